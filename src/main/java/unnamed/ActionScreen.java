@@ -1,0 +1,2324 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import ralbezo.Ralbezo;
+
+public final class ActionScreen extends BaseScreen implements SmsListener, MessageSink2, Runnable, CommandListener, ItemCommandListener, ItemStateListener {
+    public static final Command okCommand = new Command(LocalizedStrings.getString(18), Command.OK, 1);
+    public static final Command backCommand = new Command(LocalizedStrings.getString(19), Command.BACK, 2);
+    public static final Command submitCommand = new Command(LocalizedStrings.getString(280), Command.OK, 1);
+    public static final Command editCommand = new Command(LocalizedStrings.getString(281), Command.OK, 1);
+    public static final Command startCommand = new Command(LocalizedStrings.getString(210), Command.OK, 1);
+    public static final Command sendCommand = new Command(LocalizedStrings.getString(214), Command.OK, 1);
+    public static final Command closeCommand = new Command(LocalizedStrings.getString(211), Command.OK, 1);
+    public static final Command helpCommand = new Command(LocalizedStrings.getString(212), Command.OK, 2);
+    public static final Command infoCommand = new Command(LocalizedStrings.getString(213), Command.OK, 2);
+    public static final Command confirmCommand = new Command(LocalizedStrings.getString(6006), Command.OK, 1);
+    public static final Command continueCommand = new Command(LocalizedStrings.getString(298), Command.OK, 1);
+    public static final Command detailsCommand = new Command(LocalizedStrings.getString(226), Command.BACK, 2);
+    public static final Command privacyCommand = new Command(LocalizedStrings.getString(18), Command.ITEM, 3);
+    public static final Command termsCommand = new Command(LocalizedStrings.getString(18), Command.ITEM, 3);
+    public static final Command aboutCommand = new Command(LocalizedStrings.getString(2009), Command.ITEM, 3);
+    public static final Command settingsCommand = new Command(LocalizedStrings.getString(2010), Command.ITEM, 4);
+    public static final Command detailCommand = new Command(LocalizedStrings.getString(223), Command.OK, 1);
+    public static final Command yesCommand = new Command(LocalizedStrings.getString(23), Command.OK, 1);
+    private static Command okAlertCommand = new Command(LocalizedStrings.getString(209), Command.OK, 1);
+    private static Command cancelAlertCommand = new Command(LocalizedStrings.getString(304), Command.CANCEL, 2);
+    public static final Command noCommand = new Command(LocalizedStrings.getString(24), Command.CANCEL, 2);
+    public static Command accountCommand;
+    private MenuHost draft;
+    private int secondsLeft = 15;
+    private int runMode;
+    private boolean countingDown = false;
+    private boolean threadReady = false;
+    private boolean threadStarted = false;
+    private int pendingAction = -1;
+    private boolean active;
+    private boolean initialSent;
+    private int alertAction;
+    private int[] selectedIds;
+
+    public ActionScreen(Ralbezo app, ScreenState object) {
+        super(app, object);
+        this.active = true;
+        this.initialSent = false;
+        this.alertAction = -1;
+        this.draft = (MenuHost) super.callback;
+        switch (this.draft.getState()) {
+            case 0:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 68:
+            case 69:
+                super.ticker = new MainMenu();
+                break;
+            case 2:
+            case 16:
+            case 18:
+            case 28:
+            case 29:
+            case 30:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+                super.ticker = new MainForm();
+                break;
+            case 3:
+                if (TextUtil.isSupported()) {
+                    super.ticker = new MenuList(LocalizedStrings.getString(1043), List.IMPLICIT);
+                    break;
+                }
+                super.ticker = new SmsForm(this);
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 19:
+            case 25:
+                super.ticker = new SmsForm(this);
+                break;
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 17:
+            case 67:
+            case 77:
+                super.ticker = new ChoiceForm();
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 31:
+            case 75:
+                super.ticker = new SmsForm();
+                break;
+            case 78:
+            case 79:
+                super.ticker = new MainForm(this, this);
+                break;
+            default:
+                break;
+        }
+        this.draft.setHandler(super.ticker);
+    }
+
+    public final void onResume() {
+        switch (this.draft.getState()) {
+            case 0:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 68:
+            case 69:
+                super.app.setScreen((MainMenu) super.ticker, this, this);
+                break;
+            case 2:
+            case 16:
+            case 18:
+            case 28:
+            case 29:
+            case 30:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 70:
+            case 72:
+            case 73:
+            case 74:
+            case 78:
+            case 79:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+                super.app.setScreen((MainForm) super.ticker, this, this);
+                break;
+            case 3: {
+                if (TextUtil.isSupported()) {
+                    super.app.setScreen((MenuList) super.ticker, this, this);
+                } else {
+                    super.app.setScreen((SmsForm) super.ticker, this, this);
+                }
+                if (this.draft.isSendAllowed() && !this.initialSent) {
+                    this.initialSent = true;
+                    String v3 = "";
+                    if (!TextUtil.isEmpty(this.draft.headerTextF)) {
+                        v3 = TextUtil.valueOrDefault(TextUtil.normalize(this.draft.headerTextF), "");
+                    }
+                    this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
+                }
+                break;
+            }
+            case 4:
+            case 5:
+            case 6:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 31:
+            case 75: {
+                super.app.setScreen((SmsForm) super.ticker, this, this);
+                if (this.draft.isSendAllowed() && !this.initialSent) {
+                    this.initialSent = true;
+                    String v3 = "";
+                    if (!TextUtil.isEmpty(this.draft.headerTextF)) {
+                        v3 = TextUtil.valueOrDefault(TextUtil.normalize(this.draft.headerTextF), "");
+                    }
+                    this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
+                }
+                break;
+            }
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 17:
+            case 67:
+            case 77:
+                super.app.setScreen((ChoiceForm) super.ticker, this, this);
+                break;
+            default:
+                break;
+        }
+        this.startWorker();
+    }
+
+    private synchronized void startWorker() {
+        if (this.threadReady && !this.threadStarted) {
+            this.threadStarted = true;
+            ScreenState.scheduler.schedule(this);
+        }
+    }
+
+    public final void onKey(int i, boolean b) {
+        if (b && super.ticker != null) {
+            super.ticker.onProgress(i);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable disp) {
+        if (disp instanceof MainMenu) {
+            this.menuMainAction(command);
+        } else {
+            if (disp instanceof SmsForm) {
+                this.menuSmsAction(command);
+            } else {
+                if (disp instanceof ChoiceForm) {
+                    this.menuChoiceAction(command);
+                } else {
+                    if (disp instanceof MainForm) {
+                        this.menuFormAction(command);
+                    } else {
+                        if (!(disp instanceof StatusForm2)) {
+                            if (disp instanceof MenuList) {
+                                try {
+                                    if (command == List.SELECT_COMMAND) {
+                                        if (this.draft.getState() == 3) {
+                                            MenuList list = (MenuList) super.ticker;
+                                            int index = list.getSelectedIndex();
+                                            if (index != 0) {
+                                                this.showLoginScreen();
+                                                return;
+                                            }
+                                            this.showSignupScreen();
+                                        }
+                                    } else {
+                                        if (command == Ralbezo.exitCommand) {
+                                            Ralbezo.exit();
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                                }
+                            } else {
+                                if (disp instanceof Alert) {
+                                    switch (this.alertAction) {
+                                        case 1: {
+                                            if (command == ActionScreen.yesCommand) {
+                                                String v2 = LocalizedStrings.getString(253);
+                                                String v3_1 = LocalizedStrings.getString(1093);
+                                                if (this.draft.getState() == 60) {
+                                                    v2 = LocalizedStrings.getString(252);
+                                                    v3_1 = LocalizedStrings.getString(1093);
+                                                }
+                                                super.app.showConfirm(v2, v3_1, super.parent, null, true);
+                                                this.draft.addItems(this.selectedIds);
+                                                this.draft.processItems();
+                                                break;
+                                            }
+                                            if (super.parent != null) {
+                                                super.parent.onResume();
+                                            }
+                                            break;
+                                        }
+                                        case 2: {
+                                            if (command == ActionScreen.editCommand) {
+                                                try {
+                                                    this.openScreen(3);
+                                                } catch (ServiceException e) {
+                                                    this.onResume();
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        case 3: {
+                                            if (command == ActionScreen.yesCommand) {
+                                                try {
+                                                    this.draft.applyCount((ChoiceForm) super.ticker);
+                                                    if (super.parent != null) {
+                                                        super.parent.onResume();
+                                                    }
+                                                    break;
+                                                } catch (Exception v1_1) {
+                                                    super.app.showSimpleAlert(LocalizedStrings.getString(26), v1_1.getMessage(), AlertType.ERROR);
+                                                    break;
+                                                }
+                                            }
+                                            this.onResume();
+                                            break;
+                                        }
+                                        case 4: {
+                                            try {
+                                                if (command == Ralbezo.updateCommand) {
+                                                    Ralbezo.showOptionsScreen(null, 1, true, false);
+                                                    break;
+                                                }
+                                                String v2 = TextUtil.getSimInfo().getNumber();
+                                                if (v2 != null && v2.trim().indexOf("") != -1) {
+                                                    Ralbezo.showOptionsScreen(null, 1, false, true);
+                                                    break;
+                                                }
+                                                if (v2 != null) {
+                                                    Ralbezo.showOptionsScreen(null, 1, false, false);
+                                                    break;
+                                                }
+                                                this.alertAction = 5;
+                                                super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1202), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                                                return;
+                                            } catch (ServiceException e) {
+                                                super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+                                                break;
+                                            }
+                                        }
+                                        case 5: {
+                                            try {
+                                                if (command == ActionScreen.yesCommand) {
+                                                    Ralbezo.showOptionsScreen(null, 1, false, true);
+                                                    break;
+                                                }
+                                                Ralbezo.showOptionsScreen(null, 1, false, false);
+                                                break;
+                                            } catch (ServiceException e) {
+                                                super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+                                                break;
+                                            }
+                                        }
+                                        case 6: {
+                                            if (command == ActionScreen.yesCommand) {
+                                                this.sendWithDefaults();
+                                                break;
+                                            }
+                                            this.onResume();
+                                            break;
+                                        }
+                                        case 7: {
+                                            if (command == ActionScreen.yesCommand) {
+                                                super.app.showConfirm(LocalizedStrings.getString(1222), LocalizedStrings.getString(1229), this, this, true);
+                                                new SessionTask(this).start();
+                                                break;
+                                            }
+                                            this.onResume();
+                                            break;
+                                        }
+                                        case 8: {
+                                            if (command == ActionScreen.okAlertCommand) {
+                                                super.app.openUrl("http://www.download.example/midlet.jad");
+                                                Ralbezo.exit();
+                                                break;
+                                            }
+                                            this.onResume();
+                                            break;
+                                        }
+                                        case 9: {
+                                            try {
+                                                Preferences.getInstance().setErrorCode(1);
+                                                Preferences.getInstance().setUsername("");
+                                                Preferences.getInstance().setPassword("");
+                                                super.app.showPanel(null, 4);
+                                                break;
+                                            } catch (ServiceException e) {
+                                                super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                                                break;
+                                            }
+                                        }
+                                        default: {
+                                            if (command == ActionScreen.yesCommand) {
+                                                if (super.parent != null) {
+                                                    super.parent.onResume();
+                                                    this.destroy();
+                                                }
+                                                break;
+                                            }
+                                            if (command == ActionScreen.noCommand) {
+                                                this.onResume();
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    this.alertAction = -1;
+                                } else if (super.parent != null) {
+                                    super.parent.onResume();
+                                    this.destroy();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void menuMainAction(Command command) {
+        MainMenu v1 = (MainMenu) super.ticker;
+        try {
+            if (command != List.SELECT_COMMAND && command != ActionScreen.okCommand && command != ActionScreen.editCommand) {
+                if (command != Ralbezo.exitCommand) {
+                    if (command == ActionScreen.backCommand && super.parent != null) {
+                        super.parent.onResume();
+                        this.destroy();
+                    }
+                    return;
+                }
+                Ralbezo.exit();
+            } else {
+                switch (this.draft.getState()) {
+                    case 0: {
+                        switch (v1.getSelectedIndex()) {
+                            case 0: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    this.openScreen(67);
+                                    break;
+                                }
+                                this.sendWithDefaults();
+                                break;
+                            }
+                            case 1: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    this.alertAction = 6;
+                                    super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1219), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                                    break;
+                                }
+                                super.app.openPanel(this, 66);
+                                break;
+                            }
+                            case 2: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    super.app.openPanel(this, 66);
+                                    break;
+                                }
+                                super.app.openPanel(this, 64);
+                                break;
+                            }
+                            case 3: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    super.app.openPanel(this, 64);
+                                    break;
+                                }
+                                super.app.openPanel(this, 68);
+                                break;
+                            }
+                            case 4: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    super.app.openPanel(this, 68);
+                                    break;
+                                }
+                                super.app.openPanel(this, 65);
+                                break;
+                            }
+                            case 5: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    super.app.openPanel(this, 65);
+                                    break;
+                                }
+                                super.app.openPanel(this, 69);
+                                break;
+                            }
+                            case 6: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    super.app.openPanel(this, 69);
+                                }
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                    case 63: {
+                        switch (v1.getSelectedIndex()) {
+                            case 0: {
+                                super.app.showPanel(this, 5);
+                                break;
+                            }
+                            case 1: {
+                                this.openPanel(this, 5);
+                                break;
+                            }
+                            case 2: {
+                                int v0_1 = countRecipients();
+                                if (v0_1 > 0) {
+                                    MenuHost.skipDialog = false;
+                                    this.openPanel(this, 7);
+                                    break;
+                                }
+                                MenuHost.skipDialog = true;
+                                super.app.showScreen(this, 0);
+                                break;
+                            }
+                            case 3: {
+                                this.openPanel(this, 2);
+                                break;
+                            }
+                            case 4: {
+                                super.app.openPanel(this, 31);
+                                break;
+                            }
+                            case 5: {
+                                if (!Preferences.getInstance().isPaid()) {
+                                    this.alertAction = 7;
+                                    super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1219), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                                    break;
+                                }
+                                super.app.showConfirm(LocalizedStrings.getString(1222), LocalizedStrings.getString(1229), this, this, true);
+                                new SessionTask(this).start();
+                                break;
+                            }
+                            case 6: {
+                                super.app.getMainScreen().closeTo(this);
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                    case 64: {
+                        switch (v1.getSelectedIndex()) {
+                            case 0: {
+                                try {
+                                    super.app.getMainScreen().openScreen(this, 54);
+                                    break;
+                                } catch (ServiceException v1_2) {
+                                    super.app.showSimpleAlert(LocalizedStrings.getString(26), v1_2.toString(), AlertType.ERROR);
+                                    break;
+                                }
+                            }
+                            case 1: {
+                                String v3 = Preferences.getInstance().getUsername();
+                                String v4 = Preferences.getInstance().getPassword();
+                                if (!v3.equals("") && !v4.equals("")) {
+                                    Ralbezo.showEventScreen(this, 0, null);
+                                    break;
+                                }
+                                super.app.showSimpleAlert(LocalizedStrings.getString(27), LocalizedStrings.getString(1041), AlertType.WARNING);
+                                return;
+                            }
+                            case 2: {
+                                super.app.showConfirm(LocalizedStrings.getString(1234), LocalizedStrings.getString(1237), this, this, true);
+                                Request v1_3 = RequestFactory.updateCheck();
+                                Ralbezo.getSessionManager().send(v1_3, this.draft, false, false, false);
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                    case 65: {
+                        switch (v1.getSelectedIndex()) {
+                            case 0: {
+                                this.openScreen(77);
+                                break;
+                            }
+                            case 1: {
+                                if (Preferences.getInstance().isPremium()) {
+                                    Preferences.getInstance().setPremium(false);
+                                    if (super.parent != null) {
+                                        if (!Preferences.getInstance().isPaid()) {
+                                            super.parent.onKey(5, true);
+                                        } else {
+                                            super.parent.onKey(4, true);
+                                        }
+                                    }
+                                    super.ticker.onProgress(0);
+                                    super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1194), AlertType.INFO, this);
+                                    break;
+                                }
+                                Preferences.getInstance().setPremium(true);
+                                if (super.parent != null) {
+                                    super.parent.onKey(5, true);
+                                }
+                                super.ticker.onProgress(0);
+                                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1193), AlertType.INFO, this);
+                                break;
+                            }
+                            case 2: {
+                                this.openScreen(44);
+                                return;
+                            }
+                            case 3: {
+                                this.openScreen(72);
+                                break;
+                            }
+                            case 4: {
+                                this.openScreen(28);
+                                break;
+                            }
+                            case 5: {
+                                if (Preferences.getInstance().isPremium()) {
+                                    try {
+                                        MenuHost v1_3 = new MenuHost(super.app);
+                                        v1_3.setState(18);
+                                        v1_3.text = Preferences.getInstance().getPrefix();
+                                        BaseScreen v2 = new ActionScreen(super.app, v1_3);
+                                        v1_3.setHandler(v2);
+                                        v2.setParent(this);
+                                        v2.resume();
+                                        break;
+                                    } catch (ServiceException v1_4) {
+                                        super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_4.toString(), AlertType.WARNING);
+                                        break;
+                                    }
+                                }
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                    case 66: {
+                        switch (v1.getSelectedIndex()) {
+                            case 0: {
+                                MenuHost.refresh = 0;
+                                this.draft.setHandler(this);
+                                super.app.showConfirm(LocalizedStrings.getString(1019), LocalizedStrings.getString(1129),
+                                        this, this, true);
+                                Request req = RequestFactory.profile();
+                                Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                                break;
+                            }
+                            case 1: {
+                                this.openScreenKeepParent(16);
+                                break;
+                            }
+                            case 2: {
+                                this.openScreenKeepParent(38);
+                                break;
+                            }
+                            case 3: {
+                                RecordEditor editor = new RecordEditor(super.app);
+                                editor.setState(2);
+                                BaseScreen v1_4 = new ChooserController(super.app, editor);
+                                v1_4.setParent(this);
+                                v1_4.resume();
+                                break;
+                            }
+                            case 4: {
+                                super.app.showNoticeScreen(this, 0, (String) null);
+                                break;
+                            }
+                            case 5: {
+                                this.openScreen(8);
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                    case 68: {
+                        switch (v1.getSelectedIndex()) {
+                            case 0: {
+                                try {
+                                    Ralbezo.showOptionsScreen(this, 0, false, false);
+                                    break;
+                                } catch (ServiceException v1_2) {
+                                    super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_2.toString(), AlertType.WARNING);
+                                    break;
+                                }
+                            }
+                            case 1: {
+                                this.openScreen(10);
+                                break;
+                            }
+                            case 2: {
+                                this.openScreen(11);
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+                    case 69: {
+                        switch (v1.getSelectedIndex()) {
+                            case 0: {
+                                this.openScreen(28);
+                                return;
+                            }
+                            case 1: {
+                                this.openScreen(15);
+                                return;
+                            }
+                            case 2: {
+                                this.openScreen(14);
+                                return;
+                            }
+                            case 3: {
+                                this.openScreen(17);
+                                return;
+                            }
+                            case 4: {
+                                this.openScreen(13);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        } catch (Throwable e) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR);
+        }
+    }
+
+    private void menuSmsAction(Command command) {
+        SmsForm form = (SmsForm) super.ticker;
+        try {
+            if (command == ActionScreen.submitCommand) {
+                switch (this.draft.getState()) {
+                    case 5:
+                        this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), null);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == ActionScreen.continueCommand) {
+                switch (this.draft.getState()) {
+                    case 3:
+                        this.showLoginScreen();
+                        break;
+                    case 6:
+                    case 25:
+                        this.sendFromForm(form);
+                        return;
+                    case 24:
+                        super.app.openPanel(null, 25);
+                        this.destroy();
+                        return;
+                    default:
+                        break;
+                }
+            } else if (command == ActionScreen.detailCommand) {
+                switch (this.draft.getState()) {
+                    case 3:
+                        this.showSignupScreen();
+                        break;
+                    case 4:
+                        this.saveSettings((SmsForm) super.ticker);
+                        return;
+                    default:
+                        break;
+                }
+            } else if (command == ActionScreen.editCommand) {
+                switch (this.draft.getState()) {
+                    case 4:
+                        this.saveSettings(form);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == ActionScreen.startCommand) {
+                switch (this.draft.getState()) {
+                    case 20:
+                        this.startCountdown();
+                        break;
+                    default:
+                        break;
+                }
+            } else if (command == ActionScreen.sendCommand) {
+                switch (this.draft.getState()) {
+                    case 19:
+                        try {
+                            this.draft.prepareActivation();
+                            String number = MenuHost.getSmsNumber();
+                            String text = RequestFactory.activationText(Preferences.getInstance().getUsername(), Preferences.getInstance().getPassword());
+                            this.pendingAction = 0;
+                            this.openPage(LocalizedStrings.getString(202), true, false, false);
+                            Ralbezo.sendSms(number, text, this);
+                            return;
+                        } catch (ServiceException e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(27), e.toString(), AlertType.WARNING);
+                            return;
+                        }
+                    case 23: {
+                        Preferences.getInstance().setUsername(this.draft.username);
+                        Preferences.getInstance().setPassword(this.draft.password);
+                        String number = MenuHost.getSmsNumber();
+                        String text = RequestFactory.registrationText(this.draft.username, this.draft.password);
+                        this.pendingAction = 1;
+                        this.openPage(LocalizedStrings.getString(202), true, false, false);
+                        Ralbezo.sendSms(number, text, this);
+                        return;
+                    }
+                    case 31:
+                        try {
+                            String number = MenuHost.getSmsNumber();
+                            String text = RequestFactory.resendText(Preferences.getInstance().getUsername(), Preferences.getInstance().getPassword());
+                            this.pendingAction = 2;
+                            this.openPage(LocalizedStrings.getString(202), true, false, false);
+                            Ralbezo.sendSms(number, text, this);
+                            return;
+                        } catch (Exception e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(27), e.toString(), AlertType.WARNING);
+                            break;
+                        }
+                    case 75: {
+                        String password = ((SmsForm) super.ticker).codeField.getString();
+                        try {
+                            MenuHost.validatePassword(password);
+                        } catch (ServiceException e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            return;
+                        }
+                        Preferences.getInstance().setPassword(password);
+                        Preferences.getInstance().setErrorCode(10);
+                        super.app.showMain(this);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+            } else if (command == ActionScreen.closeCommand) {
+                super.app.showMain(null);
+            } else if (command == Ralbezo.exitCommand) {
+                Ralbezo.exit();
+            } else if (command == ActionScreen.confirmCommand) {
+                switch (this.draft.getState()) {
+                    case 22:
+                        try {
+                            String username = form.phoneField.getString();
+                            String password = form.codeField.getString();
+                            this.draft.validateLogin(username, password);
+                            this.draft.username = username;
+                            this.draft.password = password;
+                            this.openPage(LocalizedStrings.getString(1075), false, false, true);
+                            Request req = RequestFactory.passwordCheck(this.draft.username);
+                            Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                            return;
+                        } catch (Exception e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(27), e.toString(), AlertType.WARNING);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            } else {
+                if (command != ActionScreen.backCommand) {
+                    return;
+                }
+                switch (this.draft.getState()) {
+                    case 19:
+                    case 20:
+                    case 21:
+                        super.app.showPanel(null, 3);
+                        this.destroy();
+                        break;
+                    case 31:
+                        if (super.parent != null) {
+                            super.parent.onResume();
+                            this.destroy();
+                            break;
+                        }
+                        return;
+                    default:
+                        if (this.draft.hasChanges()) {
+                            super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                            return;
+                        }
+                        if (super.parent != null) {
+                            super.parent.onResume();
+                            this.destroy();
+                        }
+                        return;
+                }
+            }
+        } catch (Throwable e) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(26), LocalizedStrings.getString(238), AlertType.ERROR);
+        }
+    }
+
+    private void menuChoiceAction(Command command) {
+        ChoiceForm form = (ChoiceForm) super.ticker;
+        try {
+            if (command != ActionScreen.submitCommand) {
+                if (command == ActionScreen.backCommand) {
+                    if (this.draft.hasChanges()) {
+                        super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                        return;
+                    }
+                    if (super.parent != null) {
+                        super.parent.onResume();
+                        this.destroy();
+                        return;
+                    }
+                }
+                return;
+            }
+            boolean checked = form.isChecked();
+            if (this.draft.apply(form, checked) && super.parent != null) {
+                if (this.draft.getState() == 77) {
+                    super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1216), AlertType.INFO, super.parent);
+                    return;
+                }
+                super.parent.onResume();
+                this.destroy();
+            }
+        } catch (Throwable e) {
+            super.app.showAlertFor(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR, this);
+        }
+    }
+
+    private void menuFormAction(Command command) {
+        try {
+            MainForm form = (MainForm) super.ticker;
+            switch (this.draft.getState()) {
+                case 2:
+                    if (command == ActionScreen.startCommand) {
+                        this.alertAction = 4;
+                        super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1201), AlertType.INFO, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
+                        break;
+                    }
+                    if (command == Ralbezo.exitCommand) {
+                        Ralbezo.exit();
+                        break;
+                    }
+                    return;
+                case 16:
+                    if (command == ActionScreen.submitCommand) {
+                        MenuHost.storeInput(form.inputField);
+                    } else if (command == ActionScreen.backCommand && this.draft.hasChanges()) {
+                        super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                        return;
+                    }
+                    if (super.parent != null) {
+                        super.parent.onResume();
+                        this.destroy();
+                        break;
+                    }
+                    return;
+                case 18:
+                    if (command == ActionScreen.startCommand) {
+                        super.app.showDialog(LocalizedStrings.getString(1208), LocalizedStrings.getString(1211), false, super.parent, null, true);
+                        System.gc();
+                        this.runMode = 1;
+                        ScreenState.scheduler.schedule(this);
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand && super.parent != null) {
+                        super.parent.onResume();
+                        this.destroy();
+                        break;
+                    }
+                    return;
+                case 28:
+                case 58:
+                case 72:
+                    if (command == ActionScreen.backCommand && super.parent != null) {
+                        super.parent.onResume();
+                        break;
+                    }
+                    return;
+                case 29:
+                case 56:
+                    if (command == ActionScreen.startCommand) {
+                        super.app.showDialog(LocalizedStrings.getString(1018), LocalizedStrings.getString(1088), false, super.parent, null, true);
+                        this.draft.startSync();
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand) {
+                        if (super.parent != null) {
+                            super.parent.onResume();
+                            this.destroy();
+                            break;
+                        }
+                        return;
+                    }
+                    if (command == ActionScreen.detailsCommand) {
+                        super.app.getMainScreen().showMessages();
+                        break;
+                    }
+                    return;
+                case 30:
+                case 54:
+                case 60:
+                    this.handleFormCommand(command, form);
+                    break;
+                case 35:
+                    super.app.openPanel(null, 73);
+                    break;
+                case 36:
+                    super.app.openPanel(null, 74);
+                    break;
+                case 37: {
+                    super.app.showConfirm(LocalizedStrings.getString(1), LocalizedStrings.getString(1117), this, null, true);
+                    boolean accepted;
+                    if (command == ActionScreen.yesCommand) {
+                        accepted = true;
+                    } else {
+                        accepted = false;
+                    }
+                    Request req = RequestFactory.options(accepted);
+                    Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                    break;
+                }
+                case 38:
+                    if (command == ActionScreen.confirmCommand) {
+                        try {
+                            this.draft.checkReady();
+                        } catch (ServiceException e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            return;
+                        }
+                        super.app.showConfirm(LocalizedStrings.getString(1017), LocalizedStrings.getString(1126), this, this, true);
+                        MainForm contactForm = (MainForm) super.ticker;
+                        String name = contactForm.nameField.getString();
+                        String number = Encoder.keepDigits(contactForm.numberField.getString());
+                        boolean checked = contactForm.isChecked();
+                        ContactEntry entry = new ContactEntry();
+                        entry.name = name;
+                        entry.number = TextUtil.formatNumber(number);
+                        entry.type = checked ? 1 : 0;
+                        Request req = RequestFactory.saveContacts(new ContactEntry[]{entry}, true);
+                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand && super.parent != null) {
+                        super.parent.onResume();
+                        this.destroy();
+                        break;
+                    }
+                    return;
+                case 42:
+                    if (command == ActionScreen.yesCommand) {
+                        super.app.getMainScreen().returnFrom(this);
+                        break;
+                    }
+                    if (command == ActionScreen.noCommand) {
+                        super.app.showHome();
+                        this.destroy();
+                        break;
+                    }
+                    return;
+                case 43:
+                    super.app.showWelcome(false);
+                    break;
+                case 44:
+                    if (super.parent != null) {
+                        super.parent.onResume();
+                        break;
+                    }
+                    return;
+                case 45:
+                    if (command == ActionScreen.confirmCommand) {
+                        boolean done = true;
+                        int length;
+                        if (this.draft.senders != null && (length = this.draft.senders.length) > 0) {
+                            done = false;
+                            MainForm senderForm = (MainForm) super.ticker;
+                            SenderEntry[] entries = new SenderEntry[length];
+                            for (int idx = 0; idx < length; idx++) {
+                                entries[idx] = new SenderEntry(this.draft.senders[idx], false, this.draft.senderNames[idx], this.draft.senderTypes[idx]);
+                            }
+                            if (senderForm.singleChoice != null) {
+                                boolean selected = senderForm.singleChoice.isSelected(0);
+                                Preferences.getInstance().setSingleSender(selected);
+                            }
+                            if (senderForm.aliasChoice != null) {
+                                this.draft.alias = senderForm.aliasChoice.getString(senderForm.aliasChoice.getSelectedIndex());
+                            }
+                            if (senderForm.prefixChoice != null) {
+                                this.draft.prefix = senderForm.prefixChoice.getString(senderForm.prefixChoice.getSelectedIndex());
+                            }
+                            super.app.showConfirm(LocalizedStrings.getString(1019), LocalizedStrings.getString(1136), this, this, true);
+                            Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, entries, this.draft.mode);
+                            Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                            if (!TextUtil.isEmpty(this.draft.alias)) {
+                                Preferences.getInstance().setAlias(this.draft.alias);
+                            }
+                            if (!TextUtil.isEmpty(this.draft.prefix)) {
+                                Preferences.getInstance().setPrefix(this.draft.prefix);
+                            }
+                        }
+                        if (done && super.parent != null) {
+                            super.parent.onResume();
+                        }
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand) {
+                        if (this.draft.hasChanges()) {
+                            super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                            return;
+                        }
+                        if (super.parent != null) {
+                            super.parent.onResume();
+                            break;
+                        }
+                    }
+                    return;
+                case 46:
+                    if (command == ActionScreen.yesCommand) {
+                        this.openPage(LocalizedStrings.getString(1049), false, false, true);
+                        this.draft.sendRequest(false);
+                        break;
+                    }
+                    if (command == ActionScreen.noCommand && super.parent != null) {
+                        super.parent.onResume();
+                        break;
+                    }
+                    return;
+                case 47:
+                    if (command == ActionScreen.yesCommand) {
+                        this.sendMessage(1);
+                        break;
+                    }
+                    if (command == ActionScreen.noCommand && super.parent != null) {
+                        super.parent.onResume();
+                        break;
+                    }
+                    return;
+                case 48:
+                    if (command == ActionScreen.yesCommand) {
+                        this.sendMessage(3);
+                        break;
+                    }
+                    if (command == ActionScreen.noCommand && super.parent != null) {
+                        super.parent.onResume();
+                        break;
+                    }
+                    return;
+                case 49:
+                    if (command == ActionScreen.confirmCommand) {
+                        String address = form.inputField.getString();
+                        this.draft.password = address;
+                        try {
+                            MenuHost.validateInvite(address, false);
+                        } catch (Exception e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            return;
+                        }
+                        this.sendInvite(address, false);
+                        break;
+                    }
+                    if (command == ActionScreen.helpCommand) {
+                        super.app.showAccountScreen(this, 51, false, LocalizedStrings.getString(1060));
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand) {
+                        this.openScreen(3);
+                        break;
+                    }
+                    if (command == Ralbezo.exitCommand) {
+                        Ralbezo.exit();
+                        break;
+                    }
+                    return;
+                case 50:
+                    if (command == ActionScreen.confirmCommand) {
+                        String address = form.inputField.getString();
+                        try {
+                            MenuHost.validateInvite(address, true);
+                        } catch (Exception e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            return;
+                        }
+                        this.sendInvite(address, true);
+                        break;
+                    }
+                    if (command == ActionScreen.infoCommand) {
+                        super.app.showAccountScreen(this, 52, false, LocalizedStrings.getString(1062));
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand) {
+                        if (super.parent == null) {
+                            this.openScreen(3);
+                            break;
+                        }
+                        super.parent.onResume();
+                        break;
+                    }
+                    if (command == Ralbezo.exitCommand) {
+                        Ralbezo.exit();
+                        break;
+                    }
+                    return;
+                case 51:
+                    if (command == ActionScreen.confirmCommand) {
+                        String number = Encoder.keepDigits(form.numberField.getString());
+                        try {
+                            MenuHost.validateNumber(number);
+                        } catch (Exception e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            return;
+                        }
+                        this.draft.senderNumber = number;
+                        this.openDialog(47, this);
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand && super.parent != null) {
+                        super.parent.onResume();
+                        break;
+                    }
+                    return;
+                case 52:
+                    if (command == ActionScreen.confirmCommand) {
+                        String number = Encoder.keepDigits(form.numberField.getString());
+                        try {
+                            MenuHost.validateNumber(number);
+                        } catch (Exception e) {
+                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            return;
+                        }
+                        this.draft.senderNumber = number;
+                        this.openDialog(48, this);
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand) {
+                        if (super.parent != null) {
+                            super.parent.onResume();
+                            break;
+                        }
+                        super.app.showAccountScreen(null, 3, true, null);
+                        break;
+                    }
+                    return;
+                case 55:
+                    if (command == ActionScreen.backCommand && super.parent != null) {
+                        super.parent.onResume();
+                        break;
+                    }
+                    return;
+                case 57:
+                    if (command == ActionScreen.editCommand) {
+                        super.app.getMainScreen().showMessages();
+                        break;
+                    }
+                    return;
+                case 59:
+                    if (command == ActionScreen.editCommand && super.parent != null) {
+                        ((ListScreen) super.parent).refresh();
+                        break;
+                    }
+                    return;
+                case 61:
+                    if (command == ActionScreen.yesCommand) {
+                        this.draft.confirmBackup(true);
+                        break;
+                    }
+                    if (command == ActionScreen.noCommand) {
+                        this.draft.confirmBackup(false);
+                        break;
+                    }
+                    return;
+                case 62:
+                    if (command == ActionScreen.yesCommand) {
+                        this.handleFormCommand(command, form);
+                        break;
+                    }
+                    if (command == ActionScreen.noCommand) {
+                        super.app.showHome();
+                        this.destroy();
+                        break;
+                    }
+                    return;
+                case 70:
+                    if (command == Ralbezo.exitCommand) {
+                        Ralbezo.exit();
+                        break;
+                    }
+                    return;
+                case 73:
+                    System.out.println("CLICK");
+                    super.app.getMainScreen().showInbox();
+                    break;
+                case 74:
+                    if (MenuHost.showImport) {
+                        super.app.openPanel(null, 43);
+                        MenuHost.showImport = false;
+                        break;
+                    }
+                    super.app.showWelcome(false);
+                    break;
+                case 78:
+                    if (command == ActionScreen.submitCommand) {
+                        int selectedIndex = form.optionChoice.getSelectedIndex();
+                        if (selectedIndex == 1) {
+                            this.draft.mode = 0;
+                            if (Preferences.getInstance().isPaid()) {
+                                Preferences.getInstance().setPaid(false);
+                                Preferences.getInstance().setPaidProfile(false);
+                                super.app.getMainScreen().showFreeMenu();
+                            }
+                        } else {
+                            this.draft.mode = 4;
+                            if (!Preferences.getInstance().isPaid()) {
+                                Preferences.getInstance().setPaid(true);
+                                Preferences.getInstance().setPaidProfile(true);
+                                super.app.getMainScreen().showPaidMenu();
+                            }
+                        }
+                        super.app.showConfirm(LocalizedStrings.getString(1203), LocalizedStrings.getString(1136), this, this, true);
+                        Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
+                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand) {
+                        this.draft.setState(0);
+                        if (super.parent != null) {
+                            super.parent.onResume();
+                            break;
+                        }
+                    }
+                    return;
+                case 79:
+                    this.handleAction(command);
+                    break;
+                case 82:
+                case 83:
+                    if (command == ActionScreen.confirmCommand) {
+                        this.draft.clearRecord();
+                        super.app.showConfirm(LocalizedStrings.getString(1222), LocalizedStrings.getString(1232), this, this, true);
+                        this.draft.sendRecord();
+                        break;
+                    }
+                    if (command == ActionScreen.backCommand) {
+                        if (super.parent != null) {
+                            super.parent.onResume();
+                            break;
+                        }
+                        return;
+                    }
+                    if (command == Ralbezo.exitCommand) {
+                        Ralbezo.exit();
+                        break;
+                    }
+                    return;
+                case 84:
+                    if (command == ActionScreen.backCommand && super.parent != null) {
+                        super.parent.onResume();
+                        this.destroy();
+                        break;
+                    }
+                    return;
+                case 85:
+                    if (command == Ralbezo.exitCommand) {
+                        Ralbezo.exit();
+                        break;
+                    }
+                    return;
+                default:
+                    if (command == ActionScreen.noCommand) {
+                        super.app.showHome();
+                    }
+                    return;
+            }
+        } catch (ServiceException e) {
+            super.app.showAlertFor(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR, this);
+            return;
+        } catch (Throwable e) {
+            super.app.showAlertFor(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR, this);
+        }
+    }
+
+    private void showLoginScreen() {
+        super.app.showAccountScreen(this, 6, true, null);
+    }
+
+    private void showSignupScreen() {
+        try {
+            super.app.showAccountScreen(this, 4, true, null);
+        } catch (ServiceException v1) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(27), v1.toString(), AlertType.WARNING);
+        }
+    }
+
+    private void saveSettings(SmsForm form) {
+        try {
+            String username = form.phoneField.getString();
+            String password = null;
+            boolean v4 = false;
+            if (form.codeField != null) {
+                password = form.codeField.getString();
+                v4 = true;
+            }
+
+            String v5 = null;
+            if (form.addressField != null) {
+                v5 = form.addressField.getString();
+            }
+
+            String v6_1 = null;
+            if (form.prefixField != null) {
+                v6_1 = form.prefixField.getString();
+            }
+
+            String v7 = Encoder.keepDigits(v6_1);
+            this.draft.validateAndStore(username, password, v5, v7, v4);
+            this.draft.username = username;
+            this.draft.password = password;
+            this.draft.address = v5;
+            this.draft.senderNumber = v7;
+            if (password == null) {
+                MenuHost.enableAutoSync();
+                MenuHost.retryPending = true;
+                this.openPage(LocalizedStrings.getString(1049), false, false, true);
+                this.draft.sendRequest(true);
+            } else {
+                this.openPage(LocalizedStrings.getString(1049), false, false, true);
+                this.draft.sendRequest(false);
+            }
+        } catch (ServiceException v1) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(27), v1.toString(), AlertType.WARNING);
+        }
+    }
+
+    private void sendFromForm(SmsForm form) {
+        if (this.draft.getState() == 25 && Preferences.getInstance().getErrorCode() == 203) {
+            Preferences.getInstance().setErrorCode(1);
+        }
+        this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), this.draft.pinCode);
+    }
+
+    private void handleAction(Command command) {
+        MainForm image = (MainForm) super.ticker;
+        if (command == Ralbezo.updateCommand) {
+            Utils.exitAction(image.randomCode);
+            super.app.destroyApp(true);
+            return;
+        }
+        Utils.exitAction(image.randomCode);
+        if (super.parent != null) {
+            super.parent.onResume();
+        }
+    }
+
+    private void sendMessage(int flags) {
+        String v0 = null;
+        if (flags == 3) {
+            v0 = Preferences.getInstance().getPassword();
+        }
+        Request payload = RequestFactory.confirm(v0, this.draft.senderNumber, flags);
+        this.openPage(LocalizedStrings.getString(1061), false, false, true);
+        Ralbezo.getSessionManager().send(payload, this.draft, false, false, false);
+    }
+
+    private void sendInvite(String address, boolean extra) {
+        String text = null;
+        try {
+            text = ((MIDlet) super.app).getAppProperty("ralbezo_userInvite");
+        } catch (Exception v0_1) {
+        }
+
+        Request req = RequestFactory.invite(address, !extra, text);
+        String title = LocalizedStrings.getString(1059);
+        if (extra) {
+            title = LocalizedStrings.getString(1066);
+        }
+        this.openPage(title, false, false, true);
+        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+    }
+
+    private void handleFormCommand(Command command, MainForm image) {
+        int v0 = 0;
+        if (command != ActionScreen.yesCommand && command != ActionScreen.sendCommand) {
+            if (command == ActionScreen.noCommand || command == ActionScreen.backCommand) {
+                if (this.draft.isPremium) {
+                    this.draft.autoRenew = false;
+                    v0 = 1;
+                } else if (super.parent != null) {
+                    super.parent.onResume();
+                    this.destroy();
+                }
+            }
+        } else {
+            if (this.draft.getState() == 62) {
+                this.draft.isPremium = true;
+                this.draft.pimRequest = true;
+            } else {
+                if (this.draft.getState() == 54) {
+                    this.draft.isPremium = true;
+                    this.draft.pimRequest = false;
+                } else {
+                    if (this.draft.getState() == 60) {
+                        this.draft.isPremium = true;
+                        this.draft.pimRequest = false;
+                        this.draft.autoRenew = false;
+                    }
+                }
+            }
+
+            if (this.draft.isPremium) {
+                if (this.draft.getState() != 60) {
+                    this.draft.autoRenew = true;
+                }
+                v0 = 1;
+            } else {
+                // First confirmation only swaps the text; the next one proceeds
+                ((Form) image).delete(0);
+                ((Form) image).append(LocalizedStrings.getString(1091));
+                this.draft.isPremium = true;
+                ((Displayable) image).removeCommand(ActionScreen.sendCommand);
+                ((Displayable) image).removeCommand(ActionScreen.backCommand);
+                super.stopTicker();
+            }
+        }
+
+        if (v0 != 0) {
+            String title = LocalizedStrings.getString(252);
+            String message = LocalizedStrings.getString(1092);
+            if (this.draft.getState() == 62 || this.draft.getState() == 54) {
+                title = LocalizedStrings.getString(253);
+                message = LocalizedStrings.getString(1093);
+            }
+
+            super.app.showConfirm(title, message, super.parent, null, true);
+            if (this.draft.getState() == 62) {
+                Request req = RequestFactory.purchase(this.draft.itemCode, true);
+                req.timeoutMs = 180000L;
+                Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                return;
+            }
+            System.gc();
+            this.draft.startPurchase();
+        }
+    }
+
+    public final void showResult(boolean failed, String message) {
+        if (!failed) {
+            super.parent.onResume();
+            super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1212), AlertType.INFO, super.parent);
+        } else {
+            super.parent.onResume();
+            super.app.showAlertFor(LocalizedStrings.getString(27), LocalizedStrings.getString(237) + " " + message, AlertType.WARNING, super.parent);
+        }
+        this.runMode = -1;
+    }
+
+    private void saveAndSend(String username, String password, String prefix) {
+        try {
+            MenuHost.checkCredentials(username, password);
+
+            if (this.draft.isLoggedIn()) {
+                String v0 = Preferences.getInstance().getUsername();
+                String v1 = Preferences.getInstance().getPassword();
+                if (username.equals(v0) && password.equals(v1)) {
+                    super.parent.onResume();
+                    this.destroy();
+                    return;
+                }
+            }
+
+            if (Preferences.getInstance().isPaid() && super.app.getMainScreen().isPaidMenuShown()) {
+                super.app.getMainScreen().showFreeMenu();
+            }
+
+            this.draft.username = username;
+            this.draft.password = password;
+            this.openPage(LocalizedStrings.getString(1048), false, false, true);
+            Request payload = RequestFactory.login(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
+            Ralbezo.getSessionManager().send(payload, this.draft, false, false, false);
+        } catch (ServiceException v0_2) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(27), v0_2.toString(), AlertType.WARNING);
+        }
+    }
+
+    private void openPage(String title, boolean has, boolean extra, boolean numeric) {
+        MenuHost screen;
+        if (this.draft != null) {
+            screen = this.draft.copy();
+        } else {
+            screen = new MenuHost(super.app);
+        }
+
+        screen.setTitle(title);
+        if (has) {
+            screen.setState(85);
+        } else {
+            screen.setState(84);
+        }
+
+        ActionScreen v1_1 = new ActionScreen(super.app, screen);
+        screen.setHandler(v1_1);
+        v1_1.setParent(this);
+        if (extra) {
+            v1_1.runMode = 0;
+            v1_1.threadReady = extra;
+        }
+
+        v1_1.resume();
+        super.app.showDialog(null, title, has, this, null, numeric);
+    }
+
+    public static int countRecipients() {
+        int total = 0;
+        SmsMessage[] messages = Ralbezo.getInstance().filterItems(1, true);
+        int length = messages.length;
+        for (int idx = 0; idx < length; ++idx) {
+            SmsMessage v2_1 = messages[idx];
+            if (MessageCounter.hasTwoDigits(v2_1.type) && v2_1.isOtherType()) {
+                ++total;
+            }
+        }
+        return total;
+    }
+
+    private void openScreen(int code) {
+        MenuHost v0 = new MenuHost(super.app);
+        v0.setState(code);
+        BaseScreen v1_1 = new ActionScreen(super.app, v0);
+        v0.setHandler(v1_1);
+        v1_1.setParent(this);
+        v1_1.resume();
+    }
+
+    private void openScreenKeepParent(int code) {
+        MenuHost v2 = new MenuHost(super.app);
+        v2.setState(code);
+        v2.text = Preferences.getInstance().getPrefix();
+        v2.setHandler(this);
+        BaseScreen v0_1 = new ActionScreen(super.app, v2);
+        v0_1.setParent(this);
+        v0_1.resume();
+    }
+
+    private void sendWithDefaults() {
+        this.draft.setHandler(this);
+        MenuHost.refresh = 1;
+        super.app.showConfirm(LocalizedStrings.getString(1203), LocalizedStrings.getString(1129), this, this, true);
+        Request req = RequestFactory.profile();
+        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+    }
+
+    private void openPanel(BaseScreen parentScreen, int code) {
+        PanelState state = new PanelState(super.app);
+        state.setState(code);
+        BaseScreen screen = new PanelScreen(super.app, state);
+        screen.setParent(parentScreen);
+        screen.resume();
+    }
+
+    public final void onResponse(ScreenState state, int code) {
+        switch (code) {
+            case 0:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                return;
+            case 1:
+                MenuHost.storeCredentials(this.draft.username, this.draft.password);
+                if (Preferences.getInstance().isValidErrorCode()) {
+                    if (Preferences.getInstance().isRegistered()) {
+                        Preferences.getInstance().setErrorCode(3);
+                        super.app.showAccountScreen(this, 52, false, LocalizedStrings.getString(1062));
+                        return;
+                    }
+                    MenuHost.enableAutoSync();
+                    Preferences.getInstance().setErrorCode(2);
+                    Ralbezo.showEventScreen(null, 3, null);
+                    return;
+                }
+                Preferences.getInstance().setErrorCode(201);
+                MenuHost.trialMode = true;
+                super.app.showAccountScreen(this, 52, false, LocalizedStrings.getString(1062));
+                return;
+            case 2:
+                Preferences.getInstance().setFirstRun(false);
+                MenuHost.storeCredentials(this.draft.username, this.draft.password);
+                if (Preferences.getInstance().isValidErrorCode()) {
+                    if (Preferences.getInstance().isRegistered()) {
+                        super.app.getMainScreen().showInbox();
+                        return;
+                    }
+                    this.showEventsAndClose();
+                    return;
+                }
+                Preferences.getInstance().setErrorCode(105);
+                if (Preferences.getInstance().isPaid()) {
+                    super.app.getMainScreen().showPaidMenu();
+                }
+                this.retrySend();
+                return;
+            case 3:
+                MenuHost.storeCredentials(this.draft.username, this.draft.password);
+                if (Preferences.getInstance().isRegistered()) {
+                    Preferences.getInstance().setErrorCode(5);
+                    if (!Preferences.getInstance().isInviteSent() && !TextUtil.isEmpty(this.draft.pinCode) && !TextUtil.isEmpty(this.draft.nickname)) {
+                        Preferences.getInstance().setErrorCode(6);
+                        super.app.openPanel(null, 35);
+                        MenuHost.needsInvite = false;
+                        return;
+                    }
+                    super.app.showAccountScreen(null, 49, false,
+                            LocalizedStrings.getString(1057) + " " + LocalizedStrings.getString(1058));
+                    return;
+                }
+                MenuHost.needsInvite = true;
+                this.showEventsAndClose();
+                return;
+            case 4:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                return;
+            case 5:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                return;
+            case 6:
+                this.openDialog(23, null);
+                return;
+            case 8:
+                if (state.getState() == 29) {
+                    this.onResume();
+                    super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1089), AlertType.INFO, this);
+                    return;
+                }
+                if (state.getState() == 56) {
+                    super.app.getMainScreen().showMessages();
+                    return;
+                }
+                if (state.getState() == 71) {
+                    super.app.showWelcome(false);
+                    return;
+                }
+                break;
+            case 9:
+                if (state.getState() == 29) {
+                    this.onResume();
+                    super.app.showAlertFor(LocalizedStrings.getString(22), ((MenuHost) state).message, AlertType.INFO, this);
+                    return;
+                }
+                if (state.getState() == 56) {
+                    super.app.getMainScreen().showMessages();
+                    return;
+                }
+                if (state.getState() == 71) {
+                    super.app.showWelcome(false);
+                    return;
+                }
+                break;
+            case 10:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1090), AlertType.INFO, this);
+                return;
+            case 11:
+                this.selectedIds = Dispatcher.findItems(false);
+                if (this.selectedIds != null && this.selectedIds.length > 0) {
+                    this.alertAction = 1;
+                    super.app.showAlertWithCommands(LocalizedStrings.getString(22),
+                            LocalizedStrings.getString(1095) + LocalizedStrings.getString(1096) + " " + LocalizedStrings.getString(1098),
+                            AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                    return;
+                }
+                super.parent.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), LocalizedStrings.getString(1095) + LocalizedStrings.getString(1096),
+                        AlertType.WARNING, super.parent);
+                return;
+            case 12:
+                this.selectedIds = Dispatcher.findItems(false);
+                if (this.selectedIds != null && this.selectedIds.length > 0) {
+                    this.alertAction = 1;
+                    super.app.showAlertWithCommands(LocalizedStrings.getString(22),
+                            ((MenuHost) state).message + " " + LocalizedStrings.getString(1098),
+                            AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                    return;
+                }
+                super.parent.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), ((MenuHost) state).message, AlertType.WARNING, super.parent);
+                return;
+            case 13:
+                if (this.draft.getState() == 60) {
+                    MenuHost host = new MenuHost(super.app);
+                    host.setState(61);
+                    host.itemId = ((MenuHost) state).itemId;
+                    host.itemName = ((MenuHost) state).itemName;
+                    host.itemCode = ((MenuHost) state).itemCode;
+                    BaseScreen screen = new ActionScreen(super.app, host);
+                    host.setHandler(screen);
+                    screen.setParent(this);
+                    screen.resume();
+                    return;
+                }
+                if (!((MenuHost) state).pimRequest) {
+                    if (TextUtil.pendingCount() == 0) {
+                        super.parent.onResume();
+                        super.app.showAlertFor(LocalizedStrings.getString(22), MenuHost.getEmptyText(false), AlertType.INFO, super.parent);
+                        return;
+                    }
+                    MenuHost host = new MenuHost(super.app);
+                    host.setState(42);
+                    host.itemId = ((MenuHost) state).itemId;
+                    host.setHandler(this);
+                    BaseScreen screen = new ActionScreen(super.app, host);
+                    screen.setParent(this);
+                    screen.resume();
+                    return;
+                }
+                super.app.getMainScreen().onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1104), AlertType.INFO, super.app.getMainScreen());
+                return;
+            case 14:
+                super.parent.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), LocalizedStrings.getString(1095) + LocalizedStrings.getString(1097),
+                        AlertType.WARNING, super.parent);
+                return;
+            case 16:
+                super.parent.parent.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), ((MenuHost) state).message, AlertType.WARNING, super.parent.parent);
+                return;
+            case 17:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1128), AlertType.INFO, this);
+                return;
+            case 18:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, this);
+                return;
+            case 19: {
+                MenuHost host = (MenuHost) state;
+                if (!TextUtil.isEmpty(host.alias)) {
+                    Preferences.getInstance().setAlias(host.alias);
+                }
+                if (!TextUtil.isEmpty(host.prefix)) {
+                    Preferences.getInstance().setPrefix(host.prefix);
+                }
+                if (host.senders != null && host.senders.length > 0) {
+                    String joined = TextUtil.join(host.senders, ",");
+                    Preferences.getInstance().setSenders(joined);
+                    if (host.senders.length == 1) {
+                        Preferences.getInstance().setSingleSender(true);
+                    }
+                }
+                if (MenuHost.refresh == 2) {
+                    super.app.showHome();
+                    this.destroy();
+                    return;
+                }
+                this.draft = host.copy();
+                int nextState = 78;
+                if (MenuHost.refresh == 0) {
+                    nextState = 45;
+                } else if (MenuHost.refresh == 1) {
+                    if (host.mode != 0 && host.mode != 4) {
+                        this.draft.pendingStep = 1;
+                        Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
+                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        return;
+                    }
+                    if (host.mode != MenuHost.defaultMode()) {
+                        this.draft.pendingStep = 2;
+                        Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, this.draft.entries, MenuHost.defaultMode());
+                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        return;
+                    }
+                }
+                host.setState(nextState);
+                host.setHandler(this);
+                BaseScreen screen = new ActionScreen(super.app, host);
+                screen.setParent(this);
+                screen.resume();
+                return;
+            }
+            case 20:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, this);
+                return;
+            case 21: {
+                MenuHost host = (MenuHost) state;
+                if (host.pendingStep == 1) {
+                    boolean wasFree = !Preferences.getInstance().isPaid();
+                    Preferences.getInstance().setPaid(true);
+                    if (wasFree) {
+                        super.app.getMainScreen().showPaidMenu();
+                    }
+                    this.showProfileScreen(host);
+                    return;
+                }
+                if (host.pendingStep == 2) {
+                    this.showProfileScreen(host);
+                    return;
+                }
+                super.parent.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1118), AlertType.INFO, super.parent);
+                return;
+            }
+            case 22:
+            case 23:
+            case 25:
+            case 27:
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, this);
+                return;
+            case 24:
+                super.app.showAccountScreen(null, 49, false,
+                        LocalizedStrings.getString(1057) + " " + LocalizedStrings.getString(1058));
+                return;
+            case 26:
+                Preferences.getInstance().setErrorCode(4);
+                super.app.showAccountScreen(this, 50, false, LocalizedStrings.getString(1064));
+                return;
+            case 28:
+                Preferences.getInstance().setBlocked(true);
+                this.alertAction = 2;
+                super.app.showAlertWithCommands(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, ActionScreen.editCommand, null, this);
+                return;
+            case 29:
+                this.openDialog(46, this);
+                return;
+            case 30:
+                super.app.showAccountScreen(null, 3, false, ((MenuHost) state).message);
+                return;
+            case 33: {
+                String suffix = "";
+                if (!TextUtil.isEmpty(this.draft.senderNumber)) {
+                    String username = this.draft.username;
+                    String digits = "";
+                    if (this.draft.senderNumber.length() >= 3) {
+                        digits = this.draft.senderNumber.substring(this.draft.senderNumber.length() - 3);
+                    }
+                    if (username.length() + digits.length() > 50) {
+                        username = username.substring(0, username.length() - 3);
+                    }
+                    String proposed = username + digits;
+                    SmsForm form = (SmsForm) super.ticker;
+                    form.phoneField.setString(proposed);
+                    suffix = " " + TextUtil.format(LocalizedStrings.getString(2079), "", proposed, false);
+                }
+                this.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message + suffix, AlertType.WARNING, this);
+                return;
+            }
+            case 34:
+                Preferences.getInstance().setUsername(((MenuHost) state).username);
+                Preferences.getInstance().setErrorCode(9);
+                super.app.showAccountScreen(null, 75, false, ((MenuHost) state).message);
+                return;
+            case 35:
+                if (MenuHost.trialMode) {
+                    Preferences.getInstance().setErrorCode(204);
+                } else {
+                    Preferences.getInstance().setErrorCode(10);
+                }
+                super.app.showAccountScreen(null, 19, false, ((MenuHost) state).message);
+                return;
+            case 36:
+                this.alertAction = 3;
+                super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1195), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                return;
+            case 37: {
+                MenuHost host = (MenuHost) state;
+                String text = TextUtil.format(LocalizedStrings.getString(1236), "", host.newVersion, false);
+                this.alertAction = 8;
+                super.app.showAlertWithCommands(LocalizedStrings.getString(22), text, AlertType.INFO, ActionScreen.okAlertCommand, ActionScreen.cancelAlertCommand, this);
+                return;
+            }
+            case 38:
+                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1235), AlertType.INFO, this);
+                return;
+            case 40:
+                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1233), AlertType.INFO, super.parent);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showProfileScreen(MenuHost host) {
+        host.pendingStep = 0;
+        this.draft = host.copy();
+        host.setState(78);
+        host.setHandler(this);
+        BaseScreen screen = new ActionScreen(super.app, host);
+        screen.setParent(this);
+        screen.resume();
+    }
+
+    public final void retrySend() {
+        Preferences.getInstance().setLastCheckTime(0L);
+        Preferences.getInstance().setLastUpdate(0L);
+        Preferences.getInstance().setPrefix("");
+        Preferences.getInstance().setAlias("");
+        MenuHost.refresh = 2;
+        this.draft.setHandler(this);
+        Request req = RequestFactory.profile();
+        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+    }
+
+    private void showEventsAndClose() {
+        Ralbezo.showEventScreen(null, 3, null);
+        this.destroy();
+    }
+
+    public final Displayable getDisplayable() {
+        if (super.ticker instanceof MainMenu) {
+            return ((MainMenu) super.ticker);
+        }
+
+        if (super.ticker instanceof SmsForm) {
+            return ((SmsForm) super.ticker);
+        }
+
+        if (super.ticker instanceof ChoiceForm) {
+            return ((ChoiceForm) super.ticker);
+        }
+
+        if (super.ticker instanceof MainForm) {
+            return ((MainForm) super.ticker);
+        }
+
+        return null;
+    }
+
+    public final void destroy() {
+        super.destroy();
+        this.draft = null;
+    }
+
+    public final void commandAction(Command command, Item item) {
+        switch (this.draft.getState()) {
+            case 79: {
+                this.handleAction(command);
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (command == ActionScreen.termsCommand) {
+            super.app.openUrl("http://www.download.example/index/terms-of-service/m/e/");
+            return;
+        }
+        if (command == ActionScreen.privacyCommand) {
+            super.app.openUrl("http://www.download.example/index/privacy/m/e/");
+            return;
+        }
+        if (command == ActionScreen.detailCommand) {
+            switch (this.draft.getState()) {
+                case 3: {
+                    this.showSignupScreen();
+                    break;
+                }
+                default: {
+                }
+            }
+            return;
+        }
+
+        if (command == ActionScreen.accountCommand) {
+            try {
+                if (Ralbezo.hasPimVersion) {
+                    this.openScreenKeepParent(29);
+                    return;
+                }
+                this.openScreenKeepParent(55);
+            } catch (ServiceException v1) {
+                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1.toString(), AlertType.WARNING);
+            }
+            return;
+        }
+
+        if (command == ActionScreen.aboutCommand) {
+            try {
+                if (Ralbezo.hasLocalFileApi) {
+                    super.app.openPanel(this, 22);
+                    return;
+                }
+                super.app.openPanel(this, 26);
+            } catch (ServiceException v1_1) {
+                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_1.toString(), AlertType.WARNING);
+            }
+            return;
+        }
+
+        if (command == ActionScreen.settingsCommand) {
+            try {
+                super.app.openPanel(this, 31);
+            } catch (ServiceException v1_1) {
+                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_1.toString(), AlertType.WARNING);
+            }
+            return;
+        }
+
+        if (command == ActionScreen.continueCommand) {
+            try {
+                switch (this.draft.getState()) {
+                    case 3: {
+                        this.showLoginScreen();
+                        return;
+                    }
+                    default: {
+                        this.sendFromForm(((SmsForm) super.ticker));
+                    }
+                }
+            } catch (ServiceException v1_2) {
+                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_2.toString(), AlertType.WARNING);
+            }
+            return;
+        }
+
+        if (command == ActionScreen.editCommand && this.draft.getState() == 4) {
+            this.saveSettings(((SmsForm) super.ticker));
+        }
+    }
+
+    public final void onSent(int flags) {
+        this.onResume();
+
+        switch (this.pendingAction) {
+            case 0: {
+                this.pendingAction = -1;
+                try {
+                    if (Preferences.getInstance().isValidErrorCode()) {
+                        Preferences.getInstance().setErrorCode(11);
+                    } else {
+                        Preferences.getInstance().setErrorCode(205);
+                    }
+                } catch (ServiceException v0_1) {
+                }
+                this.startCountdown();
+                return;
+            }
+            case 1: {
+                this.pendingAction = -1;
+                try {
+                    if (Preferences.getInstance().isValidErrorCode()) {
+                        Preferences.getInstance().setErrorCode(203);
+                    } else {
+                        Preferences.getInstance().setErrorCode(200);
+                    }
+                } catch (ServiceException v0_3) {
+                }
+                this.openDialog(24, null);
+                return;
+            }
+            case 2: {
+                this.pendingAction = -1;
+                super.parent.onResume();
+                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1111), AlertType.INFO, super.parent);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void startCountdown() {
+        try {
+            this.openPage(LocalizedStrings.getString(2058) + " " + this.secondsLeft + "", true, true, true);
+        } catch (ServiceException v0) {
+            v0.printStackTrace();
+        }
+    }
+
+    public final void onError(String title, Throwable e) {
+        this.pendingAction = -1;
+        this.onResume();
+        if (e instanceof SecurityException) {
+            title = LocalizedStrings.getString(6053);
+        } else if (e != null && e.getMessage() != null) {
+            title = title + " " + e.getMessage();
+        }
+        super.app.showAlertFor(LocalizedStrings.getString(27), title, AlertType.WARNING, this);
+    }
+
+    public final synchronized void closeChain() {
+        super.closeChain();
+        this.active = false;
+        this.threadStarted = false;
+        this.countingDown = false;
+    }
+
+    public final synchronized void run() {
+        switch (this.runMode) {
+            case 0: {
+                try {
+                    this.wait(1000L);
+                } catch (InterruptedException v0_1) {
+                }
+
+                this.countingDown = true;
+                this.secondsLeft = 15;
+                String v2 = LocalizedStrings.getString(2058) + " " + this.secondsLeft + "";
+                while (this.secondsLeft > 0 && this.countingDown) {
+                    --this.secondsLeft;
+                    v2 = LocalizedStrings.getString(2058) + " " + this.secondsLeft + "";
+                    super.app.updateDialogText(v2);
+                    try {
+                        this.wait(1000L);
+                    } catch (InterruptedException v0_2) {
+                    }
+                }
+
+                if (this.active) {
+                    this.draft.showAboutPage();
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                try {
+                    Dispatcher.initializeStores(this);
+                    return;
+                } catch (Exception error) {
+                    this.showResult(true, error.getMessage());
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void openDialog(int code, BaseScreen screen) {
+        try {
+            MenuHost v0 = this.draft.copy();
+            v0.setState(code);
+            BaseScreen v1_1 = new ActionScreen(super.app, v0);
+            v0.setHandler(v1_1);
+            if (screen == null) {
+                v1_1.setParent(super.app.getMainScreen());
+            } else {
+                v1_1.setParent(screen);
+            }
+            v1_1.resume();
+        } catch (Exception v1) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(27), LocalizedStrings.getString(238), AlertType.WARNING);
+        }
+    }
+
+    public final void itemStateChanged(Item item) {
+        if (super.ticker instanceof MainForm) {
+            MainForm mainForm = (MainForm) super.ticker;
+            if (item == mainForm.optionChoice) {
+                if (mainForm.optionChoice.isSelected(0)) {
+                    mainForm.toggleCommand(false);
+                    return;
+                }
+                mainForm.toggleCommand(true);
+            }
+        }
+    }
+
+    public final void deliver(String message) {
+        super.app.clearDialog();
+        super.app.showAlertFor(LocalizedStrings.getString(26), message, AlertType.ERROR, this);
+    }
+
+    public final void deliver(ProfileSettings settings) {
+        super.app.clearDialog();
+        MenuHost profileState = new MenuHost(super.app);
+        profileState.setState(83);
+        profileState.pendingRecord = settings;
+        BaseScreen baseScreen = new ActionScreen(super.app, profileState);
+        profileState.setHandler(baseScreen);
+        baseScreen.setParent(this);
+        try {
+            baseScreen.resume();
+        } catch (ServiceException e) {
+            super.app.showAlertFor(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR, this);
+        }
+    }
+}

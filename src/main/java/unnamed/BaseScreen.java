@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+import ralbezo.Ralbezo;
+
+public abstract class BaseScreen {
+  protected Ralbezo app;
+  protected BaseScreen parent;
+  protected ScreenState callback;
+  protected int index;
+  protected Refreshable ticker;
+
+  public BaseScreen(Ralbezo app, ScreenState callback) {
+    this.app = app;
+    this.callback = callback;
+  }
+
+  public abstract void onResume();
+
+  protected final void stopTicker() {
+    this.ticker.stop();
+  }
+
+  public final void resume() {
+    this.pause();
+    this.onResume();
+  }
+
+  public final void pause() {
+    this.ticker.pause();
+    this.stopTicker();
+  }
+
+  public void reload() {
+    this.ticker.refresh(-1);
+    this.onResume();
+  }
+
+  public abstract void onKey(int key, boolean pressed);
+
+  public abstract void onResult(ScreenState state, int result);
+
+  public final void setParent(BaseScreen parent) {
+    this.parent = parent;
+  }
+
+  public abstract Displayable getDisplayable();
+
+  public void destroy() {
+    this.app = null;
+    this.parent = null;
+    this.ticker = null;
+    this.callback.detach();
+    this.callback = null;
+  }
+
+  public void closeChain() {
+    if (this.parent != null) {
+      this.parent.closeChain();
+    }
+
+  }
+}

@@ -1,0 +1,206 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.obex.ClientSession;
+import javax.obex.HeaderSet;
+import javax.obex.Operation;
+
+/**
+ * Devices live in a static list shared by all instances. show clears it before each inquiry.
+ */
+public class BluetoothScanner
+implements ScreenController,
+DiscoveryListener {
+    private DiscoveryAgent agent;
+    private LocalDevice localDevice;
+    private NetworkListener callback;
+    private BluetoothStateException initError;
+    private int searchId;
+    private static Vector devices;
+
+    public BluetoothScanner() {
+        try {
+            this.localDevice = LocalDevice.getLocalDevice();
+            // 10390323 is 0x9E8B33, the General Inquiry Access Code.
+            this.localDevice.setDiscoverable(10390323);
+            this.agent = this.localDevice.getDiscoveryAgent();
+        }
+        catch (BluetoothStateException e) {
+            this.initError = e;
+        }
+    }
+
+    public final void show() {
+        if (devices != null) {
+            devices.removeAllElements();
+        }
+        if (this.agent != null) {
+            try {
+                this.agent.startInquiry(10390323, this);
+            }
+            catch (BluetoothStateException e) {
+                if (this.callback != null) {
+                    this.callback.onError(e);
+                }
+            }
+        } else if (this.callback != null) {
+            this.callback.onError(this.initError);
+        }
+    }
+
+    public final void bind(NetworkListener networkListener) {
+        this.callback = networkListener;
+    }
+
+    @Override
+    public void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
+        if (devices == null) {
+            devices = new Vector();
+        }
+        if (this.callback != null) {
+            this.callback.onDone();
+        }
+        devices.addElement(remoteDevice);
+    }
+
+    @Override
+    public void inquiryCompleted(int n) {
+        if (this.callback != null) {
+            this.callback.onConnected();
+        }
+    }
+
+    @Override
+    public void serviceSearchCompleted(int n, int n2) {
+        if (this.callback != null) {
+            this.callback.onClosed();
+        }
+    }
+
+    /**
+     * Only the first record's URL is used. A null array reports null.
+     */
+    @Override
+    public void servicesDiscovered(int n, ServiceRecord[] serviceRecordArray) {
+        if (serviceRecordArray != null) {
+            ServiceRecord serviceRecord = serviceRecordArray[0];
+            if (this.callback != null) {
+                this.callback.onMessage(serviceRecord.getConnectionURL(0, false));
+            }
+        } else if (this.callback != null) {
+            this.callback.onMessage(null);
+        }
+    }
+
+    public final void setLimit(int n) {
+        // OBEX Object Push service class
+        UUID uuid = new UUID(4357L);
+        if (devices != null && n < devices.size()) {
+            try {
+                this.searchId = this.agent.searchServices(null, new UUID[]{uuid}, (RemoteDevice)devices.elementAt(n), this);
+            }
+            catch (BluetoothStateException e) {
+                if (this.callback != null) {
+                    this.callback.onMessage(null);
+                }
+            }
+        }
+    }
+
+    public final void dismiss() {
+        if (this.agent != null) {
+            this.agent.cancelInquiry(this);
+        }
+    }
+
+    /**
+     * Sends text as one OBEX PUT. Header 1 is Name, 66 is Type and 195 is Length. The text uses
+     * the platform's default encoding, so the length counts bytes, not characters. The streams are
+     * closed in reverse order of opening, and close errors are ignored.
+     */
+    public final void addEntry(String url, String text, String name) {
+        ClientSession clientSession = null;
+        Connection connection = null;
+        OutputStream outputStream = null;
+        try {
+            clientSession = (ClientSession)Connector.open(url);
+            HeaderSet headerSet = clientSession.createHeaderSet();
+            clientSession.connect(headerSet);
+            byte[] bytes = text.getBytes();
+            headerSet.setHeader(1, name);
+            headerSet.setHeader(66, "text/plain");
+            headerSet.setHeader(195, new Long(bytes.length));
+            Operation operation = clientSession.put(headerSet);
+            connection = operation;
+            outputStream = operation.openOutputStream();
+            outputStream.write(bytes);
+            outputStream.flush();
+            if (this.callback != null) {
+                this.callback.onStart();
+            }
+        }
+        catch (Exception e) {
+            if (this.callback != null) {
+                this.callback.onError(e);
+            }
+        }
+        finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+                if (clientSession != null) {
+                    clientSession.disconnect(null);
+                    clientSession.close();
+                }
+            }
+            catch (IOException e) {}
+        }
+    }
+
+    public final void reload() {
+        if (this.agent != null) {
+            this.agent.cancelServiceSearch(this.searchId);
+        }
+    }
+
+    public final int getSelection() {
+        if (devices == null) {
+            return 0;
+        }
+        return devices.size();
+    }
+
+    /**
+     * -1 and out-of-range indices are ignored. If the friendly name cannot be read, a bracketed
+     * placeholder is shown.
+     */
+    public final void setSelection(int n) {
+        if (devices != null && n != -1 && n < devices.size() && this.callback != null) {
+            try {
+                this.callback.onStatus(n, ((RemoteDevice)devices.elementAt(n)).getFriendlyName(true));
+            }
+            catch (IOException e) {
+                if (this.callback != null) {
+                    this.callback.onStatus(n, new StringBuffer().append("<").append(LangStrings.getString(7033)).append(">").toString());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receiver for a block of bytes.
+ */
+public interface ByteCallback
+{
+    void onBytes(final byte[] p0);
+}

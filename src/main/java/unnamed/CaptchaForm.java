@@ -1,0 +1,59 @@
+package unnamed;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form that shows a challenge image with an answer field. onStop builds the content from the
+ * attached SmsSendPage, so onReply must run first.
+ */
+public final class CaptchaForm extends Form implements Refreshable {	
+	public TextField answerField;
+	private SmsSendPage challenge;
+
+	public CaptchaForm() {
+		super(LocalizedStrings.getString(6064));
+	}
+
+	public final void onStop() {
+		// The field allows one character more than maxLength.
+		answerField = new TextField(LocalizedStrings.getString(6011), null, challenge.maxLength + 1, TextField.NON_PREDICTIVE);
+		append(answerField);
+		Image image = null;
+		try {
+			image = Image.createImage(challenge.payload, 0, challenge.payload.length);
+		} catch (IllegalArgumentException ex) {
+			throw new ServiceException();
+		}
+		append(image);
+		append(new Spacer(TextUtil.spacerWidth(), TextUtil.spacerHeight));
+		if (challenge.isFlagged) {
+			append(new StringItem(LocalizedStrings.getString(6107), null));
+		} else {
+			append(new StringItem(null, LocalizedStrings.getString(9007)));
+		}
+	}
+
+	public final void onStart() {
+		addCommand(SendScreen.primaryCommand);
+		addCommand(SendScreen.cancelCommand);
+		addCommand(SendScreen.helpCommand);
+	}
+
+	public final void onReply(final ScreenState state) {
+		this.challenge = (SmsSendPage) state;
+	}
+
+	public final void onProgress(final int msgState) {
+		removeCommand(SendScreen.primaryCommand);
+		removeCommand(SendScreen.cancelCommand);
+		removeCommand(SendScreen.helpCommand);
+		// Rebuilds everything: commands are removed, the items cleared, then both are added again.
+		deleteAll();
+		onStart();
+		onStop();
+	}
+}

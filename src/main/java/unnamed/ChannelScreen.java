@@ -1,0 +1,120 @@
+package unnamed;
+
+import ralbezo.Ralbezo;
+
+// Channel screen/state management and lookup helpers.
+public final class ChannelScreen
+extends ScreenState {
+    public long value;
+    public RecordBase state;
+    public String label;
+    public String description;
+
+    public ChannelScreen(Ralbezo midlet) {
+        super(midlet);
+    }
+
+    /**
+     * Returns -1 when there are no keys or the index is out of range.
+     */
+    public final long getValueAt(int n) {
+        long[] lArray = Dispatcher.listRecordKeys(this.createState());
+        if (lArray == null || n < 0 || n >= lArray.length) {
+            return -1L;
+        }
+        return lArray[n];
+    }
+
+    public static String getNameAt(int n) {
+        try {
+            // Any failure, including a missing channel, falls back to a localized default text.
+            return TextUtil.getChannel(n).description;
+        }
+        catch (Exception exception) {
+            return LocalizedStrings.getString(6069);
+        }
+    }
+
+    public final String lookupName(String string) {
+        // The shared cache is cleared before each lookup.
+        ScreenState.clearCache();
+        try {
+            int n = Dispatcher.findContactId(string);
+            Contact contact = Dispatcher.getContact(n);
+            if (contact == null) {
+                return null;
+            }
+            // Returns null when no contact matches or the lookup throws.
+            return contact.name;
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    public final void applyValue(int n) {
+        // An out-of-range index gives id -1, and the delete is still attempted with that id.
+        long l = this.getValueAt(n);
+        RecordBase recordBase = this.createState();
+        recordBase.id = l;
+        Dispatcher.deleteRecord(recordBase);
+    }
+
+    public final String getTitle() {
+        switch (this.mode) {
+            case 0: {
+                return LocalizedStrings.getString(8003);
+            }
+            case 2: {
+                return LocalizedStrings.getString(8004);
+            }
+            case 3: {
+                return LocalizedStrings.getString(8005);
+            }
+        }
+        // Modes 1 and 4 have no title and return an empty string.
+        return "";
+    }
+
+    public final RecordBase createState() {
+        switch (this.mode) {
+            case 0: 
+            case 1: {
+                return new ListRecord();
+            }
+            case 2: {
+                return new MultiRecord();
+            }
+            case 3: 
+            case 4: {
+                return new MessageRecord();
+            }
+        }
+        // Unknown modes fall back to a list record, the same as modes 0 and 1.
+        return new ListRecord();
+    }
+
+    public final void commit() throws TransferFailure {
+        // Modes 1 and 4 clear nothing.
+        switch (this.mode) {
+            case 3: {
+                Dispatcher.clearReceivedMessages();
+                break;
+            }
+            case 0: {
+                Dispatcher.clearSentMessages();
+                break;
+            }
+            case 2: {
+                Dispatcher.clearDeliveryReports();
+            }
+        }
+    }
+
+    public final void detach() {
+        super.detach();
+        this.state = null;
+        this.label = null;
+        this.description = null;
+    }
+}

@@ -1,0 +1,590 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import ralbezo.Ralbezo;
+
+/**
+ * Controller for the compose screen; the presentation layer lives in the inherited ticker field as
+ * a ComposeScreen2, and every cast of ticker here relies on that.
+ */
+public final class ComposeScreen extends BaseScreen implements ActionHandler, SelectionListener, CommandListener {
+	public static Command sendCommand;
+	
+	public static final Command insertCommand = new Command(LocalizedStrings.getString(6008), Command.SCREEN, 7);
+	public static final Command pickCommand = new Command(LocalizedStrings.getString(245), Command.SCREEN, 8);
+	public static final Command clearCommand = new Command(LocalizedStrings.getString(6024), Command.SCREEN, 9);
+	public static final Command detailsCommand = new Command(LocalizedStrings.getString(6019), Command.SCREEN, 2);
+	public static final Command saveCommand = new Command(LocalizedStrings.getString(19), Command.BACK, 9);
+	public static final Command selectCommand = new Command(LocalizedStrings.getString(227), Command.SCREEN, 3);
+	public static final Command attachCommand = new Command(LocalizedStrings.getString(234), Command.SCREEN, 4);
+	public static final Command removeImageCommand = new Command(LocalizedStrings.getString(235), Command.SCREEN, 5);
+	public static final Command templateCommand = new Command(LocalizedStrings.getString(11000), Command.SCREEN, 6);
+	
+	private MessageComposer state;
+	private Vector pendingRecipients;
+	private int pendingIndex = 0;
+	
+	private int alertAction = -1;
+	
+	public ComposeScreen(Ralbezo ralbezo, ScreenState callbackState) {
+		super(ralbezo, callbackState);
+		if (Ralbezo.isNokia()) {
+			// On Nokia devices send is an OK command so it lands on the main soft key; elsewhere
+			// it is a SCREEN command. The field is static, so each new instance replaces it for
+			// all.
+			sendCommand = new Command(LocalizedStrings.getString(6006), Command.OK, 1);
+		} else {
+			sendCommand = new Command(LocalizedStrings.getString(6006), Command.SCREEN, 1);
+		}
+		state = (MessageComposer) pageSource;
+		// first instantiate the presentation layer
+		ticker = new ComposeScreen2();
+		// send the presentation layer as a reply to the model backend
+		state.attach(ticker);
+		// load last sent text, if needed
+		String last;
+		// Only in state 1 is the last sent text restored into the caption; a null stored text
+		// leaves the caption as it was.
+		if (state.getState() == 1) {
+			if ((last = Dispatcher.getLastSentText()) != null) {
+				state.caption = last;
+			}
+		}
+	}
+
+	public final void onResume() {
+		ralbezo.setScreen((ComposeScreen2) ticker, this, this);
+	}
+
+	public final void commandAction(final Command command, final Displayable displayable) {
+		if (displayable instanceof Alert) {
+			// alertAction records which alert is showing: 0 confirms sending to a special
+			// recipient, 1 warns that the text exceeds the new length, 2 offers the loader after
+			// saving. It is reset to -1 once handled.
+			switch (alertAction) {
+				case 0:
+					if (command == Ralbezo.updateCommand) {
+						try {
+							ComposeScreen2 screen = (ComposeScreen2) ticker;
+							final String text = screen.getString();
+							screen.stopTicker();
+							sendMessage(text);
+						} catch (ServiceException se) {
+							ralbezo.showSimpleAlert(LocalizedStrings.getString(26), se.toString(), AlertType.ERROR);
+						}
+					} else if (command == Ralbezo.laterCommand) {
+						onResume();
+					}
+					break;
+				case 1:
+					if (command == Ralbezo.updateCommand) {
+						onResume();
+					} else if (command == Ralbezo.laterCommand) {
+						onResume();
+						// Choosing the second option on the length warning still applies the new
+						// limit, which truncates the text to state.count.
+						applyLengthLimit();
+					}
+					break;
+				case 2:
+					if (command == Ralbezo.updateCommand) {
+						ralbezo.getMainScreen();
+						MainMenuScreen.openLoader(ralbezo);
+					}
+					// After alert 2 control goes two levels up, past the parent, whatever command
+					// was chosen.
+					parent.parent.onResume();
+					break;
+			}
+			alertAction = -1;
+		} else {
+			switch (state.getState()) {
+				case 0:
+					if (displayable instanceof ComposeScreen2) {
+						ComposeScreen2 screen = (ComposeScreen2) ticker;
+						String text = screen.getString();
+						// The draft is saved before any command runs, so blank text never
+						// overwrites an existing draft.
+						if (ScreenState.store != null && !TextUtil.isBlank(text)) {
+							ScreenState.store.draft = text;
+						}
+						try {
+							if (command == sendCommand) {
+								ScreenState.resume();
+								if (state.canSend()) {
+									if (text == null || text.trim().equals("")) {
+										ralbezo.showSimpleAlert(LocalizedStrings.getString(27),
+																LocalizedStrings.getString(6045),
+																AlertType.WARNING);
+									} else {
+										// These flags mark a pending send; resetFlags clears all
+										// three only when dirty is set.
+										state.locked = true;
+										state.dirty = true;
+										openPreview();
+									}
+								} else {
+									ralbezo.getMainScreen();
+									MainMenuScreen.openLoader(ralbezo);
+									sendWithChecks(screen, text);
+								}
+							} else if (command == selectCommand) {
+								ralbezo.getMainScreen().openFeedback(this);
+							} else if (command == attachCommand) {
+								ralbezo.getMainScreen().openImageEditor(this, state.data, state.icon);
+							} else if (command == removeImageCommand) {
+								clearAttachment();
+								// Requests collection so the released image bytes can be reclaimed
+								// on a small heap.
+								System.gc();
+							} else if (command == clearCommand) {
+								screen.setText("");
+								onResume();
+							} else if (command == insertCommand) {
+								String caption = screen.getString();
+								int max = screen.maxLength;
+								ralbezo.showRequestScreen(this, this, caption, max);
+							} else if (command == pickCommand) {
+								ralbezo.showPickScreen(this, this);
+							} else if (command == detailsCommand) {
+								openPreview();
+							} else if (command == saveCommand) {
+								String last = screen.getString();
+								ScreenState.lastError = last;
+								state.cancel();
+								screen.stopTicker();
+								if (state.finished) {
+									alertAction = 2;
+									ralbezo.showAlertWithCommands(
+										LocalizedStrings.getString(22),
+										LocalizedStrings.getString(6022),
+										AlertType.INFO,
+										Ralbezo.updateCommand,
+										Ralbezo.laterCommand,
+										this
+									);
+								} else {
+									if (parent != null) {
+										if (parent instanceof SearchScreen) {
+											// restore attachment data
+											((SearchScreen) parent).setAttachment(state.data, state.icon);
+										}
+										parent.onResume();
+										destroy();
+									}
+								}
+							}
+						} catch (Throwable e) {
+							state.cancel();
+							ralbezo.showAlertFor(LocalizedStrings.getString(26),
+												LocalizedStrings.getString(238),
+												AlertType.ERROR, ralbezo.getMainScreen());
+						}
+					} else {
+						state.cancel();
+						ralbezo.returnToMain();
+						destroy();
+					}
+					break;
+				case 1:
+				case 2:
+					ComposeScreen2 screen;
+					try {
+						// update last text
+						if (ticker != null) {
+							// The current text is stored as the last sent text on every command in
+							// states 1 and 2, not only on send.
+							final String text = ((ComposeScreen2) ticker).getString();
+							if (text != null) {
+								Dispatcher.setLastSentText(text);
+							}
+						}
+						if (command == templateCommand) {
+							ImageScreen images = new ImageScreen(ralbezo);
+							images.setMode(1);
+							SelectionScreen selector = new SelectionScreen(ralbezo, images);
+							selector.setParent(this);
+							selector.resume();
+						} else if (command == selectCommand) {
+							ralbezo.getMainScreen().openFeedback(this);
+						} else if (command == attachCommand) {
+							ralbezo.getMainScreen().openImageEditor(this, state.data, state.icon);
+						} else if (command == removeImageCommand) {
+							clearAttachment();
+							System.gc();
+						} else if (command == clearCommand) {
+							screen = (ComposeScreen2) ticker;
+							screen.setString("");
+						} else if (command == sendCommand) {
+							screen = (ComposeScreen2) ticker;
+							String text = screen.getString();
+							// check if text is not empty
+							if (TextUtil.isBlank(text)) {
+								ralbezo.showSimpleAlert(
+									LocalizedStrings.getString(26),
+									LocalizedStrings.getString(6045),
+									AlertType.ERROR
+								);
+							} else {
+								// create pending list
+								if (pendingRecipients != null) {
+									// The pending list is reused across sends; it is emptied and
+									// the index restarted so a previous run leaves no entries.
+									pendingRecipients.removeAllElements();
+								}
+								pendingIndex = 0;
+								
+								// check for null and invalid (unknown) entries
+								if (state.selected != null) {
+									SmsMessage contact;
+									for (int i = 0, c = state.selected.length; i < c; ++i) {
+										contact = state.selected[i];
+										// Null and invalid entries are skipped and are neither
+										// edited nor removed from state.selected.
+										if (contact == null || contact.isInvalid()) {
+											continue;
+										}
+										
+										if (pendingRecipients == null) {
+											pendingRecipients = new Vector();
+										}
+										pendingRecipients.addElement(contact);
+									}
+								}
+								
+								// With no recipient to edit the send dialog opens at once;
+								// otherwise each pending recipient is edited in turn, and onResult
+								// action 1 moves to the next.
+								if (pendingRecipients == null || pendingRecipients.size() == 0) {
+									openSendDialog(text);
+								} else {
+									// open editor
+									SmsMessage pending = (SmsMessage) pendingRecipients.elementAt(pendingIndex);
+									ralbezo.showEditor(this, pending.id, pending.type, 1, null);
+								}
+							}
+						} else if (command == saveCommand) {
+							screen = (ComposeScreen2) ticker;
+							// stop timer
+							screen.stopTicker();
+							if (parent != null) {
+								parent.onResume();
+								destroy();
+							}
+							System.gc();
+						}
+					} catch (ServiceException se) {
+						ralbezo.showSimpleAlert(LocalizedStrings.getString(26), se.toString(), AlertType.ERROR);
+					}
+					break;
+			}
+		}
+	}
+	
+	/**
+	 * Blank text only shows a warning. A special recipient needs confirmation through alert 0
+	 * first; otherwise sending starts right away.
+	 */
+	private void sendWithChecks(final ComposeScreen2 screen, final String text) {
+		final String checked = text;
+		if (checked == null || checked.trim().equals("")) {
+			ralbezo.showSimpleAlert(
+				LocalizedStrings.getString(27), LocalizedStrings.getString(6045), AlertType.WARNING);
+		} else {
+			if (SmsSendPage.isSpecialRecipient(state.recipients)) {
+				alertAction = 0;
+				ralbezo.showAlertWithCommands(
+					LocalizedStrings.getString(27),
+					LocalizedStrings.getString(6072),
+					AlertType.WARNING,
+					Ralbezo.updateCommand,
+					Ralbezo.laterCommand, this
+				);
+			} else {
+				screen.stopTicker();
+				sendMessage(checked);
+			}
+		}
+	}
+	
+	/**
+	 * Needs at least one recipient, since records[0] fixes the entry type. The attachment goes on
+	 * the first record only, when that entry allows it; every record gets the same text.
+	 */
+	private void sendMessage(final String text) {
+		final ReportRecord[] records = state.recipients;
+		final SmsEntry entry = TextUtil.findEntry(records[0].item.type);
+		final boolean canSetData = entry.sent;
+		for (int i = 0, c = records.length; i < c; ++i) {
+			if (i == 0 && canSetData && state.data != null) {
+				records[0].payload = state.data;
+			}
+			records[i].text = text;
+		}
+		
+		// The composer is cancelled and the ticker stopped before the send starts.
+		state.cancel();
+		((ComposeScreen2) ticker).stopTicker();
+		
+		ralbezo.sendMessages(this, records, state.numberList, state.loaded);
+	}
+
+	private void openSendDialog(final String text) {
+		// stop timer
+		((ComposeScreen2) ticker).stopTicker();
+		ImageScreen images = new ImageScreen(ralbezo);
+		images.setMode(2);
+		images.entries = state.selected;
+		images.title = text;
+		images.imageData = state.data;
+		images.image = state.icon;
+		SelectionScreen selector = new SelectionScreen(ralbezo, images);
+		images.setNext(selector);
+		selector.setParent(this);
+		selector.resume();
+	}
+	
+	public final void onKey(int keyCode, boolean up) {}
+
+	public final BaseScreen getScreen() {
+		return this;
+	}
+
+	public final void handle(final String text, final Refreshable sender) {
+		((ComposeScreen2) ticker).setText(text);
+	}
+
+	/**
+	 * Callback from child screens: a template pick replaces the text, and an account pick
+	 * recomputes the length limit and may continue a pending send.
+	 */
+	public final void handleResult(final int[] ids, final Refreshable sender) {
+		if (sender instanceof MessageListScreen) {
+			try {
+				ComposeScreen2 screen = (ComposeScreen2) ticker;
+				IndexedName template = Dispatcher.getTemplate(ids[0]);
+				screen.setText(template.name);
+			} catch (ServiceException se) {
+				// template not available: keep the current text
+			}
+		} else if (sender instanceof AccountListScreen) {
+			try {
+				state.lengths = ids;
+				state.current = TextUtil.findRecord(state.lengths[0]);
+				state.tariff = TextUtil.findEntry(state.current.type);
+				// Default limit is the screen's max size; it is used when the tariff price lookup
+				// fails.
+				state.count = ((ComposeScreen2) ticker).getMaxSize();
+				try {
+					state.count = state.tariff.priceFor(state.current.recipient.length());
+					ComposeScreen2 screen = (ComposeScreen2) ticker;
+					String text = screen.getString();
+					// If the text exceeds the new limit the user is asked first; the limit is then
+					// applied from the alert handler, so this returns early.
+					if (!TextUtil.isBlank(text) && state.count < text.length()) {
+						alertAction = 1;
+						ralbezo.showAlertWithCommands(
+							LocalizedStrings.getString(27),
+								LocalizedStrings.getString(6073),
+								AlertType.WARNING,
+								Ralbezo.updateCommand,
+								Ralbezo.laterCommand,
+								this
+							);
+							return;
+					}
+				} catch (Exception e) {
+					// keep the default length limit
+				}
+				applyLengthLimit();
+				// dirty means send was pressed before the account was chosen, so sending resumes
+				// now.
+				if (state.dirty) {
+					ComposeScreen2 screen = (ComposeScreen2) ticker;
+					String text = screen.getString();
+					sendWithChecks(screen, text);
+				}
+			} catch (Exception e) {
+				onResume();
+				ralbezo.showAlertFor(
+					LocalizedStrings.getString(26), LocalizedStrings.getString(237), AlertType.ERROR, this);
+			}
+		}
+	}
+
+	/**
+	 * Applies state.current and state.count: text is truncated to the limit, every recipient moves
+	 * to the chosen item, and commands follow whether the tariff allows sending data.
+	 */
+	private void applyLengthLimit() {
+		state.index3 = state.current.id;
+		state.widths = TextUtil.computeWidths(state.lengths, state.current.id);
+		// store selected id
+		ScreenState.store.index = state.index3;
+		// update fields and length limit
+		ComposeScreen2 screen = (ComposeScreen2) ticker;
+		screen.showMessage(state.current, state.tariff);
+		String text = screen.getString();
+		// For example, with a limit of 160 a 200-character text is cut to its first 160
+		// characters.
+		if (!TextUtil.isBlank(text) && text.length() > state.count) {
+			screen.setString(text.substring(0, state.count));
+		}
+		// store edited text
+		ScreenState.lastError = text;
+		screen.setMaxSize(state.count);
+		// set new recipients ids
+		if (state.recipients != null) {
+			for (int i = 0, c = state.recipients.length; i < c; ++i) {
+				state.recipients[i].itemId = state.index3;
+				state.recipients[i].item = state.current;
+			}
+			if (state.tariff.sent) {
+				screen.addSendCommand();
+				if (state.data != null) {
+					screen.setExtraCommands(true);
+				}
+			} else {
+				if (screen.commandsAdded) {
+					screen.removeCommand(selectCommand);
+					screen.commandsAdded = false;
+				}
+				screen.setExtraCommands(false);
+			}
+		}
+		onResume();
+		if (parent instanceof SearchScreen) {
+			((SearchScreen) parent).setIds(state.lengths);
+			((SearchScreen) parent).showFields();
+		}
+	}
+
+	public final void onResult(final ScreenState state, final int action) {
+		switch (action) {
+			case 0:
+				if (state instanceof ImageScreen) {
+					ImageScreen images = (ImageScreen) state;
+					this.state.setSelected(images.getItems());
+					((ComposeScreen2) ticker).updateTicker(this.state.selected);
+					onResume();
+				}
+				break;
+			case 1:
+				// substitute edited value
+				final SmsMessage edited = ((RecordEditor2) state).tempRecord;
+				final MessageComposer composer = this.state;
+				// Only the first selected entry with the edited id is replaced.
+				for (int i = 0, c = composer.selected.length; i < c; ++i) {
+					if (composer.selected[i].id == edited.id) {
+						composer.selected[i] = edited;
+						break;
+					}
+				}
+				// open next editor or send
+				if (pendingIndex == pendingRecipients.size() - 1) {
+					ComposeScreen2 screen = (ComposeScreen2) ticker;
+					openSendDialog(screen.getString());
+				} else {
+					++pendingIndex;
+					SmsMessage pending = (SmsMessage) pendingRecipients.elementAt(pendingIndex);
+					ralbezo.showEditor(this, pending.id, pending.type, 1, null);
+				}
+				break;
+		}
+	}
+
+	public final Displayable getDisplayable()	{
+		return (ComposeScreen2) ticker;
+	}
+
+	public final void destroy() {
+		super.destroy();
+		// The attachment is dropped along with the composer reference, so state must not be used
+		// after destroy.
+		state.data = null;
+		state.icon = null;
+		state = null;
+	}
+
+	public final void closeChain() {
+		super.closeChain();
+		state.cancel();
+		((ComposeScreen2) ticker).stopTicker();
+	}
+	
+	/**
+	 * The preview shows an addressee only when exactly one number is listed and its id resolves;
+	 * any failure still shows the preview without one.
+	 */
+	private void openPreview() {
+		state.blocked = true;
+		// init editor
+		RecordEditor2 editor = new RecordEditor2(ralbezo);
+		editor.setMode(6);
+		try {
+			// set addressee
+			String recipient = null;
+			if (state.numberList != null && state.numberList.size() == 1) {
+				recipient = (String) state.numberList.elementAt(0);
+			}
+			final int id = TextUtil.parseId(recipient);
+			if (id != -1) {
+				Contact2 contact = Dispatcher.getRecipient(id);
+				editor.message = Contact2.formatNumber(contact.getNumber(), contact.number, false, false);
+			}
+		} catch (Exception e) {
+			// preview without addressee
+		}
+		// init candidates ids
+		if (((SearchScreen) parent).fromHistory) {
+			editor.ids = state.widths;
+		} else {
+			editor.ids = state.heights;
+		}
+		// init screen
+		final RecordScreen details = new RecordScreen(ralbezo, editor);
+		final BaseScreen opener = details;
+		details.setCallback((SelectionListener) this);
+		// open preview screen
+		opener.setParent(this);
+		opener.resume();
+	}
+	
+	public final void setAttachment(final byte[] data, final Image icon) {
+		// Extra commands are added only when changing from no attachment to one, so a replacement
+		// does not add them twice.
+		final boolean canAdd = state.data == null;
+		state.data = data;
+		state.icon = icon;
+		if (canAdd) {
+			((ComposeScreen2) ticker).setExtraCommands(true);
+		}
+		((ComposeScreen2) ticker).updateTicker(state.selected);
+		if (state.getState() == 1 || state.getState() == 2) {
+			// refresh available lengths
+			state.refreshLimits();
+		}
+	}
+	
+	public final void clearAttachment() {
+		state.data = null;
+		state.icon = null;
+		((ComposeScreen2) ticker).setExtraCommands(false);
+		((ComposeScreen2) ticker).updateTicker(state.selected);
+		state.refreshLimits();
+	}
+
+	public final void resetFlags() {
+		if (state.dirty) {
+			state.locked = state.dirty = state.blocked = false;
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form that edits a name and number pair; the title and prefilled values depend on the address
+ * book index.
+ */
+public final class CredentialsForm extends Form implements StateListener {
+    private AddressBook settings;
+    public TextField nameField;
+    public TextField valueField;
+    
+    public CredentialsForm(){
+        super("");
+    }
+    
+    public final void onStop() {
+        append(nameField=new TextField(LangStrings.getString(6001), null, 30, TextField.ANY));
+        append(valueField=new TextField(LangStrings.getString(6002),null,20, TextField.PHONENUMBER));
+        // Index 2 gives empty fields, index 7 prefills the number from the book name, and index 3
+        // edits the current record.
+        if (settings.getIndex() == 2) {
+            setTitle(LangStrings.getString(6000));
+        }
+        else if (settings.getIndex() == 7) {
+            setTitle(LangStrings.getString(6000));
+            valueField.setString(settings.name);
+        }
+        else if (settings.getIndex() == 3) {
+            setTitle(LangStrings.getString(6003));
+            KeyValueRecord record = settings.getCurrent();
+            nameField.setString(record.name);
+            valueField.setString(record.value);
+        }
+    }
+    
+    
+    
+    public final void onReply(BaseView caller) {
+        settings = (AddressBook)caller;
+    }
+    
+    public final void onStart() {
+        addCommand(ItemListScreen2.saveCommand);
+        addCommand(ItemListScreen2.exitCommand);
+        // The extra command is offered only when editing an existing record, index 3.
+        if (settings.getIndex() == 3)
+            addCommand(ItemListScreen2.doneCommand);            
+    }
+    
+    public final void onProgress(final int newIndex) {}
+}

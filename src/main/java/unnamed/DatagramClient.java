@@ -1,0 +1,376 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.DatagramConnection;
+
+import ralbezo.Ralbezo;
+
+/**
+ * Sends one text request over a UDP datagram connection and collects the newline-terminated reply,
+ * using a handshake, fragmentation and acknowledgement window.
+ */
+public final class DatagramClient extends Action
+                                  implements VectorConsumer {
+
+	private boolean active = true;
+	private int pollCounter = 0;
+	private short sequence;
+	private int chunkCounter;
+	private byte fragmentIndex = (byte) 1;
+	
+	private static String sessionKey = ""; 
+	
+	private byte[] pendingBytes;
+	private Vector pendingPackets = new Vector();
+	
+	private MessageQueues sendWindow;
+	
+	private long lastSentTime;
+	private static int timeoutMs = 500;
+	
+	private boolean ready = false;
+	
+	private boolean running = true;
+	private Vector incoming = new Vector();
+	private DatagramConnection connection;
+	private String address;
+	private Object replyLock = new Object();
+	private Object finishLock = new Object();
+	private String reply;
+	private StringBuffer replyBuffer;
+	
+	private boolean closed = false;
+	
+	private ChunkUtil packetizer;
+	
+	private RecordStoreHelper packetFactory;
+
+	public DatagramClient(Ralbezo parent, StatusListener listener) {
+		super(parent, listener);
+		this.address = new StringBuffer()
+													.append("datagram://")
+													.append(Settings.getInstance().getUdpHost())
+													.append(":30101")
+													.toString();
+		sessionKey = "";
+		sendWindow = new MessageQueues(33);
+		sendWindow.store(this);
+	}
+
+	/**
+	 * Blocks the caller twice: first until the handshake accepts the connection, then until the
+	 * server signals finish or the client closes. An empty reply is an error.
+	 */
+	public final String request(String request) {
+		this.reply = "";
+		try {
+			try {
+				connection = (DatagramConnection) Connector.open(this.address);
+			} catch (SecurityException e) {
+				// Code 1 marks a permission refusal and code 2 any other failure to open the
+				// connection.
+				throw new OperationException(1);
+			} catch (Exception e) {
+				throw new OperationException(2);
+			}
+			if (this.closed) {
+				try {
+					connection.close();
+					connection = null;
+					System.gc();
+				} catch (Exception ce) {
+				}
+				throw new OperationException(2);
+			}
+			packetFactory = new RecordStoreHelper(DatagramClient.sessionKey, (byte) 1);
+			packetizer = new ChunkUtil();
+			fragmentIndex = (byte) 1;
+			try {
+				Packet init = new InitPacket(0, new Random().nextInt(), 0, 1, (short) 0);
+				init.updateChecksum();
+				byte[] buffer = init.toBytes();
+				this.connection.send(this.connection.newDatagram(buffer, buffer.length, this.address));
+				DatagramReceiver reader = new DatagramReceiver(this);
+				BaseView.scheduler.schedule(reader);
+				ShutdownTask timer = new ShutdownTask(this);
+				BaseView.scheduler.schedule(timer);
+				synchronized (this.replyLock) {
+					this.replyLock.wait();
+				}
+				// The newline terminator lets the other side detect the end of the request,
+				// matching how onVectorReady detects the end of the reply.
+				if (!this.closed) {
+					this.pendingBytes = new StringBuffer().append(request).append("\n").toString().getBytes();
+					queueData(this.pendingBytes);
+				}
+				if (!this.closed) {
+					synchronized (finishLock) {
+						finishLock.wait();
+					}
+				}
+				if (Utils.isEmpty(reply)) {
+					throw new OperationException(3);
+				}
+			} catch (Exception e) {
+				if (!this.closed) {
+					// On failure, a connected client queues a control packet rather than closing;
+					// an unconnected one shuts down.
+					execute();
+				}
+				throw new OperationException(3);
+			}
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+		return reply;
+	}
+
+	public final void execute() {
+		if (ready) {
+			queueControl();
+		} else {
+			close2();
+		}
+	}
+
+	/**
+	 * Wakes both waits in request() before closing the connection so the caller never stays
+	 * blocked after shutdown.
+	 */
+	private void close2() {
+		this.active = false;
+		this.running = false;
+		this.closed = true;
+		synchronized (replyLock) {
+			replyLock.notify();
+		}
+		synchronized (finishLock) {
+			finishLock.notify();
+		}
+		if (this.connection != null) {
+			try {
+				connection.close();
+			} catch (IOException e) {
+			}
+			connection = null;
+			System.gc();
+		}
+	}
+
+	private boolean queueData(byte[] request) {
+		if (request != null) {
+			Payload payload;
+			int length = request.length;
+			Vector queue = new Vector();
+			byte[] partition = null;
+			int k = 0;
+			for (int i = 0; i < length; i++) {
+				// Cuts the request into slices of at most 1500 bytes; 3200 bytes gives slices of
+				// 1500, 1500 and 200.
+				if (partition == null || i % 1500 == 0) {
+					if (length - i > 1500) {
+						partition = new byte[1500];
+					} else {
+						partition = new byte[length - i];
+					}
+					k = 0;
+				}
+				partition[k] = request[i];
+				if (k == 1499) {
+					payload = new Payload(partition, true, false, false);
+					queue.addElement(payload);
+					if (i == length - 1) {
+						payload.sent = true;
+					}
+				}
+				k++;
+			}
+			// Adds the final partial slice. When the length is an exact multiple of 1500, k ends
+			// at 1500 and nothing extra is added.
+			if (k < 1500) {
+				queue.addElement(new Payload(partition, true, false, false));
+			}
+			int j = queue.size();
+			for (int i = 0; i < j; i++) {
+				payload = (Payload) queue.elementAt(i);
+				Packet[] packets = ChunkUtil.splitBytes(this.packetFactory, payload.data, payload.data.length, this.sequence, this.fragmentIndex, payload.enabled, payload.locked, payload.sent);
+				// Fragment indexes keep running across slices so each packet in one request gets a
+				// distinct index; the byte cast wraps past 127.
+				this.fragmentIndex = (byte) (packets.length + this.fragmentIndex);
+				for (int n = 0, m = packets.length; n < m; n++) {
+					pendingPackets.addElement(packets[n]);
+				}
+			}
+			this.pendingBytes = null;
+			return true;
+		}
+		return false;
+	}
+
+	public final void onVectorReady(Vector chunks) {
+		boolean finished = false;
+		if (this.replyBuffer == null) {
+			this.replyBuffer = new StringBuffer();
+		}			
+		String reply = new String(ChunkUtil.joinBytes(chunks));
+		// The newline marks the last chunk of the reply; it is trimmed before the pieces are
+		// joined.
+		if (reply.endsWith("\n")) {
+			finished = true;
+			reply = reply.trim();
+		}
+		this.replyBuffer.append(reply);
+		if (finished) {
+			this.reply = this.replyBuffer.toString();
+			queueControl();
+		}
+	}
+
+	private void queueControl() {
+		Packet packet = this.packetFactory.createEmptyPacket(this.sequence);
+		pendingPackets.addElement(packet);
+	}
+
+	private int pump() {
+		Packet packet;
+		while (!this.incoming.isEmpty()) {
+			packet = (ByteArrayInput) this.incoming.elementAt(0);
+			this.incoming.removeElementAt(0);
+			if (packet.isChecksumValid()) {
+				if (packet.isSpecial()) {
+					ByteBlock buffer = (ByteBlock) packet;
+					// The first data byte of a special packet selects the handshake accept (0) or
+					// the finish signal (1).
+					switch (buffer.getData()[0]) {
+						case 0:
+							ConnectionAcceptedPacket response = (ConnectionAcceptedPacket) buffer;
+							this.sequence = response.getClientId();
+							this.ready = true;
+							synchronized (this.replyLock) {
+								this.replyLock.notify();
+							}
+							break;
+						case 1:
+							synchronized (finishLock) {
+								finishLock.notify();
+							}
+							close2();
+							break;
+					}
+				} else {
+					try {
+						if (packet.isChecksumValid()) {
+			
+							this.sendWindow.process(packet);
+							
+							packet = this.sendWindow.getAt(0);
+							if (packet == null) {
+								this.pollCounter = 0;
+							}
+			
+						} else {
+							throw new FormatException("Packet received doesn't have valid checksum");
+						}
+					} catch (FormatException e) {
+					}
+				}
+			}
+		}
+		long time = System.currentTimeMillis();
+		long sleepTime = lastSentTime + timeoutMs - time;
+		if (sleepTime <= 0L) {
+			packet = null;
+			if (this.ready) {
+				// Only every second tick may resend the head of the send window, leaving the other
+				// ticks for new data.
+				if (++this.pollCounter % 2 == 0) {
+					packet = this.sendWindow.getAt(0);
+				}
+				if (packet == null) {
+					boolean fetched = true;
+					if (!this.sendWindow.isReady()) {
+						fetched = false;
+					}
+					if (fetched && this.pendingPackets.isEmpty()) {
+						fetched = queueData((byte[]) null);
+					}
+					if (fetched) {
+						packet = (Packet) this.pendingPackets.elementAt(0);
+						this.pendingPackets.removeElementAt(0);
+					} else {
+						packet = this.sendWindow.peek();
+						if (packet == null && this.sendWindow.hasPendingAck()) {
+							packet = packetFactory.createEmptyPacket(this.sequence);
+						}
+						if (packet == null) {
+							packet = packetFactory.createPacket(this.sequence);
+						}
+					}
+				}
+				packet.setAck(this.sendWindow.takeCode());
+				this.chunkCounter = 0;
+				if (packet != null) {
+					sendWindow.enqueue(packet);
+				}
+			}
+			if (packet == null) {
+				return DatagramClient.timeoutMs;
+			} else {
+				packet.updateChecksum();
+				byte[] buffer = packet.toBytes();
+				if (connection == null) {
+					return DatagramClient.timeoutMs;
+				}
+				connection.send(connection.newDatagram(buffer, buffer.length, this.address));
+				lastSentTime = time;
+			}
+		}
+		
+		// Returns how long to wait before the next pump, clamped between 0 and timeoutMs.
+		return Math.max(0, Math.min((int) sleepTime,
+				DatagramClient.timeoutMs));
+	}
+
+	public final synchronized void runLoop() {
+		// Backdates the last send by two timeouts so the first pump sends right away.
+		this.lastSentTime = (System.currentTimeMillis() - (long) (2 * timeoutMs));
+		while (this.active) {
+			try {
+				int sleepTimeMs = DatagramClient.timeoutMs;
+				try {
+					sleepTimeMs = pump();
+				} catch (Exception e) {
+				}
+				if (sleepTimeMs > 0) {
+					try {
+						wait(sleepTimeMs);
+					} catch (InterruptedException e) {
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	static boolean isRunning(DatagramClient h) {
+		return h.running;
+	}
+
+	static DatagramConnection getConnection(DatagramClient h) {
+		return h.connection;
+	}
+
+	static Vector getIncoming(DatagramClient h) {
+		return h.incoming;
+	}
+
+	// Rethrows any throwable, checked or not, without declaring it.
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

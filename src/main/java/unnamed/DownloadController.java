@@ -1,0 +1,243 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.AlertType;
+
+import ralbezo.Ralbezo;
+
+public final class DownloadController
+    extends BaseView
+    implements NetworkListener, StatusListener {
+
+    private ScreenController worker;
+    private ScreenController2 callback;
+    private String recipient;
+
+    public String message;
+    public int step = 0;
+
+    public Contact2[] attachments;
+    public String sender;
+    public String label;
+    public String[] recipients;
+
+    public int selectedIndex = -1;
+    public int mode;
+    public int[] statuses;
+    public String errorMessage;
+    public String lastUrl;
+
+    public int updateCount = 0;
+
+    public static boolean busy = false;
+    public static final int[] stateCodes = new int[] { 1, 2, 3, 4, 5, 6, 7 };
+    public static MultiValueContact[] pendingItems;
+    
+    public DownloadController(Ralbezo midlet) {
+        super(midlet);
+    }
+
+    public void onError(Exception ex) {
+	step = 0;
+	try {
+	    errorMessage = ex.getMessage();
+	    callback.onResult(this, 8);
+	} catch (OperationException ex2) {
+	    platform.showSimpleAlert(LangStrings.getString(27), ex.toString(), AlertType.WARNING);
+	}
+    }
+
+    public void onConnected() {
+	step = 0;
+	try {
+	    callback.onResult(this, 3);
+	} catch (OperationException ex2) {
+	    platform.showSimpleAlert(LangStrings.getString(27), ex2.toString(), AlertType.WARNING);
+	}
+    }
+
+    public void onMessage(String data) {
+	recipient = data;
+	resumeTask();
+    }
+    
+    public void onClosed() {
+	step = 0;
+
+	if (recipient != null) {
+	    sendDownload(); // continue
+	} else {
+	    try {
+		callback.onResult(this, 6);
+	    } catch (OperationException ex2) {
+		platform.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(237), AlertType.WARNING);
+	    }
+	}
+    }
+    
+    public void setHandler(BaseScreen handler) {
+        this.callback = (ScreenController2) handler;
+    }
+
+    public void setWorkerMode(int mode) {
+        this.worker.setSelection(mode);
+    }
+
+    public void startWithMode(int mode) {
+        try {
+            this.recipient = null;
+            this.worker = (ScreenController) Class.forName("").newInstance();
+            this.worker.bind(this);
+            this.worker.setLimit(mode);
+        } catch (Exception e) {
+            this.reportError(e);
+        }
+
+    }
+
+    public void startSending() {
+        try {
+            // create worker class
+            this.worker = (ScreenController) Class.forName("").newInstance();
+            this.worker.bind(this);
+            this.worker.show();
+        } catch (Exception e) {
+            this.reportError(e);
+        }
+    }
+
+    public void sendDownload() {
+        try {
+            this.worker = (ScreenController) Class.forName("").newInstance();
+            this.worker.bind(this);
+            String str = Utils.orDefault(Settings.getInstance().getUsername(), "");
+            str = Utils.encode(str);
+            String str1 = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
+                "http://get.messenger.example/d/i/" + str + "/", false);
+            String s1 = LangStrings.getString(10013);
+            this.worker.addEntry(this.recipient, str1, s1);
+        } catch (Exception e) {
+            reportError(e);
+        }
+    }
+
+    private void reportError(Exception ex) {
+        this.errorMessage = ex.getMessage();
+        try {
+            this.callback.onResult(this, 8);
+        } catch (Exception ex2) {
+            platform.showSimpleAlert(LangStrings.getString(27),
+                LangStrings.getString(237),
+                AlertType.WARNING);
+        }
+    }
+
+    public void pauseTask() {
+        this.worker.dismiss();
+    }
+
+    public void resumeTask() {
+        this.worker.reload();
+    }
+
+    public void onStart() {
+        try {
+            this.callback.onResult(this, 7);
+        } catch (Exception ex) {
+            this.reportError(ex);
+        }
+    }
+
+    public void onFinished(int i) {
+	if (this.callback != null) {
+	    try {
+		this.callback.onResult(this, 10);
+	    } catch (OperationException ex2) {
+		platform.showSimpleAlert(LangStrings.getString(26), ex2.toString(), AlertType.ERROR);
+	    }
+	}
+    }
+
+    public void onStatus(int i, String s) {
+	try {
+	    this.mode = i;
+	    this.sender = s;
+	    this.callback.onResult(this, 9);
+	} catch (Exception ex) {}
+    }
+
+    public void showText(String s) {
+    }
+
+    public int getProgress() {
+        return this.worker.getSelection();
+    }
+
+    public void onDone() {
+        ++this.updateCount;
+        platform.showStatus(new StringBuffer().append(LangStrings.getString(10010)).append(this.updateCount).toString());
+    }
+
+    public void showResult(ResponseParser rm, String s) {
+        if (!s.equals("")) {
+            return;
+        }
+        if (rm.getStatus() == 20) {
+            try {
+                this.callback.onResult(this, 0);
+            } catch (OperationException ex) {
+                platform.showAlertFor(LangStrings.getString(27),
+                    ex.toString(), AlertType.WARNING, platform.getMainScreen());
+            }
+            return;
+        }
+        if (rm.getStatus() == 140) {
+            try {
+                this.errorMessage = rm.messageFor((String[]) null);
+                this.callback.onResult(this, 1);
+            } catch (OperationException ex) {
+                platform.showAlertFor(LangStrings.getString(27), ex.toString(),
+                    AlertType.WARNING, platform.getMainScreen());
+            }
+            return;
+        }
+        try {
+            this.errorMessage = rm.messageFor((String[]) null);
+            ParamList plist;
+            Hashtable ht = rm.getGroups();
+            if (ht != null) {
+                plist = (ParamList) ht.get("");
+                if (plist != null) {
+                    String[] statusArray = plist.getValues();
+                    if (statusArray != null) {
+                        if (statusArray.length == 1) {
+                            rm.setStatus(Integer.parseInt(statusArray[0]));
+                            this.errorMessage = rm.messageFor((String[]) null);
+                        }
+                        int len = statusArray.length;
+                        this.statuses = new int[len];
+                        for (int i = 0; i < len; i++) {
+                            statuses[i] = 1;
+                            if (!statusArray[i].equals("20"))
+                                statuses[i] = 0;
+                        }
+                    }
+                }
+            }
+            this.callback.onResult(this, 2);
+        } catch (OperationException ex) {
+            platform.showAlertFor(LangStrings.getString(27), ex
+                .toString(), AlertType.WARNING, platform.getMainScreen());
+        }
+    }
+
+    public int getCount() {
+	return version;
+    }
+
+    public void setCount(int count) {
+	this.version = count;
+    }
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Drops the connection after too long a silence.
+ */
+final class IdleCheckTask extends TimerTask {
+	private final ServerConnection2 owner;
+
+	IdleCheckTask(ServerConnection2 outer) {
+        this.owner = outer;
+	}
+
+	public final void run() {
+		// Limit is twice the ping interval plus ten seconds; e.g. a 30-second ping gives 70
+		// seconds.
+		if (2L * ServerConnection2.getPingInterval() + 10000L < System.currentTimeMillis() - ServerConnection2.getLastActivity(this.owner)) {
+            this.owner.disconnect();
+        }
+
+	}
+}

@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+import ralbezo.Ralbezo;
+
+public final class ImageScreen extends ScreenState implements ByteCallback, StatusListener {
+    private SmsMessage[] cachedItems;
+    public SmsMessage[] messages;
+
+    public String title;
+
+    public String savedTitle;
+    public Vector ids;
+    public Vector attachments;
+    /**
+     * Helper created by reflection when the media API is available.
+     */
+    public DisplayHost loader;
+    /**
+     * The raw image bytes.
+     */
+    public byte[] imageData = null;
+    /**
+     * The image decoded from {@link #imageData}.
+     */
+    public Image image;
+
+    public ImageScreen(Ralbezo app) {
+        super(app);
+    }
+
+    public final void createLoader() throws ClassNotFoundException {
+        if (Ralbezo.hasMediaApi && loader == null) {
+            Class loaderClass = Class.forName("");
+            try {
+                loader = (DisplayHost) loaderClass.newInstance();
+                loader.setItem(this);
+            } catch (Throwable t) {
+                this.platform.showAlertFor(LocalizedStrings.getString(26), LocalizedStrings.getString(305), AlertType.ERROR, this.handler);
+                return;
+            }
+        }
+    }
+
+    public final void releaseLoader() {
+        if (Ralbezo.hasMediaApi) {
+            try {
+                createLoader();
+                if (loader != null) {
+                    loader.refresh();
+                    loader = null; // forget the loader
+                }
+            } catch (Exception ce) {
+                return; // safe to ignore
+            }
+        }
+    }
+
+    public final SmsMessage[] getItems() {
+        if (this.cachedItems == null) {
+            int[] idArray;
+            if ((idArray = this.platform.filterItemIds(2, false)) == null) {
+                return new SmsMessage[0];
+            }
+
+            final int count = idArray.length;
+            final Vector rawItems = new Vector();
+            for (int i = 0; i < count; i++) {
+                SmsMessage item;
+                SmsEntry settings;
+                if ((settings = TextUtil.getEntry((item = TextUtil.getMessage(idArray[i])).type)).locked || item.isInvalid()) {
+                    rawItems.addElement(item);
+                }
+            }
+
+            final int size = rawItems.size();
+            this.cachedItems = new SmsMessage[size];
+            for (int i = 0; i < size; i++) {
+                this.cachedItems[i] = (SmsMessage) rawItems.elementAt(i);
+            }
+        }
+        return this.cachedItems;
+    }
+
+    public final void onBytes(byte[] imageData) {
+        if (Ralbezo.hasMediaApi) {
+            try {
+                this.platform.showConfirm(LocalizedStrings.getString(227), LocalizedStrings.getString(6099), this.handler, this.handler, true);
+                this.releaseLoader();
+                this.imageData = imageData;
+                System.gc();
+                if (this.imageData != null) {
+                    this.image = Image.createImage(this.imageData, 0, this.imageData.length);
+                    new ResizeThread(this).start();
+                }
+
+                System.gc();
+            } catch (Exception e) {
+                System.gc();
+                ((SelectionScreen) this.handler).getParentScreen().onResume();
+                this.platform.showAlertFor(LocalizedStrings.getString(26), e.getClass().getName() + " imageByte.length: " + imageData.length, AlertType.ERROR, ((SelectionScreen) this.handler).getParentScreen());
+            }
+        }
+    }
+
+    public final void showResult(final ResponseParser response, final String messageText) {
+        if (messageText.equals("")) {
+            if (response.getStatusCode() == 20) {
+                Dispatcher.clearLastSentText();
+                this.platform.returnToMain();
+                this.platform.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(11006), AlertType.INFO, this.platform.getMainScreen());
+                return;
+            }
+
+            final Hashtable dataTable;
+            Object rawData = null;
+            Vector labels = null;
+            Vector identifiers = null;
+            if ((dataTable = response.getGroups()) != null && (rawData = dataTable.get("")) != null) {
+                final ParamList dataList = (ParamList) rawData;
+                final SettingsStore[] items;
+                if ((items = dataList.getParams()) != null) {
+                    final int count2 = items.length;
+                    for (int i = 0; i < count2; i++) {
+                        final SettingsStore item = items[i];
+                        final int storedValue = Integer.parseInt(item.getEntry(""));
+                        final int parsedValue = Integer.parseInt(item.getEntry(""));
+                        String idValue = "";
+                        if (count2 == 1 && storedValue == 37) {
+                            idValue = LocalizedStrings.getString(11009);
+                        } else if (count2 == 1 && storedValue == 14) {
+                            idValue = LocalizedStrings.getString(11011);
+                        } else if (count2 == 1 && storedValue == 71) {
+                            idValue = LocalizedStrings.getString(11010);
+                        } else if (count2 == 1 && storedValue == 153) {
+                            idValue = LocalizedStrings.getString(4052);
+                        } else if (storedValue != 20) {
+                            idValue = "";
+                        }
+                        final String[] row = new String[]{(new StringBuffer()).append("").append(parsedValue).toString(), idValue};
+                        if (labels == null) {
+                            labels = new Vector();
+                        }
+                        labels.addElement(row);
+                        if (storedValue != 20) {
+                            if (identifiers == null) {
+                                identifiers = new Vector();
+                            }
+                            identifiers.addElement(new Integer(parsedValue));
+                            if (storedValue == 37) {
+                                try {
+                                    final SmsMessage msg = TextUtil.getMessage(TextUtil.findMessageIndex(parsedValue));
+                                    msg.recipient = "";
+                                    msg.sender = "";
+                                    if (msg.deliveryStatus == 2) {
+                                        msg.deliveryStatus = 1;
+                                    }
+
+                                    Dispatcher.updateDelivery(msg, true);
+                                } catch (ServiceException e) {
+                                }
+                            }
+                        }
+                    }
+
+                    try {
+                        this.ids = identifiers;
+                        this.attachments = labels;
+                        this.savedTitle = this.title;
+                        this.handler.onResult(this, 0);
+                    } catch (ServiceException ee) {
+                        try {
+                            this.handler.onResult(this, 1);
+                        } catch (ServiceException eeee) {
+                            this.platform.showSimpleAlert(LocalizedStrings.getString(26), eeee.toString(), AlertType.ERROR);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final void showText(String text) {
+    }
+
+    public final void showProgress() {
+        this.handler.onResult(this, 3);
+    }
+
+    public final void detach() {
+        this.loader = null;
+        this.imageData = null;
+        this.image = null;
+    }
+
+    public final int getCount() {
+        return this.version;
+    }
+
+    public final void setCount(int version) {
+        this.version = version;
+    }
+}

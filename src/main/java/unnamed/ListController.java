@@ -1,0 +1,363 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+import ralbezo.Ralbezo;
+
+public final class ListController
+    extends BaseScreen
+    implements CommandListener, ItemCommandListener {
+    
+    public static final Command openCmd = new Command(LangStrings.getString(285), Command.SCREEN, 1);
+    public static final Command editCmd = new Command(LangStrings.getString(286), Command.SCREEN, 2);
+    public static final Command deleteCmd = new Command(LangStrings.getString(279), Command.SCREEN, 3);
+    public static final Command cancelCmd = new Command(LangStrings.getString(217), Command.SCREEN, 4);
+    public static final Command backCmd = new Command(LangStrings.getString(11), Command.SCREEN, 5);
+    public static final Command closeCmd = new Command(LangStrings.getString(19), Command.BACK, 5);
+    public static final Command forwardCmd = new Command(LangStrings.getString(283), Command.SCREEN, 2);
+    public static final Command replyCmd = new Command(LangStrings.getString(284), Command.SCREEN, 3);
+    public static final Command removeCmd = new Command(LangStrings.getString(279), Command.SCREEN, 4);
+    public static final Command quitCmd = new Command(LangStrings.getString(19), Command.BACK, 5);
+    public static final Command infoCmd = new Command(LangStrings.getString(299), Command.SCREEN, 6);
+    public static final Command websiteCmd = new Command(LangStrings.getString(209), Command.SCREEN, 7);
+
+    private ChannelScreen model;
+    public static Vector extraCommands;
+    public static Command extraCommand;
+
+    public ListController(Ralbezo midlet, BaseView model) {
+        super(midlet, model);
+	this.model = (ChannelScreen) model;
+        switch((this.model.getMode())){
+            case 0:
+                this.ticker = new ScrollableList(LangStrings.getString(8));
+                break;
+            case 1:
+                this.ticker = new MessageForm2();
+                break;
+            case 2:
+                this.ticker = new ScrollableList(LangStrings.getString(9));
+                break;
+            case 3:
+                this.ticker = new ScrollableList(LangStrings.getString(5));
+                break;
+            case 4:
+                this.ticker = new MessageForm2(this);
+                break;
+        }
+        this.model.setView(this.ticker);
+    }
+
+    public void onResume() {
+        switch(model.getMode()) {
+            case 0:
+	    case 2:
+            case 3:
+		SyncHandler.queuedCount = 0;
+                app.setScreen((ScrollableList) ticker, this, this);
+                break;
+	    case 1:
+	    case 4:
+                app.setScreen((MessageForm2) ticker, this, this);
+                break;
+        }
+    }
+
+    public void commandAction(Command cmd, Displayable d) {
+	int code = 1;
+	if (d instanceof ScrollableList) {
+	    try {
+                if ((cmd == ScrollableList.SELECT_COMMAND) || (cmd == openCmd)) {
+            code++;
+		    long selectedRecordId = getSelectedId();
+            code++;
+                    if (selectedRecordId == -1) {
+            code++;
+                        onResume();
+            code++;
+			return;
+		    }
+            code++;
+		    long id = selectedRecordId;
+		    model.value = id;
+		    switch (model.getMode()) {
+			case 0: {
+			    ListRecord lr = (ListRecord) RecordStoreManager.loadRecordById(id, new ListRecord());
+			    String label = ChannelScreen.getNameAt(lr.priority);
+			    String desc = lr.name;
+			    try {
+				Contact2 c = RecordStoreManager.findRecipientByNumber(lr.name);
+				if (c != null) {
+				    if (!Utils.isEmpty(c.displayName)) {
+					desc = new StringBuffer().append(lr.name).append(" (").append(c.displayName).append(")").toString();
+				    }
+				} else {
+				    String recipient = model.lookupName(lr.name);
+				    if (recipient != null) {
+					desc = new StringBuffer().append(lr.name).append(" (").append(recipient).append(")").toString();
+				    }
+				}
+			    } catch (Exception ex2) {}
+			    ChannelScreen model2 = new ChannelScreen(app);
+			    model2.setMode(1);
+			    model2.state = lr;
+			    model2.label = label;
+			    model2.description = desc;
+			    model2.value = id;
+			    ListController controller2 = new ListController(app, model2);
+			    controller2.setParent(this);
+			    controller2.resume();
+			    break;
+			}
+			case 3: {
+			    MessageRecord mr = (MessageRecord) RecordStoreManager.loadRecordById(id, new MessageRecord());
+			    if (!mr.unread) {
+				mr.unread = true;
+				// drop the stored photo when the record store is nearly full
+				if (RecordStoreManager.getAvailableSize() < 4000) {
+				    mr.photo = new byte[0];
+				}
+				RecordStoreManager.updateRecord(mr);
+				ScrollableList list = ((ScrollableList) ticker);
+				int selectedIndex = list.getSelectedIndex() ;
+				list.set(selectedIndex, list.getString(selectedIndex), Utils.readIcon());
+				list.setSelectedIndex(selectedIndex, true);
+			    }
+			    ChannelScreen model2 = new ChannelScreen(app);
+			    model2.setMode(4);
+			    model2.state = mr;
+			    model2.value = id;
+			    ListController controller = new ListController(app, model2);
+			    controller.setParent(this);
+			    controller.resume();
+			    break;
+			}
+			case 2: {
+			    MultiRecord mr = (MultiRecord) RecordStoreManager.loadRecordById(id, new MultiRecord());
+			    SourceDownload md = new SourceDownload(app, mr);
+			    md.busy = false;
+			    md.saved = true;
+			    SearchScreen f2 = new SearchScreen(app, md);
+			    f2.setParent(this);
+			    f2.resume();
+			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.description2)) {
+				f2.syncFromForm();
+				Ralbezo.persistCurrentState();
+				SmsMessage delivery = RecordStoreManager.getDelivery(mr.code);
+				SmsEntry service = RecordStoreManager.getService(delivery.type);
+				boolean failed = false;
+				try {
+				    if (mr.recipients != null) {
+					int length = mr.recipients.length;
+					for (int i = 0; i < length; i++) {
+					    service.send(mr.recipients[i]);
+					}
+				    }
+				} catch (Exception e) {
+				    failed = true;
+				}
+				if (!failed) {
+				    f2.startSearch();
+				}
+			    }
+			    break;
+			}
+		    }
+                    code++;
+		} else if (cmd == deleteCmd) {
+		    model.applyValue(((ScrollableList) ticker).getSelectedIndex());
+		    ticker.reload(-1);
+		} else if (cmd == cancelCmd) {
+		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
+		} else if (cmd == editCmd) {
+		    MessageRecord mr = (MessageRecord) RecordStoreManager.loadRecordById(getSelectedId(), new MessageRecord());
+		    if (Utils.isEmpty(mr.name)) {
+			app.showSimpleAlert(LangStrings.getString(22), LangStrings.getString(6074), AlertType.INFO);
+		    } else {
+			openSendForm(cmd, mr);
+		    }
+		} else if (cmd == backCmd) {
+		    app.getMainScreen().show(this, this);
+		} else if (cmd == closeCmd) {
+		    ((ScrollableList) ticker).cancelLoad();
+		    if (parent != null) {
+			parent.onResume();
+			destroy();
+		    }
+		}
+	    } catch (Throwable ex) {
+		app.showAlertFor(LangStrings.getString(26), LangStrings.getString(238) + " code: " + code + " " + ex.getMessage() + " " + ex.getClass().getName(), AlertType.ERROR, app.getMainScreen());
+	    }
+	} else if (d instanceof MessageForm2) {
+	      releaseItem();
+	      if ((cmd == forwardCmd) || (cmd == replyCmd) || (cmd == editCmd)) {
+		  Command rcmd = cmd;
+		  try {
+		      switch (model.getMode()) {
+			  case 1:
+			      ListRecord lr = (ListRecord) RecordStoreManager.loadRecordById(model.value, new ListRecord());
+			      String desc1 = lr.description2;
+			      if (!Utils.isEmpty(desc1)) {
+				  BaseView.lastError = desc1;
+			      }
+			      if (Utils.isEmpty(lr.description2)) {
+				  throw new OperationException();
+			      }
+			      SourceDownload md = new SourceDownload(app, lr, (rcmd == replyCmd)? 1 : 2);
+			      SearchScreen f2 = new SearchScreen(app, md);
+			      f2.setParent(this);
+			      f2.resume();
+			      break;
+			  case 4:
+			      MessageRecord mr = (MessageRecord) RecordStoreManager.loadRecordById(model.value, new MessageRecord());
+			      String recipient = mr.name;
+			      if (!Utils.isEmpty(recipient)) {
+				  openSendForm(rcmd, mr);
+				  break;
+			      } else {
+				  app.showSimpleAlert(LangStrings.getString(22), LangStrings.getString(6074), AlertType.INFO);
+			      }
+			      break;
+		      }
+		  } catch (OperationException ex0) {
+		      onResume();
+		  }
+              } else if (cmd == removeCmd) {
+		  try {
+		      long id = model.value;
+		      RecordBase arg = model.createState();
+		      arg.id = id;
+		      RecordStoreManager.deleteRecord(arg);
+		      parent.onKey(-1, true);
+		      parent.onResume();
+		  } catch (Throwable ex) {
+		      app.showAlertFor(LangStrings.getString(26), LangStrings.getString(239), AlertType.ERROR, app.getMainScreen());
+		  }
+              } else if (cmd == quitCmd) {
+		if (parent != null) {
+		  parent.onResume();
+		  destroy();
+		}
+              } else if (parent != null) {
+		  parent.onResume();
+		  destroy();
+	      }
+	} else if (d instanceof Alert) {
+	    try {
+		app.paused = false;
+		if (cmd == Ralbezo.updateCommand) {
+		    model.commit();
+		    refresh2();
+		} else {
+		    onResume();
+		}
+	    } catch(Throwable ex) {
+		app.showAlertFor(LangStrings.getString(26), LangStrings.getString(238), AlertType.ERROR, app.getMainScreen());
+	    }
+        } else if (parent != null) {
+	      parent.onResume();
+	      destroy();
+	}
+    }
+
+    private void releaseItem() {
+	if (ticker instanceof MessageForm2) {
+	    MessageForm2 pm = (MessageForm2)ticker;
+	    AdManager.unregister(pm.requestId);
+	}
+    }
+
+    public void onResult(BaseView result, int code) {
+    }
+
+    public void checkNewMessages() {
+	int code = RecordStoreManager.countUnreadMessages();
+	if (!app.paused) {
+	    try {
+		this.ticker.reload(-1);
+	    } catch(OperationException ex) {}
+	    onResume();
+	}
+	if (code > 0) {
+	    String str = (code == 1)
+		? new StringBuffer().append(code).append(" ").append(LangStrings.getString(20)).toString()
+		: new StringBuffer().append(code).append(" ").append(LangStrings.getString(21)).toString();
+	    app.showAlertWithCommands(LangStrings.getString(22), str, AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+	    app.paused = true;
+	}
+    }
+
+    private void openSendForm(Command cmd, MessageRecord mr) {
+	String[] recipients = new String[] { Utils.normalizeNumber(mr.name, Settings.getInstance().getPrefix()) };
+	String message = "";
+	boolean confirm = true;
+	if (cmd == forwardCmd) {
+	    message = mr.description2;
+	    confirm = false;
+	    recipients = new String[0];
+	}
+	MultiRecord mrl = new MultiRecord(recipients, message, false, confirm);
+	boolean notify = false;
+	boolean locked = false;
+	if (cmd == editCmd) {
+	    if (!Settings.getInstance().isSound()) {
+		notify = true;
+		locked = true;
+	    }
+	    mrl.urgent = true;
+	}
+	app.showProgressScreen(mrl, false, false, notify, locked, this);
+    }
+
+    private long getSelectedId() {
+        int idx = ((ScrollableList)ticker).getSelectedIndex();
+        return model.getValueAt(idx);
+    }
+
+    public void onKey(int key, boolean repaint) {
+	this.index = key;
+	if (repaint) {
+	    ticker.reload(index);
+	}
+    }
+
+    public Displayable getDisplayable() {
+	return (ScrollableList) ticker;
+    }
+
+    public void destroy() {
+	super.destroy();
+	model = null;
+    }
+
+    public void onBack() {
+	if (model.getMode() == 2) {
+	    refresh2();
+	} else {
+	    onResume();
+	}
+    }
+
+    public void commandAction(Command cmd, Item item) {
+	if (cmd == infoCmd) {
+	    MessageRecord record = (MessageRecord) model.state;
+	    Ralbezo.getInstance().openUrl( record.link );
+	} else if (cmd == extraCommand) {
+	    Ralbezo.getInstance().openUrl( cmd.getLabel() );
+	} else if (cmd == websiteCmd) {
+	    Ralbezo.getInstance().openUrl( "http://www.messenger.example/client.jad" );
+	} else if ((extraCommands != null) && extraCommands.contains(cmd)) {
+	    Ralbezo.getInstance().openUrl( cmd.getLabel() );
+	}
+	releaseItem();
+    }
+
+}

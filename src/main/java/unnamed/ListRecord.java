@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordFilter;
+
+public final class ListRecord
+    extends RecordBase {
+
+    public int priority;
+    private boolean hidden = false;
+    public boolean visible = true;
+
+    public ListRecord() {
+    }
+
+    public ListRecord(long l, String s, String s2, int i, boolean flag, boolean flag2) {
+        super(l, s, s2);
+        priority = i;
+        hidden = flag;
+        visible = flag2;
+    }
+    
+    public void readFrom(DataInputStream datainputstream) {
+        super.readFrom(datainputstream);
+        try {
+	    priority = datainputstream.readInt();
+	    hidden = datainputstream.readBoolean();
+	    visible = datainputstream.readBoolean();
+        } catch(IOException ex) {}
+    }
+
+    public void writeTo(DataOutputStream dataoutputstream) {
+        super.writeTo(dataoutputstream);
+        try {
+	    dataoutputstream.writeInt(priority);
+	    dataoutputstream.writeBoolean(hidden);
+	    dataoutputstream.writeBoolean(visible);
+        } catch(IOException ex) {}
+    }
+
+    public int getId() {
+	return 0;
+    }
+
+    public void setId(int i) {
+    }
+
+    public String getTitle2() {
+	return RecordStoreManager.sentMessageStore;
+    }
+
+    public RecordFilter getFilter() {
+	return new RecordKeyFilter(this, id);
+    }
+
+    public String getTitle() {
+	return null;
+    }
+
+    public Hashtable toHashtable() {
+	return null;
+    }
+
+    public RecordBase newInstance() {
+        return new ListRecord();
+    }
+
+    public String getLabel(int idx) {
+	String val = Utils.isEmpty(description2)? LangStrings.getString(7006) : description2;
+	int size = val.length();
+	return new StringBuffer().append((idx+1)).append(" - ").append((size < defaultLimit)? val : (val.substring(0, defaultLimit) + " ...")).toString();
+    }
+
+    public Image getIcon() {
+	return null;
+    }
+
+    public StateHolder copy() {
+	return new ListRecord();
+    }
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import ralbezo.Ralbezo;
+
+public final class MenuScreen extends BaseScreen implements CallbackListener, CommandListener {
+    public static final Command okCommand = new Command(LocalizedStrings.getString(289), 4, 1);
+    public static final Command retryCommand = new Command(LocalizedStrings.getString(281), 4, 1);
+    public static final Command backCommand = new Command(LocalizedStrings.getString(19), 2, 2);
+    private ServerResponseHandler controller;
+    private boolean dialogShown;
+    private static Command yesCommand;
+    private static Command noCommand;
+
+    static {
+        yesCommand = new Command(LocalizedStrings.getString(23), 4, 1);
+        noCommand = new Command(LocalizedStrings.getString(24), 3, 1);
+    }
+
+    public MenuScreen(Ralbezo app, ScreenState parent) {
+        super(app, parent);
+        this.dialogShown = false;
+        super.ticker = new StatusForm3();
+        this.controller = (ServerResponseHandler) super.callback;
+        this.controller.setListener(this);
+        this.controller.setForm(super.ticker);
+    }
+
+    public final void destroy() {
+        super.destroy();
+        this.controller = null;
+    }
+
+    public final void onResume() {
+        if (this.controller.getState() != 3 && this.controller.getState() != 4) {
+            super.app.setScreen((StatusForm3) super.ticker, this, this);
+        }
+
+        if (this.controller.isActive2() && !this.dialogShown) {
+            this.dialogShown = true;
+            this.controller.start(super.parent);
+        }
+    }
+
+    public final void refresh() {
+    }
+
+    public final void onKey(int keyCode, boolean shift) {
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (displayable instanceof StatusForm3) {
+            try {
+                if (command == okCommand) {
+                    if (this.controller.getState() == 0) {
+                        Ralbezo.showEventScreen(super.parent, 1, (BaseScreen) null);
+                    } else {
+                        Ralbezo.showEventScreen((BaseScreen) null, 3, (BaseScreen) null);
+                    }
+                } else if (command == backCommand || command == retryCommand) {
+                    if (super.parent != null) {
+                        super.parent.onResume();
+                    }
+                } else if (command == Ralbezo.exitCommand) {
+                    Ralbezo.exit();
+                }
+            } catch (Throwable throwable) {
+                super.app.showSimpleAlert(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR);
+            }
+        } else if (displayable instanceof Alert) {
+            this.controller.setPending(false);
+            super.app.setScreen((StatusForm3) super.ticker, this, this);
+            if (command == yesCommand) {
+                this.controller.retry();
+            } else if (command == noCommand) {
+                if (Preferences.getInstance().isValidErrorCode()) {
+                    this.controller.cancel();
+                } else {
+                    boolean handled;
+                    if (!(handled = super.app.handleStatusCode(this.controller.getResponseType()))) {
+                        this.showInfo();
+                    }
+                }
+            }
+        } else if (super.parent != null) {
+            super.parent.onResume();
+        }
+
+    }
+
+    public final void onResult(ScreenState source, int result) {
+        byte mode;
+        switch (result) {
+            case 0:
+                super.app.showAccountScreen(null, 3, false, this.controller.message);
+                return;
+            case 1:
+                if (Preferences.getInstance().isSilent()) {
+                    this.proceed();
+                } else {
+                    mode = Preferences.getInstance().isPaid() ? (byte) 4 : (byte) 0;
+                    new ResponseHandler(this).request(mode);
+                }
+                return;
+            case 2:
+                this.showInfo();
+                return;
+            default:
+        }
+    }
+
+    private void proceed() {
+        if (!Preferences.getInstance().isSilent()) {
+            super.app.getMainScreen().open();
+        } else {
+            Preferences.getInstance().setConfirmed(true);
+            if (MenuHost.enabled) {
+                Preferences.getInstance().setErrorCode(5);
+                super.app.showAccountScreen(null, 49, false, (new StringBuffer()).append(LocalizedStrings.getString(1057)).append(" ").append(LocalizedStrings.getString(1058)).toString());
+            } else {
+                Preferences.getInstance().setErrorCode(3);
+                super.app.showAccountScreen(null, 52, false, LocalizedStrings.getString(1062));
+            }
+        }
+
+    }
+
+    private void showInfo() {
+        super.app.returnToMain();
+        super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1174), AlertType.INFO, super.app.getMainScreen());
+    }
+
+    public final Displayable getDisplayable() {
+        return (StatusForm3) super.ticker;
+    }
+
+    public final void showMessage(String parsedMessage) {
+        try {
+            this.proceed();
+        } catch (ServiceException e) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+        }
+
+    }
+
+    public final void onFinished() {
+        try {
+            this.proceed();
+        } catch (ServiceException e) {
+            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+        }
+
+    }
+}

@@ -1,0 +1,302 @@
+package unnamed;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import ralbezo.Ralbezo;
+
+public final class MessageForm extends Form implements Refreshable {
+   public TextField senderField;
+   public TextField recipientField;
+   public TextField pinField;
+   public TextField nameField;
+   public ChoiceGroup optionsChoice;
+   public ChoiceGroup secondaryChoice;
+   public TextField tagField;
+   public TextField dayField;
+   public TextField numberField;
+   public TextField addressField;
+   public TextField cityField;
+   public TextField postalField;
+   public TextField tokenField;
+   private AccountForm model;
+
+   public MessageForm() {
+      super("");
+   }
+
+   private void appendItem(String label, String text) {
+      this.append(new StringItem(label, text));
+   }
+
+   public final void onStop() {
+      this.setTitle("");
+      switch(this.model.getMode()) {
+         case 0:
+         case 1:
+            this.setTitle("");
+            int[] ids;
+            if ((ids = Ralbezo.getInstance().filterItemIds(1, true)).length > 0) {
+               int count = ids.length;
+               this.append(String.valueOf(LocalizedStrings.getString(1153)).concat(String.valueOf(count)));
+               this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
+               if (this.model.getMode() != 0) {
+                  this.showSmsList(ids, count);
+                  return;
+               } else {
+                  this.showTotals(ids, count, 0);
+               }
+            } else {
+               this.appendItem(LocalizedStrings.getString(1160), (String)null);
+               this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
+               int credits;
+               if ((credits = Preferences.getInstance().getCredits()) > 0) {
+                  this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
+                  this.appendItem(LocalizedStrings.getString(1158), (String)null);
+                  this.appendItem((String)null, String.valueOf(credits));
+               }
+            }
+
+            return;
+         case 2:
+         case 3:
+            boolean partial = this.model.getMode() == 2;
+            String scope = "";
+            if (!partial) {
+               scope = "totali";
+            }
+
+            this.appendItem(LocalizedStrings.getString(1161) + scope + "?", (String)null);
+            return;
+         case 4:
+            this.setTitle(LocalizedStrings.getString(249));
+            this.append(LocalizedStrings.getString(3000));
+            return;
+         case 5:
+            this.setTitle(LocalizedStrings.getString(250));
+            this.append(LocalizedStrings.getString(3002));
+            return;
+         case 6:
+            this.setTitle(LocalizedStrings.getString(250));
+            this.append(LocalizedStrings.getString(3003));
+            this.append(this.recipientField = new TextField(LocalizedStrings.getString(3004), "", 50, 3));
+            this.append(LocalizedStrings.getString(3005));
+            this.append(this.senderField = new TextField(LocalizedStrings.getString(3011), "", 50, 0));
+            this.append(this.pinField = new TextField(LocalizedStrings.getString(3006), "", 4, 2));
+            this.append(LocalizedStrings.getString(3010));
+            this.append(this.nameField = new TextField(LocalizedStrings.getString(2002), "", 50, 0));
+            return;
+         case 7:
+         case 8:
+         case 10:
+         default:
+            return;
+         case 9:
+            this.setTitle(LocalizedStrings.getString(2037));
+            SmsMessage message;
+            if ((message = TextUtil.getMessage(Ralbezo.pendingIndex)).remoteId != -1) {
+               this.append(new StringItem(LocalizedStrings.getString(2024), String.valueOf(message.remoteId)));
+               this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+               this.append(new StringItem(LocalizedStrings.getString(2025), TextUtil.formatTime(message.deliveryTime)));
+               this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+               this.append(new StringItem(LocalizedStrings.getString(2026), EntryForm.stateLabels[message.state]));
+               this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+               // the first label is swapped for this screen and restored afterwards
+               String[] labels = TextUtil.ruleLabels;
+               labels[0] = LocalizedStrings.getString(2032);
+               this.append(new StringItem(LocalizedStrings.getString(2031), labels[message.rule - 1]));
+               labels[0] = LocalizedStrings.getString(7033);
+               if (message.expiry != -1L) {
+                  this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+                  this.append(new StringItem(LocalizedStrings.getString(2038), TextUtil.formatTime(message.expiry)));
+               }
+
+               this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
+               this.append(LocalizedStrings.getString(2046));
+               return;
+            }
+
+            this.append(LocalizedStrings.getString(2047));
+            return;
+         case 11:
+            this.setTitle(LocalizedStrings.getString(251));
+            this.appendLogo();
+            this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+            this.optionsChoice = new ChoiceGroup(LocalizedStrings.getString(3027), 4, SendController.template.primaryOptions, (Image[])null);
+            this.append(this.optionsChoice);
+            this.secondaryChoice = new ChoiceGroup(LocalizedStrings.getString(3028), 4, SendController.template.secondaryOptions, (Image[])null);
+            this.append(this.secondaryChoice);
+            this.secondaryChoice.setLayout(1);
+            this.append(this.tagField = new TextField(LocalizedStrings.getString(3029), "", 20, 2));
+            this.append(this.dayField = new TextField(LocalizedStrings.getString(3030), "", 2, 2));
+            this.append(this.numberField = new TextField(LocalizedStrings.getString(3031), "", 4, 2));
+            this.append(this.addressField = new TextField(LocalizedStrings.getString(3032), "", 40, 0));
+            this.append(this.cityField = new TextField(LocalizedStrings.getString(3033), "", 40, 0));
+            this.append(this.postalField = new TextField(LocalizedStrings.getString(3034), "", 5, 0));
+            return;
+         case 12:
+            this.appendLogo();
+            this.append(this.tokenField = new TextField(LocalizedStrings.getString(3048), "", 32, 2));
+      }
+   }
+
+   private void appendLogo() {
+      Image image = null;
+
+      try {
+         image = TextUtil.loadImage("d.png");
+      } catch (Exception e) {
+      }
+
+      StringItem title;
+      (title = new StringItem(LocalizedStrings.getString(3026), "")).setLayout(1042);
+      this.append(title);
+      if (image != null) {
+         ImageItem logo;
+         (logo = new ImageItem((String)null, image, 18, (String)null)).setPreferredSize(12, 15);
+         this.append(logo);
+      }
+   }
+
+   private void showSmsList(int[] ids, int count) {
+      this.setTitle(LocalizedStrings.getString(1157));
+      this.appendItem(LocalizedStrings.getString(1158), (String)null);
+      this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+      this.append(String.valueOf(String.valueOf(LocalizedStrings.getString(1159))).concat(String.valueOf(String.valueOf(Preferences.getInstance().getCredits()))));
+      this.append(new Spacer(TextUtil.getScreenWidth(), 10));
+
+      for(int i = 0; i < count; ++i) {
+         SmsMessage message = TextUtil.getMessage(ids[i]);
+         String line = message.name + ": " + String.valueOf(message.count);
+         this.append(line);
+         this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+      }
+
+   }
+
+   private void showTotals(int[] ids, int count, int total) {
+      this.setTitle(LocalizedStrings.getString(1154));
+      this.appendItem(LocalizedStrings.getString(1155), (String)null);
+      this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+      SmsMessage[] messages = new SmsMessage[count];
+      boolean sortNeeded = false;
+
+      int i;
+      SmsMessage message;
+      for(i = 0; i < count; ++i) {
+         boolean needsSort = TextUtil.needsSort(message = TextUtil.getMessage(ids[i]));
+         if (!sortNeeded && needsSort) {
+            sortNeeded = true;
+         }
+
+         total += message.credits;
+         messages[i] = message;
+      }
+
+      if (sortNeeded) {
+         TextUtil.sort(messages);
+      }
+
+      this.append(String.valueOf(String.valueOf(LocalizedStrings.getString(1156))).concat(String.valueOf(String.valueOf(total))));
+      this.append(new Spacer(TextUtil.getScreenWidth(), 10));
+
+      for(i = 0; i < count; ++i) {
+         int credits = messages[i].credits;
+         String line = messages[i].name + ": " + credits;
+         this.append(line);
+         this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+      }
+
+   }
+
+   public final void onReply(ScreenState state) {
+      this.model = (AccountForm)state;
+   }
+
+   public final void onStart() {
+      switch(this.model.getMode()) {
+         case 0:
+         case 1:
+            int[] ids;
+            int count;
+            if ((count = (ids = Ralbezo.getInstance().filterItemIds(1, true)).length) > 0) {
+               if (this.model.getMode() == 0) {
+                  this.addCommand(SendController.cmdForward);
+                  this.addCommand(SendController.cmdResendForm);
+               } else {
+                  this.addCommand(SendController.cmdReply);
+                  this.addCommand(SendController.cmdCancel);
+               }
+
+               this.addCommand(SendController.cmdEditing);
+            }
+
+            if (Ralbezo.hasLocalFileApi && Preferences.getInstance().isPremium()) {
+               this.addCommand(SendController.cmdInfo);
+            }
+
+            this.addCommand(SendController.cmdResend);
+            return;
+         case 2:
+         case 3:
+            if (this.model.getMode() == 2) {
+               this.addCommand(SendController.cmdDone);
+               this.addCommand(SendController.cmdEdit);
+               return;
+            }
+
+            this.addCommand(SendController.cmdContacts);
+            this.addCommand(SendController.cmdEnable);
+            return;
+         case 4:
+            this.addCommand(SendController.cmdResend);
+            return;
+         case 5:
+         case 12:
+            this.addCommand(SendController.cmdResending);
+            this.addCommand(SendController.cmdResend);
+            return;
+         case 6:
+            this.addCommand(SendController.cmdSaveForm);
+            this.addCommand(SendController.cmdResend);
+            return;
+         case 9:
+            this.addCommand(SendController.cmdStatus);
+            this.addCommand(SendController.cmdResend);
+            break;
+         case 11:
+            this.addCommand(SendController.cmdSubmit);
+            this.addCommand(SendController.cmdResend);
+         case 7:
+         case 8:
+         case 10:
+      }
+
+   }
+
+   public final void onProgress(int step) {
+      this.deleteAll();
+      this.removeCommand(SendController.cmdForward);
+      this.removeCommand(SendController.cmdReply);
+      this.removeCommand(SendController.cmdCancel);
+      this.removeCommand(SendController.cmdResendForm);
+      this.removeCommand(SendController.cmdResend);
+      this.removeCommand(SendController.cmdDone);
+      this.removeCommand(SendController.cmdContacts);
+      this.removeCommand(SendController.cmdEdit);
+      this.removeCommand(SendController.cmdEnable);
+      this.removeCommand(SendController.cmdEditing);
+      this.removeCommand(SendController.cmdSaveForm);
+      this.removeCommand(SendController.cmdResending);
+      this.removeCommand(SendController.cmdOpenList);
+      this.removeCommand(SendController.cmdInfo);
+      this.removeCommand(SendController.cmdSubmit);
+      this.onStop();
+      this.onStart();
+   }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * List presentation layer
+ */
+public final class MessageListScreen extends List implements Refreshable {
+	
+	private int[] itemIds;
+	private int itemCount;
+	private RecordEditor stateSource;
+
+	public MessageListScreen() {
+		super(LocalizedStrings.getString(6016), List.IMPLICIT);
+	}
+
+	public final void onStop() {
+		updateTicker(0);
+	}
+
+	public final void onStart() {
+		switch (stateSource.getState()) {
+			case 2:
+				addCommand(ChooserController.newCmd);
+				addCommand(ChooserController.backCmd);
+				// Select and delete need at least one item, and reordering needs at least two.
+				if (itemCount > 0) {
+					addCommand(ChooserController.selectCmd);
+					addCommand(ChooserController.deleteCmd);
+					if (itemCount > 1) {
+						addCommand(ChooserController.moveUpCmd);
+						addCommand(ChooserController.moveDownCmd);
+					}
+				}
+				break;
+			case 3:
+				addCommand(ChooserController.editCmd);
+				addCommand(ChooserController.doneCmd);
+				break;
+		}
+	}
+
+	public final void onReply(final ScreenState state) {
+		this.stateSource = (RecordEditor) state;
+	}
+
+	/**
+	 * Removes the item commands before reloading, since onStart adds them back only when the new
+	 * count allows.
+	 */
+	public final void onProgress(final int msgState) {
+		removeCommand(ChooserController.selectCmd);
+		removeCommand(ChooserController.deleteCmd);
+		removeCommand(ChooserController.moveUpCmd);
+		removeCommand(ChooserController.moveDownCmd);
+		updateTicker(msgState);
+		onStart();
+	}
+	
+	public final int loadItems(final int id) {
+		deleteAll();
+		itemIds = Dispatcher.listTemplateIds();
+		itemCount = itemIds.length;
+		if (itemCount > 0) {
+			IndexedName template;
+			int select = 0;
+			for (int i = 0; i < itemCount; ++i) {
+				template = Dispatcher.getTemplate(itemIds[i]);
+				// Names of 25 characters or more are cut to 24 and followed by " ...".
+				append((template.name.length() < 25) ? template.name : (template.name.substring(0, 24) + " ..."), null);
+				// store selected index
+				if (itemIds[i] == id) {
+					select = i;
+				}
+			}
+			// Preselects the item whose id matches, or the first item if none does.
+			setSelectedIndex(select, true);
+		}
+		return itemCount;
+	}
+
+	private boolean updateTicker(final int msgState) {
+		switch (stateSource.getState()) {
+			case 2:
+				loadItems(msgState);
+				if (itemCount > 0) {
+					setTicker(null);
+				} else {
+					setTicker(new Ticker(LocalizedStrings.getString(8007)));
+				}
+				break;
+			case 3:
+				loadItems(msgState);
+				if (itemCount > 0) {
+					setTicker(null);
+				} else {
+					setTicker(new Ticker(LocalizedStrings.getString(8002)));
+				}
+				break;
+		}
+		// Returns true when the list is empty.
+		return itemCount <= 0;
+	}
+}

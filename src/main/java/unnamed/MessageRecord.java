@@ -1,0 +1,256 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordFilter;
+
+/**
+ * Stored received message; readFrom and writeTo must handle fields in the same order, after the
+ * base fields.
+ */
+public final class MessageRecord extends RecordBase
+{
+   public String name2 = "";
+   public byte[] photo = null;
+   public boolean unread = false;
+   public String sender = "";
+   public String link = "";
+   public String firstName = "";
+   public String lastName = "";
+   public boolean visible = true;
+   public boolean starred = false;
+
+   /**
+    * Read errors are swallowed, so a truncated record keeps defaults for every field after the
+    * failure point.
+    */
+   public final void readFrom(DataInputStream dis)
+   {
+      super.readFrom(dis);
+
+      try
+      {
+         name2 = dis.readUTF();
+         photo = (byte[])SessionTask.readValue(dis);
+         unread = dis.readBoolean();
+         sender = dis.readUTF();
+         link = dis.readUTF();
+         firstName = dis.readUTF();
+         lastName = dis.readUTF();
+         visible = dis.readBoolean();
+         starred = dis.readBoolean();
+      }
+      catch (AppException e)
+      {
+      }
+      catch (IOException e)
+      {
+      }
+   }
+
+   public final void writeTo(DataOutputStream dos)
+   {
+      super.writeTo(dos);
+
+      try
+      {
+         dos.writeUTF(name2);
+         SessionTask.writeValue(dos, (Object)photo);
+         dos.writeBoolean(unread);
+         dos.writeUTF(sender);
+         dos.writeUTF(link);
+         dos.writeUTF(firstName);
+         dos.writeUTF(lastName);
+         dos.writeBoolean(visible);
+         dos.writeBoolean(starred);
+      }
+      catch (AppException e)
+      {
+      }
+      catch (IOException e)
+      {
+      }
+   }
+
+   public final RecordBase newInstance()
+   {
+      return new MessageRecord();
+   }
+
+   public final RecordFilter getFilter()
+   {
+      return new RecordKeyFilter(this, this.id);
+   }
+
+   public final String getTitle2()
+   {
+      return RecordStoreManager.receivedMessageStore;
+   }
+
+   /**
+    * Builds a record from the parsed entries; missing entries leave the field defaults in place.
+    */
+   public static MessageRecord parse(SettingsStore rec, long basedate, int offset)
+   {
+      MessageRecord rt = new MessageRecord();
+      String v;
+
+      rt.description2 = rec.getEntry("b");
+      rt.name2 = rec.getEntry("f");
+
+      if (Utils.isEmpty(v = rec.getEntry("p")) == false)
+      {
+         rt.name = Utils.toDisplayName(v);
+      }
+      else
+      {
+         rt.name = "";
+      }
+
+      if (Utils.isEmpty(v = rec.getEntry("s")) == false)
+      {
+         rt.sender = v;
+      }
+
+      String fullName;
+
+      if (Utils.isEmpty(fullName = rec.getEntry("a")) == false)
+      {
+         // Only the exact value "1" (after trimming) hides the record; any other or empty value
+         // keeps it visible.
+         if (Utils.isEmpty(v = rec.getEntry("ap")) == false && v.trim().equals("1"))
+         {
+            rt.visible = false;
+         }
+         else
+         {
+            rt.visible = true;
+         }
+
+         String[] temp = Utils.splitName(fullName);
+
+         if (temp != null)
+         {
+            rt.firstName = temp[0];
+            rt.lastName = temp[1];
+         }
+      }
+
+      rt.unread = false;
+
+      // Entry "t" is in seconds; e.g. t=5, basedate=1000, offset=2 gives 5*1000+1000+2 = 6002. A
+      // missing or non-numeric "t" throws here.
+      rt.id = Long.parseLong(rec.getEntry("t")) * 1000 + basedate + (offset);
+
+      String temp = rec.getEntry("i");
+
+      try
+      {
+         if (Utils.isEmpty(temp) == false)
+         {
+            rt.photo = Base64Codec.decode(temp);
+         }
+         else
+         {
+            // An empty array, not null, marks "no photo" so writeTo always has a value to write.
+            rt.photo = new byte[0];
+         }
+      }
+      catch (Exception e)
+      {
+      }
+
+      if (Utils.isEmpty(temp = rec.getEntry("l")) == false)
+      {
+         rt.link = temp;
+      }
+
+      if (Utils.isEmpty(v = rec.getEntry("u")) == false)
+      {
+         if (v.equals("1"))
+         {
+            rt.starred = true;
+         }
+      }
+
+      return rt;
+   }
+
+   /**
+    * The limit argument is ignored; truncation uses defaultLimit and appends "..." to a label at
+    * or over that length.
+    */
+   public final String getLabel(int limit)
+   {
+      String rt;
+
+      if (Utils.isEmpty(description2))
+      {
+         rt = LangStrings.getString(7006);
+      }
+      else
+      {
+         rt = description2;
+      }
+
+      String temp;
+
+      if (Utils.isEmpty(sender))
+      {
+         // Overwrites name with the prefixed form, so the stored name changes every time a label
+         // is built.
+         name = Utils.applyPrefix(name, Settings.getInstance().getPrefix());
+         temp = Utils.normalizeNumber(name);
+
+         if (temp.equals(name2) && name.equals("00") == false && name.equals("") == false)
+         {
+            temp = name;
+         }
+         else if (temp.equals(name))
+         {
+            if (!(name.equals("00") || name.equals("")) || Utils.isEmpty(name2))
+            {
+               if (Utils.isEmpty(name2))
+               {
+                  temp = name;
+               }
+            }
+            else
+            {
+               temp = name2;
+            }
+         }
+      }
+      else
+      {
+         temp = sender;
+      }
+
+      temp += " - " + rt;
+
+      int dim = temp.length();
+
+      StringBuffer res = new StringBuffer();
+
+      res.append(dim < defaultLimit ? temp : (temp.substring(0, defaultLimit) + "..."));
+
+      return res.toString();
+   }
+
+   public final Image getIcon()
+   {
+      if (unread)
+      {
+         return Utils.unreadIcon();
+      }
+
+      return Utils.readIcon();
+   }
+   public final StateHolder copy()
+   {
+      return new MessageRecord();
+   }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class RandomParameters implements fm {
+  public RandomParameters() {
+  }
+}

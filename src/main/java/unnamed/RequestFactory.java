@@ -1,0 +1,479 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import ralbezo.Ralbezo;
+
+public class RequestFactory {
+    private String key;
+    private Object value;
+
+    public RequestFactory(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public final String getKey() {
+        return key;
+    }
+
+    public final Object getValue() {
+        return value;
+    }
+
+    public RequestFactory() {
+    }
+
+    public static Request newDefaultRequest() {
+        StringBuffer buf = beginPayload("");
+        Request req = new Request("", buf.toString(), Settings.getInstance().getServerHost());
+        req.timeoutMs = 15000;
+        return req;
+    }
+
+    public static Request newStatusRequest(boolean includeRevision, boolean includeSystemInfo) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        if (!Utils.isBlank(Settings.getInstance().getPassword()))
+            appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", "");
+        if (includeRevision)
+            appendField(payload, "", "");
+        String ua = Utils.readProperty("");
+        if (ua != null && ua.length() != 0)
+            appendField(payload, "", ua);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newNumberRequest(String phoneNumber, String label, String ownerName, String statusField) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", phoneNumber);
+        appendField(payload, "", Utils.orDefault(label, ""));
+        if (!Utils.isBlank(ownerName))
+            appendField(payload, "", ownerName);
+        if (!Utils.isBlank(statusField))
+            appendField(payload, "", statusField);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newContactRequest(
+            String phoneNumber, String firstName, String lastName, String username, String email, String extra,
+            boolean sendName) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", phoneNumber);
+        if (!Utils.isBlank(firstName))
+            appendField(payload, "", Utils.orDefault(firstName, ""));
+        if (!Utils.isBlank(lastName))
+            appendField(payload, "", lastName);
+        if (!Utils.isBlank(username))
+            appendField(payload, "", username);
+        else
+            appendField(payload, "", Utils.sanitize(email));
+        if (!Utils.isBlank(extra))
+            appendField(payload, "", extra);
+        if (sendName)
+            appendField(payload, "", "");
+        else
+            appendField(payload, "", "");
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newSessionRequest(String sessionId) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        if (!Utils.isBlank(sessionId) && !sessionId.equals(""))
+            appendField(payload, "", sessionId);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newMessageRequest(String original, String signature, String category, String flag) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        if (!Utils.isBlank(signature))
+            appendField(payload, "", Utils.sanitize(signature));
+        else
+            appendField(payload, "", original);
+        appendField(payload, "", category);
+        appendField(payload, "", flag);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newTimedRequest(long ts1, long ts2, long ts3, boolean includeStatus) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", Long.toString(ts1));
+        appendField(payload, "", Long.toString(ts2));
+        appendField(payload, "", Integer.toString(Utils.randomInt()));
+        if (ts3 > 0)
+            appendField(payload, "", String.valueOf(ts3));
+        if (includeStatus)
+            appendField(payload, "", "");
+        Request req = new Request("", payload.toString(), Settings.getInstance().getServerHost());
+        return req;
+    }
+
+    public static Request newTextRequest(String url, String payloadText) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", payloadText);
+        appendField(payload, "", url);
+        Request req = new Request("", payload.toString(), Settings.getInstance().getMobileHost());
+        req.cached = true;
+        return req;
+    }
+
+    public static Request newTextOnlyRequest(String payloadText) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", payloadText);
+        Request req = new Request("", payload.toString(), Settings.getInstance().getMobileHost());
+        return req;
+    }
+
+    public static Request newItemsRequest(SessionRecord[] sessions, boolean includeReply) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendEntries(payload, sessions, "");
+        if (includeReply)
+            appendField(payload, "", "");
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newRecipientsRequest(String ownerName, String number, QueryRequest[] queries, int groupId) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        if (!Utils.isBlank(number))
+            appendField(payload, "", Utils.sanitize(number));
+        if (!Utils.isBlank(ownerName))
+            appendField(payload, "", Utils.sanitize(ownerName));
+        appendField(payload, "", groupId + "");
+        appendEntries(payload, queries, "");
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newEntriesRequest(MultiValueContact[] contacts, boolean includeFlag) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        if (includeFlag)
+            appendField(payload, "", "");
+        appendEntries(payload, contacts, "");
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newPayloadRequest(String extra) {
+        StringBuffer payload = beginPayload(extra);
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        Request req = new Request(extra, payload.toString(), Settings.getInstance().getServerHost());
+        return req;
+    }
+
+    public static Request newPingRequest() {
+        return newPayloadRequest("");
+    }
+
+    public static Request newKeyRequest(String apiKey) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", apiKey);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newFlagRequest(boolean value) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", value ? "" : "");
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newBinaryRequest(
+            String text, SmsMessage[] messages, byte[] binaryData, int dataSize, boolean longTimeout) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", text);
+        appendEntries(payload, messages, "");
+        if (binaryData != null) {
+            System.gc();
+            String encoded = new String(Base64Codec.decode(binaryData));
+            appendField(payload, "", encoded);
+            System.gc();
+            appendField(payload, "", Integer.toString(dataSize));
+        }
+        Request req = new Request("", payload.toString(), Settings.getInstance().getServerHost());
+        if (longTimeout)
+            req.timeoutMs = 120000;
+        return req;
+    }
+
+    public static Request newBulkRequest(String recipient, Contact2[] contacts, int groupId, String name) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        if (!Utils.isBlank(recipient))
+            appendField(payload, "", Utils.sanitize(recipient));
+        if (!Utils.isBlank(name))
+            appendField(payload, "", name);
+        appendEntries(payload, contacts, "");
+        appendField(payload, "", Integer.toString(groupId));
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newOptionRequest(String text, boolean enabled, String extra) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(text, ""));
+        if (enabled)
+            appendField(payload, "", "");
+        else
+            appendField(payload, "", "");
+        if (!Utils.isBlank(extra))
+            appendField(payload, "", extra);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newFullRequest(
+            String arg1, String arg2, String arg3, String arg4, String arg5,
+            String arg6, String arg7, String arg8, int arg9) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", arg3);
+        appendField(payload, "", arg1);
+        appendField(payload, "", arg2);
+        appendField(payload, "", arg4);
+        appendField(payload, "", arg5);
+        appendField(payload, "", arg6);
+        appendField(payload, "", arg7);
+        appendField(payload, "", arg8);
+        appendField(payload, "", arg9 + "");
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newSimpleRequest(String value) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", value);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newByteRequest(byte[] arg1, String arg2, byte[] arg3, byte[] arg4) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendBytesField(payload, "", arg1);
+        appendBytesField(payload, "", arg4);
+        appendBytesField(payload, "", arg3);
+        return new Request(arg2, payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newBlankRequest() {
+        return newPayloadRequest("");
+    }
+
+    public static Request newIndexedRequest(String arg1, String arg2, int arg3) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        if (!Utils.isBlank(arg1))
+            appendField(payload, "", Utils.orDefault(arg1, ""));
+        appendField(payload, "", Integer.toString(arg3));
+        appendField(payload, "", Utils.orDefault(Utils.sanitize(arg2), ""));
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newHeartbeatRequest() {
+        return newPayloadRequest("");
+    }
+
+    public static Request newCountRequest(int arg1) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", 1 + "");
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newStatusOnlyRequest() {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newProfileRequest(ProfileSettings profile) {
+        StringBuffer payload = beginPayload("");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        if (!Utils.isBlank(profile.name))
+            appendField(payload, ProfileSettings.nameKey, profile.name);
+        appendField(payload, ProfileSettings.codeKey, profile.code);
+        appendField(payload, ProfileSettings.titleKey, profile.title);
+        appendField(payload, ProfileSettings.subtitleKey, profile.subtitle);
+        appendField(payload, ProfileSettings.footerKey, profile.footer);
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
+    }
+
+    public static Request newRegistrationRequest() {
+        StringBuffer payload = new StringBuffer();
+        appendField(payload, "", Ralbezo.versionMajor);
+        appendField(payload, "", "");
+        appendField(payload, "", Ralbezo.lastIndex);
+        appendField(payload, "", "");
+        appendField(payload, "", Settings.getInstance().getUsername());
+        appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
+        appendField(payload, "", Integer.toString(Settings.getInstance().getMaxChars() * 60));
+        appendField(payload, "", Long.toString(Settings.getInstance().getLastSentTime()));
+        appendField(payload, "", Long.toString(Settings.getInstance().getLastCheckTime()));
+        appendField(payload, "", Long.toString(Settings.getInstance().getLastUpdate()));
+        appendField(payload, "", Integer.toString(Utils.randomInt()));
+        return new Request("", payload.toString(), Settings.getInstance().getPsHost());
+    }
+
+    public static Request newEmptyPayloadRequest() {
+        StringBuffer payload = new StringBuffer();
+        appendField(payload, "", "");
+        return new Request("", payload.toString(), Settings.getInstance().getPsHost());
+    }
+
+    public static StringBuffer beginPayload(String extra) {
+        StringBuffer buf = new StringBuffer();
+        appendField(buf, "", Integer.toString(Ralbezo.getCounter()));
+        appendField(buf, "", Ralbezo.versionMajor);
+        appendField(buf, "", "");
+        appendField(buf, "", Ralbezo.lastIndex);
+        appendField(buf, "", Settings.getInstance().isAutoSync() ? "" : "");
+        appendField(buf, "", extra);
+        return buf;
+    }
+
+    public static void appendSystemInfo(StringBuffer payload) {
+        try {
+            String model = Utils.readProperty("");
+            String carrier = Utils.readProperty("");
+            String lang = Utils.readProperty("");
+            if (model != null && model.length() != 0)
+                appendField(payload, "", model);
+            if (lang != null && lang.length() != 0)
+                appendField(payload, "", lang);
+            if (carrier != null && carrier.length() != 0 && carrier.length() >= 8) {
+                carrier = carrier.charAt(5) + carrier.substring(7);
+                appendField(payload, "", carrier);
+            }
+            // Bit mask of the device capabilities.
+            int flags = 0;
+            if (Ralbezo.hasSmsApi)
+                flags += 1 << 1;
+            if (Utils.hasFlag(""))
+                flags += 1 << 2;
+            if (Ralbezo.hasPimVersion)
+                flags += 1 << 3;
+            if (Utils.hasFlag(""))
+                flags += 1 << 4;
+            if (Utils.hasFlag(""))
+                flags += 1 << 5;
+            if (Utils.hasFlag(""))
+                flags += 1 << 6;
+            if (Utils.hasFlag(""))
+                flags += 1 << 7;
+            if (Utils.hasFlag(""))
+                flags += 1 << 8;
+            if (Utils.hasFlag(""))
+                flags += 1 << 9;
+            appendField(payload, "", Integer.toString(flags));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void appendEntries(StringBuffer payload, Request[] groups, String suffix) {
+        if (groups != null) {
+            for (int i = 0; i < groups.length; i++) {
+                Hashtable map = groups[i].toHashtable();
+                int index = i;
+                Hashtable table = map;
+                String tag = suffix;
+                StringBuffer buf = payload;
+                for (Enumeration keys = table.keys(); keys.hasMoreElements(); ) {
+                    String key = (String) keys.nextElement();
+                    String value = (String) table.get(key);
+
+                    StringBuffer line = new StringBuffer();
+                    if (index >= 0)
+                        line.append(tag).append("").append(index).append("").append(key).append("");
+                    else
+                        line.append(tag).append("").append(key).append("");
+                    appendField(buf, line.toString(), value);
+
+                }
+            }
+        }
+    }
+
+    public static void appendField(StringBuffer buf, String key, String value) {
+        if (buf.length() != 0)
+            buf.append("");
+        buf.append(key).append("").append(Utils.escape(value));
+    }
+
+    public static void appendBytesField(StringBuffer buf, String key, byte[] value) {
+        if (buf.length() != 0)
+            buf.append("");
+        buf.append(key).append("").append(Utils.escape(value));
+    }
+
+    public static String buildSignedText(String arg1, String arg2) {
+        StringBuffer buf = new StringBuffer();
+        buf.append(Settings.getInstance().getOperator());
+        buf.append(" ");
+        StringBuffer fields = new StringBuffer();
+        appendField(fields, "", "");
+        appendField(fields, "", Ralbezo.versionMajor);
+        appendField(fields, "", "");
+        appendField(fields, "", arg1);
+        appendField(fields, "", Utils.orDefault(arg2, ""));
+        buf.append(fields.toString());
+        return buf.toString();
+    }
+
+    public static String buildTaggedText(String arg1, String arg2) {
+        StringBuffer buf = new StringBuffer();
+        buf.append(Settings.getInstance().getOperator());
+        buf.append(" ");
+        StringBuffer fields = new StringBuffer();
+        appendField(fields, "", "");
+        appendField(fields, "", Ralbezo.versionMajor);
+        appendField(fields, "", "");
+        appendField(fields, "", arg1);
+        appendField(fields, "", Utils.orDefault(arg2, ""));
+        buf.append(fields.toString());
+        return buf.toString();
+    }
+
+    public static String buildPrefixedText(String arg1, String arg2) {
+        StringBuffer buf = new StringBuffer();
+        buf.append(Settings.getInstance().getOperator());
+        buf.append(" ");
+        StringBuffer fields = new StringBuffer();
+        appendField(fields, "", "");
+        appendField(fields, "", Ralbezo.versionMajor);
+        appendField(fields, "", "");
+        appendField(fields, "", arg1);
+        appendField(fields, "", Utils.orDefault(arg2, ""));
+        buf.append(fields.toString());
+        return buf.toString();
+    }
+
+    public static String wrapText(String arg1, boolean arg2) {
+        StringBuffer buf = new StringBuffer(arg1);
+        if (arg2)
+            buf.append("");
+        else
+            buf.append("");
+        return buf.toString();
+    }
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.StringItem;
+
+import ralbezo.Ralbezo;
+
+/**
+ * onReply must run before onStart or onStop, since both read model, which starts null.
+ */
+public final class ResultForm extends Form implements Refreshable
+{
+   private ImageScreen model;
+
+   public ResultForm()
+   {
+      super("");
+   }
+
+   public final void onStop()
+   {
+      // The states match those in onStart; case 4 shows no content, and other states add nothing.
+      switch (model.getState())
+      {
+         case 3:
+            setTitle(LangStrings.getString(11007));
+
+            int dim = model.attachments.size();
+
+            for (int i = 0; i < dim; ++i)
+            {
+               String[] temp = (String[])model.attachments.elementAt(i);
+
+               // temp[0] must parse as an int, else NumberFormatException escapes onStop.
+               append
+               (
+                  new StringItem
+                  (
+                     Utils.findItem(Integer.parseInt(
+                        temp[0])).label,
+
+                     temp[1]
+                  )
+               );
+            }
+
+            break;
+
+         case 4:
+            break;
+
+         case 5:
+         case 6:
+            if (model.image != null)
+            {
+               try
+               {
+                  append(
+                     new ImageItem(null, model.image, ImageItem.LAYOUT_CENTER, null));
+               }
+               catch (Exception e)
+               {
+                  // Fallback when the ImageItem constructor throws on this device: appends the
+                  // bare image.
+                  append(model.image);
+               }
+
+               if (model.imageData != null)
+               {
+                  append(new Spacer(Utils.getSpacing(), 1));
+
+                  append(new StringItem(
+                     LangStrings.getString(6101),
+                        ((model.imageData.length / 1024) + " " + LangStrings.getString(6102))));
+               }
+            }
+            else
+            {
+               append(LangStrings.getString(6103));
+            }
+      }
+   }
+
+   public final void onStart()
+   {
+      switch (model.getState())
+      {
+         case 3:
+            addCommand(SelectionScreen.applyCommand);
+            addCommand(SelectionScreen.backCommand);
+
+            break;
+
+         case 4:
+            addCommand(SelectionScreen.refreshCommand);
+            addCommand(Ralbezo.closeCommand);
+
+            break;
+
+         case 5:
+            addCommand(SelectionScreen.confirmCommand);
+            addCommand(SelectionScreen.closeCommand);
+
+            break;
+
+         case 6:
+            addCommand(SelectionScreen.helpCommand);
+            addCommand(Ralbezo.closeCommand);
+      }
+   }
+
+   public final void onReply(ScreenState res)
+   {
+      this.model = (ImageScreen)res;
+   }
+
+   public final void onProgress(int pos)
+   {
+   }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+/**
+ * Key stream from repeated hashing: each block hashes counter, previous block and feedback; every
+ * rekeyInterval counts the feedback is rehashed too.
+ */
+public final class RollingKeyCipher implements ByteSink
+{
+   private static long rekeyInterval = 10;
+
+   private ByteStream hash;
+   private byte[] feedback;
+   private byte[] keyBlock;
+   private long counter;
+   private long rekeyCount;
+
+   public RollingKeyCipher(ByteStream hash)
+   {
+      this.hash = hash;
+
+      this.feedback = new byte[hash.available()];
+      this.rekeyCount = 1;
+
+      this.keyBlock = new byte[hash.available()];
+      this.counter = 1;
+   }
+
+   /**
+    * Mixes v into the feedback state, so later key blocks depend on it.
+    */
+   public final void writeLong(long v)
+   {
+      synchronized (this)
+      {
+         writeLong2(v);
+         writeBytes2(feedback);
+         hashInto(feedback);
+      }
+   }
+
+   /**
+    * Overwrites buf with key stream bytes; the input contents are not used.
+    */
+   public final void writeBytes(byte[] buf)
+   {
+      synchronized (this)
+      {
+         int dim = buf.length;
+         int pos = 0;
+
+         // A fresh block is generated per call, so no leftover bytes carry over between calls.
+         rekey();
+
+         for (int index = 0, count = index + dim; index != count; ++index)
+         {
+            if (pos == keyBlock.length)
+            {
+               rekey();
+               pos = 0;
+            }
+
+            buf[index] = keyBlock[pos++];
+         }
+      }
+   }
+
+   private void rekey()
+   {
+      writeLong2(this.counter++);
+      writeBytes2(this.keyBlock);
+      writeBytes2(this.feedback);
+
+      hashInto(this.keyBlock);
+
+      // counter was already incremented, so this fires when the new value is a multiple of 10.
+      if (this.counter % rekeyInterval == 0L)
+      {
+         writeBytes2(this.feedback);
+         writeLong2(this.rekeyCount++);
+
+         hashInto(this.feedback);
+      }
+   }
+
+   private void writeLong2(long v)
+   {
+      for
+      (
+         int i = 0;
+
+         i != 8;
+         ++i
+      )
+      {
+
+         // Writes the value little-endian, lowest byte first, 8 bytes in all.
+         hash.writeByte((byte)v);
+         v >>>= 8;
+      }
+   }
+
+   private void writeBytes2(byte[] buf)
+   {
+      hash.writeBytes(buf, 0, buf.length);
+   }
+
+   private void hashInto(byte[] buf)
+   {
+      hash.readBytes(buf, 0);
+   }
+}

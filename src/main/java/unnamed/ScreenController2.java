@@ -1,0 +1,602 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+
+import ralbezo.Ralbezo;
+
+/**
+ * Shows a model in a form or a list and handles its commands
+ */
+public final class ScreenController2 extends BaseScreen implements ResultHandler, CommandListener, ItemCommandListener {
+
+    private DownloadController model;
+
+    /**
+     * Commands are compared by identity in commandAction, so forms must use these shared
+     * instances. submitAltCommand has the same label as submitCommand but is a separate object
+     * with its own branch.
+     */
+    public static final Command detailCommand = new Command(LangStrings.getString(10000), Command.SCREEN, 2);
+    public static final Command openCommand = new Command(LangStrings.getString(10001), Command.SCREEN, 1);
+    public static final Command submitCommand = new Command(LangStrings.getString(6006), Command.SCREEN, 1);
+    public static final Command submitAltCommand = new Command(LangStrings.getString(6006), Command.SCREEN, 1);
+
+    public static final Command helpCommand = new Command(LangStrings.getString(219), Command.CANCEL, 1);
+    public static final Command selectCommand = new Command(LangStrings.getString(281), Command.SCREEN, 1);
+    public static final Command deleteCommand = new Command(LangStrings.getString(10008), Command.ITEM, 1);
+
+    /**
+     * Modes 3 and 4 get a list and the other listed modes a form. The view is stored in ticker,
+     * and the model reports to it through setHandler.
+     */
+    public ScreenController2(Ralbezo app, BaseView c) {
+        super(app, c);
+        this.model = (DownloadController) c;
+
+        switch (this.model.getMode()) {
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+            case 8: {
+                DetailForm form = new DetailForm(this);
+                this.ticker = form;
+            }
+            break;
+
+
+            case 3:
+            case 4: {
+                MenuList l = new MenuList(LangStrings.getString(10012), List.IMPLICIT);
+                this.ticker = l;
+            }
+            break;
+        }
+
+        this.model.setHandler(this.ticker);
+    }
+
+    public void onResume() {
+        switch (this.model.getMode()) {
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+            case 8: {
+                DetailForm form = (DetailForm) this.ticker;
+                this.app.setScreen(form, this, this);
+            }
+            break;
+
+
+            case 3:
+            case 4: {
+                MenuList l = (MenuList) this.ticker;
+                this.app.setScreen(l, this, this);
+            }
+        }
+    }
+
+    /**
+     * Modes 0 and 7 fall outside this switch, so null is returned for them even though they use a
+     * form.
+     */
+    public Displayable getDisplayable() {
+        Displayable d = null;
+        switch (this.model.getMode()) {
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 8: {
+                d = (DetailForm) this.ticker;
+            }
+            break;
+
+
+            case 3:
+            case 4: {
+                d = (MenuList) this.ticker;
+            }
+            break;
+        }
+        return d;
+    }
+
+    public void onResult(BaseView v, int k) {
+
+        if (v instanceof OptionsScreen) {
+            switch (k) {
+                // Code 31 stores the chosen items in the static pending state before the contact
+                // picker opens. Code 0 later reads that state and clears busy.
+                case 31:
+                    DownloadController.busy = true;
+                    DownloadController.pendingItems = ((OptionsScreen) v).items;
+                    BaseScreen child = ((OptionsScreen) v).getListener();
+                    this.openChild(child);
+                    break;
+
+
+                case 32:
+                    this.onResume();
+                    break;
+            }
+            return;
+        }
+
+        switch (k) {
+            case 0:
+                // Mode 6 hands the outcome straight to finishSend and shows no alert of its own.
+                if (((DownloadController) v).getMode() == 6) {
+                    this.app.finishSend(0, null);
+                } else if (DownloadController.busy && DownloadController.pendingItems != null) {
+                    DownloadController.busy = false;
+                    OptionsScreen screen = new OptionsScreen(this.app);
+                    screen.setIndex(62);
+
+                    ActionScreen actScreen = new ActionScreen(this.app, screen);
+                    screen.setHandler(actScreen);
+
+                    // Every pending item is checked again before the options screen is shown with
+                    // them.
+                    int count = DownloadController.pendingItems.length;
+                    for (int i = 0; i < count; i++) {
+                        DownloadController.pendingItems[i].setChecked(true);
+                    }
+
+                    screen.items = DownloadController.pendingItems;
+
+                    actScreen.setParent(this.app.getMainScreen());
+                    actScreen.resume();
+                } else {
+                    this.app.getMainScreen().onResume();
+                    this.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(10005), AlertType.INFO, this.app.getMainScreen());
+                }
+            break;
+
+
+            case 1:
+                if (((DownloadController) v).getMode() == 6) {
+                    this.app.finishSend(1, ((DownloadController) v).errorMessage);
+                } else {
+                    this.onResume();
+                    this.app.showAlertFor(LangStrings.getString(27),
+                            ((DownloadController) v).errorMessage, AlertType.WARNING, this);
+                }
+            break;
+
+
+            case 2:
+                // With one attachment a single warning is shown. With more, a mode 7 screen lists
+                // the status of each recipient.
+                if (this.model.attachments != null && this.model.attachments.length == 1) {
+                    this.onResume();
+                    this.app.showAlertFor(LangStrings.getString(27), ((DownloadController) v).errorMessage, AlertType.WARNING, this);
+                } else {
+                    try {
+                        BaseScreen delay;
+                        DownloadController reQuery = new DownloadController(this.app);
+                        reQuery.setKind(7);
+                        reQuery.statuses = this.model.statuses;
+                        reQuery.attachments = this.model.attachments;
+                        delay = new ScreenController2(this.app, reQuery);
+                        reQuery.setHandler(delay);
+                        delay.setParent(this);
+
+                        delay.resume();
+                    } catch (OperationException e) {
+                        this.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
+                    }
+                }
+            break;
+
+
+            case 3:
+                this.populateList();
+                this.onResume();
+            break;
+
+
+            case 5:
+                this.model.proceed();
+            break;
+
+
+            case 6:
+                this.onResume();
+                this.app.showAlertFor(LangStrings.getString(27),
+                        LangStrings.getString(10017), AlertType.WARNING, this);
+            break;
+
+
+            case 7:
+                this.onResume();
+                this.app.showAlertFor(LangStrings.getString(22),
+                        LangStrings.getString(10015), AlertType.INFO, this);
+            break;
+
+
+            case 8:
+                if (this.ticker instanceof MenuList) {
+                    this.populateList();
+                }
+                this.onResume();
+                this.app.showAlertFor(LangStrings.getString(27),
+                        new StringBuffer().append(LangStrings.getString(10016)).append(" ").append(this.model.errorMessage).toString(), AlertType.WARNING, this);
+            break;
+
+
+            case 9: {
+                if (this.ticker instanceof MenuList) {
+                    MenuList dis = (MenuList) this.ticker;
+                    dis.set(this.model.mode, this.model.sender, null);
+
+                    // This moves on to the next entry until the index reaches the list size. The
+                    // ticker is removed once the last entry is filled.
+                    if (this.model.mode < dis.size()) {
+                        this.model.setWorkerMode(this.model.mode + 1);
+                    }
+
+                    if (this.model.mode == dis.size() - 1) {
+                        dis.setTicker(null);
+                    }
+                }
+            }
+            break;
+
+
+            case 10:
+                this.startTask(((DownloadController) v).message, 1);
+            break;
+
+
+            default:
+            break;
+        }
+    }
+
+    private void populateList() {
+        MenuList menu = (MenuList) this.ticker;
+        menu.onReply(this.model);
+        menu.clearCommands();
+        menu.showCount();
+    }
+
+    public void handleResult(int[] k, StateListener cb) {
+
+        // Only a selection made in mode 0 turns into recipients; the selected indexes are mapped
+        // through the picker's ids, and the model then switches to mode 8.
+        if (cb instanceof ItemListScreen
+                && this.model.getMode() == 0) {
+            ItemListScreen selections = (ItemListScreen) cb;
+            int count = k.length;
+            this.model.attachments = new Contact2[count];
+            for (int i1 = 0; i1 < count; i1++) {
+                this.model.attachments[i1] = RecordStoreManager.getRecipient(selections.ids[k[i1]]);
+            }
+            this.model.setKind(8);
+            this.refresh2();
+        }
+    }
+
+    public void onKey(int key, boolean what) {
+    }
+
+    public void commandAction(Command cmd, Displayable disp) {
+        if (cmd == submitCommand) {
+            model.label = ((DetailForm) ticker).getSecondaryText();
+            // The label must have at least 3 characters and at most two words separated by spaces,
+            // for example "Ann Lee" but not "Ann B Lee".
+            if (Utils.isEmpty(model.label) || model.label.length() < 3) {
+                app.showAlertFor(LangStrings.getString(27),
+                        LangStrings.getString(10023), AlertType.WARNING, this);
+                return;
+            } else {
+                String buf[] = Utils.split(model.label, " ");
+                int l = buf.length;
+
+                if (l > 2) {
+                    app.showAlertFor(LangStrings.getString(27),
+                            LangStrings.getString(10024), AlertType.WARNING, this);
+                    return;
+                }
+            }
+
+            // Mode 8 keeps the recipients already picked; other modes take the single typed
+            // number.
+            if (model.getMode() != 8) {
+
+                // get primary text
+                String text = ((DetailForm) ticker).getPrimaryText();
+
+                // the number must not be empty
+                if (!Utils.isEmpty(text)) {
+                    String destNumber = Payload.keepDigits(text);
+                    try {
+                        // Only the digits are checked. Five or fewer digits fail, for example
+                        // "12345" is rejected but "123456" can pass if isValidNumber accepts it.
+                        if (destNumber.length() <= 5
+                                || !Utils.isValidNumber(destNumber)) {
+                            app.showAlertFor(LangStrings.getString(27),
+                                    LangStrings.getString(10007),
+                                    AlertType.WARNING, this);
+                            return;
+                        }
+                    } catch (OperationException ex) {
+                        // ignore as if nothing happened
+                    }
+                    Contact2 receiver = Utils.toRecipient(destNumber);
+                    Contact2[] buf = new Contact2[1];
+                    buf[0] = receiver;
+                    model.attachments = buf;
+                } else {
+                    app.showAlertFor(LangStrings.getString(27),
+                            LangStrings.getString(6040), AlertType.WARNING, this);
+                    return;
+                }
+            }
+
+            boolean launch = true;
+            // With premium, more than one stored recipient and no auto update, a mode 4 chooser
+            // comes first and the send is left to it. If that setup throws, launch may already be
+            // false and no send starts.
+            if (Settings.getInstance().isPremium()) {
+                String plainRecipients = Settings.getInstance().getRecipients();
+                if (!Utils.isEmpty(plainRecipients)) {
+                    String[] splitRecipients = Utils.split(Settings.getInstance().getRecipients(), ",");
+                    if (splitRecipients.length > 1) {
+                        String service1 = SmsEntry.getLabelFor(3);
+                        try {
+                            if (!Utils.isEmpty(service1) && !Settings.getInstance().isAutoUpdate()) {
+                                launch = false;
+                                DownloadController dc = new DownloadController(app);
+                                dc.setKind(4);
+                                dc.recipients = Utils.join(splitRecipients, service1);
+                                BaseScreen parent = new ScreenController2(app, dc);
+                                dc.setHandler(this);
+                                parent.setParent(this);
+                                parent.resume();
+                            }
+                        } catch (OperationException ex) {
+                            // ignore as if nothing happened
+                        }
+
+                    }
+                }
+            }
+
+            if (launch) {
+                startTask((String) null, 1);
+            }
+
+        } else if (model.getMode() == 4 && cmd == List.SELECT_COMMAND || cmd == submitAltCommand) {
+            List item = (MenuList) disp;
+            // The chosen entry becomes the message, and onFinished(10) comes back to onResult as
+            // code 10, which starts the send.
+            model.message = model.recipients[item.getSelectedIndex()];
+            model.onFinished(10);
+
+        }
+
+
+        if (cmd == deleteCommand) {
+            DownloadController dc = new DownloadController(app);
+            dc.setKind(2);
+            BaseScreen parent = new ScreenController2(app, dc);
+            dc.setHandler(parent);
+            parent.setParent(this);
+            try {
+                parent.resume();
+            } catch (OperationException e) {
+                app.showSimpleAlert(LangStrings.getString(27),
+                        e.toString(), AlertType.WARNING);
+            }
+        } else if (cmd == Ralbezo.updateCommand) {
+            switch (model.getMode()) {
+                case 2:
+                    DownloadController dc = null;
+                    try {
+                        dc = new DownloadController(app);
+                        // step 1 is set before sending and put back to 0 if anything fails, since
+                        // runPending uses it to decide between pausing and resuming.
+                        dc.step = 1;
+                        dc.setKind(3);
+
+                        BaseScreen parent = new ScreenController2(app, dc);
+                        dc.setHandler(parent);
+                        // The new screen's parent is this screen's parent, so leaving it skips
+                        // this update prompt.
+                        parent.setParent(this.parent); // reset to upper screen
+
+                        parent.resume();
+                        this.app.showDialogWith(LangStrings.getString(10012),
+                                LangStrings.getString(10010) + model.updateCount,
+                                helpCommand,
+                                parent, parent, true);
+
+                        dc.startSending();
+
+                    } catch (Exception e) {
+                        if (dc != null) {
+                            dc.step = 0;
+                        }
+                        app.showAlertFor(LangStrings.getString(27),
+                                e.toString(), AlertType.WARNING, this);
+                    }
+                    break;
+
+                case 5:
+
+                    dc = new DownloadController(app);
+                    dc.setKind(6);
+                    BaseScreen parent = new ScreenController2(app, dc);
+                    dc.setHandler(parent);
+                    parent.setParent(app.getMainScreen());
+                    Contact2 receiver = Utils.toRecipient(model.message);
+                    Contact2[] buf = new Contact2[1];
+                    buf[0] = receiver;
+                    ((ScreenController2) parent).model.attachments = buf;
+                    int code = 1;
+                    // selectedIndex 4 sends with code 2; every other value uses code 1.
+                    if (model.selectedIndex == 4) {
+                        code = 2;
+                    }
+                    ((ScreenController2) parent).startTask((String) null, code);
+
+                    break;
+
+                default:
+                break;
+            }
+
+        } else if (cmd == Ralbezo.laterCommand) {
+
+            switch (model.getMode()) {
+                case 5:
+                    app.finishSend(-1, null);
+                break;
+
+                default:
+
+                    if (parent != null) {
+                        parent.onResume();
+                    }
+            }
+
+        } else if (cmd == List.SELECT_COMMAND
+                || cmd == selectCommand) {
+
+            switch (model.getMode()) {
+                case 3:
+                    List menu = (MenuList) ticker;
+                    app.showDialogWith(LangStrings.getString(10008),
+                            LangStrings.getString(10014), helpCommand,
+                            this, this, true);
+                    model.startWithMode(menu.getSelectedIndex());
+                break;
+
+                case 5:
+
+                    switch (model.selectedIndex) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                            app.returnToMain();
+                        break;
+                    }
+                break;
+
+                case 7:
+                    app.returnToMain();
+                break;
+
+            }
+
+        } else if (cmd == Ralbezo.closeCommand) {
+
+            // to parent
+            if (parent != null) {
+                parent.onResume();
+            } else {
+                app.getMainScreen().onResume();
+            }
+
+            // The parent is resumed before this screen is destroyed, so a screen is always shown.
+            this.destroy();
+
+        } else if (cmd == helpCommand) {
+            // going back
+            onResume();
+        }
+    }
+
+    public void commandAction(Command cmd, Item item) {
+        if (cmd == detailCommand) {
+            BaseScreen top = this;
+            DownloadController dc = new DownloadController(top.app);
+            dc.setKind(1);
+            BaseScreen parent = new ScreenController2(top.app, dc);
+            dc.setHandler(parent);
+            parent.setParent(top);
+            try {
+                parent.resume();
+            } catch (OperationException e) {
+                top.app.showSimpleAlert(LangStrings.getString(27),
+                        e.toString(), AlertType.WARNING);
+            }
+        } else if (cmd == openCommand) {
+
+            try {
+                // On the first run the contact picker opens directly; later runs show a menu of
+                // choices first.
+                if (Settings.getInstance().isFirstRun()) {
+                    openChild(this);
+                } else {
+                    // show menu of choices
+                    OptionsScreen screen = new OptionsScreen(this.app);
+                    screen.setIndex(60);
+                    screen.dispatcher = this;
+                    ActionScreen actScreen = new ActionScreen(this.app, screen);
+                    screen.setHandler(actScreen);
+                    actScreen.setParent(this);
+                    actScreen.resume();
+                }
+
+            } catch (OperationException e) {
+                app.showSimpleAlert(LangStrings.getString(27),
+                        e.toString(), AlertType.WARNING);
+            }
+        }
+    }
+
+    private void openChild(BaseScreen parent) {
+        AddressBook model = new AddressBook(app);
+        model.setMode(8);
+        ItemListScreen2 form = new ItemListScreen2(app, model);
+        form.setListener(this);
+        form.setParent(parent);
+        form.resume();
+    }
+
+    /**
+     * The progress dialog returns to the main screen. The model gets the results of the request,
+     * not this screen.
+     */
+    private void startTask(String um, int code) {
+        this.app.showDialog(null, LangStrings.getString(6054),
+                false, this.app.getMainScreen(), this, true);
+
+        // start task
+        Request task = RequestFactory.newBulkRequest(um, model.attachments, code, model.label);
+        SessionManager mgr = Ralbezo.getSessionManager();
+        mgr.start(task, model, false, false, false);
+    }
+
+    /**
+     * Shows this screen again, then pauses the task if step is 1 or resumes it if step is 2; any
+     * other step only shows the screen.
+     */
+    public void runPending() {
+        this.onResume();
+        switch (this.model.step) {
+            case 1:
+                this.model.pauseTask();
+                break;
+
+            case 2:
+                this.model.resumeTask();
+                break;
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * An implicit list that fills itself on the scheduler thread. populate waits for any running load
+ * to finish before clearing the items.
+ */
+public final class ScrollableList
+extends List
+implements StateListener,
+Runnable {
+    private long[] itemIds;
+    private long selectedId;
+    private ChannelScreen dataSource;
+    private boolean loading = false;
+    private boolean ready = true;
+
+    public ScrollableList(String string) {
+        // List type 3 is Choice.IMPLICIT.
+        super(string, 3);
+    }
+
+    public final void onStop() {
+        this.populate(0);
+    }
+
+    /**
+     * The open, delete and cancel commands are added only when the store for the current mode is
+     * not empty. Mode 3 always gets back, and gets edit only when it has records.
+     */
+    public final void onStart() {
+        this.addCommand(ListController.closeCmd);
+        boolean bl;
+        if (!(bl = this.isAvailable())) {
+            this.addCommand(ListController.openCmd);
+            this.addCommand(ListController.deleteCmd);
+            this.addCommand(ListController.cancelCmd);
+            switch (this.dataSource.getMode()) {
+                case 3: {
+                    this.addCommand(ListController.editCmd);
+                    break;
+                }
+            }
+        }
+        if (this.dataSource.getMode() == 3) {
+            this.addCommand(ListController.backCmd);
+        }
+    }
+
+    public final void onProgress(int n) {
+        ScrollableList scrollableList = this;
+        this.removeCommand(ListController.openCmd);
+        scrollableList.removeCommand(ListController.deleteCmd);
+        scrollableList.removeCommand(ListController.closeCmd);
+        scrollableList.removeCommand(ListController.editCmd);
+        scrollableList.removeCommand(ListController.cancelCmd);
+        scrollableList.removeCommand(ListController.backCmd);
+        // Commands are removed first so that onStart can add them again without duplicates.
+        this.populate(n);
+        this.onStart();
+    }
+
+    /**
+     * Clears loading to stop a running load, then polls every 250 ms until run sets ready again.
+     * It returns whether the store is empty.
+     */
+    private boolean populate(int n) {
+        ScrollableList scrollableList = this;
+        ScrollableList scrollableList2 = this;
+        this.loading = false;
+        // wait until a running load has finished
+        while (!scrollableList.ready) {
+            synchronized (scrollableList) {
+                try {
+                    scrollableList.wait(250L);
+                }
+                catch (InterruptedException e) {
+                    // empty catch block
+                }
+            }
+        }
+        this.deleteAll();
+        boolean bl;
+        if (!(bl = this.isAvailable())) {
+            this.setTicker(null);
+        } else {
+            this.setTicker(new Ticker(this.dataSource.getTitle()));
+        }
+        scrollableList2.selectedId = n;
+        BaseView.scheduler.attach(this);
+        return bl;
+    }
+
+    public final void cancelLoad() {
+        this.loading = false;
+    }
+
+    /**
+     * Despite its name, this returns true when the mode's store is empty. Unknown modes count as
+     * empty.
+     */
+    private boolean isAvailable() {
+        boolean bl = true;
+        switch (this.dataSource.getMode()) {
+            case 0: {
+                bl = RecordStoreManager.isSentMessagesEmpty();
+                break;
+            }
+            case 3: {
+                bl = RecordStoreManager.isReceivedMessagesEmpty();
+                break;
+            }
+            case 2: {
+                bl = RecordStoreManager.isDeliveryReportsEmpty();
+                break;
+            }
+        }
+        return bl;
+    }
+
+    /**
+     * The loop ends early once loading is cleared by cancelLoad or populate. The finally block
+     * always restores ready, so a waiting populate can go on.
+     */
+    public final void run() {
+        RecordBase[] records;
+        int count;
+        try {
+            this.ready = false;
+            this.loading = true;
+            this.itemIds = RecordStoreManager.listRecordKeys(this.dataSource.createState());
+            if ((count = this.itemIds.length) > 0) {
+                int selected = 0;
+                records = RecordStoreManager.loadRecords(this.itemIds, this.dataSource.createState());
+                for (int i = 0; i < count; ++i) {
+                    RecordBase record = records[i];
+                    String string = record.getLabel(i);
+                    if (!this.loading) break;
+                    this.append(string, record.getIcon());
+                    // Selects the row whose key matches selectedId, falling back to the first row.
+                    if (this.itemIds[i] != this.selectedId) continue;
+                    selected = i;
+                }
+                this.setSelectedIndex(selected, true);
+                this.setTicker(null);
+            }
+        }
+        catch (OperationException e) {
+            this.ready = true;
+            this.loading = false;
+            return;
+        }
+        finally {
+            this.ready = true;
+            this.loading = false;
+        }
+    }
+
+    public final void onReply(BaseView baseView) {
+        this.dataSource = (ChannelScreen)baseView;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SelectionListener {
+   void handleResult(int[] ids, Refreshable screen);
+}

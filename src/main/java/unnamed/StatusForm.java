@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Form;
+
+public final class StatusForm extends Form implements StateListener {
+
+    private SyncHandler model;
+
+    public StatusForm() {
+        super("");
+    }
+
+    /**
+     * Status 1 and status 3 set the title and text; status 3 also shows retryCount in place of
+     * %MSG%.
+     */
+    public final void onStop() {
+        switch (this.model.getStatus()) {
+            case 1:
+                this.setTitle(LangStrings.getString(7007));
+                this.append(LangStrings.getString(7009));
+                break;
+            case 3:
+                this.setTitle(LangStrings.getString(7007));
+                this.append(
+                        Utils.replace(
+                                LangStrings.getString(7015),
+                                "%MSG%", "" + this.model.retryCount, true));
+        }
+
+    }
+
+    /**
+     * Status 3 offers accept and reject; any other status offers only back.
+     */
+    public final void onStart() {
+        switch (this.model.getStatus()) {
+            case 3:
+                this.addCommand(DownloadAlertScreen.acceptCommand);
+                this.addCommand(DownloadAlertScreen.rejectCommand);
+                break;
+            default:
+                this.addCommand(DownloadAlertScreen.backCommand);
+        }
+
+    }
+
+    public final void onReply(BaseView sync) {
+        this.model = (SyncHandler) sync;
+    }
+
+    /**
+     * Clears the items and all three commands before rebuilding, so none is added twice.
+     */
+    public final void onProgress(int state) {
+        this.deleteAll();
+        this.removeCommand(DownloadAlertScreen.backCommand);
+        this.removeCommand(DownloadAlertScreen.acceptCommand);
+        this.removeCommand(DownloadAlertScreen.rejectCommand);
+        this.onStop();
+        this.onStart();
+    }
+
+}
