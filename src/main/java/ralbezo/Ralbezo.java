@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import unnamed.AbortException;
-import unnamed.AccountForm;
+import unnamed.DefaultModel;
 import unnamed.ActionHandler;
 import unnamed.ActionScreen;
 import unnamed.AdManager;
@@ -30,23 +30,23 @@ import unnamed.EditorForm2;
 import unnamed.EditorScreen;
 import unnamed.FlowController;
 import unnamed.LoginGuard;
-import unnamed.LocalizedStrings;
+import unnamed.LangStrings;
 import unnamed.MainMenu2;
 import unnamed.MainMenuScreen;
-import unnamed.MenuHost;
+import unnamed.OptionsScreen;
 import unnamed.MenuScreen;
 import unnamed.MenuScreen2;
 import unnamed.MessageCanvas;
 import unnamed.MultiRecord;
 import unnamed.NamedItem;
-import unnamed.Preferences;
+import unnamed.Settings;
 import unnamed.RecordEditor;
 import unnamed.RecordEditor2;
 import unnamed.RecordScreen;
 import unnamed.ReportRecord;
 import unnamed.ResultCallback;
 import unnamed.ScreenController2;
-import unnamed.ScreenState;
+import unnamed.BaseView;
 import unnamed.SearchScreen;
 import unnamed.SelectionListener;
 import unnamed.SendController;
@@ -62,7 +62,7 @@ import unnamed.SmsSendPage;
 import unnamed.SourceDownload;
 import unnamed.SplashCanvas;
 import unnamed.SyncHandler;
-import unnamed.TextUtil;
+import unnamed.Utils;
 
 /*
 
@@ -168,27 +168,27 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         sessionManager = new SessionSender(Ralbezo.this);
 
         try {
-            hasPimVersion = TextUtil.hasSystemProperty("microedition.pim.version");
-            hasLocalFileApi = TextUtil.detectFileApi();
-            hasSmsApi = TextUtil.detectSmsApi();
-            hasMediaApi = TextUtil.detectMediaApi();
-            platform = TextUtil.getSystemProperty("microedition.platform");
+            hasPimVersion = Utils.hasSystemProperty("microedition.pim.version");
+            hasLocalFileApi = Utils.detectFileApi();
+            hasSmsApi = Utils.detectSmsApi();
+            hasMediaApi = Utils.detectMediaApi();
+            platform = Utils.getSystemProperty("microedition.platform");
             Dispatcher.createDefaultData();
             dwSource = getAppProperty("ralbezo_dwsource");
         } catch (Exception ex) {}
 
-        Random rand = TextUtil.createRandom(0);
+        Random rand = Utils.createRandom(0);
         // Starts the counter at a random value between 1 and 255.
-        counter = TextUtil.randomInt(rand, 1, 255);      
+        counter = Utils.randomInt(rand, 1, 255);      
         versionMajor = "3";
-        lastIndex = "" + (Preferences.getInstance().getLanguage() + 1);
-        exitCommand = new Command(LocalizedStrings.getString(2), Command.EXIT, 1);
-        installCommand = new Command(LocalizedStrings.getString(209), Command.SCREEN, 1);
-        laterCommand = new Command(LocalizedStrings.getString(24), Command.CANCEL, 2);
-        updateCommand = new Command(LocalizedStrings.getString(23), Command.OK, 1);
-        resumeCommand = new Command(LocalizedStrings.getString(23), Command.OK, 1);
-        cancelCommand = new Command(LocalizedStrings.getString(24), Command.CANCEL, 2);
-        closeCommand = new Command(LocalizedStrings.getString(19), Command.BACK, 1);
+        lastIndex = "" + (Settings.getInstance().getLanguage() + 1);
+        exitCommand = new Command(LangStrings.getString(2), Command.EXIT, 1);
+        installCommand = new Command(LangStrings.getString(209), Command.SCREEN, 1);
+        laterCommand = new Command(LangStrings.getString(24), Command.CANCEL, 2);
+        updateCommand = new Command(LangStrings.getString(23), Command.OK, 1);
+        resumeCommand = new Command(LangStrings.getString(23), Command.OK, 1);
+        cancelCommand = new Command(LangStrings.getString(24), Command.CANCEL, 2);
+        closeCommand = new Command(LangStrings.getString(19), Command.BACK, 1);
     }
 
     
@@ -207,7 +207,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             if (firstStart) {
                 // The errors preference caches the image check: 0 means not checked yet, 1 means
                 // images were found, anything else means none.
-                switch (Preferences.getInstance().getErrors()) {
+                switch (Settings.getInstance().getErrors()) {
                     case 0: {
                         try {
                             // Only the presence of this resource in the jar is checked; the stream
@@ -216,9 +216,9 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                             if (imageStream == null) {
                                 throw new IOException("No images in the jar at first check");
                             } else {
-                                Preferences.getInstance().setErrors(1);
+                                Settings.getInstance().setErrors(1);
                                 hasImages = true;
-                                Preferences.getInstance().setAdShown(true);
+                                Settings.getInstance().setAdShown(true);
                             }
                         } catch (IOException ioex) {                          
                         } catch (ServiceException se) {
@@ -242,13 +242,13 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             /* Nullable: actually the first invocation */
             if (currentScreen == null) {
                 boolean needUpdate = autoLogin;               
-                switch (Preferences.getInstance().getErrorCode()) {                    
+                switch (Settings.getInstance().getErrorCode()) {                    
                     case 0: {
                         this.openPanel(null, 2);
                         break;
                     }
                     case 1: {
-                        MenuHost sentry = new MenuHost(Ralbezo.this);
+                        OptionsScreen sentry = new OptionsScreen(Ralbezo.this);
                         sentry.startImageDownload(false,false);
                         break;
                     }
@@ -257,31 +257,31 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         break;
                     }
                     case 3: {
-                        showAccountScreen(null, 52, false, LocalizedStrings.getString(1062));
+                        showAccountScreen(null, 52, false, LangStrings.getString(1062));
                         break;
                     }
                     case 4: {
                         String phone = getAppProperty("ralbezo_phonenumber");
-                        if (!TextUtil.isEmpty(phone)) {
+                        if (!Utils.isEmpty(phone)) {
                             this.showPanel(null, 3);
                         } else {
-                            this.showAccountScreen(null, 50, false, LocalizedStrings.getString(1064));
+                            this.showAccountScreen(null, 50, false, LangStrings.getString(1064));
                         }
                         break;
                     }
                     case 5: {
                         String phone = getAppProperty("ralbezo_phonenumber");
-                        if (!TextUtil.isEmpty(phone)) {
+                        if (!Utils.isEmpty(phone)) {
                             this.showPanel(null, 3);
                         } else {
-                            this.showAccountScreen(null, 49, false, LocalizedStrings.getString(1057) + " " + LocalizedStrings.getString(1058));
+                            this.showAccountScreen(null, 49, false, LangStrings.getString(1057) + " " + LangStrings.getString(1058));
                         }
                         break;
                     }
                     case 6:
                         // Code 6 is rewritten to 105 so the next start goes straight to the main
                         // screen.
-                        Preferences.getInstance().setErrorCode(105);
+                        Settings.getInstance().setErrorCode(105);
                         showMainScreen(needUpdate);
                         break;
                     case 7:
@@ -300,13 +300,13 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         this.openPanel(null, 20);
                         break;
                     case 100: {
-                        TextUtil.clearPendingData();
-                        TextUtil.clearPendingImages();
+                        Utils.clearPendingData();
+                        Utils.clearPendingImages();
                         reloadMainScreen(needUpdate);
                         break;
                     }
                     case 101: {
-                        TextUtil.clearPendingImages();
+                        Utils.clearPendingImages();
                         reloadMainScreen(needUpdate);
                         break;
                     }
@@ -319,18 +319,18 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                                 showEventScreen(null, 1, null);
                                 // The code moves to 105 only after the event screen opened without
                                 // an exception, so a failed attempt is retried on the next start.
-                                Preferences.getInstance().setErrorCode(105);
+                                Settings.getInstance().setErrorCode(105);
                             } catch (ServiceException se) {
                             }
                         } else {
-                            TextUtil.reportMissingImages();                           
+                            Utils.reportMissingImages();                           
                         }
                         break;
                     }
                     case 104: {
                         try {
                             showEventScreen(null, 1, null);
-                            Preferences.getInstance().setErrorCode(105);
+                            Settings.getInstance().setErrorCode(105);
                         } catch (ServiceException se) {
                         }
                         break;
@@ -343,28 +343,28 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         this.openPanel(null, 25);
                         break;
                     case 201: {
-                        // skipReset is set before the panel opens so MenuHost sees it when the
+                        // skipReset is set before the panel opens so OptionsScreen sees it when the
                         // screen is built.
-                        MenuHost.skipReset = true;
-                        this.showAccountScreen(null, 52, false, LocalizedStrings.getString(1062));
+                        OptionsScreen.skipReset = true;
+                        this.showAccountScreen(null, 52, false, LangStrings.getString(1062));
                         break;
                     }
                     case 202: {
                         String phone = getAppProperty("ralbezo_phonenumber");
-                        if (!TextUtil.isEmpty(phone)) {
+                        if (!Utils.isEmpty(phone)) {
                             this.showPanel(null, 3);
                         } else {
-                            this.showAccountScreen(null, 52, false, LocalizedStrings.getString(1062));
+                            this.showAccountScreen(null, 52, false, LangStrings.getString(1062));
                         }
                         break;
                     }
                     case 204: {
-                        MenuHost.skipReset = true;
+                        OptionsScreen.skipReset = true;
                         this.showPanel(null, 19);
                         break;
                     }
                     case 205: {
-                        MenuHost.skipReset = true;
+                        OptionsScreen.skipReset = true;
                         this.openPanel(null, 20);
                         break;
                     }
@@ -381,8 +381,8 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 currentScreen.onResume();
             }
         } catch (ServiceException se) {
-            showSimpleAlert(LocalizedStrings.getString(26),
-                LocalizedStrings.getString(296), AlertType.ERROR);
+            showSimpleAlert(LangStrings.getString(26),
+                LangStrings.getString(296), AlertType.ERROR);
         }
     }
 
@@ -392,9 +392,9 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  */
     
     private static boolean checkUpdateNeeded() {
-        boolean doLogin = Preferences.getInstance().isAutoLogin();
+        boolean doLogin = Settings.getInstance().isAutoLogin();
         try {
-            String savedVersion = Preferences.getInstance().getGatewayCode();
+            String savedVersion = Settings.getInstance().getGatewayCode();
             if (doLogin) {
                 // The needed code is compared numerically, so "3613" beats "999" even though it is
                 // smaller as a string.
@@ -402,22 +402,22 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 int currentVersion = Integer.parseInt(savedVersion);
                 if (neededVersion > currentVersion) {
                     doLogin = false;
-                    Preferences.getInstance().setAutoLogin(false);
-                    Preferences.getInstance().setGatewayCode("3613");
-                    Preferences.getInstance().setAutoSync(false);
+                    Settings.getInstance().setAutoLogin(false);
+                    Settings.getInstance().setGatewayCode("3613");
+                    Settings.getInstance().setAutoSync(false);
                 }
             } else {
                 int neededVersion = Integer.parseInt("3613");
                 int currentVersion = Integer.parseInt(savedVersion);
                 if (neededVersion > currentVersion) {                    
-                    Preferences.getInstance().setGatewayCode("3613");
-                    Preferences.getInstance().setAutoSync(false);
+                    Settings.getInstance().setGatewayCode("3613");
+                    Settings.getInstance().setAutoSync(false);
                 }
             }
         } catch (Exception e) {
             doLogin = false;
-            Preferences.getInstance().setAutoLogin(false);
-            Preferences.getInstance().setGatewayCode("3613");
+            Settings.getInstance().setAutoLogin(false);
+            Settings.getInstance().setGatewayCode("3613");
         }
         return doLogin;
     }
@@ -428,10 +428,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  */
     
     private void reloadMainScreen(boolean needUpdate) {
-        TextUtil.beginImageCheck();
+        Utils.beginImageCheck();
         if (hasImages) {
             this.showMainScreen(needUpdate);
-            TextUtil.finishImageCheck();
+            Utils.finishImageCheck();
         }
     }
 
@@ -441,7 +441,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  */
     
     public final void showMainScreen(boolean needUpdate) {
-        // Startup data is loaded in the background once per process, however often the main screen
+        // AdManager data is loaded in the background once per process, however often the main screen
         // is shown.
         if (!threadStarted) {
             loadStartupData();
@@ -461,10 +461,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             // The ads, progress and theme steps run only on the first showing of the main screen.
             if (this.initialLoad) {
                 this.initialLoad = false;
-                if (Preferences.getInstance().isPaid()) {
+                if (Settings.getInstance().isPaid()) {
                     mainScreen.startProgress();
                 } else {
-                    if (Preferences.getInstance().isShowAds()) {
+                    if (Settings.getInstance().isShowAds()) {
                         SyncHandler handler = new SyncHandler(Ralbezo.this);
                         handler.setIndex(2);
                         DownloadAlertScreen screen = new DownloadAlertScreen(Ralbezo.this, handler);
@@ -476,16 +476,16 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 (new Thread(new RalbezoStarter(this))).start();
                 // Theme 1 is reset to 0 before opening panel 83, so it opens only once; theme 2
                 // stays and opens panel 82 every time.
-                if ((Preferences.getInstance().getTheme() == 1) || (Preferences.getInstance().getTheme() == 2)) {
-                    if (Preferences.getInstance().getTheme() == 1) {
+                if ((Settings.getInstance().getTheme() == 1) || (Settings.getInstance().getTheme() == 2)) {
+                    if (Settings.getInstance().getTheme() == 1) {
                         try {
-                            Preferences.getInstance().setTheme((byte) 0);
+                            Settings.getInstance().setTheme((byte) 0);
                         } catch (ServiceException mse) {
                             mse.printStackTrace();
                         }
                     }
                     int code = 83;
-                    if (Preferences.getInstance().getTheme() == 2) {
+                    if (Settings.getInstance().getTheme() == 2) {
                         code = 82;
                     }
                     this.openPanel(mainScreen, code);
@@ -504,7 +504,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  */
     
     public void destroyApp(boolean unconditional) {
-        if (ScreenState.store != null) {
+        if (BaseView.store != null) {
             if (mainScreen != null) {
                 MainMenuScreen.saveState(this);
             }
@@ -626,25 +626,25 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
      */
     
     public final void sendMessages(BaseScreen content, ReportRecord[] reports, Vector ids, boolean directLink) {
-        SmsMessage service = TextUtil.findMessage(reports[0].itemId);
+        SmsMessage service = Utils.findMessage(reports[0].itemId);
         if ((service.type == 4) || (service.type == 3)) {
-            String rawFilters = Preferences.getInstance().getRecipients();
-            if (!TextUtil.isEmpty(rawFilters)) {
-                String[] recipients = TextUtil.split(Preferences.getInstance().getRecipients(), ",");
+            String rawFilters = Settings.getInstance().getRecipients();
+            if (!Utils.isEmpty(rawFilters)) {
+                String[] recipients = Utils.split(Settings.getInstance().getRecipients(), ",");
                 if (recipients.length > 1) { 
                     String filterMessage = SmsEntry.getLabelFor(service.type);
-                    if (!TextUtil.isEmpty(filterMessage)) {
+                    if (!Utils.isEmpty(filterMessage)) {
                         // Without auto-update the user picks labels on a send screen; with it
                         // every record gets the label and is sent at once.
-                        if (!Preferences.getInstance().isAutoUpdate()) {
+                        if (!Settings.getInstance().isAutoUpdate()) {
                             SmsSendPage sendPage = new SmsSendPage(Ralbezo.this);
                             sendPage.setIndex(2);
                             sendPage.entries = reports;
-                            sendPage.profile = TextUtil.findMessage(reports[0].itemId);
+                            sendPage.profile = Utils.findMessage(reports[0].itemId);
                             sendPage.isDirect = directLink;
                             sendingScreen = new SendScreen(Ralbezo.this, sendPage);
-                            sendPage.numbers = TextUtil.toArray(ids);
-                            sendPage.labels = TextUtil.filterLabels(recipients, filterMessage);
+                            sendPage.numbers = Utils.toArray(ids);
+                            sendPage.labels = Utils.filterLabels(recipients, filterMessage);
                             sendPage.setHandler(sendingScreen);
                             sendingScreen.setParent(content);
                             sendingScreen.resume();
@@ -674,10 +674,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         SmsSendPage sendPage = new SmsSendPage(Ralbezo.this, 0);
         sendPage.setIndex(0);
         sendPage.entries = reports;
-        sendPage.profile = TextUtil.findMessage(reports[0].itemId);        
+        sendPage.profile = Utils.findMessage(reports[0].itemId);        
         sendPage.isDirect = directLink;
         sendingScreen = new SendScreen(Ralbezo.this, sendPage);
-        sendPage.numbers = TextUtil.toArray(ids);
+        sendPage.numbers = Utils.toArray(ids);
         sendPage.setHandler(sendingScreen);
         sendingScreen.setParent(content);
         boolean allowSend = true;
@@ -689,10 +689,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 sendCount++;
             }
             sendCount *= reports.length;
-            String message = LocalizedStrings.getString(6070) + sendCount + LocalizedStrings.getString(6071);
+            String message = LangStrings.getString(6070) + sendCount + LangStrings.getString(6071);
             // Sending resumes only when resumeCommand is chosen in commandAction, which calls
             // sendingScreen.resume(); cancelCommand returns to the current screen instead.
-            this.showAlertWithCommands(LocalizedStrings.getString(22), message, AlertType.INFO, resumeCommand, cancelCommand, this);
+            this.showAlertWithCommands(LangStrings.getString(22), message, AlertType.INFO, resumeCommand, cancelCommand, this);
         }
         if (allowSend) {
             sendingScreen.resume();
@@ -779,30 +779,30 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  */
     
     public final void showAccountScreen(BaseScreen currentController, int accountServiceCommand, boolean tryHarder, String alertMessage) {
-        MenuHost sentry = new MenuHost(Ralbezo.this);
+        OptionsScreen sentry = new OptionsScreen(Ralbezo.this);
         sentry.setIndex(accountServiceCommand);
         if (tryHarder) {
             String value = getAppProperty("ralbezo_username");
-            if (!TextUtil.isEmpty(value)) {
+            if (!Utils.isEmpty(value)) {
                 sentry.extraText = value;
             }
             value = getAppProperty("ralbezo_email");
-            if (!TextUtil.isEmpty(value)) {
+            if (!Utils.isEmpty(value)) {
                 sentry.headerTextD = value;
             }
             value = getAppProperty("ralbezo_phonenumber");
-            if (!TextUtil.isEmpty(value)) {
+            if (!Utils.isEmpty(value)) {
                 sentry.headerTextE = value;
-                if (TextUtil.isEmpty(Preferences.getInstance().getSender())) {
-                    Preferences.getInstance().setSender(sentry.headerTextE.trim());
+                if (Utils.isEmpty(Settings.getInstance().getSender())) {
+                    Settings.getInstance().setSender(sentry.headerTextE.trim());
                 }
             }
             value = getAppProperty("ralbezo_pwd");
-            if (!TextUtil.isEmpty(value)) {
+            if (!Utils.isEmpty(value)) {
                 sentry.headerTextF = value;
             }
             value = getAppProperty("ralbezo_sessionId");
-            if (!TextUtil.isEmpty(value)) {
+            if (!Utils.isEmpty(value)) {
                 sentry.pinCode = value;
             }
         }
@@ -810,25 +810,25 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         sentry.setHandler(screen);
         screen.setParent(currentController);
         screen.resume();
-        if (!TextUtil.isEmpty(alertMessage)) {
-            showAlertFor(LocalizedStrings.getString(22), alertMessage, AlertType.INFO, screen);
+        if (!Utils.isEmpty(alertMessage)) {
+            showAlertFor(LangStrings.getString(22), alertMessage, AlertType.INFO, screen);
         }
     }
 
     
     public final void showNoticeScreen(BaseScreen parent, int kind, String text) {
         try {
-            AccountForm modelNC = new AccountForm(Ralbezo.this);
+            DefaultModel modelNC = new DefaultModel(Ralbezo.this);
             modelNC.setIndex(kind);
             SendController controller = new SendController(Ralbezo.this, modelNC);
             controller.setParent(parent);
             modelNC.setHandler(controller);
             controller.resume();
             if (text != null) {
-                this.showAlertFor(LocalizedStrings.getString(22), text, AlertType.INFO, controller);
+                this.showAlertFor(LangStrings.getString(22), text, AlertType.INFO, controller);
             }
         } catch (ServiceException mse) {
-            showSimpleAlert(LocalizedStrings.getString(26), mse.toString(), AlertType.ERROR);
+            showSimpleAlert(LangStrings.getString(26), mse.toString(), AlertType.ERROR);
         }
     }
 
@@ -837,7 +837,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         try {
             this.showPanel(currentController, 19);
         } catch (ServiceException mse) {
-            showSimpleAlert(LocalizedStrings.getString(26), mse.toString(), AlertType.ERROR);
+            showSimpleAlert(LangStrings.getString(26), mse.toString(), AlertType.ERROR);
         }
     }
 
@@ -848,10 +848,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     
     public final void showAccountScreenFor(String text) {
         // Picks the error code that decides the first screen on the next start.
-        if (Preferences.getInstance().isValidErrorCode()) {
-            Preferences.getInstance().setErrorCode(10);
+        if (Settings.getInstance().isValidErrorCode()) {
+            Settings.getInstance().setErrorCode(10);
         } else {
-            Preferences.getInstance().setErrorCode(204);
+            Settings.getInstance().setErrorCode(204);
         }
         this.showAccountScreen(null, 19, false, text);
     }
@@ -883,7 +883,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             }
         } catch (Exception ex) {
             if (listener != null) {
-                listener.onError(LocalizedStrings.getString(6026), ex);
+                listener.onError(LangStrings.getString(6026), ex);
             }
         }
     }
@@ -930,7 +930,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             Displayable upcomingView = controller.getDisplayable();
             if (upcomingView instanceof EditorForm2) {
                 if ((content.recipients != null) && (content.recipients.length == 1)) {
-                    String shortPhone = TextUtil.shortenNumber(content.recipients[0]);
+                    String shortPhone = Utils.shortenNumber(content.recipients[0]);
                     if (!shortPhone.equals(content.recipients[0])) {
                         ((EditorForm2) upcomingView).statusText = shortPhone;
                     }
@@ -967,7 +967,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                     // continues from the following stage instead of repeating this one.
                     statusStage = 1;
                     if (pendingSend.hasTitle) {
-                        showAlertWithCommands(LocalizedStrings.getString(22), pendingSend.subject, AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+                        showAlertWithCommands(LangStrings.getString(22), pendingSend.subject, AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
                         return;
                     } else {
                         advanceStatusSteps();
@@ -977,7 +977,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 case 1: {
                     statusStage = 2;
                     if (SmsSendPage.partialSend) {
-                        showAlertWithCommands(LocalizedStrings.getString(22), pendingSend.summary.toString(), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+                        showAlertWithCommands(LangStrings.getString(22), pendingSend.summary.toString(), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
                         return;
                     } else {
                         advanceStatusSteps();
@@ -987,7 +987,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 case 2: {
                     statusStage = 3;
                     if (pendingSend.isFinal) {
-                        showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(6036), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+                        showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(6036), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
                         return;
                     } else {
                         advanceStatusSteps();
@@ -997,7 +997,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 case 3: {
                     statusStage = 4;
                     if (pendingSend.isFinal) {
-                        showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(6037), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+                        showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(6037), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
                         return;
                     } else {
                         advanceStatusSteps();
@@ -1009,12 +1009,12 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                     // Stage 4 is the end of the sequence. A status code other than "5" is routed
                     // through handleStatusCode; otherwise a download screen opens only when kind
                     // is one of DownloadController.stateCodes and has predefined text.
-                    if (!TextUtil.isEmpty(pendingSend.statusCode) && !pendingSend.statusCode.equals("5")) {
+                    if (!Utils.isEmpty(pendingSend.statusCode) && !pendingSend.statusCode.equals("5")) {
                         handleStatusCode(pendingSend.statusCode);
                     } else {
                         int detailCode = -1;
                         if (pendingSend.kind != -1) {
-                            if (TextUtil.contains(pendingSend.kind, DownloadController.stateCodes)) {
+                            if (Utils.contains(pendingSend.kind, DownloadController.stateCodes)) {
                                 detailCode = pendingSend.kind;
                             }
                         }
@@ -1075,20 +1075,20 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     public final boolean handleStatusCode(String code) {
         boolean calledBack = false;
         if (code.equals("1")) {
-            showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(6033), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+            showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(6033), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
             calledBack = true;
         } else if (code.equals("2")) {
-            showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(6034), AlertType.INFO, updateCommand, laterCommand, this);
+            showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(6034), AlertType.INFO, updateCommand, laterCommand, this);
              calledBack = true;
         } else if (code.equals("3")) {
             try {
-                Preferences.getInstance().setAutoLogin(true);
+                Settings.getInstance().setAutoLogin(true);
             } catch (ServiceException mse) {
             }
             showInstallPrompt();
              calledBack = true;
         } else if (code.equals("4")) {
-            showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(6038), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+            showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(6038), AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
             calledBack = true;
         }
         return calledBack;
@@ -1120,12 +1120,12 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 switch (resultCode) {
                     case 0: {
                         mainScreen.onResume();
-                        showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(10005), AlertType.INFO, mainScreen);
+                        showAlertFor(LangStrings.getString(22), LangStrings.getString(10005), AlertType.INFO, mainScreen);
                         break;
                     }
                     case 1: {
                         mainScreen.onResume();
-                        showAlertFor(LocalizedStrings.getString(27), statusString, AlertType.WARNING, mainScreen);
+                        showAlertFor(LangStrings.getString(27), statusString, AlertType.WARNING, mainScreen);
                         break;
                     }
                     default: {
@@ -1146,17 +1146,17 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     public static void persistCurrentState() {
         long currentState = -1;
         try {
-            if (ScreenState.store != null) {
-                currentState = ScreenState.store.currentIndex;
-                Dispatcher.storeState(ScreenState.store);
+            if (BaseView.store != null) {
+                currentState = BaseView.store.currentIndex;
+                Dispatcher.storeState(BaseView.store);
             }
         } catch (Exception ex) {
         } finally {
             // the stored index is put back after saving
-            if (ScreenState.store != null) {
+            if (BaseView.store != null) {
                 // -1 means no index was read, so nothing is written back.
                 if (currentState != -1) {
-                    ScreenState.store.currentIndex = currentState;
+                    BaseView.store.currentIndex = currentState;
                 }
             }
         }
@@ -1164,7 +1164,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     
     
     private void showInstallPrompt() {
-        showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(6035), AlertType.INFO, installCommand, exitCommand, this);
+        showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(6035), AlertType.INFO, installCommand, exitCommand, this);
     }
     
     
@@ -1188,7 +1188,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 try {
                     String version = this.getAppProperty("ralbezo_installedVersion");                    
                     String url = "http://get.app.example";
-                    if (!TextUtil.isEmpty(version)) {
+                    if (!Utils.isEmpty(version)) {
                         url = url + "/d/v/" + version + "/";
                     }
                     // If the platform must exit to open the link, the app closes itself.
@@ -1198,7 +1198,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                     }
                     return;
                 } catch (ConnectionNotFoundException cnfe) {
-                    Ralbezo.instance.showSimpleAlert(LocalizedStrings.getString(22), LocalizedStrings.getString(1179), AlertType.INFO);
+                    Ralbezo.instance.showSimpleAlert(LangStrings.getString(22), LangStrings.getString(1179), AlertType.INFO);
                     return;
                 }
             } else if (command == resumeCommand) { //Completa l'invio
@@ -1210,7 +1210,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         sendingScreen.resume();
                     }
                 } catch (ServiceException mse) {
-                    showSimpleAlert(LocalizedStrings.getString(27), LocalizedStrings.getString(237), AlertType.WARNING);
+                    showSimpleAlert(LangStrings.getString(27), LangStrings.getString(237), AlertType.WARNING);
                 }
                 return;
             } else if (command == cancelCommand) {
@@ -1397,7 +1397,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     public static boolean hasCredentials() {
         String login = Ralbezo.instance.getAppProperty("ralbezo_username");
         String password = Ralbezo.instance.getAppProperty("ralbezo_pwd");
-        if (!TextUtil.isEmpty(login) && !TextUtil.isEmpty(password)) {
+        if (!Utils.isEmpty(login) && !Utils.isEmpty(password)) {
             return true;
         } else {
             return false;
@@ -1567,7 +1567,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             int len = contactIds.length;
             for (int i = 0; i < len; i++) {
                 try {
-                    SmsMessage item = TextUtil.findMessage(contactIds[i]);
+                    SmsMessage item = Utils.findMessage(contactIds[i]);
                     boolean match1 = false;
                     boolean match2 = false;
                     if (!byStatus || item.ready) {
@@ -1583,7 +1583,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 }
             }
         }
-        return TextUtil.toIntArray(list);
+        return Utils.toIntArray(list);
     }
 
 

@@ -1,9 +1,9 @@
 package ralbezo;
 
-import unnamed.Startup;
+import unnamed.AdManager;
 
 /**
- * Runnable wrapper that hands the Ralbezo instance to Startup.init when run.
+ * Runnable wrapper that hands the Ralbezo instance to AdManager.init when run.
  */
 final class RalbezoStarter implements Runnable {
 
@@ -14,7 +14,7 @@ final class RalbezoStarter implements Runnable {
     }
 
     public final void run() {
-        Startup.init(ralbezo);
+        AdManager.init(ralbezo);
     }
 
 }

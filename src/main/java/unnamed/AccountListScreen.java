@@ -63,7 +63,7 @@ public final class AccountListScreen extends List implements StateListener {
 			// Set to -1 before the loop, so the insert branch below is skipped and every entry is
 			// appended in order.
 			selectedOffset = -1;
-			SmsMessage accounts[] = (SmsMessage[]) RecordStoreManager
+			SmsMessage accounts[] = (SmsMessage[]) Dispatcher
 					.loadObjects(accountIds, new SmsMessage());
 			System.out.println("accounts: " + accounts.length);
 			Vector accountIdVector = null;

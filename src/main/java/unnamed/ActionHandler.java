@@ -4,6 +4,6 @@ package unnamed;
  * Receives a named action together with the object to refresh once it has been handled.
  */
 public interface ActionHandler {
-    public void handle(String action, Refreshable refreshable);
+    public void handle(String action, StateListener refreshable);
     public BaseScreen getScreen();
 }

@@ -15,29 +15,29 @@ import javax.microedition.midlet.MIDlet;
 import ralbezo.Ralbezo;
 
 public final class ActionScreen extends BaseScreen implements SmsListener, MessageSink2, Runnable, CommandListener, ItemCommandListener, ItemStateListener {
-    public static final Command okCommand = new Command(LocalizedStrings.getString(18), Command.OK, 1);
-    public static final Command backCommand = new Command(LocalizedStrings.getString(19), Command.BACK, 2);
-    public static final Command submitCommand = new Command(LocalizedStrings.getString(280), Command.OK, 1);
-    public static final Command editCommand = new Command(LocalizedStrings.getString(281), Command.OK, 1);
-    public static final Command startCommand = new Command(LocalizedStrings.getString(210), Command.OK, 1);
-    public static final Command sendCommand = new Command(LocalizedStrings.getString(214), Command.OK, 1);
-    public static final Command closeCommand = new Command(LocalizedStrings.getString(211), Command.OK, 1);
-    public static final Command helpCommand = new Command(LocalizedStrings.getString(212), Command.OK, 2);
-    public static final Command infoCommand = new Command(LocalizedStrings.getString(213), Command.OK, 2);
-    public static final Command confirmCommand = new Command(LocalizedStrings.getString(6006), Command.OK, 1);
-    public static final Command continueCommand = new Command(LocalizedStrings.getString(298), Command.OK, 1);
-    public static final Command detailsCommand = new Command(LocalizedStrings.getString(226), Command.BACK, 2);
-    public static final Command privacyCommand = new Command(LocalizedStrings.getString(18), Command.ITEM, 3);
-    public static final Command termsCommand = new Command(LocalizedStrings.getString(18), Command.ITEM, 3);
-    public static final Command aboutCommand = new Command(LocalizedStrings.getString(2009), Command.ITEM, 3);
-    public static final Command settingsCommand = new Command(LocalizedStrings.getString(2010), Command.ITEM, 4);
-    public static final Command detailCommand = new Command(LocalizedStrings.getString(223), Command.OK, 1);
-    public static final Command yesCommand = new Command(LocalizedStrings.getString(23), Command.OK, 1);
-    private static Command okAlertCommand = new Command(LocalizedStrings.getString(209), Command.OK, 1);
-    private static Command cancelAlertCommand = new Command(LocalizedStrings.getString(304), Command.CANCEL, 2);
-    public static final Command noCommand = new Command(LocalizedStrings.getString(24), Command.CANCEL, 2);
+    public static final Command okCommand = new Command(LangStrings.getString(18), Command.OK, 1);
+    public static final Command backCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
+    public static final Command submitCommand = new Command(LangStrings.getString(280), Command.OK, 1);
+    public static final Command editCommand = new Command(LangStrings.getString(281), Command.OK, 1);
+    public static final Command startCommand = new Command(LangStrings.getString(210), Command.OK, 1);
+    public static final Command sendCommand = new Command(LangStrings.getString(214), Command.OK, 1);
+    public static final Command closeCommand = new Command(LangStrings.getString(211), Command.OK, 1);
+    public static final Command helpCommand = new Command(LangStrings.getString(212), Command.OK, 2);
+    public static final Command infoCommand = new Command(LangStrings.getString(213), Command.OK, 2);
+    public static final Command confirmCommand = new Command(LangStrings.getString(6006), Command.OK, 1);
+    public static final Command continueCommand = new Command(LangStrings.getString(298), Command.OK, 1);
+    public static final Command detailsCommand = new Command(LangStrings.getString(226), Command.BACK, 2);
+    public static final Command privacyCommand = new Command(LangStrings.getString(18), Command.ITEM, 3);
+    public static final Command termsCommand = new Command(LangStrings.getString(18), Command.ITEM, 3);
+    public static final Command aboutCommand = new Command(LangStrings.getString(2009), Command.ITEM, 3);
+    public static final Command settingsCommand = new Command(LangStrings.getString(2010), Command.ITEM, 4);
+    public static final Command detailCommand = new Command(LangStrings.getString(223), Command.OK, 1);
+    public static final Command yesCommand = new Command(LangStrings.getString(23), Command.OK, 1);
+    private static Command okAlertCommand = new Command(LangStrings.getString(209), Command.OK, 1);
+    private static Command cancelAlertCommand = new Command(LangStrings.getString(304), Command.CANCEL, 2);
+    public static final Command noCommand = new Command(LangStrings.getString(24), Command.CANCEL, 2);
     public static Command accountCommand;
-    private MenuHost draft;
+    private OptionsScreen draft;
     private int secondsLeft = 15;
     private int runMode;
     private boolean countingDown = false;
@@ -49,13 +49,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private int alertAction;
     private int[] selectedIds;
 
-    public ActionScreen(Ralbezo app, ScreenState object) {
+    public ActionScreen(Ralbezo app, BaseView object) {
         super(app, object);
         this.active = true;
         this.initialSent = false;
         this.alertAction = -1;
-        this.draft = (MenuHost) super.callback;
-        switch (this.draft.getState()) {
+        this.draft = (OptionsScreen) super.callback;
+        switch (this.draft.getIndex()) {
             case 0:
             case 63:
             case 64:
@@ -107,8 +107,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.ticker = new MainForm();
                 break;
             case 3:
-                if (TextUtil.isSupported()) {
-                    super.ticker = new MenuList(LocalizedStrings.getString(1043), List.IMPLICIT);
+                if (Utils.isSupported()) {
+                    super.ticker = new MenuList(LangStrings.getString(1043), List.IMPLICIT);
                     break;
                 }
                 super.ticker = new SmsForm(this);
@@ -149,11 +149,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             default:
                 break;
         }
-        this.draft.setHandler(super.ticker);
+        this.draft.attach(super.ticker);
     }
 
     public final void onResume() {
-        switch (this.draft.getState()) {
+        switch (this.draft.getIndex()) {
             case 0:
             case 63:
             case 64:
@@ -206,7 +206,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.app.setScreen((MainForm) super.ticker, this, this);
                 break;
             case 3: {
-                if (TextUtil.isSupported()) {
+                if (Utils.isSupported()) {
                     super.app.setScreen((MenuList) super.ticker, this, this);
                 } else {
                     super.app.setScreen((SmsForm) super.ticker, this, this);
@@ -214,8 +214,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
                     String v3 = "";
-                    if (!TextUtil.isEmpty(this.draft.headerTextF)) {
-                        v3 = TextUtil.valueOrDefault(TextUtil.normalize(this.draft.headerTextF), "");
+                    if (!Utils.isEmpty(this.draft.headerTextF)) {
+                        v3 = Utils.valueOrDefault(Utils.normalize(this.draft.headerTextF), "");
                     }
                     this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
                 }
@@ -238,8 +238,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
                     String v3 = "";
-                    if (!TextUtil.isEmpty(this.draft.headerTextF)) {
-                        v3 = TextUtil.valueOrDefault(TextUtil.normalize(this.draft.headerTextF), "");
+                    if (!Utils.isEmpty(this.draft.headerTextF)) {
+                        v3 = Utils.valueOrDefault(Utils.normalize(this.draft.headerTextF), "");
                     }
                     this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
                 }
@@ -266,7 +266,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private synchronized void startWorker() {
         if (this.threadReady && !this.threadStarted) {
             this.threadStarted = true;
-            ScreenState.scheduler.schedule(this);
+            BaseView.scheduler.schedule(this);
         }
     }
 
@@ -293,7 +293,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             if (disp instanceof MenuList) {
                                 try {
                                     if (command == List.SELECT_COMMAND) {
-                                        if (this.draft.getState() == 3) {
+                                        if (this.draft.getIndex() == 3) {
                                             MenuList list = (MenuList) super.ticker;
                                             int index = list.getSelectedIndex();
                                             if (index != 0) {
@@ -308,18 +308,18 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                         }
                                     }
                                 } catch (Exception e) {
-                                    super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                                    super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                                 }
                             } else {
                                 if (disp instanceof Alert) {
                                     switch (this.alertAction) {
                                         case 1: {
                                             if (command == ActionScreen.yesCommand) {
-                                                String v2 = LocalizedStrings.getString(253);
-                                                String v3_1 = LocalizedStrings.getString(1093);
-                                                if (this.draft.getState() == 60) {
-                                                    v2 = LocalizedStrings.getString(252);
-                                                    v3_1 = LocalizedStrings.getString(1093);
+                                                String v2 = LangStrings.getString(253);
+                                                String v3_1 = LangStrings.getString(1093);
+                                                if (this.draft.getIndex() == 60) {
+                                                    v2 = LangStrings.getString(252);
+                                                    v3_1 = LangStrings.getString(1093);
                                                 }
                                                 super.app.showConfirm(v2, v3_1, super.parent, null, true);
                                                 this.draft.addItems(this.selectedIds);
@@ -350,7 +350,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                     }
                                                     break;
                                                 } catch (Exception v1_1) {
-                                                    super.app.showSimpleAlert(LocalizedStrings.getString(26), v1_1.getMessage(), AlertType.ERROR);
+                                                    super.app.showSimpleAlert(LangStrings.getString(26), v1_1.getMessage(), AlertType.ERROR);
                                                     break;
                                                 }
                                             }
@@ -363,7 +363,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                     Ralbezo.showOptionsScreen(null, 1, true, false);
                                                     break;
                                                 }
-                                                String v2 = TextUtil.getSimInfo().getNumber();
+                                                String v2 = Utils.getSimInfo().getNumber();
                                                 if (v2 != null && v2.trim().indexOf("") != -1) {
                                                     Ralbezo.showOptionsScreen(null, 1, false, true);
                                                     break;
@@ -373,10 +373,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                     break;
                                                 }
                                                 this.alertAction = 5;
-                                                super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1202), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                                                super.app.showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(1202), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                                                 return;
                                             } catch (ServiceException e) {
-                                                super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+                                                super.app.showSimpleAlert(LangStrings.getString(26), e.getMessage(), AlertType.ERROR);
                                                 break;
                                             }
                                         }
@@ -389,7 +389,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                 Ralbezo.showOptionsScreen(null, 1, false, false);
                                                 break;
                                             } catch (ServiceException e) {
-                                                super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+                                                super.app.showSimpleAlert(LangStrings.getString(26), e.getMessage(), AlertType.ERROR);
                                                 break;
                                             }
                                         }
@@ -403,7 +403,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                         }
                                         case 7: {
                                             if (command == ActionScreen.yesCommand) {
-                                                super.app.showConfirm(LocalizedStrings.getString(1222), LocalizedStrings.getString(1229), this, this, true);
+                                                super.app.showConfirm(LangStrings.getString(1222), LangStrings.getString(1229), this, this, true);
                                                 new SessionTask(this).start();
                                                 break;
                                             }
@@ -421,13 +421,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                         }
                                         case 9: {
                                             try {
-                                                Preferences.getInstance().setErrorCode(1);
-                                                Preferences.getInstance().setUsername("");
-                                                Preferences.getInstance().setPassword("");
+                                                Settings.getInstance().setErrorCode(1);
+                                                Settings.getInstance().setUsername("");
+                                                Settings.getInstance().setPassword("");
                                                 super.app.showPanel(null, 4);
                                                 break;
                                             } catch (ServiceException e) {
-                                                super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                                                super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                                                 break;
                                             }
                                         }
@@ -471,11 +471,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
                 Ralbezo.exit();
             } else {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 0: {
                         switch (v1.getSelectedIndex()) {
                             case 0: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     this.openScreen(67);
                                     break;
                                 }
@@ -483,16 +483,16 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 1: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     this.alertAction = 6;
-                                    super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1219), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                                    super.app.showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(1219), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                                     break;
                                 }
                                 super.app.openPanel(this, 66);
                                 break;
                             }
                             case 2: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     super.app.openPanel(this, 66);
                                     break;
                                 }
@@ -500,7 +500,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 3: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     super.app.openPanel(this, 64);
                                     break;
                                 }
@@ -508,7 +508,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 4: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     super.app.openPanel(this, 68);
                                     break;
                                 }
@@ -516,7 +516,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 5: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     super.app.openPanel(this, 65);
                                     break;
                                 }
@@ -524,7 +524,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 6: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     super.app.openPanel(this, 69);
                                 }
                                 return;
@@ -547,11 +547,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             case 2: {
                                 int v0_1 = countRecipients();
                                 if (v0_1 > 0) {
-                                    MenuHost.skipDialog = false;
+                                    OptionsScreen.skipDialog = false;
                                     this.openPanel(this, 7);
                                     break;
                                 }
-                                MenuHost.skipDialog = true;
+                                OptionsScreen.skipDialog = true;
                                 super.app.showScreen(this, 0);
                                 break;
                             }
@@ -564,12 +564,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 5: {
-                                if (!Preferences.getInstance().isPaid()) {
+                                if (!Settings.getInstance().isPaid()) {
                                     this.alertAction = 7;
-                                    super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1219), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                                    super.app.showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(1219), AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                                     break;
                                 }
-                                super.app.showConfirm(LocalizedStrings.getString(1222), LocalizedStrings.getString(1229), this, this, true);
+                                super.app.showConfirm(LangStrings.getString(1222), LangStrings.getString(1229), this, this, true);
                                 new SessionTask(this).start();
                                 break;
                             }
@@ -589,24 +589,24 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                     super.app.getMainScreen().openScreen(this, 54);
                                     break;
                                 } catch (ServiceException v1_2) {
-                                    super.app.showSimpleAlert(LocalizedStrings.getString(26), v1_2.toString(), AlertType.ERROR);
+                                    super.app.showSimpleAlert(LangStrings.getString(26), v1_2.toString(), AlertType.ERROR);
                                     break;
                                 }
                             }
                             case 1: {
-                                String v3 = Preferences.getInstance().getUsername();
-                                String v4 = Preferences.getInstance().getPassword();
+                                String v3 = Settings.getInstance().getUsername();
+                                String v4 = Settings.getInstance().getPassword();
                                 if (!v3.equals("") && !v4.equals("")) {
                                     Ralbezo.showEventScreen(this, 0, null);
                                     break;
                                 }
-                                super.app.showSimpleAlert(LocalizedStrings.getString(27), LocalizedStrings.getString(1041), AlertType.WARNING);
+                                super.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(1041), AlertType.WARNING);
                                 return;
                             }
                             case 2: {
-                                super.app.showConfirm(LocalizedStrings.getString(1234), LocalizedStrings.getString(1237), this, this, true);
-                                Request v1_3 = RequestFactory.updateCheck();
-                                Ralbezo.getSessionManager().send(v1_3, this.draft, false, false, false);
+                                super.app.showConfirm(LangStrings.getString(1234), LangStrings.getString(1237), this, this, true);
+                                Request v1_3 = RequestFactory.newBlankRequest();
+                                Ralbezo.getSessionManager().start(v1_3, this.draft, false, false, false);
                                 return;
                             }
                             default:
@@ -621,25 +621,25 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 1: {
-                                if (Preferences.getInstance().isPremium()) {
-                                    Preferences.getInstance().setPremium(false);
+                                if (Settings.getInstance().isPremium()) {
+                                    Settings.getInstance().setPremium(false);
                                     if (super.parent != null) {
-                                        if (!Preferences.getInstance().isPaid()) {
+                                        if (!Settings.getInstance().isPaid()) {
                                             super.parent.onKey(5, true);
                                         } else {
                                             super.parent.onKey(4, true);
                                         }
                                     }
                                     super.ticker.onProgress(0);
-                                    super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1194), AlertType.INFO, this);
+                                    super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1194), AlertType.INFO, this);
                                     break;
                                 }
-                                Preferences.getInstance().setPremium(true);
+                                Settings.getInstance().setPremium(true);
                                 if (super.parent != null) {
                                     super.parent.onKey(5, true);
                                 }
                                 super.ticker.onProgress(0);
-                                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1193), AlertType.INFO, this);
+                                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1193), AlertType.INFO, this);
                                 break;
                             }
                             case 2: {
@@ -655,18 +655,18 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 5: {
-                                if (Preferences.getInstance().isPremium()) {
+                                if (Settings.getInstance().isPremium()) {
                                     try {
-                                        MenuHost v1_3 = new MenuHost(super.app);
-                                        v1_3.setState(18);
-                                        v1_3.text = Preferences.getInstance().getPrefix();
+                                        OptionsScreen v1_3 = new OptionsScreen(super.app);
+                                        v1_3.setIndex(18);
+                                        v1_3.text = Settings.getInstance().getPrefix();
                                         BaseScreen v2 = new ActionScreen(super.app, v1_3);
                                         v1_3.setHandler(v2);
                                         v2.setParent(this);
                                         v2.resume();
                                         break;
                                     } catch (ServiceException v1_4) {
-                                        super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_4.toString(), AlertType.WARNING);
+                                        super.app.showSimpleAlert(LangStrings.getString(27), v1_4.toString(), AlertType.WARNING);
                                         break;
                                     }
                                 }
@@ -680,12 +680,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     case 66: {
                         switch (v1.getSelectedIndex()) {
                             case 0: {
-                                MenuHost.refresh = 0;
+                                OptionsScreen.refresh = 0;
                                 this.draft.setHandler(this);
-                                super.app.showConfirm(LocalizedStrings.getString(1019), LocalizedStrings.getString(1129),
+                                super.app.showConfirm(LangStrings.getString(1019), LangStrings.getString(1129),
                                         this, this, true);
-                                Request req = RequestFactory.profile();
-                                Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                                Request req = RequestFactory.newHeartbeatRequest();
+                                Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                                 break;
                             }
                             case 1: {
@@ -698,7 +698,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             }
                             case 3: {
                                 RecordEditor editor = new RecordEditor(super.app);
-                                editor.setState(2);
+                                editor.setIndex(2);
                                 BaseScreen v1_4 = new ChooserController(super.app, editor);
                                 v1_4.setParent(this);
                                 v1_4.resume();
@@ -724,7 +724,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                     Ralbezo.showOptionsScreen(this, 0, false, false);
                                     break;
                                 } catch (ServiceException v1_2) {
-                                    super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_2.toString(), AlertType.WARNING);
+                                    super.app.showSimpleAlert(LangStrings.getString(27), v1_2.toString(), AlertType.WARNING);
                                     break;
                                 }
                             }
@@ -773,7 +773,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
             }
         } catch (Throwable e) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR);
+            super.app.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(240), AlertType.ERROR);
         }
     }
 
@@ -781,7 +781,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         SmsForm form = (SmsForm) super.ticker;
         try {
             if (command == ActionScreen.submitCommand) {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 5:
                         this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), null);
                         break;
@@ -789,7 +789,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                 }
             } else if (command == ActionScreen.continueCommand) {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 3:
                         this.showLoginScreen();
                         break;
@@ -805,7 +805,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                 }
             } else if (command == ActionScreen.detailCommand) {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 3:
                         this.showSignupScreen();
                         break;
@@ -816,7 +816,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                 }
             } else if (command == ActionScreen.editCommand) {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 4:
                         this.saveSettings(form);
                         break;
@@ -824,7 +824,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                 }
             } else if (command == ActionScreen.startCommand) {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 20:
                         this.startCountdown();
                         break;
@@ -832,52 +832,52 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                 }
             } else if (command == ActionScreen.sendCommand) {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 19:
                         try {
                             this.draft.prepareActivation();
-                            String number = MenuHost.getSmsNumber();
-                            String text = RequestFactory.activationText(Preferences.getInstance().getUsername(), Preferences.getInstance().getPassword());
+                            String number = OptionsScreen.getSmsNumber();
+                            String text = RequestFactory.buildSignedText(Settings.getInstance().getUsername(), Settings.getInstance().getPassword());
                             this.pendingAction = 0;
-                            this.openPage(LocalizedStrings.getString(202), true, false, false);
+                            this.openPage(LangStrings.getString(202), true, false, false);
                             Ralbezo.sendSms(number, text, this);
                             return;
                         } catch (ServiceException e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(27), e.toString(), AlertType.WARNING);
+                            super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                             return;
                         }
                     case 23: {
-                        Preferences.getInstance().setUsername(this.draft.username);
-                        Preferences.getInstance().setPassword(this.draft.password);
-                        String number = MenuHost.getSmsNumber();
-                        String text = RequestFactory.registrationText(this.draft.username, this.draft.password);
+                        Settings.getInstance().setUsername(this.draft.username);
+                        Settings.getInstance().setPassword(this.draft.password);
+                        String number = OptionsScreen.getSmsNumber();
+                        String text = RequestFactory.buildTaggedText(this.draft.username, this.draft.password);
                         this.pendingAction = 1;
-                        this.openPage(LocalizedStrings.getString(202), true, false, false);
+                        this.openPage(LangStrings.getString(202), true, false, false);
                         Ralbezo.sendSms(number, text, this);
                         return;
                     }
                     case 31:
                         try {
-                            String number = MenuHost.getSmsNumber();
-                            String text = RequestFactory.resendText(Preferences.getInstance().getUsername(), Preferences.getInstance().getPassword());
+                            String number = OptionsScreen.getSmsNumber();
+                            String text = RequestFactory.buildPrefixedText(Settings.getInstance().getUsername(), Settings.getInstance().getPassword());
                             this.pendingAction = 2;
-                            this.openPage(LocalizedStrings.getString(202), true, false, false);
+                            this.openPage(LangStrings.getString(202), true, false, false);
                             Ralbezo.sendSms(number, text, this);
                             return;
                         } catch (Exception e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(27), e.toString(), AlertType.WARNING);
+                            super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                             break;
                         }
                     case 75: {
                         String password = ((SmsForm) super.ticker).codeField.getString();
                         try {
-                            MenuHost.validatePassword(password);
+                            OptionsScreen.validatePassword(password);
                         } catch (ServiceException e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
-                        Preferences.getInstance().setPassword(password);
-                        Preferences.getInstance().setErrorCode(10);
+                        Settings.getInstance().setPassword(password);
+                        Settings.getInstance().setErrorCode(10);
                         super.app.showMain(this);
                         return;
                     }
@@ -889,7 +889,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             } else if (command == Ralbezo.exitCommand) {
                 Ralbezo.exit();
             } else if (command == ActionScreen.confirmCommand) {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 22:
                         try {
                             String username = form.phoneField.getString();
@@ -897,12 +897,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             this.draft.validateLogin(username, password);
                             this.draft.username = username;
                             this.draft.password = password;
-                            this.openPage(LocalizedStrings.getString(1075), false, false, true);
-                            Request req = RequestFactory.passwordCheck(this.draft.username);
-                            Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                            this.openPage(LangStrings.getString(1075), false, false, true);
+                            Request req = RequestFactory.newKeyRequest(this.draft.username);
+                            Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                             return;
                         } catch (Exception e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(27), e.toString(), AlertType.WARNING);
+                            super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                             break;
                         }
                     default:
@@ -912,7 +912,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 if (command != ActionScreen.backCommand) {
                     return;
                 }
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 19:
                     case 20:
                     case 21:
@@ -928,7 +928,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         return;
                     default:
                         if (this.draft.hasChanges()) {
-                            super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                            super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                             return;
                         }
                         if (super.parent != null) {
@@ -939,7 +939,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
             }
         } catch (Throwable e) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(26), LocalizedStrings.getString(238), AlertType.ERROR);
+            super.app.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(238), AlertType.ERROR);
         }
     }
 
@@ -949,7 +949,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             if (command != ActionScreen.submitCommand) {
                 if (command == ActionScreen.backCommand) {
                     if (this.draft.hasChanges()) {
-                        super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                        super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                         return;
                     }
                     if (super.parent != null) {
@@ -962,26 +962,26 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             }
             boolean checked = form.isChecked();
             if (this.draft.apply(form, checked) && super.parent != null) {
-                if (this.draft.getState() == 77) {
-                    super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1216), AlertType.INFO, super.parent);
+                if (this.draft.getIndex() == 77) {
+                    super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1216), AlertType.INFO, super.parent);
                     return;
                 }
                 super.parent.onResume();
                 this.destroy();
             }
         } catch (Throwable e) {
-            super.app.showAlertFor(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR, this);
+            super.app.showAlertFor(LangStrings.getString(26), LangStrings.getString(240), AlertType.ERROR, this);
         }
     }
 
     private void menuFormAction(Command command) {
         try {
             MainForm form = (MainForm) super.ticker;
-            switch (this.draft.getState()) {
+            switch (this.draft.getIndex()) {
                 case 2:
                     if (command == ActionScreen.startCommand) {
                         this.alertAction = 4;
-                        super.app.showAlertWithCommands(LocalizedStrings.getString(22), LocalizedStrings.getString(1201), AlertType.INFO, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
+                        super.app.showAlertWithCommands(LangStrings.getString(22), LangStrings.getString(1201), AlertType.INFO, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
                         break;
                     }
                     if (command == Ralbezo.exitCommand) {
@@ -991,9 +991,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 16:
                     if (command == ActionScreen.submitCommand) {
-                        MenuHost.storeInput(form.inputField);
+                        OptionsScreen.storeInput(form.inputField);
                     } else if (command == ActionScreen.backCommand && this.draft.hasChanges()) {
-                        super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                        super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                         return;
                     }
                     if (super.parent != null) {
@@ -1004,10 +1004,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 18:
                     if (command == ActionScreen.startCommand) {
-                        super.app.showDialog(LocalizedStrings.getString(1208), LocalizedStrings.getString(1211), false, super.parent, null, true);
+                        super.app.showDialog(LangStrings.getString(1208), LangStrings.getString(1211), false, super.parent, null, true);
                         System.gc();
                         this.runMode = 1;
-                        ScreenState.scheduler.schedule(this);
+                        BaseView.scheduler.schedule(this);
                         break;
                     }
                     if (command == ActionScreen.backCommand && super.parent != null) {
@@ -1027,7 +1027,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 case 29:
                 case 56:
                     if (command == ActionScreen.startCommand) {
-                        super.app.showDialog(LocalizedStrings.getString(1018), LocalizedStrings.getString(1088), false, super.parent, null, true);
+                        super.app.showDialog(LangStrings.getString(1018), LangStrings.getString(1088), false, super.parent, null, true);
                         this.draft.startSync();
                         break;
                     }
@@ -1056,15 +1056,15 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     super.app.openPanel(null, 74);
                     break;
                 case 37: {
-                    super.app.showConfirm(LocalizedStrings.getString(1), LocalizedStrings.getString(1117), this, null, true);
+                    super.app.showConfirm(LangStrings.getString(1), LangStrings.getString(1117), this, null, true);
                     boolean accepted;
                     if (command == ActionScreen.yesCommand) {
                         accepted = true;
                     } else {
                         accepted = false;
                     }
-                    Request req = RequestFactory.options(accepted);
-                    Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                    Request req = RequestFactory.newFlagRequest(accepted);
+                    Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                     break;
                 }
                 case 38:
@@ -1072,20 +1072,20 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         try {
                             this.draft.checkReady();
                         } catch (ServiceException e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
-                        super.app.showConfirm(LocalizedStrings.getString(1017), LocalizedStrings.getString(1126), this, this, true);
+                        super.app.showConfirm(LangStrings.getString(1017), LangStrings.getString(1126), this, this, true);
                         MainForm contactForm = (MainForm) super.ticker;
                         String name = contactForm.nameField.getString();
                         String number = Encoder.keepDigits(contactForm.numberField.getString());
                         boolean checked = contactForm.isChecked();
-                        ContactEntry entry = new ContactEntry();
+                        MultiValueContact entry = new MultiValueContact();
                         entry.name = name;
-                        entry.number = TextUtil.formatNumber(number);
+                        entry.number = Utils.formatNumber(number);
                         entry.type = checked ? 1 : 0;
-                        Request req = RequestFactory.saveContacts(new ContactEntry[]{entry}, true);
-                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        Request req = RequestFactory.newEntriesRequest(new MultiValueContact[]{entry}, true);
+                        Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         break;
                     }
                     if (command == ActionScreen.backCommand && super.parent != null) {
@@ -1121,13 +1121,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         if (this.draft.senders != null && (length = this.draft.senders.length) > 0) {
                             done = false;
                             MainForm senderForm = (MainForm) super.ticker;
-                            SenderEntry[] entries = new SenderEntry[length];
+                            QueryRequest[] entries = new QueryRequest[length];
                             for (int idx = 0; idx < length; idx++) {
-                                entries[idx] = new SenderEntry(this.draft.senders[idx], false, this.draft.senderNames[idx], this.draft.senderTypes[idx]);
+                                entries[idx] = new QueryRequest(this.draft.senders[idx], false, this.draft.senderNames[idx], this.draft.senderTypes[idx]);
                             }
                             if (senderForm.singleChoice != null) {
                                 boolean selected = senderForm.singleChoice.isSelected(0);
-                                Preferences.getInstance().setSingleSender(selected);
+                                Settings.getInstance().setSingleSender(selected);
                             }
                             if (senderForm.aliasChoice != null) {
                                 this.draft.alias = senderForm.aliasChoice.getString(senderForm.aliasChoice.getSelectedIndex());
@@ -1135,14 +1135,14 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             if (senderForm.prefixChoice != null) {
                                 this.draft.prefix = senderForm.prefixChoice.getString(senderForm.prefixChoice.getSelectedIndex());
                             }
-                            super.app.showConfirm(LocalizedStrings.getString(1019), LocalizedStrings.getString(1136), this, this, true);
-                            Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, entries, this.draft.mode);
-                            Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
-                            if (!TextUtil.isEmpty(this.draft.alias)) {
-                                Preferences.getInstance().setAlias(this.draft.alias);
+                            super.app.showConfirm(LangStrings.getString(1019), LangStrings.getString(1136), this, this, true);
+                            Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, entries, this.draft.mode);
+                            Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
+                            if (!Utils.isEmpty(this.draft.alias)) {
+                                Settings.getInstance().setAlias(this.draft.alias);
                             }
-                            if (!TextUtil.isEmpty(this.draft.prefix)) {
-                                Preferences.getInstance().setPrefix(this.draft.prefix);
+                            if (!Utils.isEmpty(this.draft.prefix)) {
+                                Settings.getInstance().setPrefix(this.draft.prefix);
                             }
                         }
                         if (done && super.parent != null) {
@@ -1152,7 +1152,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     }
                     if (command == ActionScreen.backCommand) {
                         if (this.draft.hasChanges()) {
-                            super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                            super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                             return;
                         }
                         if (super.parent != null) {
@@ -1163,7 +1163,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 46:
                     if (command == ActionScreen.yesCommand) {
-                        this.openPage(LocalizedStrings.getString(1049), false, false, true);
+                        this.openPage(LangStrings.getString(1049), false, false, true);
                         this.draft.sendRequest(false);
                         break;
                     }
@@ -1197,16 +1197,16 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         String address = form.inputField.getString();
                         this.draft.password = address;
                         try {
-                            MenuHost.validateInvite(address, false);
+                            OptionsScreen.validateInvite(address, false);
                         } catch (Exception e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
                         this.sendInvite(address, false);
                         break;
                     }
                     if (command == ActionScreen.helpCommand) {
-                        super.app.showAccountScreen(this, 51, false, LocalizedStrings.getString(1060));
+                        super.app.showAccountScreen(this, 51, false, LangStrings.getString(1060));
                         break;
                     }
                     if (command == ActionScreen.backCommand) {
@@ -1222,16 +1222,16 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     if (command == ActionScreen.confirmCommand) {
                         String address = form.inputField.getString();
                         try {
-                            MenuHost.validateInvite(address, true);
+                            OptionsScreen.validateInvite(address, true);
                         } catch (Exception e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
                         this.sendInvite(address, true);
                         break;
                     }
                     if (command == ActionScreen.infoCommand) {
-                        super.app.showAccountScreen(this, 52, false, LocalizedStrings.getString(1062));
+                        super.app.showAccountScreen(this, 52, false, LangStrings.getString(1062));
                         break;
                     }
                     if (command == ActionScreen.backCommand) {
@@ -1251,9 +1251,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     if (command == ActionScreen.confirmCommand) {
                         String number = Encoder.keepDigits(form.numberField.getString());
                         try {
-                            MenuHost.validateNumber(number);
+                            OptionsScreen.validateNumber(number);
                         } catch (Exception e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
                         this.draft.senderNumber = number;
@@ -1269,9 +1269,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     if (command == ActionScreen.confirmCommand) {
                         String number = Encoder.keepDigits(form.numberField.getString());
                         try {
-                            MenuHost.validateNumber(number);
+                            OptionsScreen.validateNumber(number);
                         } catch (Exception e) {
-                            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR);
+                            super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
                         this.draft.senderNumber = number;
@@ -1337,9 +1337,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     super.app.getMainScreen().showInbox();
                     break;
                 case 74:
-                    if (MenuHost.showImport) {
+                    if (OptionsScreen.showImport) {
                         super.app.openPanel(null, 43);
-                        MenuHost.showImport = false;
+                        OptionsScreen.showImport = false;
                         break;
                     }
                     super.app.showWelcome(false);
@@ -1349,26 +1349,26 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         int selectedIndex = form.optionChoice.getSelectedIndex();
                         if (selectedIndex == 1) {
                             this.draft.mode = 0;
-                            if (Preferences.getInstance().isPaid()) {
-                                Preferences.getInstance().setPaid(false);
-                                Preferences.getInstance().setPaidProfile(false);
+                            if (Settings.getInstance().isPaid()) {
+                                Settings.getInstance().setPaid(false);
+                                Settings.getInstance().setPaidProfile(false);
                                 super.app.getMainScreen().showFreeMenu();
                             }
                         } else {
                             this.draft.mode = 4;
-                            if (!Preferences.getInstance().isPaid()) {
-                                Preferences.getInstance().setPaid(true);
-                                Preferences.getInstance().setPaidProfile(true);
+                            if (!Settings.getInstance().isPaid()) {
+                                Settings.getInstance().setPaid(true);
+                                Settings.getInstance().setPaidProfile(true);
                                 super.app.getMainScreen().showPaidMenu();
                             }
                         }
-                        super.app.showConfirm(LocalizedStrings.getString(1203), LocalizedStrings.getString(1136), this, this, true);
-                        Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
-                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        super.app.showConfirm(LangStrings.getString(1203), LangStrings.getString(1136), this, this, true);
+                        Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
+                        Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         break;
                     }
                     if (command == ActionScreen.backCommand) {
-                        this.draft.setState(0);
+                        this.draft.setIndex(0);
                         if (super.parent != null) {
                             super.parent.onResume();
                             break;
@@ -1382,7 +1382,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 case 83:
                     if (command == ActionScreen.confirmCommand) {
                         this.draft.clearRecord();
-                        super.app.showConfirm(LocalizedStrings.getString(1222), LocalizedStrings.getString(1232), this, this, true);
+                        super.app.showConfirm(LangStrings.getString(1222), LangStrings.getString(1232), this, this, true);
                         this.draft.sendRecord();
                         break;
                     }
@@ -1418,10 +1418,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
             }
         } catch (ServiceException e) {
-            super.app.showAlertFor(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR, this);
+            super.app.showAlertFor(LangStrings.getString(26), e.toString(), AlertType.ERROR, this);
             return;
         } catch (Throwable e) {
-            super.app.showAlertFor(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR, this);
+            super.app.showAlertFor(LangStrings.getString(26), LangStrings.getString(240), AlertType.ERROR, this);
         }
     }
 
@@ -1433,7 +1433,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         try {
             super.app.showAccountScreen(this, 4, true, null);
         } catch (ServiceException v1) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(27), v1.toString(), AlertType.WARNING);
+            super.app.showSimpleAlert(LangStrings.getString(27), v1.toString(), AlertType.WARNING);
         }
     }
 
@@ -1464,22 +1464,22 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             this.draft.address = v5;
             this.draft.senderNumber = v7;
             if (password == null) {
-                MenuHost.enableAutoSync();
-                MenuHost.retryPending = true;
-                this.openPage(LocalizedStrings.getString(1049), false, false, true);
+                OptionsScreen.enableAutoSync();
+                OptionsScreen.retryPending = true;
+                this.openPage(LangStrings.getString(1049), false, false, true);
                 this.draft.sendRequest(true);
             } else {
-                this.openPage(LocalizedStrings.getString(1049), false, false, true);
+                this.openPage(LangStrings.getString(1049), false, false, true);
                 this.draft.sendRequest(false);
             }
         } catch (ServiceException v1) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(27), v1.toString(), AlertType.WARNING);
+            super.app.showSimpleAlert(LangStrings.getString(27), v1.toString(), AlertType.WARNING);
         }
     }
 
     private void sendFromForm(SmsForm form) {
-        if (this.draft.getState() == 25 && Preferences.getInstance().getErrorCode() == 203) {
-            Preferences.getInstance().setErrorCode(1);
+        if (this.draft.getIndex() == 25 && Settings.getInstance().getErrorCode() == 203) {
+            Settings.getInstance().setErrorCode(1);
         }
         this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), this.draft.pinCode);
     }
@@ -1500,11 +1500,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private void sendMessage(int flags) {
         String v0 = null;
         if (flags == 3) {
-            v0 = Preferences.getInstance().getPassword();
+            v0 = Settings.getInstance().getPassword();
         }
-        Request payload = RequestFactory.confirm(v0, this.draft.senderNumber, flags);
-        this.openPage(LocalizedStrings.getString(1061), false, false, true);
-        Ralbezo.getSessionManager().send(payload, this.draft, false, false, false);
+        Request payload = RequestFactory.newIndexedRequest(v0, this.draft.senderNumber, flags);
+        this.openPage(LangStrings.getString(1061), false, false, true);
+        Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
     }
 
     private void sendInvite(String address, boolean extra) {
@@ -1514,13 +1514,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         } catch (Exception v0_1) {
         }
 
-        Request req = RequestFactory.invite(address, !extra, text);
-        String title = LocalizedStrings.getString(1059);
+        Request req = RequestFactory.newOptionRequest(address, !extra, text);
+        String title = LangStrings.getString(1059);
         if (extra) {
-            title = LocalizedStrings.getString(1066);
+            title = LangStrings.getString(1066);
         }
         this.openPage(title, false, false, true);
-        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+        Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
     }
 
     private void handleFormCommand(Command command, MainForm image) {
@@ -1536,15 +1536,15 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
             }
         } else {
-            if (this.draft.getState() == 62) {
+            if (this.draft.getIndex() == 62) {
                 this.draft.isPremium = true;
                 this.draft.pimRequest = true;
             } else {
-                if (this.draft.getState() == 54) {
+                if (this.draft.getIndex() == 54) {
                     this.draft.isPremium = true;
                     this.draft.pimRequest = false;
                 } else {
-                    if (this.draft.getState() == 60) {
+                    if (this.draft.getIndex() == 60) {
                         this.draft.isPremium = true;
                         this.draft.pimRequest = false;
                         this.draft.autoRenew = false;
@@ -1553,14 +1553,14 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             }
 
             if (this.draft.isPremium) {
-                if (this.draft.getState() != 60) {
+                if (this.draft.getIndex() != 60) {
                     this.draft.autoRenew = true;
                 }
                 v0 = 1;
             } else {
                 // First confirmation only swaps the text; the next one proceeds
                 ((Form) image).delete(0);
-                ((Form) image).append(LocalizedStrings.getString(1091));
+                ((Form) image).append(LangStrings.getString(1091));
                 this.draft.isPremium = true;
                 ((Displayable) image).removeCommand(ActionScreen.sendCommand);
                 ((Displayable) image).removeCommand(ActionScreen.backCommand);
@@ -1569,18 +1569,18 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         }
 
         if (v0 != 0) {
-            String title = LocalizedStrings.getString(252);
-            String message = LocalizedStrings.getString(1092);
-            if (this.draft.getState() == 62 || this.draft.getState() == 54) {
-                title = LocalizedStrings.getString(253);
-                message = LocalizedStrings.getString(1093);
+            String title = LangStrings.getString(252);
+            String message = LangStrings.getString(1092);
+            if (this.draft.getIndex() == 62 || this.draft.getIndex() == 54) {
+                title = LangStrings.getString(253);
+                message = LangStrings.getString(1093);
             }
 
             super.app.showConfirm(title, message, super.parent, null, true);
-            if (this.draft.getState() == 62) {
-                Request req = RequestFactory.purchase(this.draft.itemCode, true);
+            if (this.draft.getIndex() == 62) {
+                Request req = RequestFactory.newEntriesRequest(this.draft.itemCode, true);
                 req.timeoutMs = 180000L;
-                Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                 return;
             }
             System.gc();
@@ -1591,21 +1591,21 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     public final void showResult(boolean failed, String message) {
         if (!failed) {
             super.parent.onResume();
-            super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1212), AlertType.INFO, super.parent);
+            super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1212), AlertType.INFO, super.parent);
         } else {
             super.parent.onResume();
-            super.app.showAlertFor(LocalizedStrings.getString(27), LocalizedStrings.getString(237) + " " + message, AlertType.WARNING, super.parent);
+            super.app.showAlertFor(LangStrings.getString(27), LangStrings.getString(237) + " " + message, AlertType.WARNING, super.parent);
         }
         this.runMode = -1;
     }
 
     private void saveAndSend(String username, String password, String prefix) {
         try {
-            MenuHost.checkCredentials(username, password);
+            OptionsScreen.checkCredentials(username, password);
 
             if (this.draft.isLoggedIn()) {
-                String v0 = Preferences.getInstance().getUsername();
-                String v1 = Preferences.getInstance().getPassword();
+                String v0 = Settings.getInstance().getUsername();
+                String v1 = Settings.getInstance().getPassword();
                 if (username.equals(v0) && password.equals(v1)) {
                     super.parent.onResume();
                     this.destroy();
@@ -1613,33 +1613,33 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
             }
 
-            if (Preferences.getInstance().isPaid() && super.app.getMainScreen().isPaidMenuShown()) {
+            if (Settings.getInstance().isPaid() && super.app.getMainScreen().isPaidMenuShown()) {
                 super.app.getMainScreen().showFreeMenu();
             }
 
             this.draft.username = username;
             this.draft.password = password;
-            this.openPage(LocalizedStrings.getString(1048), false, false, true);
-            Request payload = RequestFactory.login(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
-            Ralbezo.getSessionManager().send(payload, this.draft, false, false, false);
+            this.openPage(LangStrings.getString(1048), false, false, true);
+            Request payload = RequestFactory.newNumberRequest(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
+            Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
         } catch (ServiceException v0_2) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(27), v0_2.toString(), AlertType.WARNING);
+            super.app.showSimpleAlert(LangStrings.getString(27), v0_2.toString(), AlertType.WARNING);
         }
     }
 
     private void openPage(String title, boolean has, boolean extra, boolean numeric) {
-        MenuHost screen;
+        OptionsScreen screen;
         if (this.draft != null) {
             screen = this.draft.copy();
         } else {
-            screen = new MenuHost(super.app);
+            screen = new OptionsScreen(super.app);
         }
 
         screen.setTitle(title);
         if (has) {
-            screen.setState(85);
+            screen.setIndex(85);
         } else {
-            screen.setState(84);
+            screen.setIndex(84);
         }
 
         ActionScreen v1_1 = new ActionScreen(super.app, screen);
@@ -1660,7 +1660,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         int length = messages.length;
         for (int idx = 0; idx < length; ++idx) {
             SmsMessage v2_1 = messages[idx];
-            if (MessageCounter.hasTwoDigits(v2_1.type) && v2_1.isOtherType()) {
+            if (SmsEntry.hasTwoDigits(v2_1.type) && v2_1.isOtherType()) {
                 ++total;
             }
         }
@@ -1668,8 +1668,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void openScreen(int code) {
-        MenuHost v0 = new MenuHost(super.app);
-        v0.setState(code);
+        OptionsScreen v0 = new OptionsScreen(super.app);
+        v0.setIndex(code);
         BaseScreen v1_1 = new ActionScreen(super.app, v0);
         v0.setHandler(v1_1);
         v1_1.setParent(this);
@@ -1677,9 +1677,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void openScreenKeepParent(int code) {
-        MenuHost v2 = new MenuHost(super.app);
-        v2.setState(code);
-        v2.text = Preferences.getInstance().getPrefix();
+        OptionsScreen v2 = new OptionsScreen(super.app);
+        v2.setIndex(code);
+        v2.text = Settings.getInstance().getPrefix();
         v2.setHandler(this);
         BaseScreen v0_1 = new ActionScreen(super.app, v2);
         v0_1.setParent(this);
@@ -1688,169 +1688,169 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void sendWithDefaults() {
         this.draft.setHandler(this);
-        MenuHost.refresh = 1;
-        super.app.showConfirm(LocalizedStrings.getString(1203), LocalizedStrings.getString(1129), this, this, true);
-        Request req = RequestFactory.profile();
-        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+        OptionsScreen.refresh = 1;
+        super.app.showConfirm(LangStrings.getString(1203), LangStrings.getString(1129), this, this, true);
+        Request req = RequestFactory.newHeartbeatRequest();
+        Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
     }
 
     private void openPanel(BaseScreen parentScreen, int code) {
-        PanelState state = new PanelState(super.app);
-        state.setState(code);
-        BaseScreen screen = new PanelScreen(super.app, state);
+        OptionsScreen state = new OptionsScreen(super.app);
+        state.setIndex(code);
+        BaseScreen screen = new ActionScreen(super.app, state);
         screen.setParent(parentScreen);
         screen.resume();
     }
 
-    public final void onResponse(ScreenState state, int code) {
+    public final void onResult(BaseView state, int code) {
         switch (code) {
             case 0:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.message, AlertType.WARNING, this);
                 return;
             case 1:
-                MenuHost.storeCredentials(this.draft.username, this.draft.password);
-                if (Preferences.getInstance().isValidErrorCode()) {
-                    if (Preferences.getInstance().isRegistered()) {
-                        Preferences.getInstance().setErrorCode(3);
-                        super.app.showAccountScreen(this, 52, false, LocalizedStrings.getString(1062));
+                OptionsScreen.storeCredentials(this.draft.username, this.draft.password);
+                if (Settings.getInstance().isValidErrorCode()) {
+                    if (Settings.getInstance().isRegistered()) {
+                        Settings.getInstance().setErrorCode(3);
+                        super.app.showAccountScreen(this, 52, false, LangStrings.getString(1062));
                         return;
                     }
-                    MenuHost.enableAutoSync();
-                    Preferences.getInstance().setErrorCode(2);
+                    OptionsScreen.enableAutoSync();
+                    Settings.getInstance().setErrorCode(2);
                     Ralbezo.showEventScreen(null, 3, null);
                     return;
                 }
-                Preferences.getInstance().setErrorCode(201);
-                MenuHost.trialMode = true;
-                super.app.showAccountScreen(this, 52, false, LocalizedStrings.getString(1062));
+                Settings.getInstance().setErrorCode(201);
+                OptionsScreen.trialMode = true;
+                super.app.showAccountScreen(this, 52, false, LangStrings.getString(1062));
                 return;
             case 2:
-                Preferences.getInstance().setFirstRun(false);
-                MenuHost.storeCredentials(this.draft.username, this.draft.password);
-                if (Preferences.getInstance().isValidErrorCode()) {
-                    if (Preferences.getInstance().isRegistered()) {
+                Settings.getInstance().setFirstRun(false);
+                OptionsScreen.storeCredentials(this.draft.username, this.draft.password);
+                if (Settings.getInstance().isValidErrorCode()) {
+                    if (Settings.getInstance().isRegistered()) {
                         super.app.getMainScreen().showInbox();
                         return;
                     }
                     this.showEventsAndClose();
                     return;
                 }
-                Preferences.getInstance().setErrorCode(105);
-                if (Preferences.getInstance().isPaid()) {
+                Settings.getInstance().setErrorCode(105);
+                if (Settings.getInstance().isPaid()) {
                     super.app.getMainScreen().showPaidMenu();
                 }
                 this.retrySend();
                 return;
             case 3:
-                MenuHost.storeCredentials(this.draft.username, this.draft.password);
-                if (Preferences.getInstance().isRegistered()) {
-                    Preferences.getInstance().setErrorCode(5);
-                    if (!Preferences.getInstance().isInviteSent() && !TextUtil.isEmpty(this.draft.pinCode) && !TextUtil.isEmpty(this.draft.nickname)) {
-                        Preferences.getInstance().setErrorCode(6);
+                OptionsScreen.storeCredentials(this.draft.username, this.draft.password);
+                if (Settings.getInstance().isRegistered()) {
+                    Settings.getInstance().setErrorCode(5);
+                    if (!Settings.getInstance().isInviteSent() && !Utils.isEmpty(this.draft.pinCode) && !Utils.isEmpty(this.draft.nickname)) {
+                        Settings.getInstance().setErrorCode(6);
                         super.app.openPanel(null, 35);
-                        MenuHost.needsInvite = false;
+                        OptionsScreen.needsInvite = false;
                         return;
                     }
                     super.app.showAccountScreen(null, 49, false,
-                            LocalizedStrings.getString(1057) + " " + LocalizedStrings.getString(1058));
+                            LangStrings.getString(1057) + " " + LangStrings.getString(1058));
                     return;
                 }
-                MenuHost.needsInvite = true;
+                OptionsScreen.needsInvite = true;
                 this.showEventsAndClose();
                 return;
             case 4:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.message, AlertType.WARNING, this);
                 return;
             case 5:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.message, AlertType.WARNING, this);
                 return;
             case 6:
                 this.openDialog(23, null);
                 return;
             case 8:
-                if (state.getState() == 29) {
+                if (state.getIndex() == 29) {
                     this.onResume();
-                    super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1089), AlertType.INFO, this);
+                    super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1089), AlertType.INFO, this);
                     return;
                 }
-                if (state.getState() == 56) {
+                if (state.getIndex() == 56) {
                     super.app.getMainScreen().showMessages();
                     return;
                 }
-                if (state.getState() == 71) {
+                if (state.getIndex() == 71) {
                     super.app.showWelcome(false);
                     return;
                 }
                 break;
             case 9:
-                if (state.getState() == 29) {
+                if (state.getIndex() == 29) {
                     this.onResume();
-                    super.app.showAlertFor(LocalizedStrings.getString(22), ((MenuHost) state).message, AlertType.INFO, this);
+                    super.app.showAlertFor(LangStrings.getString(22), ((OptionsScreen) state).message, AlertType.INFO, this);
                     return;
                 }
-                if (state.getState() == 56) {
+                if (state.getIndex() == 56) {
                     super.app.getMainScreen().showMessages();
                     return;
                 }
-                if (state.getState() == 71) {
+                if (state.getIndex() == 71) {
                     super.app.showWelcome(false);
                     return;
                 }
                 break;
             case 10:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1090), AlertType.INFO, this);
+                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1090), AlertType.INFO, this);
                 return;
             case 11:
                 this.selectedIds = Dispatcher.findItems(false);
                 if (this.selectedIds != null && this.selectedIds.length > 0) {
                     this.alertAction = 1;
-                    super.app.showAlertWithCommands(LocalizedStrings.getString(22),
-                            LocalizedStrings.getString(1095) + LocalizedStrings.getString(1096) + " " + LocalizedStrings.getString(1098),
+                    super.app.showAlertWithCommands(LangStrings.getString(22),
+                            LangStrings.getString(1095) + LangStrings.getString(1096) + " " + LangStrings.getString(1098),
                             AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                     return;
                 }
                 super.parent.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), LocalizedStrings.getString(1095) + LocalizedStrings.getString(1096),
+                super.app.showAlertFor(LangStrings.getString(27), LangStrings.getString(1095) + LangStrings.getString(1096),
                         AlertType.WARNING, super.parent);
                 return;
             case 12:
                 this.selectedIds = Dispatcher.findItems(false);
                 if (this.selectedIds != null && this.selectedIds.length > 0) {
                     this.alertAction = 1;
-                    super.app.showAlertWithCommands(LocalizedStrings.getString(22),
-                            ((MenuHost) state).message + " " + LocalizedStrings.getString(1098),
+                    super.app.showAlertWithCommands(LangStrings.getString(22),
+                            ((OptionsScreen) state).message + " " + LangStrings.getString(1098),
                             AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                     return;
                 }
                 super.parent.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), ((MenuHost) state).message, AlertType.WARNING, super.parent);
+                super.app.showAlertFor(LangStrings.getString(27), ((OptionsScreen) state).message, AlertType.WARNING, super.parent);
                 return;
             case 13:
-                if (this.draft.getState() == 60) {
-                    MenuHost host = new MenuHost(super.app);
-                    host.setState(61);
-                    host.itemId = ((MenuHost) state).itemId;
-                    host.itemName = ((MenuHost) state).itemName;
-                    host.itemCode = ((MenuHost) state).itemCode;
+                if (this.draft.getIndex() == 60) {
+                    OptionsScreen host = new OptionsScreen(super.app);
+                    host.setIndex(61);
+                    host.itemId = ((OptionsScreen) state).itemId;
+                    host.itemName = ((OptionsScreen) state).itemName;
+                    host.itemCode = ((OptionsScreen) state).itemCode;
                     BaseScreen screen = new ActionScreen(super.app, host);
                     host.setHandler(screen);
                     screen.setParent(this);
                     screen.resume();
                     return;
                 }
-                if (!((MenuHost) state).pimRequest) {
-                    if (TextUtil.pendingCount() == 0) {
+                if (!((OptionsScreen) state).pimRequest) {
+                    if (Utils.pendingCount() == 0) {
                         super.parent.onResume();
-                        super.app.showAlertFor(LocalizedStrings.getString(22), MenuHost.getEmptyText(false), AlertType.INFO, super.parent);
+                        super.app.showAlertFor(LangStrings.getString(22), OptionsScreen.getEmptyText(false), AlertType.INFO, super.parent);
                         return;
                     }
-                    MenuHost host = new MenuHost(super.app);
-                    host.setState(42);
-                    host.itemId = ((MenuHost) state).itemId;
+                    OptionsScreen host = new OptionsScreen(super.app);
+                    host.setIndex(42);
+                    host.itemId = ((OptionsScreen) state).itemId;
                     host.setHandler(this);
                     BaseScreen screen = new ActionScreen(super.app, host);
                     screen.setParent(this);
@@ -1858,64 +1858,64 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 }
                 super.app.getMainScreen().onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1104), AlertType.INFO, super.app.getMainScreen());
+                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1104), AlertType.INFO, super.app.getMainScreen());
                 return;
             case 14:
                 super.parent.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), LocalizedStrings.getString(1095) + LocalizedStrings.getString(1097),
+                super.app.showAlertFor(LangStrings.getString(27), LangStrings.getString(1095) + LangStrings.getString(1097),
                         AlertType.WARNING, super.parent);
                 return;
             case 16:
                 super.parent.parent.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), ((MenuHost) state).message, AlertType.WARNING, super.parent.parent);
+                super.app.showAlertFor(LangStrings.getString(27), ((OptionsScreen) state).message, AlertType.WARNING, super.parent.parent);
                 return;
             case 17:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1128), AlertType.INFO, this);
+                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1128), AlertType.INFO, this);
                 return;
             case 18:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, this);
+                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, this);
                 return;
             case 19: {
-                MenuHost host = (MenuHost) state;
-                if (!TextUtil.isEmpty(host.alias)) {
-                    Preferences.getInstance().setAlias(host.alias);
+                OptionsScreen host = (OptionsScreen) state;
+                if (!Utils.isEmpty(host.alias)) {
+                    Settings.getInstance().setAlias(host.alias);
                 }
-                if (!TextUtil.isEmpty(host.prefix)) {
-                    Preferences.getInstance().setPrefix(host.prefix);
+                if (!Utils.isEmpty(host.prefix)) {
+                    Settings.getInstance().setPrefix(host.prefix);
                 }
                 if (host.senders != null && host.senders.length > 0) {
-                    String joined = TextUtil.join(host.senders, ",");
-                    Preferences.getInstance().setSenders(joined);
+                    String joined = Utils.join(host.senders, ",");
+                    Settings.getInstance().setSenders(joined);
                     if (host.senders.length == 1) {
-                        Preferences.getInstance().setSingleSender(true);
+                        Settings.getInstance().setSingleSender(true);
                     }
                 }
-                if (MenuHost.refresh == 2) {
+                if (OptionsScreen.refresh == 2) {
                     super.app.showHome();
                     this.destroy();
                     return;
                 }
                 this.draft = host.copy();
                 int nextState = 78;
-                if (MenuHost.refresh == 0) {
+                if (OptionsScreen.refresh == 0) {
                     nextState = 45;
-                } else if (MenuHost.refresh == 1) {
+                } else if (OptionsScreen.refresh == 1) {
                     if (host.mode != 0 && host.mode != 4) {
                         this.draft.pendingStep = 1;
-                        Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
-                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
+                        Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         return;
                     }
-                    if (host.mode != MenuHost.defaultMode()) {
+                    if (host.mode != OptionsScreen.defaultMode()) {
                         this.draft.pendingStep = 2;
-                        Request req = RequestFactory.saveProfile(this.draft.alias, this.draft.prefix, this.draft.entries, MenuHost.defaultMode());
-                        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+                        Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, this.draft.entries, OptionsScreen.defaultMode());
+                        Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         return;
                     }
                 }
-                host.setState(nextState);
+                host.setIndex(nextState);
                 host.setHandler(this);
                 BaseScreen screen = new ActionScreen(super.app, host);
                 screen.setParent(this);
@@ -1924,13 +1924,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             }
             case 20:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, this);
+                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, this);
                 return;
             case 21: {
-                MenuHost host = (MenuHost) state;
+                OptionsScreen host = (OptionsScreen) state;
                 if (host.pendingStep == 1) {
-                    boolean wasFree = !Preferences.getInstance().isPaid();
-                    Preferences.getInstance().setPaid(true);
+                    boolean wasFree = !Settings.getInstance().isPaid();
+                    Settings.getInstance().setPaid(true);
                     if (wasFree) {
                         super.app.getMainScreen().showPaidMenu();
                     }
@@ -1942,7 +1942,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 }
                 super.parent.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1118), AlertType.INFO, super.parent);
+                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1118), AlertType.INFO, super.parent);
                 return;
             }
             case 22:
@@ -1950,30 +1950,30 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 25:
             case 27:
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, this);
+                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, this);
                 return;
             case 24:
                 super.app.showAccountScreen(null, 49, false,
-                        LocalizedStrings.getString(1057) + " " + LocalizedStrings.getString(1058));
+                        LangStrings.getString(1057) + " " + LangStrings.getString(1058));
                 return;
             case 26:
-                Preferences.getInstance().setErrorCode(4);
-                super.app.showAccountScreen(this, 50, false, LocalizedStrings.getString(1064));
+                Settings.getInstance().setErrorCode(4);
+                super.app.showAccountScreen(this, 50, false, LangStrings.getString(1064));
                 return;
             case 28:
-                Preferences.getInstance().setBlocked(true);
+                Settings.getInstance().setBlocked(true);
                 this.alertAction = 2;
-                super.app.showAlertWithCommands(LocalizedStrings.getString(26), ((MenuHost) state).message, AlertType.ERROR, ActionScreen.editCommand, null, this);
+                super.app.showAlertWithCommands(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, ActionScreen.editCommand, null, this);
                 return;
             case 29:
                 this.openDialog(46, this);
                 return;
             case 30:
-                super.app.showAccountScreen(null, 3, false, ((MenuHost) state).message);
+                super.app.showAccountScreen(null, 3, false, ((OptionsScreen) state).message);
                 return;
             case 33: {
                 String suffix = "";
-                if (!TextUtil.isEmpty(this.draft.senderNumber)) {
+                if (!Utils.isEmpty(this.draft.senderNumber)) {
                     String username = this.draft.username;
                     String digits = "";
                     if (this.draft.senderNumber.length() >= 3) {
@@ -1985,51 +1985,51 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     String proposed = username + digits;
                     SmsForm form = (SmsForm) super.ticker;
                     form.phoneField.setString(proposed);
-                    suffix = " " + TextUtil.format(LocalizedStrings.getString(2079), "", proposed, false);
+                    suffix = " " + Utils.format(LangStrings.getString(2079), "", proposed, false);
                 }
                 this.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(27), this.draft.message + suffix, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.message + suffix, AlertType.WARNING, this);
                 return;
             }
             case 34:
-                Preferences.getInstance().setUsername(((MenuHost) state).username);
-                Preferences.getInstance().setErrorCode(9);
-                super.app.showAccountScreen(null, 75, false, ((MenuHost) state).message);
+                Settings.getInstance().setUsername(((OptionsScreen) state).username);
+                Settings.getInstance().setErrorCode(9);
+                super.app.showAccountScreen(null, 75, false, ((OptionsScreen) state).message);
                 return;
             case 35:
-                if (MenuHost.trialMode) {
-                    Preferences.getInstance().setErrorCode(204);
+                if (OptionsScreen.trialMode) {
+                    Settings.getInstance().setErrorCode(204);
                 } else {
-                    Preferences.getInstance().setErrorCode(10);
+                    Settings.getInstance().setErrorCode(10);
                 }
-                super.app.showAccountScreen(null, 19, false, ((MenuHost) state).message);
+                super.app.showAccountScreen(null, 19, false, ((OptionsScreen) state).message);
                 return;
             case 36:
                 this.alertAction = 3;
-                super.app.showAlertWithCommands(LocalizedStrings.getString(27), LocalizedStrings.getString(1195), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
+                super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1195), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                 return;
             case 37: {
-                MenuHost host = (MenuHost) state;
-                String text = TextUtil.format(LocalizedStrings.getString(1236), "", host.newVersion, false);
+                OptionsScreen host = (OptionsScreen) state;
+                String text = Utils.format(LangStrings.getString(1236), "", host.newVersion, false);
                 this.alertAction = 8;
-                super.app.showAlertWithCommands(LocalizedStrings.getString(22), text, AlertType.INFO, ActionScreen.okAlertCommand, ActionScreen.cancelAlertCommand, this);
+                super.app.showAlertWithCommands(LangStrings.getString(22), text, AlertType.INFO, ActionScreen.okAlertCommand, ActionScreen.cancelAlertCommand, this);
                 return;
             }
             case 38:
-                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1235), AlertType.INFO, this);
+                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1235), AlertType.INFO, this);
                 return;
             case 40:
-                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1233), AlertType.INFO, super.parent);
+                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1233), AlertType.INFO, super.parent);
                 break;
             default:
                 break;
         }
     }
 
-    private void showProfileScreen(MenuHost host) {
+    private void showProfileScreen(OptionsScreen host) {
         host.pendingStep = 0;
         this.draft = host.copy();
-        host.setState(78);
+        host.setIndex(78);
         host.setHandler(this);
         BaseScreen screen = new ActionScreen(super.app, host);
         screen.setParent(this);
@@ -2037,14 +2037,14 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     public final void retrySend() {
-        Preferences.getInstance().setLastCheckTime(0L);
-        Preferences.getInstance().setLastUpdate(0L);
-        Preferences.getInstance().setPrefix("");
-        Preferences.getInstance().setAlias("");
-        MenuHost.refresh = 2;
+        Settings.getInstance().setLastCheckTime(0L);
+        Settings.getInstance().setLastUpdate(0L);
+        Settings.getInstance().setPrefix("");
+        Settings.getInstance().setAlias("");
+        OptionsScreen.refresh = 2;
         this.draft.setHandler(this);
-        Request req = RequestFactory.profile();
-        Ralbezo.getSessionManager().send(req, this.draft, false, false, false);
+        Request req = RequestFactory.newHeartbeatRequest();
+        Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
     }
 
     private void showEventsAndClose() {
@@ -2078,7 +2078,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     public final void commandAction(Command command, Item item) {
-        switch (this.draft.getState()) {
+        switch (this.draft.getIndex()) {
             case 79: {
                 this.handleAction(command);
                 break;
@@ -2096,7 +2096,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             return;
         }
         if (command == ActionScreen.detailCommand) {
-            switch (this.draft.getState()) {
+            switch (this.draft.getIndex()) {
                 case 3: {
                     this.showSignupScreen();
                     break;
@@ -2115,7 +2115,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
                 this.openScreenKeepParent(55);
             } catch (ServiceException v1) {
-                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1.toString(), AlertType.WARNING);
+                super.app.showSimpleAlert(LangStrings.getString(27), v1.toString(), AlertType.WARNING);
             }
             return;
         }
@@ -2128,7 +2128,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
                 super.app.openPanel(this, 26);
             } catch (ServiceException v1_1) {
-                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_1.toString(), AlertType.WARNING);
+                super.app.showSimpleAlert(LangStrings.getString(27), v1_1.toString(), AlertType.WARNING);
             }
             return;
         }
@@ -2137,14 +2137,14 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             try {
                 super.app.openPanel(this, 31);
             } catch (ServiceException v1_1) {
-                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_1.toString(), AlertType.WARNING);
+                super.app.showSimpleAlert(LangStrings.getString(27), v1_1.toString(), AlertType.WARNING);
             }
             return;
         }
 
         if (command == ActionScreen.continueCommand) {
             try {
-                switch (this.draft.getState()) {
+                switch (this.draft.getIndex()) {
                     case 3: {
                         this.showLoginScreen();
                         return;
@@ -2154,12 +2154,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     }
                 }
             } catch (ServiceException v1_2) {
-                super.app.showSimpleAlert(LocalizedStrings.getString(27), v1_2.toString(), AlertType.WARNING);
+                super.app.showSimpleAlert(LangStrings.getString(27), v1_2.toString(), AlertType.WARNING);
             }
             return;
         }
 
-        if (command == ActionScreen.editCommand && this.draft.getState() == 4) {
+        if (command == ActionScreen.editCommand && this.draft.getIndex() == 4) {
             this.saveSettings(((SmsForm) super.ticker));
         }
     }
@@ -2171,10 +2171,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 0: {
                 this.pendingAction = -1;
                 try {
-                    if (Preferences.getInstance().isValidErrorCode()) {
-                        Preferences.getInstance().setErrorCode(11);
+                    if (Settings.getInstance().isValidErrorCode()) {
+                        Settings.getInstance().setErrorCode(11);
                     } else {
-                        Preferences.getInstance().setErrorCode(205);
+                        Settings.getInstance().setErrorCode(205);
                     }
                 } catch (ServiceException v0_1) {
                 }
@@ -2184,10 +2184,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 1: {
                 this.pendingAction = -1;
                 try {
-                    if (Preferences.getInstance().isValidErrorCode()) {
-                        Preferences.getInstance().setErrorCode(203);
+                    if (Settings.getInstance().isValidErrorCode()) {
+                        Settings.getInstance().setErrorCode(203);
                     } else {
-                        Preferences.getInstance().setErrorCode(200);
+                        Settings.getInstance().setErrorCode(200);
                     }
                 } catch (ServiceException v0_3) {
                 }
@@ -2197,7 +2197,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 2: {
                 this.pendingAction = -1;
                 super.parent.onResume();
-                super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1111), AlertType.INFO, super.parent);
+                super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1111), AlertType.INFO, super.parent);
                 break;
             }
             default:
@@ -2207,7 +2207,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void startCountdown() {
         try {
-            this.openPage(LocalizedStrings.getString(2058) + " " + this.secondsLeft + "", true, true, true);
+            this.openPage(LangStrings.getString(2058) + " " + this.secondsLeft + "", true, true, true);
         } catch (ServiceException v0) {
             v0.printStackTrace();
         }
@@ -2217,11 +2217,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         this.pendingAction = -1;
         this.onResume();
         if (e instanceof SecurityException) {
-            title = LocalizedStrings.getString(6053);
+            title = LangStrings.getString(6053);
         } else if (e != null && e.getMessage() != null) {
             title = title + " " + e.getMessage();
         }
-        super.app.showAlertFor(LocalizedStrings.getString(27), title, AlertType.WARNING, this);
+        super.app.showAlertFor(LangStrings.getString(27), title, AlertType.WARNING, this);
     }
 
     public final synchronized void closeChain() {
@@ -2241,10 +2241,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
                 this.countingDown = true;
                 this.secondsLeft = 15;
-                String v2 = LocalizedStrings.getString(2058) + " " + this.secondsLeft + "";
+                String v2 = LangStrings.getString(2058) + " " + this.secondsLeft + "";
                 while (this.secondsLeft > 0 && this.countingDown) {
                     --this.secondsLeft;
-                    v2 = LocalizedStrings.getString(2058) + " " + this.secondsLeft + "";
+                    v2 = LangStrings.getString(2058) + " " + this.secondsLeft + "";
                     super.app.updateDialogText(v2);
                     try {
                         this.wait(1000L);
@@ -2274,8 +2274,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void openDialog(int code, BaseScreen screen) {
         try {
-            MenuHost v0 = this.draft.copy();
-            v0.setState(code);
+            OptionsScreen v0 = this.draft.copy();
+            v0.setIndex(code);
             BaseScreen v1_1 = new ActionScreen(super.app, v0);
             v0.setHandler(v1_1);
             if (screen == null) {
@@ -2285,7 +2285,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             }
             v1_1.resume();
         } catch (Exception v1) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(27), LocalizedStrings.getString(238), AlertType.WARNING);
+            super.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(238), AlertType.WARNING);
         }
     }
 
@@ -2304,13 +2304,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     public final void deliver(String message) {
         super.app.clearDialog();
-        super.app.showAlertFor(LocalizedStrings.getString(26), message, AlertType.ERROR, this);
+        super.app.showAlertFor(LangStrings.getString(26), message, AlertType.ERROR, this);
     }
 
     public final void deliver(ProfileSettings settings) {
         super.app.clearDialog();
-        MenuHost profileState = new MenuHost(super.app);
-        profileState.setState(83);
+        OptionsScreen profileState = new OptionsScreen(super.app);
+        profileState.setIndex(83);
         profileState.pendingRecord = settings;
         BaseScreen baseScreen = new ActionScreen(super.app, profileState);
         profileState.setHandler(baseScreen);
@@ -2318,7 +2318,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         try {
             baseScreen.resume();
         } catch (ServiceException e) {
-            super.app.showAlertFor(LocalizedStrings.getString(26), e.toString(), AlertType.ERROR, this);
+            super.app.showAlertFor(LangStrings.getString(26), e.toString(), AlertType.ERROR, this);
         }
     }
 }

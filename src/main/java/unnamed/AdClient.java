@@ -85,7 +85,7 @@ public final class AdClient
   private MIDlet midlet;
   private Timer refreshTimer, exposureTimer;
   private RefreshTask refreshTask;
-  private ExposureTask exposureTask;
+  private AutoSaveTask exposureTask;
 
   private Display display;
 
@@ -134,7 +134,7 @@ public final class AdClient
       refreshTimer.scheduleAtFixedRate(refreshTask, refreshMinutes * 60 * 1000, refreshMinutes * 60 * 1000);
 
       exposureTimer = new Timer();
-      exposureTask = new ExposureTask(this);
+      exposureTask = new AutoSaveTask(this);
       exposureTimer.schedule(exposureTask, exposureMinutes * 60 * 1000, exposureMinutes * 60 * 1000);
     }
     catch(Exception e)
@@ -311,14 +311,14 @@ public final class AdClient
         form = new Form(labelText);
         Command clickCommand = new Command("Back", Command.BACK, 0);
         form.addCommand(clickCommand);
-        form.setCommandListener(new FormBackListener(this));
+        form.setCommandListener(new BackCommandListener(this));
 
         if (labelText.length() > 0)
         {
           StringItem itmL = new StringItem("", labelText, Item.BUTTON);
           itmL.setDefaultCommand(new Command("Call", Command.OK, 1));
 
-          itmL.setItemCommandListener(new LabelCallListener(this));
+          itmL.setItemCommandListener(new DialCommandListener(this));
 
           itmL.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_TOP);
           itmL.setFont(f);
@@ -348,7 +348,7 @@ public final class AdClient
             itm.setFont(f);
             itm.setDefaultCommand(new Command("Download", Command.OK, 1));
 
-            itm.setItemCommandListener(new DownloadListener(this));
+            itm.setItemCommandListener(new OpenLinkCommandListener(this));
             form.append(itm);
           }
         }
@@ -366,7 +366,7 @@ public final class AdClient
               Item.HYPERLINK);
           itmLink.setFont(f);
           itmLink.setDefaultCommand(new Command("Link", Command.OK, 1));
-          itmLink.setItemCommandListener(new LinkListener(this));
+          itmLink.setItemCommandListener(new WebsiteCommandListener(this));
           form.append(itmLink);
           Spacer sep = new Spacer(form.getWidth(), 10);
           form.append(sep);
@@ -379,7 +379,7 @@ public final class AdClient
           itmCall
               .setDefaultCommand(new Command("Call", Command.OK, 1));
 
-          itmCall.setItemCommandListener(new CallListener(this));
+          itmCall.setItemCommandListener(new CallCommandListener(this));
 
           itmCall.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_TOP);
           itmCall.setFont(f);

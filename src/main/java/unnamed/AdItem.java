@@ -7,9 +7,9 @@ import java.io.IOException;
 /**
  * Persists a key/value pair with an enabled flag and a count.
  */
-public final class AdItem implements Entry {
+public final class AdItem implements StateHolder {
     /**
-     * An Entry that stores a key, a value, an enabled flag and a count as one record.
+     * An StateHolder that stores a key, a value, an enabled flag and a count as one record.
      */
     public String key;
     public String value;
@@ -53,7 +53,7 @@ public final class AdItem implements Entry {
         catch (IOException ioException) {}
     }
 
-    public final Entry copy() {
+    public final StateHolder copy() {
         // Returns a new default item, not a copy of the current values.
         return new AdItem();
     }

@@ -48,7 +48,7 @@ public final class AdManager {
                 refreshTimer.scheduleAtFixedRate(new RefreshTask2(), 180000, 180000);
             }
 
-            RequestFactory item = adClient.nextAd();
+            AdContent item = adClient.nextAd();
             if (item != null) {
                 if (item.getKey().equals("image")) {
                     adImage = (Image) item.getValue();

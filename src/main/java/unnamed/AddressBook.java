@@ -16,21 +16,21 @@ public final class AddressBook extends BaseView implements MessageSink {
     public MultiValueContact[] entries;
 
     private int state = -1;
-    private Entry current;
+    private KeyValueRecord current;
 
     public AddressBook(Ralbezo ralbezo) {
         super(ralbezo);
     }
 
     public static int indexAt(int i) {
-        int[] ids = RecordStoreManager.listContactIds(false);
+        int[] ids = Dispatcher.listContactIds(false);
         if (ids != null && i >= 0 && i < ids.length)
             return ids[i];
         else
             return -1;
     }
 
-    public final int load() throws OperationException {
+    public final int load() throws ServiceException {
         int loaded = 0;
         InputStream is;
         if ((is = getClass().getResourceAsStream("/rubrica.txt")) != null) {
@@ -53,11 +53,11 @@ public final class AddressBook extends BaseView implements MessageSink {
                                     boolean valid = false;
                                     try {
                                         valid = Utils.validatePhone(number);
-                                    } catch (OperationException ignored) {
+                                    } catch (ServiceException ignored) {
                                     }
-                                    if (valid && !RecordStoreManager.findContactId(number)) {
-                                        Entry entry = new Entry(name, number);
-                                        RecordStoreManager.saveContact(entry);
+                                    if (valid && !Dispatcher.findContactId(number)) {
+                                        KeyValueRecord entry = new KeyValueRecord(name, number);
+                                        Dispatcher.saveContact(entry);
                                         loaded++;
                                     }
                                 }
@@ -67,38 +67,38 @@ public final class AddressBook extends BaseView implements MessageSink {
                     }
                 } while (ch != -1);
             } catch (IOException e) {
-                throw new OperationException(LangStrings.getString(5000) + loaded + LangStrings.getString(5001));
+                throw new ServiceException(LangStrings.getString(5000) + loaded + LangStrings.getString(5001));
             }
         } else {
-            throw new OperationException(LangStrings.getString(5002));
+            throw new ServiceException(LangStrings.getString(5002));
         }
         return loaded;
     }
 
-    public static void validateEntry(String name, String phone) throws OperationException {
+    public static void validateEntry(String name, String phone) throws ServiceException {
         if (Utils.isBlank(name))
-            throw new OperationException("");
+            throw new ServiceException("");
         if (Utils.isBlank(phone))
-            throw new OperationException("Il campo numero non può essere vuoto");
+            throw new ServiceException("Il campo numero non può essere vuoto");
         Utils.validatePhone(phone);
     }
 
-    public final int store(Entry entry, int index) throws StorageException {
+    public final int store(KeyValueRecord entry, int index) throws TransferFailure {
         int id;
         if (this.index == 3) {
             id = index;
-            RecordStoreManager.deleteContact(entry, index);
+            Dispatcher.deleteContact(entry, index);
         } else {
-            id = RecordStoreManager.saveContact(entry);
+            id = Dispatcher.saveContact(entry);
         }
         return id;
     }
 
     public final void selectCurrent(int index) {
-        current = RecordStoreManager.getContact(index);
+        current = Dispatcher.getContact(index);
     }
 
-    public final Entry getCurrent() {
+    public final KeyValueRecord getCurrent() {
         return current;
     }
 
@@ -117,8 +117,8 @@ public final class AddressBook extends BaseView implements MessageSink {
                 case 1:
                     if (message != null) {
                         if (message instanceof Vector) {
-                            int[] ids = RecordStoreManager.listContactIds(false);
-                            Entry[] persisted = RecordStoreManager.getContacts(ids);
+                            int[] ids = Dispatcher.listContactIds(false);
+                            KeyValueRecord[] persisted = Dispatcher.getContacts(ids);
                             count = persisted.length;
 
                             Vector candidates = (Vector) message;
@@ -141,7 +141,7 @@ public final class AddressBook extends BaseView implements MessageSink {
                     handler.onResult(this, 0);
                     break;
             }
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             platform.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         } finally {
             state = -1;
@@ -162,7 +162,7 @@ public final class AddressBook extends BaseView implements MessageSink {
                     handler.onResult(this, 1);
                     break;
             }
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             platform.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         } finally {
             state = -1;
@@ -173,7 +173,7 @@ public final class AddressBook extends BaseView implements MessageSink {
         if (handler != null) {
             try {
                 handler.onResult(this, 2);
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 platform.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
             }
         }

@@ -14,8 +14,8 @@ final class BackgroundSyncTask implements Runnable
     
     public final void run() {
         try {
-            RecordStoreManager.saveDeliveries(this.items, false);
+            Dispatcher.saveDeliveries(this.items, false);
         }
-        catch (OperationException ex) {}
+        catch (ServiceException ex) {}
     }
 }

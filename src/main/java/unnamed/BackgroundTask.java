@@ -52,7 +52,7 @@ public final class BackgroundTask implements Runnable
             {
                Contact2 contact = (Contact2)obj;
 
-               RecordStoreManager.updateRecipient(contact);
+               Dispatcher.updateRecipient(contact);
                Ralbezo.loadInitialData();
             }
             catch (ServiceException e)
@@ -74,7 +74,7 @@ public final class BackgroundTask implements Runnable
                   (index = Utils.parseIndex(field.getString())) != -1
                )
                {
-                  form.updateLine(RecordStoreManager.getRecipient(index), 0);
+                  form.updateLine(Dispatcher.getRecipient(index), 0);
                }
                else
                {

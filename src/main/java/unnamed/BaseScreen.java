@@ -7,11 +7,11 @@ import ralbezo.Ralbezo;
 public abstract class BaseScreen {
   protected Ralbezo app;
   protected BaseScreen parent;
-  protected ScreenState callback;
+  protected BaseView callback;
   protected int index;
-  protected Refreshable ticker;
+  protected StateListener ticker;
 
-  public BaseScreen(Ralbezo app, ScreenState callback) {
+  public BaseScreen(Ralbezo app, BaseView callback) {
     this.app = app;
     this.callback = callback;
   }
@@ -39,7 +39,7 @@ public abstract class BaseScreen {
 
   public abstract void onKey(int key, boolean pressed);
 
-  public abstract void onResult(ScreenState state, int result);
+  public abstract void onResult(BaseView state, int result);
 
   public final void setParent(BaseScreen parent) {
     this.parent = parent;

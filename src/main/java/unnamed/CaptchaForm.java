@@ -10,17 +10,17 @@ import javax.microedition.lcdui.TextField;
  * Form that shows a challenge image with an answer field. onStop builds the content from the
  * attached SmsSendPage, so onReply must run first.
  */
-public final class CaptchaForm extends Form implements Refreshable {	
+public final class CaptchaForm extends Form implements StateListener {	
 	public TextField answerField;
 	private SmsSendPage challenge;
 
 	public CaptchaForm() {
-		super(LocalizedStrings.getString(6064));
+		super(LangStrings.getString(6064));
 	}
 
 	public final void onStop() {
 		// The field allows one character more than maxLength.
-		answerField = new TextField(LocalizedStrings.getString(6011), null, challenge.maxLength + 1, TextField.NON_PREDICTIVE);
+		answerField = new TextField(LangStrings.getString(6011), null, challenge.maxLength + 1, TextField.NON_PREDICTIVE);
 		append(answerField);
 		Image image = null;
 		try {
@@ -29,11 +29,11 @@ public final class CaptchaForm extends Form implements Refreshable {
 			throw new ServiceException();
 		}
 		append(image);
-		append(new Spacer(TextUtil.spacerWidth(), TextUtil.spacerHeight));
+		append(new Spacer(Utils.spacerWidth(), Utils.spacerHeight));
 		if (challenge.isFlagged) {
-			append(new StringItem(LocalizedStrings.getString(6107), null));
+			append(new StringItem(LangStrings.getString(6107), null));
 		} else {
-			append(new StringItem(null, LocalizedStrings.getString(9007)));
+			append(new StringItem(null, LangStrings.getString(9007)));
 		}
 	}
 
@@ -43,7 +43,7 @@ public final class CaptchaForm extends Form implements Refreshable {
 		addCommand(SendScreen.helpCommand);
 	}
 
-	public final void onReply(final ScreenState state) {
+	public final void onReply(final BaseView state) {
 		this.challenge = (SmsSendPage) state;
 	}
 

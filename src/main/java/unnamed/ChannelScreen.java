@@ -4,7 +4,7 @@ import ralbezo.Ralbezo;
 
 // Channel screen/state management and lookup helpers.
 public final class ChannelScreen
-extends ScreenState {
+extends BaseView {
     public long value;
     public RecordBase state;
     public String label;
@@ -28,19 +28,19 @@ extends ScreenState {
     public static String getNameAt(int n) {
         try {
             // Any failure, including a missing channel, falls back to a localized default text.
-            return TextUtil.getChannel(n).description;
+            return Utils.getChannel(n).description;
         }
         catch (Exception exception) {
-            return LocalizedStrings.getString(6069);
+            return LangStrings.getString(6069);
         }
     }
 
     public final String lookupName(String string) {
         // The shared cache is cleared before each lookup.
-        ScreenState.clearCache();
+        BaseView.clearCache();
         try {
             int n = Dispatcher.findContactId(string);
-            Contact contact = Dispatcher.getContact(n);
+            KeyValueRecord contact = Dispatcher.getContact(n);
             if (contact == null) {
                 return null;
             }
@@ -63,13 +63,13 @@ extends ScreenState {
     public final String getTitle() {
         switch (this.mode) {
             case 0: {
-                return LocalizedStrings.getString(8003);
+                return LangStrings.getString(8003);
             }
             case 2: {
-                return LocalizedStrings.getString(8004);
+                return LangStrings.getString(8004);
             }
             case 3: {
-                return LocalizedStrings.getString(8005);
+                return LangStrings.getString(8005);
             }
         }
         // Modes 1 and 4 have no title and return an empty string.

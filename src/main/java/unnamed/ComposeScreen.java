@@ -18,15 +18,15 @@ import ralbezo.Ralbezo;
 public final class ComposeScreen extends BaseScreen implements ActionHandler, SelectionListener, CommandListener {
 	public static Command sendCommand;
 	
-	public static final Command insertCommand = new Command(LocalizedStrings.getString(6008), Command.SCREEN, 7);
-	public static final Command pickCommand = new Command(LocalizedStrings.getString(245), Command.SCREEN, 8);
-	public static final Command clearCommand = new Command(LocalizedStrings.getString(6024), Command.SCREEN, 9);
-	public static final Command detailsCommand = new Command(LocalizedStrings.getString(6019), Command.SCREEN, 2);
-	public static final Command saveCommand = new Command(LocalizedStrings.getString(19), Command.BACK, 9);
-	public static final Command selectCommand = new Command(LocalizedStrings.getString(227), Command.SCREEN, 3);
-	public static final Command attachCommand = new Command(LocalizedStrings.getString(234), Command.SCREEN, 4);
-	public static final Command removeImageCommand = new Command(LocalizedStrings.getString(235), Command.SCREEN, 5);
-	public static final Command templateCommand = new Command(LocalizedStrings.getString(11000), Command.SCREEN, 6);
+	public static final Command insertCommand = new Command(LangStrings.getString(6008), Command.SCREEN, 7);
+	public static final Command pickCommand = new Command(LangStrings.getString(245), Command.SCREEN, 8);
+	public static final Command clearCommand = new Command(LangStrings.getString(6024), Command.SCREEN, 9);
+	public static final Command detailsCommand = new Command(LangStrings.getString(6019), Command.SCREEN, 2);
+	public static final Command saveCommand = new Command(LangStrings.getString(19), Command.BACK, 9);
+	public static final Command selectCommand = new Command(LangStrings.getString(227), Command.SCREEN, 3);
+	public static final Command attachCommand = new Command(LangStrings.getString(234), Command.SCREEN, 4);
+	public static final Command removeImageCommand = new Command(LangStrings.getString(235), Command.SCREEN, 5);
+	public static final Command templateCommand = new Command(LangStrings.getString(11000), Command.SCREEN, 6);
 	
 	private MessageComposer state;
 	private Vector pendingRecipients;
@@ -34,15 +34,15 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	
 	private int alertAction = -1;
 	
-	public ComposeScreen(Ralbezo ralbezo, ScreenState callbackState) {
+	public ComposeScreen(Ralbezo ralbezo, BaseView callbackState) {
 		super(ralbezo, callbackState);
 		if (Ralbezo.isNokia()) {
 			// On Nokia devices send is an OK command so it lands on the main soft key; elsewhere
 			// it is a SCREEN command. The field is static, so each new instance replaces it for
 			// all.
-			sendCommand = new Command(LocalizedStrings.getString(6006), Command.OK, 1);
+			sendCommand = new Command(LangStrings.getString(6006), Command.OK, 1);
 		} else {
-			sendCommand = new Command(LocalizedStrings.getString(6006), Command.SCREEN, 1);
+			sendCommand = new Command(LangStrings.getString(6006), Command.SCREEN, 1);
 		}
 		state = (MessageComposer) pageSource;
 		// first instantiate the presentation layer
@@ -78,7 +78,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							screen.stopTicker();
 							sendMessage(text);
 						} catch (ServiceException se) {
-							ralbezo.showSimpleAlert(LocalizedStrings.getString(26), se.toString(), AlertType.ERROR);
+							ralbezo.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
 						}
 					} else if (command == Ralbezo.laterCommand) {
 						onResume();
@@ -113,16 +113,16 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 						String text = screen.getString();
 						// The draft is saved before any command runs, so blank text never
 						// overwrites an existing draft.
-						if (ScreenState.store != null && !TextUtil.isBlank(text)) {
-							ScreenState.store.draft = text;
+						if (BaseView.store != null && !Utils.isBlank(text)) {
+							BaseView.store.draft = text;
 						}
 						try {
 							if (command == sendCommand) {
-								ScreenState.resume();
+								BaseView.resume();
 								if (state.canSend()) {
 									if (text == null || text.trim().equals("")) {
-										ralbezo.showSimpleAlert(LocalizedStrings.getString(27),
-																LocalizedStrings.getString(6045),
+										ralbezo.showSimpleAlert(LangStrings.getString(27),
+																LangStrings.getString(6045),
 																AlertType.WARNING);
 									} else {
 										// These flags mark a pending send; resetFlags clears all
@@ -158,14 +158,14 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								openPreview();
 							} else if (command == saveCommand) {
 								String last = screen.getString();
-								ScreenState.lastError = last;
+								BaseView.lastError = last;
 								state.cancel();
 								screen.stopTicker();
 								if (state.finished) {
 									alertAction = 2;
 									ralbezo.showAlertWithCommands(
-										LocalizedStrings.getString(22),
-										LocalizedStrings.getString(6022),
+										LangStrings.getString(22),
+										LangStrings.getString(6022),
 										AlertType.INFO,
 										Ralbezo.updateCommand,
 										Ralbezo.laterCommand,
@@ -184,8 +184,8 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							}
 						} catch (Throwable e) {
 							state.cancel();
-							ralbezo.showAlertFor(LocalizedStrings.getString(26),
-												LocalizedStrings.getString(238),
+							ralbezo.showAlertFor(LangStrings.getString(26),
+												LangStrings.getString(238),
 												AlertType.ERROR, ralbezo.getMainScreen());
 						}
 					} else {
@@ -227,10 +227,10 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							screen = (ComposeScreen2) ticker;
 							String text = screen.getString();
 							// check if text is not empty
-							if (TextUtil.isBlank(text)) {
+							if (Utils.isBlank(text)) {
 								ralbezo.showSimpleAlert(
-									LocalizedStrings.getString(26),
-									LocalizedStrings.getString(6045),
+									LangStrings.getString(26),
+									LangStrings.getString(6045),
 									AlertType.ERROR
 								);
 							} else {
@@ -282,7 +282,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							System.gc();
 						}
 					} catch (ServiceException se) {
-						ralbezo.showSimpleAlert(LocalizedStrings.getString(26), se.toString(), AlertType.ERROR);
+						ralbezo.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
 					}
 					break;
 			}
@@ -297,13 +297,13 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		final String checked = text;
 		if (checked == null || checked.trim().equals("")) {
 			ralbezo.showSimpleAlert(
-				LocalizedStrings.getString(27), LocalizedStrings.getString(6045), AlertType.WARNING);
+				LangStrings.getString(27), LangStrings.getString(6045), AlertType.WARNING);
 		} else {
 			if (SmsSendPage.isSpecialRecipient(state.recipients)) {
 				alertAction = 0;
 				ralbezo.showAlertWithCommands(
-					LocalizedStrings.getString(27),
-					LocalizedStrings.getString(6072),
+					LangStrings.getString(27),
+					LangStrings.getString(6072),
 					AlertType.WARNING,
 					Ralbezo.updateCommand,
 					Ralbezo.laterCommand, this
@@ -321,7 +321,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 */
 	private void sendMessage(final String text) {
 		final ReportRecord[] records = state.recipients;
-		final SmsEntry entry = TextUtil.findEntry(records[0].item.type);
+		final SmsEntry entry = Utils.findEntry(records[0].item.type);
 		final boolean canSetData = entry.sent;
 		for (int i = 0, c = records.length; i < c; ++i) {
 			if (i == 0 && canSetData && state.data != null) {
@@ -358,7 +358,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		return this;
 	}
 
-	public final void handle(final String text, final Refreshable sender) {
+	public final void handle(final String text, final StateListener sender) {
 		((ComposeScreen2) ticker).setText(text);
 	}
 
@@ -366,7 +366,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 * Callback from child screens: a template pick replaces the text, and an account pick
 	 * recomputes the length limit and may continue a pending send.
 	 */
-	public final void handleResult(final int[] ids, final Refreshable sender) {
+	public final void handleResult(final int[] ids, final StateListener sender) {
 		if (sender instanceof MessageListScreen) {
 			try {
 				ComposeScreen2 screen = (ComposeScreen2) ticker;
@@ -378,8 +378,8 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		} else if (sender instanceof AccountListScreen) {
 			try {
 				state.lengths = ids;
-				state.current = TextUtil.findRecord(state.lengths[0]);
-				state.tariff = TextUtil.findEntry(state.current.type);
+				state.current = Utils.findRecord(state.lengths[0]);
+				state.tariff = Utils.findEntry(state.current.type);
 				// Default limit is the screen's max size; it is used when the tariff price lookup
 				// fails.
 				state.count = ((ComposeScreen2) ticker).getMaxSize();
@@ -389,11 +389,11 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 					String text = screen.getString();
 					// If the text exceeds the new limit the user is asked first; the limit is then
 					// applied from the alert handler, so this returns early.
-					if (!TextUtil.isBlank(text) && state.count < text.length()) {
+					if (!Utils.isBlank(text) && state.count < text.length()) {
 						alertAction = 1;
 						ralbezo.showAlertWithCommands(
-							LocalizedStrings.getString(27),
-								LocalizedStrings.getString(6073),
+							LangStrings.getString(27),
+								LangStrings.getString(6073),
 								AlertType.WARNING,
 								Ralbezo.updateCommand,
 								Ralbezo.laterCommand,
@@ -415,7 +415,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			} catch (Exception e) {
 				onResume();
 				ralbezo.showAlertFor(
-					LocalizedStrings.getString(26), LocalizedStrings.getString(237), AlertType.ERROR, this);
+					LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR, this);
 			}
 		}
 	}
@@ -426,20 +426,20 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 */
 	private void applyLengthLimit() {
 		state.index3 = state.current.id;
-		state.widths = TextUtil.computeWidths(state.lengths, state.current.id);
+		state.widths = Utils.computeWidths(state.lengths, state.current.id);
 		// store selected id
-		ScreenState.store.index = state.index3;
+		BaseView.store.index = state.index3;
 		// update fields and length limit
 		ComposeScreen2 screen = (ComposeScreen2) ticker;
 		screen.showMessage(state.current, state.tariff);
 		String text = screen.getString();
 		// For example, with a limit of 160 a 200-character text is cut to its first 160
 		// characters.
-		if (!TextUtil.isBlank(text) && text.length() > state.count) {
+		if (!Utils.isBlank(text) && text.length() > state.count) {
 			screen.setString(text.substring(0, state.count));
 		}
 		// store edited text
-		ScreenState.lastError = text;
+		BaseView.lastError = text;
 		screen.setMaxSize(state.count);
 		// set new recipients ids
 		if (state.recipients != null) {
@@ -467,7 +467,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		}
 	}
 
-	public final void onResult(final ScreenState state, final int action) {
+	public final void onResult(final BaseView state, final int action) {
 		switch (action) {
 			case 0:
 				if (state instanceof ImageScreen) {
@@ -535,7 +535,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			if (state.numberList != null && state.numberList.size() == 1) {
 				recipient = (String) state.numberList.elementAt(0);
 			}
-			final int id = TextUtil.parseId(recipient);
+			final int id = Utils.parseId(recipient);
 			if (id != -1) {
 				Contact2 contact = Dispatcher.getRecipient(id);
 				editor.message = Contact2.formatNumber(contact.getNumber(), contact.number, false, false);

@@ -10,5 +10,5 @@ public interface DataChannel {
     
     public byte[] process(byte[] array, int n, int n2) throws SimpleError;
     
-    public void onResult(final boolean bl, final ByteData byteData);
+    public void onResult(final boolean bl, final CipherParameters byteData);
 }

@@ -73,9 +73,9 @@ public final class DatagramClient extends Action
 			} catch (SecurityException e) {
 				// Code 1 marks a permission refusal and code 2 any other failure to open the
 				// connection.
-				throw new OperationException(1);
+				throw new ServiceException(1);
 			} catch (Exception e) {
-				throw new OperationException(2);
+				throw new ServiceException(2);
 			}
 			if (this.closed) {
 				try {
@@ -84,7 +84,7 @@ public final class DatagramClient extends Action
 					System.gc();
 				} catch (Exception ce) {
 				}
-				throw new OperationException(2);
+				throw new ServiceException(2);
 			}
 			packetFactory = new RecordStoreHelper(DatagramClient.sessionKey, (byte) 1);
 			packetizer = new ChunkUtil();
@@ -113,7 +113,7 @@ public final class DatagramClient extends Action
 					}
 				}
 				if (Utils.isEmpty(reply)) {
-					throw new OperationException(3);
+					throw new ServiceException(3);
 				}
 			} catch (Exception e) {
 				if (!this.closed) {
@@ -121,7 +121,7 @@ public final class DatagramClient extends Action
 					// an unconnected one shuts down.
 					execute();
 				}
-				throw new OperationException(3);
+				throw new ServiceException(3);
 			}
 		} catch (Throwable e) {
 			throw sneakyThrow(e);

@@ -3,9 +3,9 @@ package unnamed;
 import ralbezo.Ralbezo;
 
 /**
- * Adds nothing to ScreenState; exists as a concrete type.
+ * Adds nothing to BaseView; exists as a concrete type.
  */
-public final class DefaultModel extends ScreenState
+public final class DefaultModel extends BaseView
 {
    public DefaultModel(Ralbezo executor)
    {

@@ -123,8 +123,8 @@ public final class Dispatcher {
 			// Solo AC salvo gli id
 			AC = swapStoreVersion(AC, false, new SmsMessage(), new RecordQuery(), oldIds, newIds);
 			
-			int[] pairOldIds = TextUtil.toIntArray(oldIds);
-			int[] pairNewIds = TextUtil.toIntArray(newIds);
+			int[] pairOldIds = Utils.toIntArray(oldIds);
+			int[] pairNewIds = Utils.toIntArray(newIds);
 			
 			// DR, SM and LR already carry their new names here, so the remap reads and updates the
 			// fresh copies.
@@ -147,7 +147,7 @@ public final class Dispatcher {
 			view.showResult(false, null);
 			
 		} catch (Exception e) {
-			throw new ServiceException(LocalizedStrings.getString(1210));
+			throw new ServiceException(LangStrings.getString(1210));
 		}
 	}
 		
@@ -247,7 +247,7 @@ public final class Dispatcher {
 	 */
 	public static synchronized int mapId(int[] oldIds, int[] newIds, int hash) {
 		// Cerco l'indice
-		int index = TextUtil.indexOfValue(hash, oldIds);
+		int index = Utils.indexOfValue(hash, oldIds);
 		if (index != -1 && index < newIds.length) {
 			return newIds[index];
 		}
@@ -272,7 +272,7 @@ public final class Dispatcher {
 		boolean twitterAutosync = createDefaultServices();
 		
 		try {
-			Preferences.getInstance().setAutoSync(twitterAutosync);	
+			Settings.getInstance().setAutoSync(twitterAutosync);	
 		} catch (ServiceException e) {
 		}
 		
@@ -280,23 +280,23 @@ public final class Dispatcher {
 		
 		// Templates and the welcome message are only seeded while the preferences report error
 		// code 0.
-		if (Preferences.getInstance().getErrorCode() == 0) {
+		if (Settings.getInstance().getErrorCode() == 0) {
 			if (countStore(TM) == 0) {
-				saveTemplate(new IndexedName(0, LocalizedStrings.getString(1186)));
-				saveTemplate(new IndexedName(0, LocalizedStrings.getString(1187)));
-				saveTemplate(new IndexedName(0, LocalizedStrings.getString(1188)));
-				saveTemplate(new IndexedName(0, LocalizedStrings.getString(1189)));
-				saveTemplate(new IndexedName(0, LocalizedStrings.getString(1190)));
-				saveTemplate(new IndexedName(0, LocalizedStrings.getString(1191)));
-				saveTemplate(new IndexedName(0, LocalizedStrings.getString(1192)));
+				saveTemplate(new IndexedName(0, LangStrings.getString(1186)));
+				saveTemplate(new IndexedName(0, LangStrings.getString(1187)));
+				saveTemplate(new IndexedName(0, LangStrings.getString(1188)));
+				saveTemplate(new IndexedName(0, LangStrings.getString(1189)));
+				saveTemplate(new IndexedName(0, LangStrings.getString(1190)));
+				saveTemplate(new IndexedName(0, LangStrings.getString(1191)));
+				saveTemplate(new IndexedName(0, LangStrings.getString(1192)));
 			}
 		}
 				
-		if (Preferences.getInstance().getErrorCode() == 0) {
+		if (Settings.getInstance().getErrorCode() == 0) {
 			// Salvo il record di benvenuto
 			if (countStore(RM) == 0) {
 				MessageRecord created = new MessageRecord();
-				created.description2 = LocalizedStrings.getString(300);
+				created.description2 = LangStrings.getString(300);
 				created.name2 = "Help Desk";
 				created.name = "555000555";
 				created.sender = "Help Desk";
@@ -317,7 +317,7 @@ public final class Dispatcher {
 			try {
 				WordListRecord record = new WordListRecord();
 				record.ids = new int[] {10, 15, 20, 30, 40, 50};		// Valori degli acquisti
-				String last = "\u20ac" + record.ids[record.ids.length-1] + "+" + LocalizedStrings.getString(3035); 
+				String last = "\u20ac" + record.ids[record.ids.length-1] + "+" + LangStrings.getString(3035); 
 				record.texts = new String[] {"\u20ac" + record.ids[0], "\u20ac" + record.ids[1], "\u20ac" + record.ids[2], "\u20ac" + record.ids[3], "\u20ac" + record.ids[4], last};	// Lista dei testi
 				record.altTexts = new String[] {"Visa", "Master Card", "American Express"};
 				record.altCodes = new int[] {1, 2, 3};
@@ -338,13 +338,13 @@ public final class Dispatcher {
 			if (countStore(PT) != 0) return;
 			
 			final Vector defaults = new Vector();
-			defaults.addElement(LocalizedStrings.getString(6075));
-			defaults.addElement(LocalizedStrings.getString(6076));
-			defaults.addElement(LocalizedStrings.getString(6077));
-			defaults.addElement(LocalizedStrings.getString(6078));
-			defaults.addElement(LocalizedStrings.getString(6079));
-			defaults.addElement(LocalizedStrings.getString(6080));
-			defaults.addElement(LocalizedStrings.getString(6081));
+			defaults.addElement(LangStrings.getString(6075));
+			defaults.addElement(LangStrings.getString(6076));
+			defaults.addElement(LangStrings.getString(6077));
+			defaults.addElement(LangStrings.getString(6078));
+			defaults.addElement(LangStrings.getString(6079));
+			defaults.addElement(LangStrings.getString(6080));
+			defaults.addElement(LangStrings.getString(6081));
 			
 			try {
 				savePredefinedTexts(defaults);
@@ -368,16 +368,16 @@ public final class Dispatcher {
 		// Some entries pass true to saveService, which also reloads the templates; the others skip
 		// the reload to save work.
 		if (countStore(SV) == 0) {
-			SmsEntry entry = new SmsEntry(3, 2, LocalizedStrings.getString(204), true, 160, (byte) 5, true, "", 0, 0, false, false);
+			SmsEntry entry = new SmsEntry(3, 2, LangStrings.getString(204), true, 160, (byte) 5, true, "", 0, 0, false, false);
 			saveService(entry, false);
 		
-			entry = new SmsEntry(2, 3, LocalizedStrings.getString(203), true, 160, (byte) 5, true, "", 0, 0, false, false);
+			entry = new SmsEntry(2, 3, LangStrings.getString(203), true, 160, (byte) 5, true, "", 0, 0, false, false);
 			saveService(entry, false);
 			
 			createBaseService();
 			
 			if (Ralbezo.hasLocalFileApi) {
-				entry = new SmsEntry(1, 100000, LocalizedStrings.getString(206), false, 800, (byte) 5, true, LocalizedStrings.getString(2095), 0, 0, false, false);
+				entry = new SmsEntry(1, 100000, LangStrings.getString(206), false, 800, (byte) 5, true, LangStrings.getString(2095), 0, 0, false, false);
 				saveService(entry, true);
 			}
 			
@@ -410,7 +410,7 @@ public final class Dispatcher {
 	}
 	
 	public static void createBaseService() throws TransferFailure {
-		SmsEntry entry = new SmsEntry(4, 1, LocalizedStrings.getString(205), true, 160, (byte) 5, true, "", 0, 0, false, false);
+		SmsEntry entry = new SmsEntry(4, 1, LangStrings.getString(205), true, 160, (byte) 5, true, "", 0, 0, false, false);
 		saveService(entry, true);
 	}
 	
@@ -421,16 +421,16 @@ public final class Dispatcher {
 	private static synchronized void createDefaultDeliveries() throws AppException2, TransferFailure {
 		
 		if (countStore(AC) == 0) {
-			SmsMessage message = new SmsMessage(0, 2, 3, LocalizedStrings.getString(204), "", "", "", false, "");
+			SmsMessage message = new SmsMessage(0, 2, 3, LangStrings.getString(204), "", "", "", false, "");
 			saveDelivery(message, false);
 			
-			message = new SmsMessage(0, 3, 2, LocalizedStrings.getString(203), "", "", "", false, "");
+			message = new SmsMessage(0, 3, 2, LangStrings.getString(203), "", "", "", false, "");
 			saveDelivery(message, false);
 			
 			createBaseDelivery();
 			
 			if (Ralbezo.hasLocalFileApi) {
-				message = new SmsMessage(0, 100000, 1, LocalizedStrings.getString(206), "", "", "", false, "");
+				message = new SmsMessage(0, 100000, 1, LangStrings.getString(206), "", "", "", false, "");
 				saveDelivery(message, true);
 			}
 		}
@@ -453,7 +453,7 @@ public final class Dispatcher {
 	}
 	
 	public static void createBaseDelivery() throws AppException2, TransferFailure {
-		SmsMessage message = new SmsMessage(0, 1, 4, LocalizedStrings.getString(205), "", "", "", false, "");
+		SmsMessage message = new SmsMessage(0, 1, 4, LangStrings.getString(205), "", "", "", false, "");
 		saveDelivery(message, true);
 	}
 	
@@ -854,7 +854,7 @@ public final class Dispatcher {
 				} else {
 					// The two deliveries being swapped are only given their new numbers in memory
 					// here; they are written once, after the swap.
-					SmsMessage temp = TextUtil.loadMessage(deliveryIds[i]);
+					SmsMessage temp = Utils.loadMessage(deliveryIds[i]);
 					temp.folderId = i+1;
 					updateDelivery(temp, true);
 				}
@@ -961,11 +961,11 @@ public final class Dispatcher {
 		return retVal;
 	}
 
-	public static synchronized int saveContact(Entry entry) throws TransferFailure {
+	public static synchronized int saveContact(KeyValueRecord entry) throws TransferFailure {
 		return saveObject(entry, AB);
 	}
 
-	public static synchronized void saveContacts(Entry[] items) {
+	public static synchronized void saveContacts(KeyValueRecord[] items) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(AB, true);
@@ -984,7 +984,7 @@ public final class Dispatcher {
 		}
 	}
 	
-	public static synchronized void deleteContact(Entry item, int index) {
+	public static synchronized void deleteContact(KeyValueRecord item, int index) {
 		updateObject(index, item, AB);
 	}
 
@@ -1009,22 +1009,22 @@ public final class Dispatcher {
 		return findId(new MessageRecordFilter(null, name), AB);
 	}
 	
-	public static synchronized Entry getContact(int index) {
-		return (Entry) loadObject(index, new Entry(), AB);
+	public static synchronized KeyValueRecord getContact(int index) {
+		return (KeyValueRecord) loadObject(index, new KeyValueRecord(), AB);
 	}
 
 	/**
 	 * Throws on the first id that cannot be loaded, so a result is either complete or not
 	 * returned.
 	 */
-	public static synchronized Entry[] getContacts(int[] ids) {
+	public static synchronized KeyValueRecord[] getContacts(int[] ids) {
 		RecordStore store = null;
-		Entry[] results = null;
+		KeyValueRecord[] results = null;
 		try {
 			store = RecordStore.openRecordStore(AB, true);
-			results = new Entry[ids.length];
+			results = new KeyValueRecord[ids.length];
 			for (int i = 0, size = results.length; i < size; ++i) {
-				results[i] = (Entry) loadObjectFromStore(ids[i], new Entry(), store);
+				results[i] = (KeyValueRecord) loadObjectFromStore(ids[i], new KeyValueRecord(), store);
 			}
 		} catch (ServiceException e) {
 			throw e;
@@ -1363,7 +1363,7 @@ public final class Dispatcher {
 					int size = deliveryIds.size();
 			    	if (newState != service.state) {
 				    	for (int j = 0; j < size; ++j) {
-				    		SmsMessage message = TextUtil.loadMessage(((Integer) deliveryIds.elementAt(j)).intValue());
+				    		SmsMessage message = Utils.loadMessage(((Integer) deliveryIds.elementAt(j)).intValue());
 				    		message.deliveryStatus = service.state;
 				    		// States 0 and 2 also clear the delivery's recipient and sender.
 				    		if (message.deliveryStatus == 2 || message.deliveryStatus == 0) {
@@ -1376,7 +1376,7 @@ public final class Dispatcher {
 				    // Cambio i titoli dei messaggi
 			    	if (!title.equals(service.text)) {
 				    	for (int j = 0; j < size; ++j) {
-				    		SmsMessage message = TextUtil.loadMessage(((Integer) deliveryIds.elementAt(j)).intValue());
+				    		SmsMessage message = Utils.loadMessage(((Integer) deliveryIds.elementAt(j)).intValue());
 				    		// Only names that start with the old title are renamed, and any text
 				    		// after the title is kept. For example, "Old x" becomes "New x".
 				    		if (message.name.startsWith(title)) {
@@ -1414,10 +1414,10 @@ public final class Dispatcher {
 	 * Settings live in record 1 of SO. An empty or unreadable store yields null rather than an
 	 * exception.
 	 */
-	public static synchronized Preferences getSettings() {
+	public static synchronized Settings getSettings() {
 		try {
 			if (isStoreEmpty(SO)) return null;
-			return (Preferences) loadObject(1, Preferences.create(), SO);
+			return (Settings) loadObject(1, Settings.create(), SO);
 		} catch (AppException2 e) {
 			return null;
 	    } catch (AbortException e) {
@@ -1429,7 +1429,7 @@ public final class Dispatcher {
 	 * The first save adds record 1, and later saves overwrite it. Any error is ignored, so a
 	 * failed save is silent.
 	 */
-	public static synchronized void saveSettings(Preferences preferences) {	
+	public static synchronized void saveSettings(Settings preferences) {	
 		try {
 			if (isStoreEmpty(SO)) {
 				// Salvo la prima volta
@@ -1573,7 +1573,7 @@ public final class Dispatcher {
 					try {
 						// Cerco se esiste
 						int index = -1;
-						if ((index = TextUtil.indexOfNumber(phone.getFirstNumber())) != -1) {
+						if ((index = Utils.indexOfNumber(phone.getFirstNumber())) != -1) {
 							contact = (Contact2) loadObjectFromStore(index, new Contact2(), store);
 							if (contact != null) contact.normalize();
 						} else {
@@ -1714,7 +1714,7 @@ public final class Dispatcher {
 						}
 					}
 				}
-				numbers = TextUtil.toStringArray(buzzNumbers);
+				numbers = Utils.toStringArray(buzzNumbers);
 			}
 		} catch (RecordStoreException e) {
 			throw new AppException2("Error reading the buzz numbers");
@@ -1733,7 +1733,7 @@ public final class Dispatcher {
 		buffer.append(type); 
 		buffer.append(" ");
 		for (int i = 0; i < num; ++i) {
-			buffer.append(TextUtil.cleanNumber(buzzNumbers[i]));
+			buffer.append(Utils.cleanNumber(buzzNumbers[i]));
 			if (i < num - 1) buffer.append(",");
 		}
 		return buffer.toString().getBytes();
@@ -1854,7 +1854,7 @@ public final class Dispatcher {
 		try {
 			RecordStoreHelper.clearStore(PT);
 		} catch (RecordStoreException e1) {
-			throw new ServiceException(LocalizedStrings.getString(238));
+			throw new ServiceException(LangStrings.getString(238));
 		}
 		
 		if (texts != null) {
@@ -1875,7 +1875,7 @@ public final class Dispatcher {
 			try {
 				RecordStoreHelper.appendRecords(PT, records);
 			} catch (RecordStoreException e2) {
-				throw new ServiceException(LocalizedStrings.getString(238));
+				throw new ServiceException(LangStrings.getString(238));
 			}
 		}
 	}
@@ -1916,16 +1916,16 @@ public final class Dispatcher {
 			try {
 				RecordStoreHelper.clearStore(SP);
 			} catch (RecordStoreException e1) {
-				throw new ServiceException(LocalizedStrings.getString(238));
+				throw new ServiceException(LangStrings.getString(238));
 			}
 			
 			try {
 				RecordStoreHelper.saveEntries(SP, presets, null);
 				Ralbezo.getInstance().getMainScreen().refresh();
 			} catch (IOException e) {
-				throw new ServiceException(LocalizedStrings.getString(238));
+				throw new ServiceException(LangStrings.getString(238));
 			} catch (RecordStoreException e) {
-				throw new ServiceException(LocalizedStrings.getString(238));
+				throw new ServiceException(LangStrings.getString(238));
 			}
 		}
 	}
@@ -1934,9 +1934,9 @@ public final class Dispatcher {
 		try {
 			return RecordStoreHelper.loadAllEntries(SP, new AdItem(), null, null);
 		} catch (RecordStoreException e) {
-			throw new ServiceException(LocalizedStrings.getString(238)); 
+			throw new ServiceException(LangStrings.getString(238)); 
 		} catch (IOException e) {
-			throw new ServiceException(LocalizedStrings.getString(238));
+			throw new ServiceException(LangStrings.getString(238));
 		}
 	}
 	
@@ -1944,7 +1944,7 @@ public final class Dispatcher {
 		try {
 			return RecordStoreHelper.countRecords(name);
 		} catch (RecordStoreException e) {
-			throw new AppException2(LocalizedStrings.getString(238));
+			throw new AppException2(LangStrings.getString(238));
 		}
 	}
 
@@ -1957,7 +1957,7 @@ public final class Dispatcher {
 			RecordStoreHelper.clearStore(IM);
 			RecordStore.deleteRecordStore(IM);
 		} catch (RecordStoreException e) {
-			throw new AppException2(LocalizedStrings.getString(244));
+			throw new AppException2(LangStrings.getString(244));
 		}
 	}
 	
@@ -1992,7 +1992,7 @@ public final class Dispatcher {
 		} catch (InvalidRecordIDException e2) {
 			// Non trovato
 		} catch (Exception e) {
-			throw new ServiceException(LocalizedStrings.getString(244));
+			throw new ServiceException(LangStrings.getString(244));
 		} finally {
 			try {
 				if (store != null) store.closeRecordStore();

@@ -180,8 +180,8 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 				}
 				
 				Request req = RequestFactory.newItemsRequest(copy, false);
-				SessionManager manager = Ralbezo.getSessionManager();
-				manager.send(req, this.source, false, false, false);
+				SessionSender manager = Ralbezo.getSessionManager();
+				manager.start(req, this.source, false, false, false);
 				
 				this.source.clearQueue();
 				super.app.busy = false;

@@ -43,7 +43,7 @@ public final class DownloadController
 	try {
 	    errorMessage = ex.getMessage();
 	    callback.onResult(this, 8);
-	} catch (OperationException ex2) {
+	} catch (ServiceException ex2) {
 	    platform.showSimpleAlert(LangStrings.getString(27), ex.toString(), AlertType.WARNING);
 	}
     }
@@ -52,7 +52,7 @@ public final class DownloadController
 	step = 0;
 	try {
 	    callback.onResult(this, 3);
-	} catch (OperationException ex2) {
+	} catch (ServiceException ex2) {
 	    platform.showSimpleAlert(LangStrings.getString(27), ex2.toString(), AlertType.WARNING);
 	}
     }
@@ -70,7 +70,7 @@ public final class DownloadController
 	} else {
 	    try {
 		callback.onResult(this, 6);
-	    } catch (OperationException ex2) {
+	    } catch (ServiceException ex2) {
 		platform.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(237), AlertType.WARNING);
 	    }
 	}
@@ -153,7 +153,7 @@ public final class DownloadController
 	if (this.callback != null) {
 	    try {
 		this.callback.onResult(this, 10);
-	    } catch (OperationException ex2) {
+	    } catch (ServiceException ex2) {
 		platform.showSimpleAlert(LangStrings.getString(26), ex2.toString(), AlertType.ERROR);
 	    }
 	}
@@ -186,7 +186,7 @@ public final class DownloadController
         if (rm.getStatus() == 20) {
             try {
                 this.callback.onResult(this, 0);
-            } catch (OperationException ex) {
+            } catch (ServiceException ex) {
                 platform.showAlertFor(LangStrings.getString(27),
                     ex.toString(), AlertType.WARNING, platform.getMainScreen());
             }
@@ -196,7 +196,7 @@ public final class DownloadController
             try {
                 this.errorMessage = rm.messageFor((String[]) null);
                 this.callback.onResult(this, 1);
-            } catch (OperationException ex) {
+            } catch (ServiceException ex) {
                 platform.showAlertFor(LangStrings.getString(27), ex.toString(),
                     AlertType.WARNING, platform.getMainScreen());
             }
@@ -226,7 +226,7 @@ public final class DownloadController
                 }
             }
             this.callback.onResult(this, 2);
-        } catch (OperationException ex) {
+        } catch (ServiceException ex) {
             platform.showAlertFor(LangStrings.getString(27), ex
                 .toString(), AlertType.WARNING, platform.getMainScreen());
         }

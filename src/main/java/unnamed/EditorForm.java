@@ -36,7 +36,7 @@ public final class EditorForm extends Form implements StateListener
         ((Displayable)this).addCommand(EditorScreen.backCommand);
     }
     
-    public final void onReply(final ScreenState screenState) {
+    public final void onReply(final BaseView screenState) {
         this.model = (NamedItem)screenState;
     }
     

@@ -59,7 +59,7 @@ public final class EditorForm2 extends Form implements StateListener {
         if (selectedIds == null) {
             // Falls back to the stored delivery ids when the platform filter returns null; the
             // result is then passed through the model with its current id.
-            selectedIds = RecordStoreManager.listDeliveryIds((byte)1,false);
+            selectedIds = Dispatcher.listDeliveryIds((byte)1,false);
         }
         selectedIds = model.applySelection(selectedIds.length, selectedIds, model.currentId);
         
@@ -88,7 +88,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 if (Ralbezo.lastIndex.equals("1")) {
                     mainField.addCommand(SearchScreen.searchItemCommand);
                 }
-                if (!RecordStoreManager.isTemplateStoreEmpty()) {
+                if (!Dispatcher.isTemplateStoreEmpty()) {
                     mainField.addCommand(SearchScreen.pickItemCommand);
                 }
                 mainField.setItemCommandListener(commandListener);
@@ -262,7 +262,7 @@ public final class EditorForm2 extends Form implements StateListener {
         }
         this.addCommand(SearchScreen.checkCommand);
         this.addCommand(SearchScreen.refreshCommand);
-        if (!RecordStoreManager.isAddressBookEmpty())
+        if (!Dispatcher.isAddressBookEmpty())
             this.addCommand(SearchScreen.importCommand);
         if (Utils.getProfileCount() > 0)
             this.addCommand(SearchScreen.exportCommand);
@@ -303,7 +303,7 @@ public final class EditorForm2 extends Form implements StateListener {
     }
 
     /**
-     * Passes the checkbox state to the model for the selected id; an OperationException is
+     * Passes the checkbox state to the model for the selected id; an ServiceException is
      * ignored.
      */
     public final void applySelection() {
@@ -313,7 +313,7 @@ public final class EditorForm2 extends Form implements StateListener {
         try {
             model.getAdjustedSize(selectedId, durable[0]);
         }
-        catch(OperationException e) { }
+        catch(ServiceException e) { }
         
     }
 
@@ -439,7 +439,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 model.matchIndex = 0;
                 
             }
-         } catch (OperationException e) {}
+         } catch (ServiceException e) {}
         }
 
     /**
@@ -608,7 +608,7 @@ public final class EditorForm2 extends Form implements StateListener {
         try {
             // Credits are shown only when an account exists; an AbortException leaves the title as
             // given.
-            if (Accounts.count() > 0) {
+            if (ActionScreen.countRecipients() > 0) {
                 SmsMessage smsMessage = 
                     Utils.getMessageInfo(recipientCount); 
                 title += " ("+ smsMessage.credits +")";

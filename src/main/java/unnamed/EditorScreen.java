@@ -19,7 +19,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
     private NamedItem model;
     private ActionHandler resultHandler;
 
-    public EditorScreen(Ralbezo ralbezo, ScreenState saved) {
+    public EditorScreen(Ralbezo ralbezo, BaseView saved) {
         super(ralbezo, saved);
         this.model = (NamedItem)super.callback;
         super.ticker = new EditorForm();
@@ -278,7 +278,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
         }
     }
     
-    public final void onResult(final ScreenState screenState, final int n) {
+    public final void onResult(final BaseView screenState, final int n) {
     }
     
     public final void setResultHandler(final ActionHandler resultHandler) {

@@ -14,7 +14,7 @@ import ralbezo.Ralbezo;
 public final class FlowController extends BaseView implements
 		StatusListener {
 
-	private SessionManager runner;
+	private SessionSender runner;
 	private Request job;
 
 	public boolean singleStep;
@@ -188,7 +188,7 @@ public final class FlowController extends BaseView implements
 
 				try {
 					nBead.handler.onResult(nBead, 0);
-				} catch (OperationException e) {
+				} catch (ServiceException e) {
 					platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(296), AlertType.ERROR);
 				}
 			} else if (showError) {
@@ -221,7 +221,7 @@ public final class FlowController extends BaseView implements
 					try {
 						this.handler.onResult(this, 1);
 						break;
-					} catch (OperationException e) {
+					} catch (ServiceException e) {
 						platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(296), AlertType.ERROR);
 						return;
 					}
@@ -259,7 +259,7 @@ public final class FlowController extends BaseView implements
 	private void goBack() {
 		try {
 			handler.onResult(this, 0);
-		} catch (OperationException e) {
+		} catch (ServiceException e) {
 			handler.onResume();
 		}
 	}
@@ -270,7 +270,7 @@ public final class FlowController extends BaseView implements
 	private void goForward() {
 		try {
 			handler.onResult(this, 1);
-		} catch (OperationException e) {
+		} catch (ServiceException e) {
 			handler.onResume();
 		}
 	}
@@ -282,7 +282,7 @@ public final class FlowController extends BaseView implements
 		try {
 			final Settings sets = Settings.getInstance();
 			sets.setErrorCode(1);
-		} catch (OperationException e) {
+		} catch (ServiceException e) {
 			// ignore
 		}
 	}

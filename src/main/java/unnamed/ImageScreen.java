@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import ralbezo.Ralbezo;
 
-public final class ImageScreen extends ScreenState implements ByteCallback, StatusListener {
+public final class ImageScreen extends BaseView implements ByteCallback, StatusListener {
     private SmsMessage[] cachedItems;
     public SmsMessage[] messages;
 
@@ -41,7 +41,7 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
                 loader = (DisplayHost) loaderClass.newInstance();
                 loader.setItem(this);
             } catch (Throwable t) {
-                this.platform.showAlertFor(LocalizedStrings.getString(26), LocalizedStrings.getString(305), AlertType.ERROR, this.handler);
+                this.platform.showAlertFor(LangStrings.getString(26), LangStrings.getString(305), AlertType.ERROR, this.handler);
                 return;
             }
         }
@@ -73,7 +73,7 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
             for (int i = 0; i < count; i++) {
                 SmsMessage item;
                 SmsEntry settings;
-                if ((settings = TextUtil.getEntry((item = TextUtil.getMessage(idArray[i])).type)).locked || item.isInvalid()) {
+                if ((settings = Utils.getEntry((item = Utils.getMessage(idArray[i])).type)).locked || item.isInvalid()) {
                     rawItems.addElement(item);
                 }
             }
@@ -90,7 +90,7 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
     public final void onBytes(byte[] imageData) {
         if (Ralbezo.hasMediaApi) {
             try {
-                this.platform.showConfirm(LocalizedStrings.getString(227), LocalizedStrings.getString(6099), this.handler, this.handler, true);
+                this.platform.showConfirm(LangStrings.getString(227), LangStrings.getString(6099), this.handler, this.handler, true);
                 this.releaseLoader();
                 this.imageData = imageData;
                 System.gc();
@@ -103,7 +103,7 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
             } catch (Exception e) {
                 System.gc();
                 ((SelectionScreen) this.handler).getParentScreen().onResume();
-                this.platform.showAlertFor(LocalizedStrings.getString(26), e.getClass().getName() + " imageByte.length: " + imageData.length, AlertType.ERROR, ((SelectionScreen) this.handler).getParentScreen());
+                this.platform.showAlertFor(LangStrings.getString(26), e.getClass().getName() + " imageByte.length: " + imageData.length, AlertType.ERROR, ((SelectionScreen) this.handler).getParentScreen());
             }
         }
     }
@@ -113,7 +113,7 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
             if (response.getStatusCode() == 20) {
                 Dispatcher.clearLastSentText();
                 this.platform.returnToMain();
-                this.platform.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(11006), AlertType.INFO, this.platform.getMainScreen());
+                this.platform.showAlertFor(LangStrings.getString(22), LangStrings.getString(11006), AlertType.INFO, this.platform.getMainScreen());
                 return;
             }
 
@@ -132,13 +132,13 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
                         final int parsedValue = Integer.parseInt(item.getEntry(""));
                         String idValue = "";
                         if (count2 == 1 && storedValue == 37) {
-                            idValue = LocalizedStrings.getString(11009);
+                            idValue = LangStrings.getString(11009);
                         } else if (count2 == 1 && storedValue == 14) {
-                            idValue = LocalizedStrings.getString(11011);
+                            idValue = LangStrings.getString(11011);
                         } else if (count2 == 1 && storedValue == 71) {
-                            idValue = LocalizedStrings.getString(11010);
+                            idValue = LangStrings.getString(11010);
                         } else if (count2 == 1 && storedValue == 153) {
-                            idValue = LocalizedStrings.getString(4052);
+                            idValue = LangStrings.getString(4052);
                         } else if (storedValue != 20) {
                             idValue = "";
                         }
@@ -154,7 +154,7 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
                             identifiers.addElement(new Integer(parsedValue));
                             if (storedValue == 37) {
                                 try {
-                                    final SmsMessage msg = TextUtil.getMessage(TextUtil.findMessageIndex(parsedValue));
+                                    final SmsMessage msg = Utils.getMessage(Utils.findMessageIndex(parsedValue));
                                     msg.recipient = "";
                                     msg.sender = "";
                                     if (msg.deliveryStatus == 2) {
@@ -177,7 +177,7 @@ public final class ImageScreen extends ScreenState implements ByteCallback, Stat
                         try {
                             this.handler.onResult(this, 1);
                         } catch (ServiceException eeee) {
-                            this.platform.showSimpleAlert(LocalizedStrings.getString(26), eeee.toString(), AlertType.ERROR);
+                            this.platform.showSimpleAlert(LangStrings.getString(26), eeee.toString(), AlertType.ERROR);
                         }
                     }
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 /**
  * A Form holding information and not receiving further user input.
  */
-public final class InfoForm extends Form implements Refreshable {
+public final class InfoForm extends Form implements StateListener {
 
     /**
      * Holds display-only information; the empty title is meant to leave the form untitled.

@@ -90,11 +90,11 @@ public final class ListController
 		    model.value = id;
 		    switch (model.getMode()) {
 			case 0: {
-			    ListRecord lr = (ListRecord) RecordStoreManager.loadRecordById(id, new ListRecord());
+			    ListRecord lr = (ListRecord) Dispatcher.loadRecordById(id, new ListRecord());
 			    String label = ChannelScreen.getNameAt(lr.priority);
 			    String desc = lr.name;
 			    try {
-				Contact2 c = RecordStoreManager.findRecipientByNumber(lr.name);
+				Contact2 c = Dispatcher.findRecipientByNumber(lr.name);
 				if (c != null) {
 				    if (!Utils.isEmpty(c.displayName)) {
 					desc = new StringBuffer().append(lr.name).append(" (").append(c.displayName).append(")").toString();
@@ -118,14 +118,14 @@ public final class ListController
 			    break;
 			}
 			case 3: {
-			    MessageRecord mr = (MessageRecord) RecordStoreManager.loadRecordById(id, new MessageRecord());
+			    MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(id, new MessageRecord());
 			    if (!mr.unread) {
 				mr.unread = true;
 				// drop the stored photo when the record store is nearly full
-				if (RecordStoreManager.getAvailableSize() < 4000) {
+				if (Dispatcher.getAvailableSize() < 4000) {
 				    mr.photo = new byte[0];
 				}
-				RecordStoreManager.updateRecord(mr);
+				Dispatcher.updateRecord(mr);
 				ScrollableList list = ((ScrollableList) ticker);
 				int selectedIndex = list.getSelectedIndex() ;
 				list.set(selectedIndex, list.getString(selectedIndex), Utils.readIcon());
@@ -141,7 +141,7 @@ public final class ListController
 			    break;
 			}
 			case 2: {
-			    MultiRecord mr = (MultiRecord) RecordStoreManager.loadRecordById(id, new MultiRecord());
+			    MultiRecord mr = (MultiRecord) Dispatcher.loadRecordById(id, new MultiRecord());
 			    SourceDownload md = new SourceDownload(app, mr);
 			    md.busy = false;
 			    md.saved = true;
@@ -151,8 +151,8 @@ public final class ListController
 			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.description2)) {
 				f2.syncFromForm();
 				Ralbezo.persistCurrentState();
-				SmsMessage delivery = RecordStoreManager.getDelivery(mr.code);
-				SmsEntry service = RecordStoreManager.getService(delivery.type);
+				SmsMessage delivery = Dispatcher.getDelivery(mr.code);
+				SmsEntry service = Dispatcher.getService(delivery.type);
 				boolean failed = false;
 				try {
 				    if (mr.recipients != null) {
@@ -178,7 +178,7 @@ public final class ListController
 		} else if (cmd == cancelCmd) {
 		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
 		} else if (cmd == editCmd) {
-		    MessageRecord mr = (MessageRecord) RecordStoreManager.loadRecordById(getSelectedId(), new MessageRecord());
+		    MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(getSelectedId(), new MessageRecord());
 		    if (Utils.isEmpty(mr.name)) {
 			app.showSimpleAlert(LangStrings.getString(22), LangStrings.getString(6074), AlertType.INFO);
 		    } else {
@@ -203,13 +203,13 @@ public final class ListController
 		  try {
 		      switch (model.getMode()) {
 			  case 1:
-			      ListRecord lr = (ListRecord) RecordStoreManager.loadRecordById(model.value, new ListRecord());
+			      ListRecord lr = (ListRecord) Dispatcher.loadRecordById(model.value, new ListRecord());
 			      String desc1 = lr.description2;
 			      if (!Utils.isEmpty(desc1)) {
 				  BaseView.lastError = desc1;
 			      }
 			      if (Utils.isEmpty(lr.description2)) {
-				  throw new OperationException();
+				  throw new ServiceException();
 			      }
 			      SourceDownload md = new SourceDownload(app, lr, (rcmd == replyCmd)? 1 : 2);
 			      SearchScreen f2 = new SearchScreen(app, md);
@@ -217,7 +217,7 @@ public final class ListController
 			      f2.resume();
 			      break;
 			  case 4:
-			      MessageRecord mr = (MessageRecord) RecordStoreManager.loadRecordById(model.value, new MessageRecord());
+			      MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(model.value, new MessageRecord());
 			      String recipient = mr.name;
 			      if (!Utils.isEmpty(recipient)) {
 				  openSendForm(rcmd, mr);
@@ -227,7 +227,7 @@ public final class ListController
 			      }
 			      break;
 		      }
-		  } catch (OperationException ex0) {
+		  } catch (ServiceException ex0) {
 		      onResume();
 		  }
               } else if (cmd == removeCmd) {
@@ -235,7 +235,7 @@ public final class ListController
 		      long id = model.value;
 		      RecordBase arg = model.createState();
 		      arg.id = id;
-		      RecordStoreManager.deleteRecord(arg);
+		      Dispatcher.deleteRecord(arg);
 		      parent.onKey(-1, true);
 		      parent.onResume();
 		  } catch (Throwable ex) {
@@ -279,11 +279,11 @@ public final class ListController
     }
 
     public void checkNewMessages() {
-	int code = RecordStoreManager.countUnreadMessages();
+	int code = Dispatcher.countUnreadMessages();
 	if (!app.paused) {
 	    try {
 		this.ticker.reload(-1);
-	    } catch(OperationException ex) {}
+	    } catch(ServiceException ex) {}
 	    onResume();
 	}
 	if (code > 0) {

@@ -51,7 +51,7 @@ public final class ListRecord
     }
 
     public String getTitle2() {
-	return RecordStoreManager.sentMessageStore;
+	return Dispatcher.sentMessageStore;
     }
 
     public RecordFilter getFilter() {

@@ -16,12 +16,12 @@ public final class LoginGuard extends BaseView {
      * Fails with a localized message when either the stored username or password is empty. It does
      * not contact any server.
      */
-    public static void checkCredentials() throws OperationException {
+    public static void checkCredentials() throws ServiceException {
         Settings settings = Settings.getInstance();
         String username = settings.getUsername();
         String password = settings.getPassword();
         if (Utils.isEmpty(username) || Utils.isEmpty(password)) {
-            throw new OperationException(LangStrings.getString(6021));
+            throw new ServiceException(LangStrings.getString(6021));
         }
     }
 

@@ -9,20 +9,20 @@ import javax.microedition.lcdui.Displayable;
 import ralbezo.Ralbezo;
 
 public final class MenuScreen extends BaseScreen implements CallbackListener, CommandListener {
-    public static final Command okCommand = new Command(LocalizedStrings.getString(289), 4, 1);
-    public static final Command retryCommand = new Command(LocalizedStrings.getString(281), 4, 1);
-    public static final Command backCommand = new Command(LocalizedStrings.getString(19), 2, 2);
+    public static final Command okCommand = new Command(LangStrings.getString(289), 4, 1);
+    public static final Command retryCommand = new Command(LangStrings.getString(281), 4, 1);
+    public static final Command backCommand = new Command(LangStrings.getString(19), 2, 2);
     private ServerResponseHandler controller;
     private boolean dialogShown;
     private static Command yesCommand;
     private static Command noCommand;
 
     static {
-        yesCommand = new Command(LocalizedStrings.getString(23), 4, 1);
-        noCommand = new Command(LocalizedStrings.getString(24), 3, 1);
+        yesCommand = new Command(LangStrings.getString(23), 4, 1);
+        noCommand = new Command(LangStrings.getString(24), 3, 1);
     }
 
-    public MenuScreen(Ralbezo app, ScreenState parent) {
+    public MenuScreen(Ralbezo app, BaseView parent) {
         super(app, parent);
         this.dialogShown = false;
         super.ticker = new StatusForm3();
@@ -70,7 +70,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
                     Ralbezo.exit();
                 }
             } catch (Throwable throwable) {
-                super.app.showSimpleAlert(LocalizedStrings.getString(26), LocalizedStrings.getString(240), AlertType.ERROR);
+                super.app.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(240), AlertType.ERROR);
             }
         } else if (displayable instanceof Alert) {
             this.controller.setPending(false);
@@ -78,7 +78,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
             if (command == yesCommand) {
                 this.controller.retry();
             } else if (command == noCommand) {
-                if (Preferences.getInstance().isValidErrorCode()) {
+                if (Settings.getInstance().isValidErrorCode()) {
                     this.controller.cancel();
                 } else {
                     boolean handled;
@@ -93,17 +93,17 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
 
     }
 
-    public final void onResult(ScreenState source, int result) {
+    public final void onResult(BaseView source, int result) {
         byte mode;
         switch (result) {
             case 0:
                 super.app.showAccountScreen(null, 3, false, this.controller.message);
                 return;
             case 1:
-                if (Preferences.getInstance().isSilent()) {
+                if (Settings.getInstance().isSilent()) {
                     this.proceed();
                 } else {
-                    mode = Preferences.getInstance().isPaid() ? (byte) 4 : (byte) 0;
+                    mode = Settings.getInstance().isPaid() ? (byte) 4 : (byte) 0;
                     new ResponseHandler(this).request(mode);
                 }
                 return;
@@ -115,16 +115,16 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
     }
 
     private void proceed() {
-        if (!Preferences.getInstance().isSilent()) {
+        if (!Settings.getInstance().isSilent()) {
             super.app.getMainScreen().open();
         } else {
-            Preferences.getInstance().setConfirmed(true);
-            if (MenuHost.enabled) {
-                Preferences.getInstance().setErrorCode(5);
-                super.app.showAccountScreen(null, 49, false, (new StringBuffer()).append(LocalizedStrings.getString(1057)).append(" ").append(LocalizedStrings.getString(1058)).toString());
+            Settings.getInstance().setConfirmed(true);
+            if (OptionsScreen.enabled) {
+                Settings.getInstance().setErrorCode(5);
+                super.app.showAccountScreen(null, 49, false, (new StringBuffer()).append(LangStrings.getString(1057)).append(" ").append(LangStrings.getString(1058)).toString());
             } else {
-                Preferences.getInstance().setErrorCode(3);
-                super.app.showAccountScreen(null, 52, false, LocalizedStrings.getString(1062));
+                Settings.getInstance().setErrorCode(3);
+                super.app.showAccountScreen(null, 52, false, LangStrings.getString(1062));
             }
         }
 
@@ -132,7 +132,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
 
     private void showInfo() {
         super.app.returnToMain();
-        super.app.showAlertFor(LocalizedStrings.getString(22), LocalizedStrings.getString(1174), AlertType.INFO, super.app.getMainScreen());
+        super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1174), AlertType.INFO, super.app.getMainScreen());
     }
 
     public final Displayable getDisplayable() {
@@ -143,7 +143,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
         try {
             this.proceed();
         } catch (ServiceException e) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+            super.app.showSimpleAlert(LangStrings.getString(26), e.getMessage(), AlertType.ERROR);
         }
 
     }
@@ -152,7 +152,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
         try {
             this.proceed();
         } catch (ServiceException e) {
-            super.app.showSimpleAlert(LocalizedStrings.getString(26), e.getMessage(), AlertType.ERROR);
+            super.app.showSimpleAlert(LangStrings.getString(26), e.getMessage(), AlertType.ERROR);
         }
 
     }

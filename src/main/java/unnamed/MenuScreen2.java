@@ -13,12 +13,12 @@ import ralbezo.Ralbezo;
  * active-service list.
  */
 public final class MenuScreen2 extends BaseScreen implements CommandListener {
-	public static final Command openCommand = new Command(LocalizedStrings.getString(281), Command.OK, 1);
-	public static final Command backCommand = new Command(LocalizedStrings.getString(19), Command.BACK, 2);
+	public static final Command openCommand = new Command(LangStrings.getString(281), Command.OK, 1);
+	public static final Command backCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
 	
 	private DefaultModel menuState;
 	
-	public MenuScreen2(final Ralbezo ralbezo, final ScreenState menuState) {
+	public MenuScreen2(final Ralbezo ralbezo, final BaseView menuState) {
 		super(ralbezo, menuState);
 		this.menuState = (DefaultModel) menuState;
 		// root menu
@@ -50,13 +50,13 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 					step = 5;
 					try {
 						if (type == -1) {
-							throw new ServiceException(LocalizedStrings.getString(6014));
+							throw new ServiceException(LangStrings.getString(6014));
 						}
 						final boolean invalid = Dispatcher.checkOrRemoveDelivery(type, 0, true);
 						// Types 2 and 3 and single-digit types, meaning type / 10 == 0, cannot be
 						// opened while the delivery check reports invalid.
 						if ((type == 2 && invalid) || (type == 3 && invalid) || (type / 10 == 0 && invalid)) {
-							throw new ServiceException(LocalizedStrings.getString(2055));
+							throw new ServiceException(LangStrings.getString(2055));
 						}
 						step = 6;
 						final RecordEditor2 editor = new RecordEditor2(ralbezo);
@@ -72,7 +72,7 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 						opener.resume();
 						step = 12;
 					} catch (ServiceException se) {
-						ralbezo.showSimpleAlert(LocalizedStrings.getString(27), se.toString(), AlertType.WARNING);
+						ralbezo.showSimpleAlert(LangStrings.getString(27), se.toString(), AlertType.WARNING);
 					}
 				} else if (command == backCommand) {
 					if (parent == null) return;
@@ -83,8 +83,8 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 				}
 			} catch (Throwable e) {
 				ralbezo.showAlertFor(
-					LocalizedStrings.getString(26),
-					LocalizedStrings.getString(241) + " code: " + step + " " + e.getMessage() + " " + e.getClass().getName(),
+					LangStrings.getString(26),
+					LangStrings.getString(241) + " code: " + step + " " + e.getMessage() + " " + e.getClass().getName(),
 					AlertType.ERROR, this
 				);
 			}
@@ -98,7 +98,7 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 	
 	public final void onKey(int keyCode, boolean up) {}
 
-	public final void onResult(ScreenState state, int action) {}
+	public final void onResult(BaseView state, int action) {}
 
 	public final Displayable getDisplayable() {
 		return (RecordList) ticker;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import ralbezo.Ralbezo;
 
-public final class MessageForm extends Form implements Refreshable {
+public final class MessageForm extends Form implements StateListener {
    public TextField senderField;
    public TextField recipientField;
    public TextField pinField;
@@ -24,7 +24,7 @@ public final class MessageForm extends Form implements Refreshable {
    public TextField cityField;
    public TextField postalField;
    public TextField tokenField;
-   private AccountForm model;
+   private DefaultModel model;
 
    public MessageForm() {
       super("");
@@ -43,8 +43,8 @@ public final class MessageForm extends Form implements Refreshable {
             int[] ids;
             if ((ids = Ralbezo.getInstance().filterItemIds(1, true)).length > 0) {
                int count = ids.length;
-               this.append(String.valueOf(LocalizedStrings.getString(1153)).concat(String.valueOf(count)));
-               this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
+               this.append(String.valueOf(LangStrings.getString(1153)).concat(String.valueOf(count)));
+               this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
                if (this.model.getMode() != 0) {
                   this.showSmsList(ids, count);
                   return;
@@ -52,12 +52,12 @@ public final class MessageForm extends Form implements Refreshable {
                   this.showTotals(ids, count, 0);
                }
             } else {
-               this.appendItem(LocalizedStrings.getString(1160), (String)null);
-               this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
+               this.appendItem(LangStrings.getString(1160), (String)null);
+               this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
                int credits;
-               if ((credits = Preferences.getInstance().getCredits()) > 0) {
-                  this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
-                  this.appendItem(LocalizedStrings.getString(1158), (String)null);
+               if ((credits = Settings.getInstance().getCredits()) > 0) {
+                  this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
+                  this.appendItem(LangStrings.getString(1158), (String)null);
                   this.appendItem((String)null, String.valueOf(credits));
                }
             }
@@ -71,25 +71,25 @@ public final class MessageForm extends Form implements Refreshable {
                scope = "totali";
             }
 
-            this.appendItem(LocalizedStrings.getString(1161) + scope + "?", (String)null);
+            this.appendItem(LangStrings.getString(1161) + scope + "?", (String)null);
             return;
          case 4:
-            this.setTitle(LocalizedStrings.getString(249));
-            this.append(LocalizedStrings.getString(3000));
+            this.setTitle(LangStrings.getString(249));
+            this.append(LangStrings.getString(3000));
             return;
          case 5:
-            this.setTitle(LocalizedStrings.getString(250));
-            this.append(LocalizedStrings.getString(3002));
+            this.setTitle(LangStrings.getString(250));
+            this.append(LangStrings.getString(3002));
             return;
          case 6:
-            this.setTitle(LocalizedStrings.getString(250));
-            this.append(LocalizedStrings.getString(3003));
-            this.append(this.recipientField = new TextField(LocalizedStrings.getString(3004), "", 50, 3));
-            this.append(LocalizedStrings.getString(3005));
-            this.append(this.senderField = new TextField(LocalizedStrings.getString(3011), "", 50, 0));
-            this.append(this.pinField = new TextField(LocalizedStrings.getString(3006), "", 4, 2));
-            this.append(LocalizedStrings.getString(3010));
-            this.append(this.nameField = new TextField(LocalizedStrings.getString(2002), "", 50, 0));
+            this.setTitle(LangStrings.getString(250));
+            this.append(LangStrings.getString(3003));
+            this.append(this.recipientField = new TextField(LangStrings.getString(3004), "", 50, 3));
+            this.append(LangStrings.getString(3005));
+            this.append(this.senderField = new TextField(LangStrings.getString(3011), "", 50, 0));
+            this.append(this.pinField = new TextField(LangStrings.getString(3006), "", 4, 2));
+            this.append(LangStrings.getString(3010));
+            this.append(this.nameField = new TextField(LangStrings.getString(2002), "", 50, 0));
             return;
          case 7:
          case 8:
@@ -97,51 +97,51 @@ public final class MessageForm extends Form implements Refreshable {
          default:
             return;
          case 9:
-            this.setTitle(LocalizedStrings.getString(2037));
+            this.setTitle(LangStrings.getString(2037));
             SmsMessage message;
-            if ((message = TextUtil.getMessage(Ralbezo.pendingIndex)).remoteId != -1) {
-               this.append(new StringItem(LocalizedStrings.getString(2024), String.valueOf(message.remoteId)));
-               this.append(new Spacer(TextUtil.getScreenWidth(), 1));
-               this.append(new StringItem(LocalizedStrings.getString(2025), TextUtil.formatTime(message.deliveryTime)));
-               this.append(new Spacer(TextUtil.getScreenWidth(), 1));
-               this.append(new StringItem(LocalizedStrings.getString(2026), EntryForm.stateLabels[message.state]));
-               this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+            if ((message = Utils.getMessage(Ralbezo.pendingIndex)).remoteId != -1) {
+               this.append(new StringItem(LangStrings.getString(2024), String.valueOf(message.remoteId)));
+               this.append(new Spacer(Utils.getScreenWidth(), 1));
+               this.append(new StringItem(LangStrings.getString(2025), Utils.formatTime(message.deliveryTime)));
+               this.append(new Spacer(Utils.getScreenWidth(), 1));
+               this.append(new StringItem(LangStrings.getString(2026), EntryForm.stateLabels[message.state]));
+               this.append(new Spacer(Utils.getScreenWidth(), 1));
                // the first label is swapped for this screen and restored afterwards
-               String[] labels = TextUtil.ruleLabels;
-               labels[0] = LocalizedStrings.getString(2032);
-               this.append(new StringItem(LocalizedStrings.getString(2031), labels[message.rule - 1]));
-               labels[0] = LocalizedStrings.getString(7033);
+               String[] labels = Utils.ruleLabels;
+               labels[0] = LangStrings.getString(2032);
+               this.append(new StringItem(LangStrings.getString(2031), labels[message.rule - 1]));
+               labels[0] = LangStrings.getString(7033);
                if (message.expiry != -1L) {
-                  this.append(new Spacer(TextUtil.getScreenWidth(), 1));
-                  this.append(new StringItem(LocalizedStrings.getString(2038), TextUtil.formatTime(message.expiry)));
+                  this.append(new Spacer(Utils.getScreenWidth(), 1));
+                  this.append(new StringItem(LangStrings.getString(2038), Utils.formatTime(message.expiry)));
                }
 
-               this.append(new Spacer(TextUtil.getScreenWidth(), TextUtil.spacerHeight));
-               this.append(LocalizedStrings.getString(2046));
+               this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
+               this.append(LangStrings.getString(2046));
                return;
             }
 
-            this.append(LocalizedStrings.getString(2047));
+            this.append(LangStrings.getString(2047));
             return;
          case 11:
-            this.setTitle(LocalizedStrings.getString(251));
+            this.setTitle(LangStrings.getString(251));
             this.appendLogo();
-            this.append(new Spacer(TextUtil.getScreenWidth(), 1));
-            this.optionsChoice = new ChoiceGroup(LocalizedStrings.getString(3027), 4, SendController.template.primaryOptions, (Image[])null);
+            this.append(new Spacer(Utils.getScreenWidth(), 1));
+            this.optionsChoice = new ChoiceGroup(LangStrings.getString(3027), 4, SendController.template.primaryOptions, (Image[])null);
             this.append(this.optionsChoice);
-            this.secondaryChoice = new ChoiceGroup(LocalizedStrings.getString(3028), 4, SendController.template.secondaryOptions, (Image[])null);
+            this.secondaryChoice = new ChoiceGroup(LangStrings.getString(3028), 4, SendController.template.secondaryOptions, (Image[])null);
             this.append(this.secondaryChoice);
             this.secondaryChoice.setLayout(1);
-            this.append(this.tagField = new TextField(LocalizedStrings.getString(3029), "", 20, 2));
-            this.append(this.dayField = new TextField(LocalizedStrings.getString(3030), "", 2, 2));
-            this.append(this.numberField = new TextField(LocalizedStrings.getString(3031), "", 4, 2));
-            this.append(this.addressField = new TextField(LocalizedStrings.getString(3032), "", 40, 0));
-            this.append(this.cityField = new TextField(LocalizedStrings.getString(3033), "", 40, 0));
-            this.append(this.postalField = new TextField(LocalizedStrings.getString(3034), "", 5, 0));
+            this.append(this.tagField = new TextField(LangStrings.getString(3029), "", 20, 2));
+            this.append(this.dayField = new TextField(LangStrings.getString(3030), "", 2, 2));
+            this.append(this.numberField = new TextField(LangStrings.getString(3031), "", 4, 2));
+            this.append(this.addressField = new TextField(LangStrings.getString(3032), "", 40, 0));
+            this.append(this.cityField = new TextField(LangStrings.getString(3033), "", 40, 0));
+            this.append(this.postalField = new TextField(LangStrings.getString(3034), "", 5, 0));
             return;
          case 12:
             this.appendLogo();
-            this.append(this.tokenField = new TextField(LocalizedStrings.getString(3048), "", 32, 2));
+            this.append(this.tokenField = new TextField(LangStrings.getString(3048), "", 32, 2));
       }
    }
 
@@ -149,12 +149,12 @@ public final class MessageForm extends Form implements Refreshable {
       Image image = null;
 
       try {
-         image = TextUtil.loadImage("d.png");
+         image = Utils.loadImage("d.png");
       } catch (Exception e) {
       }
 
       StringItem title;
-      (title = new StringItem(LocalizedStrings.getString(3026), "")).setLayout(1042);
+      (title = new StringItem(LangStrings.getString(3026), "")).setLayout(1042);
       this.append(title);
       if (image != null) {
          ImageItem logo;
@@ -164,32 +164,32 @@ public final class MessageForm extends Form implements Refreshable {
    }
 
    private void showSmsList(int[] ids, int count) {
-      this.setTitle(LocalizedStrings.getString(1157));
-      this.appendItem(LocalizedStrings.getString(1158), (String)null);
-      this.append(new Spacer(TextUtil.getScreenWidth(), 1));
-      this.append(String.valueOf(String.valueOf(LocalizedStrings.getString(1159))).concat(String.valueOf(String.valueOf(Preferences.getInstance().getCredits()))));
-      this.append(new Spacer(TextUtil.getScreenWidth(), 10));
+      this.setTitle(LangStrings.getString(1157));
+      this.appendItem(LangStrings.getString(1158), (String)null);
+      this.append(new Spacer(Utils.getScreenWidth(), 1));
+      this.append(String.valueOf(String.valueOf(LangStrings.getString(1159))).concat(String.valueOf(String.valueOf(Settings.getInstance().getCredits()))));
+      this.append(new Spacer(Utils.getScreenWidth(), 10));
 
       for(int i = 0; i < count; ++i) {
-         SmsMessage message = TextUtil.getMessage(ids[i]);
+         SmsMessage message = Utils.getMessage(ids[i]);
          String line = message.name + ": " + String.valueOf(message.count);
          this.append(line);
-         this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+         this.append(new Spacer(Utils.getScreenWidth(), 1));
       }
 
    }
 
    private void showTotals(int[] ids, int count, int total) {
-      this.setTitle(LocalizedStrings.getString(1154));
-      this.appendItem(LocalizedStrings.getString(1155), (String)null);
-      this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+      this.setTitle(LangStrings.getString(1154));
+      this.appendItem(LangStrings.getString(1155), (String)null);
+      this.append(new Spacer(Utils.getScreenWidth(), 1));
       SmsMessage[] messages = new SmsMessage[count];
       boolean sortNeeded = false;
 
       int i;
       SmsMessage message;
       for(i = 0; i < count; ++i) {
-         boolean needsSort = TextUtil.needsSort(message = TextUtil.getMessage(ids[i]));
+         boolean needsSort = Utils.needsSort(message = Utils.getMessage(ids[i]));
          if (!sortNeeded && needsSort) {
             sortNeeded = true;
          }
@@ -199,23 +199,23 @@ public final class MessageForm extends Form implements Refreshable {
       }
 
       if (sortNeeded) {
-         TextUtil.sort(messages);
+         Utils.sort(messages);
       }
 
-      this.append(String.valueOf(String.valueOf(LocalizedStrings.getString(1156))).concat(String.valueOf(String.valueOf(total))));
-      this.append(new Spacer(TextUtil.getScreenWidth(), 10));
+      this.append(String.valueOf(String.valueOf(LangStrings.getString(1156))).concat(String.valueOf(String.valueOf(total))));
+      this.append(new Spacer(Utils.getScreenWidth(), 10));
 
       for(i = 0; i < count; ++i) {
          int credits = messages[i].credits;
          String line = messages[i].name + ": " + credits;
          this.append(line);
-         this.append(new Spacer(TextUtil.getScreenWidth(), 1));
+         this.append(new Spacer(Utils.getScreenWidth(), 1));
       }
 
    }
 
-   public final void onReply(ScreenState state) {
-      this.model = (AccountForm)state;
+   public final void onReply(BaseView state) {
+      this.model = (DefaultModel)state;
    }
 
    public final void onStart() {
@@ -236,7 +236,7 @@ public final class MessageForm extends Form implements Refreshable {
                this.addCommand(SendController.cmdEditing);
             }
 
-            if (Ralbezo.hasLocalFileApi && Preferences.getInstance().isPremium()) {
+            if (Ralbezo.hasLocalFileApi && Settings.getInstance().isPremium()) {
                this.addCommand(SendController.cmdInfo);
             }
 

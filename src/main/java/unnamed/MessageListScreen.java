@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Ticker;
 /**
  * List presentation layer
  */
-public final class MessageListScreen extends List implements Refreshable {
+public final class MessageListScreen extends List implements StateListener {
 	
 	private int[] itemIds;
 	private int itemCount;
 	private RecordEditor stateSource;
 
 	public MessageListScreen() {
-		super(LocalizedStrings.getString(6016), List.IMPLICIT);
+		super(LangStrings.getString(6016), List.IMPLICIT);
 	}
 
 	public final void onStop() {
@@ -42,7 +42,7 @@ public final class MessageListScreen extends List implements Refreshable {
 		}
 	}
 
-	public final void onReply(final ScreenState state) {
+	public final void onReply(final BaseView state) {
 		this.stateSource = (RecordEditor) state;
 	}
 
@@ -88,7 +88,7 @@ public final class MessageListScreen extends List implements Refreshable {
 				if (itemCount > 0) {
 					setTicker(null);
 				} else {
-					setTicker(new Ticker(LocalizedStrings.getString(8007)));
+					setTicker(new Ticker(LangStrings.getString(8007)));
 				}
 				break;
 			case 3:
@@ -96,7 +96,7 @@ public final class MessageListScreen extends List implements Refreshable {
 				if (itemCount > 0) {
 					setTicker(null);
 				} else {
-					setTicker(new Ticker(LocalizedStrings.getString(8002)));
+					setTicker(new Ticker(LangStrings.getString(8002)));
 				}
 				break;
 		}

@@ -87,7 +87,7 @@ public final class MessageRecord extends RecordBase
 
    public final String getTitle2()
    {
-      return RecordStoreManager.receivedMessageStore;
+      return Dispatcher.receivedMessageStore;
    }
 
    /**
@@ -141,7 +141,7 @@ public final class MessageRecord extends RecordBase
 
       rt.unread = false;
 
-      // Entry "t" is in seconds; e.g. t=5, basedate=1000, offset=2 gives 5*1000+1000+2 = 6002. A
+      // KeyValueRecord "t" is in seconds; e.g. t=5, basedate=1000, offset=2 gives 5*1000+1000+2 = 6002. A
       // missing or non-numeric "t" throws here.
       rt.id = Long.parseLong(rec.getEntry("t")) * 1000 + basedate + (offset);
 

@@ -30,7 +30,7 @@ public final class MultiRecord
     }
 
     public String getTitle2() {
-	return RecordStoreManager.deliveryReportStore;
+	return Dispatcher.deliveryReportStore;
     }
 
     public void readFrom(DataInputStream datainputstream) {

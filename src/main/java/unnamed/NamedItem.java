@@ -5,7 +5,7 @@ import ralbezo.Ralbezo;
 /**
  * A screen state holding a display name, a second copy of it, and an index.
  */
-public final class NamedItem extends ScreenState {
+public final class NamedItem extends BaseView {
     public String name;
     public String savedName;
     public int index4;

@@ -99,11 +99,11 @@ public final class OptionsScreen
         super(ralbezo);
     }
 
-    public static void checkCredentials(String name, String password) throws OperationException {
+    public static void checkCredentials(String name, String password) throws ServiceException {
         if (Utils.isEmpty(name)) {
-            throw new OperationException(LangStrings.getString(2061));
+            throw new ServiceException(LangStrings.getString(2061));
         } else if (Utils.isEmpty(password)) {
-            throw new OperationException(LangStrings.getString(2062));
+            throw new ServiceException(LangStrings.getString(2062));
         }
     }
 
@@ -235,8 +235,8 @@ public final class OptionsScreen
     public final void applyCount(ChoiceForm form) throws TransferFailure {
         int count;
         if ((count = form.getSelectedIndex()) < Settings.getInstance().getIntervalIndex()) {
-            RecordStoreManager.clearReceivedMessages();
-            RecordStoreManager.clearSentMessages();
+            Dispatcher.clearReceivedMessages();
+            Dispatcher.clearSentMessages();
         }
 
         Settings.getInstance().setIntervalIndex(count);
@@ -410,7 +410,7 @@ public final class OptionsScreen
 
     /**
      * An empty field clears the prefix. A non-empty field must pass isValidPrefix or an
-     * OperationException is thrown unchecked through rethrow.
+     * ServiceException is thrown unchecked through rethrow.
      */
     public static void saveInputField(TextField input) {
         if (input != null) {
@@ -421,7 +421,7 @@ public final class OptionsScreen
                         if (Utils.isValidPrefix(prefix)) {
                             Settings.getInstance().setPrefix(prefix);
                         } else {
-                            throw new OperationException(LangStrings.getString(6052));
+                            throw new ServiceException(LangStrings.getString(6052));
                         }
                     } else {
                         Settings.getInstance().setPrefix("");
@@ -435,14 +435,14 @@ public final class OptionsScreen
 
     public final void sendRequest(boolean flag) {
         String source = ((MIDlet) this.platform).getAppProperty("ralbezo_dwsource");
-        SessionRequest request = RequestFactory.newContactRequest(this.accountName, this.secret, this.contact, this.pinCode, this.senderNumber, source, flag);
+        Request request = RequestFactory.newContactRequest(this.accountName, this.secret, this.contact, this.pinCode, this.senderNumber, source, flag);
         Ralbezo.getSessionManager().start(request, this, false, false, false);
     }
 
     /**
      * Dispatches a server reply by action code. Status 20 is treated as success in every branch.
      * Other codes map to handler events, and unknown codes show the server's own message. Any
-     * OperationException from a screen change is swallowed.
+     * ServiceException from a screen change is swallowed.
      */
     public final void showResult(ResponseParser response, String action) {
         try {
@@ -617,7 +617,7 @@ public final class OptionsScreen
                                     return;
                                 }
 
-                                RecordStoreManager.saveRecipients(this.selectedItems, senderValues, ownerValues, hasSenders, this.hasOptions);
+                                Dispatcher.saveRecipients(this.selectedItems, senderValues, ownerValues, hasSenders, this.hasOptions);
                                 Ralbezo.countUnread();
                                 this.handler.onEvent(this, 13);
                             } else if (this.isReadOnly) {
@@ -687,7 +687,7 @@ public final class OptionsScreen
                 } else {
                     try {
                         Settings.getInstance().setTheme((byte) 0);
-                    } catch (OperationException ex) {
+                    } catch (ServiceException ex) {
                         ex.printStackTrace();
                     }
 
@@ -815,12 +815,12 @@ public final class OptionsScreen
 
                 waitingConfirm = false;
             }
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             // a failed screen change leaves the current screen as it is
         }
     }
 
-    private void showSavedDialog() throws OperationException {
+    private void showSavedDialog() throws ServiceException {
         this.platform.openPanel(null, 35);
         skipDialog = false;
     }
@@ -830,7 +830,7 @@ public final class OptionsScreen
      * auto flag is honoured only when mode "n" is 0; any value other than "0" counts as on. A
      * missing "s" entry or a bad "n" gives event 20 with message 4062.
      */
-    private void parseSettingsList(ResponseParser response, int status) throws OperationException {
+    private void parseSettingsList(ResponseParser response, int status) throws ServiceException {
         switch (status) {
             case 20:
                 try {
@@ -933,23 +933,23 @@ public final class OptionsScreen
     public final void validateAndStore(String name, String password, String contact, String number, boolean checkPassword) {
         try {
             if (Utils.isEmpty(name)) {
-                throw new OperationException(LangStrings.getString(2061));
+                throw new ServiceException(LangStrings.getString(2061));
             } else if (name.length() < 3) {
-                throw new OperationException(LangStrings.getString(2065));
+                throw new ServiceException(LangStrings.getString(2065));
             } else {
                 if (checkPassword) {
                     checkPasswordLength(password);
                     if (name.equals(password)) {
-                        throw new OperationException(LangStrings.getString(2070));
+                        throw new ServiceException(LangStrings.getString(2070));
                     }
                 }
 
                 if (Utils.isEmpty(contact)) {
-                    throw new OperationException(LangStrings.getString(2072));
+                    throw new ServiceException(LangStrings.getString(2072));
                 } else if (!Utils.isEmpty(contact) && !Utils.isValidContact(contact)) {
-                    throw new OperationException(LangStrings.getString(2073));
+                    throw new ServiceException(LangStrings.getString(2073));
                 } else if (!((SmsForm) this.listener).isConfirmed()) {
-                    throw new OperationException(LangStrings.getString(2076));
+                    throw new ServiceException(LangStrings.getString(2076));
                 } else {
                     SmsForm form;
                     boolean accepted;
@@ -961,7 +961,7 @@ public final class OptionsScreen
                     }
 
                     if (!accepted) {
-                        throw new OperationException(LangStrings.getString(2075));
+                        throw new ServiceException(LangStrings.getString(2075));
                     } else {
                         String digits = Payload.keepDigits(number);
                         // The international check only runs when the form has a prefix field.
@@ -986,11 +986,11 @@ public final class OptionsScreen
      * passes, while "+0..." and "39..." throw 2077. The digits are then checked by
      * Utils.checkNumber.
      */
-    public static void checkInternationalNumber(String number) throws OperationException {
+    public static void checkInternationalNumber(String number) throws ServiceException {
         if (Utils.isEmpty(number)) {
-            throw new OperationException(LangStrings.getString(2064));
+            throw new ServiceException(LangStrings.getString(2064));
         } else if (!Utils.isPhoneNumber(number)) {
-            throw new OperationException(LangStrings.getString(2077));
+            throw new ServiceException(LangStrings.getString(2077));
         } else {
             if (number.charAt(0) == '+') {
                 if (number.charAt(1) != '0') {
@@ -999,43 +999,43 @@ public final class OptionsScreen
                 }
             }
 
-            throw new OperationException(LangStrings.getString(2077));
+            throw new ServiceException(LangStrings.getString(2077));
         }
     }
 
-    public final void checkConnection() throws OperationException {
+    public final void checkConnection() throws ServiceException {
         if (!((SmsForm) this.listener).isConfirmed()) {
-            throw new OperationException(LangStrings.getString(2076));
+            throw new ServiceException(LangStrings.getString(2076));
         }
 
     }
 
-    public final void validateNewCredentials(String name, String password) throws OperationException {
+    public final void validateNewCredentials(String name, String password) throws ServiceException {
         if (Utils.isEmpty(name)) {
-            throw new OperationException(LangStrings.getString(2061));
+            throw new ServiceException(LangStrings.getString(2061));
         } else if (name.length() < 3) {
-            throw new OperationException(LangStrings.getString(2065));
+            throw new ServiceException(LangStrings.getString(2065));
         } else {
             checkPasswordLength(password);
             if (name.equals(password)) {
-                throw new OperationException(LangStrings.getString(2070));
+                throw new ServiceException(LangStrings.getString(2070));
             }
         }
     }
 
-    private static void checkPasswordLength(String password) throws OperationException {
+    private static void checkPasswordLength(String password) throws ServiceException {
         if (Utils.isEmpty(password)) {
-            throw new OperationException(LangStrings.getString(2062));
+            throw new ServiceException(LangStrings.getString(2062));
         } else if (password.length() < 5) {
-            throw new OperationException(LangStrings.getString(2067));
+            throw new ServiceException(LangStrings.getString(2067));
         }
     }
 
-    public static void validatePassword(String password) throws OperationException {
+    public static void validatePassword(String password) throws ServiceException {
         if (Utils.isEmpty(password)) {
-            throw new OperationException(LangStrings.getString(2062));
+            throw new ServiceException(LangStrings.getString(2062));
         } else if (password.length() < 5) {
-            throw new OperationException(LangStrings.getString(2067));
+            throw new ServiceException(LangStrings.getString(2067));
         }
     }
 
@@ -1043,24 +1043,24 @@ public final class OptionsScreen
      * Both kinds need at least 5 characters. Only the error texts differ between a PIN and a
      * password.
      */
-    public static void checkPasswordOrPin(String value, boolean isPin) throws OperationException {
+    public static void checkPasswordOrPin(String value, boolean isPin) throws ServiceException {
         if (Utils.isEmpty(value)) {
             if (isPin) {
-                throw new OperationException(LangStrings.getString(2063));
+                throw new ServiceException(LangStrings.getString(2063));
             } else {
-                throw new OperationException(LangStrings.getString(2062));
+                throw new ServiceException(LangStrings.getString(2062));
             }
         } else if (value.length() < 5) {
             if (isPin) {
-                throw new OperationException(LangStrings.getString(2068));
+                throw new ServiceException(LangStrings.getString(2068));
             } else {
-                throw new OperationException(LangStrings.getString(2066));
+                throw new ServiceException(LangStrings.getString(2066));
             }
         }
     }
 
     public final void showAboutPage() {
-        SessionRequest request = RequestFactory.newPingRequest();
+        Request request = RequestFactory.newPingRequest();
         Ralbezo.getSessionManager().start(request, this, false, false, false);
     }
 
@@ -1239,20 +1239,20 @@ public final class OptionsScreen
     public final void startServiceLookup() throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         try {
             String[] records;
-            if ((records = RecordStoreManager.loadBuzzNumbers()) != null) {
+            if ((records = Dispatcher.loadBuzzNumbers()) != null) {
                 String[] numbers = parseFilters(records);
 
                 if (Ralbezo.hasPimVersion && numbers != null) {
                     // the PIM support class is only present in some builds, so it is loaded by name
-                    PimBridge bridge;
-                    (bridge = (PimBridge) Class.forName("fn").newInstance()).setListener(this);
+                    AdListener bridge;
+                    (bridge = (AdListener) Class.forName("fn").newInstance()).setListener(this);
                     this.pendingTask = 0;
                     bridge.show(LangStrings.getString(200), null, LangStrings.getString(201), numbers, this.platform.getMainScreen().getDisplayable());
                 }
                 return;
             }
             this.handler.onEvent(this, 10);
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         }
     }
@@ -1284,7 +1284,7 @@ public final class OptionsScreen
     public static String buildFilterString() {
         try {
             String[] records;
-            if ((records = RecordStoreManager.loadBuzzNumbers()) != null) {
+            if ((records = Dispatcher.loadBuzzNumbers()) != null) {
 
                 for (int i = 0; i < records.length; ++i) {
                     String list;
@@ -1332,7 +1332,7 @@ public final class OptionsScreen
                             // empty PIM selection gives event 11 instead.
                             if (this.selectedItems.size() > 0) {
                                 int[] ids;
-                                if ((ids = RecordStoreManager.listContactIds(false)) != null) {
+                                if ((ids = Dispatcher.listContactIds(false)) != null) {
                                     if (ids.length > 0) {
                                         this.addItems(ids);
                                     }
@@ -1349,7 +1349,7 @@ public final class OptionsScreen
                     this.handler.onEvent(this, 12);
             }
 
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         } finally {
             this.pendingTask = -1;
@@ -1370,7 +1370,7 @@ public final class OptionsScreen
                     this.handler.onEvent(this, 12);
             }
 
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         } finally {
             this.pendingTask = -1;
@@ -1408,15 +1408,15 @@ public final class OptionsScreen
     public final void startLoadingLists() {
         try {
             if (Ralbezo.hasPimVersion) {
-                PimBridge bridge;
-                (bridge = (PimBridge) Class.forName("fn").newInstance()).setListener(this);
+                AdListener bridge;
+                (bridge = (AdListener) Class.forName("fn").newInstance()).setListener(this);
                 this.pendingTask = 1;
                 bridge.loadContacts(true);
                 return;
             }
 
             int[] ids;
-            if ((ids = RecordStoreManager.listContactIds(false)) != null && ids.length > 0) {
+            if ((ids = Dispatcher.listContactIds(false)) != null && ids.length > 0) {
                 this.addItems(ids);
                 this.sendItems();
                 return;
@@ -1440,7 +1440,7 @@ public final class OptionsScreen
 
         for (int i = 0; i < count; ++i) {
             try {
-                KeyValueRecord record = RecordStoreManager.getContact(ids[i]);
+                KeyValueRecord record = Dispatcher.getContact(ids[i]);
 
                 if (!this.selectedItems.contains(MultiValueContact.fromEntry(record))) {
                     this.selectedItems.addElement(MultiValueContact.fromEntry(record));
@@ -1454,7 +1454,7 @@ public final class OptionsScreen
 
     public final void sendItems() {
         this.items = MultiValueContact.toArray(this.selectedItems, this.multiPart);
-        SessionRequest request;
+        Request request;
         (request = RequestFactory.newEntriesRequest(this.items, this.multiPart)).timeoutMs = 180000L;
         Ralbezo.getSessionManager().start(request, this, false, false, false);
     }
@@ -1476,9 +1476,9 @@ public final class OptionsScreen
             // Exactly one of the name and number fields must be filled. Both empty throws 1124,
             // and both filled throws 1125.
             if (Utils.isEmpty(name) && Utils.isEmpty(number)) {
-                throw new OperationException(LangStrings.getString(1124));
+                throw new ServiceException(LangStrings.getString(1124));
             } else if (!Utils.isEmpty(name) && !Utils.isEmpty(number)) {
-                throw new OperationException(LangStrings.getString(1125));
+                throw new ServiceException(LangStrings.getString(1125));
             } else {
                 if (!Utils.isEmpty(number)) {
                     number = Payload.keepDigits(number);
@@ -1504,7 +1504,7 @@ public final class OptionsScreen
                     this.dispatcher.onEvent(this, 32);
                 }
 
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 this.platform.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
             }
         }
@@ -1526,7 +1526,7 @@ public final class OptionsScreen
         try {
             if (!defaultOnly) {
                 this.fileList = imageNames;
-                RecordStoreManager.deleteImages();
+                Dispatcher.deleteImages();
             } else {
                 this.fileList = defaultImageNames;
             }
@@ -1547,7 +1547,7 @@ public final class OptionsScreen
     private void switchToMirror() {
         if (this.baseUrl.equals("http://r.images.example/img/j/v1/")) {
             try {
-                RecordStoreManager.deleteImages();
+                Dispatcher.deleteImages();
             } catch (AppException2 e) {
                 // the mirror download overwrites the images anyway
             }
@@ -1598,7 +1598,7 @@ public final class OptionsScreen
                 } else {
                     this.platform.showAccountScreen(null, 6, true, (SendBox) null);
                 }
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(296), AlertType.ERROR);
             }
         }
@@ -1613,7 +1613,7 @@ public final class OptionsScreen
         this.fallbackUsed = true;
 
         try {
-            RecordStoreManager.deleteImages();
+            Dispatcher.deleteImages();
         } catch (AppException2 e) {
             // nothing left to clean up
         }
@@ -1638,7 +1638,7 @@ public final class OptionsScreen
             try {
                 this.platform.openPanel(null, 70);
                 return;
-            } catch (OperationException e1) {
+            } catch (ServiceException e1) {
                 Ralbezo.exit();
             }
         } catch (Exception e) {
@@ -1742,9 +1742,9 @@ public final class OptionsScreen
             ++this.fileIndex;
 
             try {
-                RecordStoreManager.saveImage(entry);
+                Dispatcher.saveImage(entry);
                 this.downloadNextFile();
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 this.finishDownload();
             }
         } else {
@@ -1760,7 +1760,7 @@ public final class OptionsScreen
     public final void showMessage(String message) {
         try {
             this.showSavedDialog();
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(26), e.getMessage(), AlertType.ERROR);
         }
 
@@ -1769,7 +1769,7 @@ public final class OptionsScreen
     public final void onFinished() {
         try {
             this.showSavedDialog();
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(26), e.getMessage(), AlertType.ERROR);
         }
 
@@ -1802,7 +1802,7 @@ public final class OptionsScreen
         profile.title = day;
         profile.subtitle = month;
         profile.footer = year;
-        SessionRequest request = RequestFactory.newProfileRequest(profile);
+        Request request = RequestFactory.newProfileRequest(profile);
         SessionSender sender;
         (sender = new SessionSender(Ralbezo.getInstance())).start(request, this, false, false, false);
     }
@@ -1817,12 +1817,12 @@ public final class OptionsScreen
             if ((form = (MainForm) this.listener).pinField != null) {
                 String pin;
                 if (Utils.isEmpty(pin = form.pinField.getString()) || pin.length() < 5) {
-                    throw new OperationException(LangStrings.getString(1230));
+                    throw new ServiceException(LangStrings.getString(1230));
                 }
                 try {
                     Utils.parseNumber(pin);
                 } catch (Exception e) {
-                    throw new OperationException(LangStrings.getString(1230));
+                    throw new ServiceException(LangStrings.getString(1230));
                 }
             }
 
@@ -1833,11 +1833,11 @@ public final class OptionsScreen
             (limit = Calendar.getInstance()).set(1, limit.get(1) - 6);
             if (entered.after(Calendar.getInstance())) {
                 System.out.println("Entered calendar is after today");
-                throw new OperationException(LangStrings.getString(1231));
+                throw new ServiceException(LangStrings.getString(1231));
             }
             if (entered.after(limit)) {
                 System.out.println("You have only 6 years?");
-                throw new OperationException(LangStrings.getString(1231));
+                throw new ServiceException(LangStrings.getString(1231));
             }
         } catch (Throwable err) {
             throw rethrow(err);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RandomParameters implements fm {
+public final class RandomParameters implements CipherParameters {
   public RandomParameters() {
   }
 }

@@ -131,7 +131,7 @@ public final class RecordScreen
                                 }
                                 newRecord.selected = active;
                                 newRecord.body = body;
-                                RecordStoreManager.updateDelivery(newRecord, true);
+                                Dispatcher.updateDelivery(newRecord, true);
                                 previousScreen = parent;
                             } else {                   
                                 if (reference == null) {
@@ -150,7 +150,7 @@ public final class RecordScreen
                                 // after construction, so the copied values go over those given to
                                 // the constructor.
                                 newRecord.copyFrom(state.currentRecord);
-                                id = RecordStoreManager.saveDelivery(newRecord, true);
+                                id = Dispatcher.saveDelivery(newRecord, true);
                                 previousScreen = parent.parent;
                             }
                             
@@ -200,7 +200,7 @@ public final class RecordScreen
                         SmsMessage record = Utils.getRecordById(id);
                         record.reference = name;
     
-                        RecordStoreManager.updateDelivery(record, true);
+                        Dispatcher.updateDelivery(record, true);
                         if (listener != null) {
                             listener.handle(name, this.ticker);
                         }
@@ -246,7 +246,7 @@ public final class RecordScreen
                 // parent refresh on the deleted id.
                 if (cmd == activateCommand) {
                     int id = state.position;
-                    RecordStoreManager.deleteDelivery(id, true);
+                    Dispatcher.deleteDelivery(id, true);
                     if (parent != null) {
                         parent.onKey(id, true);
                         parent.onResume();
@@ -305,7 +305,7 @@ public final class RecordScreen
                         // Only record types accepted by SmsEntry.hasTwoDigits can be deleted from
                         // the list; for others a warning is shown.
                         if (SmsEntry.hasTwoDigits(item.type)) {
-                            RecordStoreManager.deleteDelivery(id, true);
+                            Dispatcher.deleteDelivery(id, true);
                             listScreen.onProgress(-1);
                         } else {
                             app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(2012), AlertType.WARNING);
@@ -320,7 +320,7 @@ public final class RecordScreen
                         if (!listScreen.isFirstSelected()) {
                             int idA = state.getIdAt(ix);
                             int idB = state.getIdAt(ix - 1);
-                            RecordStoreManager.swapDeliveryOrder(idA, idB);
+                            Dispatcher.swapDeliveryOrder(idA, idB);
                             listScreen.onProgress(idA);
                         }
                     }
@@ -330,7 +330,7 @@ public final class RecordScreen
                         if (!listScreen.isLastSelected()) {
                             int idA = state.getIdAt(ix);
                             int idB = state.getIdAt(ix + 1);
-                            RecordStoreManager.swapDeliveryOrder(idA, idB);
+                            Dispatcher.swapDeliveryOrder(idA, idB);
                             listScreen.onProgress(idA);
                         }
                     }
@@ -407,7 +407,7 @@ public final class RecordScreen
                             SmsMessage record = Utils.getRecordById(id);
                             record.recipient = "";
                             record.sender = "";
-                            RecordStoreManager.updateDelivery(record, true);
+                            Dispatcher.updateDelivery(record, true);
                             parent.onResume();
                         } catch (ServiceException ex) {
                         }

@@ -31,13 +31,13 @@ public final class ReportRecord extends RecordBase {
 
     public final String getUrl() {
         if (this.item == null) {
-            this.item = TextUtil.getMessage(this.itemId);
+            this.item = Utils.getMessage(this.itemId);
         }
 
         if (SmsEntry.hasTwoDigits(this.item.type)) {
-            super.host = Preferences.getInstance().getMobileHost();
+            super.host = Settings.getInstance().getMobileHost();
         } else {
-            super.host = Preferences.getInstance().getServerHost();
+            super.host = Settings.getInstance().getServerHost();
         }
 
         return super.getUrl();
@@ -45,82 +45,82 @@ public final class ReportRecord extends RecordBase {
 
     private String buildBody() {
         if (this.item == null) {
-            this.item = TextUtil.getMessage(this.itemId);
+            this.item = Utils.getMessage(this.itemId);
         }
 
         if (this.settings == null) {
-            this.settings = TextUtil.getEntry(this.item.type);
+            this.settings = Utils.getEntry(this.item.type);
         }
 
-        StringBuffer xmlBuffer = AdContent.beginPayload(super.action);
+        StringBuffer xmlBuffer = RequestFactory.beginPayload(super.action);
         if (this.replyMode) {
             if (this.replyType == 1) {
-                AdContent.appendField(xmlBuffer, "", Integer.toString(200));
+                RequestFactory.appendField(xmlBuffer, "", Integer.toString(200));
             } else if (this.replyType == 2) {
-                AdContent.appendField(xmlBuffer, "", Integer.toString(201));
+                RequestFactory.appendField(xmlBuffer, "", Integer.toString(201));
             }
         } else {
-            AdContent.appendField(xmlBuffer, "", Integer.toString(this.item.type));
+            RequestFactory.appendField(xmlBuffer, "", Integer.toString(this.item.type));
         }
 
-        AdContent.appendField(xmlBuffer, "", Preferences.getInstance().getUsername());
-        AdContent.appendField(xmlBuffer, "", TextUtil.encode(Preferences.getInstance().getPassword(), ""));
+        RequestFactory.appendField(xmlBuffer, "", Settings.getInstance().getUsername());
+        RequestFactory.appendField(xmlBuffer, "", Utils.encode(Settings.getInstance().getPassword(), ""));
         if (this.replyMode) {
-            AdContent.appendField(xmlBuffer, "", TextUtil.withPrefix(super.name, Preferences.getInstance().getPrefix()));
+            RequestFactory.appendField(xmlBuffer, "", Utils.withPrefix(super.name, Settings.getInstance().getPrefix()));
         } else {
-            AdContent.appendField(xmlBuffer, "", TextUtil.normalize(super.name));
+            RequestFactory.appendField(xmlBuffer, "", Utils.normalize(super.name));
         }
 
         if (this.replyMode && this.replyType == 2) {
             int deliveryId;
             SmsMessage delivery = Dispatcher.getDelivery(deliveryId = Dispatcher.findDeliveryIdByType(100));
-            AdContent.appendField(xmlBuffer, "", delivery.recipient);
-            AdContent.appendField(xmlBuffer, "", TextUtil.encode(delivery.sender, ""));
+            RequestFactory.appendField(xmlBuffer, "", delivery.recipient);
+            RequestFactory.appendField(xmlBuffer, "", Utils.encode(delivery.sender, ""));
         }
 
-        AdContent.appendField(xmlBuffer, "", super.description2);
-        if (!TextUtil.isEmpty(this.item.recipient)) {
-            AdContent.appendField(xmlBuffer, "", this.item.recipient);
+        RequestFactory.appendField(xmlBuffer, "", super.description2);
+        if (!Utils.isEmpty(this.item.recipient)) {
+            RequestFactory.appendField(xmlBuffer, "", this.item.recipient);
         }
 
-        if (!TextUtil.isEmpty(this.item.sender)) {
-            AdContent.appendField(xmlBuffer, "", TextUtil.encode(this.item.sender, ""));
+        if (!Utils.isEmpty(this.item.sender)) {
+            RequestFactory.appendField(xmlBuffer, "", Utils.encode(this.item.sender, ""));
         }
 
-        AdContent.appendField(xmlBuffer, "", Integer.toString(Preferences.getInstance().getVibrationCode()));
+        RequestFactory.appendField(xmlBuffer, "", Integer.toString(Settings.getInstance().getVibrationCode()));
 
         try {
-            AdContent.appendField(xmlBuffer, "", Integer.toString(TextUtil.getDeviceCode()));
+            RequestFactory.appendField(xmlBuffer, "", Integer.toString(Utils.getDeviceCode()));
         } catch (Exception e) {
         }
 
         if (!this.settings.enabled) {
-            AdContent.appendField(xmlBuffer, "", this.item.reference);
+            RequestFactory.appendField(xmlBuffer, "", this.item.reference);
         }
 
         String bodyValue;
-        if (!TextUtil.isEmpty(bodyValue = this.item.body)) {
-            AdContent.appendField(xmlBuffer, "", bodyValue);
-        } else if (!TextUtil.isEmpty(this.filter)) {
-            AdContent.appendField(xmlBuffer, "", this.filter);
+        if (!Utils.isEmpty(bodyValue = this.item.body)) {
+            RequestFactory.appendField(xmlBuffer, "", bodyValue);
+        } else if (!Utils.isEmpty(this.filter)) {
+            RequestFactory.appendField(xmlBuffer, "", this.filter);
         }
 
-        AdContent.appendField(xmlBuffer, "", this.item.selected ? "" : "");
-        AdContent.appendField(xmlBuffer, "", this.item.extra);
-        AdContent.appendSystemInfo(xmlBuffer);
-        AdContent.appendField(xmlBuffer, "", Long.toString(Preferences.getInstance().getTimestamp()));
+        RequestFactory.appendField(xmlBuffer, "", this.item.selected ? "" : "");
+        RequestFactory.appendField(xmlBuffer, "", this.item.extra);
+        RequestFactory.appendSystemInfo(xmlBuffer);
+        RequestFactory.appendField(xmlBuffer, "", Long.toString(Settings.getInstance().getTimestamp()));
         if (this.encrypted) {
-            AdContent.appendField(xmlBuffer, "", "");
+            RequestFactory.appendField(xmlBuffer, "", "");
         } else {
-            AdContent.appendField(xmlBuffer, "", "");
+            RequestFactory.appendField(xmlBuffer, "", "");
         }
 
         if (this.payload != null) {
             System.gc();
-            AdContent.appendField(xmlBuffer, "", new String(Base64Codec.encode(this.payload)));
+            RequestFactory.appendField(xmlBuffer, "", new String(Base64Codec.encode(this.payload)));
             this.payload = null;
             System.gc();
-            AdContent.appendField(xmlBuffer, "", Integer.toString(TextUtil.getPayloadType()));
+            RequestFactory.appendField(xmlBuffer, "", Integer.toString(Utils.getPayloadType()));
         }
 
         return xmlBuffer.toString();
@@ -152,6 +152,6 @@ public final class ReportRecord extends RecordBase {
     }
 
     public final void setFilter(String value) {
-        this.filter = TextUtil.normalize(value);
+        this.filter = Utils.normalize(value);
     }
 }

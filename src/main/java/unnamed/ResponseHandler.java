@@ -27,13 +27,13 @@ public final class ResponseHandler implements StatusListener {
         // Busy state means the reply only refreshes the listener; idle state, reached through
         // request, sends a recipients request with the pending op.
         this.state = STATE_BUSY;
-        Request request = AdContent.newHeartbeatRequest();
+        Request request = RequestFactory.newHeartbeatRequest();
         new SessionSender(Ralbezo.getInstance()).start(request, this, false, false, false);
     }
 
     public final void request(byte op) {
         this.pendingOp = op;
-        Request request = AdContent.newHeartbeatRequest();
+        Request request = RequestFactory.newHeartbeatRequest();
         new SessionSender(Ralbezo.getInstance()).start(request, this, false, false, false);
     }
 
@@ -61,7 +61,7 @@ public final class ResponseHandler implements StatusListener {
                                     if (i != 0) {
                                         sb.append(",");
                                     }
-                                    String number = TextUtil.encodeField(list[i].getEntry("n"));
+                                    String number = Utils.encodeField(list[i].getEntry("n"));
                                     sb.append(number);
                                     // A missing s entry throws here and falls into the catch
                                     // below.
@@ -77,7 +77,7 @@ public final class ResponseHandler implements StatusListener {
                                 }
                                 // Recipient numbers are stored comma-joined in the same order as
                                 // the entries.
-                                Preferences.getInstance().setRecipients(sb.toString());
+                                Settings.getInstance().setRecipients(sb.toString());
                             }
                         }
                         if (this.state == STATE_BUSY) {
@@ -85,7 +85,7 @@ public final class ResponseHandler implements StatusListener {
                                 this.listener.refresh();
                             }
                         } else {
-                            Request request = AdContent.newRecipientsRequest(null, null, entries, this.pendingOp);
+                            Request request = RequestFactory.newRecipientsRequest(null, null, entries, this.pendingOp);
                             new SessionSender(Ralbezo.getInstance()).start(request, this, false, false, false);
                         }
                     }

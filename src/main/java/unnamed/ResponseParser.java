@@ -517,19 +517,19 @@ public final class ResponseParser {
 	}
 
 	/**
-	 * Any decode failure, including a missing "i" param, is reported as OperationException, and
+	 * Any decode failure, including a missing "i" param, is reported as ServiceException, and
 	 * the message of the inner exception is replaced.
 	 */
-	public final byte[] getImageBytes() throws OperationException {
+	public final byte[] getImageBytes() throws ServiceException {
 		try {
 			String i = (String) this.params.get("i");
 			byte[] data = Base64Codec.decodeBase64(i);
 			if (data == null || data.length == 0) {
-				throw new OperationException("The returned decoded byte string is empty");
+				throw new ServiceException("The returned decoded byte string is empty");
 			}
 			return data;
 		} catch (Exception e) {
-			throw new OperationException("Decoding of image failed");
+			throw new ServiceException("Decoding of image failed");
 		}
 	}
 

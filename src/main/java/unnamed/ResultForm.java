@@ -10,7 +10,7 @@ import ralbezo.Ralbezo;
 /**
  * onReply must run before onStart or onStop, since both read model, which starts null.
  */
-public final class ResultForm extends Form implements Refreshable
+public final class ResultForm extends Form implements StateListener
 {
    private ImageScreen model;
 
@@ -111,7 +111,7 @@ public final class ResultForm extends Form implements Refreshable
       }
    }
 
-   public final void onReply(ScreenState res)
+   public final void onReply(BaseView res)
    {
       this.model = (ImageScreen)res;
    }

@@ -13,7 +13,7 @@ import ralbezo.Ralbezo;
 /**
  * Shows a model in a form or a list and handles its commands
  */
-public final class ScreenController2 extends BaseScreen implements ResultHandler, CommandListener, ItemCommandListener {
+public final class ScreenController2 extends BaseScreen implements SelectionListener, CommandListener, ItemCommandListener {
 
     private DownloadController model;
 
@@ -194,7 +194,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
                         delay.setParent(this);
 
                         delay.resume();
-                    } catch (OperationException e) {
+                    } catch (ServiceException e) {
                         this.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                     }
                 }
@@ -282,7 +282,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
             int count = k.length;
             this.model.attachments = new Contact2[count];
             for (int i1 = 0; i1 < count; i1++) {
-                this.model.attachments[i1] = RecordStoreManager.getRecipient(selections.ids[k[i1]]);
+                this.model.attachments[i1] = Dispatcher.getRecipient(selections.ids[k[i1]]);
             }
             this.model.setKind(8);
             this.refresh2();
@@ -332,7 +332,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
                                     AlertType.WARNING, this);
                             return;
                         }
-                    } catch (OperationException ex) {
+                    } catch (ServiceException ex) {
                         // ignore as if nothing happened
                     }
                     Contact2 receiver = Utils.toRecipient(destNumber);
@@ -367,7 +367,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
                                 parent.setParent(this);
                                 parent.resume();
                             }
-                        } catch (OperationException ex) {
+                        } catch (ServiceException ex) {
                             // ignore as if nothing happened
                         }
 
@@ -397,7 +397,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
             parent.setParent(this);
             try {
                 parent.resume();
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 app.showSimpleAlert(LangStrings.getString(27),
                         e.toString(), AlertType.WARNING);
             }
@@ -531,7 +531,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
             parent.setParent(top);
             try {
                 parent.resume();
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 top.app.showSimpleAlert(LangStrings.getString(27),
                         e.toString(), AlertType.WARNING);
             }
@@ -553,7 +553,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
                     actScreen.resume();
                 }
 
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 app.showSimpleAlert(LangStrings.getString(27),
                         e.toString(), AlertType.WARNING);
             }
@@ -579,7 +579,7 @@ public final class ScreenController2 extends BaseScreen implements ResultHandler
 
         // start task
         Request task = RequestFactory.newBulkRequest(um, model.attachments, code, model.label);
-        SessionManager mgr = Ralbezo.getSessionManager();
+        SessionSender mgr = Ralbezo.getSessionManager();
         mgr.start(task, model, false, false, false);
     }
 

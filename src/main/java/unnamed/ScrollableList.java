@@ -105,15 +105,15 @@ Runnable {
         boolean bl = true;
         switch (this.dataSource.getMode()) {
             case 0: {
-                bl = RecordStoreManager.isSentMessagesEmpty();
+                bl = Dispatcher.isSentMessagesEmpty();
                 break;
             }
             case 3: {
-                bl = RecordStoreManager.isReceivedMessagesEmpty();
+                bl = Dispatcher.isReceivedMessagesEmpty();
                 break;
             }
             case 2: {
-                bl = RecordStoreManager.isDeliveryReportsEmpty();
+                bl = Dispatcher.isDeliveryReportsEmpty();
                 break;
             }
         }
@@ -130,10 +130,10 @@ Runnable {
         try {
             this.ready = false;
             this.loading = true;
-            this.itemIds = RecordStoreManager.listRecordKeys(this.dataSource.createState());
+            this.itemIds = Dispatcher.listRecordKeys(this.dataSource.createState());
             if ((count = this.itemIds.length) > 0) {
                 int selected = 0;
-                records = RecordStoreManager.loadRecords(this.itemIds, this.dataSource.createState());
+                records = Dispatcher.loadRecords(this.itemIds, this.dataSource.createState());
                 for (int i = 0; i < count; ++i) {
                     RecordBase record = records[i];
                     String string = record.getLabel(i);
@@ -147,7 +147,7 @@ Runnable {
                 this.setTicker(null);
             }
         }
-        catch (OperationException e) {
+        catch (ServiceException e) {
             this.ready = true;
             this.loading = false;
             return;

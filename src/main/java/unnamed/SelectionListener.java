@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface SelectionListener {
-   void handleResult(int[] ids, Refreshable screen);
+   void handleResult(int[] ids, StateListener screen);
 }

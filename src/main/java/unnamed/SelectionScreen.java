@@ -13,25 +13,25 @@ import ralbezo.Ralbezo;
  * the ImageScreen it wraps.
  */
 public final class SelectionScreen extends BaseScreen implements CommandListener {
-    public static final Command selectCommand = new Command(LocalizedStrings.getString(281), 1, 1);
-    public static final Command applyCommand = new Command(LocalizedStrings.getString(284), 4, 1);
-    public static final Command backCommand = new Command(LocalizedStrings.getString(6023), 1, 1);
-    public static final Command refreshCommand = new Command(LocalizedStrings.getString(228), 1, 1);
+    public static final Command selectCommand = new Command(LangStrings.getString(281), 1, 1);
+    public static final Command applyCommand = new Command(LangStrings.getString(284), 4, 1);
+    public static final Command backCommand = new Command(LangStrings.getString(6023), 1, 1);
+    public static final Command refreshCommand = new Command(LangStrings.getString(228), 1, 1);
 
     static {
         // These two commands are created and dropped; their only lasting effect is any side effect
         // of building them.
-        new Command(LocalizedStrings.getString(229), 1, 2);
-        new Command(LocalizedStrings.getString(230), 1, 3);
+        new Command(LangStrings.getString(229), 1, 2);
+        new Command(LangStrings.getString(230), 1, 3);
     }
 
-    public static final Command confirmCommand = new Command(LocalizedStrings.getString(231), 1, 1);
-    public static final Command closeCommand = new Command(LocalizedStrings.getString(232), 2, 2);
-    public static final Command helpCommand = new Command(LocalizedStrings.getString(233), 1, 1);
+    public static final Command confirmCommand = new Command(LangStrings.getString(231), 1, 1);
+    public static final Command closeCommand = new Command(LangStrings.getString(232), 2, 2);
+    public static final Command helpCommand = new Command(LangStrings.getString(233), 1, 1);
 
     private ImageScreen state;
 
-    public SelectionScreen(Ralbezo midlet, ScreenState parent) {
+    public SelectionScreen(Ralbezo midlet, BaseView parent) {
         super(midlet, parent);
         // The callback passed in must be an ImageScreen, otherwise this cast throws
         // ClassCastException.
@@ -40,7 +40,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         case 0: 
         case 1: {
             // Modes 0 and 1 present a multi-select list; every other mode shows a result form.
-            this.ticker = new MenuList(LocalizedStrings.getString(1002), 2);
+            this.ticker = new MenuList(LangStrings.getString(1002), 2);
             break;
         }
         default: {
@@ -61,7 +61,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         case 2: {
             // The confirm dialog is shown before the request starts so the user sees it while the
             // send is in progress.
-            this.app.showConfirm(LocalizedStrings.getString(10), LocalizedStrings.getString(11005), this.parent, this, true);
+            this.app.showConfirm(LangStrings.getString(10), LangStrings.getString(11005), this.parent, this, true);
             boolean bl = false;
             int n = this.state.entries.length;
             for (int i = 0; i < n; ++i) {
@@ -71,7 +71,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 bl = true;
                 break;
             }
-            Request request = AdContent.newFullRequest(this.state.title, this.state.entries, this.state.imageData, TextUtil.currentTime(), bl);
+            Request request = RequestFactory.newBinaryRequest(this.state.title, this.state.entries, this.state.imageData, Utils.currentTime(), bl);
             Ralbezo.getSessionManager().start(request, this.state, false, false, false);
             break;
         }
@@ -92,7 +92,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 // On failure the parent is brought back first, so the alert has a screen to return
                 // to.
                 this.parent.onResume();
-                this.app.showAlertFor(LocalizedStrings.getString(26), exception.getClass().getName() + ": " + exception.getMessage(), AlertType.ERROR, this);
+                this.app.showAlertFor(LangStrings.getString(26), exception.getClass().getName() + ": " + exception.getMessage(), AlertType.ERROR, this);
             }
             break;
         }
@@ -108,7 +108,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         return null;
     }
 
-    public final void onResult(ScreenState screenState, int n) {
+    public final void onResult(BaseView screenState, int n) {
         switch (n) {
         case 0: {
             ImageScreen imageScreen = new ImageScreen(this.app);
@@ -169,17 +169,17 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                     }
                     // An empty selection only warns and returns, leaving every item unchanged.
                     if (n == 0) {
-                        this.app.showSimpleAlert(LocalizedStrings.getString(27), LocalizedStrings.getString(11004), AlertType.WARNING);
+                        this.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(11004), AlertType.WARNING);
                         return;
                     }
                     // Mode 0 writes a preference and switches the main screen; mode 1 instead
                     // reports result 0 to the parent.
-                    Preferences.getInstance().setMode(true);
+                    Settings.getInstance().setMode(true);
                     SelectionScreen.markSelected(smsMessageArray, smsMessageArray.length, blArray);
                     this.app.getMainScreen().setMode(1);
                 }
                 catch (ServiceException serviceException) {
-                    this.app.showSimpleAlert(LocalizedStrings.getString(26), serviceException.toString(), AlertType.ERROR);
+                    this.app.showSimpleAlert(LangStrings.getString(26), serviceException.toString(), AlertType.ERROR);
                 }
                 break;
             }
@@ -195,14 +195,14 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                         ++n;
                     }
                     if (n == 0) {
-                        this.app.showSimpleAlert(LocalizedStrings.getString(27), LocalizedStrings.getString(11004), AlertType.WARNING);
+                        this.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(11004), AlertType.WARNING);
                         return;
                     }
                     SelectionScreen.markSelected(smsMessageArray, smsMessageArray.length, blArray);
                     this.parent.onResult(this.state, 0);
                 }
                 catch (ServiceException serviceException) {
-                    this.app.showSimpleAlert(LocalizedStrings.getString(26), serviceException.toString(), AlertType.ERROR);
+                    this.app.showSimpleAlert(LangStrings.getString(26), serviceException.toString(), AlertType.ERROR);
                 }
                 break;
             }
@@ -216,12 +216,12 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 // sending with mode 2.
                 SmsMessage[] smsMessageArray = new SmsMessage[this.state.ids.size()];
                 for (int i = 0; i < smsMessageArray.length; ++i) {
-                    smsMessageArray[i] = TextUtil.getChannel(TextUtil.getChannelId(((Integer)this.state.ids.elementAt(i)).intValue()));
+                    smsMessageArray[i] = Utils.getChannel(Utils.getChannelId(((Integer)this.state.ids.elementAt(i)).intValue()));
                 }
                 this.app.getMainScreen().sendSelected(2, smsMessageArray, this.state.savedTitle, this.state.imageData, this.state.image);
             }
             catch (ServiceException serviceException) {
-                this.app.showSimpleAlert(LocalizedStrings.getString(26), serviceException.toString(), AlertType.ERROR);
+                this.app.showSimpleAlert(LangStrings.getString(26), serviceException.toString(), AlertType.ERROR);
             }
         } else if (command == refreshCommand) {
             try {
@@ -229,13 +229,13 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                     this.state.createLoader();
                     // createLoader may leave loader null, so the reload is guarded.
                     if (this.state.loader != null) {
-                        this.state.loader.reload(TextUtil.getRefreshSource());
+                        this.state.loader.reload(Utils.getRefreshSource());
                     }
                 }
             }
             catch (Exception exception) {
                 this.parent.onResume();
-                this.app.showAlertFor(LocalizedStrings.getString(26), exception.getClass().getName() + ": " + exception.getMessage(), AlertType.ERROR, this);
+                this.app.showAlertFor(LangStrings.getString(26), exception.getClass().getName() + ": " + exception.getMessage(), AlertType.ERROR, this);
             }
         } else if (command == closeCommand) {
             if (this.parent != null) {

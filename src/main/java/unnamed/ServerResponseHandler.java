@@ -88,7 +88,7 @@ implements MessageSink, StatusListener {
                             } else {
                                 this.handler.navigate(this, 2);
                             }
-                        } catch (OperationException e) {
+                        } catch (ServiceException e) {
                             this.platform.returnToMain();
                         }
                     }
@@ -103,7 +103,7 @@ implements MessageSink, StatusListener {
                     if (this.index == 4) {
                         try {
                             this.handler.navigate(this, 2);
-                        } catch (OperationException e) {}
+                        } catch (ServiceException e) {}
                         return;
                     }
                     this.platform.returnToMain();
@@ -124,7 +124,7 @@ implements MessageSink, StatusListener {
                     this.message = responseParser.messageFor((String[])null);
                     try {
                         this.handler.navigate(this, 0);
-                    } catch (OperationException e) {
+                    } catch (ServiceException e) {
                         this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR);
                     }
                     return;
@@ -132,13 +132,13 @@ implements MessageSink, StatusListener {
                 case 4: {
                     try {
                         this.handler.navigate(this, 3);
-                    } catch (OperationException e) {}
+                    } catch (ServiceException e) {}
                     break;
                 }
             }
             try {
                 statusForm3.onProgress(-1);
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 // empty catch block
             }
         }
@@ -175,7 +175,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setPsHost((String)value);
             }
         }
-        catch (OperationException operationException) {
+        catch (ServiceException operationException) {
             // empty catch block
         }
         try {
@@ -184,7 +184,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setPhoneNumber((String)value);
             }
         }
-        catch (OperationException operationException) {
+        catch (ServiceException operationException) {
             // empty catch block
         }
         // Runs outside any try: a failure to cast "p" here aborts the rest of applySettings.
@@ -202,7 +202,7 @@ implements MessageSink, StatusListener {
             Object texts = groups.get("x");
             if (texts != null) {
                 Vector vector = Utils.toVector(((ParamList)texts).getValues());
-                RecordStoreManager.savePredefinedTexts(vector);
+                Dispatcher.savePredefinedTexts(vector);
             }
         }
         catch (Exception exception) {
@@ -230,7 +230,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setDebug(true);
             }
         }
-        catch (OperationException e) {
+        catch (ServiceException e) {
             e.printStackTrace();
         }
         Object lastRequest = params.get("y");
@@ -263,9 +263,9 @@ implements MessageSink, StatusListener {
                         flag = true;
                     }
                     String name = entries[i].getEntry("n");
-                    vector.addElement(new SettingsRecord(label, name, flag, type));
+                    vector.addElement(new AdItem(label, name, flag, type));
                 }
-                RecordStoreManager.savePresets(vector);
+                Dispatcher.savePresets(vector);
             }
         }
         catch (Exception exception) {
@@ -278,7 +278,7 @@ implements MessageSink, StatusListener {
             // Both tables must be present. Option "z" may be null.
             if (firstTable != null && secondTable != null) {
                 WordListRecord wordListRecord = WordListRecord.fromTables((ParamList)firstTable, (ParamList)secondTable, option);
-                RecordStoreManager.savePurchaseOptions(wordListRecord);
+                Dispatcher.savePurchaseOptions(wordListRecord);
             }
         }
         catch (Exception exception) {
@@ -290,10 +290,10 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setStatusHost(host);
             }
             if ((host = (String)params.get("dn")) != null) {
-                RecordStoreManager.updateDns(host, false);
+                Dispatcher.updateDns(host, false);
             }
         }
-        catch (OperationException operationException) {
+        catch (ServiceException operationException) {
             // empty catch block
         }
         try {
@@ -302,7 +302,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setUdpHost(host);
             }
         }
-        catch (OperationException e) {
+        catch (ServiceException e) {
             // empty catch block
         }
         // Starts the plugin only after all settings are stored. The pending flag then stops
@@ -317,7 +317,7 @@ implements MessageSink, StatusListener {
     public final void retry() {
         try {
             this.handler.navigate(this, 1);
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR);
         }
     }
@@ -348,7 +348,7 @@ implements MessageSink, StatusListener {
         if (this.index != 3 && this.index != 4) {
             this.platform.updateDialogText(LangStrings.getString(1178));
         }
-        RecordStoreManager.updateServices(by, vector, vector2);
+        Dispatcher.updateServices(by, vector, vector2);
     }
 
     /**
@@ -454,7 +454,7 @@ implements MessageSink, StatusListener {
                 buffer.append(",");
             }
             try {
-                RecordStoreManager.updatePrefixes(buffer.toString());
+                Dispatcher.updatePrefixes(buffer.toString());
             }
             catch (TransferFailure e) {
                 // empty catch block
@@ -475,7 +475,7 @@ implements MessageSink, StatusListener {
             if (Ralbezo.hasPimVersion && this.index != 3) {
                 try {
                     String[] stored;
-                    if ((stored = RecordStoreManager.loadBuzzNumbers()) != null) {
+                    if ((stored = Dispatcher.loadBuzzNumbers()) != null) {
                         String[] filters;
                         if ((filters = OptionsScreen.parseFilters(stored)) != null) {
                             int n = filters.length;
@@ -497,7 +497,7 @@ implements MessageSink, StatusListener {
             }
         }
         try {
-            RecordStoreManager.saveBuzzNumbers(allowed);
+            Dispatcher.saveBuzzNumbers(allowed);
         }
         catch (Exception e) {
             // empty catch block
@@ -554,7 +554,7 @@ implements MessageSink, StatusListener {
                 }
             }
             return;
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR);
             return;
         }

@@ -49,7 +49,7 @@ public final class SessionSender implements Runnable {
         try {
           this.url = this.request.getTitle();
           this.host = this.request.getUrl();
-          ScreenState.scheduler.track(this);
+          BaseView.scheduler.track(this);
         } catch (ServiceException e) {
           this.response.setStatus(16);
           this.listener.showResult(this.response, null);
@@ -69,7 +69,7 @@ public final class SessionSender implements Runnable {
 
     try {
       if (this.retryEnabled) {
-        this.mode = Preferences.getInstance().getMode();
+        this.mode = Settings.getInstance().getMode();
       }
 
       int attempt = 0;
@@ -78,20 +78,20 @@ public final class SessionSender implements Runnable {
       boolean done = false;
       boolean retryCodeSeen = false;
       String baseUrl = this.url;
-      Preferences.getInstance();
+      Settings.getInstance();
       boolean unregistered;
       String query;
-      if ((unregistered = !Preferences.isRegistered()) && !this.preferSecondary && this.mode == 1) {
-        query = AdContent.buildQuery(baseUrl, true);
+      if ((unregistered = !Settings.isRegistered()) && !this.preferSecondary && this.mode == 1) {
+        query = RequestFactory.wrapText(baseUrl, true);
       } else {
-        query = AdContent.buildQuery(baseUrl, false);
+        query = RequestFactory.wrapText(baseUrl, false);
       }
 
       query = query + "&ee=1";
 
       while (attempt < 3 && !success && !done) {
         if (attempt > 0) {
-          String progress = LocalizedStrings.getString(6027) + attempt + LocalizedStrings.getString(6028) + 3 + LocalizedStrings.getString(6029);
+          String progress = LangStrings.getString(6027) + attempt + LangStrings.getString(6028) + 3 + LangStrings.getString(6029);
           this.listener.showText(progress);
         }
 
@@ -130,7 +130,7 @@ public final class SessionSender implements Runnable {
                 throw new ServiceException(datagramError);
               }
 
-              this.listener.showText(LocalizedStrings.getString(6056));
+              this.listener.showText(LangStrings.getString(6056));
 
               try {
                 reply = this.sendPrimary(query, counter);
@@ -158,7 +158,7 @@ public final class SessionSender implements Runnable {
                 throw new ServiceException(serverError);
               }
 
-              this.listener.showText(LocalizedStrings.getString(6056));
+              this.listener.showText(LangStrings.getString(6056));
 
               try {
                 reply = this.sendPrimary(query, counter);
@@ -228,7 +228,7 @@ public final class SessionSender implements Runnable {
 
       return;
     } catch (Exception e) {
-      this.app.showSimpleAlert(LocalizedStrings.getString(26), "[Run] " + e.getClass().getName(), AlertType.ERROR);
+      this.app.showSimpleAlert(LangStrings.getString(26), "[Run] " + e.getClass().getName(), AlertType.ERROR);
     }
   }
 

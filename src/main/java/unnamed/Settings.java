@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Persistent application settings, loaded from and saved to RecordStoreManager. The field order in
+ * Persistent application settings, loaded from and saved to Dispatcher. The field order in
  * readFrom and writeTo is the record format: both must change together, or older stored records
  * will be misread.
  */
@@ -79,13 +79,13 @@ public final class Settings implements StateHolder {
      */
     public static Settings getInstance() {
         if (instance == null) {
-            instance = RecordStoreManager.getSettings();
+            instance = Dispatcher.getSettings();
         }
         if (instance == null) {
             instance = new Settings();
             try {
-                RecordStoreManager.saveSettings(instance);
-            } catch (OperationException e) {
+                Dispatcher.saveSettings(instance);
+            } catch (ServiceException e) {
             }
         }
         return instance;
@@ -170,7 +170,7 @@ public final class Settings implements StateHolder {
         // in-memory value changes only after saveSettings returns without throwing.
         Settings clone = copy(instance);
         clone.notifications = value ? 1 : 0;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         notifications = value ? 1 : 0;
     }
 
@@ -184,7 +184,7 @@ public final class Settings implements StateHolder {
     public final void setMarketing(boolean value) {
         Settings clone = copy(instance);
         clone.marketing = value ? 0 : 1;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         marketing = value ? 0 : 1;
     }
 
@@ -199,7 +199,7 @@ public final class Settings implements StateHolder {
     public final void setReportMode(int mode) {
         Settings clone = copy(instance);
         clone.reportMode = mode;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         reportMode = clone.reportMode;
     }
 
@@ -213,7 +213,7 @@ public final class Settings implements StateHolder {
     public final void setSound(boolean value) {
         Settings clone = copy(instance);
         clone.sound = value ? 0 : 1;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.sound = clone.sound;
     }
 
@@ -231,7 +231,7 @@ public final class Settings implements StateHolder {
     public final void setVibration(boolean value) {
         Settings clone = copy(instance);
         clone.vibration = value ? 0 : 1;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         vibration = value ? 0 : 1;
     }
 
@@ -242,7 +242,7 @@ public final class Settings implements StateHolder {
     public final void setIntervalIndex(int value) {
         Settings clone = copy(instance);
         clone.intervalIndex = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         intervalIndex = value;
     }
 
@@ -265,7 +265,7 @@ public final class Settings implements StateHolder {
         }
         Settings clone = copy(instance);
         clone.username = source;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         username = source;
     }
 
@@ -279,7 +279,7 @@ public final class Settings implements StateHolder {
         }
         Settings clone = copy(instance);
         clone.password = pwd;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.password = pwd;
     }
 
@@ -290,7 +290,7 @@ public final class Settings implements StateHolder {
     public final void setCredits(int value) {
         Settings clone = copy(instance);
         clone.credits = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         credits = value;
     }
 
@@ -305,14 +305,14 @@ public final class Settings implements StateHolder {
         }
         Settings clone = copy(instance);
         clone.prefix = source;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         prefix = source;
     }
 
     public final void setAutoLogin(boolean value) {
         Settings clone = copy(instance);
         clone.autoLogin = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         autoLogin = value;
     }
 
@@ -328,7 +328,7 @@ public final class Settings implements StateHolder {
     public final void setServerHost(String host) {
         Settings clone = copy(instance);
         clone.serverHost = host;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         serverHost = host;
     }
 
@@ -339,7 +339,7 @@ public final class Settings implements StateHolder {
     public final void setMobileHost(String host) {
         Settings clone = copy(instance);
         clone.mobileHost = host;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.mobileHost = host;
     }
 
@@ -350,7 +350,7 @@ public final class Settings implements StateHolder {
     public final void setPsHost(String host) {
         Settings clone = copy(instance);
         clone.psHost = host;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.psHost = host;
     }
 
@@ -361,7 +361,7 @@ public final class Settings implements StateHolder {
     public final void setPhoneNumber(String number) {
         Settings clone = copy(instance);
         clone.phoneNumber = number;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         phoneNumber = number;
     }
 
@@ -376,7 +376,7 @@ public final class Settings implements StateHolder {
         if (time > lastSentTime) {
             Settings clone = copy(instance);
             clone.lastSentTime = time;
-            RecordStoreManager.saveSettings(clone);
+            Dispatcher.saveSettings(clone);
             lastSentTime = time;
         }
     }
@@ -392,7 +392,7 @@ public final class Settings implements StateHolder {
         if (time > lastCheckTime || time == 0) {
             Settings clone = copy(instance);
             clone.lastCheckTime = time;
-            RecordStoreManager.saveSettings(clone);
+            Dispatcher.saveSettings(clone);
             lastCheckTime = time;
         }
     }
@@ -411,7 +411,7 @@ public final class Settings implements StateHolder {
     public final void setLoggedIn(boolean flag) {
         Settings clone = copy(instance);
         clone.loggedIn = flag;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         loggedIn = flag;
     }
 
@@ -422,7 +422,7 @@ public final class Settings implements StateHolder {
     public final void setErrorCode(int code) {
         Settings clone = copy(instance);
         clone.errorCode = code;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         errorCode = code;
     }
 
@@ -433,7 +433,7 @@ public final class Settings implements StateHolder {
     public final void setSender(String sender) {
         Settings clone = copy(instance);
         clone.sender = sender;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.sender = sender;
     }
 
@@ -444,7 +444,7 @@ public final class Settings implements StateHolder {
     public final void setSilent(boolean value) {
         Settings clone = copy(instance);
         clone.silent = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.silent = value;
     }
 
@@ -455,7 +455,7 @@ public final class Settings implements StateHolder {
     public final void setOperator(String value) {
         Settings clone = copy(instance);
         clone.operator = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.operator = value;
     }
 
@@ -466,7 +466,7 @@ public final class Settings implements StateHolder {
     public final void setGatewayCode(String code) {
         Settings clone = copy(instance);
         clone.gatewayCode = code;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.gatewayCode = code;
     }
 
@@ -481,7 +481,7 @@ public final class Settings implements StateHolder {
     public final void setConfirmed(boolean flag) {
         Settings clone = copy(instance);
         clone.confirmed = true;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.confirmed = true;
     }
 
@@ -495,7 +495,7 @@ public final class Settings implements StateHolder {
     public final void setSendMode(int mode) {
         Settings clone = copy(instance);
         clone.sendMode = (byte) mode;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         sendMode = (byte) mode;
     }
 
@@ -506,7 +506,7 @@ public final class Settings implements StateHolder {
     public final void setPaid(boolean value) {
         Settings clone = copy(instance);
         clone.paid = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         paid = value;
     }
 
@@ -521,14 +521,14 @@ public final class Settings implements StateHolder {
     public final void setAutoUpdate(boolean flag) {
         Settings clone = copy(instance);
         clone.autoUpdate = flag;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         autoUpdate = flag;
     }
 
     public final void setDirty(boolean value) {
         Settings clone = copy(instance);
         clone.dirty = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         dirty = value;
     }
 
@@ -539,7 +539,7 @@ public final class Settings implements StateHolder {
     public final void setRecipients(String value) {
         Settings clone = copy(instance);
         clone.recipients = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.recipients = value;
     }
 
@@ -565,7 +565,7 @@ public final class Settings implements StateHolder {
     public final void setAlias(String value) {
         Settings clone = copy(instance);
         clone.alias = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.alias = value;
     }
 
@@ -576,7 +576,7 @@ public final class Settings implements StateHolder {
     public final void setSubject(String value) {
         Settings clone = copy(instance);
         clone.subject = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.subject = value;
     }
 
@@ -587,7 +587,7 @@ public final class Settings implements StateHolder {
     public final void setFirstRun(boolean flag) {
         Settings clone = copy(instance);
         clone.firstRun = true;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         firstRun = true;
     }
 
@@ -598,7 +598,7 @@ public final class Settings implements StateHolder {
     public final void setIntroShown(boolean flag) {
         Settings clone = copy(instance);
         clone.introShown = true;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         introShown = true;
     }
 
@@ -609,7 +609,7 @@ public final class Settings implements StateHolder {
     public final void setPremium(boolean flag) {
         Settings clone = copy(instance);
         clone.premium = flag;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         this.premium = flag;
     }
 
@@ -620,7 +620,7 @@ public final class Settings implements StateHolder {
     public final void setErrors(int value) {
         Settings clone = copy(instance);
         clone.errors = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         errors = value;
     }
 
@@ -631,7 +631,7 @@ public final class Settings implements StateHolder {
     public final void setLastRequest(long time) {
         Settings clone = copy(instance);
         clone.lastRequest = time;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         lastRequest = time;
     }
 
@@ -642,7 +642,7 @@ public final class Settings implements StateHolder {
     public final void setRated(boolean flag) {
         Settings clone = copy(instance);
         clone.rated = true;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         rated = true;
     }
 
@@ -653,7 +653,7 @@ public final class Settings implements StateHolder {
     public final void setPending(int count) {
         Settings clone = copy(instance);
         clone.pending = count;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         pending = count;
     }
 
@@ -664,7 +664,7 @@ public final class Settings implements StateHolder {
     public final void setShowAds(boolean flag) {
         Settings clone = copy(instance);
         clone.showAds = flag;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         showAds = flag;
     }
 
@@ -675,7 +675,7 @@ public final class Settings implements StateHolder {
     public final void setAdShown(boolean flag) {
         Settings clone = copy(instance);
         clone.adShown = true;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         adShown = true;
     }
 
@@ -686,7 +686,7 @@ public final class Settings implements StateHolder {
     public final void setSynced(boolean flag) {
         Settings clone = copy(instance);
         clone.synced = true;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         synced = true;
     }
 
@@ -697,14 +697,14 @@ public final class Settings implements StateHolder {
     public final void setAutoSync(boolean flag) {
         Settings clone = copy(instance);
         clone.autoSync = flag;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         autoSync = flag;
     }
 
     public final void setStatusHost(String host) {
         Settings clone = copy(instance);
         clone.statusHost = host;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         statusHost = host;
     }
 
@@ -719,7 +719,7 @@ public final class Settings implements StateHolder {
         if (time > lastUpdate || time == 0) {
             Settings clone = copy(instance);
             clone.lastUpdate = time;
-            RecordStoreManager.saveSettings(clone);
+            Dispatcher.saveSettings(clone);
             lastUpdate = time;
         }
     }
@@ -731,7 +731,7 @@ public final class Settings implements StateHolder {
     public final void setUdpHost(String host) {
         Settings clone = copy(instance);
         clone.udpHost = host;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         udpHost = host;
     }
 
@@ -742,7 +742,7 @@ public final class Settings implements StateHolder {
     public final void setLanguage(byte lang) {
         Settings clone = copy(instance);
         clone.language = lang;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         language = lang;
     }
 
@@ -771,7 +771,7 @@ public final class Settings implements StateHolder {
     public final void setDebug(boolean flag) {
         Settings clone = copy(instance);
         clone.debug = flag;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         debug = flag;
     }
 
@@ -782,7 +782,7 @@ public final class Settings implements StateHolder {
     public final void setTheme(byte value) {
         Settings clone = copy(instance);
         clone.theme = value;
-        RecordStoreManager.saveSettings(clone);
+        Dispatcher.saveSettings(clone);
         theme = value;
     }
 

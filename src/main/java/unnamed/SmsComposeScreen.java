@@ -81,7 +81,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
                             // The screen is destroyed only after the options screen opens without
                             // error.
                             this.destroy();
-                        } catch (OperationException ioe) {
+                        } catch (ServiceException ioe) {
                             super.app.showSimpleAlert(LangStrings.getString(26),
                                 LangStrings.getString(296),
                                 AlertType.ERROR);
@@ -104,7 +104,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
                 } else {
                     super.app.showPanel(this, 3);
                 }
-            } catch (OperationException ioe) {
+            } catch (ServiceException ioe) {
                 super.app.showSimpleAlert(LangStrings.getString(26),
                     LangStrings.getString(296),
                     AlertType.ERROR);

@@ -117,14 +117,14 @@ public final class SmsEntry implements StateHolder {
 
     }
 
-    public final void send(String message) throws OperationException {
+    public final void send(String message) throws ServiceException {
         if (this.premium) {
             try {
                 Utils.sendPremium(message);
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 // Failures on the premium path are reported with a localized message and the first
                 // exception is dropped.
-                throw new OperationException(LangStrings.getString(6044));
+                throw new ServiceException(LangStrings.getString(6044));
             }
         } else {
             Utils.sendStandard(message);

@@ -37,7 +37,7 @@ public final class SmsMessage extends Request implements StateHolder {
 
    static {
       // looked up once; the array is not kept
-      String[] labels = new String[]{LocalizedStrings.getString(2027), LocalizedStrings.getString(2028), LocalizedStrings.getString(2029), LocalizedStrings.getString(2030)};
+      String[] labels = new String[]{LangStrings.getString(2027), LangStrings.getString(2028), LangStrings.getString(2029), LangStrings.getString(2030)};
    }
 
    public SmsMessage() {
@@ -132,15 +132,15 @@ public final class SmsMessage extends Request implements StateHolder {
    }
 
    public static boolean hasChanges(SmsMessage first, SmsMessage second) {
-      if (!TextUtil.equal(first.name, second.name)) {
+      if (!Utils.equal(first.name, second.name)) {
          return true;
-      } else if (!TextUtil.equal(first.recipient, second.recipient)) {
+      } else if (!Utils.equal(first.recipient, second.recipient)) {
          return true;
-      } else if (!TextUtil.equal(first.sender, second.sender)) {
+      } else if (!Utils.equal(first.sender, second.sender)) {
          return true;
       } else if (first.selected != second.selected) {
          return true;
-      } else if (!TextUtil.equal(first.body, second.body)) {
+      } else if (!Utils.equal(first.body, second.body)) {
          return true;
       } else {
          return first.ready != second.ready;
@@ -171,15 +171,15 @@ public final class SmsMessage extends Request implements StateHolder {
    }
 
    public final boolean isInvalid() {
-      return !TextUtil.isEmpty(this.recipient) && !TextUtil.isEmpty(this.sender) || this.deliveryStatus == 2 || this.deliveryStatus == 0;
+      return !Utils.isEmpty(this.recipient) && !Utils.isEmpty(this.sender) || this.deliveryStatus == 2 || this.deliveryStatus == 0;
    }
 
    public final Hashtable toHashtable() {
       Hashtable table;
       (table = new Hashtable(3)).put("", String.valueOf(String.valueOf("")).concat(String.valueOf(this.type)));
       table.put("", this.recipient);
-      if (!TextUtil.isEmpty(this.sender)) {
-         table.put("", TextUtil.strip(this.sender, ""));
+      if (!Utils.isEmpty(this.sender)) {
+         table.put("", Utils.strip(this.sender, ""));
       } else {
          table.put("", "");
       }
@@ -188,7 +188,7 @@ public final class SmsMessage extends Request implements StateHolder {
    }
 
    public final String getLabel(boolean withCredits) {
-      String suffix = LocalizedStrings.getString(6098);
+      String suffix = LangStrings.getString(6098);
       boolean showCredits = withCredits && ActionScreen.countRecipients() > 0;
       String creditsText = "";
 
@@ -198,31 +198,31 @@ public final class SmsMessage extends Request implements StateHolder {
                creditsText = " (" + this.credits + ")";
             }
 
-            return LocalizedStrings.getString(207) + creditsText;
+            return LangStrings.getString(207) + creditsText;
          case 2:
             try {
-               SmsEntry.setDefaultPrice(TextUtil.findEntry(this.type).value);
+               SmsEntry.setDefaultPrice(Utils.findEntry(this.type).value);
             } catch (Exception e) {
             }
 
             return "Basic" + creditsText;
          case 3:
             try {
-               SmsEntry.setMaxPrice(TextUtil.findEntry(this.type).value);
+               SmsEntry.setMaxPrice(Utils.findEntry(this.type).value);
             } catch (Exception e) {
             }
 
             return "Classic" + creditsText;
          case 4:
             try {
-               SmsEntry.setMinPrice(TextUtil.findEntry(this.type).value);
+               SmsEntry.setMinPrice(Utils.findEntry(this.type).value);
             } catch (Exception e) {
             }
 
             return "Ralbezo " + SmsEntry.getMinPrice() + suffix + creditsText;
          default:
             try {
-               SmsEntry entry = TextUtil.findEntry(this.type);
+               SmsEntry entry = Utils.findEntry(this.type);
                if (showCredits) {
                   creditsText = " (" + this.credits + ")";
                }

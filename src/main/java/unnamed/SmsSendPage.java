@@ -104,11 +104,11 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
      * Throws when the number is empty, or when entry.channel is not -1 and the number's length
      * differs from it.
      */
-    public static void validateNumber(String num, SmsEntry entry) throws OperationException {
+    public static void validateNumber(String num, SmsEntry entry) throws ServiceException {
         if (Utils.isEmpty(num)) {
-            throw new OperationException(LangStrings.getString(6065));
+            throw new ServiceException(LangStrings.getString(6065));
         } else if (entry.channel != -1 && num.length() != entry.channel) {
-            throw new OperationException(LangStrings.getString(6066));
+            throw new ServiceException(LangStrings.getString(6066));
         }
     }
 
@@ -141,7 +141,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 if (this.handler != null) {
                     this.handler.onResult(this, 0);
                 }
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 // Failing to read the image bytes drops back to the main screen with a warning
                 // instead of continuing.
                 this.platform.returnToMain();
@@ -204,7 +204,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     try {
                         this.handler.onResult(this, 1);
                         return;
-                    } catch (OperationException e) {
+                    } catch (ServiceException e) {
                     }
                 }
 
@@ -220,7 +220,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     try {
                         this.handler.onResult(this, 4);
                         return;
-                    } catch (OperationException e) {
+                    } catch (ServiceException e) {
                     }
                 }
 
@@ -259,9 +259,9 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             String zValue;
             if ((zValue = (String) params.get("z")) != null) {
                 this.profile.extra = zValue;
-                RecordStoreManager.updateDelivery(this.profile, true);
+                Dispatcher.updateDelivery(this.profile, true);
             }
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
         }
     }
 
@@ -274,7 +274,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             try {
                 handler.onResult(this, 4);
                 return;
-            } catch (OperationException e) {
+            } catch (ServiceException e) {
                 return;
             }
         }
@@ -496,7 +496,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         try {
             Settings.getInstance().setCredits(
                     Settings.getInstance().getCredits() + tariff);
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             // ignore
         }
 
@@ -517,8 +517,8 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             }
 
             this.profile.count = this.profile.count + tariff;
-            RecordStoreManager.updateDelivery(this.profile, true);
-        } catch (OperationException e) {
+            Dispatcher.updateDelivery(this.profile, true);
+        } catch (ServiceException e) {
             // ignore
         }
 
@@ -532,17 +532,17 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             // the last listed key is overwritten instead of a new one being added.
             if ((interval = Settings.getInstance().getIntervalSeconds()) != 0) {
                 ListRecord template = new ListRecord();
-                if (RecordStoreManager.countRecords(template) >= interval) {
+                if (Dispatcher.countRecords(template) >= interval) {
                     long[] lrv;
                     long oldestRecordId;
-                    RecordStoreManager.updateRecordByKey(
-                            oldestRecordId = (lrv = RecordStoreManager.listRecordKeys(template))[lrv.length - 1],
+                    Dispatcher.updateRecordByKey(
+                            oldestRecordId = (lrv = Dispatcher.listRecordKeys(template))[lrv.length - 1],
                             listRecord);
                 } else {
-                    RecordStoreManager.saveRecord(listRecord);
+                    Dispatcher.saveRecord(listRecord);
                 }
             }
-        } catch (OperationException e) {
+        } catch (ServiceException e) {
             // ignore
         }
 
@@ -558,10 +558,10 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     if ((cid = Utils.findContactIdByNumber(this.numbers[this.index2])) != -1) {
                         try {
                             Contact2 contact;
-                            if ((contact = RecordStoreManager.getRecipient(cid)) != null) {
+                            if ((contact = Dispatcher.getRecipient(cid)) != null) {
                                 section = contact.rule;
                             }
-                        } catch (OperationException e) {
+                        } catch (ServiceException e) {
                             // ignore
                         }
                     }
@@ -575,7 +575,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                     if (ok) {
                         message.remoteId--;
-                        RecordStoreManager.updateDelivery(message, true);
+                        Dispatcher.updateDelivery(message, true);
                     }
                 }
             } catch (Exception e) {
@@ -603,7 +603,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 boolean update = true;
 
                 try {
-                    contact = RecordStoreManager.findRecipientByNumber(this.numbers[0]);
+                    contact = Dispatcher.findRecipientByNumber(this.numbers[0]);
                 } catch (AbortException e) {
                     update = false;
                     contact = new Contact2(this.numbers[0]);
@@ -616,9 +616,9 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                     try {
                         if (update) {
-                            RecordStoreManager.updateRecipient(contact);
+                            Dispatcher.updateRecipient(contact);
                         } else {
-                            RecordStoreManager.saveRecipient(contact);
+                            Dispatcher.saveRecipient(contact);
                         }
 
                         Ralbezo.loadInitialData();
@@ -640,7 +640,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     if (SmsEntry.hasTwoDigits((message = Utils.findMessage(itemIds[i])).type)) {
                         found = true;
                     }
-                } catch (OperationException e) {
+                } catch (ServiceException e) {
                     // ignore
                 }
             }
@@ -718,7 +718,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         try {
             MultiRecord record;
             if ((record = loadPending()) != null) {
-                RecordStoreManager.deleteRecord(record);
+                Dispatcher.deleteRecord(record);
             }
         } catch (Exception e) {
             // ignore
@@ -734,14 +734,14 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
     public static MultiRecord loadPending() {
         try {
             int count;
-            if ((count = RecordStoreManager.countRecords(new MultiRecord())) <= 0) {
+            if ((count = Dispatcher.countRecords(new MultiRecord())) <= 0) {
                 return null;
             }
 
             long[] list;
             MultiRecord record;
-            return record = (MultiRecord) RecordStoreManager.loadRecordById(
-                    (list = RecordStoreManager.listRecordKeys(new MultiRecord()))[0],
+            return record = (MultiRecord) Dispatcher.loadRecordById(
+                    (list = Dispatcher.listRecordKeys(new MultiRecord()))[0],
                     new MultiRecord());
         } catch (Exception ex) {
             return null;
@@ -815,7 +815,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         try {
             long[] keys;
             // The first key is reused only when more than one MultiRecord exists.
-            if ((keys = RecordStoreManager.listRecordKeys(new MultiRecord())) != null
+            if ((keys = Dispatcher.listRecordKeys(new MultiRecord())) != null
                     && keys.length > 1) {
                 record.id = keys[0];
             }

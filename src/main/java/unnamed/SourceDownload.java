@@ -111,7 +111,7 @@ public final class SourceDownload extends BaseView {
 		this.entries = new ReportRecord[n];
 		
 		for (int i = 0; i < n; ++i) {
-			Entry tmp = (Entry) items.elementAt(i);
+			KeyValueRecord tmp = (KeyValueRecord) items.elementAt(i);
 			this.entries[i] = new ReportRecord(this.itemId, tmp.value, null);
 			if (Settings.getInstance().isSound()) {
 				this.entries[i].sender = this.name;
@@ -164,7 +164,7 @@ public final class SourceDownload extends BaseView {
 					String formatted = Payload.keepDigits((String) values.elementAt(i));
 					String normalized = Utils.normalize(formatted);
 					String key = Utils.keyOf(normalized);
-					Entry tmp = new Entry();
+					KeyValueRecord tmp = new KeyValueRecord();
 					tmp.value = normalized;
 					
 					// Duplicates are compared by key, so two inputs that differ only in formatting
@@ -195,13 +195,13 @@ public final class SourceDownload extends BaseView {
 				if (this.items.size() > 1) {
 					label = LangStrings.getString(0x1f49);
 				}
-				DeliveryCache.getInstance().setTitle(label);
+				Ralbezo.getInstance().setTitle(label);
 				SmsMessage src = Utils.loadDelivery(this.itemId);
 				entry = Utils.findService(src.type);
 				
 				if (this.items != null) {
 					for (int i = 0; i < this.items.size(); ++i) {
-						String num = ((Entry) this.items.elementAt(i)).value;
+						String num = ((KeyValueRecord) this.items.elementAt(i)).value;
 						// Numbers are handed to the service only when not local and non-empty.
 						if (!this.local && !Utils.isEmpty(num)) {
 							entry.send(num);
@@ -222,8 +222,8 @@ public final class SourceDownload extends BaseView {
 				// filled, else a ServiceException with code 1 is raised.
 				if (this.local && this.mode == 2) {
 					int idx;
-					if ((idx = RecordStoreManager.findDeliveryIdByType(100)) != -1) {
-						SmsMessage msg = RecordStoreManager.getDelivery(idx);
+					if ((idx = Dispatcher.findDeliveryIdByType(100)) != -1) {
+						SmsMessage msg = Dispatcher.getDelivery(idx);
 						if (Utils.isEmpty(msg.recipient) || Utils.isEmpty(msg.sender)) {
 							config = true;
 						}
@@ -253,7 +253,7 @@ public final class SourceDownload extends BaseView {
 				if ((idx = Utils.findNumberId((String) this.names.elementAt(0))) != -1) {
 					try {
 						Contact2 contact;
-						if ((contact = RecordStoreManager.getRecipient(idx)) != null) {
+						if ((contact = Dispatcher.getRecipient(idx)) != null) {
 							typeId = contact.id;
 						}
 					} catch (ServiceException ex) {
@@ -278,9 +278,9 @@ public final class SourceDownload extends BaseView {
 		boolean needsCleanup = false;
 		SmsMessage[] multi;
 		
-		if ((multi = DeliveryCache.getDeliveries(1, true)) == null) {
+		if ((multi = Ralbezo.getDeliveries(1, true)) == null) {
 			try {
-				multi = (SmsMessage[]) RecordStoreManager.loadObjects(ids, new SmsMessage());
+				multi = (SmsMessage[]) Dispatcher.loadObjects(ids, new SmsMessage());
 			} catch (ServiceException ex) {
 				// Continue with current values
 			}
@@ -465,7 +465,7 @@ public final class SourceDownload extends BaseView {
 				return true;
 			}
 			try {
-				Contact2 rec = RecordStoreManager.getRecipient(id);
+				Contact2 rec = Dispatcher.getRecipient(id);
 				int unread = rec.getUnreadCount();
 				return unread == 0;
 			} catch (AbortException ex) {

@@ -50,12 +50,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
         Image sheet = null;
         try {
             // The strip is first read from the application resources and, failing that, from
-            // RecordStoreManager. If both fail, frames stays null and no spinner is drawn.
+            // Dispatcher. If both fail, frames stays null and no spinner is drawn.
             sheet = Image.createImage("/c.png");
         } catch (IOException e2) {
             try {
-                sheet = RecordStoreManager.getImage("c.png");
-            } catch (OperationException e3) {
+                sheet = Dispatcher.getImage("c.png");
+            } catch (ServiceException e3) {
             }
         }
         if (sheet != null) {
