@@ -40,7 +40,6 @@ import unnamed.MessageCanvas;
 import unnamed.MultiRecord;
 import unnamed.NamedItem;
 import unnamed.Settings;
-import unnamed.RecordEditor;
 import unnamed.RecordEditor2;
 import unnamed.RecordScreen;
 import unnamed.ReportRecord;
@@ -300,13 +299,13 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         this.openPanel(null, 20);
                         break;
                     case 100: {
-                        Utils.clearPendingData();
-                        Utils.clearPendingImages();
+                        Dispatcher.clearLastSentText();
+                        Dispatcher.deleteImages();
                         reloadMainScreen(needUpdate);
                         break;
                     }
                     case 101: {
-                        Utils.clearPendingImages();
+                        Dispatcher.deleteImages();
                         reloadMainScreen(needUpdate);
                         break;
                     }
@@ -323,7 +322,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                             } catch (ServiceException se) {
                             }
                         } else {
-                            Utils.reportMissingImages();                           
+                            Utils.beginImageCheck();                           
                         }
                         break;
                     }
@@ -506,7 +505,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     public void destroyApp(boolean unconditional) {
         if (BaseView.store != null) {
             if (mainScreen != null) {
-                MainMenuScreen.saveState(this);
+                persistCurrentState();
             }
         }
         if (this.currentScreen != null) {
@@ -564,7 +563,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
 
 
     public final void showAlertFor(String title, String message, AlertType type, BaseScreen currentController) {
-        showAlertOnScreen(title, message, type, currentController, currentController, null);
+        showAlertOnScreen(title, message, type, currentController, (CommandListener) currentController, null);
     }
 
 
@@ -626,7 +625,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
      */
     
     public final void sendMessages(BaseScreen content, ReportRecord[] reports, Vector ids, boolean directLink) {
-        SmsMessage service = Utils.findMessage(reports[0].itemId);
+        SmsMessage service = Dispatcher.getDelivery(reports[0].itemId);
         if ((service.type == 4) || (service.type == 3)) {
             String rawFilters = Settings.getInstance().getRecipients();
             if (!Utils.isEmpty(rawFilters)) {
@@ -640,10 +639,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                             SmsSendPage sendPage = new SmsSendPage(Ralbezo.this);
                             sendPage.setIndex(2);
                             sendPage.entries = reports;
-                            sendPage.profile = Utils.findMessage(reports[0].itemId);
+                            sendPage.profile = Dispatcher.getDelivery(reports[0].itemId);
                             sendPage.isDirect = directLink;
                             sendingScreen = new SendScreen(Ralbezo.this, sendPage);
-                            sendPage.numbers = Utils.toArray(ids);
+                            sendPage.numbers = Utils.toStringArray(ids);
                             sendPage.labels = Utils.filterLabels(recipients, filterMessage);
                             sendPage.setHandler(sendingScreen);
                             sendingScreen.setParent(content);
@@ -674,18 +673,18 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         SmsSendPage sendPage = new SmsSendPage(Ralbezo.this, 0);
         sendPage.setIndex(0);
         sendPage.entries = reports;
-        sendPage.profile = Utils.findMessage(reports[0].itemId);        
+        sendPage.profile = Dispatcher.getDelivery(reports[0].itemId);        
         sendPage.isDirect = directLink;
         sendingScreen = new SendScreen(Ralbezo.this, sendPage);
-        sendPage.numbers = Utils.toArray(ids);
+        sendPage.numbers = Utils.toStringArray(ids);
         sendPage.setHandler(sendingScreen);
         sendingScreen.setParent(content);
         boolean allowSend = true;
         // long texts need confirmation for the number of messages they take
-        if ((sendPage.profile.type == 1) && (reports[0].text.length() > 160)) {
+        if ((sendPage.profile.type == 1) && (reports[0].description2.length() > 160)) {
             allowSend = false;
-            int sendCount = (reports[0].text.length() / 160);
-            if ((reports[0].text.length() % 160) != 0) {
+            int sendCount = (reports[0].description2.length() / 160);
+            if ((reports[0].description2.length() % 160) != 0) {
                 sendCount++;
             }
             sendCount *= reports.length;
@@ -719,7 +718,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  */
     
     public final void showChooserScreen(BaseScreen revert, SelectionListener selector) {
-        RecordEditor model = new RecordEditor(Ralbezo.this);
+        DefaultModel model = new DefaultModel(Ralbezo.this);
         model.setIndex(3);
         ChooserController controller = new ChooserController(Ralbezo.this, model);
         controller.setCallback(selector);
@@ -734,7 +733,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         model.type = action;
         model.position = kind;       
         RecordScreen controller = new RecordScreen(Ralbezo.this, model);
-        controller.setResultHandler((ActionHandler) null);
+        controller.setListener((ActionHandler) null);
         controller.setParent(revert);
         controller.resume();
     }
@@ -876,7 +875,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     public static void loadOptionalFeature(String filename, String destination, SmsListener listener) {
         try {
             if (hasLocalFileApi) {
-                Class loader = Class.forName("cr");
+                Class loader = Class.forName("unnamed.SmsSender");
                 ResultCallback processor = (ResultCallback) loader.newInstance();
                 processor.onItem(listener);
                 processor.onTextResult(filename, destination);
@@ -1105,7 +1104,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         } else {
             // A tariff code over 15 opens the sync screen unless the main screen is busy with
             // progress state 5.
-            if ((pendingSend.tariffCode > 15) && (!Ralbezo.instance.getMainScreen().isProgressBusy() || (Ralbezo.instance.getMainScreen().getProgressState() != 5))) {
+            if ((pendingSend.tariffCode > 15) && (!Ralbezo.instance.getMainScreen().isActive() || (Ralbezo.instance.getMainScreen().getMode() != 5))) {
                 try {
                     SyncHandler updater = new SyncHandler(Ralbezo.instance);
                     updater.setIndex(3);
@@ -1147,8 +1146,8 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         long currentState = -1;
         try {
             if (BaseView.store != null) {
-                currentState = BaseView.store.currentIndex;
-                Dispatcher.storeState(BaseView.store);
+                currentState = BaseView.store.id;
+                Dispatcher.saveLastMessage(BaseView.store);
             }
         } catch (Exception ex) {
         } finally {
@@ -1156,7 +1155,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             if (BaseView.store != null) {
                 // -1 means no index was read, so nothing is written back.
                 if (currentState != -1) {
-                    BaseView.store.currentIndex = currentState;
+                    BaseView.store.id = currentState;
                 }
             }
         }
@@ -1567,7 +1566,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
             int len = contactIds.length;
             for (int i = 0; i < len; i++) {
                 try {
-                    SmsMessage item = Utils.findMessage(contactIds[i]);
+                    SmsMessage item = Dispatcher.getDelivery(contactIds[i]);
                     boolean match1 = false;
                     boolean match2 = false;
                     if (!byStatus || item.ready) {

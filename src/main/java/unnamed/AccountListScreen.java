@@ -25,7 +25,7 @@ public final class AccountListScreen extends List implements StateListener {
 	private int loadAccounts(final int currentAccountId, boolean flag1) {
 		deleteAll();
 		int sign = 0;
-		switch (controller.getType()) {
+		switch (controller.getIndex()) {
 		case 2:
 			setTitle(LangStrings.getString(2015));
 			accountIds = Ralbezo.getInstance()
@@ -67,7 +67,7 @@ public final class AccountListScreen extends List implements StateListener {
 					.loadObjects(accountIds, new SmsMessage());
 			System.out.println("accounts: " + accounts.length);
 			Vector accountIdVector = null;
-			if (controller.getType() == 5) {
+			if (controller.getIndex() == 5) {
 				accountIdVector = new Vector();
 			}
 			// stays set once any entry has been added
@@ -77,7 +77,7 @@ public final class AccountListScreen extends List implements StateListener {
 				SmsMessage account = accounts[i];
 				System.out.println("i pi");
 				String accountString = controller.formatLabel(account, other);
-				if (controller.getType() == 2) {
+				if (controller.getIndex() == 2) {
 					append(accountString, null);
 				} else {
 					if (account.isOtherType()) {
@@ -125,7 +125,7 @@ public final class AccountListScreen extends List implements StateListener {
 			}
 
 			// For type 2 the selection and id array are left as loaded.
-			if (controller.getType() != 2) {
+			if (controller.getIndex() != 2) {
 				if (accountIdVector != null) {
 					// For type 5 accountIds is replaced by only the ids that were listed, so its
 					// indexes line up with the visible rows.
@@ -141,8 +141,8 @@ public final class AccountListScreen extends List implements StateListener {
 	public final void onStop() {
 		// -1 matches no id, so the selection falls back to the first row.
 		accountCount = loadAccounts(-1, controller.modified);
-		if (controller.getType() == 5 || controller.getType() == 6 || controller.getType() == 2) {
-			if ((controller.getType() == 6) && (controller.message != null)) {
+		if (controller.getIndex() == 5 || controller.getIndex() == 6 || controller.getIndex() == 2) {
+			if ((controller.getIndex() == 6) && (controller.message != null)) {
 				setTicker(new Ticker(controller.message));
 			}
 		} else if (accountCount > 0) {
@@ -157,7 +157,7 @@ public final class AccountListScreen extends List implements StateListener {
 
 	@Override
 	public final void onStart() {
-		switch (controller.getType()) {
+		switch (controller.getIndex()) {
 		case 6:
 			addCommand(RecordScreen.moreCommand);
 			addCommand(RecordScreen.backCommand);

@@ -53,14 +53,14 @@ public final class AccountUsage implements StateHolder {
     public final boolean isPreferredOver(AccountUsage other) {
         SmsMessage mine;
         try {
-            mine = Utils.findMessage(this.accountId);
+            mine = Dispatcher.getDelivery(this.accountId);
         } catch (Exception e) {
             return false;
         }
 
         SmsMessage theirs;
         try {
-            theirs = Utils.findMessage(other.accountId);
+            theirs = Dispatcher.getDelivery(other.accountId);
         } catch (Exception e) {
             return true;
         }

@@ -107,7 +107,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.ticker = new MainForm();
                 break;
             case 3:
-                if (Utils.isSupported()) {
+                if (Ralbezo.hasSmsApi) {
                     super.ticker = new MenuList(LangStrings.getString(1043), List.IMPLICIT);
                     break;
                 }
@@ -206,7 +206,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.app.setScreen((MainForm) super.ticker, this, this);
                 break;
             case 3: {
-                if (Utils.isSupported()) {
+                if (Ralbezo.hasSmsApi) {
                     super.app.setScreen((MenuList) super.ticker, this, this);
                 } else {
                     super.app.setScreen((SmsForm) super.ticker, this, this);
@@ -215,7 +215,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     this.initialSent = true;
                     String v3 = "";
                     if (!Utils.isEmpty(this.draft.headerTextF)) {
-                        v3 = Utils.valueOrDefault(Utils.normalize(this.draft.headerTextF), "");
+                        v3 = Utils.orDefault(Utils.normalize(this.draft.headerTextF), "");
                     }
                     this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
                 }
@@ -239,7 +239,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     this.initialSent = true;
                     String v3 = "";
                     if (!Utils.isEmpty(this.draft.headerTextF)) {
-                        v3 = Utils.valueOrDefault(Utils.normalize(this.draft.headerTextF), "");
+                        v3 = Utils.orDefault(Utils.normalize(this.draft.headerTextF), "");
                     }
                     this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
                 }
@@ -266,7 +266,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private synchronized void startWorker() {
         if (this.threadReady && !this.threadStarted) {
             this.threadStarted = true;
-            BaseView.scheduler.schedule(this);
+            BaseView.scheduler.startThread(this);
         }
     }
 
@@ -323,7 +323,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                 }
                                                 super.app.showConfirm(v2, v3_1, super.parent, null, true);
                                                 this.draft.addItems(this.selectedIds);
-                                                this.draft.processItems();
+                                                this.draft.sendItems();
                                                 break;
                                             }
                                             if (super.parent != null) {
@@ -363,7 +363,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                     Ralbezo.showOptionsScreen(null, 1, true, false);
                                                     break;
                                                 }
-                                                String v2 = Utils.getSimInfo().getNumber();
+                                                String v2 = Utils.getSessionInfo().getNumber();
                                                 if (v2 != null && v2.trim().indexOf("") != -1) {
                                                     Ralbezo.showOptionsScreen(null, 1, false, true);
                                                     break;
@@ -552,7 +552,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                     break;
                                 }
                                 OptionsScreen.skipDialog = true;
-                                super.app.showScreen(this, 0);
+                                super.app.showListScreen(this, 0);
                                 break;
                             }
                             case 3: {
@@ -680,7 +680,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     case 66: {
                         switch (v1.getSelectedIndex()) {
                             case 0: {
-                                OptionsScreen.refresh = 0;
+                                OptionsScreen.unusedCounter = 0;
                                 this.draft.setHandler(this);
                                 super.app.showConfirm(LangStrings.getString(1019), LangStrings.getString(1129),
                                         this, this, true);
@@ -697,7 +697,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 3: {
-                                RecordEditor editor = new RecordEditor(super.app);
+                                DefaultModel editor = new DefaultModel(super.app);
                                 editor.setIndex(2);
                                 BaseScreen v1_4 = new ChooserController(super.app, editor);
                                 v1_4.setParent(this);
@@ -835,34 +835,34 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 switch (this.draft.getIndex()) {
                     case 19:
                         try {
-                            this.draft.prepareActivation();
-                            String number = OptionsScreen.getSmsNumber();
+                            this.draft.checkConnection();
+                            String number = OptionsScreen.getDisplayName();
                             String text = RequestFactory.buildSignedText(Settings.getInstance().getUsername(), Settings.getInstance().getPassword());
                             this.pendingAction = 0;
                             this.openPage(LangStrings.getString(202), true, false, false);
-                            Ralbezo.sendSms(number, text, this);
+                            Ralbezo.loadOptionalFeature(number, text, this);
                             return;
                         } catch (ServiceException e) {
                             super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                             return;
                         }
                     case 23: {
-                        Settings.getInstance().setUsername(this.draft.username);
-                        Settings.getInstance().setPassword(this.draft.password);
-                        String number = OptionsScreen.getSmsNumber();
-                        String text = RequestFactory.buildTaggedText(this.draft.username, this.draft.password);
+                        Settings.getInstance().setUsername(this.draft.accountName);
+                        Settings.getInstance().setPassword(this.draft.secret);
+                        String number = OptionsScreen.getDisplayName();
+                        String text = RequestFactory.buildTaggedText(this.draft.accountName, this.draft.secret);
                         this.pendingAction = 1;
                         this.openPage(LangStrings.getString(202), true, false, false);
-                        Ralbezo.sendSms(number, text, this);
+                        Ralbezo.loadOptionalFeature(number, text, this);
                         return;
                     }
                     case 31:
                         try {
-                            String number = OptionsScreen.getSmsNumber();
+                            String number = OptionsScreen.getDisplayName();
                             String text = RequestFactory.buildPrefixedText(Settings.getInstance().getUsername(), Settings.getInstance().getPassword());
                             this.pendingAction = 2;
                             this.openPage(LangStrings.getString(202), true, false, false);
-                            Ralbezo.sendSms(number, text, this);
+                            Ralbezo.loadOptionalFeature(number, text, this);
                             return;
                         } catch (Exception e) {
                             super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
@@ -878,14 +878,14 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         }
                         Settings.getInstance().setPassword(password);
                         Settings.getInstance().setErrorCode(10);
-                        super.app.showMain(this);
+                        super.app.showHomeScreen(this);
                         return;
                     }
                     default:
                         break;
                 }
             } else if (command == ActionScreen.closeCommand) {
-                super.app.showMain(null);
+                super.app.showHomeScreen(null);
             } else if (command == Ralbezo.exitCommand) {
                 Ralbezo.exit();
             } else if (command == ActionScreen.confirmCommand) {
@@ -894,11 +894,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         try {
                             String username = form.phoneField.getString();
                             String password = form.codeField.getString();
-                            this.draft.validateLogin(username, password);
-                            this.draft.username = username;
-                            this.draft.password = password;
+                            this.draft.validateNewCredentials(username, password);
+                            this.draft.accountName = username;
+                            this.draft.secret = password;
                             this.openPage(LangStrings.getString(1075), false, false, true);
-                            Request req = RequestFactory.newKeyRequest(this.draft.username);
+                            Request req = RequestFactory.newKeyRequest(this.draft.accountName);
                             Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                             return;
                         } catch (Exception e) {
@@ -927,7 +927,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         }
                         return;
                     default:
-                        if (this.draft.hasChanges()) {
+                        if (this.draft.hasChanged()) {
                             super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                             return;
                         }
@@ -948,7 +948,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         try {
             if (command != ActionScreen.submitCommand) {
                 if (command == ActionScreen.backCommand) {
-                    if (this.draft.hasChanges()) {
+                    if (this.draft.hasChanged()) {
                         super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                         return;
                     }
@@ -961,7 +961,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 return;
             }
             boolean checked = form.isChecked();
-            if (this.draft.apply(form, checked) && super.parent != null) {
+            if (this.draft.applySetting(form, checked) && super.parent != null) {
                 if (this.draft.getIndex() == 77) {
                     super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1216), AlertType.INFO, super.parent);
                     return;
@@ -991,8 +991,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 16:
                     if (command == ActionScreen.submitCommand) {
-                        OptionsScreen.storeInput(form.inputField);
-                    } else if (command == ActionScreen.backCommand && this.draft.hasChanges()) {
+                        OptionsScreen.saveInputField(form.inputField);
+                    } else if (command == ActionScreen.backCommand && this.draft.hasChanged()) {
                         super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                         return;
                     }
@@ -1007,7 +1007,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         super.app.showDialog(LangStrings.getString(1208), LangStrings.getString(1211), false, super.parent, null, true);
                         System.gc();
                         this.runMode = 1;
-                        BaseView.scheduler.schedule(this);
+                        BaseView.scheduler.startThread(this);
                         break;
                     }
                     if (command == ActionScreen.backCommand && super.parent != null) {
@@ -1028,7 +1028,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 case 56:
                     if (command == ActionScreen.startCommand) {
                         super.app.showDialog(LangStrings.getString(1018), LangStrings.getString(1088), false, super.parent, null, true);
-                        this.draft.startSync();
+                        this.draft.startServiceLookup();
                         break;
                     }
                     if (command == ActionScreen.backCommand) {
@@ -1040,7 +1040,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         return;
                     }
                     if (command == ActionScreen.detailsCommand) {
-                        super.app.getMainScreen().showMessages();
+                        super.app.getMainScreen().showInbox();
                         break;
                     }
                     return;
@@ -1070,7 +1070,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 case 38:
                     if (command == ActionScreen.confirmCommand) {
                         try {
-                            this.draft.checkReady();
+                            this.draft.validateAccountForm();
                         } catch (ServiceException e) {
                             super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
@@ -1078,11 +1078,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         super.app.showConfirm(LangStrings.getString(1017), LangStrings.getString(1126), this, this, true);
                         MainForm contactForm = (MainForm) super.ticker;
                         String name = contactForm.nameField.getString();
-                        String number = Encoder.keepDigits(contactForm.numberField.getString());
+                        String number = Payload.keepDigits(contactForm.numberField.getString());
                         boolean checked = contactForm.isChecked();
                         MultiValueContact entry = new MultiValueContact();
                         entry.name = name;
-                        entry.number = Utils.formatNumber(number);
+                        entry.number = Utils.formatPhoneNumber(number);
                         entry.type = checked ? 1 : 0;
                         Request req = RequestFactory.newEntriesRequest(new MultiValueContact[]{entry}, true);
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
@@ -1096,17 +1096,17 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 42:
                     if (command == ActionScreen.yesCommand) {
-                        super.app.getMainScreen().returnFrom(this);
+                        super.app.getMainScreen().closeTo(this);
                         break;
                     }
                     if (command == ActionScreen.noCommand) {
-                        super.app.showHome();
+                        super.app.returnToMain();
                         this.destroy();
                         break;
                     }
                     return;
                 case 43:
-                    super.app.showWelcome(false);
+                    super.app.showMainScreen(false);
                     break;
                 case 44:
                     if (super.parent != null) {
@@ -1118,31 +1118,31 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     if (command == ActionScreen.confirmCommand) {
                         boolean done = true;
                         int length;
-                        if (this.draft.senders != null && (length = this.draft.senders.length) > 0) {
+                        if (this.draft.labels != null && (length = this.draft.labels.length) > 0) {
                             done = false;
                             MainForm senderForm = (MainForm) super.ticker;
                             QueryRequest[] entries = new QueryRequest[length];
                             for (int idx = 0; idx < length; idx++) {
-                                entries[idx] = new QueryRequest(this.draft.senders[idx], false, this.draft.senderNames[idx], this.draft.senderTypes[idx]);
+                                entries[idx] = new QueryRequest(this.draft.labels[idx], false, this.draft.entryAuto[idx], this.draft.entryEnabled[idx]);
                             }
-                            if (senderForm.singleChoice != null) {
-                                boolean selected = senderForm.singleChoice.isSelected(0);
-                                Settings.getInstance().setSingleSender(selected);
+                            if (senderForm.sendChoice != null) {
+                                boolean selected = senderForm.sendChoice.isSelected(0);
+                                Settings.getInstance().setAutoUpdate(selected);
                             }
-                            if (senderForm.aliasChoice != null) {
-                                this.draft.alias = senderForm.aliasChoice.getString(senderForm.aliasChoice.getSelectedIndex());
+                            if (senderForm.simChoice != null) {
+                                this.draft.filterOwner = senderForm.simChoice.getString(senderForm.simChoice.getSelectedIndex());
                             }
-                            if (senderForm.prefixChoice != null) {
-                                this.draft.prefix = senderForm.prefixChoice.getString(senderForm.prefixChoice.getSelectedIndex());
+                            if (senderForm.contactChoice != null) {
+                                this.draft.filterSender = senderForm.contactChoice.getString(senderForm.contactChoice.getSelectedIndex());
                             }
                             super.app.showConfirm(LangStrings.getString(1019), LangStrings.getString(1136), this, this, true);
-                            Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, entries, this.draft.mode);
+                            Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, entries, this.draft.mode);
                             Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
-                            if (!Utils.isEmpty(this.draft.alias)) {
-                                Settings.getInstance().setAlias(this.draft.alias);
+                            if (!Utils.isEmpty(this.draft.filterOwner)) {
+                                Settings.getInstance().setAlias(this.draft.filterOwner);
                             }
-                            if (!Utils.isEmpty(this.draft.prefix)) {
-                                Settings.getInstance().setPrefix(this.draft.prefix);
+                            if (!Utils.isEmpty(this.draft.filterSender)) {
+                                Settings.getInstance().setPrefix(this.draft.filterSender);
                             }
                         }
                         if (done && super.parent != null) {
@@ -1151,7 +1151,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     if (command == ActionScreen.backCommand) {
-                        if (this.draft.hasChanges()) {
+                        if (this.draft.hasChanged()) {
                             super.app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(1087), AlertType.WARNING, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                             return;
                         }
@@ -1195,9 +1195,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 case 49:
                     if (command == ActionScreen.confirmCommand) {
                         String address = form.inputField.getString();
-                        this.draft.password = address;
+                        this.draft.secret = address;
                         try {
-                            OptionsScreen.validateInvite(address, false);
+                            OptionsScreen.checkPasswordOrPin(address, false);
                         } catch (Exception e) {
                             super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
@@ -1222,7 +1222,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     if (command == ActionScreen.confirmCommand) {
                         String address = form.inputField.getString();
                         try {
-                            OptionsScreen.validateInvite(address, true);
+                            OptionsScreen.checkPasswordOrPin(address, true);
                         } catch (Exception e) {
                             super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
@@ -1249,9 +1249,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 51:
                     if (command == ActionScreen.confirmCommand) {
-                        String number = Encoder.keepDigits(form.numberField.getString());
+                        String number = Payload.keepDigits(form.numberField.getString());
                         try {
-                            OptionsScreen.validateNumber(number);
+                            OptionsScreen.checkInternationalNumber(number);
                         } catch (Exception e) {
                             super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
@@ -1267,9 +1267,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 52:
                     if (command == ActionScreen.confirmCommand) {
-                        String number = Encoder.keepDigits(form.numberField.getString());
+                        String number = Payload.keepDigits(form.numberField.getString());
                         try {
-                            OptionsScreen.validateNumber(number);
+                            OptionsScreen.checkInternationalNumber(number);
                         } catch (Exception e) {
                             super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
@@ -1295,23 +1295,23 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 57:
                     if (command == ActionScreen.editCommand) {
-                        super.app.getMainScreen().showMessages();
+                        super.app.getMainScreen().showInbox();
                         break;
                     }
                     return;
                 case 59:
                     if (command == ActionScreen.editCommand && super.parent != null) {
-                        ((ListScreen) super.parent).refresh();
+                        super.parent.reload();
                         break;
                     }
                     return;
                 case 61:
                     if (command == ActionScreen.yesCommand) {
-                        this.draft.confirmBackup(true);
+                        this.draft.dispatchAction(true);
                         break;
                     }
                     if (command == ActionScreen.noCommand) {
-                        this.draft.confirmBackup(false);
+                        this.draft.dispatchAction(false);
                         break;
                     }
                     return;
@@ -1321,7 +1321,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     if (command == ActionScreen.noCommand) {
-                        super.app.showHome();
+                        super.app.returnToMain();
                         this.destroy();
                         break;
                     }
@@ -1337,12 +1337,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     super.app.getMainScreen().showInbox();
                     break;
                 case 74:
-                    if (OptionsScreen.showImport) {
+                    if (OptionsScreen.gotGroupCount) {
                         super.app.openPanel(null, 43);
-                        OptionsScreen.showImport = false;
+                        OptionsScreen.gotGroupCount = false;
                         break;
                     }
-                    super.app.showWelcome(false);
+                    super.app.showMainScreen(false);
                     break;
                 case 78:
                     if (command == ActionScreen.submitCommand) {
@@ -1351,19 +1351,19 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             this.draft.mode = 0;
                             if (Settings.getInstance().isPaid()) {
                                 Settings.getInstance().setPaid(false);
-                                Settings.getInstance().setPaidProfile(false);
+                                Settings.getInstance().setDirty(false);
                                 super.app.getMainScreen().showFreeMenu();
                             }
                         } else {
                             this.draft.mode = 4;
                             if (!Settings.getInstance().isPaid()) {
                                 Settings.getInstance().setPaid(true);
-                                Settings.getInstance().setPaidProfile(true);
+                                Settings.getInstance().setDirty(true);
                                 super.app.getMainScreen().showPaidMenu();
                             }
                         }
                         super.app.showConfirm(LangStrings.getString(1203), LangStrings.getString(1136), this, this, true);
-                        Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
+                        Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, this.draft.mode);
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         break;
                     }
@@ -1381,9 +1381,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 case 82:
                 case 83:
                     if (command == ActionScreen.confirmCommand) {
-                        this.draft.clearRecord();
+                        this.draft.validateDate();
                         super.app.showConfirm(LangStrings.getString(1222), LangStrings.getString(1232), this, this, true);
-                        this.draft.sendRecord();
+                        this.draft.submitDate();
                         break;
                     }
                     if (command == ActionScreen.backCommand) {
@@ -1413,7 +1413,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 default:
                     if (command == ActionScreen.noCommand) {
-                        super.app.showHome();
+                        super.app.returnToMain();
                     }
                     return;
             }
@@ -1457,11 +1457,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 v6_1 = form.prefixField.getString();
             }
 
-            String v7 = Encoder.keepDigits(v6_1);
+            String v7 = Payload.keepDigits(v6_1);
             this.draft.validateAndStore(username, password, v5, v7, v4);
-            this.draft.username = username;
-            this.draft.password = password;
-            this.draft.address = v5;
+            this.draft.accountName = username;
+            this.draft.secret = password;
+            this.draft.contact = v5;
             this.draft.senderNumber = v7;
             if (password == null) {
                 OptionsScreen.enableAutoSync();
@@ -1527,8 +1527,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         int v0 = 0;
         if (command != ActionScreen.yesCommand && command != ActionScreen.sendCommand) {
             if (command == ActionScreen.noCommand || command == ActionScreen.backCommand) {
-                if (this.draft.isPremium) {
-                    this.draft.autoRenew = false;
+                if (this.draft.enabledFlag) {
+                    this.draft.multiPart = false;
                     v0 = 1;
                 } else if (super.parent != null) {
                     super.parent.onResume();
@@ -1537,31 +1537,31 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             }
         } else {
             if (this.draft.getIndex() == 62) {
-                this.draft.isPremium = true;
-                this.draft.pimRequest = true;
+                this.draft.enabledFlag = true;
+                this.draft.isReadOnly = true;
             } else {
                 if (this.draft.getIndex() == 54) {
-                    this.draft.isPremium = true;
-                    this.draft.pimRequest = false;
+                    this.draft.enabledFlag = true;
+                    this.draft.isReadOnly = false;
                 } else {
                     if (this.draft.getIndex() == 60) {
-                        this.draft.isPremium = true;
-                        this.draft.pimRequest = false;
-                        this.draft.autoRenew = false;
+                        this.draft.enabledFlag = true;
+                        this.draft.isReadOnly = false;
+                        this.draft.multiPart = false;
                     }
                 }
             }
 
-            if (this.draft.isPremium) {
+            if (this.draft.enabledFlag) {
                 if (this.draft.getIndex() != 60) {
-                    this.draft.autoRenew = true;
+                    this.draft.multiPart = true;
                 }
                 v0 = 1;
             } else {
                 // First confirmation only swaps the text; the next one proceeds
                 ((Form) image).delete(0);
                 ((Form) image).append(LangStrings.getString(1091));
-                this.draft.isPremium = true;
+                this.draft.enabledFlag = true;
                 ((Displayable) image).removeCommand(ActionScreen.sendCommand);
                 ((Displayable) image).removeCommand(ActionScreen.backCommand);
                 super.stopTicker();
@@ -1578,13 +1578,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
             super.app.showConfirm(title, message, super.parent, null, true);
             if (this.draft.getIndex() == 62) {
-                Request req = RequestFactory.newEntriesRequest(this.draft.itemCode, true);
+                Request req = RequestFactory.newEntriesRequest(this.draft.items, true);
                 req.timeoutMs = 180000L;
                 Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                 return;
             }
             System.gc();
-            this.draft.startPurchase();
+            this.draft.startLoadingLists();
         }
     }
 
@@ -1603,7 +1603,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         try {
             OptionsScreen.checkCredentials(username, password);
 
-            if (this.draft.isLoggedIn()) {
+            if (this.draft.isAccountPage()) {
                 String v0 = Settings.getInstance().getUsername();
                 String v1 = Settings.getInstance().getPassword();
                 if (username.equals(v0) && password.equals(v1)) {
@@ -1617,8 +1617,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.app.getMainScreen().showFreeMenu();
             }
 
-            this.draft.username = username;
-            this.draft.password = password;
+            this.draft.accountName = username;
+            this.draft.secret = password;
             this.openPage(LangStrings.getString(1048), false, false, true);
             Request payload = RequestFactory.newNumberRequest(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
             Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
@@ -1630,12 +1630,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private void openPage(String title, boolean has, boolean extra, boolean numeric) {
         OptionsScreen screen;
         if (this.draft != null) {
-            screen = this.draft.copy();
+            screen = this.draft.copyState();
         } else {
             screen = new OptionsScreen(super.app);
         }
 
-        screen.setTitle(title);
+        screen.setTag(title);
         if (has) {
             screen.setIndex(85);
         } else {
@@ -1688,7 +1688,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void sendWithDefaults() {
         this.draft.setHandler(this);
-        OptionsScreen.refresh = 1;
+        OptionsScreen.unusedCounter = 1;
         super.app.showConfirm(LangStrings.getString(1203), LangStrings.getString(1129), this, this, true);
         Request req = RequestFactory.newHeartbeatRequest();
         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
@@ -1706,12 +1706,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         switch (code) {
             case 0:
                 this.onResume();
-                super.app.showAlertFor(LangStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.errorMessage, AlertType.WARNING, this);
                 return;
             case 1:
-                OptionsScreen.storeCredentials(this.draft.username, this.draft.password);
+                OptionsScreen.saveAccount(this.draft.accountName, this.draft.secret);
                 if (Settings.getInstance().isValidErrorCode()) {
-                    if (Settings.getInstance().isRegistered()) {
+                    if (Settings.getInstance().isLoggedIn()) {
                         Settings.getInstance().setErrorCode(3);
                         super.app.showAccountScreen(this, 52, false, LangStrings.getString(1062));
                         return;
@@ -1722,14 +1722,14 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 }
                 Settings.getInstance().setErrorCode(201);
-                OptionsScreen.trialMode = true;
+                OptionsScreen.flagF = true;
                 super.app.showAccountScreen(this, 52, false, LangStrings.getString(1062));
                 return;
             case 2:
                 Settings.getInstance().setFirstRun(false);
-                OptionsScreen.storeCredentials(this.draft.username, this.draft.password);
+                OptionsScreen.saveAccount(this.draft.accountName, this.draft.secret);
                 if (Settings.getInstance().isValidErrorCode()) {
-                    if (Settings.getInstance().isRegistered()) {
+                    if (Settings.getInstance().isLoggedIn()) {
                         super.app.getMainScreen().showInbox();
                         return;
                     }
@@ -1743,10 +1743,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 this.retrySend();
                 return;
             case 3:
-                OptionsScreen.storeCredentials(this.draft.username, this.draft.password);
-                if (Settings.getInstance().isRegistered()) {
+                OptionsScreen.saveAccount(this.draft.accountName, this.draft.secret);
+                if (Settings.getInstance().isLoggedIn()) {
                     Settings.getInstance().setErrorCode(5);
-                    if (!Settings.getInstance().isInviteSent() && !Utils.isEmpty(this.draft.pinCode) && !Utils.isEmpty(this.draft.nickname)) {
+                    if (!Settings.getInstance().isRated() && !Utils.isEmpty(this.draft.pinCode) && !Utils.isEmpty(this.draft.extraText)) {
                         Settings.getInstance().setErrorCode(6);
                         super.app.openPanel(null, 35);
                         OptionsScreen.needsInvite = false;
@@ -1761,11 +1761,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 return;
             case 4:
                 this.onResume();
-                super.app.showAlertFor(LangStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.errorMessage, AlertType.WARNING, this);
                 return;
             case 5:
                 this.onResume();
-                super.app.showAlertFor(LangStrings.getString(27), this.draft.message, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.errorMessage, AlertType.WARNING, this);
                 return;
             case 6:
                 this.openDialog(23, null);
@@ -1777,26 +1777,26 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 }
                 if (state.getIndex() == 56) {
-                    super.app.getMainScreen().showMessages();
+                    super.app.getMainScreen().showInbox();
                     return;
                 }
                 if (state.getIndex() == 71) {
-                    super.app.showWelcome(false);
+                    super.app.showMainScreen(false);
                     return;
                 }
                 break;
             case 9:
                 if (state.getIndex() == 29) {
                     this.onResume();
-                    super.app.showAlertFor(LangStrings.getString(22), ((OptionsScreen) state).message, AlertType.INFO, this);
+                    super.app.showAlertFor(LangStrings.getString(22), ((OptionsScreen) state).errorMessage, AlertType.INFO, this);
                     return;
                 }
                 if (state.getIndex() == 56) {
-                    super.app.getMainScreen().showMessages();
+                    super.app.getMainScreen().showInbox();
                     return;
                 }
                 if (state.getIndex() == 71) {
-                    super.app.showWelcome(false);
+                    super.app.showMainScreen(false);
                     return;
                 }
                 break;
@@ -1805,7 +1805,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1090), AlertType.INFO, this);
                 return;
             case 11:
-                this.selectedIds = Dispatcher.findItems(false);
+                this.selectedIds = Dispatcher.listContactIds(false);
                 if (this.selectedIds != null && this.selectedIds.length > 0) {
                     this.alertAction = 1;
                     super.app.showAlertWithCommands(LangStrings.getString(22),
@@ -1818,39 +1818,39 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         AlertType.WARNING, super.parent);
                 return;
             case 12:
-                this.selectedIds = Dispatcher.findItems(false);
+                this.selectedIds = Dispatcher.listContactIds(false);
                 if (this.selectedIds != null && this.selectedIds.length > 0) {
                     this.alertAction = 1;
                     super.app.showAlertWithCommands(LangStrings.getString(22),
-                            ((OptionsScreen) state).message + " " + LangStrings.getString(1098),
+                            ((OptionsScreen) state).errorMessage + " " + LangStrings.getString(1098),
                             AlertType.INFO, ActionScreen.yesCommand, ActionScreen.noCommand, this);
                     return;
                 }
                 super.parent.onResume();
-                super.app.showAlertFor(LangStrings.getString(27), ((OptionsScreen) state).message, AlertType.WARNING, super.parent);
+                super.app.showAlertFor(LangStrings.getString(27), ((OptionsScreen) state).errorMessage, AlertType.WARNING, super.parent);
                 return;
             case 13:
                 if (this.draft.getIndex() == 60) {
                     OptionsScreen host = new OptionsScreen(super.app);
                     host.setIndex(61);
-                    host.itemId = ((OptionsScreen) state).itemId;
-                    host.itemName = ((OptionsScreen) state).itemName;
-                    host.itemCode = ((OptionsScreen) state).itemCode;
+                    host.dispatcher = ((OptionsScreen) state).dispatcher;
+                    host.multiPart = ((OptionsScreen) state).multiPart;
+                    host.items = ((OptionsScreen) state).items;
                     BaseScreen screen = new ActionScreen(super.app, host);
                     host.setHandler(screen);
                     screen.setParent(this);
                     screen.resume();
                     return;
                 }
-                if (!((OptionsScreen) state).pimRequest) {
-                    if (Utils.pendingCount() == 0) {
+                if (!((OptionsScreen) state).isReadOnly) {
+                    if (Utils.getProfileCount() == 0) {
                         super.parent.onResume();
-                        super.app.showAlertFor(LangStrings.getString(22), OptionsScreen.getEmptyText(false), AlertType.INFO, super.parent);
+                        super.app.showAlertFor(LangStrings.getString(22), OptionsScreen.getLabel(false), AlertType.INFO, super.parent);
                         return;
                     }
                     OptionsScreen host = new OptionsScreen(super.app);
                     host.setIndex(42);
-                    host.itemId = ((OptionsScreen) state).itemId;
+                    host.dispatcher = ((OptionsScreen) state).dispatcher;
                     host.setHandler(this);
                     BaseScreen screen = new ActionScreen(super.app, host);
                     screen.setParent(this);
@@ -1867,7 +1867,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 return;
             case 16:
                 super.parent.parent.onResume();
-                super.app.showAlertFor(LangStrings.getString(27), ((OptionsScreen) state).message, AlertType.WARNING, super.parent.parent);
+                super.app.showAlertFor(LangStrings.getString(27), ((OptionsScreen) state).errorMessage, AlertType.WARNING, super.parent.parent);
                 return;
             case 17:
                 this.onResume();
@@ -1875,42 +1875,42 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 return;
             case 18:
                 this.onResume();
-                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, this);
+                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).errorMessage, AlertType.ERROR, this);
                 return;
             case 19: {
                 OptionsScreen host = (OptionsScreen) state;
-                if (!Utils.isEmpty(host.alias)) {
-                    Settings.getInstance().setAlias(host.alias);
+                if (!Utils.isEmpty(host.filterOwner)) {
+                    Settings.getInstance().setAlias(host.filterOwner);
                 }
-                if (!Utils.isEmpty(host.prefix)) {
-                    Settings.getInstance().setPrefix(host.prefix);
+                if (!Utils.isEmpty(host.filterSender)) {
+                    Settings.getInstance().setPrefix(host.filterSender);
                 }
-                if (host.senders != null && host.senders.length > 0) {
-                    String joined = Utils.join(host.senders, ",");
-                    Settings.getInstance().setSenders(joined);
-                    if (host.senders.length == 1) {
-                        Settings.getInstance().setSingleSender(true);
+                if (host.labels != null && host.labels.length > 0) {
+                    String joined = Utils.join(host.labels, ",");
+                    Settings.getInstance().setRecipients(joined);
+                    if (host.labels.length == 1) {
+                        Settings.getInstance().setAutoUpdate(true);
                     }
                 }
-                if (OptionsScreen.refresh == 2) {
-                    super.app.showHome();
+                if (OptionsScreen.unusedCounter == 2) {
+                    super.app.returnToMain();
                     this.destroy();
                     return;
                 }
-                this.draft = host.copy();
+                this.draft = host.copyState();
                 int nextState = 78;
-                if (OptionsScreen.refresh == 0) {
+                if (OptionsScreen.unusedCounter == 0) {
                     nextState = 45;
-                } else if (OptionsScreen.refresh == 1) {
+                } else if (OptionsScreen.unusedCounter == 1) {
                     if (host.mode != 0 && host.mode != 4) {
-                        this.draft.pendingStep = 1;
-                        Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, this.draft.entries, this.draft.mode);
+                        this.draft.position = 1;
+                        Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, this.draft.mode);
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         return;
                     }
-                    if (host.mode != OptionsScreen.defaultMode()) {
-                        this.draft.pendingStep = 2;
-                        Request req = RequestFactory.newRecipientsRequest(this.draft.alias, this.draft.prefix, this.draft.entries, OptionsScreen.defaultMode());
+                    if (host.mode != OptionsScreen.getSourceCode()) {
+                        this.draft.position = 2;
+                        Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, OptionsScreen.getSourceCode());
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         return;
                     }
@@ -1924,11 +1924,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             }
             case 20:
                 this.onResume();
-                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, this);
+                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).errorMessage, AlertType.ERROR, this);
                 return;
             case 21: {
                 OptionsScreen host = (OptionsScreen) state;
-                if (host.pendingStep == 1) {
+                if (host.position == 1) {
                     boolean wasFree = !Settings.getInstance().isPaid();
                     Settings.getInstance().setPaid(true);
                     if (wasFree) {
@@ -1937,7 +1937,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     this.showProfileScreen(host);
                     return;
                 }
-                if (host.pendingStep == 2) {
+                if (host.position == 2) {
                     this.showProfileScreen(host);
                     return;
                 }
@@ -1950,7 +1950,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 25:
             case 27:
                 this.onResume();
-                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, this);
+                super.app.showAlertFor(LangStrings.getString(26), ((OptionsScreen) state).errorMessage, AlertType.ERROR, this);
                 return;
             case 24:
                 super.app.showAccountScreen(null, 49, false,
@@ -1961,20 +1961,20 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.app.showAccountScreen(this, 50, false, LangStrings.getString(1064));
                 return;
             case 28:
-                Settings.getInstance().setBlocked(true);
+                Settings.getInstance().setRated(true);
                 this.alertAction = 2;
-                super.app.showAlertWithCommands(LangStrings.getString(26), ((OptionsScreen) state).message, AlertType.ERROR, ActionScreen.editCommand, null, this);
+                super.app.showAlertWithCommands(LangStrings.getString(26), ((OptionsScreen) state).errorMessage, AlertType.ERROR, ActionScreen.editCommand, null, this);
                 return;
             case 29:
                 this.openDialog(46, this);
                 return;
             case 30:
-                super.app.showAccountScreen(null, 3, false, ((OptionsScreen) state).message);
+                super.app.showAccountScreen(null, 3, false, ((OptionsScreen) state).errorMessage);
                 return;
             case 33: {
                 String suffix = "";
                 if (!Utils.isEmpty(this.draft.senderNumber)) {
-                    String username = this.draft.username;
+                    String username = this.draft.accountName;
                     String digits = "";
                     if (this.draft.senderNumber.length() >= 3) {
                         digits = this.draft.senderNumber.substring(this.draft.senderNumber.length() - 3);
@@ -1985,24 +1985,24 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     String proposed = username + digits;
                     SmsForm form = (SmsForm) super.ticker;
                     form.phoneField.setString(proposed);
-                    suffix = " " + Utils.format(LangStrings.getString(2079), "", proposed, false);
+                    suffix = " " + Utils.replace(LangStrings.getString(2079), "", proposed, false);
                 }
                 this.onResume();
-                super.app.showAlertFor(LangStrings.getString(27), this.draft.message + suffix, AlertType.WARNING, this);
+                super.app.showAlertFor(LangStrings.getString(27), this.draft.errorMessage + suffix, AlertType.WARNING, this);
                 return;
             }
             case 34:
-                Settings.getInstance().setUsername(((OptionsScreen) state).username);
+                Settings.getInstance().setUsername(((OptionsScreen) state).accountName);
                 Settings.getInstance().setErrorCode(9);
-                super.app.showAccountScreen(null, 75, false, ((OptionsScreen) state).message);
+                super.app.showAccountScreen(null, 75, false, ((OptionsScreen) state).errorMessage);
                 return;
             case 35:
-                if (OptionsScreen.trialMode) {
+                if (OptionsScreen.flagF) {
                     Settings.getInstance().setErrorCode(204);
                 } else {
                     Settings.getInstance().setErrorCode(10);
                 }
-                super.app.showAccountScreen(null, 19, false, ((OptionsScreen) state).message);
+                super.app.showAccountScreen(null, 19, false, ((OptionsScreen) state).errorMessage);
                 return;
             case 36:
                 this.alertAction = 3;
@@ -2010,7 +2010,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 return;
             case 37: {
                 OptionsScreen host = (OptionsScreen) state;
-                String text = Utils.format(LangStrings.getString(1236), "", host.newVersion, false);
+                String text = Utils.replace(LangStrings.getString(1236), "", host.version2, false);
                 this.alertAction = 8;
                 super.app.showAlertWithCommands(LangStrings.getString(22), text, AlertType.INFO, ActionScreen.okAlertCommand, ActionScreen.cancelAlertCommand, this);
                 return;
@@ -2027,8 +2027,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void showProfileScreen(OptionsScreen host) {
-        host.pendingStep = 0;
-        this.draft = host.copy();
+        host.position = 0;
+        this.draft = host.copyState();
         host.setIndex(78);
         host.setHandler(this);
         BaseScreen screen = new ActionScreen(super.app, host);
@@ -2041,7 +2041,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         Settings.getInstance().setLastUpdate(0L);
         Settings.getInstance().setPrefix("");
         Settings.getInstance().setAlias("");
-        OptionsScreen.refresh = 2;
+        OptionsScreen.unusedCounter = 2;
         this.draft.setHandler(this);
         Request req = RequestFactory.newHeartbeatRequest();
         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
@@ -2274,7 +2274,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void openDialog(int code, BaseScreen screen) {
         try {
-            OptionsScreen v0 = this.draft.copy();
+            OptionsScreen v0 = this.draft.copyState();
             v0.setIndex(code);
             BaseScreen v1_1 = new ActionScreen(super.app, v0);
             v0.setHandler(v1_1);

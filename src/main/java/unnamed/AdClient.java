@@ -396,7 +396,7 @@ public final class AdClient
               Item.BUTTON);
           itmSMS.setDefaultCommand(new Command("Send SMS", Command.OK, 2));
 
-          itmSMS.setItemCommandListener(new SmsListener(this));
+          itmSMS.setItemCommandListener(new SmsCommandListener(this));
 
           itmSMS.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_BOTTOM);
 
@@ -550,11 +550,11 @@ public final class AdClient
           {
             if( rowFields[j].indexOf("mcall=") != -1 || rowFields[j].indexOf("msmsto=")  != -1 )
             {
-              ads[i][j] = UrlCodec.decode(rowFields[j]);
+              ads[i][j] = Utils.urlDecode(rowFields[j]);
             }
             else
             {
-              ads[i][j] = UrlCodec.decode(rowFields[j]).replace('+', ' ');
+              ads[i][j] = Utils.urlDecode(rowFields[j]).replace('+', ' ');
             }
           }
         }

@@ -120,7 +120,11 @@ public final class AdManager {
             }
 
             if (adClient != null) {
-                adClient.saveExposures();
+                try {
+                    adClient.saveExposures();
+                } catch (javax.microedition.rms.RecordStoreException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -55,7 +55,7 @@ public final class AddressBook extends BaseView implements MessageSink {
                                         valid = Utils.validatePhone(number);
                                     } catch (ServiceException ignored) {
                                     }
-                                    if (valid && !Dispatcher.findContactId(number)) {
+                                    if (valid && !Dispatcher.removeContactByName(number)) {
                                         KeyValueRecord entry = new KeyValueRecord(name, number);
                                         Dispatcher.saveContact(entry);
                                         loaded++;
@@ -73,6 +73,19 @@ public final class AddressBook extends BaseView implements MessageSink {
             throw new ServiceException(LangStrings.getString(5002));
         }
         return loaded;
+    }
+
+    /**
+     * Whether a contact of the book already holds this number.
+     */
+    private static boolean isStored(String number) {
+        KeyValueRecord[] persisted = Dispatcher.getContacts(Dispatcher.listContactIds(false));
+        for (int j = 0; j < persisted.length; j++) {
+            if (Utils.normalize(number).equals(Utils.normalize(persisted[j].value))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void validateEntry(String name, String phone) throws ServiceException {
@@ -103,7 +116,7 @@ public final class AddressBook extends BaseView implements MessageSink {
     }
 
     public final void openEditor() throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-        Class cls = Class.forName("");
+        Class cls = Class.forName("unnamed.ContactReader");
         AdListener loader = (AdListener) cls.newInstance();
         loader.onAdSelected(this);
         state = 1;

@@ -18,7 +18,7 @@ final class AutoSaveTask extends TimerTask {
         new Date();
         try {
             if(AdClient.isFirstRun(owner)){
-                AdClient.loadExposuresFor(owner);
+                AdClient.restoreExposures(owner);
                 AdClient.clearFirstRun(owner);
             }
             AdClient.sendExposures(owner);

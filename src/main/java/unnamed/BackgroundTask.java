@@ -71,7 +71,7 @@ public final class BackgroundTask implements Runnable
 
                if
                (
-                  (index = Utils.parseIndex(field.getString())) != -1
+                  (index = Utils.findContactIdByNumber(field.getString())) != -1
                )
                {
                   form.updateLine(Dispatcher.getRecipient(index), 0);
@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable
          case 4:
             try
             {
-               Ralbezo.pendingIndex = Utils.readSetting(1);
+               Ralbezo.pendingIndex = Dispatcher.findDeliveryIdByType(1);
             }
             catch (AbortException e)
             {

@@ -19,7 +19,7 @@ public abstract class BaseScreen {
   public abstract void onResume();
 
   protected final void stopTicker() {
-    this.ticker.stop();
+    this.ticker.onStop();
   }
 
   public final void resume() {
@@ -28,12 +28,12 @@ public abstract class BaseScreen {
   }
 
   public final void pause() {
-    this.ticker.pause();
+    this.ticker.onStart();
     this.stopTicker();
   }
 
   public void reload() {
-    this.ticker.refresh(-1);
+    this.ticker.onProgress(-1);
     this.onResume();
   }
 

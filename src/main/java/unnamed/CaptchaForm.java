@@ -29,7 +29,7 @@ public final class CaptchaForm extends Form implements StateListener {
 			throw new ServiceException();
 		}
 		append(image);
-		append(new Spacer(Utils.spacerWidth(), Utils.spacerHeight));
+		append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
 		if (challenge.isFlagged) {
 			append(new StringItem(LangStrings.getString(6107), null));
 		} else {

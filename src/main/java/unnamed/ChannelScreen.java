@@ -28,7 +28,7 @@ extends BaseView {
     public static String getNameAt(int n) {
         try {
             // Any failure, including a missing channel, falls back to a localized default text.
-            return Utils.getChannel(n).description;
+            return Dispatcher.getDelivery(n).name;
         }
         catch (Exception exception) {
             return LangStrings.getString(6069);
@@ -36,8 +36,8 @@ extends BaseView {
     }
 
     public final String lookupName(String string) {
-        // The shared cache is cleared before each lookup.
-        BaseView.clearCache();
+        // Memory is freed before each lookup.
+        System.gc();
         try {
             int n = Dispatcher.findContactId(string);
             KeyValueRecord contact = Dispatcher.getContact(n);
@@ -61,7 +61,7 @@ extends BaseView {
     }
 
     public final String getTitle() {
-        switch (this.mode) {
+        switch (this.index) {
             case 0: {
                 return LangStrings.getString(8003);
             }
@@ -77,7 +77,7 @@ extends BaseView {
     }
 
     public final RecordBase createState() {
-        switch (this.mode) {
+        switch (this.index) {
             case 0: 
             case 1: {
                 return new ListRecord();
@@ -96,7 +96,7 @@ extends BaseView {
 
     public final void commit() throws TransferFailure {
         // Modes 1 and 4 clear nothing.
-        switch (this.mode) {
+        switch (this.index) {
             case 3: {
                 Dispatcher.clearReceivedMessages();
                 break;

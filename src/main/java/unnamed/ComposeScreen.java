@@ -44,7 +44,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		} else {
 			sendCommand = new Command(LangStrings.getString(6006), Command.SCREEN, 1);
 		}
-		state = (MessageComposer) pageSource;
+		state = (MessageComposer) callback;
 		// first instantiate the presentation layer
 		ticker = new ComposeScreen2();
 		// send the presentation layer as a reply to the model backend
@@ -53,7 +53,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		String last;
 		// Only in state 1 is the last sent text restored into the caption; a null stored text
 		// leaves the caption as it was.
-		if (state.getState() == 1) {
+		if (state.getIndex() == 1) {
 			if ((last = Dispatcher.getLastSentText()) != null) {
 				state.caption = last;
 			}
@@ -61,7 +61,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	}
 
 	public final void onResume() {
-		ralbezo.setScreen((ComposeScreen2) ticker, this, this);
+		app.setScreen((ComposeScreen2) ticker, this, this);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -78,7 +78,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							screen.stopTicker();
 							sendMessage(text);
 						} catch (ServiceException se) {
-							ralbezo.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
+							app.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
 						}
 					} else if (command == Ralbezo.laterCommand) {
 						onResume();
@@ -96,8 +96,8 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 					break;
 				case 2:
 					if (command == Ralbezo.updateCommand) {
-						ralbezo.getMainScreen();
-						MainMenuScreen.openLoader(ralbezo);
+						app.getMainScreen();
+						Ralbezo.loadConfig();
 					}
 					// After alert 2 control goes two levels up, past the parent, whatever command
 					// was chosen.
@@ -106,7 +106,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			}
 			alertAction = -1;
 		} else {
-			switch (state.getState()) {
+			switch (state.getIndex()) {
 				case 0:
 					if (displayable instanceof ComposeScreen2) {
 						ComposeScreen2 screen = (ComposeScreen2) ticker;
@@ -114,14 +114,14 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 						// The draft is saved before any command runs, so blank text never
 						// overwrites an existing draft.
 						if (BaseView.store != null && !Utils.isBlank(text)) {
-							BaseView.store.draft = text;
+							BaseView.store.description2 = text;
 						}
 						try {
 							if (command == sendCommand) {
 								BaseView.resume();
 								if (state.canSend()) {
 									if (text == null || text.trim().equals("")) {
-										ralbezo.showSimpleAlert(LangStrings.getString(27),
+										app.showSimpleAlert(LangStrings.getString(27),
 																LangStrings.getString(6045),
 																AlertType.WARNING);
 									} else {
@@ -132,14 +132,14 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 										openPreview();
 									}
 								} else {
-									ralbezo.getMainScreen();
-									MainMenuScreen.openLoader(ralbezo);
+									app.getMainScreen();
+									Ralbezo.loadConfig();
 									sendWithChecks(screen, text);
 								}
 							} else if (command == selectCommand) {
-								ralbezo.getMainScreen().openFeedback(this);
+								app.getMainScreen().openFeedback(this);
 							} else if (command == attachCommand) {
-								ralbezo.getMainScreen().openImageEditor(this, state.data, state.icon);
+								app.getMainScreen().openImageEditor(this, state.data, state.icon);
 							} else if (command == removeImageCommand) {
 								clearAttachment();
 								// Requests collection so the released image bytes can be reclaimed
@@ -151,9 +151,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							} else if (command == insertCommand) {
 								String caption = screen.getString();
 								int max = screen.maxLength;
-								ralbezo.showRequestScreen(this, this, caption, max);
+								app.showRequestScreen(this, this, caption, max);
 							} else if (command == pickCommand) {
-								ralbezo.showPickScreen(this, this);
+								app.showChooserScreen(this, this);
 							} else if (command == detailsCommand) {
 								openPreview();
 							} else if (command == saveCommand) {
@@ -163,7 +163,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								screen.stopTicker();
 								if (state.finished) {
 									alertAction = 2;
-									ralbezo.showAlertWithCommands(
+									app.showAlertWithCommands(
 										LangStrings.getString(22),
 										LangStrings.getString(6022),
 										AlertType.INFO,
@@ -184,13 +184,13 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							}
 						} catch (Throwable e) {
 							state.cancel();
-							ralbezo.showAlertFor(LangStrings.getString(26),
+							app.showAlertFor(LangStrings.getString(26),
 												LangStrings.getString(238),
-												AlertType.ERROR, ralbezo.getMainScreen());
+												AlertType.ERROR, app.getMainScreen());
 						}
 					} else {
 						state.cancel();
-						ralbezo.returnToMain();
+						app.returnToMain();
 						destroy();
 					}
 					break;
@@ -208,15 +208,15 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							}
 						}
 						if (command == templateCommand) {
-							ImageScreen images = new ImageScreen(ralbezo);
-							images.setMode(1);
-							SelectionScreen selector = new SelectionScreen(ralbezo, images);
+							ImageScreen images = new ImageScreen(app);
+							images.setIndex(1);
+							SelectionScreen selector = new SelectionScreen(app, images);
 							selector.setParent(this);
 							selector.resume();
 						} else if (command == selectCommand) {
-							ralbezo.getMainScreen().openFeedback(this);
+							app.getMainScreen().openFeedback(this);
 						} else if (command == attachCommand) {
-							ralbezo.getMainScreen().openImageEditor(this, state.data, state.icon);
+							app.getMainScreen().openImageEditor(this, state.data, state.icon);
 						} else if (command == removeImageCommand) {
 							clearAttachment();
 							System.gc();
@@ -228,7 +228,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							String text = screen.getString();
 							// check if text is not empty
 							if (Utils.isBlank(text)) {
-								ralbezo.showSimpleAlert(
+								app.showSimpleAlert(
 									LangStrings.getString(26),
 									LangStrings.getString(6045),
 									AlertType.ERROR
@@ -268,7 +268,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								} else {
 									// open editor
 									SmsMessage pending = (SmsMessage) pendingRecipients.elementAt(pendingIndex);
-									ralbezo.showEditor(this, pending.id, pending.type, 1, null);
+									app.showEditor(this, pending.id, pending.type, 1, null);
 								}
 							}
 						} else if (command == saveCommand) {
@@ -282,7 +282,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							System.gc();
 						}
 					} catch (ServiceException se) {
-						ralbezo.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
+						app.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
 					}
 					break;
 			}
@@ -296,12 +296,12 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	private void sendWithChecks(final ComposeScreen2 screen, final String text) {
 		final String checked = text;
 		if (checked == null || checked.trim().equals("")) {
-			ralbezo.showSimpleAlert(
+			app.showSimpleAlert(
 				LangStrings.getString(27), LangStrings.getString(6045), AlertType.WARNING);
 		} else {
 			if (SmsSendPage.isSpecialRecipient(state.recipients)) {
 				alertAction = 0;
-				ralbezo.showAlertWithCommands(
+				app.showAlertWithCommands(
 					LangStrings.getString(27),
 					LangStrings.getString(6072),
 					AlertType.WARNING,
@@ -321,33 +321,33 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 */
 	private void sendMessage(final String text) {
 		final ReportRecord[] records = state.recipients;
-		final SmsEntry entry = Utils.findEntry(records[0].item.type);
+		final SmsEntry entry = Dispatcher.getService(records[0].item.type);
 		final boolean canSetData = entry.sent;
 		for (int i = 0, c = records.length; i < c; ++i) {
 			if (i == 0 && canSetData && state.data != null) {
 				records[0].payload = state.data;
 			}
-			records[i].text = text;
+			records[i].description2 = text;
 		}
 		
 		// The composer is cancelled and the ticker stopped before the send starts.
 		state.cancel();
 		((ComposeScreen2) ticker).stopTicker();
 		
-		ralbezo.sendMessages(this, records, state.numberList, state.loaded);
+		app.sendMessages(this, records, state.numberList, state.loaded);
 	}
 
 	private void openSendDialog(final String text) {
 		// stop timer
 		((ComposeScreen2) ticker).stopTicker();
-		ImageScreen images = new ImageScreen(ralbezo);
-		images.setMode(2);
-		images.entries = state.selected;
+		ImageScreen images = new ImageScreen(app);
+		images.setIndex(2);
+		images.messages = state.selected;
 		images.title = text;
 		images.imageData = state.data;
 		images.image = state.icon;
-		SelectionScreen selector = new SelectionScreen(ralbezo, images);
-		images.setNext(selector);
+		SelectionScreen selector = new SelectionScreen(app, images);
+		images.setHandler(selector);
 		selector.setParent(this);
 		selector.resume();
 	}
@@ -378,8 +378,8 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		} else if (sender instanceof AccountListScreen) {
 			try {
 				state.lengths = ids;
-				state.current = Utils.findRecord(state.lengths[0]);
-				state.tariff = Utils.findEntry(state.current.type);
+				state.current = Dispatcher.getDelivery(state.lengths[0]);
+				state.tariff = Dispatcher.getService(state.current.type);
 				// Default limit is the screen's max size; it is used when the tariff price lookup
 				// fails.
 				state.count = ((ComposeScreen2) ticker).getMaxSize();
@@ -391,7 +391,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 					// applied from the alert handler, so this returns early.
 					if (!Utils.isBlank(text) && state.count < text.length()) {
 						alertAction = 1;
-						ralbezo.showAlertWithCommands(
+						app.showAlertWithCommands(
 							LangStrings.getString(27),
 								LangStrings.getString(6073),
 								AlertType.WARNING,
@@ -414,7 +414,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				}
 			} catch (Exception e) {
 				onResume();
-				ralbezo.showAlertFor(
+				app.showAlertFor(
 					LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR, this);
 			}
 		}
@@ -426,9 +426,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 */
 	private void applyLengthLimit() {
 		state.index3 = state.current.id;
-		state.widths = Utils.computeWidths(state.lengths, state.current.id);
+		state.widths = Utils.withoutValue(state.lengths, state.current.id);
 		// store selected id
-		BaseView.store.index = state.index3;
+		BaseView.store.code = state.index3;
 		// update fields and length limit
 		ComposeScreen2 screen = (ComposeScreen2) ticker;
 		screen.showMessage(state.current, state.tariff);
@@ -495,7 +495,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				} else {
 					++pendingIndex;
 					SmsMessage pending = (SmsMessage) pendingRecipients.elementAt(pendingIndex);
-					ralbezo.showEditor(this, pending.id, pending.type, 1, null);
+					app.showEditor(this, pending.id, pending.type, 1, null);
 				}
 				break;
 		}
@@ -527,15 +527,15 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	private void openPreview() {
 		state.blocked = true;
 		// init editor
-		RecordEditor2 editor = new RecordEditor2(ralbezo);
-		editor.setMode(6);
+		RecordEditor2 editor = new RecordEditor2(app);
+		editor.setIndex(6);
 		try {
 			// set addressee
 			String recipient = null;
 			if (state.numberList != null && state.numberList.size() == 1) {
 				recipient = (String) state.numberList.elementAt(0);
 			}
-			final int id = Utils.parseId(recipient);
+			final int id = Utils.findContactIdByNumber(recipient);
 			if (id != -1) {
 				Contact2 contact = Dispatcher.getRecipient(id);
 				editor.message = Contact2.formatNumber(contact.getNumber(), contact.number, false, false);
@@ -550,9 +550,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			editor.ids = state.heights;
 		}
 		// init screen
-		final RecordScreen details = new RecordScreen(ralbezo, editor);
+		final RecordScreen details = new RecordScreen(app, editor);
 		final BaseScreen opener = details;
-		details.setCallback((SelectionListener) this);
+		details.setSelectionListener((SelectionListener) this);
 		// open preview screen
 		opener.setParent(this);
 		opener.resume();
@@ -568,7 +568,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			((ComposeScreen2) ticker).setExtraCommands(true);
 		}
 		((ComposeScreen2) ticker).updateTicker(state.selected);
-		if (state.getState() == 1 || state.getState() == 2) {
+		if (state.getIndex() == 1 || state.getIndex() == 2) {
 			// refresh available lengths
 			state.refreshLimits();
 		}

@@ -37,13 +37,13 @@ final class ConnectionWaiter implements Runnable {
         DownloadAlertScreen.setUpdating(this.owner, false);
         switch (this.mode) {
         case 0:
-            DownloadAlertScreen.triggerShowFirstAlert(this.owner);
+            DownloadAlertScreen.promptFirst(this.owner);
             return;
         case 1:
-            DownloadAlertScreen.triggerRestoreScreen(this.owner);
+            DownloadAlertScreen.restore(this.owner);
             return;
         case 2:
-            ((BaseScreen) this.owner).app.getMainScreen().show();
+            ((BaseScreen) this.owner).app.getMainScreen().onResume();
             break;
         default:
             break;

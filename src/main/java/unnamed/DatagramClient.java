@@ -65,7 +65,7 @@ public final class DatagramClient extends Action
 	 * Blocks the caller twice: first until the handshake accepts the connection, then until the
 	 * server signals finish or the client closes. An empty reply is an error.
 	 */
-	public final String request(String request) {
+	public final String request(String request) throws ServiceException {
 		this.reply = "";
 		try {
 			try {
@@ -93,13 +93,18 @@ public final class DatagramClient extends Action
 				Packet init = new InitPacket(0, new Random().nextInt(), 0, 1, (short) 0);
 				init.updateChecksum();
 				byte[] buffer = init.toBytes();
-				this.connection.send(this.connection.newDatagram(buffer, buffer.length, this.address));
+				// A client connection addresses its datagrams itself; MicroEmulator rejects a
+				// "datagram://" address given here.
+				this.connection.send(this.connection.newDatagram(buffer, buffer.length));
 				DatagramReceiver reader = new DatagramReceiver(this);
-				BaseView.scheduler.schedule(reader);
+				BaseView.scheduler.startThread(reader);
 				ShutdownTask timer = new ShutdownTask(this);
-				BaseView.scheduler.schedule(timer);
+				BaseView.scheduler.startThread(timer);
 				synchronized (this.replyLock) {
-					this.replyLock.wait();
+					// the accept may have come before this wait
+					if (!this.ready && !this.closed) {
+						this.replyLock.wait();
+					}
 				}
 				// The newline terminator lets the other side detect the end of the request,
 				// matching how onVectorReady detects the end of the reply.
@@ -109,7 +114,9 @@ public final class DatagramClient extends Action
 				}
 				if (!this.closed) {
 					synchronized (finishLock) {
-						finishLock.wait();
+						if (!this.closed) {
+							finishLock.wait();
+						}
 					}
 				}
 				if (Utils.isEmpty(reply)) {
@@ -123,8 +130,8 @@ public final class DatagramClient extends Action
 				}
 				throw new ServiceException(3);
 			}
-		} catch (Throwable e) {
-			throw sneakyThrow(e);
+		} catch (ServiceException e) {
+			throw e;
 		}
 		return reply;
 	}
@@ -235,7 +242,7 @@ public final class DatagramClient extends Action
 		pendingPackets.addElement(packet);
 	}
 
-	private int pump() {
+	private int pump() throws IOException {
 		Packet packet;
 		while (!this.incoming.isEmpty()) {
 			packet = (ByteArrayInput) this.incoming.elementAt(0);
@@ -325,7 +332,7 @@ public final class DatagramClient extends Action
 				if (connection == null) {
 					return DatagramClient.timeoutMs;
 				}
-				connection.send(connection.newDatagram(buffer, buffer.length, this.address));
+				connection.send(connection.newDatagram(buffer, buffer.length));
 				lastSentTime = time;
 			}
 		}
@@ -366,11 +373,6 @@ public final class DatagramClient extends Action
 
 	static Vector getIncoming(DatagramClient h) {
 		return h.incoming;
-	}
-
-	// Rethrows any throwable, checked or not, without declaring it.
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

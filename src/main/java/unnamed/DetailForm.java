@@ -36,12 +36,12 @@ public final class DetailForm extends Form implements StateListener{
      * must run deleteAll before calling it again, as onProgress does.
      */
     public void onStop() {
-        switch (this.model.getMode()) {
+        switch (this.model.getIndex()) {
             case 0: {
                 StringItem intro = new StringItem("", LangStrings.getString(10002));
                 append(intro);
 
-                append(new Spacer(Utils.screenWidth(), 1));
+                append(new Spacer(Utils.getScreenWidth(), 1));
 
                 StringItem openItem = new StringItem(null, LangStrings.getString(10001), Item.HYPERLINK);
                 openItem.setDefaultCommand(ScreenController2.openCommand);
@@ -50,7 +50,7 @@ public final class DetailForm extends Form implements StateListener{
                 openItem.setItemCommandListener(this.listener);
                 append(openItem);
 
-                append(new Spacer(Utils.screenWidth(), 1));
+                append(new Spacer(Utils.getScreenWidth(), 1));
 
                 StringItem licenceItem = new StringItem(null, LangStrings.getString(10000), Item.HYPERLINK);
                 licenceItem.setDefaultCommand(ScreenController2.detailCommand);
@@ -70,7 +70,7 @@ public final class DetailForm extends Form implements StateListener{
                 // replaces the %c% placeholder.
                 int pending = Settings.getInstance().getPending();
                 if (pending > 0) {
-                    todo = Utils.replaceAll(LangStrings.getString(10004), "%c%", "" + pending, false);
+                    todo = Utils.replace(LangStrings.getString(10004), "%c%", "" + pending, false);
                 }
 
                 StringItem intro = new StringItem("", what + todo);
@@ -99,7 +99,7 @@ public final class DetailForm extends Form implements StateListener{
                 if (this.model.lastUrl != null) {
                     // The %DEST% placeholder is replaced in lastUrl itself, so after the first
                     // pass the stored text no longer holds the placeholder.
-                    this.model.lastUrl = Utils.replaceAll(this.model.lastUrl, "%DEST%", title, false);
+                    this.model.lastUrl = Utils.replace(this.model.lastUrl, "%DEST%", title, false);
                     append(this.model.lastUrl);
                 }
             }
@@ -141,7 +141,7 @@ public final class DetailForm extends Form implements StateListener{
      * is offered only when the SMS API is there.
      */
     public void onStart() {
-        switch (this.model.getMode()) {
+        switch (this.model.getIndex()) {
             case 0: {
 
                 if (Ralbezo.hasSmsApi) {

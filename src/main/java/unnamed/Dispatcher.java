@@ -140,7 +140,7 @@ public final class Dispatcher {
 			Ralbezo.getInstance().reloadTemplates();
 			Ralbezo.loadInitialData();
 			Ralbezo.loadStartupData();
-			Ralbezo.getInstance().getMainScreen().refresh();
+			Ralbezo.getInstance().getMainScreen().reloadItems();
 			System.gc();
 			
 			// Mostro il dettaglio ottenuto
@@ -202,7 +202,7 @@ public final class Dispatcher {
 		MultiRecord log = getLastMessage();
 		try {
 			if (log != null) {
-				log.e = mapId(oldIds, newIds, log.e);
+				log.code = mapId(oldIds, newIds, log.code);
 				saveLastMessage(log);
 			}
 		} catch (Exception e) {}
@@ -224,11 +224,11 @@ public final class Dispatcher {
 					try {
 						if (object instanceof MultiRecord) {
 							MultiRecord log = (MultiRecord) object;
-							log.e = mapId(oldIds, newIds, log.e);
+							log.code = mapId(oldIds, newIds, log.code);
 							updateRecord(log);
 						} else if (object instanceof ListRecord) {
 							ListRecord log = (ListRecord) object;
-							log.e = mapId(oldIds, newIds, log.e);
+							log.priority = mapId(oldIds, newIds, log.priority);
 							updateRecord(log);
 						} else if (object instanceof Contact2) {
 							Contact2 log = (Contact2) object;
@@ -787,7 +787,7 @@ public final class Dispatcher {
 		}
 		message.setId(id);
 		int index = saveObject(message, AC);
-		if (updateData) Ralbezo.reloadDeliveries();
+		if (updateData) Ralbezo.getInstance().loadItemTables();
 		return index;
 	}
 
@@ -854,7 +854,7 @@ public final class Dispatcher {
 				} else {
 					// The two deliveries being swapped are only given their new numbers in memory
 					// here; they are written once, after the swap.
-					SmsMessage temp = Utils.loadMessage(deliveryIds[i]);
+					SmsMessage temp = getDelivery(deliveryIds[i]);
 					temp.folderId = i+1;
 					updateDelivery(temp, true);
 				}
@@ -1363,7 +1363,7 @@ public final class Dispatcher {
 					int size = deliveryIds.size();
 			    	if (newState != service.state) {
 				    	for (int j = 0; j < size; ++j) {
-				    		SmsMessage message = Utils.loadMessage(((Integer) deliveryIds.elementAt(j)).intValue());
+				    		SmsMessage message = getDelivery(((Integer) deliveryIds.elementAt(j)).intValue());
 				    		message.deliveryStatus = service.state;
 				    		// States 0 and 2 also clear the delivery's recipient and sender.
 				    		if (message.deliveryStatus == 2 || message.deliveryStatus == 0) {
@@ -1376,7 +1376,7 @@ public final class Dispatcher {
 				    // Cambio i titoli dei messaggi
 			    	if (!title.equals(service.text)) {
 				    	for (int j = 0; j < size; ++j) {
-				    		SmsMessage message = Utils.loadMessage(((Integer) deliveryIds.elementAt(j)).intValue());
+				    		SmsMessage message = getDelivery(((Integer) deliveryIds.elementAt(j)).intValue());
 				    		// Only names that start with the old title are renamed, and any text
 				    		// after the title is kept. For example, "Old x" becomes "New x".
 				    		if (message.name.startsWith(title)) {
@@ -1406,7 +1406,7 @@ public final class Dispatcher {
 			throw e;
 		} finally {
 			RecordStoreHelper.closeStore(store);
-			Ralbezo.reloadDeliveries();
+			Ralbezo.getInstance().loadItemTables();
 		}
 	}		
 
@@ -1573,7 +1573,7 @@ public final class Dispatcher {
 					try {
 						// Cerco se esiste
 						int index = -1;
-						if ((index = Utils.indexOfNumber(phone.getFirstNumber())) != -1) {
+						if ((index = Utils.findContactIdByNumber(phone.getFirstNumber())) != -1) {
 							contact = (Contact2) loadObjectFromStore(index, new Contact2(), store);
 							if (contact != null) contact.normalize();
 						} else {
@@ -1733,7 +1733,7 @@ public final class Dispatcher {
 		buffer.append(type); 
 		buffer.append(" ");
 		for (int i = 0; i < num; ++i) {
-			buffer.append(Utils.cleanNumber(buzzNumbers[i]));
+			buffer.append(Utils.sanitize(buzzNumbers[i]));
 			if (i < num - 1) buffer.append(",");
 		}
 		return buffer.toString().getBytes();
@@ -1921,7 +1921,7 @@ public final class Dispatcher {
 			
 			try {
 				RecordStoreHelper.saveEntries(SP, presets, null);
-				Ralbezo.getInstance().getMainScreen().refresh();
+				Ralbezo.getInstance().getMainScreen().reloadItems();
 			} catch (IOException e) {
 				throw new ServiceException(LangStrings.getString(238));
 			} catch (RecordStoreException e) {
@@ -1983,7 +1983,7 @@ public final class Dispatcher {
 					
 					ImageEntry entry = new ImageEntry();
 					entry.readBody(stream);
-					item = Image.createImage(entry.data, 0, entry.data.length-1);
+					item = Image.createImage(entry.data, 0, entry.data.length);
 					
 					stream.close();
 					bais.close();

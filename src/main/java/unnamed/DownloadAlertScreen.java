@@ -44,13 +44,13 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 	public final void onResult(BaseView view, int mode) {
 		switch (mode) {
 		case 0:
-			if (((SyncHandler) view).getStatus() != 2) {
+			if (((SyncHandler) view).getIndex() != 2) {
 				super.parent.onResume();
 				super.app.showAlertFor(LangStrings.getString(0x16), LangStrings.getString(0x1b62), AlertType.INFO, super.parent);
 			}
 			break;
 		case 1:
-			if (((SyncHandler) view).getStatus() == 2) {
+			if (((SyncHandler) view).getIndex() == 2) {
 				if (super.app.isShowingPanel()) {
 					showFirstAlert();
 				} else if (super.app.paused) {
@@ -87,7 +87,7 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 			}
 			break;
 		case 3:
-			if (((SyncHandler) view).getStatus() != 2) {
+			if (((SyncHandler) view).getIndex() != 2) {
 				super.app.returnToMain();
 				super.app.showAlertFor(LangStrings.getString(0x1b), this.source.errorText, AlertType.WARNING, super.app.getMainScreen());
 			}
@@ -133,13 +133,13 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 	public final void commandAction(Command cmd, Displayable displayable) {
 		if (displayable instanceof StatusForm) {
 			if (cmd == acceptCommand) {
-				switch (this.source.getStatus()) {
+				switch (this.source.getIndex()) {
 				case 3:
 					super.app.getMainScreen().sendFrom(super.app.getMainScreen(), null, false, false);
 					break;
 				}
 			} else if (cmd == rejectCommand) {
-				switch (this.source.getStatus()) {
+				switch (this.source.getIndex()) {
 				case 3:
 					super.app.returnToMain();
 					break;
@@ -193,9 +193,9 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 	}
 
 	public final void onResume() {
-		switch (this.source.getStatus()) {
+		switch (this.source.getIndex()) {
 		case 0:
-			this.source.sendUpdate(false);
+			this.source.start(false);
 			return;
 		case 3:
 		case 1:

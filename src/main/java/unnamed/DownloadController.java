@@ -87,7 +87,7 @@ public final class DownloadController
     public void startWithMode(int mode) {
         try {
             this.recipient = null;
-            this.worker = (ScreenController) Class.forName("").newInstance();
+            this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
             this.worker.setLimit(mode);
         } catch (Exception e) {
@@ -99,7 +99,7 @@ public final class DownloadController
     public void startSending() {
         try {
             // create worker class
-            this.worker = (ScreenController) Class.forName("").newInstance();
+            this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
             this.worker.show();
         } catch (Exception e) {
@@ -109,10 +109,10 @@ public final class DownloadController
 
     public void sendDownload() {
         try {
-            this.worker = (ScreenController) Class.forName("").newInstance();
+            this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
             String str = Utils.orDefault(Settings.getInstance().getUsername(), "");
-            str = Utils.encode(str);
+            str = Utils.escape(str);
             String str1 = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
                 "http://get.messenger.example/d/i/" + str + "/", false);
             String s1 = LangStrings.getString(10013);
@@ -176,7 +176,7 @@ public final class DownloadController
 
     public void onDone() {
         ++this.updateCount;
-        platform.showStatus(new StringBuffer().append(LangStrings.getString(10010)).append(this.updateCount).toString());
+        platform.updateDialogText(new StringBuffer().append(LangStrings.getString(10010)).append(this.updateCount).toString());
     }
 
     public void showResult(ResponseParser rm, String s) {

@@ -61,7 +61,7 @@ public final class EditorForm2 extends Form implements StateListener {
             // result is then passed through the model with its current id.
             selectedIds = Dispatcher.listDeliveryIds((byte)1,false);
         }
-        selectedIds = model.applySelection(selectedIds.length, selectedIds, model.currentId);
+        selectedIds = model.applySelection(selectedIds.length, selectedIds, model.sourceId);
         
         // The hyperlink hint is added once, only when sound is off; hintItem stays set after the
         // first call, so later rebuilds skip it.
@@ -97,9 +97,9 @@ public final class EditorForm2 extends Form implements StateListener {
             // Text priority is parent source, then source info, then the model text for the
             // selected id.
             if (model.parentSource != null) {
-                text = model.parentSource.text;
+                text = model.parentSource.description2;
             } else if (model.sourceInfo != null) {
-                text = model.sourceInfo.text;
+                text = model.sourceInfo.description2;
             } else {
                 text = model.getTextAt(selectedIndex);
             }
@@ -112,7 +112,7 @@ public final class EditorForm2 extends Form implements StateListener {
             append(mainField);
             
             // If dynamic template loading is enabled
-            if (Settings.getInstance().isDynamicLoading()) {
+            if (Settings.getInstance().isNotifications()) {
                 model.startTask();
             }
         }
@@ -268,7 +268,7 @@ public final class EditorForm2 extends Form implements StateListener {
             this.addCommand(SearchScreen.exportCommand);
         this.addCommand(SearchScreen.addSelectedCommand);
         this.addCommand(SearchScreen.optionsCommand);
-        if (Ralbezo.HAS_MEDIA_API && Settings.getInstance().isSound() && model.isSupportedAt(getSelectedId()))
+        if (Ralbezo.hasMediaApi && Settings.getInstance().isSound() && model.isSupportedAt(getSelectedId()))
                 this.addCommand(SearchScreen.showMapCommand);
     }
     
@@ -610,7 +610,7 @@ public final class EditorForm2 extends Form implements StateListener {
             // given.
             if (ActionScreen.countRecipients() > 0) {
                 SmsMessage smsMessage = 
-                    Utils.getMessageInfo(recipientCount); 
+                    Dispatcher.getDelivery(recipientCount); 
                 title += " ("+ smsMessage.credits +")";
             }
         } catch (AbortException e) { }
@@ -619,7 +619,7 @@ public final class EditorForm2 extends Form implements StateListener {
     }
     
     public final void setSecureCommands(boolean flag) {
-        if (Ralbezo.HAS_MEDIA_API && Settings.getInstance().isSound()){
+        if (Ralbezo.hasMediaApi && Settings.getInstance().isSound()){
             if (flag) {
                 this.addCommand(SearchScreen.shareCommand);                    
                 this.addCommand(SearchScreen.clearCommand);

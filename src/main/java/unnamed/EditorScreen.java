@@ -23,7 +23,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
         super(ralbezo, saved);
         this.model = (NamedItem)super.callback;
         super.ticker = new EditorForm();
-        this.model.attachListener(super.ticker);
+        this.model.attach(super.ticker);
         ((EditorForm)super.ticker).setItemStateListener(this);
     }
     

@@ -174,7 +174,7 @@ public final class FlowController extends BaseView implements
 				// step becomes 1 before the restart so the result of the retry is judged as the
 				// second attempt.
 				this.step = 1;
-				nContainer.append(new Spacer(Utils.screenWidth(), Utils.spacerHeight));
+				nContainer.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
 				nBead.runner.useSmsMode();
 				nBead.runner.start(nBead.job, nBead, false, false, false);
 			}

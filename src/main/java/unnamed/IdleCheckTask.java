@@ -6,16 +6,16 @@ import java.util.TimerTask;
  * Drops the connection after too long a silence.
  */
 final class IdleCheckTask extends TimerTask {
-	private final ServerConnection2 owner;
+	private final ServerConnection owner;
 
-	IdleCheckTask(ServerConnection2 outer) {
+	IdleCheckTask(ServerConnection outer) {
         this.owner = outer;
 	}
 
 	public final void run() {
 		// Limit is twice the ping interval plus ten seconds; e.g. a 30-second ping gives 70
 		// seconds.
-		if (2L * ServerConnection2.getPingInterval() + 10000L < System.currentTimeMillis() - ServerConnection2.getLastActivity(this.owner)) {
+		if (2L * ServerConnection.getPingInterval() + 10000L < System.currentTimeMillis() - ServerConnection.getLastActivity(this.owner)) {
             this.owner.disconnect();
         }
 

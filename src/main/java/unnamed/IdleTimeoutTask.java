@@ -9,9 +9,9 @@ final class IdleTimeoutTask extends TimerTask
 {
     private long timeoutMillis;
     private boolean cancelled;
-    private final ServerConnection2 connection;
+    private final ServerConnection connection;
     
-    private IdleTimeoutTask(final ServerConnection2 connection, final byte b) {
+    private IdleTimeoutTask(final ServerConnection connection, final byte b) {
         this.connection = connection;
         this.timeoutMillis = 90000L;
         this.cancelled = false;
@@ -30,11 +30,11 @@ final class IdleTimeoutTask extends TimerTask
     
     public final void run() {
         if (!this.cancelled) {
-            ServerConnection2.closeConnectionOf(this.connection);
+            ServerConnection.closeConnectionOf(this.connection);
         }
     }
     
-    IdleTimeoutTask(final ServerConnection2 serverConnection2) {
+    IdleTimeoutTask(final ServerConnection serverConnection2) {
         this(serverConnection2, (byte)0);
     }
 }

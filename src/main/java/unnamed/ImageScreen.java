@@ -36,7 +36,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
 
     public final void createLoader() throws ClassNotFoundException {
         if (Ralbezo.hasMediaApi && loader == null) {
-            Class loaderClass = Class.forName("");
+            Class loaderClass = Class.forName("unnamed.DisplayHost");
             try {
                 loader = (DisplayHost) loaderClass.newInstance();
                 loader.setItem(this);
@@ -73,7 +73,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
             for (int i = 0; i < count; i++) {
                 SmsMessage item;
                 SmsEntry settings;
-                if ((settings = Utils.getEntry((item = Utils.getMessage(idArray[i])).type)).locked || item.isInvalid()) {
+                if ((settings = Dispatcher.getService((item = Dispatcher.getDelivery(idArray[i])).type)).locked || item.isInvalid()) {
                     rawItems.addElement(item);
                 }
             }
@@ -110,7 +110,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
 
     public final void showResult(final ResponseParser response, final String messageText) {
         if (messageText.equals("")) {
-            if (response.getStatusCode() == 20) {
+            if (response.getStatus() == 20) {
                 Dispatcher.clearLastSentText();
                 this.platform.returnToMain();
                 this.platform.showAlertFor(LangStrings.getString(22), LangStrings.getString(11006), AlertType.INFO, this.platform.getMainScreen());
@@ -154,7 +154,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
                             identifiers.addElement(new Integer(parsedValue));
                             if (storedValue == 37) {
                                 try {
-                                    final SmsMessage msg = Utils.getMessage(Utils.findMessageIndex(parsedValue));
+                                    final SmsMessage msg = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(parsedValue));
                                     msg.recipient = "";
                                     msg.sender = "";
                                     if (msg.deliveryStatus == 2) {

@@ -34,12 +34,12 @@ public final class InfoForm extends Form implements StateListener {
      * its content.
      */
     public void appendLabeled(String text, boolean boldLabel) {
-        append(new Spacer(Utils.spacerWidth(), Utils.SPACER_HEIGHT));
+        append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
         if (boldLabel) {
             append(new StringItem(text, null));
         } else {
             append(new StringItem(null, text));
         }
-        append(new Spacer(Utils.spacerWidth(), Utils.SPACER_HEIGHT));
+        append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
     }
 }

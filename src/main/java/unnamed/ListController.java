@@ -36,7 +36,7 @@ public final class ListController
     public ListController(Ralbezo midlet, BaseView model) {
         super(midlet, model);
 	this.model = (ChannelScreen) model;
-        switch((this.model.getMode())){
+        switch((this.model.getIndex())){
             case 0:
                 this.ticker = new ScrollableList(LangStrings.getString(8));
                 break;
@@ -53,11 +53,11 @@ public final class ListController
                 this.ticker = new MessageForm2(this);
                 break;
         }
-        this.model.setView(this.ticker);
+        this.model.attach(this.ticker);
     }
 
     public void onResume() {
-        switch(model.getMode()) {
+        switch(model.getIndex()) {
             case 0:
 	    case 2:
             case 3:
@@ -88,7 +88,7 @@ public final class ListController
             code++;
 		    long id = selectedRecordId;
 		    model.value = id;
-		    switch (model.getMode()) {
+		    switch (model.getIndex()) {
 			case 0: {
 			    ListRecord lr = (ListRecord) Dispatcher.loadRecordById(id, new ListRecord());
 			    String label = ChannelScreen.getNameAt(lr.priority);
@@ -96,8 +96,8 @@ public final class ListController
 			    try {
 				Contact2 c = Dispatcher.findRecipientByNumber(lr.name);
 				if (c != null) {
-				    if (!Utils.isEmpty(c.displayName)) {
-					desc = new StringBuffer().append(lr.name).append(" (").append(c.displayName).append(")").toString();
+				    if (!Utils.isEmpty(c.name)) {
+					desc = new StringBuffer().append(lr.name).append(" (").append(c.name).append(")").toString();
 				    }
 				} else {
 				    String recipient = model.lookupName(lr.name);
@@ -107,7 +107,7 @@ public final class ListController
 				}
 			    } catch (Exception ex2) {}
 			    ChannelScreen model2 = new ChannelScreen(app);
-			    model2.setMode(1);
+			    model2.setIndex(1);
 			    model2.state = lr;
 			    model2.label = label;
 			    model2.description = desc;
@@ -132,7 +132,7 @@ public final class ListController
 				list.setSelectedIndex(selectedIndex, true);
 			    }
 			    ChannelScreen model2 = new ChannelScreen(app);
-			    model2.setMode(4);
+			    model2.setIndex(4);
 			    model2.state = mr;
 			    model2.value = id;
 			    ListController controller = new ListController(app, model2);
@@ -144,7 +144,7 @@ public final class ListController
 			    MultiRecord mr = (MultiRecord) Dispatcher.loadRecordById(id, new MultiRecord());
 			    SourceDownload md = new SourceDownload(app, mr);
 			    md.busy = false;
-			    md.saved = true;
+			    md.ready2 = true;
 			    SearchScreen f2 = new SearchScreen(app, md);
 			    f2.setParent(this);
 			    f2.resume();
@@ -174,7 +174,7 @@ public final class ListController
                     code++;
 		} else if (cmd == deleteCmd) {
 		    model.applyValue(((ScrollableList) ticker).getSelectedIndex());
-		    ticker.reload(-1);
+		    ticker.onProgress(-1);
 		} else if (cmd == cancelCmd) {
 		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
 		} else if (cmd == editCmd) {
@@ -185,7 +185,7 @@ public final class ListController
 			openSendForm(cmd, mr);
 		    }
 		} else if (cmd == backCmd) {
-		    app.getMainScreen().show(this, this);
+		    app.getMainScreen().closeTo(this);
 		} else if (cmd == closeCmd) {
 		    ((ScrollableList) ticker).cancelLoad();
 		    if (parent != null) {
@@ -201,7 +201,7 @@ public final class ListController
 	      if ((cmd == forwardCmd) || (cmd == replyCmd) || (cmd == editCmd)) {
 		  Command rcmd = cmd;
 		  try {
-		      switch (model.getMode()) {
+		      switch (model.getIndex()) {
 			  case 1:
 			      ListRecord lr = (ListRecord) Dispatcher.loadRecordById(model.value, new ListRecord());
 			      String desc1 = lr.description2;
@@ -255,7 +255,7 @@ public final class ListController
 		app.paused = false;
 		if (cmd == Ralbezo.updateCommand) {
 		    model.commit();
-		    refresh2();
+		    reload();
 		} else {
 		    onResume();
 		}
@@ -282,7 +282,7 @@ public final class ListController
 	int code = Dispatcher.countUnreadMessages();
 	if (!app.paused) {
 	    try {
-		this.ticker.reload(-1);
+		this.ticker.onProgress(-1);
 	    } catch(ServiceException ex) {}
 	    onResume();
 	}
@@ -296,7 +296,7 @@ public final class ListController
     }
 
     private void openSendForm(Command cmd, MessageRecord mr) {
-	String[] recipients = new String[] { Utils.normalizeNumber(mr.name, Settings.getInstance().getPrefix()) };
+	String[] recipients = new String[] { Utils.applyPrefix(mr.name, Settings.getInstance().getPrefix()) };
 	String message = "";
 	boolean confirm = true;
 	if (cmd == forwardCmd) {
@@ -325,7 +325,7 @@ public final class ListController
     public void onKey(int key, boolean repaint) {
 	this.index = key;
 	if (repaint) {
-	    ticker.reload(index);
+	    ticker.onProgress(index);
 	}
     }
 
@@ -339,8 +339,8 @@ public final class ListController
     }
 
     public void onBack() {
-	if (model.getMode() == 2) {
-	    refresh2();
+	if (model.getIndex() == 2) {
+	    reload();
 	} else {
 	    onResume();
 	}

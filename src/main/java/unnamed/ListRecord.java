@@ -51,7 +51,7 @@ public final class ListRecord
     }
 
     public String getTitle2() {
-	return Dispatcher.sentMessageStore;
+	return Dispatcher.SM;
     }
 
     public RecordFilter getFilter() {

@@ -27,8 +27,8 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
         this.dialogShown = false;
         super.ticker = new StatusForm3();
         this.controller = (ServerResponseHandler) super.callback;
-        this.controller.setListener(this);
-        this.controller.setForm(super.ticker);
+        this.controller.setHandler(this);
+        this.controller.attach(super.ticker);
     }
 
     public final void destroy() {
@@ -37,7 +37,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
     }
 
     public final void onResume() {
-        if (this.controller.getState() != 3 && this.controller.getState() != 4) {
+        if (this.controller.getIndex() != 3 && this.controller.getIndex() != 4) {
             super.app.setScreen((StatusForm3) super.ticker, this, this);
         }
 
@@ -57,7 +57,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
         if (displayable instanceof StatusForm3) {
             try {
                 if (command == okCommand) {
-                    if (this.controller.getState() == 0) {
+                    if (this.controller.getIndex() == 0) {
                         Ralbezo.showEventScreen(super.parent, 1, (BaseScreen) null);
                     } else {
                         Ralbezo.showEventScreen((BaseScreen) null, 3, (BaseScreen) null);
@@ -116,10 +116,10 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
 
     private void proceed() {
         if (!Settings.getInstance().isSilent()) {
-            super.app.getMainScreen().open();
+            super.app.getMainScreen().onResume();
         } else {
             Settings.getInstance().setConfirmed(true);
-            if (OptionsScreen.enabled) {
+            if (OptionsScreen.needsInvite) {
                 Settings.getInstance().setErrorCode(5);
                 super.app.showAccountScreen(null, 49, false, (new StringBuffer()).append(LangStrings.getString(1057)).append(" ").append(LangStrings.getString(1058)).toString());
             } else {

@@ -28,7 +28,7 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 	}
 
 	public final void onResume() {
-		ralbezo.setScreen((RecordList) ticker, this, this);
+		app.setScreen((RecordList) ticker, this, this);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -59,20 +59,20 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 							throw new ServiceException(LangStrings.getString(2055));
 						}
 						step = 6;
-						final RecordEditor2 editor = new RecordEditor2(ralbezo);
+						final RecordEditor2 editor = new RecordEditor2(app);
 						step = 7;
-						editor.setMode(0);
+						editor.setIndex(0);
 						step = 8;
 						editor.type = type;
 						step = 9;
-						final BaseScreen opener = new RecordScreen(ralbezo, editor);
+						final BaseScreen opener = new RecordScreen(app, editor);
 						step = 10;
 						opener.setParent(this);
 						step = 11;
 						opener.resume();
 						step = 12;
 					} catch (ServiceException se) {
-						ralbezo.showSimpleAlert(LangStrings.getString(27), se.toString(), AlertType.WARNING);
+						app.showSimpleAlert(LangStrings.getString(27), se.toString(), AlertType.WARNING);
 					}
 				} else if (command == backCommand) {
 					if (parent == null) return;
@@ -82,7 +82,7 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 					Ralbezo.exit();
 				}
 			} catch (Throwable e) {
-				ralbezo.showAlertFor(
+				app.showAlertFor(
 					LangStrings.getString(26),
 					LangStrings.getString(241) + " code: " + step + " " + e.getMessage() + " " + e.getClass().getName(),
 					AlertType.ERROR, this

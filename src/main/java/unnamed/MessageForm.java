@@ -36,7 +36,7 @@ public final class MessageForm extends Form implements StateListener {
 
    public final void onStop() {
       this.setTitle("");
-      switch(this.model.getMode()) {
+      switch(this.model.getIndex()) {
          case 0:
          case 1:
             this.setTitle("");
@@ -45,7 +45,7 @@ public final class MessageForm extends Form implements StateListener {
                int count = ids.length;
                this.append(String.valueOf(LangStrings.getString(1153)).concat(String.valueOf(count)));
                this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
-               if (this.model.getMode() != 0) {
+               if (this.model.getIndex() != 0) {
                   this.showSmsList(ids, count);
                   return;
                } else {
@@ -65,7 +65,7 @@ public final class MessageForm extends Form implements StateListener {
             return;
          case 2:
          case 3:
-            boolean partial = this.model.getMode() == 2;
+            boolean partial = this.model.getIndex() == 2;
             String scope = "";
             if (!partial) {
                scope = "totali";
@@ -99,7 +99,7 @@ public final class MessageForm extends Form implements StateListener {
          case 9:
             this.setTitle(LangStrings.getString(2037));
             SmsMessage message;
-            if ((message = Utils.getMessage(Ralbezo.pendingIndex)).remoteId != -1) {
+            if ((message = Dispatcher.getDelivery(Ralbezo.pendingIndex)).remoteId != -1) {
                this.append(new StringItem(LangStrings.getString(2024), String.valueOf(message.remoteId)));
                this.append(new Spacer(Utils.getScreenWidth(), 1));
                this.append(new StringItem(LangStrings.getString(2025), Utils.formatTime(message.deliveryTime)));
@@ -127,9 +127,9 @@ public final class MessageForm extends Form implements StateListener {
             this.setTitle(LangStrings.getString(251));
             this.appendLogo();
             this.append(new Spacer(Utils.getScreenWidth(), 1));
-            this.optionsChoice = new ChoiceGroup(LangStrings.getString(3027), 4, SendController.template.primaryOptions, (Image[])null);
+            this.optionsChoice = new ChoiceGroup(LangStrings.getString(3027), 4, SendController.template.texts, (Image[])null);
             this.append(this.optionsChoice);
-            this.secondaryChoice = new ChoiceGroup(LangStrings.getString(3028), 4, SendController.template.secondaryOptions, (Image[])null);
+            this.secondaryChoice = new ChoiceGroup(LangStrings.getString(3028), 4, SendController.template.altTexts, (Image[])null);
             this.append(this.secondaryChoice);
             this.secondaryChoice.setLayout(1);
             this.append(this.tagField = new TextField(LangStrings.getString(3029), "", 20, 2));
@@ -171,7 +171,7 @@ public final class MessageForm extends Form implements StateListener {
       this.append(new Spacer(Utils.getScreenWidth(), 10));
 
       for(int i = 0; i < count; ++i) {
-         SmsMessage message = Utils.getMessage(ids[i]);
+         SmsMessage message = Dispatcher.getDelivery(ids[i]);
          String line = message.name + ": " + String.valueOf(message.count);
          this.append(line);
          this.append(new Spacer(Utils.getScreenWidth(), 1));
@@ -189,7 +189,7 @@ public final class MessageForm extends Form implements StateListener {
       int i;
       SmsMessage message;
       for(i = 0; i < count; ++i) {
-         boolean needsSort = Utils.needsSort(message = Utils.getMessage(ids[i]));
+         boolean needsSort = Utils.needsSort(message = Dispatcher.getDelivery(ids[i]));
          if (!sortNeeded && needsSort) {
             sortNeeded = true;
          }
@@ -219,13 +219,13 @@ public final class MessageForm extends Form implements StateListener {
    }
 
    public final void onStart() {
-      switch(this.model.getMode()) {
+      switch(this.model.getIndex()) {
          case 0:
          case 1:
             int[] ids;
             int count;
             if ((count = (ids = Ralbezo.getInstance().filterItemIds(1, true)).length) > 0) {
-               if (this.model.getMode() == 0) {
+               if (this.model.getIndex() == 0) {
                   this.addCommand(SendController.cmdForward);
                   this.addCommand(SendController.cmdResendForm);
                } else {
@@ -244,7 +244,7 @@ public final class MessageForm extends Form implements StateListener {
             return;
          case 2:
          case 3:
-            if (this.model.getMode() == 2) {
+            if (this.model.getIndex() == 2) {
                this.addCommand(SendController.cmdDone);
                this.addCommand(SendController.cmdEdit);
                return;

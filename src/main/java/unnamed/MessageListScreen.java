@@ -10,7 +10,7 @@ public final class MessageListScreen extends List implements StateListener {
 	
 	private int[] itemIds;
 	private int itemCount;
-	private RecordEditor stateSource;
+	private DefaultModel stateSource;
 
 	public MessageListScreen() {
 		super(LangStrings.getString(6016), List.IMPLICIT);
@@ -21,7 +21,7 @@ public final class MessageListScreen extends List implements StateListener {
 	}
 
 	public final void onStart() {
-		switch (stateSource.getState()) {
+		switch (stateSource.getIndex()) {
 			case 2:
 				addCommand(ChooserController.newCmd);
 				addCommand(ChooserController.backCmd);
@@ -43,7 +43,7 @@ public final class MessageListScreen extends List implements StateListener {
 	}
 
 	public final void onReply(final BaseView state) {
-		this.stateSource = (RecordEditor) state;
+		this.stateSource = (DefaultModel) state;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class MessageListScreen extends List implements StateListener {
 	}
 
 	private boolean updateTicker(final int msgState) {
-		switch (stateSource.getState()) {
+		switch (stateSource.getIndex()) {
 			case 2:
 				loadItems(msgState);
 				if (itemCount > 0) {

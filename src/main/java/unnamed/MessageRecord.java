@@ -87,7 +87,7 @@ public final class MessageRecord extends RecordBase
 
    public final String getTitle2()
    {
-      return Dispatcher.receivedMessageStore;
+      return Dispatcher.RM;
    }
 
    /**
@@ -203,7 +203,7 @@ public final class MessageRecord extends RecordBase
          // Overwrites name with the prefixed form, so the stored name changes every time a label
          // is built.
          name = Utils.applyPrefix(name, Settings.getInstance().getPrefix());
-         temp = Utils.normalizeNumber(name);
+         temp = Utils.shortenNumber(name);
 
          if (temp.equals(name2) && name.equals("00") == false && name.equals("") == false)
          {

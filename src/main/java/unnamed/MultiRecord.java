@@ -30,7 +30,7 @@ public final class MultiRecord
     }
 
     public String getTitle2() {
-	return Dispatcher.deliveryReportStore;
+	return Dispatcher.DR;
     }
 
     public void readFrom(DataInputStream datainputstream) {

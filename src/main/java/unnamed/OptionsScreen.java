@@ -91,6 +91,7 @@ public final class OptionsScreen
     public static boolean waitingConfirm = false;
     public static boolean skipReset = false;
     public static boolean flagF = false;
+    public static boolean needsInvite = false;
 
     public static int groupCount = 0;
     public static int unusedCounter = 0;
@@ -168,7 +169,7 @@ public final class OptionsScreen
         switch (this.index) {
             case 8:
                 if (form.getSelectedIndex() < Settings.getInstance().getIntervalIndex()) {
-                    this.handler.onEvent(this, 36);
+                    this.handler.onResult(this, 36);
                     accepted = false;
                 } else {
                     this.applyCount(form);
@@ -215,7 +216,7 @@ public final class OptionsScreen
                 break;
             case 17:
                 Settings.getInstance().setLoggedIn(checked);
-                this.platform.getMainScreen().refresh2();
+                this.platform.getMainScreen().reloadItems();
                 break;
             case 67:
                 Settings.getInstance().setShowAds(checked);
@@ -240,7 +241,7 @@ public final class OptionsScreen
         }
 
         Settings.getInstance().setIntervalIndex(count);
-        this.platform.getMainScreen().refresh2();
+        this.platform.getMainScreen().reloadItems();
     }
 
     public final void detach() {
@@ -458,7 +459,7 @@ public final class OptionsScreen
 
                 switch (dresun) {
                     case 20:
-                        this.handler.onEvent(this, 2);
+                        this.handler.onResult(this, 2);
                         break;
                     case 35:
                         switch (this.index) {
@@ -472,14 +473,14 @@ public final class OptionsScreen
                                 this.errorMessage = LangStrings.getString(4063);
                         }
 
-                        this.handler.onEvent(this, 0);
+                        this.handler.onResult(this, 0);
                         break;
                     case 63:
-                        this.handler.onEvent(this, 1);
+                        this.handler.onResult(this, 1);
                         break;
                     default:
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 0);
+                        this.handler.onResult(this, 0);
                         break;
                 }
 
@@ -496,33 +497,33 @@ public final class OptionsScreen
                         waitingConfirm = true;
                         if (retryPending) {
                             retryPending = false;
-                            this.handler.onEvent(this, 29);
+                            this.handler.onResult(this, 29);
                             return;
                         }
 
-                        this.handler.onEvent(this, 3);
+                        this.handler.onResult(this, 3);
                         break;
                     case 55:
                         retryPending = false;
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 33);
+                        this.handler.onResult(this, 33);
                         break;
                     case 62:
                         retryPending = false;
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 28);
+                        this.handler.onResult(this, 28);
                         break;
                     case 170:
                         retryPending = false;
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 34);
+                        this.handler.onResult(this, 34);
                         break;
                     default:
                         // Every failure path clears retryPending, so a later success does not take
                         // the retry route.
                         retryPending = false;
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 4);
+                        this.handler.onResult(this, 4);
                 }
 
             } else if (action.equals("d")) {
@@ -558,21 +559,21 @@ public final class OptionsScreen
                         this.platform.showPanel(null, 3);
                         break;
                     default:
-                        this.platform.showErrorMessage(response.messageFor((String[]) null));
+                        this.platform.showAccountScreenFor(response.messageFor((String[]) null));
                 }
 
             } else if (action.equals("f")) {
                 switch (dresun) {
                     case 20:
-                        this.handler.onEvent(this, 6);
+                        this.handler.onResult(this, 6);
                         break;
                     case 63:
                         this.errorMessage = LangStrings.getString(4064);
-                        this.handler.onEvent(this, 5);
+                        this.handler.onResult(this, 5);
                         break;
                     default:
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 5);
+                        this.handler.onResult(this, 5);
                 }
 
             } else if (action.equals("n")) {
@@ -607,21 +608,21 @@ public final class OptionsScreen
                                 int size = this.selectedItems.size();
                                 if (hasSenders && senderValues.length != size) {
                                     this.errorMessage = LangStrings.getString(4062);
-                                    this.handler.onEvent(this, 12);
+                                    this.handler.onResult(this, 12);
                                     return;
                                 }
 
                                 if (this.hasOptions && ownerValues.length != size) {
                                     this.errorMessage = LangStrings.getString(4062);
-                                    this.handler.onEvent(this, 12);
+                                    this.handler.onResult(this, 12);
                                     return;
                                 }
 
                                 Dispatcher.saveRecipients(this.selectedItems, senderValues, ownerValues, hasSenders, this.hasOptions);
                                 Ralbezo.countUnread();
-                                this.handler.onEvent(this, 13);
+                                this.handler.onResult(this, 13);
                             } else if (this.isReadOnly) {
-                                this.handler.onEvent(this, 13);
+                                this.handler.onResult(this, 13);
                             }
 
                             return;
@@ -632,13 +633,13 @@ public final class OptionsScreen
                                 this.errorMessage = LangStrings.getString(6051);
                             }
 
-                            this.handler.onEvent(this, 12);
+                            this.handler.onResult(this, 12);
                             return;
                         }
 
                     default:
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 12);
+                        this.handler.onResult(this, 12);
                 }
 
             } else if (action.equals("v")) {
@@ -656,15 +657,15 @@ public final class OptionsScreen
             } else if (action.equals("m")) {
                 switch (dresun) {
                     case 20:
-                        this.handler.onEvent(this, 17);
+                        this.handler.onResult(this, 17);
                         break;
                     case 120:
                         this.errorMessage = LangStrings.getString(1127);
-                        this.handler.onEvent(this, 18);
+                        this.handler.onResult(this, 18);
                         break;
                     default:
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 18);
+                        this.handler.onResult(this, 18);
                 }
 
             } else if (action.equals("t")) {
@@ -673,11 +674,11 @@ public final class OptionsScreen
             } else if (action.equals("u")) {
                 switch (dresun) {
                     case 20:
-                        this.handler.onEvent(this, 21);
+                        this.handler.onResult(this, 21);
                         break;
                     default:
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 22);
+                        this.handler.onResult(this, 22);
                 }
 
             } else if (action.equals("ah")) {
@@ -691,7 +692,7 @@ public final class OptionsScreen
                         ex.printStackTrace();
                     }
 
-                    this.handler.onEvent(this, 40);
+                    this.handler.onResult(this, 40);
                 }
 
             } else if (action.equals("z")) {
@@ -736,11 +737,11 @@ public final class OptionsScreen
                             this.errorMessage = LangStrings.getString(4053);
                         }
 
-                        this.handler.onEvent(this, 23);
+                        this.handler.onResult(this, 23);
                         break;
                     default:
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 23);
+                        this.handler.onResult(this, 23);
                 }
 
             } else if (action.equals("ai")) {
@@ -762,13 +763,13 @@ public final class OptionsScreen
                                     this.version2 = ((String) version).substring(0, 1) + "." + ((String) version).substring(1, 3) + "." + ((String) version).substring(3, 4);
                                 }
 
-                                this.handler.onEvent(this, 37);
+                                this.handler.onResult(this, 37);
                                 return;
                             }
 
-                            this.handler.onEvent(this, 38);
+                            this.handler.onResult(this, 38);
                         } else {
-                            this.handler.onEvent(this, 38);
+                            this.handler.onResult(this, 38);
                         }
                     }
                 }
@@ -780,36 +781,36 @@ public final class OptionsScreen
                         // waitingConfirm is still cleared below.
                         switch (this.index) {
                             case 47:
-                                this.handler.onEvent(this, 24);
+                                this.handler.onResult(this, 24);
                                 break;
                             case 48:
-                                this.handler.onEvent(this, 26);
+                                this.handler.onResult(this, 26);
                         }
                         break;
                     case 170:
                         switch (this.index) {
                             case 47:
                                 this.errorMessage = response.messageFor((String[]) null);
-                                this.handler.onEvent(this, 34);
+                                this.handler.onResult(this, 34);
                                 break;
                             case 48:
                                 this.errorMessage = LangStrings.getString(4057);
-                                this.handler.onEvent(this, 35);
+                                this.handler.onResult(this, 35);
                         }
                         break;
                     case 172:
                         this.errorMessage = response.messageFor((String[]) null);
-                        this.handler.onEvent(this, 30);
+                        this.handler.onResult(this, 30);
                         break;
                     default:
                         switch (this.index) {
                             case 47:
                                 this.errorMessage = response.messageFor((String[]) null);
-                                this.handler.onEvent(this, 25);
+                                this.handler.onResult(this, 25);
                                 break;
                             case 48:
                                 this.errorMessage = response.messageFor((String[]) null);
-                                this.handler.onEvent(this, 27);
+                                this.handler.onResult(this, 27);
                         }
                 }
 
@@ -836,8 +837,8 @@ public final class OptionsScreen
                 try {
                     Hashtable params = response.getParams();
                     Hashtable groups = response.getGroups();
-                    this.filterOwner = Utils.unescape((String) params.get("o"));
-                    this.filterSender = Utils.unescape((String) params.get("s"));
+                    this.filterOwner = Utils.urlDecode((String) params.get("o"));
+                    this.filterSender = Utils.urlDecode((String) params.get("s"));
                     Object group;
                     SettingsStore[] stores;
                     if ((group = groups.get("p")) != null && (stores = ((ParamList) group).getParams()) != null) {
@@ -849,7 +850,7 @@ public final class OptionsScreen
                         this.mode = Integer.parseInt((String) params.get("n"));
 
                         for (int i = 0; i < count; ++i) {
-                            this.labels[i] = Utils.unescape(stores[i].getEntry("n"));
+                            this.labels[i] = Utils.urlDecode(stores[i].getEntry("n"));
                             this.entryEnabled[i] = stores[i].getEntry("s").equals("1");
                             String auto;
                             if ((auto = stores[i].getEntry("a")) != null && this.mode == 0) {
@@ -866,16 +867,16 @@ public final class OptionsScreen
                         }
                     }
 
-                    this.handler.onEvent(this, 19);
+                    this.handler.onResult(this, 19);
                     return;
                 } catch (Exception e) {
                     this.errorMessage = LangStrings.getString(4062);
-                    this.handler.onEvent(this, 20);
+                    this.handler.onResult(this, 20);
                     return;
                 }
             default:
                 this.errorMessage = response.messageFor((String[]) null);
-                this.handler.onEvent(this, 20);
+                this.handler.onResult(this, 20);
         }
 
     }
@@ -1121,8 +1122,8 @@ public final class OptionsScreen
                 SmsForm smsForm;
                 // The account page counts as changed unless both name and password equal the
                 // stored ones.
-                if ((smsForm = (SmsForm) this.listener).usernameField.getString().equals(Settings.getInstance().getUsername())
-                        && smsForm.passwordField.getString().equals(Settings.getInstance().getPassword())) {
+                if ((smsForm = (SmsForm) this.listener).phoneField.getString().equals(Settings.getInstance().getUsername())
+                        && smsForm.codeField.getString().equals(Settings.getInstance().getPassword())) {
                     return false;
                 }
 
@@ -1180,7 +1181,7 @@ public final class OptionsScreen
                 return changed;
             case 16:
                 MainForm prefixForm = (MainForm) this.listener;
-                if (!Settings.getInstance().getPrefix().equals(prefixForm.prefixField.getString())) {
+                if (!Settings.getInstance().getPrefix().equals(prefixForm.inputField.getString())) {
                     changed = true;
                 }
 
@@ -1245,13 +1246,13 @@ public final class OptionsScreen
                 if (Ralbezo.hasPimVersion && numbers != null) {
                     // the PIM support class is only present in some builds, so it is loaded by name
                     AdListener bridge;
-                    (bridge = (AdListener) Class.forName("fn").newInstance()).setListener(this);
+                    (bridge = (AdListener) Class.forName("unnamed.ContactReader").newInstance()).onAdSelected(this);
                     this.pendingTask = 0;
-                    bridge.show(LangStrings.getString(200), null, LangStrings.getString(201), numbers, this.platform.getMainScreen().getDisplayable());
+                    bridge.onAdsReceived(LangStrings.getString(200), null, LangStrings.getString(201), numbers, this.platform.getMainScreen().getDisplayable());
                 }
                 return;
             }
-            this.handler.onEvent(this, 10);
+            this.handler.onResult(this, 10);
         } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         }
@@ -1322,7 +1323,7 @@ public final class OptionsScreen
         try {
             switch (this.pendingTask) {
                 case 0:
-                    this.handler.onEvent(this, 8);
+                    this.handler.onResult(this, 8);
                     return;
                 case 1:
                     if (result != null) {
@@ -1340,13 +1341,13 @@ public final class OptionsScreen
 
                                 this.sendItems();
                             } else {
-                                this.handler.onEvent(this, 11);
+                                this.handler.onResult(this, 11);
                             }
                         }
                         return;
                     }
                     this.errorMessage = LangStrings.getString(6050);
-                    this.handler.onEvent(this, 12);
+                    this.handler.onResult(this, 12);
             }
 
         } catch (ServiceException e) {
@@ -1363,11 +1364,11 @@ public final class OptionsScreen
                     // Builds the message from the error object, so this path assumes error is
                     // never null.
                     this.errorMessage = message + ". " + error.getClass().getName() + " " + error.getMessage();
-                    this.handler.onEvent(this, 9);
+                    this.handler.onResult(this, 9);
                     return;
                 case 1:
                     this.errorMessage = message + ". " + error.getClass().getName() + " " + error.getMessage();
-                    this.handler.onEvent(this, 12);
+                    this.handler.onResult(this, 12);
             }
 
         } catch (ServiceException e) {
@@ -1385,7 +1386,7 @@ public final class OptionsScreen
 
     private boolean isOptionOn() {
         ChoiceForm form = (ChoiceForm) this.listener;
-        boolean checked = form.isOptionOneChecked();
+        boolean checked = form.isChecked();
 
         return checked;
     }
@@ -1409,9 +1410,9 @@ public final class OptionsScreen
         try {
             if (Ralbezo.hasPimVersion) {
                 AdListener bridge;
-                (bridge = (AdListener) Class.forName("fn").newInstance()).setListener(this);
+                (bridge = (AdListener) Class.forName("unnamed.ContactReader").newInstance()).onAdSelected(this);
                 this.pendingTask = 1;
-                bridge.loadContacts(true);
+                bridge.onStateChanged(true);
                 return;
             }
 
@@ -1422,7 +1423,7 @@ public final class OptionsScreen
                 return;
             }
 
-            this.handler.onEvent(this, 14);
+            this.handler.onResult(this, 14);
         } catch (Throwable err) {
             throw rethrow(err);
         }
@@ -1462,7 +1463,7 @@ public final class OptionsScreen
     public static String getLabel(boolean withVersion) {
         String label = LangStrings.getString(1099);
         if (withVersion) {
-            label = label + " " + Utils.getVersion() + " " + LangStrings.getString(1100);
+            label = label + " " + Ralbezo.appVersion + " " + LangStrings.getString(1100);
         }
 
         return label;
@@ -1499,9 +1500,9 @@ public final class OptionsScreen
         if (this.handler != null) {
             try {
                 if (confirmed) {
-                    this.dispatcher.onEvent(this, 31);
+                    this.dispatcher.onResult(this, 31);
                 } else {
-                    this.dispatcher.onEvent(this, 32);
+                    this.dispatcher.onResult(this, 32);
                 }
 
             } catch (ServiceException e) {
@@ -1521,7 +1522,7 @@ public final class OptionsScreen
      */
     public final void startImageDownload(boolean retry, boolean defaultOnly) {
         this.isRetry = retry;
-        this.platform.showDialog(null, LangStrings.getString(1196), true, null, (String) null, false);
+        this.platform.showDialog(null, LangStrings.getString(1196), true, null, (BaseScreen) null, false);
 
         try {
             if (!defaultOnly) {
@@ -1570,7 +1571,7 @@ public final class OptionsScreen
     private void downloadNextFile() {
         if (this.fileIndex < this.fileList.length) {
             this.currentUrl = this.baseUrl + this.fileList[this.fileIndex];
-            BaseView.scheduler.execute(this);
+            BaseView.scheduler.startThread(this);
         } else {
             try {
                 if (!this.fallbackUsed) {
@@ -1584,19 +1585,19 @@ public final class OptionsScreen
                     Settings.getInstance().setErrorCode(105);
                 }
 
-                this.platform.getMainScreen().refresh2();
+                this.platform.getMainScreen().reloadItems();
 
                 // A retry returns to the main screen. Otherwise the next screen depends on whether
                 // credentials exist: panel 3 without them, the account screen with them.
                 if (this.isRetry) {
                     this.platform.showMainScreen(false);
                     if (Settings.getInstance().getErrorCode() == 102) {
-                        Utils.handleFirstLogin();
+                        Utils.finishImageCheck();
                     }
                 } else if (!Ralbezo.hasCredentials()) {
                     this.platform.showPanel(null, 3);
                 } else {
-                    this.platform.showAccountScreen(null, 6, true, (SendBox) null);
+                    this.platform.showAccountScreen(null, 6, true, (String) null);
                 }
             } catch (ServiceException e) {
                 this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(296), AlertType.ERROR);

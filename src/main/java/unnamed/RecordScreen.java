@@ -70,7 +70,7 @@ public final class RecordScreen
      * shown again here.
      */
     public void onResume() {
-        int mode = callback.getMode();
+        int mode = callback.getIndex();
         if (((RecordEditor2) callback).canSave()) {
             app.setScreen((EntryForm) ticker, this, this);
         } else if (mode == 2
@@ -90,7 +90,7 @@ public final class RecordScreen
             try {
                 EntryForm ef = (EntryForm) ticker;
                 if (cmd == confirmCommand) {
-                    int mode = state.getMode();
+                    int mode = state.getIndex();
                     if (mode == 0
                         || mode == 1) {
                         String name = null;
@@ -110,13 +110,13 @@ public final class RecordScreen
                             state.validate(name, recipient, sender, body);
                             SmsMessage newRecord;
                             int id;
-                            BaseView previousScreen;
+                            BaseScreen previousScreen;
                             // Mode 1 edits the record at state.position in place, and mode 0
                             // creates a new one; the screen to return to differs, because a new
                             // record was reached through one more screen level.
-                            if (state.getMode() == 1) {
+                            if (state.getIndex() == 1) {
                                 id = state.position;
-                                newRecord = Utils.getRecordById(id);
+                                newRecord = Dispatcher.getDelivery(id);
                                 // extra is cleared on every edit; the name and reference are only
                                 // overwritten when the form supplied them, so hidden or blank
                                 // fields keep their stored values.
@@ -160,20 +160,20 @@ public final class RecordScreen
                             if (previousScreen instanceof ComposeScreen) {
                                 ComposeScreen composeScreen = (ComposeScreen) previousScreen;
                                 MessageComposer state = (MessageComposer) composeScreen.callback;
-                                if (state.getMode() == 1
-                                    || state.getMode() == 2) {
+                                if (state.getIndex() == 1
+                                    || state.getIndex() == 2) {
                                     this.state.tempRecord = newRecord;
                                     previousScreen.onResult(this.state, 1);
                                     return;
                                 }
                             }
-                            // selectAfterSave is a one-shot flag: it is cleared before the
+                            // skipDialog is a one-shot flag here: it is cleared before the
                             // selection list in action 7 opens, so only the next save triggers it.
-                            if (OptionsScreen.selectAfterSave) {
-                                OptionsScreen.selectAfterSave = false;
+                            if (OptionsScreen.skipDialog) {
+                                OptionsScreen.skipDialog = false;
                                 
                                 RecordEditor2 selectionState = new RecordEditor2(app);
-                                selectionState.setAction(7);
+                                selectionState.setIndex(7);
                                 selectionState.modified = true;
                                 BaseScreen view = new RecordScreen(app, selectionState);
                                 
@@ -197,7 +197,7 @@ public final class RecordScreen
                     if (mode == 3) {
                         String name = ef.extraField.getString();
                         int id = state.position;
-                        SmsMessage record = Utils.getRecordById(id);
+                        SmsMessage record = Dispatcher.getDelivery(id);
                         record.reference = name;
     
                         Dispatcher.updateDelivery(record, true);
@@ -214,7 +214,7 @@ public final class RecordScreen
                             state.checkInput();
                             // an edited record that is already linked needs a confirmation before saving
                             if (state.currentRecord != null
-                                && state.currentRecord.linkedId != -1
+                                && state.currentRecord.remoteId != -1
                                 && ef.isEdited()) {
                                 pendingAction = ALERT_UPDATE;
                                 app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(2043), AlertType.WARNING, yesCommand, noCommand, this);
@@ -228,14 +228,14 @@ public final class RecordScreen
                     }
                 }
                 if (cmd == resetCommand) {
-                    if (state.getMode() == 4) {
+                    if (state.getIndex() == 4) {
                         pendingAction = ALERT_RESET;
                         app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(2044), AlertType.WARNING, yesCommand, noCommand, this);
                         return;
                     }
                 }
                 if (cmd == removeCommand) {
-                    int mode = state.getMode();
+                    int mode = state.getIndex();
                     if (mode == 1) {
                         pendingAction = ALERT_DELETE_ADDRESS;
                         app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(11008), AlertType.WARNING, yesCommand, noCommand, this);
@@ -276,7 +276,7 @@ public final class RecordScreen
                 AccountListScreen listScreen = (AccountListScreen) ticker;
                 if (cmd == List.SELECT_COMMAND || cmd == viewCommand) {
                     int id = getSelectedId();
-                    int mode = state.getMode();
+                    int mode = state.getIndex();
                     if (mode == 6) {
                         int ix = listScreen.getSelectedIndex();
                         // Mode 6 returns every listed id except the selected one; selection
@@ -285,14 +285,14 @@ public final class RecordScreen
                         if (callback2 != null) {
                             callback2.handleResult(selection, listScreen);
                         }
-                    } else if (state.getMode() == 2) {
+                    } else if (state.getIndex() == 2) {
                         if (id != -1) {
-                            SmsMessage item = Utils.getRecordById(id);
+                            SmsMessage item = Dispatcher.getDelivery(id);
                             app.showEditor(this, id, item.type, 3, null);
                         }
                     } else {
                         if (id != -1) {
-                            SmsMessage item = Utils.getRecordById(id);
+                            SmsMessage item = Dispatcher.getDelivery(id);
                             app.showEditor(this, id, item.type, 1, null);
                         }
                     }
@@ -301,7 +301,7 @@ public final class RecordScreen
                 } else if (cmd == deleteCommand) {
                     int id = getSelectedId();
                     if (id != -1) {
-                        SmsMessage item = Utils.getRecordById(id);
+                        SmsMessage item = Dispatcher.getDelivery(id);
                         // Only record types accepted by SmsEntry.hasTwoDigits can be deleted from
                         // the list; for others a warning is shown.
                         if (SmsEntry.hasTwoDigits(item.type)) {
@@ -404,7 +404,7 @@ public final class RecordScreen
                     if (cmd == yesCommand) {
                         try {
                             int id = state.position;
-                            SmsMessage record = Utils.getRecordById(id);
+                            SmsMessage record = Dispatcher.getDelivery(id);
                             record.recipient = "";
                             record.sender = "";
                             Dispatcher.updateDelivery(record, true);
@@ -432,13 +432,13 @@ public final class RecordScreen
     private void openCopy() {
         try {
             RecordEditor2 newState = new RecordEditor2(app);
-            newState.setAction(4);
+            newState.setIndex(4);
             newState.type = state.type;
             newState.currentRecord = state.currentRecord;
             newState.originalRecord = state.currentRecord;
             BaseScreen editorScreen = new RecordScreen(this.app, newState);
             editorScreen.setParent(this);
-            newState.setScreen(editorScreen);
+            newState.setHandler(editorScreen);
             editorScreen.resume();
         } catch (Throwable e) {
             app.showAlertFor(LangStrings.getString(26), LangStrings.getString(241), AlertType.ERROR, this);
@@ -450,8 +450,8 @@ public final class RecordScreen
      * key.
      */
     public void onKey(int key, boolean action) {
-        if (state.getMode() == 2
-            || state.getMode() == 7) {
+        if (state.getIndex() == 2
+            || state.getIndex() == 7) {
             AccountListScreen listScreen = (AccountListScreen) ticker;
             if (action) {
                 listScreen.onProgress(key);

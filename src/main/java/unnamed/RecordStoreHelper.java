@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -49,7 +50,7 @@ public class RecordStoreHelper implements ImageEncoder
    /**
     * Always returns -1; the new record ID from writeRecord is discarded.
     */
-   public static int saveNewRecord(StateHolder holder, String storeName) throws RecordStoreException
+   public static int saveNewRecord(StateHolder holder, String storeName) throws RecordStoreException, IOException
    {
       RecordStore rs = null;
 
@@ -66,7 +67,7 @@ public class RecordStoreHelper implements ImageEncoder
       return -1;
    }
 
-   public static int writeRecord(StateHolder holder, RecordStore rs) throws RecordStoreException
+   public static int writeRecord(StateHolder holder, RecordStore rs) throws RecordStoreException, IOException
    {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -84,7 +85,7 @@ public class RecordStoreHelper implements ImageEncoder
       }
    }
 
-   public static int updateRecord(int recId, StateHolder holder, String storeName) throws RecordStoreException
+   public static int updateRecord(int recId, StateHolder holder, String storeName) throws RecordStoreException, IOException
    {
       RecordStore rs = null;
 
@@ -98,7 +99,7 @@ public class RecordStoreHelper implements ImageEncoder
       }
    }
 
-   public static int writeRecordAt(int recId, StateHolder holder, RecordStore rs) throws RecordStoreException
+   public static int writeRecordAt(int recId, StateHolder holder, RecordStore rs) throws RecordStoreException, IOException
    {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -118,7 +119,7 @@ public class RecordStoreHelper implements ImageEncoder
       }
    }
 
-   public static StateHolder loadRecord(int recId, StateHolder holder, String storeName) throws RecordStoreException
+   public static StateHolder loadRecord(int recId, StateHolder holder, String storeName) throws RecordStoreException, IOException
    {
       RecordStore rs = null;
 
@@ -136,7 +137,7 @@ public class RecordStoreHelper implements ImageEncoder
     * Returns null only if the store gives back null data; a missing ID throws
     * InvalidRecordIDException.
     */
-   public static StateHolder readRecord(int recId, StateHolder rec, RecordStore rs) throws RecordStoreException
+   public static StateHolder readRecord(int recId, StateHolder rec, RecordStore rs) throws RecordStoreException, IOException
    {
       try
       {
@@ -200,7 +201,7 @@ public class RecordStoreHelper implements ImageEncoder
       return rt;
    }
 
-   public static int[] loadAllRecords(RecordFilter filter, RecordComparator comp, StateHolder sample, String storeName) throws RecordStoreException
+   public static int[] loadAllRecords(RecordFilter filter, RecordComparator comp, StateHolder sample, String storeName) throws RecordStoreException, IOException
    {
       RecordEnumeration renum = null;
       RecordStore rs = null;
@@ -239,7 +240,7 @@ public class RecordStoreHelper implements ImageEncoder
       }
    }
 
-   public static int[] listRecordIds(RecordComparator comp, String storeName) throws RecordStoreException
+   public static int[] listRecordIds(RecordComparator comp, String storeName) throws RecordStoreException, IOException
    {
       RecordEnumeration renum = null;
       RecordStore rs = null;
@@ -384,7 +385,7 @@ public class RecordStoreHelper implements ImageEncoder
       }
    }
 
-   public static Vector loadAllEntries(String storeName, StateHolder sample, RecordComparator cmp, Vector rids) throws RecordStoreException
+   public static Vector loadAllEntries(String storeName, StateHolder sample, RecordComparator cmp, Vector rids) throws RecordStoreException, IOException
    {
       Vector rt;
       RecordStore rs = null;
@@ -448,7 +449,7 @@ public class RecordStoreHelper implements ImageEncoder
       }
    }
 
-   public static int[] saveEntries(String storeName, Vector data, Vector rids) throws RecordStoreException
+   public static int[] saveEntries(String storeName, Vector data, Vector rids) throws RecordStoreException, IOException
    {
       RecordStore rs = null;
 

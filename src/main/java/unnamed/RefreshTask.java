@@ -19,9 +19,9 @@ final class RefreshTask extends TimerTask {
         // Any failure is printed and swallowed, so a failed refresh keeps the previous ads and the
         // timer keeps running.
         try {
-            Ad[] ads = AdClient.loadAdsFor(
+            String[][] ads = AdClient.fetchAds(
                 client,
-                new StringBuffer().append(AdClient.getFetchUrl(client)).append("?partnerid=").append(AdClient.getAccountId(client)).append("&clientid=").append(AdClient.getClientId(client)).append("&v=").append("2").append("&mads=1").toString()
+                new StringBuffer().append(AdClient.getFetchUrl(client)).append("?partnerid=").append(AdClient.getPartnerId(client)).append("&clientid=").append(AdClient.getClientId(client)).append("&v=").append("2").append("&mads=1").toString()
             );
             AdClient.setAds(client, ads);
         } catch (Exception error) {

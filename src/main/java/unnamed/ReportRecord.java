@@ -13,6 +13,7 @@ public final class ReportRecord extends RecordBase {
     public boolean replyMode = false;
     public int replyType = -1;
     public byte[] payload;
+    public String sender;
     private SmsEntry settings = null;
 
     public ReportRecord() {
@@ -22,7 +23,7 @@ public final class ReportRecord extends RecordBase {
         super(0L, subject, body);
         this.itemId = itemId;
         super.action = "";
-        super.active = true;
+        super.cached = true;
     }
 
     public final String getTitle2() {
@@ -31,7 +32,7 @@ public final class ReportRecord extends RecordBase {
 
     public final String getUrl() {
         if (this.item == null) {
-            this.item = Utils.getMessage(this.itemId);
+            this.item = Dispatcher.getDelivery(this.itemId);
         }
 
         if (SmsEntry.hasTwoDigits(this.item.type)) {
@@ -45,11 +46,11 @@ public final class ReportRecord extends RecordBase {
 
     private String buildBody() {
         if (this.item == null) {
-            this.item = Utils.getMessage(this.itemId);
+            this.item = Dispatcher.getDelivery(this.itemId);
         }
 
         if (this.settings == null) {
-            this.settings = Utils.getEntry(this.item.type);
+            this.settings = Dispatcher.getService(this.item.type);
         }
 
         StringBuffer xmlBuffer = RequestFactory.beginPayload(super.action);
@@ -64,9 +65,9 @@ public final class ReportRecord extends RecordBase {
         }
 
         RequestFactory.appendField(xmlBuffer, "", Settings.getInstance().getUsername());
-        RequestFactory.appendField(xmlBuffer, "", Utils.encode(Settings.getInstance().getPassword(), ""));
+        RequestFactory.appendField(xmlBuffer, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
         if (this.replyMode) {
-            RequestFactory.appendField(xmlBuffer, "", Utils.withPrefix(super.name, Settings.getInstance().getPrefix()));
+            RequestFactory.appendField(xmlBuffer, "", Utils.applyPrefix(super.name, Settings.getInstance().getPrefix()));
         } else {
             RequestFactory.appendField(xmlBuffer, "", Utils.normalize(super.name));
         }
@@ -75,7 +76,7 @@ public final class ReportRecord extends RecordBase {
             int deliveryId;
             SmsMessage delivery = Dispatcher.getDelivery(deliveryId = Dispatcher.findDeliveryIdByType(100));
             RequestFactory.appendField(xmlBuffer, "", delivery.recipient);
-            RequestFactory.appendField(xmlBuffer, "", Utils.encode(delivery.sender, ""));
+            RequestFactory.appendField(xmlBuffer, "", Utils.orDefault(delivery.sender, ""));
         }
 
         RequestFactory.appendField(xmlBuffer, "", super.description2);
@@ -84,7 +85,7 @@ public final class ReportRecord extends RecordBase {
         }
 
         if (!Utils.isEmpty(this.item.sender)) {
-            RequestFactory.appendField(xmlBuffer, "", Utils.encode(this.item.sender, ""));
+            RequestFactory.appendField(xmlBuffer, "", Utils.orDefault(this.item.sender, ""));
         }
 
         RequestFactory.appendField(xmlBuffer, "", Integer.toString(Settings.getInstance().getVibrationCode()));
@@ -108,7 +109,7 @@ public final class ReportRecord extends RecordBase {
         RequestFactory.appendField(xmlBuffer, "", this.item.selected ? "" : "");
         RequestFactory.appendField(xmlBuffer, "", this.item.extra);
         RequestFactory.appendSystemInfo(xmlBuffer);
-        RequestFactory.appendField(xmlBuffer, "", Long.toString(Settings.getInstance().getTimestamp()));
+        RequestFactory.appendField(xmlBuffer, "", Long.toString(Settings.getInstance().getLastRequest()));
         if (this.encrypted) {
             RequestFactory.appendField(xmlBuffer, "", "");
         } else {

@@ -40,7 +40,7 @@ public class RequestFactory {
         appendField(payload, "", "");
         if (includeRevision)
             appendField(payload, "", "");
-        String ua = Utils.readProperty("");
+        String ua = Utils.getSystemProperty("");
         if (ua != null && ua.length() != 0)
             appendField(payload, "", ua);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
@@ -200,7 +200,7 @@ public class RequestFactory {
         appendEntries(payload, messages, "");
         if (binaryData != null) {
             System.gc();
-            String encoded = new String(Base64Codec.decode(binaryData));
+            String encoded = new String(Base64Codec.encode(binaryData));
             appendField(payload, "", encoded);
             System.gc();
             appendField(payload, "", Integer.toString(dataSize));
@@ -354,9 +354,9 @@ public class RequestFactory {
 
     public static void appendSystemInfo(StringBuffer payload) {
         try {
-            String model = Utils.readProperty("");
-            String carrier = Utils.readProperty("");
-            String lang = Utils.readProperty("");
+            String model = Utils.getSystemProperty("");
+            String carrier = Utils.getSystemProperty("");
+            String lang = Utils.getSystemProperty("");
             if (model != null && model.length() != 0)
                 appendField(payload, "", model);
             if (lang != null && lang.length() != 0)
@@ -369,21 +369,21 @@ public class RequestFactory {
             int flags = 0;
             if (Ralbezo.hasSmsApi)
                 flags += 1 << 1;
-            if (Utils.hasFlag(""))
+            if (Utils.hasSystemProperty(""))
                 flags += 1 << 2;
             if (Ralbezo.hasPimVersion)
                 flags += 1 << 3;
-            if (Utils.hasFlag(""))
+            if (Utils.hasSystemProperty(""))
                 flags += 1 << 4;
-            if (Utils.hasFlag(""))
+            if (Utils.hasSystemProperty(""))
                 flags += 1 << 5;
-            if (Utils.hasFlag(""))
+            if (Utils.hasSystemProperty(""))
                 flags += 1 << 6;
-            if (Utils.hasFlag(""))
+            if (Utils.hasSystemProperty(""))
                 flags += 1 << 7;
-            if (Utils.hasFlag(""))
+            if (Utils.hasSystemProperty(""))
                 flags += 1 << 8;
-            if (Utils.hasFlag(""))
+            if (Utils.hasSystemProperty(""))
                 flags += 1 << 9;
             appendField(payload, "", Integer.toString(flags));
         } catch (Exception ignored) {

@@ -61,7 +61,7 @@ public final class ResponseHandler implements StatusListener {
                                     if (i != 0) {
                                         sb.append(",");
                                     }
-                                    String number = Utils.encodeField(list[i].getEntry("n"));
+                                    String number = Utils.urlDecode(list[i].getEntry("n"));
                                     sb.append(number);
                                     // A missing s entry throws here and falls into the catch
                                     // below.

@@ -523,7 +523,7 @@ public final class ResponseParser {
 	public final byte[] getImageBytes() throws ServiceException {
 		try {
 			String i = (String) this.params.get("i");
-			byte[] data = Base64Codec.decodeBase64(i);
+			byte[] data = Base64Codec.decode(i);
 			if (data == null || data.length == 0) {
 				throw new ServiceException("The returned decoded byte string is empty");
 			}

@@ -22,7 +22,7 @@ public final class ResultForm extends Form implements StateListener
    public final void onStop()
    {
       // The states match those in onStart; case 4 shows no content, and other states add nothing.
-      switch (model.getState())
+      switch (model.getIndex())
       {
          case 3:
             setTitle(LangStrings.getString(11007));
@@ -38,7 +38,7 @@ public final class ResultForm extends Form implements StateListener
                (
                   new StringItem
                   (
-                     Utils.findItem(Integer.parseInt(
+                     Dispatcher.getService(Integer.parseInt(
                         temp[0])).label,
 
                      temp[1]
@@ -69,7 +69,7 @@ public final class ResultForm extends Form implements StateListener
 
                if (model.imageData != null)
                {
-                  append(new Spacer(Utils.getSpacing(), 1));
+                  append(new Spacer(Utils.getScreenWidth(), 1));
 
                   append(new StringItem(
                      LangStrings.getString(6101),
@@ -85,7 +85,7 @@ public final class ResultForm extends Form implements StateListener
 
    public final void onStart()
    {
-      switch (model.getState())
+      switch (model.getIndex())
       {
          case 3:
             addCommand(SelectionScreen.applyCommand);

@@ -39,7 +39,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         super(app, c);
         this.model = (DownloadController) c;
 
-        switch (this.model.getMode()) {
+        switch (this.model.getIndex()) {
             case 0:
             case 1:
             case 2:
@@ -61,11 +61,11 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             break;
         }
 
-        this.model.setHandler(this.ticker);
+        this.model.attach(this.ticker);
     }
 
     public void onResume() {
-        switch (this.model.getMode()) {
+        switch (this.model.getIndex()) {
             case 0:
             case 1:
             case 2:
@@ -93,7 +93,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
      */
     public Displayable getDisplayable() {
         Displayable d = null;
-        switch (this.model.getMode()) {
+        switch (this.model.getIndex()) {
             case 1:
             case 2:
             case 5:
@@ -137,7 +137,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         switch (k) {
             case 0:
                 // Mode 6 hands the outcome straight to finishSend and shows no alert of its own.
-                if (((DownloadController) v).getMode() == 6) {
+                if (((DownloadController) v).getIndex() == 6) {
                     this.app.finishSend(0, null);
                 } else if (DownloadController.busy && DownloadController.pendingItems != null) {
                     DownloadController.busy = false;
@@ -166,7 +166,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
 
             case 1:
-                if (((DownloadController) v).getMode() == 6) {
+                if (((DownloadController) v).getIndex() == 6) {
                     this.app.finishSend(1, ((DownloadController) v).errorMessage);
                 } else {
                     this.onResume();
@@ -186,7 +186,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                     try {
                         BaseScreen delay;
                         DownloadController reQuery = new DownloadController(this.app);
-                        reQuery.setKind(7);
+                        reQuery.setIndex(7);
                         reQuery.statuses = this.model.statuses;
                         reQuery.attachments = this.model.attachments;
                         delay = new ScreenController2(this.app, reQuery);
@@ -208,7 +208,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
 
             case 5:
-                this.model.proceed();
+                this.model.sendDownload();
             break;
 
 
@@ -277,15 +277,15 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         // Only a selection made in mode 0 turns into recipients; the selected indexes are mapped
         // through the picker's ids, and the model then switches to mode 8.
         if (cb instanceof ItemListScreen
-                && this.model.getMode() == 0) {
+                && this.model.getIndex() == 0) {
             ItemListScreen selections = (ItemListScreen) cb;
             int count = k.length;
             this.model.attachments = new Contact2[count];
             for (int i1 = 0; i1 < count; i1++) {
                 this.model.attachments[i1] = Dispatcher.getRecipient(selections.ids[k[i1]]);
             }
-            this.model.setKind(8);
-            this.refresh2();
+            this.model.setIndex(8);
+            this.reload();
         }
     }
 
@@ -314,7 +314,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
             // Mode 8 keeps the recipients already picked; other modes take the single typed
             // number.
-            if (model.getMode() != 8) {
+            if (model.getIndex() != 8) {
 
                 // get primary text
                 String text = ((DetailForm) ticker).getPrimaryText();
@@ -360,8 +360,8 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                             if (!Utils.isEmpty(service1) && !Settings.getInstance().isAutoUpdate()) {
                                 launch = false;
                                 DownloadController dc = new DownloadController(app);
-                                dc.setKind(4);
-                                dc.recipients = Utils.join(splitRecipients, service1);
+                                dc.setIndex(4);
+                                dc.recipients = Utils.filterLabels(splitRecipients, service1);
                                 BaseScreen parent = new ScreenController2(app, dc);
                                 dc.setHandler(this);
                                 parent.setParent(this);
@@ -379,7 +379,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                 startTask((String) null, 1);
             }
 
-        } else if (model.getMode() == 4 && cmd == List.SELECT_COMMAND || cmd == submitAltCommand) {
+        } else if (model.getIndex() == 4 && cmd == List.SELECT_COMMAND || cmd == submitAltCommand) {
             List item = (MenuList) disp;
             // The chosen entry becomes the message, and onFinished(10) comes back to onResult as
             // code 10, which starts the send.
@@ -391,7 +391,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
         if (cmd == deleteCommand) {
             DownloadController dc = new DownloadController(app);
-            dc.setKind(2);
+            dc.setIndex(2);
             BaseScreen parent = new ScreenController2(app, dc);
             dc.setHandler(parent);
             parent.setParent(this);
@@ -402,7 +402,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                         e.toString(), AlertType.WARNING);
             }
         } else if (cmd == Ralbezo.updateCommand) {
-            switch (model.getMode()) {
+            switch (model.getIndex()) {
                 case 2:
                     DownloadController dc = null;
                     try {
@@ -410,7 +410,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                         // step 1 is set before sending and put back to 0 if anything fails, since
                         // runPending uses it to decide between pausing and resuming.
                         dc.step = 1;
-                        dc.setKind(3);
+                        dc.setIndex(3);
 
                         BaseScreen parent = new ScreenController2(app, dc);
                         dc.setHandler(parent);
@@ -438,7 +438,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                 case 5:
 
                     dc = new DownloadController(app);
-                    dc.setKind(6);
+                    dc.setIndex(6);
                     BaseScreen parent = new ScreenController2(app, dc);
                     dc.setHandler(parent);
                     parent.setParent(app.getMainScreen());
@@ -461,7 +461,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
         } else if (cmd == Ralbezo.laterCommand) {
 
-            switch (model.getMode()) {
+            switch (model.getIndex()) {
                 case 5:
                     app.finishSend(-1, null);
                 break;
@@ -476,7 +476,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         } else if (cmd == List.SELECT_COMMAND
                 || cmd == selectCommand) {
 
-            switch (model.getMode()) {
+            switch (model.getIndex()) {
                 case 3:
                     List menu = (MenuList) ticker;
                     app.showDialogWith(LangStrings.getString(10008),
@@ -525,7 +525,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         if (cmd == detailCommand) {
             BaseScreen top = this;
             DownloadController dc = new DownloadController(top.app);
-            dc.setKind(1);
+            dc.setIndex(1);
             BaseScreen parent = new ScreenController2(top.app, dc);
             dc.setHandler(parent);
             parent.setParent(top);
@@ -562,7 +562,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
     private void openChild(BaseScreen parent) {
         AddressBook model = new AddressBook(app);
-        model.setMode(8);
+        model.setIndex(8);
         ItemListScreen2 form = new ItemListScreen2(app, model);
         form.setListener(this);
         form.setParent(parent);

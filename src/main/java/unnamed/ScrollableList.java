@@ -37,14 +37,14 @@ Runnable {
             this.addCommand(ListController.openCmd);
             this.addCommand(ListController.deleteCmd);
             this.addCommand(ListController.cancelCmd);
-            switch (this.dataSource.getMode()) {
+            switch (this.dataSource.getIndex()) {
                 case 3: {
                     this.addCommand(ListController.editCmd);
                     break;
                 }
             }
         }
-        if (this.dataSource.getMode() == 3) {
+        if (this.dataSource.getIndex() == 3) {
             this.addCommand(ListController.backCmd);
         }
     }
@@ -89,7 +89,7 @@ Runnable {
             this.setTicker(new Ticker(this.dataSource.getTitle()));
         }
         scrollableList2.selectedId = n;
-        BaseView.scheduler.attach(this);
+        BaseView.scheduler.startThread(this);
         return bl;
     }
 
@@ -103,7 +103,7 @@ Runnable {
      */
     private boolean isAvailable() {
         boolean bl = true;
-        switch (this.dataSource.getMode()) {
+        switch (this.dataSource.getIndex()) {
             case 0: {
                 bl = Dispatcher.isSentMessagesEmpty();
                 break;

@@ -36,7 +36,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         // The callback passed in must be an ImageScreen, otherwise this cast throws
         // ClassCastException.
         this.state = (ImageScreen)this.callback;
-        switch (this.state.getMode()) {
+        switch (this.state.getIndex()) {
         case 0: 
         case 1: {
             // Modes 0 and 1 present a multi-select list; every other mode shows a result form.
@@ -48,11 +48,11 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             break;
         }
         }
-        this.callback.setTicker(this.ticker);
+        this.callback.attach(this.ticker);
     }
 
     public final void onResume() {
-        switch (this.state.getMode()) {
+        switch (this.state.getIndex()) {
         case 0: 
         case 1: {
             this.app.setScreen((MenuList)this.ticker, this, this);
@@ -63,15 +63,15 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             // send is in progress.
             this.app.showConfirm(LangStrings.getString(10), LangStrings.getString(11005), this.parent, this, true);
             boolean bl = false;
-            int n = this.state.entries.length;
+            int n = this.state.messages.length;
             for (int i = 0; i < n; ++i) {
                 // Any entry of type 101 switches on the last flag of the full request; a single
                 // match is enough to stop scanning.
-                if (this.state.entries[i].type != 101) continue;
+                if (this.state.messages[i].type != 101) continue;
                 bl = true;
                 break;
             }
-            Request request = RequestFactory.newBinaryRequest(this.state.title, this.state.entries, this.state.imageData, Utils.currentTime(), bl);
+            Request request = RequestFactory.newBinaryRequest(this.state.title, this.state.messages, this.state.imageData, Utils.getPayloadType(), bl);
             Ralbezo.getSessionManager().start(request, this.state, false, false, false);
             break;
         }
@@ -112,7 +112,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         switch (n) {
         case 0: {
             ImageScreen imageScreen = new ImageScreen(this.app);
-            imageScreen.setMode(3);
+            imageScreen.setIndex(3);
             // The result state must be an ImageScreen; its ids, attachments, title and image are
             // carried into a new mode 3 screen.
             imageScreen.ids = ((ImageScreen)screenState).ids;
@@ -134,13 +134,13 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         }
         case 3: {
             ImageScreen imageScreen = new ImageScreen(this.app);
-            imageScreen.setMode(5);
+            imageScreen.setIndex(5);
             imageScreen.imageData = this.state.imageData;
             imageScreen.image = this.state.image;
             SelectionScreen selectionScreen = new SelectionScreen(this.app, imageScreen);
             // Mode 5 links the state to its screen explicitly, and the new screen skips this one,
             // using this screen's parent.
-            imageScreen.setScreen(selectionScreen);
+            imageScreen.setHandler(selectionScreen);
             selectionScreen.setParent(this.parent);
             selectionScreen.resume();
             break;
@@ -153,7 +153,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == selectCommand) {
-            switch (this.state.getMode()) {
+            switch (this.state.getIndex()) {
             case 0: {
                 try {
                     MenuList menuList = (MenuList)this.ticker;
@@ -174,7 +174,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                     }
                     // Mode 0 writes a preference and switches the main screen; mode 1 instead
                     // reports result 0 to the parent.
-                    Settings.getInstance().setMode(true);
+                    Settings.getInstance().setIntroShown(true);
                     SelectionScreen.markSelected(smsMessageArray, smsMessageArray.length, blArray);
                     this.app.getMainScreen().setMode(1);
                 }
@@ -216,7 +216,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 // sending with mode 2.
                 SmsMessage[] smsMessageArray = new SmsMessage[this.state.ids.size()];
                 for (int i = 0; i < smsMessageArray.length; ++i) {
-                    smsMessageArray[i] = Utils.getChannel(Utils.getChannelId(((Integer)this.state.ids.elementAt(i)).intValue()));
+                    smsMessageArray[i] = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(((Integer)this.state.ids.elementAt(i)).intValue()));
                 }
                 this.app.getMainScreen().sendSelected(2, smsMessageArray, this.state.savedTitle, this.state.imageData, this.state.image);
             }
@@ -240,7 +240,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         } else if (command == closeCommand) {
             if (this.parent != null) {
                 try {
-                    this.app.getMainScreen().closeScreen(this.parent);
+                    this.app.getMainScreen().closeTo(this.parent);
                 }
                 catch (ServiceException serviceException) {
                     this.parent.onResume();
@@ -277,7 +277,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             }
             // Only mode 4 releases the loader and tears down this screen; other modes just resume
             // the parent.
-            if (this.state.getMode() == 4) {
+            if (this.state.getIndex() == 4) {
                 this.state.releaseLoader();
                 this.ticker = null;
                 this.destroy();

@@ -84,9 +84,9 @@ implements MessageSink, StatusListener {
                         try {
                             // Both branches navigate to 2. Index 4 gets no special target here.
                             if (this.index != 4) {
-                                this.handler.navigate(this, 2);
+                                this.handler.onResult(this, 2);
                             } else {
-                                this.handler.navigate(this, 2);
+                                this.handler.onResult(this, 2);
                             }
                         } catch (ServiceException e) {
                             this.platform.returnToMain();
@@ -102,7 +102,7 @@ implements MessageSink, StatusListener {
                     }
                     if (this.index == 4) {
                         try {
-                            this.handler.navigate(this, 2);
+                            this.handler.onResult(this, 2);
                         } catch (ServiceException e) {}
                         return;
                     }
@@ -123,7 +123,7 @@ implements MessageSink, StatusListener {
                     // here skips the progress reset.
                     this.message = responseParser.messageFor((String[])null);
                     try {
-                        this.handler.navigate(this, 0);
+                        this.handler.onResult(this, 0);
                     } catch (ServiceException e) {
                         this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR);
                     }
@@ -131,7 +131,7 @@ implements MessageSink, StatusListener {
                 }
                 case 4: {
                     try {
-                        this.handler.navigate(this, 3);
+                        this.handler.onResult(this, 3);
                     } catch (ServiceException e) {}
                     break;
                 }
@@ -255,7 +255,7 @@ implements MessageSink, StatusListener {
                 boolean flag = false;
                 Vector vector = new Vector();
                 for (int i = 0; i < count; ++i) {
-                    if (!Utils.isValidType(type = Integer.parseInt(entries[i].getEntry("t")), SmsEntry.VALID_TYPES)) continue;
+                    if (!Utils.contains(type = Integer.parseInt(entries[i].getEntry("t")), SmsEntry.VALID_TYPES)) continue;
                     if (entries[i].getEntry("l") != null) {
                         label = entries[i].getEntry("l");
                     }
@@ -316,7 +316,7 @@ implements MessageSink, StatusListener {
 
     public final void retry() {
         try {
-            this.handler.navigate(this, 1);
+            this.handler.onResult(this, 1);
         } catch (ServiceException e) {
             this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR);
         }
@@ -515,11 +515,11 @@ implements MessageSink, StatusListener {
             // failure, including a missing class, is ignored, and pending stays as set by the
             // caller.
             if (Ralbezo.hasPimVersion && stringArray != null) {
-                Class pluginClass = Class.forName("fn");
+                Class pluginClass = Class.forName("unnamed.ContactReader");
                 AdListener adListener = (AdListener)pluginClass.newInstance();
                 adListener.onAdSelected(this);
                 this.pending = true;
-                adListener.onAdsReceived(LangStrings.getString(200), null, LangStrings.getString(201), stringArray, this.platform.getMainScreen().getAds());
+                adListener.onAdsReceived(LangStrings.getString(200), null, LangStrings.getString(201), stringArray, this.platform.getMainScreen().getDisplayable());
             }
         }
         catch (Exception e) {
@@ -546,11 +546,11 @@ implements MessageSink, StatusListener {
         this.pending = false;
         try {
             if (this.index == 3) {
-                this.handler.navigate(this, 1);
+                this.handler.onResult(this, 1);
             } else {
                 boolean handled = this.platform.handleStatusCode(this.responseType);
                 if (!handled) {
-                    this.handler.navigate(this, 2);
+                    this.handler.onResult(this, 2);
                 }
             }
             return;
@@ -581,5 +581,16 @@ implements MessageSink, StatusListener {
 
     public final void setCount(int n) {
         this.version = n;
+    }
+
+    /**
+     * Gives up the sync: the handler takes the failure route (code 0) with the stored message.
+     */
+    public final void cancel() {
+        try {
+            this.handler.onResult(this, 0);
+        } catch (ServiceException e) {
+            this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Protocol-level service exception carrying a numeric code and message.
-public class ServiceException extends Exception {
+public class ServiceException extends RuntimeException {
     private int code = -1;
     private String message;
 

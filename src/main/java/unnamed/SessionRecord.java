@@ -59,7 +59,7 @@ public final class SessionRecord extends Request implements StateHolder
      * unset.
      */
     public final Hashtable toHashtable() {
-        final Hashtable hashtable = new Hashtable<Object, String>(2);
+        final Hashtable hashtable = new Hashtable(2);
         if (!Utils.isEmpty(this.user)) {
             hashtable.put("u", this.user);
         }

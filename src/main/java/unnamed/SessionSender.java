@@ -43,13 +43,13 @@ public final class SessionSender implements Runnable {
         this.request = request;
         this.preferSecondary = preferSecondary;
         this.fallbackAllowed = fallbackAllowed;
-        this.sessionId = request.description;
+        this.sessionId = request.action;
         this.altFlag = altFlag;
 
         try {
           this.url = this.request.getTitle();
           this.host = this.request.getUrl();
-          BaseView.scheduler.track(this);
+          BaseView.scheduler.startThread(this);
         } catch (ServiceException e) {
           this.response.setStatus(16);
           this.listener.showResult(this.response, null);
@@ -69,7 +69,7 @@ public final class SessionSender implements Runnable {
 
     try {
       if (this.retryEnabled) {
-        this.mode = Settings.getInstance().getMode();
+        this.mode = Settings.getInstance().getReportMode();
       }
 
       int attempt = 0;
@@ -81,7 +81,7 @@ public final class SessionSender implements Runnable {
       Settings.getInstance();
       boolean unregistered;
       String query;
-      if ((unregistered = !Settings.isRegistered()) && !this.preferSecondary && this.mode == 1) {
+      if ((unregistered = !Settings.isLoggedIn()) && !this.preferSecondary && this.mode == 1) {
         query = RequestFactory.wrapText(baseUrl, true);
       } else {
         query = RequestFactory.wrapText(baseUrl, false);

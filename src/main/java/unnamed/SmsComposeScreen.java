@@ -28,7 +28,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
         super(app, model);
         this.model = (FlowController) model;
         super.ticker = new StatusForm2();
-        this.model.attachForm(super.ticker);
+        this.model.attach(super.ticker);
     }
 
     public final void onResume() {
@@ -38,7 +38,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
         if (this.model.isReady() && !this.sendRequested) {
             this.sendRequested = true;
             BaseScreen parent = super.parent;
-            boolean batch = this.model.getMode() != 0;
+            boolean batch = this.model.getIndex() != 0;
             // Batch sends start without a parent screen to return to.
             if (batch) {
                 parent = null;
@@ -56,7 +56,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
         if (disp instanceof Alert) {
             this.selectedIndex = -1;
         } else {
-            switch (this.model.getMode()) {
+            switch (this.model.getIndex()) {
                 case 0:
                     if (super.parent != null) {
                         super.parent.onResume();
@@ -124,8 +124,8 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
                 if (this.model.pending) {
                     this.trySend();
                 } else {
-                    this.model.setStep(2);
-                    super.refresh2();
+                    this.model.setIndex(2);
+                    super.reload();
                 }
                 break;
             case 1:

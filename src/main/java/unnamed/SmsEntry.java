@@ -120,14 +120,14 @@ public final class SmsEntry implements StateHolder {
     public final void send(String message) throws ServiceException {
         if (this.premium) {
             try {
-                Utils.sendPremium(message);
+                Utils.validatePhone(message);
             } catch (ServiceException e) {
                 // Failures on the premium path are reported with a localized message and the first
                 // exception is dropped.
                 throw new ServiceException(LangStrings.getString(6044));
             }
         } else {
-            Utils.sendStandard(message);
+            Utils.validatePhone(message);
         }
 
     }
@@ -224,7 +224,7 @@ public final class SmsEntry implements StateHolder {
      */
     public static int getMinPrice() {
         if (cachedMinPrice == -1) {
-            cachedMinPrice = Utils.getSmsEntry(4).value;
+            cachedMinPrice = Dispatcher.getService(4).value;
         }
 
         return cachedMinPrice;
@@ -236,7 +236,7 @@ public final class SmsEntry implements StateHolder {
 
     public static int getMaxPrice() {
         if (cachedMaxPrice == -1) {
-            cachedMaxPrice = Utils.getSmsEntry(3).value;
+            cachedMaxPrice = Dispatcher.getService(3).value;
         }
 
         return cachedMaxPrice;
@@ -248,7 +248,7 @@ public final class SmsEntry implements StateHolder {
 
     public static int getDefaultPrice() {
         if (cachedDefaultPrice == -1) {
-            cachedDefaultPrice = Utils.getSmsEntry(2).value;
+            cachedDefaultPrice = Dispatcher.getService(2).value;
         }
 
         return cachedDefaultPrice;

@@ -179,7 +179,7 @@ public final class SmsMessage extends Request implements StateHolder {
       (table = new Hashtable(3)).put("", String.valueOf(String.valueOf("")).concat(String.valueOf(this.type)));
       table.put("", this.recipient);
       if (!Utils.isEmpty(this.sender)) {
-         table.put("", Utils.strip(this.sender, ""));
+         table.put("", Utils.orDefault(this.sender, ""));
       } else {
          table.put("", "");
       }
@@ -201,28 +201,28 @@ public final class SmsMessage extends Request implements StateHolder {
             return LangStrings.getString(207) + creditsText;
          case 2:
             try {
-               SmsEntry.setDefaultPrice(Utils.findEntry(this.type).value);
+               SmsEntry.setDefaultPrice(Dispatcher.getService(this.type).value);
             } catch (Exception e) {
             }
 
             return "Basic" + creditsText;
          case 3:
             try {
-               SmsEntry.setMaxPrice(Utils.findEntry(this.type).value);
+               SmsEntry.setMaxPrice(Dispatcher.getService(this.type).value);
             } catch (Exception e) {
             }
 
             return "Classic" + creditsText;
          case 4:
             try {
-               SmsEntry.setMinPrice(Utils.findEntry(this.type).value);
+               SmsEntry.setMinPrice(Dispatcher.getService(this.type).value);
             } catch (Exception e) {
             }
 
             return "Ralbezo " + SmsEntry.getMinPrice() + suffix + creditsText;
          default:
             try {
-               SmsEntry entry = Utils.findEntry(this.type);
+               SmsEntry entry = Dispatcher.getService(this.type);
                if (showCredits) {
                   creditsText = " (" + this.credits + ")";
                }

@@ -80,7 +80,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 // Profile type 1 goes through Ralbezo.loadOptionalFeature with the number and text
                 // instead of the session sender, and returns before the switch ends.
                 if (this.profile.type == 1) {
-                    Ralbezo.loadOptionalFeature(this.numbers[this.index2], this.entries[this.index2].text, this);
+                    Ralbezo.loadOptionalFeature(this.numbers[this.index2], this.entries[this.index2].description2, this);
                     return;
                 } else {
                     // A report is requested for every part except the last, and for the last
@@ -128,7 +128,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             boolean flagged = true;
             try {
                 SmsEntry entry;
-                maxChars = (entry = Utils.findEntry(this.profile.type)).channel;
+                maxChars = (entry = Dispatcher.getService(this.profile.type)).channel;
                 flagged = entry.active;
             } catch (Exception e) {
                 maxChars = 5;
@@ -155,13 +155,13 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             // Reply fields are read in batch mode or on the last entry; "f" and "g" must be
             // numeric, and bad values are ignored.
             if (this.isBatch || this.index2 == this.entries.length - 1) {
-                if (response.hasStatusCode()) {
+                if (response.hasUser()) {
                     this.statusCode = (String) params.get("u");
                 }
-                if (response.isCompleted()) {
+                if (response.isSecure()) {
                     this.isDone = true;
                 }
-                response.readFlags();
+                response.isPremium();
                 this.subject = (String) params.get("a");
                 if (!Utils.isEmpty(this.subject)) {
                     this.isFinal = true;
@@ -213,7 +213,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 // the handler.
                 if (this.tariffCode <= 0 || this.tariffCode >= 15 || this.platform.getMainScreen().isActive()
                         && this.platform.getMainScreen().getMode() == 5) {
-                    if (!Settings.getInstance().isReportOff() && !Settings.isOnline()) {
+                    if (!Settings.getInstance().isReportOff() && !Settings.isMarketing()) {
                         SessionSender.closeStreams();
                     }
                 } else {
@@ -278,7 +278,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 return;
             }
         }
-        if (!Settings.getInstance().isReportOff() && !Settings.isOnline()) {
+        if (!Settings.getInstance().isReportOff() && !Settings.isMarketing()) {
             SessionSender.closeStreams();
         }
         finishSend(request, (InfoForm) listener, statusText);
@@ -394,7 +394,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                             try {
                                 SmsEntry entry;
-                                typeName = (entry = Utils.findEntry(this.entries[0].item.type)).text;
+                                typeName = (entry = Dispatcher.getService(this.entries[0].item.type)).text;
                             } catch (Exception e) {
                                 typeName = defaultTypeName;
                             }
@@ -480,11 +480,11 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         byte tariff = 1;
         try {
-            SmsEntry entry = Utils.findEntry(this.profile.type);
+            SmsEntry entry = Dispatcher.getService(this.profile.type);
             int length;
             // Counts the parts beyond the first: with repeat 160, delay 153 and a 320-char text,
             // diff is 160, giving 2 + 159/153 = 3 parts.
-            if ((length = this.entries[this.index2].text.length()) > entry.repeat) {
+            if ((length = this.entries[this.index2].description2.length()) > entry.repeat) {
                 int diff = length - entry.repeat;
                 int part = entry.delay;
                 tariff = (byte) (2 + (diff - 1) / part);
@@ -524,7 +524,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         try {
             ListRecord listRecord = new ListRecord(new Date().getTime(),
-                    this.numbers[this.index2], this.entries[this.index2].text,
+                    this.numbers[this.index2], this.entries[this.index2].description2,
                     this.entries[this.index2].itemId, false,
                     this.entries[this.index2].hidden);
             int interval;
@@ -550,7 +550,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         // rule and its start time is unset or not expired.
         if (this.entries[this.index2].itemId == Ralbezo.pendingIndex) {
             try {
-                SmsMessage message = Utils.findMessage(Ralbezo.pendingIndex);
+                SmsMessage message = Dispatcher.getDelivery(Ralbezo.pendingIndex);
                 boolean ok = false;
                 if (message.remoteId != -1 && message.remoteId > 0) {
                     int section = -1;
@@ -637,7 +637,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             for (int i = 0, n = itemIds.length; i < n && !found; i++) {
                 try {
                     SmsMessage message;
-                    if (SmsEntry.hasTwoDigits((message = Utils.findMessage(itemIds[i])).type)) {
+                    if (SmsEntry.hasTwoDigits((message = Dispatcher.getDelivery(itemIds[i])).type)) {
                         found = true;
                     }
                 } catch (ServiceException e) {
@@ -767,7 +767,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             String[] arr = Utils.toStringArray(recipients);
             MultiRecord record;
             (record = new MultiRecord(arr,
-                    this.entries[0].text, false,
+                    this.entries[0].description2, false,
                     this.entries[0].hidden))
                     .code = this.entries[0].itemId;
             return record;
@@ -866,7 +866,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         try {
             SmsMessage message;
             return entries != null
-                    && (message = Utils.findMessage(entries[0].itemId)).type == 2
+                    && (message = Dispatcher.getDelivery(entries[0].itemId)).type == 2
                     && Utils.isEmpty(message.reference) && message.count == 0;
         } catch (Exception ex) {
             return false;

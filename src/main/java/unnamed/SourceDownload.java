@@ -74,7 +74,7 @@ public final class SourceDownload extends BaseView {
 		
 		MultiRecord ref = this.sourceInfo;
 		MultiRecord copy = new MultiRecord();
-		copy.title = ref.title;
+		copy.description2 = ref.description2;
 		copy.code = ref.code;
 		copy.notify = ref.notify;
 		copy.locked = ref.locked;
@@ -90,7 +90,7 @@ public final class SourceDownload extends BaseView {
 		}
 		this.sourceCopy = copy;
 		
-		BaseView.lastError = src.title;
+		BaseView.lastError = src.description2;
 		this.cacheable = src.confirm;
 		this.sourceId = src.code;
 	}
@@ -195,9 +195,9 @@ public final class SourceDownload extends BaseView {
 				if (this.items.size() > 1) {
 					label = LangStrings.getString(0x1f49);
 				}
-				Ralbezo.getInstance().setTitle(label);
-				SmsMessage src = Utils.loadDelivery(this.itemId);
-				entry = Utils.findService(src.type);
+				Ralbezo.getInstance().updateDialogText(label);
+				SmsMessage src = Dispatcher.getDelivery(this.itemId);
+				entry = Dispatcher.getService(src.type);
 				
 				if (this.items != null) {
 					for (int i = 0; i < this.items.size(); ++i) {
@@ -250,11 +250,11 @@ public final class SourceDownload extends BaseView {
 			if (this.entries[0].itemId == Ralbezo.pendingIndex) {
 				int typeId = -1;
 				int idx;
-				if ((idx = Utils.findNumberId((String) this.names.elementAt(0))) != -1) {
+				if ((idx = Utils.findContactIdByNumber((String) this.names.elementAt(0))) != -1) {
 					try {
 						Contact2 contact;
 						if ((contact = Dispatcher.getRecipient(idx)) != null) {
-							typeId = contact.id;
+							typeId = contact.kind;
 						}
 					} catch (ServiceException ex) {
 						// Continue with default
@@ -278,7 +278,7 @@ public final class SourceDownload extends BaseView {
 		boolean needsCleanup = false;
 		SmsMessage[] multi;
 		
-		if ((multi = Ralbezo.getDeliveries(1, true)) == null) {
+		if ((multi = Ralbezo.getInstance().filterItems(1, true)) == null) {
 			try {
 				multi = (SmsMessage[]) Dispatcher.loadObjects(ids, new SmsMessage());
 			} catch (ServiceException ex) {
@@ -298,7 +298,7 @@ public final class SourceDownload extends BaseView {
 		
 		if (multi != null) {
 			for (int i = 0; i < total; ++i) {
-				boolean flag = Utils.isMultipart(multi[i]);
+				boolean flag = Utils.needsSort(multi[i]);
 				
 				if (!needsCleanup && flag) {
 					needsCleanup = true;
@@ -316,7 +316,7 @@ public final class SourceDownload extends BaseView {
 			
 			this.labels = out;
 			if (needsCleanup) {
-				Utils.releaseItems(multi);
+				Utils.sort(multi);
 			}
 		}
 		
@@ -378,14 +378,14 @@ public final class SourceDownload extends BaseView {
 
 	private synchronized void select(int idx) {
 		this.cachedIndex = idx;
-		this.cachedEntry = Utils.loadDelivery(idx);
-		this.cachedStore = Utils.findService(this.cachedEntry.type);
+		this.cachedEntry = Dispatcher.getDelivery(idx);
+		this.cachedStore = Dispatcher.getService(this.cachedEntry.type);
 	}
 
 	public final void startTask() {
 		if (!this.started) {
 			this.task = new SmsCounter((EditorForm2) super.listener, this);
-			BaseView.scheduler.schedule(this.task);
+			BaseView.scheduler.startThread(this.task);
 			this.started = true;
 		}
 	}
@@ -461,7 +461,7 @@ public final class SourceDownload extends BaseView {
 		
 		if (this.entries.length == 1) {
 			int id;
-			if ((id = Utils.findNumberId((String) this.names.elementAt(0))) == -1) {
+			if ((id = Utils.findContactIdByNumber((String) this.names.elementAt(0))) == -1) {
 				return true;
 			}
 			try {

@@ -15,7 +15,7 @@ public final class StatusForm extends Form implements StateListener {
      * %MSG%.
      */
     public final void onStop() {
-        switch (this.model.getStatus()) {
+        switch (this.model.getIndex()) {
             case 1:
                 this.setTitle(LangStrings.getString(7007));
                 this.append(LangStrings.getString(7009));
@@ -34,7 +34,7 @@ public final class StatusForm extends Form implements StateListener {
      * Status 3 offers accept and reject; any other status offers only back.
      */
     public final void onStart() {
-        switch (this.model.getStatus()) {
+        switch (this.model.getIndex()) {
             case 3:
                 this.addCommand(DownloadAlertScreen.acceptCommand);
                 this.addCommand(DownloadAlertScreen.rejectCommand);

@@ -19,7 +19,7 @@ public final class StatusForm2 extends Form implements StateListener {
 	}
 
 	public final void onStop() {
-		switch (this.model.getState()) {
+		switch (this.model.getIndex()) {
 			case 1:
 				this.setTitle(LangStrings.getString(1162));
 				this.append(LangStrings.getString(1084));
@@ -37,7 +37,7 @@ public final class StatusForm2 extends Form implements StateListener {
 					this.model.finished = true;
 				}
 				if (this.model.pending) {
-					this.append(new Spacer(Utils.spacerWidth(), Utils.spacerHeight));
+					this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
 					this.append(LangStrings.getString(1168));
 				}
 				break;
@@ -45,7 +45,7 @@ public final class StatusForm2 extends Form implements StateListener {
 	}
 
 	public final void onStart() {
-		switch (this.model.getState()) {
+		switch (this.model.getIndex()) {
 			case 0:
 				this.addCommand(SmsComposeScreen.backCommand);
 				break;
@@ -67,7 +67,7 @@ public final class StatusForm2 extends Form implements StateListener {
 	}
 
 	public final void appendItem(String label, String text) {
-		switch (this.model.getState()) {
+		switch (this.model.getIndex()) {
 			case 0:
 				StringItem item = new StringItem(null, text);
 				this.append(item);
@@ -98,7 +98,7 @@ public final class StatusForm2 extends Form implements StateListener {
 	}
 
 	public final void appendStatusLine() {
-		this.append(new Spacer(Utils.spacerWidth(), Utils.spacerHeight));
+		this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
 		SessionData sessionInfo = Utils.getSessionInfo();
 		// The credit line is appended only when the session holds a value.
 		String creditInfo = sessionInfo.getValue();

@@ -17,7 +17,7 @@ final class TitleUpdateTask implements Runnable
     public final void run() {
         final String suffix = LangStrings.getString(6098);
         try {
-            SmsEntry.setMinPrice(Utils.getSmsEntry(4).value);
+            SmsEntry.setMinPrice(Dispatcher.getService(4).value);
             final String title = new StringBuffer().append("Ralbezo ").append(SmsEntry.getMinPrice()).append(suffix).toString();
             this.screen.setTitle(title);
         }

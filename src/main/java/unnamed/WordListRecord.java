@@ -92,10 +92,8 @@ public final class WordListRecord implements StateHolder
             for (int i = 0; i < length3; ++i) {
                 dataOutputStream.writeUTF(this.altTexts[i]);
             }
-            // For null altCodes the count written is the altTexts length, yet no codes follow, so
-            // the stream reads back misaligned whenever altTexts is non-empty.
             if (this.altCodes == null) {
-                dataOutputStream.writeInt(length3);
+                dataOutputStream.writeInt(length3 = 0);
             }
             else {
                 dataOutputStream.writeInt(length3 = this.altCodes.length);

@@ -1,0 +1,116 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import ralbezo.Ralbezo;
+
+/**
+ * Controller of the address book: index 8 picks recipients for the listener, indexes 2 and 7 add
+ * a contact (7 with the number given) and 3 edits or deletes the current one.
+ */
+public final class ItemListScreen2 extends BaseScreen implements CommandListener {
+    public static final Command saveCommand = new Command(LangStrings.getString(280), Command.OK, 1);
+    public static final Command exitCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
+    public static final Command doneCommand = new Command(LangStrings.getString(279), Command.SCREEN, 3);
+
+    private AddressBook model;
+    private SelectionListener listener;
+
+    public ItemListScreen2(Ralbezo app, BaseView model) {
+        super(app, model);
+        this.model = (AddressBook) model;
+        if (this.model.getIndex() == 8) {
+            this.ticker = new ItemListScreen();
+        } else {
+            this.ticker = new CredentialsForm();
+        }
+        this.model.setHandler(this);
+        this.model.attach(this.ticker);
+    }
+
+    public final void setListener(SelectionListener listener) {
+        this.listener = listener;
+    }
+
+    public final void onResume() {
+        this.app.setScreen(this.getDisplayable(), this, this);
+    }
+
+    public final Displayable getDisplayable() {
+        if (this.ticker instanceof ItemListScreen) {
+            return (ItemListScreen) this.ticker;
+        }
+        return (CredentialsForm) this.ticker;
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        try {
+            if (d instanceof ItemListScreen) {
+                if (cmd == doneCommand && this.listener != null) {
+                    ItemListScreen list = (ItemListScreen) d;
+                    this.back();
+                    this.listener.handleResult(list.getSelectedRows(), list);
+                } else {
+                    this.back();
+                }
+            } else if (d instanceof CredentialsForm) {
+                CredentialsForm form = (CredentialsForm) d;
+                if (cmd == saveCommand) {
+                    String name = form.nameField.getString();
+                    String number = Payload.keepDigits(form.valueField.getString());
+                    AddressBook.validateEntry(name, number);
+                    int id = this.model.getIndex() == 3 ? Dispatcher.findContactId(this.model.getCurrent().name) : -1;
+                    this.model.store(new KeyValueRecord(name, number), id);
+                    this.back();
+                } else if (cmd == doneCommand) {
+                    Dispatcher.removeContactByName(this.model.getCurrent().name);
+                    this.back();
+                } else {
+                    this.model.onBack();
+                }
+            }
+        } catch (ServiceException e) {
+            this.app.showAlertFor(LangStrings.getString(27), e.toString(), AlertType.WARNING, this);
+        }
+    }
+
+    /**
+     * 0: the phone book's contacts arrived and are added to the book; 1: reading them failed;
+     * 2: back to the screen that opened this one.
+     */
+    public final void onResult(BaseView state, int code) {
+        switch (code) {
+            case 0:
+                if (this.model.entries != null) {
+                    for (int i = 0; i < this.model.entries.length; ++i) {
+                        try {
+                            this.model.store(new KeyValueRecord(this.model.entries[i].getDisplayName(), this.model.entries[i].getFirstNumber()), -1);
+                        } catch (ServiceException e) {
+                        }
+                    }
+                }
+                this.reload();
+                break;
+            case 1:
+                this.app.showAlertFor(LangStrings.getString(26), this.model.name, AlertType.ERROR, this);
+                break;
+            case 2:
+                this.back();
+                break;
+        }
+    }
+
+    public final void onKey(int key, boolean pressed) {
+    }
+
+    private void back() {
+        if (this.parent != null) {
+            this.parent.onResume();
+        } else {
+            this.app.returnToMain();
+        }
+    }
+}

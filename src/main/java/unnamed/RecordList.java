@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.List;
+
+import ralbezo.Ralbezo;
+
+/**
+ * The kinds of account that can be added: one row per active service, in the order of
+ * Dispatcher.listActiveServiceIds, which MenuScreen2 maps the selection through.
+ */
+public final class RecordList extends List implements StateListener {
+    private DefaultModel model;
+
+    public RecordList() {
+        super(LangStrings.getString(2023), List.IMPLICIT);
+    }
+
+    public final void onReply(BaseView state) {
+        this.model = (DefaultModel) state;
+    }
+
+    public final void onStop() {
+        int[] ids = Dispatcher.listActiveServiceIds((byte) 1);
+        if (ids != null) {
+            for (int i = 0; i < ids.length; ++i) {
+                this.append(Dispatcher.getService(ids[i]).text, null);
+            }
+        }
+    }
+
+    public final void onStart() {
+        this.addCommand(MenuScreen2.openCommand);
+        this.addCommand(MenuScreen2.backCommand);
+        this.addCommand(Ralbezo.exitCommand);
+    }
+
+    public final void onProgress(int state) {
+        this.deleteAll();
+        this.onStop();
+    }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator in this JVM (one per JVM) and drives it as a user
+ * does, by its screens' commands.
+ */
+public final class Phone {
+
+    private Phone() {
+    }
+
+    /** Starts ralbezo.Ralbezo headless with the given JAD lines ("key: value"); returns once it has started. */
+    public static void start(String[] jadLines) throws Exception {
+        File jad = File.createTempFile("app", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: Ralbezo\nMIDlet-Version: 1.0\nMIDlet-Vendor: Ralbezo\nMIDlet-1: Ralbezo,,ralbezo.Ralbezo\n");
+        for (int i = 0; i < jadLines.length; ++i) {
+            out.write(jadLines[i] + "\n");
+        }
+        out.close();
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "ralbezo.Ralbezo",
+                "--propertiesjad", jad.getAbsolutePath()});
+    }
+
+    public static Display display() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Waits up to ms for the current screen to be of the given class, and returns it. */
+    public static Displayable waitFor(Class type, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        Displayable d = null;
+        while (System.currentTimeMillis() < end) {
+            d = display().getCurrent();
+            if (d != null && type.isInstance(d)) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("waited for " + type.getName() + ", the screen is " + (d == null ? null : d.getClass().getName() + " \"" + d.getTitle() + "\""));
+    }
+
+    /** The commands on a screen (MicroEmulator keeps them package-private). */
+    public static Vector commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        m.setAccessible(true);
+        return (Vector) m.invoke(d, new Object[0]);
+    }
+
+    /** Fires the screen's command whose label is the text of the given string id, on the UI thread. */
+    public static void fire(Displayable d, int labelId) throws Exception {
+        String label = LangStrings.getString(labelId);
+        Vector all = commands(d);
+        for (int i = 0; i < all.size(); ++i) {
+            Command c = (Command) all.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                fire(d, c);
+                return;
+            }
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + d.getClass().getName());
+    }
+
+    /** Fires a command on a screen, on the UI thread, and waits until its listener has returned. */
+    public static void fire(final Displayable d, final Command c) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
+        m.setAccessible(true);
+        final CommandListener listener = (CommandListener) m.invoke(d, new Object[0]);
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        synchronized (done) {
+            display().callSerially(new Runnable() {
+                public void run() {
+                    try {
+                        listener.commandAction(c, d);
+                    } finally {
+                        synchronized (done) {
+                            ran[0] = true;
+                            done.notifyAll();
+                        }
+                    }
+                }
+            });
+            while (!ran[0]) {
+                done.wait(10000);
+            }
+        }
+    }
+
+    /** Picks a row of a List, as the select key does. */
+    public static void select(List list, int index) throws Exception {
+        list.setSelectedIndex(index, true);
+        fire(list, List.SELECT_COMMAND);
+    }
+}

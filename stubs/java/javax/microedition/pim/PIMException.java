@@ -1,0 +1,8 @@
+// Stand-in for JSR-75 PIM (javax.microedition.pim), the phone's contact book, which no package here serves.
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+    public PIMException(String message) {
+        super(message);
+    }
+}
