@@ -23,8 +23,18 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts ralbezo.Ralbezo headless with the given JAD lines ("key: value"); returns once it has started. */
+    /** The service's stand-in that the running MIDlet talks to (its HTTP through the JVM's proxy settings). */
+    public static stubs.ServiceStandIn server;
+
+    /**
+     * Starts the service's stand-in on free ports, then ralbezo.Ralbezo headless with the given JAD lines
+     * ("key: value"); returns once the MIDlet has started.
+     */
     public static void start(String[] jadLines) throws Exception {
+        server = stubs.ServiceStandIn.start(0, 0, new File("src/test/resources/files"), null);
+        server.setWaitMillis(3000);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.tcpPort()));
         File jad = File.createTempFile("app", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -33,7 +43,7 @@ public final class Phone {
             out.write(jadLines[i] + "\n");
         }
         out.close();
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "ralbezo.Ralbezo",
+        Headless.main(new String[]{"--rms", "memory", "ralbezo.Ralbezo",
                 "--propertiesjad", jad.getAbsolutePath()});
     }
 
@@ -62,9 +72,52 @@ public final class Phone {
         return (Vector) m.invoke(d, new Object[0]);
     }
 
+    /**
+     * A class as the MIDlet sees it: MicroEmulator loads the MIDlet's classes in a class loader of its own,
+     * so the test's copy of a class does not share the MIDlet's static state.
+     */
+    public static Class type(String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    /** Calls a method (by name and argument count) on an object, or a static one when target is a class name. */
+    public static Object call(Object target, String method, Object[] args) throws Exception {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        Object self = target instanceof String ? null : target;
+        for (; c != null; c = c.getSuperclass()) {
+            Method[] all = c.getDeclaredMethods();
+            for (int i = 0; i < all.length; ++i) {
+                if (all[i].getName().equals(method) && all[i].getParameterTypes().length == args.length) {
+                    all[i].setAccessible(true);
+                    return all[i].invoke(self, args);
+                }
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+
+    /** Reads a field of an object, or a static one when target is a class name. */
+    public static Object field(Object target, String name) throws Exception {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof String ? null : target);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The MIDlet's text for a string id. */
+    public static String text(int id) throws Exception {
+        return (String) call("unnamed.LangStrings", "getString", new Object[]{new Integer(id)});
+    }
+
     /** Fires the screen's command whose label is the text of the given string id, on the UI thread. */
     public static void fire(Displayable d, int labelId) throws Exception {
-        String label = LangStrings.getString(labelId);
+        String label = text(labelId);
         Vector all = commands(d);
         for (int i = 0; i < all.size(); ++i) {
             Command c = (Command) all.elementAt(i);
