@@ -217,7 +217,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     if (!Utils.isEmpty(this.draft.headerTextF)) {
                         v3 = Utils.orDefault(Utils.normalize(this.draft.headerTextF), "");
                     }
-                    this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
+                    this.saveAndSend(this.draft.extraText, v3, this.draft.pinCode);
                 }
                 break;
             }
@@ -241,7 +241,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     if (!Utils.isEmpty(this.draft.headerTextF)) {
                         v3 = Utils.orDefault(Utils.normalize(this.draft.headerTextF), "");
                     }
-                    this.saveAndSend(this.draft.headerTextD, v3, this.draft.pinCode);
+                    this.saveAndSend(this.draft.extraText, v3, this.draft.pinCode);
                 }
                 break;
             }
@@ -1695,9 +1695,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void openPanel(BaseScreen parentScreen, int code) {
-        OptionsScreen state = new OptionsScreen(super.app);
+        RecordEditor2 state = new RecordEditor2(super.app);
         state.setIndex(code);
-        BaseScreen screen = new ActionScreen(super.app, state);
+        BaseScreen screen = new RecordScreen(super.app, state);
         screen.setParent(parentScreen);
         screen.resume();
     }

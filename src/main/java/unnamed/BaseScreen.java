@@ -28,8 +28,8 @@ public abstract class BaseScreen {
   }
 
   public final void pause() {
-    this.ticker.onStart();
     this.stopTicker();
+    this.ticker.onStart();
   }
 
   public void reload() {

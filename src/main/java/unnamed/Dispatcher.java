@@ -673,17 +673,11 @@ public final class Dispatcher {
 	}
 				
 	/**
-	 * Looks the record up by the open store's name and then reads it from the open handle.
+	 * Looks the record up in the open store and then reads it from the same handle (opening the
+	 * store again by name and closing it would close the caller's handle on some phones).
 	 */
 	private static synchronized StateHolder findObjectInStore(StateHolder def, RecordFilter filter, RecordStore store) {
-		int index = -1;
-		try {
-			index = findId(filter, store.getName());
-			return loadObjectFromStore(index, def, store);
-		} catch (RecordStoreNotOpenException e) {
-			throw new TransferFailure("Can't get the name of the rms because it is closed. Exception message: <" + 
-					e.getMessage() + ">");
-		}
+		return loadObjectFromStore(findIdInStore(filter, store), def, store);
 	}
 	
 	private static synchronized void deleteAllRecords(String storeName) throws TransferFailure {
@@ -1339,8 +1333,8 @@ public final class Dispatcher {
 	public static synchronized void updateServices(byte type, Vector ids, Vector services) {
 		RecordStore store = null;
 		try {
+		    int[] list = listServiceIds(type);
 			store = RecordStore.openRecordStore(SV, true);		
-		    int[] list = listServiceIds(type);			
 		    for (int i = 0; i < list.length; ++i) { 		    	
 		    	if (!ids.contains(new Integer(list[i])) && SmsEntry.isNotPrimary(list[i])) {
 		    		// Elimino i vecchi messaggi

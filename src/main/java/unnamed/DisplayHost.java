@@ -33,7 +33,8 @@ public final class DisplayHost extends Canvas {
         if (this.player == null) {
             Player created = Manager.createPlayer(CAPTURE_LOCATOR);
             if (created == null) {
-                throw new MediaException(CAPTURE_LOCATOR);
+                // a host without a capture player (MicroEmulator): the camera stand-in
+                created = new stubs.BlankCamera();
             }
             this.player = created;
             this.player.realize();

@@ -8,13 +8,18 @@ import javax.microedition.lcdui.Displayable;
 import ralbezo.Ralbezo;
 
 /**
- * Controller of the address book: index 8 picks recipients for the listener, indexes 2 and 7 add
- * a contact (7 with the number given) and 3 edits or deletes the current one.
+ * Controller of the address book: index 0 lists its contacts (pick, add, edit, import from the
+ * phone book), index 8 picks recipients for the listener, indexes 2 and 7 add a contact (7 with
+ * the number given) and 3 edits or deletes the current one.
  */
 public final class ItemListScreen2 extends BaseScreen implements CommandListener {
     public static final Command saveCommand = new Command(LangStrings.getString(280), Command.OK, 1);
     public static final Command exitCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
     public static final Command doneCommand = new Command(LangStrings.getString(279), Command.SCREEN, 3);
+    public static final Command pickCommand = new Command(LangStrings.getString(278), Command.OK, 1);
+    public static final Command newCommand = new Command(LangStrings.getString(6000), Command.SCREEN, 4);
+    public static final Command editCommand = new Command(LangStrings.getString(286), Command.SCREEN, 5);
+    public static final Command importCommand = new Command(LangStrings.getString(5003), Command.SCREEN, 6);
 
     private AddressBook model;
     private SelectionListener listener;
@@ -22,7 +27,7 @@ public final class ItemListScreen2 extends BaseScreen implements CommandListener
     public ItemListScreen2(Ralbezo app, BaseView model) {
         super(app, model);
         this.model = (AddressBook) model;
-        if (this.model.getIndex() == 8) {
+        if (this.model.getIndex() == 8 || this.model.getIndex() == 0) {
             this.ticker = new ItemListScreen();
         } else {
             this.ticker = new CredentialsForm();
@@ -49,11 +54,29 @@ public final class ItemListScreen2 extends BaseScreen implements CommandListener
     public final void commandAction(Command cmd, Displayable d) {
         try {
             if (d instanceof ItemListScreen) {
-                if (cmd == doneCommand && this.listener != null) {
-                    ItemListScreen list = (ItemListScreen) d;
+                ItemListScreen list = (ItemListScreen) d;
+                int[] rows = list.getSelectedRows();
+                if (cmd == pickCommand && this.model.entries != null) {
+                    for (int i = 0; i < rows.length; ++i) {
+                        this.model.store(new KeyValueRecord(this.model.entries[rows[i]].getDisplayName(), list.numberAt(rows[i])), -1);
+                    }
+                    this.model.entries = null;
+                    this.reload();
+                } else if (cmd == pickCommand && this.listener != null) {
                     this.back();
-                    this.listener.handleResult(list.getSelectedRows(), list);
-                } else {
+                    this.listener.handleResult(rows, list);
+                } else if (this.model.entries == null && (cmd == newCommand || (cmd == editCommand && rows.length > 0))) {
+                    AddressBook book = new AddressBook(this.app);
+                    book.setIndex(cmd == newCommand ? 2 : 3);
+                    if (cmd == editCommand) {
+                        book.selectCurrent(list.ids[rows[0]]);
+                    }
+                    ItemListScreen2 form = new ItemListScreen2(this.app, book);
+                    form.setParent(this);
+                    form.resume();
+                } else if (cmd == importCommand) {
+                    this.model.openEditor();
+                } else if (cmd == exitCommand) {
                     this.back();
                 }
             } else if (d instanceof CredentialsForm) {
@@ -62,36 +85,30 @@ public final class ItemListScreen2 extends BaseScreen implements CommandListener
                     String name = form.nameField.getString();
                     String number = Payload.keepDigits(form.valueField.getString());
                     AddressBook.validateEntry(name, number);
-                    int id = this.model.getIndex() == 3 ? Dispatcher.findContactId(this.model.getCurrent().name) : -1;
+                    int id = this.model.getIndex() == 3 ? Dispatcher.findContactId(this.model.getCurrent().value) : -1;
                     this.model.store(new KeyValueRecord(name, number), id);
-                    this.back();
+                    this.parent.reload();
                 } else if (cmd == doneCommand) {
-                    Dispatcher.removeContactByName(this.model.getCurrent().name);
-                    this.back();
+                    Dispatcher.removeContact(Dispatcher.findContactId(this.model.getCurrent().value));
+                    this.parent.reload();
                 } else {
                     this.model.onBack();
                 }
             }
         } catch (ServiceException e) {
             this.app.showAlertFor(LangStrings.getString(27), e.toString(), AlertType.WARNING, this);
+        } catch (Exception e) {
+            this.app.showAlertFor(LangStrings.getString(26), LangStrings.getString(237), AlertType.ERROR, this);
         }
     }
 
     /**
-     * 0: the phone book's contacts arrived and are added to the book; 1: reading them failed;
-     * 2: back to the screen that opened this one.
+     * 0: the phone book's contacts that the book lacks arrived and are listed to pick; 1: reading
+     * them failed; 2: back to the screen that opened this one.
      */
     public final void onResult(BaseView state, int code) {
         switch (code) {
             case 0:
-                if (this.model.entries != null) {
-                    for (int i = 0; i < this.model.entries.length; ++i) {
-                        try {
-                            this.model.store(new KeyValueRecord(this.model.entries[i].getDisplayName(), this.model.entries[i].getFirstNumber()), -1);
-                        } catch (ServiceException e) {
-                        }
-                    }
-                }
                 this.reload();
                 break;
             case 1:

@@ -6,11 +6,11 @@ import ralbezo.Ralbezo;
 
 /**
  * The main screen's list: one row per job that MainMenuScreen opens. The paid menu adds the credit
- * row before the settings row; the inbox row carries the count of unread messages.
+ * row before the settings row, the account menu (panel 63) and the address book come last; the inbox row carries the count of unread messages.
  */
 public final class MainMenu2 extends List implements StateListener {
-    private static final int[] FREE_ROWS = {3, 10, 5, 8, 9, 12, 1007};
-    private static final int[] PAID_ROWS = {3, 10, 5, 8, 9, 12, 1053, 1007};
+    private static final int[] FREE_ROWS = {3, 10, 5, 8, 9, 12, 1007, 1009, 5000};
+    private static final int[] PAID_ROWS = {3, 10, 5, 8, 9, 12, 1053, 1007, 1009, 5000};
 
     private boolean paid;
 

@@ -12,8 +12,9 @@ import ralbezo.Ralbezo;
 
 /**
  * The main screen: the menu of jobs (MainMenu2) with a LoginGuard as model. Rows: new message,
- * status update, inbox, sent, outbox, send the app to a friend, then credit (paid menu only) and
- * settings. It also keeps the progress state that the send flow reads (mode 5 while a send runs).
+ * status update, inbox, sent, outbox, send the app to a friend, then credit (paid menu only),
+ * settings, the account menu and the address book. It also keeps the progress state that the
+ * send flow reads (mode 5 while a send runs).
  */
 public final class MainMenuScreen extends BaseScreen implements CommandListener {
     private MainMenu2 list;
@@ -65,6 +66,19 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
     }
 
     private void open(int row) throws ServiceException {
+        if (row == this.list.size() - 1) {
+            AddressBook book = new AddressBook(this.app);
+            book.setIndex(0);
+            ItemListScreen2 screen = new ItemListScreen2(this.app, book);
+            screen.setParent(this);
+            screen.resume();
+            return;
+        }
+        if (row == this.list.size() - 2) {
+            // the account menu: details, sending accounts and the rest of panel 63
+            this.openScreen(this, 63);
+            return;
+        }
         switch (row) {
             case 0:
                 this.sendFrom(this, null, false, false);
@@ -188,6 +202,18 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
         model.setIndex(state);
         if (channels != null) {
             model.setSelected(channels);
+        } else {
+            // the channels ticked on the channel list
+            SmsMessage[] all = new ImageScreen(this.app).getItems();
+            java.util.Vector on = new java.util.Vector();
+            for (int i = 0; i < all.length; ++i) {
+                if (all[i].enabled) {
+                    on.addElement(all[i]);
+                }
+            }
+            channels = new SmsMessage[on.size()];
+            on.copyInto(channels);
+            model.setSelected(channels);
         }
         if (title != null) {
             model.caption = title;
@@ -217,7 +243,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
      */
     public final void openImageEditor(BaseScreen parent, byte[] data, Image icon) {
         ImageScreen model = new ImageScreen(this.app);
-        model.setIndex(5);
+        model.setIndex(6);
         model.imageData = data;
         model.image = icon;
         SelectionScreen screen = new SelectionScreen(this.app, model);

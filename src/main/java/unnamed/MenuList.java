@@ -27,7 +27,7 @@ public final class MenuList extends List implements StateListener {
             SmsMessage[] items = ((ImageScreen) this.model).getItems();
             for (int i = 0; i < items.length; ++i) {
                 this.append(items[i].name, null);
-                this.setSelectedIndex(i, items[i].selected);
+                this.setSelectedIndex(i, items[i].enabled);
             }
         } else if (this.model instanceof DownloadController) {
             DownloadController controller = (DownloadController) this.model;

@@ -99,7 +99,7 @@ public final class MessageForm extends Form implements StateListener {
          case 9:
             this.setTitle(LangStrings.getString(2037));
             SmsMessage message;
-            if ((message = Dispatcher.getDelivery(Ralbezo.pendingIndex)).remoteId != -1) {
+            if (Ralbezo.pendingIndex != -1 && (message = Dispatcher.getDelivery(Ralbezo.pendingIndex)).remoteId != -1) {
                this.append(new StringItem(LangStrings.getString(2024), String.valueOf(message.remoteId)));
                this.append(new Spacer(Utils.getScreenWidth(), 1));
                this.append(new StringItem(LangStrings.getString(2025), Utils.formatTime(message.deliveryTime)));

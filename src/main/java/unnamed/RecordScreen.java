@@ -279,7 +279,7 @@ public final class RecordScreen
                     int mode = state.getIndex();
                     if (mode == 6) {
                         int ix = listScreen.getSelectedIndex();
-                        // Mode 6 returns every listed id except the selected one; selection
+                        // Mode 6 returns the listed ids with the selected one first; selection
                         // handling is left to the registered SelectionListener, if any.
                         int[] selection = Utils.withoutValue(state.ids, state.ids[ix]);
                         if (callback2 != null) {

@@ -167,7 +167,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 				this.app.showChooserScreen(this, this);
 			} else if (command == importCommand || command == exportCommand) {
 				AddressBook book = new AddressBook(this.app);
-				book.setIndex(8);
+				book.setIndex(command == importCommand ? 0 : 8);
 				ItemListScreen2 picker = new ItemListScreen2(this.app, book);
 				picker.setListener(this);
 				picker.setParent(this);
@@ -183,7 +183,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 				System.gc();
 			}
 		} catch (ServiceException e) {
-			this.app.showAlertFor(LangStrings.getString(27), e.getMessage(), AlertType.WARNING, this);
+			this.app.showAlertFor(LangStrings.getString(27), e.toString(), AlertType.WARNING, this);
 		} catch (Exception e) {
 			this.app.showAlertFor(LangStrings.getString(26), LangStrings.getString(238), AlertType.ERROR, this);
 		}
@@ -226,8 +226,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 			} else if (sender instanceof ItemListScreen) {
 				ItemListScreen list = (ItemListScreen) sender;
 				for (int i = 0; i < ids.length; ++i) {
-					String number = Dispatcher.getRecipient(list.ids[ids[i]]).getNumber();
-					this.addNumber(number);
+					this.addNumber(list.numberAt(ids[i]));
 				}
 			} else if (sender instanceof AccountListScreen) {
 				this.setIds(ids);

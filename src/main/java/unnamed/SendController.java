@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import ralbezo.Ralbezo;
 
@@ -10,13 +12,15 @@ import ralbezo.Ralbezo;
  * Controller of the credit pages in MessageForm: index 0 shows the credits per account, 1 the
  * messages sent per account, 2 and 3 ask to reset the partial or all counters, 9 shows the plan of
  * the account at Ralbezo.pendingIndex; 4 to 12 are the recharge pages, whose options come from
- * the stored purchase options in template.
+ * the stored purchase options in template: 5 leads to the data page 6, the card page 11 and the
+ * voucher page 12, whose filled fields go to the service; its reply shows over the page, or over
+ * page 4 once status 110 says the purchase is done.
  */
-public final class SendController extends BaseScreen implements CommandListener {
+public final class SendController extends BaseScreen implements CommandListener, StatusListener {
     public static final Command cmdForward = new Command(LangStrings.getString(1157), Command.SCREEN, 1);
-    public static final Command cmdResendForm = new Command(LangStrings.getString(1162), Command.SCREEN, 2);
+    public static final Command cmdResendForm = new Command(LangStrings.getString(1161), Command.SCREEN, 2);
     public static final Command cmdReply = new Command(LangStrings.getString(1154), Command.SCREEN, 1);
-    public static final Command cmdCancel = new Command(LangStrings.getString(1163), Command.SCREEN, 2);
+    public static final Command cmdCancel = new Command(LangStrings.getString(1161), Command.SCREEN, 2);
     public static final Command cmdEditing = new Command(LangStrings.getString(2037), Command.SCREEN, 3);
     public static final Command cmdInfo = new Command(LangStrings.getString(299), Command.SCREEN, 4);
     public static final Command cmdResend = new Command(LangStrings.getString(19), Command.BACK, 5);
@@ -32,6 +36,8 @@ public final class SendController extends BaseScreen implements CommandListener 
     public static WordListRecord template;
 
     private DefaultModel model;
+    private int counter = -1;
+    private String amount;
 
     public SendController(Ralbezo app, BaseView model) {
         super(app, model);
@@ -54,10 +60,15 @@ public final class SendController extends BaseScreen implements CommandListener 
     private void show(int page) {
         this.model.setIndex(page);
         this.reload();
+        if (page == 5) {
+            ((MessageForm) this.ticker).addCommand(cmdOpenList);
+            ((MessageForm) this.ticker).addCommand(cmdInfo);
+        }
     }
 
     public final void commandAction(Command cmd, Displayable d) {
         int page = this.model.getIndex();
+        MessageForm form = (MessageForm) this.ticker;
         if (cmd == cmdForward) {
             this.show(1);
         } else if (cmd == cmdReply) {
@@ -75,8 +86,23 @@ public final class SendController extends BaseScreen implements CommandListener 
             this.show(0);
         } else if (cmd == cmdStatus) {
             this.app.showEditor(this, Ralbezo.pendingIndex, 0, 1, null);
+        } else if (cmd == cmdResending && page == 12) {
+            this.purchase(RequestFactory.newSimpleRequest(form.tokenField.getString()), null);
         } else if (cmd == cmdResending) {
             this.show(6);
+        } else if (cmd == cmdInfo) {
+            this.show(page == 5 ? 12 : 5);
+        } else if (cmd == cmdOpenList) {
+            this.show(11);
+        } else if (cmd == cmdSaveForm) {
+            this.purchase(RequestFactory.newMessageRequest(form.recipientField.getString(), form.senderField.getString(),
+                    form.pinField.getString(), form.nameField.getString()), null);
+        } else if (cmd == cmdSubmit) {
+            int choice = form.optionsChoice.getSelectedIndex();
+            int card = form.secondaryChoice.getSelectedIndex();
+            this.purchase(RequestFactory.newFullRequest(String.valueOf(template.ids[choice]), String.valueOf(template.altCodes[card]),
+                    form.tagField.getString(), form.dayField.getString(), form.numberField.getString(), form.addressField.getString(),
+                    form.cityField.getString(), form.postalField.getString(), template.version), template.texts[choice]);
         } else if (this.parent != null) {
             this.parent.onResume();
             this.destroy();
@@ -100,6 +126,43 @@ public final class SendController extends BaseScreen implements CommandListener 
             Dispatcher.updateDelivery(account, false);
         }
         Ralbezo.getInstance().loadItemTables();
+    }
+
+    /**
+     * Sends the purchase once every field of the page is filled; the amount chosen goes into the
+     * reply's text.
+     */
+    private void purchase(Request request, String amount) {
+        MessageForm form = (MessageForm) this.ticker;
+        for (int i = 0; i < form.size(); ++i) {
+            if (form.get(i) instanceof TextField && Utils.isBlank(((TextField) form.get(i)).getString())) {
+                this.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(this.model.getIndex() == 12 ? 3052 : 3061),
+                        AlertType.WARNING, this);
+                return;
+            }
+        }
+        this.amount = amount;
+        new SessionSender(this.app).start(request, this, false, false, false);
+    }
+
+    public final void showResult(ResponseParser response, String action) {
+        if (response.getStatus() == 110) {
+            // the alert puts the page back on screen once it is dismissed
+            this.model.setIndex(4);
+            this.ticker.onProgress(-1);
+        }
+        this.app.showAlertFor(LangStrings.getString(22), response.messageFor(new String[] {this.amount}), AlertType.INFO, this);
+    }
+
+    public final void showText(String text) {
+    }
+
+    public final int getCount() {
+        return this.counter;
+    }
+
+    public final void setCount(int count) {
+        this.counter = count;
     }
 
     public final void onKey(int key, boolean pressed) {

@@ -146,6 +146,8 @@ public final class SendScreen extends BaseScreen implements CommandListener {
             try {
                 MultiRecord unsent = this.page.buildUnsent();
                 if (unsent != null) {
+                    // keyed by time like the sent log, so the outbox can open it
+                    unsent.id = System.currentTimeMillis();
                     Dispatcher.saveRecord(unsent);
                 }
             } catch (Exception e) {

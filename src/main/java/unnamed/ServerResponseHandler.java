@@ -548,7 +548,8 @@ implements MessageSink, StatusListener {
             if (this.index == 3) {
                 this.handler.onResult(this, 1);
             } else {
-                boolean handled = this.platform.handleStatusCode(this.responseType);
+                // a reply without "u" leaves no status code to handle
+                boolean handled = this.responseType != null && this.platform.handleStatusCode(this.responseType);
                 if (!handled) {
                     this.handler.onResult(this, 2);
                 }

@@ -32,8 +32,7 @@ public class ServiceException extends RuntimeException {
 
     /** Create an exception with a message. */
     public ServiceException(String message) {
-        // The superclass message is empty; callers must use toString to read the text.
-        super("");
+        super(message);
         this.message = message;
     }
 

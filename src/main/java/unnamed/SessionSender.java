@@ -211,12 +211,12 @@ public final class SessionSender implements Runnable {
           if (!this.cancelled) {
             if (done || success || attempt == 3) {
               Ralbezo.incrementCounter();
+              // reset before the listener, which may pick the transport of its next request
+              this.retryAllowed = true;
+              this.retryEnabled = true;
               if (counter == this.listener.getCount()) {
                 this.listener.showResult(this.response, this.sessionId);
               }
-
-              this.retryAllowed = true;
-              this.retryEnabled = true;
             }
           } else {
             this.cancelled = false;

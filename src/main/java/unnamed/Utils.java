@@ -491,7 +491,10 @@ public final class Utils {
         return -1;
     }
 
-    /** Every id except v. */
+    /**
+     * The ids with v first and the others after it in their order: the chosen account leads
+     * (callers read element 0 as the current one, and EditorForm2 reorders its labels by id).
+     */
     public static int[] withoutValue(int[] ids, int v) {
         int n = 0;
         for (int i = 0; i < ids.length; i++) {
@@ -499,8 +502,12 @@ public final class Utils {
                 n++;
             }
         }
-        int[] out = new int[n];
+        boolean found = n < ids.length;
+        int[] out = new int[found ? n + 1 : n];
         n = 0;
+        if (found) {
+            out[n++] = v;
+        }
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != v) {
                 out[n++] = ids[i];

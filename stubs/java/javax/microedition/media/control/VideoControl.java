@@ -1,8 +1,8 @@
 /*
  * Stand-in for the JSR-135 (MMAPI) VideoControl, which MicroEmulator 2.0.4 does not carry: only the
  * members the camera screen (unnamed.DisplayHost) calls. MicroEmulator's Manager.createPlayer(String)
- * returns no player for a capture locator, so on this host no VideoControl is ever handed out and the
- * camera screen reports that capture is unavailable.
+ * returns no player for a capture locator, so on this host the camera stand-in stubs.BlankCamera
+ * is the only VideoControl.
  */
 package javax.microedition.media.control;
 

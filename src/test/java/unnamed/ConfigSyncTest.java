@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * The configuration sync of the settings (page 64, item 1): the status reply's hosts, numbers, prefixes,
+ * texts and services are stored; its update code opens the install prompt, whose link goes to the browser.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ConfigSyncTest {
+    static final Vector browsed = new Vector();
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start(new String[]{"ralbezo_installedVersion: 3700"});
+        Phone.waitFor(Phone.type("unnamed.MainForm"), 20000);
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                browsed.addElement(text);
+            }
+        });
+        // the account that a log-in stores (its reply cannot be dispatched here: see the report)
+        Object settings = settings();
+        Phone.call(settings, "setUsername", new Object[]{"mario"});
+        Phone.call(settings, "setPassword", new Object[]{"secret1"});
+        Phone.call(settings, "setErrorCode", new Object[]{new Integer(105)});
+    }
+
+    static Object settings() throws Exception {
+        return Phone.call("unnamed.Settings", "getInstance", new Object[0]);
+    }
+
+    /** Runs the sync from the settings page with the given reply; returns the first alert that shows, or null. */
+    static Object sync(String reply) throws Exception {
+        Phone.call(Phone.field("ralbezo.Ralbezo", "instance"), "showPanel", new Object[]{null, new Integer(64)});
+        int before = Phone.server.requests().size();
+        Phone.server.enqueue(reply);
+        Phone.select((List) Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000), 1);
+        Phone.fire(Phone.waitFor(Phone.type("unnamed.StatusForm3"), 5000), 289);
+        String body = ((stubs.ServiceStandIn.Recorded) AccountSetupTest.waitRequests(before + 1).get(before)).body;
+        assertTrue(body, body.indexOf("mariosecret1") != -1);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            Object d = Phone.display().getCurrent();
+            if (d instanceof Alert) {
+                return d;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void a_statusReplyIsStored() throws Exception {
+        sync("r=20&dr=127.0.0.1&m=393331112222&mp=KEY&h=2&cb=1&p_=0039333&p_=0039320&x_=Hello%20there"
+                + "&s_s0=7&s_o0=1&s_g0=Smart&s_h0=0&s_m0=160&s_p0=1&s_q0=0&s_t0=Smart%20SMS&s_u0=5&s_z0=0&s_k0=0&s_n0=0");
+        // sync returns once the reply is applied: the "up to date" alert shows over the main screen
+        Object s = settings();
+        assertEquals("127.0.0.1", Phone.call(s, "getServerHost", new Object[0]));
+        assertEquals("393331112222", Phone.call(s, "getPhoneNumber", new Object[0]));
+        assertEquals("KEY", Phone.call(s, "getOperator", new Object[0]));
+        assertEquals(new Integer(2), Phone.call(s, "getPending", new Object[0]));
+        assertEquals("0039333,0039320,", Phone.call("unnamed.Dispatcher", "getPrefixes", new Object[0]));
+        assertEquals("Hello there", Phone.call("unnamed.Dispatcher", "getPredefinedText", new Object[]{new Integer(1)}));
+        assertEquals("Smart", Phone.field(Phone.call("unnamed.Dispatcher", "getService", new Object[]{new Integer(7)}), "text"));
+    }
+
+    @Test
+    public void b_updateCodeOpensTheInstallLink() throws Exception {
+        // the start's version gate stored the code this version needs
+        assertEquals("3613", Phone.call(settings(), "getGatewayCode", new Object[0]));
+        Alert prompt = (Alert) sync("r=20&u=3");
+        assertEquals(Phone.text(6035), prompt.getString());
+        assertEquals(Boolean.TRUE, Phone.call(settings(), "isAutoLogin", new Object[0]));
+        Phone.fire(prompt, 209);
+        long end = System.currentTimeMillis() + 5000;
+        while (browsed.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(browsed.toString(), browsed.toString().indexOf("http://get.app.example/d/v/3700/") != -1);
+    }
+}

@@ -1,0 +1,1 @@
+clientid=77;refresh_min=3;addexposure_min=1
