@@ -605,7 +605,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             }
                             case 2: {
                                 super.app.showConfirm(LangStrings.getString(1234), LangStrings.getString(1237), this, this, true);
-                                Request v1_3 = RequestFactory.newBlankRequest();
+                                Request v1_3 = RequestFactory.updateCheck();
                                 Ralbezo.getSessionManager().start(v1_3, this.draft, false, false, false);
                                 return;
                             }
@@ -684,7 +684,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 this.draft.setHandler(this);
                                 super.app.showConfirm(LangStrings.getString(1019), LangStrings.getString(1129),
                                         this, this, true);
-                                Request req = RequestFactory.newHeartbeatRequest();
+                                Request req = RequestFactory.profile();
                                 Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                                 break;
                             }
@@ -898,7 +898,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             this.draft.accountName = username;
                             this.draft.secret = password;
                             this.openPage(LangStrings.getString(1075), false, false, true);
-                            Request req = RequestFactory.newKeyRequest(this.draft.accountName);
+                            Request req = RequestFactory.passwordCheck(this.draft.accountName);
                             Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                             return;
                         } catch (Exception e) {
@@ -1063,7 +1063,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     } else {
                         accepted = false;
                     }
-                    Request req = RequestFactory.newFlagRequest(accepted);
+                    Request req = RequestFactory.options(accepted);
                     Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                     break;
                 }
@@ -1084,7 +1084,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         entry.name = name;
                         entry.number = Utils.formatPhoneNumber(number);
                         entry.type = checked ? 1 : 0;
-                        Request req = RequestFactory.newEntriesRequest(new MultiValueContact[]{entry}, true);
+                        Request req = RequestFactory.saveContacts(new MultiValueContact[]{entry}, true);
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         break;
                     }
@@ -1136,7 +1136,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 this.draft.filterSender = senderForm.contactChoice.getString(senderForm.contactChoice.getSelectedIndex());
                             }
                             super.app.showConfirm(LangStrings.getString(1019), LangStrings.getString(1136), this, this, true);
-                            Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, entries, this.draft.mode);
+                            Request req = RequestFactory.saveProfile(this.draft.filterOwner, this.draft.filterSender, entries, this.draft.mode);
                             Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                             if (!Utils.isEmpty(this.draft.filterOwner)) {
                                 Settings.getInstance().setAlias(this.draft.filterOwner);
@@ -1363,7 +1363,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             }
                         }
                         super.app.showConfirm(LangStrings.getString(1203), LangStrings.getString(1136), this, this, true);
-                        Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, this.draft.mode);
+                        Request req = RequestFactory.saveProfile(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, this.draft.mode);
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         break;
                     }
@@ -1502,7 +1502,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         if (flags == 3) {
             v0 = Settings.getInstance().getPassword();
         }
-        Request payload = RequestFactory.newIndexedRequest(v0, this.draft.senderNumber, flags);
+        Request payload = RequestFactory.confirm(v0, this.draft.senderNumber, flags);
         this.openPage(LangStrings.getString(1061), false, false, true);
         Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
     }
@@ -1514,7 +1514,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         } catch (Exception v0_1) {
         }
 
-        Request req = RequestFactory.newOptionRequest(address, !extra, text);
+        Request req = RequestFactory.invite(address, !extra, text);
         String title = LangStrings.getString(1059);
         if (extra) {
             title = LangStrings.getString(1066);
@@ -1578,7 +1578,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
             super.app.showConfirm(title, message, super.parent, null, true);
             if (this.draft.getIndex() == 62) {
-                Request req = RequestFactory.newEntriesRequest(this.draft.items, true);
+                Request req = RequestFactory.purchase(this.draft.items, true);
                 req.timeoutMs = 180000L;
                 Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                 return;
@@ -1620,7 +1620,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             this.draft.accountName = username;
             this.draft.secret = password;
             this.openPage(LangStrings.getString(1048), false, false, true);
-            Request payload = RequestFactory.newNumberRequest(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
+            Request payload = RequestFactory.login(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
             Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
         } catch (ServiceException v0_2) {
             super.app.showSimpleAlert(LangStrings.getString(27), v0_2.toString(), AlertType.WARNING);
@@ -1690,7 +1690,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         this.draft.setHandler(this);
         OptionsScreen.unusedCounter = 1;
         super.app.showConfirm(LangStrings.getString(1203), LangStrings.getString(1129), this, this, true);
-        Request req = RequestFactory.newHeartbeatRequest();
+        Request req = RequestFactory.profile();
         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
     }
 
@@ -1904,13 +1904,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 } else if (OptionsScreen.unusedCounter == 1) {
                     if (host.mode != 0 && host.mode != 4) {
                         this.draft.position = 1;
-                        Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, this.draft.mode);
+                        Request req = RequestFactory.saveProfile(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, this.draft.mode);
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         return;
                     }
                     if (host.mode != OptionsScreen.getSourceCode()) {
                         this.draft.position = 2;
-                        Request req = RequestFactory.newRecipientsRequest(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, OptionsScreen.getSourceCode());
+                        Request req = RequestFactory.saveProfile(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, OptionsScreen.getSourceCode());
                         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                         return;
                     }
@@ -2043,7 +2043,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         Settings.getInstance().setAlias("");
         OptionsScreen.unusedCounter = 2;
         this.draft.setHandler(this);
-        Request req = RequestFactory.newHeartbeatRequest();
+        Request req = RequestFactory.profile();
         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
     }
 

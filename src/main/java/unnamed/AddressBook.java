@@ -75,19 +75,6 @@ public final class AddressBook extends BaseView implements MessageSink {
         return loaded;
     }
 
-    /**
-     * Whether a contact of the book already holds this number.
-     */
-    private static boolean isStored(String number) {
-        KeyValueRecord[] persisted = Dispatcher.getContacts(Dispatcher.listContactIds(false));
-        for (int j = 0; j < persisted.length; j++) {
-            if (Utils.normalize(number).equals(Utils.normalize(persisted[j].value))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static void validateEntry(String name, String phone) throws ServiceException {
         if (Utils.isBlank(name))
             throw new ServiceException("");

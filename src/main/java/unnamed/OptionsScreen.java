@@ -1090,6 +1090,10 @@ public final class OptionsScreen
         copy.headerTextF = this.headerTextF;
         copy.pinCode = this.pinCode;
         copy.senderNumber = this.senderNumber;
+        copy.filterOwner = this.filterOwner;
+        copy.filterSender = this.filterSender;
+        copy.entries = this.entries;
+        copy.mode = this.mode;
         return copy;
     }
 

@@ -341,6 +341,66 @@ public class RequestFactory {
         return new Request("", payload.toString(), Settings.getInstance().getPsHost());
     }
 
+    public static Request login(String username, String password, String source, String prefix) {
+        Request request = newNumberRequest(username, password, source, prefix);
+        request.action = "e";
+        return request;
+    }
+
+    public static Request passwordCheck(String username) {
+        Request request = newKeyRequest(username);
+        request.action = "f";
+        return request;
+    }
+
+    public static Request updateCheck() {
+        Request request = newBlankRequest();
+        request.action = "ai";
+        return request;
+    }
+
+    public static Request profile() {
+        Request request = newHeartbeatRequest();
+        request.action = "t";
+        return request;
+    }
+
+    public static Request options(boolean accepted) {
+        Request request = newFlagRequest(accepted);
+        request.action = "v";
+        return request;
+    }
+
+    public static Request saveContacts(MultiValueContact[] contacts, boolean includeFlag) {
+        Request request = newEntriesRequest(contacts, includeFlag);
+        request.action = "m";
+        return request;
+    }
+
+    public static Request saveProfile(String alias, String prefix, QueryRequest[] entries, int mode) {
+        Request request = newRecipientsRequest(alias, prefix, entries, mode);
+        request.action = "u";
+        return request;
+    }
+
+    public static Request confirm(String password, String number, int flags) {
+        Request request = newIndexedRequest(password, number, flags);
+        request.action = "y";
+        return request;
+    }
+
+    public static Request invite(String code, boolean enabled, String inviteText) {
+        Request request = newOptionRequest(code, enabled, inviteText);
+        request.action = "z";
+        return request;
+    }
+
+    public static Request purchase(MultiValueContact[] items, boolean includeFlag) {
+        Request request = newEntriesRequest(items, includeFlag);
+        request.action = "n";
+        return request;
+    }
+
     public static StringBuffer beginPayload(String extra) {
         StringBuffer buf = new StringBuffer();
         appendField(buf, "", Integer.toString(Ralbezo.getCounter()));

@@ -27,13 +27,13 @@ public final class ResponseHandler implements StatusListener {
         // Busy state means the reply only refreshes the listener; idle state, reached through
         // request, sends a recipients request with the pending op.
         this.state = STATE_BUSY;
-        Request request = RequestFactory.newHeartbeatRequest();
+        Request request = RequestFactory.profile();
         new SessionSender(Ralbezo.getInstance()).start(request, this, false, false, false);
     }
 
     public final void request(byte op) {
         this.pendingOp = op;
-        Request request = RequestFactory.newHeartbeatRequest();
+        Request request = RequestFactory.profile();
         new SessionSender(Ralbezo.getInstance()).start(request, this, false, false, false);
     }
 
@@ -85,7 +85,7 @@ public final class ResponseHandler implements StatusListener {
                                 this.listener.refresh();
                             }
                         } else {
-                            Request request = RequestFactory.newRecipientsRequest(null, null, entries, this.pendingOp);
+                            Request request = RequestFactory.saveProfile(null, null, entries, this.pendingOp);
                             new SessionSender(Ralbezo.getInstance()).start(request, this, false, false, false);
                         }
                     }

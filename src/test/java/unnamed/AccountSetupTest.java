@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -19,7 +20,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A first run from the welcome page: the connection test, the graphics pack of a jar without images,
- * then the sign-up form and its request.
+ * then the sign-up form and its request, and the sign-up by SMS with its name check.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountSetupTest {
@@ -102,8 +103,44 @@ public class AccountSetupTest {
         expectWarning(form, 223, 2077);
         ((TextField) form.get(3)).setString("+393471234567");
         int before = Phone.server.requests().size();
+        Phone.server.enqueue("r=20");
         Phone.fire(form, 223);
         String sent = body(waitRequests(before + 1), before);
         assertTrue(sent, sent.indexOf("mariosecret1mario%40mail.example%2B393471234567") != -1);
+    }
+
+    @Test
+    public void d_signUpBySmsChecksTheNameThenSendsTheSms() throws Exception {
+        // the sign-up form's link to the SMS sign-up, on a phone with the file API (JSR-75)
+        Phone.type("ralbezo.Ralbezo").getField("hasLocalFileApi").setBoolean(null, true);
+        Phone.call(AccountPagesTest.app(), "openPanel", new Object[]{null, new Integer(22)});
+        Form form = (Form) Phone.waitFor(Phone.type("unnamed.SmsForm"), 5000);
+        ((TextField) form.get(0)).setString("mario");
+        ((TextField) form.get(1)).setString("secret1");
+        int before = Phone.server.requests().size();
+        Phone.server.enqueue("r=63");
+        Phone.fire(form, 6006);
+        assertTrue(body(waitRequests(before + 1), before).endsWith("mario&ee=1"));
+        // the name is taken: the page comes back with its text
+        AccountPagesTest.shows(2035, 4064);
+        assertEquals(Phone.text(4064), AccountPagesTest.warning());
+        Phone.server.enqueue("r=20");
+        Phone.fire(Phone.waitFor(Phone.type("unnamed.SmsForm"), 5000), 6006);
+        // the name is free: the page that sends the sign-up SMS
+        long end = System.currentTimeMillis() + 5000;
+        while (Phone.display().getCurrent() == form && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Form sms = (Form) Phone.waitFor(Phone.type("unnamed.SmsForm"), 5000);
+        assertEquals(Phone.text(2036), ((javax.microedition.lcdui.StringItem) sms.get(0)).getText());
+        Vector sent = org.microemu.cldc.sms.Connection.SENT;
+        Phone.fire(sms, 214);
+        end = System.currentTimeMillis() + 5000;
+        while (sent.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        String[] text = (String[]) sent.elementAt(0);
+        assertTrue(text[1], text[1].endsWith("mariosecret1"));
+        assertEquals("mario", settings("getUsername"));
     }
 }

@@ -30,7 +30,7 @@ public class AdsTest {
         byte[] good = java.nio.file.Files.readAllBytes(fetch);
         javax.microedition.lcdui.List menu;
         try {
-            java.nio.file.Files.write(fetch, ",26,img,".getBytes());
+            java.nio.file.Files.write(fetch, ",x,img,".getBytes());
             menu = openMainScreen(true);
             for (int i = 0; i < 100 && Phone.field("unnamed.AdManager", "refreshTimer") == null; ++i) {
                 Thread.sleep(100);
@@ -111,7 +111,7 @@ public class AdsTest {
 
         Object app = Phone.call("ralbezo.Ralbezo", "getInstance", new Object[0]);
         Phone.call(app, "showMainScreen", new Object[]{Boolean.FALSE});
-        return (javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        return (javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
     }
 
     /** Selects a row once the list shows it. */

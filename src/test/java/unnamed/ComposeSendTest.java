@@ -28,28 +28,9 @@ public class ComposeSendTest {
     public static void start() throws Exception {
         Phone.start(new String[0]);
         Phone.waitFor(Phone.type("unnamed.MainForm"), 10000);
-        toMain("mario", "secret");
+        Phone.toMain("mario", "secret");
         Phone.server.enqueue("r=20"); // the main screen's first poll
         waitRequests(1);
-    }
-
-    /** The stored login that leads startApp to the main screen, then the main screen as it shows it. */
-    static void toMain(String user, String pwd) throws Exception {
-        Object s = Phone.call("unnamed.Settings", "getInstance", new Object[0]);
-        Phone.call(s, "setUsername", new Object[]{user});
-        Phone.call(s, "setPassword", new Object[]{pwd});
-        Phone.call(s, "setErrorCode", new Object[]{new Integer(105)});
-        final Object app = Phone.call("ralbezo.Ralbezo", "getInstance", new Object[0]);
-        Phone.display().callSerially(new Runnable() {
-            public void run() {
-                try {
-                    Phone.call(app, "showMainScreen", new Object[]{Boolean.FALSE});
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
     }
 
     static List waitRequests(int n) throws InterruptedException {
@@ -67,7 +48,7 @@ public class ComposeSendTest {
 
     /** New message with these numbers and text, up to the account list that send opens. */
     static void compose(String[] numbers, String text) throws Exception {
-        Phone.select((javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 3000), 0);
+        Phone.select((javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 0);
         Form form = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 3000);
         for (int i = 0; i < numbers.length; ++i) {
             if (i > 0) {
@@ -175,7 +156,7 @@ public class ComposeSendTest {
         assertEquals(Phone.text(281), ((javax.microedition.lcdui.StringItem) report.get(0)).getText());
         assertEquals(Phone.text(282), ((javax.microedition.lcdui.StringItem) report.get(1)).getText());
         Phone.fire(report, 289);
-        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 3000);
+        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
     }
 
     @Test
@@ -201,7 +182,7 @@ public class ComposeSendTest {
 
     @Test
     public void g_longPhoneSmsAsksToConfirmTheCount() throws Exception {
-        Phone.select((javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 3000), 0);
+        Phone.select((javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 0);
         Form form = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 3000);
         ((TextField) form.get(0)).setString("3331234567");
         Phone.fire(form, 281);

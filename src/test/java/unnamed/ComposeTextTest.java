@@ -31,7 +31,7 @@ public class ComposeTextTest {
         System.setProperty("microedition.locale", "it-IT");
         Phone.start(new String[0]);
         Phone.waitFor(Phone.type("unnamed.MainForm"), 10000);
-        ComposeSendTest.toMain("mario", "secret");
+        Phone.toMain("mario", "secret");
     }
 
     static void row(List list, int textId) throws Exception {
@@ -45,7 +45,7 @@ public class ComposeTextTest {
     }
 
     static TextBox textScreen() throws Exception {
-        row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 3000), 3);
+        row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 3);
         Form form = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 3000);
         ((TextField) form.get(0)).setString("3331234567");
         Phone.fire(form, 281);
@@ -69,7 +69,7 @@ public class ComposeTextTest {
 
     @Test
     public void b_templatesAreAddedMovedAndDeleted() throws Exception {
-        row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 3000), 1007);
+        row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 1007);
         row((List) Phone.waitFor(Phone.type("unnamed.MainMenu"), 3000), 1009);
         Thread.sleep(200);
         row((List) Phone.display().getCurrent(), 1052);

@@ -32,21 +32,7 @@ public class ContactsTest {
         Phone.waitFor(Phone.type("unnamed.MainForm"), 20000);
         // a logged-in user (the log-in reply cannot be dispatched here), whose start goes to the
         // main screen as startApp does for error code 105
-        Object settings = Phone.call("unnamed.Settings", "getInstance", new Object[0]);
-        Phone.call(settings, "setUsername", new Object[]{"mario"});
-        Phone.call(settings, "setPassword", new Object[]{"secret1"});
-        Phone.call(settings, "setErrorCode", new Object[]{new Integer(105)});
-        final Object app = Phone.field("ralbezo.Ralbezo", "instance");
-        Phone.display().callSerially(new Runnable() {
-            public void run() {
-                try {
-                    Phone.call(app, "showMainScreen", new Object[]{Boolean.FALSE});
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        Phone.toMain("mario", "secret1");
         // the main screen's first poll goes unanswered before any reply is queued
         waitRequests(1);
         Thread.sleep(3500);

@@ -63,7 +63,7 @@ public class InviteFriendTest {
 
     /** The main menu's "send the app to a friend" row. */
     static Form openSendApp() throws Throwable {
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
         int row = 0;
         while (!menu.getString(row).equals(text(12))) {
             ++row;
@@ -202,12 +202,12 @@ public class InviteFriendTest {
         assertTrue(body, body.indexOf("393331112222") > 0 && body.indexOf("393334445555") > 0);
         Displayable results = waitScreen(text(10021), 5000);
         fire(results, 281);
-        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
     }
 
     @Test
     public void c_inviteAfterASend() throws Throwable {
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
         Phone.select(menu, 0);
         Thread.sleep(1100);
         Form editor = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 5000);

@@ -34,24 +34,6 @@ public class MessageListsTest {
         Phone.waitFor(Phone.type("unnamed.MainForm"), 10000);
     }
 
-    /** A stored login (error code 105) makes a start show the main screen: startApp's case 105. */
-    static void showMainScreen() throws Exception {
-        Object settings = Phone.call("unnamed.Settings", "getInstance", new Object[0]);
-        Phone.call(settings, "setUsername", new Object[]{"alice"});
-        Phone.call(settings, "setPassword", new Object[]{"secret1"});
-        Phone.call(settings, "setErrorCode", new Object[]{new Integer(105)});
-        final Object app = Phone.call("ralbezo.Ralbezo", "getInstance", new Object[0]);
-        Phone.display().callSerially(new Runnable() {
-            public void run() {
-                try {
-                    Phone.call(app, "showMainScreen", new Object[]{Boolean.FALSE});
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-    }
-
     static Displayable screen(String type) throws Exception {
         return Phone.waitFor(Phone.type(type), 5000);
     }
@@ -128,7 +110,7 @@ public class MessageListsTest {
                 + "&m_t1=1700000050&m_b1=See%20www.shop.example&m_s1=Shop&m_l1=http%3A%2F%2Fshop.example%2Fo"
                 + "&q_u0=carol&q_p0=pass99&q_u1=dave");
         Phone.server.enqueue("r=20");
-        showMainScreen();
+        Phone.toMain("alice", "secret1");
         Alert first = alert("carol");
         assertTrue(first.getString().indexOf("pass99") < 0);
         Phone.fire(first, 23);

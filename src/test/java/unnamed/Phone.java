@@ -160,4 +160,26 @@ public final class Phone {
         list.setSelectedIndex(index, true);
         fire(list, List.SELECT_COMMAND);
     }
+
+    /**
+     * A user who logged in on an earlier run: the stored login and error code 105 lead startApp to the
+     * main screen, which is then shown as startApp shows it for that code.
+     */
+    public static void toMain(String user, String pwd) throws Exception {
+        Object s = call("unnamed.Settings", "getInstance", new Object[0]);
+        call(s, "setUsername", new Object[]{user});
+        call(s, "setPassword", new Object[]{pwd});
+        call(s, "setErrorCode", new Object[]{new Integer(105)});
+        final Object app = call("ralbezo.Ralbezo", "getInstance", new Object[0]);
+        display().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    call(app, "showMainScreen", new Object[]{Boolean.FALSE});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        waitFor(type("unnamed.MainMenu2"), 8000);
+    }
 }

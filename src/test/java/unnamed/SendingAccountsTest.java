@@ -27,7 +27,7 @@ public class SendingAccountsTest {
     public void addCheckEditMoveAndDeleteAnAccount() throws Exception {
         MessageListsTest.start();
         Phone.server.enqueue("r=20");
-        MessageListsTest.showMainScreen();
+        Phone.toMain("alice", "secret1");
         MessageListsTest.open(((List) MessageListsTest.screen("unnamed.MainMenu2")).size() - 2);
         Phone.select((List) MessageListsTest.screen("unnamed.MainMenu"), 2);
         // no account of a two-digit service yet: the list of types to add one

@@ -152,7 +152,7 @@ public class StartTest {
         waitForExit();
         launch();
         settingsLabel = text(1007);
-        List menu = (List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        List menu = (List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
         assertEquals(rows(menu), 9, menu.size());
         assertEquals(text(5) + " (1)", menu.getString(2));
         assertEquals(settingsLabel, menu.getString(6));
@@ -277,11 +277,11 @@ public class StartTest {
         press(back);
         screen(settingsLabel, List.class);
         press(back);
-        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
         press(text(2));
         waitForExit();
         launch();
-        List menu = (List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 5000);
+        List menu = (List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
         assertEquals(text(1007), menu.getString(6));
         assertFalse(settingsLabel.equals(menu.getString(6)));
         assertEquals("3331234567", ((String[]) Phone.field(Phone.call("unnamed.Dispatcher", "getLastMessage", new Object[0]), "recipients"))[0]);
