@@ -131,7 +131,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
 
     private static String[] cachedItems;
 
-    private static int unreadCount = 0;
+    public static int unreadCount = 0;
 
     private static boolean threadStarted = false;
 

@@ -1843,7 +1843,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 }
                 if (!((OptionsScreen) state).isReadOnly) {
-                    if (Utils.getProfileCount() == 0) {
+                    if (Utils.pendingCount() == 0) {
                         super.parent.onResume();
                         super.app.showAlertFor(LangStrings.getString(22), OptionsScreen.getLabel(false), AlertType.INFO, super.parent);
                         return;

@@ -1567,7 +1567,7 @@ public final class Dispatcher {
 					try {
 						// Cerco se esiste
 						int index = -1;
-						if ((index = Utils.findContactIdByNumber(phone.getFirstNumber())) != -1) {
+						if ((index = findIdInStore(new RecordNameMatcher(phone.getFirstNumber()), store)) != -1) {
 							contact = (Contact2) loadObjectFromStore(index, new Contact2(), store);
 							if (contact != null) contact.normalize();
 						} else {

@@ -176,7 +176,7 @@ public final class MainForm extends Form implements StateListener {
                 break;
             case 42:
                 this.setTitle(LangStrings.getString(1028));
-                this.append(LangStrings.getString(1137) + " " + Utils.getProfileCount());
+                this.append(LangStrings.getString(1137) + " " + Utils.pendingCount());
                 break;
             case 43:
                 this.setTitle(LangStrings.getString(1028));

@@ -1460,7 +1460,7 @@ public final class OptionsScreen
     public final void sendItems() {
         this.items = MultiValueContact.toArray(this.selectedItems, this.multiPart);
         Request request;
-        (request = RequestFactory.newEntriesRequest(this.items, this.multiPart)).timeoutMs = 180000L;
+        (request = RequestFactory.purchase(this.items, this.multiPart)).timeoutMs = 180000L;
         Ralbezo.getSessionManager().start(request, this, false, false, false);
     }
 

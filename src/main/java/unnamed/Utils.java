@@ -574,6 +574,11 @@ public final class Utils {
         return time < System.currentTimeMillis();
     }
 
+    /** The recipients that the service flagged as its users, as Ralbezo.countUnread counts them. */
+    public static int pendingCount() {
+        return Ralbezo.unreadCount;
+    }
+
     /** The number of stored recipients (five strings each in Ralbezo's list). */
     public static int getProfileCount() {
         String[] items = Ralbezo.getItems();

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -192,15 +193,21 @@ public class ContactsTest {
     }
 
     @Test
-    public void e_findFriendsSendsTheContactsInOneRequest() throws Exception {
+    public void e_findFriendsSendsTheContactsAndMarksThoseOfTheService() throws Exception {
         Alert done = (Alert) Phone.waitFor(Alert.class, 5000);
         Phone.fire(done, (Command) Phone.commands(done).elementAt(0));
         int before = Phone.server.requests().size();
         pick("MainMenu2", 6);
         pick("MainMenu", 3);
         pick("MainMenu", 0);
+        Phone.server.enqueue("r=20&s_=1&s_=0&s_=1&s_=0");
         Phone.fire(screen("MainForm"), 214);
         String body = ((stubs.ServiceStandIn.Recorded) waitRequests(before + 1).get(before)).body;
+        // the reply flags one value per contact: Anna B and Dora use the service, and their count shows
+        Form found = (Form) screen("MainForm");
+        assertEquals(Phone.text(1137) + " 2", ((StringItem) found.get(0)).getText());
+        assertEquals(Boolean.TRUE, Phone.field(Phone.call("unnamed.Dispatcher", "findRecipientByNumber", new Object[]{"3331234567"}), "enabled"));
+        assertEquals(Boolean.FALSE, Phone.field(Phone.call("unnamed.Dispatcher", "findRecipientByNumber", new Object[]{"3479998887"}), "enabled"));
         String[] numbers = {"3331234567", "0612345", "3479998887", "3401112222", "3386665554", "3209990001"};
         for (int i = 0; i < numbers.length; i++) {
             assertTrue(body, body.indexOf(numbers[i]) != -1);
