@@ -48,7 +48,7 @@ public class ComposeSendTest {
 
     /** New message with these numbers and text, up to the account list that send opens. */
     static void compose(String[] numbers, String text) throws Exception {
-        Phone.select((javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 0);
+        Phone.select(Phone.menu(), 0);
         Form form = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 3000);
         for (int i = 0; i < numbers.length; ++i) {
             if (i > 0) {
@@ -156,7 +156,7 @@ public class ComposeSendTest {
         assertEquals(Phone.text(281), ((javax.microedition.lcdui.StringItem) report.get(0)).getText());
         assertEquals(Phone.text(282), ((javax.microedition.lcdui.StringItem) report.get(1)).getText());
         Phone.fire(report, 289);
-        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
+        Phone.menu();
     }
 
     @Test
@@ -182,7 +182,7 @@ public class ComposeSendTest {
 
     @Test
     public void g_longPhoneSmsAsksToConfirmTheCount() throws Exception {
-        Phone.select((javax.microedition.lcdui.List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 0);
+        Phone.select(Phone.menu(), 0);
         Form form = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 3000);
         ((TextField) form.get(0)).setString("3331234567");
         Phone.fire(form, 281);

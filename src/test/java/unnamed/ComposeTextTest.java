@@ -45,7 +45,7 @@ public class ComposeTextTest {
     }
 
     static TextBox textScreen() throws Exception {
-        row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 3);
+        row(Phone.menu(), 3);
         Form form = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 3000);
         ((TextField) form.get(0)).setString("3331234567");
         Phone.fire(form, 281);
@@ -69,7 +69,7 @@ public class ComposeTextTest {
 
     @Test
     public void b_templatesAreAddedMovedAndDeleted() throws Exception {
-        row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 1007);
+        row(Phone.menu(), 1007);
         row((List) Phone.waitFor(Phone.type("unnamed.MainMenu"), 3000), 1009);
         Thread.sleep(200);
         row((List) Phone.display().getCurrent(), 1052);

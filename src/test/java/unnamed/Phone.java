@@ -182,4 +182,18 @@ public final class Phone {
         });
         waitFor(type("unnamed.MainMenu2"), 8000);
     }
+
+    /**
+     * The main menu, once it is back. The menu warns, with an alert that stays until dismissed, when it is
+     * still shown a second after a row was picked, as after a quick round trip: that warning is dismissed.
+     */
+    public static javax.microedition.lcdui.List menu() throws Exception {
+        waitFor(type("unnamed.MainMenu2"), 8000);
+        Thread.sleep(1200);
+        Displayable d = display().getCurrent();
+        if (d instanceof javax.microedition.lcdui.Alert && text(27).equals(d.getTitle())) {
+            fire(d, (Command) commands(d).elementAt(0));
+        }
+        return (javax.microedition.lcdui.List) waitFor(type("unnamed.MainMenu2"), 8000);
+    }
 }

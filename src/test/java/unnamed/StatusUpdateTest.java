@@ -55,14 +55,14 @@ public class StatusUpdateTest {
         ComposeSendTest.waitRequests(2);
         ComposeSendTest.dismiss((Alert) Phone.waitFor(Alert.class, 5000));
 
-        ComposeTextTest.row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 10);
+        ComposeTextTest.row(Phone.menu(), 10);
         List channels = (List) Phone.waitFor(Phone.type("unnamed.MenuList"), 3000);
         assertEquals("Facebook", channels.getString(1));
         channels.setSelectedIndex(1, true);
         Phone.fire(channels, 281);
         // back on the main screen within the second that the menu waits before its "still here" warning
         ComposeSendTest.dismiss((Alert) Phone.waitFor(Alert.class, 3000));
-        ComposeTextTest.row((List) Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000), 10);
+        ComposeTextTest.row(Phone.menu(), 10);
         TextBox box = (TextBox) Phone.waitFor(Phone.type("unnamed.ComposeScreen2"), 3000);
 
         box = photo(box);
