@@ -63,8 +63,12 @@ public class AccountPagesTest {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             Displayable d = Phone.display().getCurrent();
-            if (Phone.text(title).equals(d.getTitle()) || d instanceof Alert && Phone.text(alert).equals(((Alert) d).getString())) {
+            if (Phone.text(title).equals(d.getTitle())) {
                 return;
+            }
+            if (d instanceof Alert && Phone.text(alert).equals(((Alert) d).getString())) {
+                // the alert stayed in front: dismissed, it gives the page back
+                Phone.fire(d, (javax.microedition.lcdui.Command) Phone.commands(d).elementAt(0));
             }
             Thread.sleep(20);
         }
@@ -82,6 +86,7 @@ public class AccountPagesTest {
         assertTrue(login, login.indexOf("mariosecret0") != -1);
         // the log-in page comes back under its warning (MicroEmulator may show the page over the alert,
         // which it sets at once while it queues the page: the warning's text is the page's message)
+        shows(2021, 4006);
         Form form = (Form) Phone.waitFor(Phone.type("unnamed.SmsForm"), 5000);
         assertEquals(Phone.text(4006), warning());
         assertEquals("mario", ((TextField) form.get(0)).getString());
