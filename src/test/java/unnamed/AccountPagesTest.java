@@ -244,7 +244,12 @@ public class AccountPagesTest {
     /** Waits for the form that follows the given one. */
     static Form nextForm(Form previous) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (Phone.display().getCurrent() == previous && System.currentTimeMillis() < end) {
+        Displayable d;
+        while (((d = Phone.display().getCurrent()) == previous || d instanceof Alert) && System.currentTimeMillis() < end) {
+            if (d instanceof Alert) {
+                // an earlier page's alert still in front
+                Phone.fire(d, (javax.microedition.lcdui.Command) Phone.commands(d).elementAt(0));
+            }
             Thread.sleep(20);
         }
         return (Form) Phone.waitFor(Phone.type("unnamed.MainForm"), 5000);

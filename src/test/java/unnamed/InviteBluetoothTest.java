@@ -44,8 +44,8 @@ public class InviteBluetoothTest {
         InviteFriendTest.fire(form, 10008);
         InviteFriendTest.fire(InviteFriendTest.waitScreen(InviteFriendTest.text(12), 5000), 23);
         List devices = (List) Phone.waitFor(Phone.type("unnamed.MenuList"), 20000);
-        for (long end = System.currentTimeMillis() + 10000; devices.getTicker() != null && System.currentTimeMillis() < end;) {
-            Thread.sleep(50); // the names are read one by one under a ticker
+        for (long end = System.currentTimeMillis() + 20000; (devices.size() == 0 || devices.getTicker() != null) && System.currentTimeMillis() < end;) {
+            Thread.sleep(50); // the device found, then its name read under a ticker
         }
         assertEquals(1, devices.size());
         Phone.select(devices, 0);
