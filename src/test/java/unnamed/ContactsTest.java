@@ -129,7 +129,7 @@ public class ContactsTest {
         Phone.fire(screen("ItemListScreen"), 5003);
         long end = System.currentTimeMillis() + 5000;
         List list = (List) screen("ItemListScreen");
-        while (!Phone.text(5003).equals(list.getTitle()) && System.currentTimeMillis() < end) {
+        while ((!Phone.text(5003).equals(list.getTitle()) || list.size() < 2) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertRows("[Carlo, Dora]", list);
