@@ -137,7 +137,7 @@ public class AccountPagesTest {
         boolean paid = Boolean.TRUE.equals(Phone.call(ConfigSyncTest.settings(), "isPaid", new Object[0]));
         Phone.select((List) Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000), paid ? 1 : 2);
         Phone.select(accountMenu(), 1);
-        Form prefix = (Form) Phone.waitFor(Phone.type("unnamed.MainForm"), 5000);
+        Form prefix = (Form) listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000));
         ((TextField) prefix.get(0)).setString("0041");
         Phone.fire(prefix, 280);
         assertEquals("0041", Phone.call(ConfigSyncTest.settings(), "getPrefix", new Object[0]));
@@ -147,7 +147,7 @@ public class AccountPagesTest {
         String profile = nextBody(before);
         assertTrue(profile, profile.indexOf("mariosecret1") != -1);
         // the senders the reply lists, with its alias and prefix chosen
-        Form senders = (Form) Phone.waitFor(Phone.type("unnamed.MainForm"), 5000);
+        Form senders = (Form) listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000));
         ChoiceGroup alias = (ChoiceGroup) senders.get(2);
         assertEquals("3934712", alias.getString(alias.getSelectedIndex()));
         alias.setSelectedIndex(1, true);
@@ -164,7 +164,7 @@ public class AccountPagesTest {
     @Test
     public void d_surveyRefusesABirthDateUnderSixYears() throws Exception {
         Phone.call(app(), "openPanel", new Object[]{null, new Integer(83)});
-        Form survey = (Form) Phone.waitFor(Phone.type("unnamed.MainForm"), 5000);
+        Form survey = (Form) listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000));
         assertEquals(Phone.text(1121), survey.getTitle());
         ((TextField) survey.get(0)).setString("12345");
         Calendar young = Calendar.getInstance();
@@ -185,7 +185,7 @@ public class AccountPagesTest {
     public void e_activationConfirmsTheNumberThenTheCode() throws Exception {
         // the activation page that a start with error code 3 opens
         Phone.call(app(), "showAccountScreen", new Object[]{null, new Integer(52), Boolean.FALSE, null});
-        Form number = (Form) Phone.waitFor(Phone.type("unnamed.MainForm"), 5000);
+        Form number = (Form) listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000));
         ((TextField) number.get(0)).setString("+393471234567");
         Phone.fire(number, 6006);
         int before = Phone.server.requests().size();
@@ -210,7 +210,7 @@ public class AccountPagesTest {
         if (d instanceof Alert) {
             Phone.fire(d, (javax.microedition.lcdui.Command) Phone.commands(d).elementAt(0));
         }
-        Phone.fire(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000), 6006);
+        Phone.fire(listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000)), 6006);
         shows(1069, -1);
         assertEquals(before + 5, Phone.server.requests().size());
         assertEquals("393471234567", Phone.call(ConfigSyncTest.settings(), "getSender", new Object[0]));
@@ -228,7 +228,7 @@ public class AccountPagesTest {
         int[] texts = {1127, 1128};
         for (int i = 0; i < 2; ++i) {
             Phone.select(accountMenu(), 2);
-            Form friend = (Form) Phone.waitFor(Phone.type("unnamed.MainForm"), 5000);
+            Form friend = (Form) listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000));
             ((TextField) friend.get(1)).setString("+393339998888");
             Phone.server.enqueue(replies[i]);
             Phone.fire(friend, 6006);
@@ -252,6 +252,19 @@ public class AccountPagesTest {
             }
             Thread.sleep(20);
         }
-        return (Form) Phone.waitFor(Phone.type("unnamed.MainForm"), 5000);
+        return (Form) listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000));
+    }
+
+    /**
+     * Waits until the screen has its command listener: the app sets it just after it asks for the screen,
+     * which MicroEmulator may show before that (under load), when a command fired at once would be lost.
+     */
+    static Displayable listening(Displayable d) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
+        m.setAccessible(true);
+        for (int i = 0; i < 100 && m.invoke(d, new Object[0]) == null; ++i) {
+            Thread.sleep(20);
+        }
+        return d;
     }
 }

@@ -133,6 +133,10 @@ public final class Phone {
     public static void fire(final Displayable d, final Command c) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
         m.setAccessible(true);
+        // the app shows a screen before it sets the screen's listener: a user's key comes later
+        for (long end = System.currentTimeMillis() + 2000; m.invoke(d, new Object[0]) == null && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         final CommandListener listener = (CommandListener) m.invoke(d, new Object[0]);
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
