@@ -277,7 +277,7 @@ public class StartTest {
         press(back);
         screen(settingsLabel, List.class);
         press(back);
-        Phone.waitFor(Phone.type("unnamed.MainMenu2"), 8000);
+        Phone.menu();
         press(text(2));
         waitForExit();
         launch();
