@@ -726,10 +726,6 @@ public final class Utils {
         return random.nextInt() & 0x7fffffff;
     }
 
-    public static long currentTime() {
-        return System.currentTimeMillis();
-    }
-
     /** "dd/MM/yyyy HH:mm". */
     public static String formatTime(long time) {
         Calendar c = Calendar.getInstance();
