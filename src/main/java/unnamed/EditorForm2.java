@@ -456,7 +456,7 @@ public final class EditorForm2 extends Form implements StateListener {
             
             if(contact != null) {
                 // Retrieve name
-                name = Contact2.formatName(contact.getName(), 
+                name = Contact2.formatName(contact.getDisplayName(), 
                     contact.kind, false, fieldCount > 1);
                 if (!name.equals(label.getText()))
                     changed = true;    

@@ -141,11 +141,24 @@ public class ContactsTest {
     @Test
     public void c_chooseRecipientsFromTheBookAndTheHistory() throws Exception {
         Object sent = Phone.type("unnamed.Contact2").getConstructor(new Class[]{String.class}).newInstance(new Object[]{"3486660001"});
+        Phone.type("unnamed.Contact2").getField("name").set(sent, "Elena");
         Phone.call("unnamed.Dispatcher", "saveRecipient", new Object[]{sent});
         Phone.call("ralbezo.Ralbezo", "countUnread", new Object[0]);
+        // after the first sync, the compose form shows the name of a typed number above its field
+        Phone.call(Phone.call("unnamed.Settings", "getInstance", new Object[0]), "setFirstRun", new Object[]{Boolean.TRUE});
         Phone.fire(screen("ItemListScreen"), 19);
         pick("MainMenu2", 0);
-        Phone.fire(screen("EditorForm2"), 5000);
+        Form compose = (Form) screen("EditorForm2");
+        TextField typed = (TextField) compose.get(0);
+        typed.setString("348 666 0001");
+        Phone.call(Phone.field(compose, "commandListener"), "itemStateChanged", new Object[]{typed});
+        long end = System.currentTimeMillis() + 5000;
+        while (!"Elena".equals(((StringItem) compose.get(1)).getText()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("Elena", ((StringItem) compose.get(1)).getText());
+        typed.setString("");
+        Phone.fire(compose, 5000);
         List book = (List) screen("ItemListScreen");
         book.setSelectedIndex(1, true);
         Phone.fire(book, 278);
@@ -153,7 +166,7 @@ public class ContactsTest {
         assertEquals("3479998887", field(form, 0));
         Phone.fire(form, 5001);
         List history = (List) screen("ItemListScreen");
-        assertRows("[3486660001]", history);
+        assertRows("[Elena]", history);
         history.setSelectedIndex(0, true);
         Phone.fire(history, 278);
         assertEquals("3486660001", field(screen("EditorForm2"), 1));
