@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -53,15 +52,7 @@ public class MessageListsTest {
 
     /** Fires the command with this label on the current screen. */
     static void fire(String label) throws Exception {
-        Displayable d = Phone.display().getCurrent();
-        Vector all = Phone.commands(d);
-        for (int i = 0; i < all.size(); ++i) {
-            if (label.equals(((Command) all.elementAt(i)).getLabel())) {
-                Phone.fire(d, (Command) all.elementAt(i));
-                return;
-            }
-        }
-        throw new AssertionError("no command \"" + label + "\" on " + d);
+        Phone.fire(Phone.display().getCurrent(), label);
     }
 
     /** The list once it holds n rows (lists fill themselves in the background). */

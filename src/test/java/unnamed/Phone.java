@@ -117,7 +117,11 @@ public final class Phone {
 
     /** Fires the screen's command whose label is the text of the given string id, on the UI thread. */
     public static void fire(Displayable d, int labelId) throws Exception {
-        String label = text(labelId);
+        fire(d, text(labelId));
+    }
+
+    /** Fires the command with this label on a screen. */
+    public static void fire(Displayable d, String label) throws Exception {
         Vector all = commands(d);
         for (int i = 0; i < all.size(); ++i) {
             Command c = (Command) all.elementAt(i);

@@ -3,13 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.invoke.MethodHandles;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -88,15 +86,7 @@ public class StartTest {
 
     /** Fires the command with this label on the screen in front. */
     private static void press(String label) throws Exception {
-        Displayable d = Phone.display().getCurrent();
-        Vector all = Phone.commands(d);
-        for (int i = 0; i < all.size(); ++i) {
-            if (label.equals(((Command) all.elementAt(i)).getLabel())) {
-                Phone.fire(d, (Command) all.elementAt(i));
-                return;
-            }
-        }
-        fail("no command " + label + " on \"" + d.getTitle() + "\"");
+        Phone.fire(Phone.display().getCurrent(), label);
     }
 
     /** Picks a row of the list with this title. */
