@@ -53,8 +53,18 @@ public final class MessageComposer extends BaseView {
 		this.blocked = false;
 	}
 
+	/**
+	 * Keeps the channels ticked on the channel list (enabled), as MainMenuScreen.sendSelected does.
+	 */
 	public final void setSelected(SmsMessage[] items) {
-		this.selected = items;
+		Vector on = new Vector();
+		for (int i = 0; i < items.length; ++i) {
+			if (items[i].enabled) {
+				on.addElement(items[i]);
+			}
+		}
+		this.selected = new SmsMessage[on.size()];
+		on.copyInto(this.selected);
 	}
 
 	/**

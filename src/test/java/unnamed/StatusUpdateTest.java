@@ -71,6 +71,10 @@ public class StatusUpdateTest {
         Phone.fire(Phone.waitFor(Phone.type("unnamed.ComposeScreen2"), 3000), 235);
         assertFalse(has(box, 235));
         box = photo(box);
+        // the channels picked again from the text screen, Twitter left unticked
+        Phone.fire(box, 11000);
+        Phone.fire(Phone.waitFor(Phone.type("unnamed.MenuList"), 3000), 281);
+        box = (TextBox) Phone.waitFor(Phone.type("unnamed.ComposeScreen2"), 3000);
         Thread.sleep(1100); // past the menu's one-second check, as a user typing is
         box.setString("Al mare");
         Phone.server.enqueue("r=20");
@@ -81,7 +85,8 @@ public class StatusUpdateTest {
         }
         assertEquals(null, Phone.call("unnamed.Dispatcher", "getLastSentText", new Object[0]));
         String body = ComposeSendTest.lastBody();
-        assertTrue(body, body.indexOf("Al%20mare") > 0 && body.indexOf("iVBORw0KGgo") > 0);
+        // the text, the one ticked channel's entry (index 0), then the photo
+        assertTrue(body, body.indexOf("Al%20mare0iVBORw0KGgo") > 0);
         assertTrue(Phone.server.requests().size() == 3);
     }
 }
