@@ -1727,7 +1727,7 @@ public final class Dispatcher {
 		buffer.append(type); 
 		buffer.append(" ");
 		for (int i = 0; i < num; ++i) {
-			buffer.append(Utils.sanitize(buzzNumbers[i]));
+			buffer.append(Utils.cleanNumber(buzzNumbers[i]));
 			if (i < num - 1) buffer.append(",");
 		}
 		return buffer.toString().getBytes();

@@ -321,6 +321,15 @@ public final class Utils {
         return number;
     }
 
+    /**
+     * A service number as the BN record keeps it: "00" before the international number the service
+     * sends ("39..." becomes "0039..."); ServerResponseHandler.checkAllowedList strips the two
+     * characters again before it compares.
+     */
+    public static String cleanNumber(String number) {
+        return "00" + number;
+    }
+
     /** The international form for display: "0039..." is shown as "+39...". */
     public static String formatPhoneNumber(String number) {
         number = sanitize(number);

@@ -188,11 +188,14 @@ public class ContactsTest {
         Thread.sleep(1000);
         Phone.fire(screen("EditorForm2"), 19);
         Vector book = (Vector) Phone.call("javax.microedition.pim.PIM", "getContacts", new Object[0]);
-        // the first sync stores the numbers; a later one that finds them changed writes them in
-        Alert done = sync("r=20&am_=3209990001&am_=3209990002");
-        Phone.fire(done, (Command) Phone.commands(done).elementAt(0));
-        assertEquals(3, book.size());
-        sync("r=20&am_=3209990001&am_=3209990002");
+        // the first sync stores the numbers, a second with the same ones writes nothing; a later one
+        // that finds them changed writes them in
+        for (int i = 0; i < 2; ++i) {
+            Alert done = sync("r=20&am_=3209990001&am_=3209990002");
+            Phone.fire(done, (Command) Phone.commands(done).elementAt(0));
+            assertEquals(3, book.size());
+        }
+        sync("r=20&am_=3209990001&am_=3209990003");
         long end = System.currentTimeMillis() + 5000;
         while (book.size() < 4 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -202,7 +205,7 @@ public class ContactsTest {
         Integer name = new Integer(105);
         Integer tel = new Integer(115);
         assertEquals(Phone.text(200), item.getMethod("getString", new Class[]{int.class, int.class}).invoke(saved, new Object[]{name, new Integer(0)}));
-        assertEquals("3209990002", item.getMethod("getString", new Class[]{int.class, int.class}).invoke(saved, new Object[]{tel, new Integer(1)}));
+        assertEquals("3209990003", item.getMethod("getString", new Class[]{int.class, int.class}).invoke(saved, new Object[]{tel, new Integer(1)}));
     }
 
     @Test
