@@ -99,7 +99,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 		if (Settings.getInstance().isSound()) {
 			return this.form.getText();
 		}
-		if (this.model.sourceInfo != null) {
+		if (this.model.parentSource != null) {
+			return this.model.parentSource.description2;
+		} else if (this.model.sourceInfo != null) {
 			return this.model.sourceInfo.description2;
 		}
 		return "";

@@ -155,8 +155,19 @@ public class MessageListsTest {
         Phone.fire(detail, 284);
         assertEquals("+393339876543", ((TextField) ((Form) screen("unnamed.EditorForm2")).get(0)).getString());
         fire("Back");
-        Phone.fire(screen("unnamed.MessageForm2"), 19);
-        Phone.fire(rows("unnamed.ScrollableList", 1), 217);
+        // forward: a number, OK, and the text screen holds the sent text, which goes out
+        Phone.fire(screen("unnamed.MessageForm2"), 283);
+        ((TextField) ((Form) screen("unnamed.EditorForm2")).get(0)).setString("+393331112223");
+        fire("OK");
+        assertEquals("Hi from test", ((TextBox) screen("unnamed.ComposeScreen2")).getString());
+        Phone.server.enqueue("r=22&c=5&n=94");
+        fire("Send");
+        Phone.select((List) screen("unnamed.AccountListScreen"), 1);
+        sent = alert("Basic");
+        assertTrue(lastRequest(), lastRequest().indexOf("393331112223Hi%20from%20test") >= 0);
+        Phone.fire(sent, (Command) Phone.commands(sent).elementAt(0));
+        open(3);
+        Phone.fire(rows("unnamed.ScrollableList", 2), 217);
         Phone.fire(alert(Phone.text(6013)), 23);
         rows("unnamed.ScrollableList", 0);
         fire("Back");
