@@ -1382,9 +1382,15 @@ public final class OptionsScreen
         }
     }
 
+    /**
+     * The service's number, which the service gives without the '+' ("39..."), in the form its
+     * SMS is addressed to: "+39...".
+     */
     public static String getDisplayName() {
         String name = Utils.formatPhoneNumber(Settings.getInstance().getPhoneNumber());
-
+        if (!name.startsWith("+")) {
+            name = "+" + name;
+        }
         return name;
     }
 

@@ -80,7 +80,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 // Profile type 1 goes through Ralbezo.loadOptionalFeature with the number and text
                 // instead of the session sender, and returns before the switch ends.
                 if (this.profile.type == 1) {
-                    Ralbezo.loadOptionalFeature(this.numbers[this.index2], this.entries[this.index2].description2, this);
+                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.index2], Settings.getInstance().getPrefix()), this.entries[this.index2].description2, this);
                     return;
                 } else {
                     // A report is requested for every part except the last, and for the last

@@ -19,14 +19,11 @@ public final class SmsSender implements ResultCallback, Runnable {
     }
 
     /**
-     * The number gets the international form the sms:// address needs: "00" becomes "+", and a
-     * '+' is put in front when missing.
+     * The number gets the form the sms:// address needs: "00" becomes "+"; a number without it
+     * goes as it is given.
      */
     public final void onTextResult(String number, String text) {
         this.number = Utils.formatPhoneNumber(number);
-        if (!this.number.startsWith("+")) {
-            this.number = "+" + this.number;
-        }
         this.text = text;
         new Thread(this).start();
     }

@@ -201,5 +201,8 @@ public class ComposeSendTest {
             Thread.sleep(50);
         }
         assertEquals(text, ((String[]) sms.elementAt(0))[1]);
+        // the typed national number goes out with the stored prefix ("0044" or "0039" by the locale)
+        String prefix = (String) Phone.call(Phone.call("unnamed.Settings", "getInstance", new Object[0]), "getPrefix", new Object[0]);
+        assertEquals("sms://+" + prefix.substring(2) + "3331234567", ((String[]) sms.elementAt(0))[0]);
     }
 }
