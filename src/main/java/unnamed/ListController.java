@@ -165,6 +165,8 @@ public final class ListController
 				    failed = true;
 				}
 				if (!failed) {
+				    // the send keeps it again as pending
+				    Dispatcher.deleteRecord(mr);
 				    f2.startSearch();
 				}
 			    }

@@ -48,6 +48,15 @@ public final class SendScreen extends BaseScreen implements CommandListener {
             this.showLabels();
         } else if (!this.started) {
             this.started = true;
+            try {
+                // the message waits in the outbox as pending, under the newest key, until
+                // flushPending deletes it once the send went through
+                MultiRecord pending = this.page.buildRecord(this.page.entries[0].description2);
+                pending.id = System.currentTimeMillis();
+                Dispatcher.saveRecord(pending);
+            } catch (Exception e) {
+                // nothing kept
+            }
             this.app.showConfirm(LangStrings.getString(6063), LangStrings.getString(6006), this.parent, this, true);
             this.page.sendNext();
         } else {

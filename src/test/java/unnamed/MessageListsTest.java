@@ -181,18 +181,31 @@ public class MessageListsTest {
         Form report = (Form) screen("unnamed.InfoForm");
         assertEquals("Failed", ((StringItem) report.get(1)).getText());
         fire("Done");
+        // a one-recipient failure is kept too, beside it
+        Phone.server.enqueue("r=45&t=No%20credit");
+        send(new String[]{"+393335550000"}, "Solo", 0);
+        Alert failed = alert("No credit");
+        Phone.fire(failed, (Command) Phone.commands(failed).elementAt(0));
+        Phone.fire(screen("unnamed.ComposeScreen2"), 19);
+        Phone.fire(screen("unnamed.EditorForm2"), 19);
         open(4);
-        List outbox = rows("unnamed.ScrollableList", 1);
-        assertEquals("1 - Batch", outbox.getString(0));
+        List outbox = rows("unnamed.ScrollableList", 2);
+        assertEquals("1 - Solo", outbox.getString(0));
+        assertEquals("2 - Batch", outbox.getString(1));
         Phone.server.enqueue("r=22&c=5&n=85");
         int before = Phone.server.requests().size();
-        Phone.select(outbox, 0);
+        Phone.select(outbox, 1);
         Alert sent = alert("sent");
         assertEquals(before + 1, Phone.server.requests().size());
         String resend = lastRequest();
         assertTrue(resend, resend.indexOf("393331112223") >= 0 && resend.indexOf("393339876543") < 0);
         Phone.fire(sent, (Command) Phone.commands(sent).elementAt(0));
         open(4);
+        // the resent message leaves the outbox, the other stays
+        outbox = rows("unnamed.ScrollableList", 1);
+        assertEquals("1 - Solo", outbox.getString(0));
+        Phone.fire(outbox, 217);
+        Phone.fire(alert(Phone.text(6013)), 23);
         rows("unnamed.ScrollableList", 0);
         assertFalse(Phone.commands(Phone.display().getCurrent()).contains(Phone.field("unnamed.ListController", "openCmd")));
     }
