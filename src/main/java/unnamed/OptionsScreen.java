@@ -745,11 +745,11 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("ai")) {
-                this.platform.clearDialog();
                 if (dresun != 20) {
                     value = response.messageFor((String[]) null);
                     this.platform.showSimpleAlert(LangStrings.getString(26), value, AlertType.ERROR);
                 } else {
+                    this.platform.clearDialog();
                     Hashtable params;
                     // If the reply has no params, no event is sent at all.
                     if ((params = response.getParams()) != null) {

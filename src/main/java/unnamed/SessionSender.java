@@ -40,6 +40,7 @@ public final class SessionSender implements Runnable {
       this.listener = listener;
       synchronized (this.listener) {
         this.response = new ResponseParser();
+        this.cancelled = false;
         this.request = request;
         this.preferSecondary = preferSecondary;
         this.fallbackAllowed = fallbackAllowed;

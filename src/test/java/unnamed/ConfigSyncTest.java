@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -96,7 +97,35 @@ public class ConfigSyncTest {
     }
 
     @Test
-    public void b_updateCodeOpensTheInstallLink() throws Exception {
+    public void b_backOnADialogLeftAfterItsReplyClosesItAndTheNextReplyIsHandled() throws Exception {
+        Phone.call(Phone.field("ralbezo.Ralbezo", "instance"), "showPanel", new Object[]{null, new Integer(64)});
+        final List page = (List) AccountPagesTest.listening(Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000));
+        final int before = Phone.server.requests().size();
+        Phone.server.enqueue("r=30");
+        page.setSelectedIndex(2, true);
+        // the version check's error reply comes while the phone is still busy with the key: the dialog
+        // shows after it, under the error
+        Phone.display().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    ((CommandListener) Phone.call(page, "getCommandListener", new Object[0])).commandAction(List.SELECT_COMMAND, page);
+                    AccountSetupTest.waitRequests(before + 1);
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                    e.printStackTrace(); // the UI thread must go on
+                }
+            }
+        });
+        Alert error = (Alert) Phone.waitFor(Alert.class, 5000);
+        Phone.fire(error, (javax.microedition.lcdui.Command) Phone.commands(error).elementAt(0));
+        Phone.fire(Phone.waitFor(Phone.type("unnamed.MessageCanvas"), 5000), 19);
+        Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000);
+        // that Back ended no request: the next one's reply is handled
+        assertEquals(Phone.text(1174), ((Alert) sync("r=20")).getString());
+    }
+
+    @Test
+    public void c_updateCodeOpensTheInstallLink() throws Exception {
         // the start's version gate stored the code this version needs
         assertEquals("3613", Phone.call(settings(), "getGatewayCode", new Object[0]));
         // past the set-up (the first run's log-in leaves its set-up code 8, under which a status reply only
@@ -114,7 +143,7 @@ public class ConfigSyncTest {
     }
 
     @Test
-    public void c_versionCheckOffersTheNewVersionThroughTheBrowser() throws Exception {
+    public void d_versionCheckOffersTheNewVersionThroughTheBrowser() throws Exception {
         int before = settingsRow(2, "r=20&u=0");
         AccountSetupTest.waitRequests(before + 1);
         assertEquals(Phone.text(1235), ((Alert) alert()).getString());
