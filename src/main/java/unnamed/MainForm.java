@@ -100,7 +100,7 @@ public final class MainForm extends Form implements StateListener {
                 break;
             case 16:
                 this.setTitle(LangStrings.getString(1050));
-                this.inputField = new TextField(LangStrings.getString(1063), this.model.text, 6, TextField.PHONENUMBER);
+                this.inputField = new TextField(LangStrings.getString(1063), this.model.text, 20, TextField.PHONENUMBER);
                 this.append(this.inputField);
                 this.spacer();
                 this.text(9001);

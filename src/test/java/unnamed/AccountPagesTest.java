@@ -159,6 +159,14 @@ public class AccountPagesTest {
         shows(1007, 1118);
         assertEquals("3935555", Phone.call(ConfigSyncTest.settings(), "getAlias", new Object[0]));
         assertEquals("3934712,3935555", Phone.call(ConfigSyncTest.settings(), "getRecipients", new Object[0]));
+        // the sender chosen is stored as the prefix: its page opens with it, and the prefix check refuses it
+        Phone.select((List) Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000), paid ? 1 : 2);
+        Phone.select(accountMenu(), 1);
+        prefix = (Form) listening(Phone.waitFor(Phone.type("unnamed.MainForm"), 5000));
+        assertEquals("3935555", ((TextField) prefix.get(0)).getString());
+        AccountSetupTest.expectWarning(prefix, 280, 6052);
+        Phone.fire(prefix, 19);
+        accountMenu();
     }
 
     @Test
