@@ -85,7 +85,9 @@ public final class SendController extends BaseScreen implements CommandListener,
         } else if (cmd == cmdEdit || cmd == cmdEnable) {
             this.show(0);
         } else if (cmd == cmdStatus) {
-            this.app.showEditor(this, Ralbezo.pendingIndex, 0, 1, null);
+            if (Ralbezo.pendingIndex != -1) {
+                this.app.showEditor(this, Ralbezo.pendingIndex, 0, 1, null);
+            }
         } else if (cmd == cmdResending && page == 12) {
             this.purchase(RequestFactory.newSimpleRequest(form.tokenField.getString()), null);
         } else if (cmd == cmdResending) {

@@ -68,6 +68,16 @@ public class CreditTest {
         // with no account on a plan, the plan page says so
         fire(form, "cmdEditing");
         assertEquals(Phone.text(2037) + "|" + Phone.text(2047) + "|", text(form));
+        // its reset, with no pending account (a session entered through a log-in), keeps the page
+        java.lang.reflect.Field pending = Phone.type("ralbezo.Ralbezo").getField("pendingIndex");
+        int id = pending.getInt(null);
+        pending.setInt(null, -1);
+        Phone.call(Phone.call(form, "getCommandListener", new Object[0]), "commandAction", new Object[]{Phone.field("unnamed.SendController", "cmdStatus"), form});
+        assertEquals(form, Phone.display().getCurrent());
+        // with one, it opens the pending account
+        pending.setInt(null, id);
+        fire(form, "cmdStatus");
+        Phone.waitFor(Phone.type("unnamed.EntryForm"), 5000);
     }
 
     /**
