@@ -86,10 +86,10 @@ public final class RecordEditor2 extends BaseView {
         }
         SmsMessage typed = new SmsMessage(0, 0, this.type,
                 form.nameField != null ? form.nameField.getString() : this.originalRecord.name,
-                form.valueField.getString(), form.noteField.getString(), this.originalRecord.reference,
+                form.valueField.getString(), form.noteField.getString(), form.extraField.getString(),
                 form.isChecked(), form.codeField.getString());
         typed.ready = this.originalRecord.ready;
-        return SmsMessage.hasChanges(this.originalRecord, typed);
+        return SmsMessage.hasChanges(this.originalRecord, typed) || !Utils.equal(this.originalRecord.reference, typed.reference);
     }
 
     /**

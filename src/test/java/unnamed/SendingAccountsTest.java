@@ -61,6 +61,13 @@ public class SendingAccountsTest {
         Phone.fire(form, 280);
         accounts = list(5);
         assertEquals("Work", accounts.getString(2));
+        // a changed reference alone asks before it is dropped
+        Phone.select(accounts, 2);
+        form = (Form) MessageListsTest.screen("unnamed.EntryForm");
+        set(form, 3, "REF2");
+        Phone.fire(form, 19);
+        Phone.fire(MessageListsTest.alert(Phone.text(1087)), 23);
+        accounts = list(5);
         // a service account of one digit stays; the added one goes
         accounts.setSelectedIndex(3, true);
         Phone.fire(accounts, 279);
