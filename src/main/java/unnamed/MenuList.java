@@ -52,7 +52,7 @@ public final class MenuList extends List implements StateListener {
         } else if (this.model instanceof DownloadController) {
             if (this.model.getIndex() == 4) {
                 this.addCommand(ScreenController2.submitAltCommand);
-            } else {
+            } else if (this.size() > 0) {
                 this.addCommand(ScreenController2.selectCommand);
             }
             this.addCommand(Ralbezo.closeCommand);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.List;
 
@@ -24,6 +25,7 @@ public class InviteBluetoothNoDeviceTest {
         List devices = (List) Phone.waitFor(Phone.type("unnamed.MenuList"), 20000);
         assertEquals(0, devices.size());
         assertEquals(null, devices.getTicker());
+        assertFalse(Phone.commands(devices).contains(Phone.field("unnamed.ScreenController2", "selectCommand")));
         InviteFriendTest.fire(devices, 19);
         Phone.waitFor(Phone.type("unnamed.DetailForm"), 5000);
     }
