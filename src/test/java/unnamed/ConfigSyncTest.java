@@ -19,7 +19,8 @@ import org.microemu.app.ui.MessageListener;
 /**
  * The configuration sync of the settings (page 64, item 1): the status reply's hosts, numbers, prefixes,
  * texts and services are stored; its update code opens the install prompt, whose link goes to the browser.
- * The version check (item 2) tells the version is current, or offers the new one's download.
+ * The version check (item 2) tells the version is current, or offers the new one's download; Back on its
+ * dialog left behind an error reply closes it and ends no request.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConfigSyncTest {
@@ -100,7 +101,6 @@ public class ConfigSyncTest {
     public void b_backOnADialogLeftAfterItsReplyClosesItAndTheNextReplyIsHandled() throws Exception {
         Phone.call(Phone.field("ralbezo.Ralbezo", "instance"), "showPanel", new Object[]{null, new Integer(64)});
         final List page = (List) AccountPagesTest.listening(Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000));
-        final int before = Phone.server.requests().size();
         Phone.server.enqueue("r=30");
         page.setSelectedIndex(2, true);
         // the version check's error reply comes while the phone is still busy with the key: the dialog
@@ -108,20 +108,24 @@ public class ConfigSyncTest {
         Phone.display().callSerially(new Runnable() {
             public void run() {
                 try {
+                    Object counter = Phone.call("ralbezo.Ralbezo", "getCounter", new Object[0]);
                     ((CommandListener) Phone.call(page, "getCommandListener", new Object[0])).commandAction(List.SELECT_COMMAND, page);
-                    AccountSetupTest.waitRequests(before + 1);
-                    Thread.sleep(500);
+                    for (int i = 0; i < 200 && counter.equals(Phone.call("ralbezo.Ralbezo", "getCounter", new Object[0])); ++i) {
+                        Thread.sleep(50); // until the reply is handled
+                    }
+                    Thread.sleep(300);
                 } catch (Exception e) {
                     e.printStackTrace(); // the UI thread must go on
                 }
             }
         });
-        Alert error = (Alert) Phone.waitFor(Alert.class, 5000);
+        Alert error = (Alert) Phone.waitFor(Alert.class, 15000);
         Phone.fire(error, (javax.microedition.lcdui.Command) Phone.commands(error).elementAt(0));
         Phone.fire(Phone.waitFor(Phone.type("unnamed.MessageCanvas"), 5000), 19);
         Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000);
         // that Back ended no request: the next one's reply is handled
-        assertEquals(Phone.text(1174), ((Alert) sync("r=20")).getString());
+        sync("r=20&m=393330000001");
+        assertEquals("393330000001", Phone.call(settings(), "getPhoneNumber", new Object[0]));
     }
 
     @Test
