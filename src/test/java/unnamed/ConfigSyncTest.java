@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -18,7 +19,8 @@ import org.microemu.app.ui.MessageListener;
 /**
  * The configuration sync of the settings (page 64, item 1): the status reply's hosts, numbers, prefixes,
  * texts and services are stored; its update code opens the install prompt, whose link goes to the browser.
- * The version check (item 2) tells the version is current, or offers the new one's download.
+ * The version check (item 2) tells the version is current, or offers the new one's download; Back on its
+ * dialog left behind an error reply closes it and ends no request.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConfigSyncTest {
@@ -96,7 +98,38 @@ public class ConfigSyncTest {
     }
 
     @Test
-    public void b_updateCodeOpensTheInstallLink() throws Exception {
+    public void b_backOnADialogLeftAfterItsReplyClosesItAndTheNextReplyIsHandled() throws Exception {
+        Phone.call(Phone.field("ralbezo.Ralbezo", "instance"), "showPanel", new Object[]{null, new Integer(64)});
+        final List page = (List) AccountPagesTest.listening(Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000));
+        Phone.server.enqueue("r=30");
+        page.setSelectedIndex(2, true);
+        // the version check's error reply comes while the phone is still busy with the key: the dialog
+        // shows after it, under the error
+        Phone.display().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Object counter = Phone.call("ralbezo.Ralbezo", "getCounter", new Object[0]);
+                    ((CommandListener) Phone.call(page, "getCommandListener", new Object[0])).commandAction(List.SELECT_COMMAND, page);
+                    for (int i = 0; i < 200 && counter.equals(Phone.call("ralbezo.Ralbezo", "getCounter", new Object[0])); ++i) {
+                        Thread.sleep(50); // until the reply is handled
+                    }
+                    Thread.sleep(300);
+                } catch (Exception e) {
+                    e.printStackTrace(); // the UI thread must go on
+                }
+            }
+        });
+        Alert error = (Alert) Phone.waitFor(Alert.class, 15000);
+        Phone.fire(error, (javax.microedition.lcdui.Command) Phone.commands(error).elementAt(0));
+        Phone.fire(Phone.waitFor(Phone.type("unnamed.MessageCanvas"), 5000), 19);
+        Phone.waitFor(Phone.type("unnamed.MainMenu"), 5000);
+        // that Back ended no request: the next one's reply is handled
+        sync("r=20&m=393330000001");
+        assertEquals("393330000001", Phone.call(settings(), "getPhoneNumber", new Object[0]));
+    }
+
+    @Test
+    public void c_updateCodeOpensTheInstallLink() throws Exception {
         // the start's version gate stored the code this version needs
         assertEquals("3613", Phone.call(settings(), "getGatewayCode", new Object[0]));
         // past the set-up (the first run's log-in leaves its set-up code 8, under which a status reply only
@@ -114,7 +147,7 @@ public class ConfigSyncTest {
     }
 
     @Test
-    public void c_versionCheckOffersTheNewVersionThroughTheBrowser() throws Exception {
+    public void d_versionCheckOffersTheNewVersionThroughTheBrowser() throws Exception {
         int before = settingsRow(2, "r=20&u=0");
         AccountSetupTest.waitRequests(before + 1);
         assertEquals(Phone.text(1235), ((Alert) alert()).getString());
