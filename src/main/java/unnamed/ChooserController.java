@@ -15,7 +15,7 @@ import ralbezo.Ralbezo;
  * reorder); in state 3 one is picked and handed to the callback.
  */
 public final class ChooserController extends BaseScreen implements CommandListener {
-	public static final Command newCmd = new Command(LangStrings.getString(2023), Command.SCREEN, 1);
+	public static final Command newCmd = new Command(LangStrings.getString(277), Command.SCREEN, 1);
 	public static final Command backCmd = new Command(LangStrings.getString(19), Command.BACK, 2);
 	public static final Command selectCmd = new Command(LangStrings.getString(278), Command.SCREEN, 2);
 	public static final Command deleteCmd = new Command(LangStrings.getString(279), Command.SCREEN, 3);

@@ -12,7 +12,7 @@ public final class RecordList extends List implements StateListener {
     private DefaultModel model;
 
     public RecordList() {
-        super(LangStrings.getString(2023), List.IMPLICIT);
+        super(LangStrings.getString(277), List.IMPLICIT);
     }
 
     public final void onReply(BaseView state) {

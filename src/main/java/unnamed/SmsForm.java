@@ -85,7 +85,7 @@ public final class SmsForm extends Form implements StateListener {
                 this.optionsGroup = new ChoiceGroup(LangStrings.getString(2016), Choice.EXCLUSIVE,
                         new String[]{LangStrings.getString(2017), LangStrings.getString(2018)}, null);
                 this.append(this.optionsGroup);
-                this.link(2048, ActionScreen.aboutCommand);
+                this.link(2009, ActionScreen.aboutCommand);
                 break;
             case 5:
                 this.setTitle(LangStrings.getString(2020));
@@ -97,7 +97,7 @@ public final class SmsForm extends Form implements StateListener {
                 break;
             case 19:
                 this.setTitle(LangStrings.getString(2022));
-                this.append(LangStrings.getString(2023));
+                this.append(LangStrings.getString(1064));
                 break;
             case 20:
                 this.setTitle(LangStrings.getString(2022));

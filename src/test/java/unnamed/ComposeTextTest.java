@@ -75,7 +75,7 @@ public class ComposeTextTest {
         row((List) Phone.display().getCurrent(), 1052);
         List list = (List) Phone.waitFor(Phone.type("unnamed.MessageListScreen"), 3000);
         assertEquals(7, list.size());
-        Phone.fire(list, 2023);
+        Phone.fire(list, 277);
         TextBox editor = (TextBox) Phone.waitFor(TextBox.class, 3000);
         editor.setString("Arrivo subito");
         Phone.fire(editor, 289);

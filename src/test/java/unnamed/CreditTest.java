@@ -48,21 +48,21 @@ public class CreditTest {
         String total = Phone.text(1156);
         // today's messages (credits) per account and their total
         assertEquals(Phone.text(1154) + "|" + Phone.text(1153) + "4|" + Phone.text(1155) + "|" + total
-                + "100|Top: 10|Basic: 20|Classic: 30|Phone SMS: 40|", text(form));
+                + "100|Top: 10|Classic: 20|Basic: 30|Phone SMS: 40|", text(form));
         // the messages counted per account
         fire(form, "cmdForward");
-        assertEquals("Top: 1|Basic: 2|Classic: 3|Phone SMS: 4|", text(form).substring(text(form).indexOf("Top")));
+        assertEquals("Top: 1|Classic: 2|Basic: 3|Phone SMS: 4|", text(form).substring(text(form).indexOf("Top")));
         // back on the credits page, the partial reset clears the messages counted and keeps the credits
         fire(form, "cmdReply");
         fire(form, "cmdResendForm");
         fire(form, "cmdDone");
-        assertEquals("100|Top: 10|Basic: 20|Classic: 30|Phone SMS: 40|", text(form).substring(text(form).indexOf(total) + total.length()));
+        assertEquals("100|Top: 10|Classic: 20|Basic: 30|Phone SMS: 40|", text(form).substring(text(form).indexOf(total) + total.length()));
         fire(form, "cmdForward");
-        assertEquals("Top: 0|Basic: 0|Classic: 0|Phone SMS: 0|", text(form).substring(text(form).indexOf("Top")));
+        assertEquals("Top: 0|Classic: 0|Basic: 0|Phone SMS: 0|", text(form).substring(text(form).indexOf("Top")));
         // the total reset also clears the credits, in the stored accounts too
         fire(form, "cmdCancel");
         fire(form, "cmdContacts");
-        assertEquals("0|Top: 0|Basic: 0|Classic: 0|Phone SMS: 0|", text(form).substring(text(form).indexOf(total) + total.length()));
+        assertEquals("0|Top: 0|Classic: 0|Basic: 0|Phone SMS: 0|", text(form).substring(text(form).indexOf(total) + total.length()));
         Object stored = Phone.call("unnamed.Dispatcher", "getDelivery", new Object[]{new Integer(ids[2])});
         assertEquals(0, ((Integer) Phone.field(stored, "credits")).intValue() + ((Integer) Phone.field(stored, "count")).intValue());
         // with no account on a plan, the plan page says so

@@ -76,6 +76,8 @@ public class LangStringsTest {
         Phone.call(settings, "setLanguage", new Object[]{new Byte((byte) 1)});
         restartTexts();
         checkSections("en");
+        // the connection test puts the name of the mode that answered in place of %t%
+        assertTrue(text(1170).indexOf("%t%") != -1);
         assertEquals("", text(29));
         assertEquals("", text(12000));
         assertNull(text(0));
@@ -87,6 +89,7 @@ public class LangStringsTest {
         checkSections("en");
         restartTexts();
         checkSections("it");
+        assertTrue(text(1170).indexOf("%t%") != -1);
         assertTrue(!exit.equals(text(2)));
     }
 }

@@ -144,13 +144,13 @@ public class MessageListsTest {
     public void c_sentHistoryKeepsTheChosenAccount() throws Exception {
         Phone.server.enqueue("r=22&c=5&n=95");
         send(new String[]{"+393339876543"}, "Hi from test", 1);
-        Alert sent = alert("Basic");
+        Alert sent = alert("Classic");
         Phone.fire(sent, (Command) Phone.commands(sent).elementAt(0));
         open(3);
         Phone.select(rows("unnamed.ScrollableList", 1), 0);
         Form detail = (Form) screen("unnamed.MessageForm2");
         assertEquals("+393339876543", ((StringItem) detail.get(0)).getText());
-        assertEquals("Basic", ((StringItem) detail.get(1)).getText());
+        assertEquals("Classic", ((StringItem) detail.get(1)).getText());
         assertEquals("Hi from test", ((StringItem) detail.get(3)).getText());
         Phone.fire(detail, 284);
         assertEquals("+393339876543", ((TextField) ((Form) screen("unnamed.EditorForm2")).get(0)).getString());

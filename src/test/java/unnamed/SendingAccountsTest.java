@@ -53,7 +53,7 @@ public class SendingAccountsTest {
         Phone.fire(accounts, 291);
         accounts = list(5);
         assertEquals("My tim", accounts.getString(2));
-        assertEquals("Classic", accounts.getString(3));
+        assertEquals("Basic", accounts.getString(3));
         Phone.select(accounts, 2);
         form = (Form) MessageListsTest.screen("unnamed.EntryForm");
         assertEquals("REF1", ((TextField) form.get(3)).getString());
@@ -69,6 +69,6 @@ public class SendingAccountsTest {
         accounts = list(5);
         accounts.setSelectedIndex(2, true);
         Phone.fire(accounts, 279);
-        assertEquals("Classic", list(4).getString(2));
+        assertEquals("Basic", list(4).getString(2));
     }
 }
