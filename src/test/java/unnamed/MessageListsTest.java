@@ -163,7 +163,7 @@ public class MessageListsTest {
         Phone.server.enqueue("r=22&c=5&n=94");
         fire("Send");
         Phone.select((List) screen("unnamed.AccountListScreen"), 1);
-        sent = alert("Basic");
+        sent = alert("Classic");
         assertTrue(lastRequest(), lastRequest().indexOf("393331112223Hi%20from%20test") >= 0);
         Phone.fire(sent, (Command) Phone.commands(sent).elementAt(0));
         open(3);
