@@ -200,21 +200,8 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
     public final void sendSelected(int state, SmsMessage[] channels, String title, byte[] data, Image image) {
         MessageComposer model = new MessageComposer(this.app);
         model.setIndex(state);
-        if (channels != null) {
-            model.setSelected(channels);
-        } else {
-            // the channels ticked on the channel list
-            SmsMessage[] all = new ImageScreen(this.app).getItems();
-            java.util.Vector on = new java.util.Vector();
-            for (int i = 0; i < all.length; ++i) {
-                if (all[i].enabled) {
-                    on.addElement(all[i]);
-                }
-            }
-            channels = new SmsMessage[on.size()];
-            on.copyInto(channels);
-            model.setSelected(channels);
-        }
+        // setSelected keeps the channels ticked on the channel list
+        model.setSelected(channels != null ? channels : new ImageScreen(this.app).getItems());
         if (title != null) {
             model.caption = title;
         }

@@ -54,7 +54,7 @@ public final class MessageComposer extends BaseView {
 	}
 
 	/**
-	 * Keeps the channels ticked on the channel list (enabled), as MainMenuScreen.sendSelected does.
+	 * Keeps only the channels ticked on the channel list (enabled).
 	 */
 	public final void setSelected(SmsMessage[] items) {
 		Vector on = new Vector();
