@@ -89,7 +89,7 @@ public final class RecordEditor2 extends BaseView {
                 form.valueField.getString(), form.noteField.getString(), form.extraField.getString(),
                 form.isChecked(), form.codeField.getString());
         typed.ready = this.originalRecord.ready;
-        return SmsMessage.hasChanges(this.originalRecord, typed) || !Utils.equal(this.originalRecord.reference, typed.reference);
+        return SmsMessage.hasChanges(this.originalRecord, typed);
     }
 
     /**

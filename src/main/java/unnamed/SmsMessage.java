@@ -138,6 +138,8 @@ public final class SmsMessage extends Request implements StateHolder {
          return true;
       } else if (!Utils.equal(first.sender, second.sender)) {
          return true;
+      } else if (!Utils.equal(first.reference, second.reference)) {
+         return true;
       } else if (first.selected != second.selected) {
          return true;
       } else if (!Utils.equal(first.body, second.body)) {
