@@ -151,7 +151,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 					this.openComposer(this.currentText());
 				}
 			} else if (command == checkCommand) {
-				if (this.parent != null) {
+				if (this.parent instanceof ListController) {
+					((ListController) this.parent).onBack();
+				} else if (this.parent != null) {
 					this.parent.onResume();
 				} else {
 					this.app.returnToMain();

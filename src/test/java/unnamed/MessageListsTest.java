@@ -192,9 +192,17 @@ public class MessageListsTest {
         List outbox = rows("unnamed.ScrollableList", 2);
         assertEquals("1 - Solo", outbox.getString(0));
         assertEquals("2 - Batch", outbox.getString(1));
+        // a resend that fails again: back on the list, each row opens its own message
+        Phone.server.enqueue("r=45&t=Credit%20over");
+        Phone.select(outbox, 1);
+        Alert again = alert("Credit over");
+        Phone.fire(again, (Command) Phone.commands(again).elementAt(0));
+        Phone.fire(screen("unnamed.EditorForm2"), 19);
+        outbox = rows("unnamed.ScrollableList", 2);
+        assertEquals("1 - Batch", outbox.getString(0));
         Phone.server.enqueue("r=22&c=5&n=85");
         int before = Phone.server.requests().size();
-        Phone.select(outbox, 1);
+        Phone.select(outbox, 0);
         Alert sent = alert("sent");
         assertEquals(before + 1, Phone.server.requests().size());
         String resend = lastRequest();
