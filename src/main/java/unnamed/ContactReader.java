@@ -107,19 +107,34 @@ public final class ContactReader implements AdListener, Runnable {
         return "";
     }
 
+    /**
+     * Into the contact of that name when there is one, its old numbers replaced; else a new one.
+     */
     private void saveNumbers(ContactList list) throws Exception {
-        Contact contact = list.createContact();
-        if (list.isSupportedField(Contact.FORMATTED_NAME)) {
-            contact.addString(Contact.FORMATTED_NAME, PIMItem.ATTR_NONE, this.name);
-        } else {
-            String[] parts = new String[list.stringArraySize(Contact.NAME)];
-            parts[Contact.NAME_GIVEN] = this.name;
-            contact.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, parts);
+        Contact contact = null;
+        for (Enumeration items = list.items(); contact == null && items.hasMoreElements();) {
+            Contact old = (Contact) items.nextElement();
+            if (this.name.equals(this.nameOf(list, old))) {
+                contact = old;
+            }
+        }
+        if (contact == null) {
+            contact = list.createContact();
+            if (list.isSupportedField(Contact.FORMATTED_NAME)) {
+                contact.addString(Contact.FORMATTED_NAME, PIMItem.ATTR_NONE, this.name);
+            } else {
+                String[] parts = new String[list.stringArraySize(Contact.NAME)];
+                parts[Contact.NAME_GIVEN] = this.name;
+                contact.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, parts);
+            }
+        }
+        while (contact.countValues(Contact.TEL) > 0) {
+            contact.removeValue(Contact.TEL, 0);
         }
         for (int i = 0; i < this.numbers.length; ++i) {
             contact.addString(Contact.TEL, PIMItem.ATTR_NONE, this.numbers[i]);
         }
-        if (this.note != null && list.isSupportedField(Contact.NOTE)) {
+        if (this.note != null && list.isSupportedField(Contact.NOTE) && contact.countValues(Contact.NOTE) == 0) {
             contact.addString(Contact.NOTE, PIMItem.ATTR_NONE, this.note);
         }
         contact.commit();

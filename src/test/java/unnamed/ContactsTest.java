@@ -195,17 +195,27 @@ public class ContactsTest {
             Phone.fire(done, (Command) Phone.commands(done).elementAt(0));
             assertEquals(3, book.size());
         }
-        sync("r=20&am_=3209990001&am_=3209990003");
+        Alert done = sync("r=20&am_=3209990001&am_=3209990003");
         long end = System.currentTimeMillis() + 5000;
         while (book.size() < 4 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Object saved = book.lastElement();
         Class item = Phone.type("javax.microedition.pim.PIMItem");
+        java.lang.reflect.Method get = item.getMethod("getString", new Class[]{int.class, int.class});
         Integer name = new Integer(105);
         Integer tel = new Integer(115);
-        assertEquals(Phone.text(200), item.getMethod("getString", new Class[]{int.class, int.class}).invoke(saved, new Object[]{name, new Integer(0)}));
-        assertEquals("3209990003", item.getMethod("getString", new Class[]{int.class, int.class}).invoke(saved, new Object[]{tel, new Integer(1)}));
+        assertEquals(Phone.text(200), get.invoke(saved, new Object[]{name, new Integer(0)}));
+        assertEquals("3209990003", get.invoke(saved, new Object[]{tel, new Integer(1)}));
+        // the next change goes into that contact, its old numbers replaced
+        Phone.fire(done, (Command) Phone.commands(done).elementAt(0));
+        sync("r=20&am_=3209990001&am_=3209990004");
+        end = System.currentTimeMillis() + 5000;
+        while (book.size() == 4 && !"3209990004".equals(get.invoke(saved, new Object[]{tel, new Integer(1)})) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(4, book.size());
+        assertEquals(new Integer(2), item.getMethod("countValues", new Class[]{int.class}).invoke(saved, new Object[]{tel}));
     }
 
     @Test

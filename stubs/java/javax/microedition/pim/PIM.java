@@ -153,6 +153,10 @@ final class Entry implements Contact {
         of(field).addElement(value);
     }
 
+    public void removeValue(int field, int index) {
+        of(field).removeElementAt(index);
+    }
+
     public void commit() throws PIMException {
         pim.store(this);
     }

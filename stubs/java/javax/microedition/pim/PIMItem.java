@@ -14,5 +14,7 @@ public interface PIMItem {
 
     void addStringArray(int field, int attributes, String[] value);
 
+    void removeValue(int field, int index);
+
     void commit() throws PIMException;
 }
