@@ -131,13 +131,15 @@ public final class SendController extends BaseScreen implements CommandListener,
     }
 
     /**
-     * Sends the purchase once every field of the page is filled; the amount chosen goes into the
-     * reply's text.
+     * Sends the purchase once every field of the page is filled, where either of the two card
+     * fields will do; the amount chosen goes into the reply's text.
      */
     private void purchase(Request request, String amount) {
         MessageForm form = (MessageForm) this.ticker;
         for (int i = 0; i < form.size(); ++i) {
-            if (form.get(i) instanceof TextField && Utils.isBlank(((TextField) form.get(i)).getString())) {
+            boolean card = (form.get(i) == form.recipientField || form.get(i) == form.senderField)
+                    && !(Utils.isBlank(form.recipientField.getString()) && Utils.isBlank(form.senderField.getString()));
+            if (form.get(i) instanceof TextField && !card && Utils.isBlank(((TextField) form.get(i)).getString())) {
                 this.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(this.model.getIndex() == 12 ? 3052 : 3061),
                         AlertType.WARNING, this);
                 return;

@@ -83,7 +83,8 @@ public class CreditTest {
     /**
      * Buying credit from the credit page (a premium account on a phone with the file API): the card page refuses an
      * empty field and sends nothing; filled, its amount, card and fields go to the service, and the reply's text
-     * shows over the credit page; a voucher that the service refuses shows its error over the voucher page.
+     * shows over the credit page; a voucher that the service refuses shows its error over the voucher page; the data page
+     * refuses both card fields blank and sends with only the first.
      */
     @Test
     public void purchaseGoesToTheServiceAndItsReplyShows() throws Exception {
@@ -123,6 +124,18 @@ public class CreditTest {
         fire(form, "cmdResending");
         assertEquals(Phone.text(3053), waitAlert(Phone.text(3053)).getString());
         assertTrue(AccountSetupTest.body(Phone.server.requests(), before + 1).indexOf("123456") != -1);
+        // the data page: the first card field, the one without spaces, will do alone
+        form = creditPage();
+        fire(form, "cmdInfo");
+        fire(form, "cmdResending");
+        ((TextField) Phone.field(form, "pinField")).setString("123");
+        ((TextField) Phone.field(form, "nameField")).setString("Mario Rossi");
+        AccountSetupTest.expectWarning(form, 280, 3061);
+        ((TextField) Phone.field(form, "recipientField")).setString("4111222233334444");
+        Phone.server.enqueue("r=110");
+        fire(form, "cmdSaveForm");
+        waitAlert(Phone.text(3020));
+        assertTrue(AccountSetupTest.body(Phone.server.requests(), before + 2).indexOf("4111222233334444") != -1);
     }
 
     /** Opens the credit page as the settings' account page does, and waits for its new form. */
