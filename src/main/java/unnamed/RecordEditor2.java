@@ -81,6 +81,9 @@ public final class RecordEditor2 extends BaseView {
         if (this.index == 4) {
             return form.isEdited();
         }
+        if (this.index == 3) {
+            return !Utils.equal(this.originalRecord.reference, form.extraField.getString());
+        }
         if (this.index != 1 || this.originalRecord == null) {
             return false;
         }

@@ -77,5 +77,13 @@ public class SendingAccountsTest {
         accounts.setSelectedIndex(2, true);
         Phone.fire(accounts, 279);
         assertEquals("Basic", list(4).getString(2));
+        // the reference page of the connection setup asks too
+        Phone.fire(list(4), 19);
+        Phone.select((List) MessageListsTest.screen("unnamed.MainMenu"), 3);
+        Phone.select(list(4), 0);
+        set((Form) MessageListsTest.screen("unnamed.EntryForm"), 0, "REF3");
+        Phone.fire(MessageListsTest.screen("unnamed.EntryForm"), 19);
+        Phone.fire(MessageListsTest.alert(Phone.text(1087)), 23);
+        list(4);
     }
 }
