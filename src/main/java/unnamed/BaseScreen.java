@@ -37,6 +37,11 @@ public abstract class BaseScreen {
     this.onResume();
   }
 
+  /** A screen opened from this one was left with Back; a screen that must refresh first says so. */
+  public void onBack() {
+    this.onResume();
+  }
+
   public abstract void onKey(int key, boolean pressed);
 
   public abstract void onResult(BaseView state, int result);

@@ -151,10 +151,8 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 					this.openComposer(this.currentText());
 				}
 			} else if (command == checkCommand) {
-				if (this.parent instanceof ListController) {
-					((ListController) this.parent).onBack();
-				} else if (this.parent != null) {
-					this.parent.onResume();
+				if (this.parent != null) {
+					this.parent.onBack();
 				} else {
 					this.app.returnToMain();
 				}
