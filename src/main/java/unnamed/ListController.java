@@ -165,8 +165,6 @@ public final class ListController
 				    failed = true;
 				}
 				if (!failed) {
-				    // the send keeps it again as pending
-				    Dispatcher.deleteRecord(mr);
 				    f2.startSearch();
 				}
 			    }

@@ -54,6 +54,10 @@ public final class SendScreen extends BaseScreen implements CommandListener {
                 MultiRecord pending = this.page.buildRecord(this.page.entries[0].description2);
                 pending.id = System.currentTimeMillis();
                 Dispatcher.saveRecord(pending);
+                // a message opened from the outbox is kept as this pending one from now on
+                if (this.parent.callback instanceof SourceDownload && ((SourceDownload) this.parent.callback).sourceInfo != null) {
+                    Dispatcher.deleteRecord(((SourceDownload) this.parent.callback).sourceInfo);
+                }
             } catch (Exception e) {
                 // nothing kept
             }

@@ -212,6 +212,19 @@ public class MessageListsTest {
         // the resent message leaves the outbox, the other stays
         outbox = rows("unnamed.ScrollableList", 1);
         assertEquals("1 - Solo", outbox.getString(0));
+        // with two sender numbers to pick from, a resend cancelled on their list keeps its row, once
+        Object settings = Phone.call("unnamed.Settings", "getInstance", new Object[0]);
+        Phone.call(settings, "setRecipients", new Object[]{"393331111111,393332222222"});
+        Phone.call(settings, "setAlias", new Object[]{"Mario"});
+        Phone.call(settings, "setAutoUpdate", new Object[]{Boolean.FALSE});
+        Phone.select(outbox, 0);
+        for (int i = 0; i < 60 && Phone.display().getCurrent().getClass() != List.class; ++i) {
+            Thread.sleep(50);
+        }
+        Phone.fire(Phone.display().getCurrent(), 215);
+        Phone.fire(screen("unnamed.EditorForm2"), 19);
+        outbox = rows("unnamed.ScrollableList", 1);
+        assertEquals("1 - Solo", outbox.getString(0));
         Phone.fire(outbox, 217);
         Phone.fire(alert(Phone.text(6013)), 23);
         rows("unnamed.ScrollableList", 0);
