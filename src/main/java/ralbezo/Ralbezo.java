@@ -733,7 +733,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         model.type = action;
         model.position = kind;       
         RecordScreen controller = new RecordScreen(Ralbezo.this, model);
-        controller.setListener((ActionHandler) null);
+        controller.setListener(outputHandler);
         controller.setParent(revert);
         controller.resume();
     }
