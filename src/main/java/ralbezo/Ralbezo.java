@@ -215,6 +215,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                             if (imageStream == null) {
                                 throw new IOException("No images in the jar at first check");
                             } else {
+                                imageStream.close();
                                 Settings.getInstance().setErrors(1);
                                 hasImages = true;
                                 Settings.getInstance().setAdShown(true);
