@@ -330,7 +330,7 @@ public final class ListController
     }
 
     public Displayable getDisplayable() {
-	return (ScrollableList) ticker;
+	return (Displayable) ticker;
     }
 
     public void destroy() {
