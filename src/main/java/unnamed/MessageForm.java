@@ -296,6 +296,7 @@ public final class MessageForm extends Form implements StateListener {
       this.removeCommand(SendController.cmdOpenList);
       this.removeCommand(SendController.cmdInfo);
       this.removeCommand(SendController.cmdSubmit);
+      this.removeCommand(SendController.cmdStatus);
       this.onStop();
       this.onStart();
    }
