@@ -215,6 +215,8 @@ public final class DetailForm extends Form implements StateListener{
         this.removeCommand(Ralbezo.laterCommand);
         this.removeCommand(ScreenController2.selectCommand);
         deleteAll();
+        this.primaryField = null;
+        this.secondaryField = null;
         this.refresh();
         this.onStart();
     }
