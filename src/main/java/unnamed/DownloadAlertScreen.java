@@ -69,6 +69,7 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 			} else if (this.source.getQueue() != null && this.source.getQueue().size() > 0) {
 				super.app.returnToMain();
 				super.app.showAlertWithCommands(LangStrings.getString(0x1b63), buildMessage(0), AlertType.INFO, acceptCommand, rejectCommand, this);
+				super.app.busy = true;
 			} else {
 				restoreScreen();
 			}
