@@ -349,7 +349,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             boolean launch = true;
             // With premium, more than one stored recipient and no auto update, a mode 4 chooser
             // comes first and the send is left to it. If that setup throws, launch may already be
-            // false and no send starts.
+            // false: no send starts and the error is shown.
             if (Settings.getInstance().isPremium()) {
                 String plainRecipients = Settings.getInstance().getRecipients();
                 if (!Utils.isEmpty(plainRecipients)) {
@@ -368,7 +368,8 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                                 parent.resume();
                             }
                         } catch (ServiceException ex) {
-                            // ignore as if nothing happened
+                            app.showSimpleAlert(LangStrings.getString(27),
+                                    ex.toString(), AlertType.WARNING);
                         }
 
                     }
