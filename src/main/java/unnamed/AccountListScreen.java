@@ -70,9 +70,10 @@ public final class AccountListScreen extends List implements StateListener {
 			if (controller.getIndex() == 5) {
 				accountIdVector = new Vector();
 			}
-			// stays set once any entry has been added
+			// set when this entry has been added
 			boolean insertAccount = false;
 			for (int i = 0; i < accountIdCount; i++) {
+				insertAccount = false;
 				System.out.println("i: " + i);
 				SmsMessage account = accounts[i];
 				System.out.println("i pi");
@@ -116,10 +117,9 @@ public final class AccountListScreen extends List implements StateListener {
 							insertAccount = true;
 						}
 					}
-					// Records the loop index, not the list row; once any entry has been added this
-					// holds for later matches too, even for skipped ones.
+					// Records the list row of the entry just added, the last one.
 					if (insertAccount && (accountIds[i] == currentAccountId)) {
-						selectedAccountId = i;
+						selectedAccountId = size() - 1;
 					}
 				}
 			}
@@ -131,7 +131,9 @@ public final class AccountListScreen extends List implements StateListener {
 					// indexes line up with the visible rows.
 					accountIds = Utils.toIntArray(accountIdVector);
 				}
-				setSelectedIndex(selectedAccountId, true);
+				if (size() > 0) {
+					setSelectedIndex(selectedAccountId, true);
+				}
 			}
 		}
 	return accountIdCount;

@@ -85,5 +85,15 @@ public class SendingAccountsTest {
         Phone.fire(MessageListsTest.screen("unnamed.EntryForm"), 19);
         Phone.fire(MessageListsTest.alert(Phone.text(1087)), 23);
         list(4);
+        // every service switched off (state 0): the list of the active accounts opens, empty
+        Phone.fire(list(4), 19);
+        int[] ids = (int[]) Phone.call("unnamed.Dispatcher", "listDeliveryIds", new Object[]{new Byte((byte) 99), Boolean.TRUE});
+        for (int i = 0; i < ids.length; ++i) {
+            Object account = Phone.call("unnamed.Dispatcher", "getDelivery", new Object[]{new Integer(ids[i])});
+            account.getClass().getField("deliveryStatus").setByte(account, (byte) 0);
+            Phone.call("unnamed.Dispatcher", "updateDelivery", new Object[]{account, Boolean.TRUE});
+        }
+        Phone.select((List) MessageListsTest.screen("unnamed.MainMenu"), 1);
+        list(0);
     }
 }
