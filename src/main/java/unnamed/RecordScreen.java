@@ -389,10 +389,14 @@ public final class RecordScreen
                     break;
                 case ALERT_UPDATE:
                     if (cmd == yesCommand) {
-                        state.save();
-                        if (parent != null) {
-                            parent.onResume();
-                            destroy();                   
+                        try {
+                            state.save();
+                            if (parent != null) {
+                                parent.onResume();
+                                destroy();                   
+                            }
+                        } catch (ServiceException ex) {
+                            app.showAlertFor(LangStrings.getString(27), ex.toString(), AlertType.WARNING, this);
                         }
                     } else if (cmd == noCommand) {
                         onResume();
@@ -400,7 +404,7 @@ public final class RecordScreen
                     break;
                 case ALERT_DELETE_ADDRESS:
                     // Removing the address blanks recipient and sender but keeps the record
-                    // itself; a store failure is ignored and the dialog simply closes.
+                    // itself; a store failure is shown as a warning over the form.
                     if (cmd == yesCommand) {
                         try {
                             int id = state.position;
@@ -410,6 +414,7 @@ public final class RecordScreen
                             Dispatcher.updateDelivery(record, true);
                             parent.onResume();
                         } catch (ServiceException ex) {
+                            app.showAlertFor(LangStrings.getString(27), ex.toString(), AlertType.WARNING, this);
                         }
                     } else if (cmd == noCommand) {
                         onResume();
