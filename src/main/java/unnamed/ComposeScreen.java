@@ -483,7 +483,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				final MessageComposer composer = this.state;
 				// Only the first selected entry with the edited id is replaced.
 				for (int i = 0, c = composer.selected.length; i < c; ++i) {
-					if (composer.selected[i].id == edited.id) {
+					if (composer.selected[i] != null && composer.selected[i].id == edited.id) {
 						composer.selected[i] = edited;
 						break;
 					}
