@@ -544,7 +544,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			// preview without addressee
 		}
 		// init candidates ids
-		if (((SearchScreen) parent).fromHistory) {
+		if (parent instanceof SearchScreen && ((SearchScreen) parent).fromHistory) {
 			editor.ids = state.widths;
 		} else {
 			editor.ids = state.heights;
