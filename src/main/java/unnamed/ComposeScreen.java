@@ -439,7 +439,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			screen.setString(text.substring(0, state.count));
 		}
 		// store edited text
-		BaseView.lastError = text;
+		BaseView.lastError = screen.getString();
 		screen.setMaxSize(state.count);
 		// set new recipients ids
 		if (state.recipients != null) {
