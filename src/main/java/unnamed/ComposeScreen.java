@@ -439,7 +439,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			screen.setString(text.substring(0, state.count));
 		}
 		// store edited text
-		BaseView.lastError = text;
+		BaseView.lastError = screen.getString();
 		screen.setMaxSize(state.count);
 		// set new recipients ids
 		if (state.recipients != null) {
@@ -483,7 +483,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				final MessageComposer composer = this.state;
 				// Only the first selected entry with the edited id is replaced.
 				for (int i = 0, c = composer.selected.length; i < c; ++i) {
-					if (composer.selected[i].id == edited.id) {
+					if (composer.selected[i] != null && composer.selected[i].id == edited.id) {
 						composer.selected[i] = edited;
 						break;
 					}
@@ -544,7 +544,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			// preview without addressee
 		}
 		// init candidates ids
-		if (((SearchScreen) parent).fromHistory) {
+		if (parent instanceof SearchScreen && ((SearchScreen) parent).fromHistory) {
 			editor.ids = state.widths;
 		} else {
 			editor.ids = state.heights;
