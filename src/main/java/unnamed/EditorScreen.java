@@ -99,6 +99,8 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
                 abbreviated = Utils.replace(abbreviated, " 1", "1", true);
                 abbreviated = Utils.replace(abbreviated, "6 ", "6", true);
                 abbreviated = Utils.replace(abbreviated, " 6", "6", true);
+                abbreviated = Utils.replace(abbreviated, "qualche", "qlke", true);
+                abbreviated = Utils.replace(abbreviated, "macchina", "makk", true);
                 // Longer patterns run before shorter ones, so "cch" becomes "kk" rather than "ck".
                 abbreviated = Utils.replace(abbreviated, "CCH", "KK", true);
                 abbreviated = Utils.replace(abbreviated, "cch", "kk", false);
@@ -157,6 +159,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
                 abbreviated = Utils.replace(abbreviated, "mattina", "matt", true);
                 abbreviated = Utils.replace(abbreviated, "pomeriggio", "pome", true);
                 abbreviated = Utils.replace(abbreviated, "stiamo", "stiam", true);
+                abbreviated = Utils.replace(abbreviated, "possiamo", "poxiam", true);
                 abbreviated = Utils.replace(abbreviated, "siamo", "siam", true);
                 abbreviated = Utils.replace(abbreviated, "nessuno", "nex1", true);
                 abbreviated = Utils.replace(abbreviated, "arrivare", "arr", true);
@@ -166,16 +169,13 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
                 abbreviated = Utils.replace(abbreviated, "ci vediamo", "c ved", true);
                 abbreviated = Utils.replace(abbreviated, "dormire", "dorm", true);
                 abbreviated = Utils.replace(abbreviated, "dovrebbe", "dovreb", true);
-                abbreviated = Utils.replace(abbreviated, "qualche", "qlke", true);
                 abbreviated = Utils.replace(abbreviated, "andare", "and", true);
                 abbreviated = Utils.replace(abbreviated, "mi dispiace", "m disp", true);
                 abbreviated = Utils.replace(abbreviated, "scusa", "scus", true);
                 abbreviated = Utils.replace(abbreviated, "posso", "poxo", true);
-                abbreviated = Utils.replace(abbreviated, "possiamo", "poxiam", true);
                 abbreviated = Utils.replace(abbreviated, "televisione", "TV", true);
                 abbreviated = Utils.replace(abbreviated, "telefono", "tel", true);
                 abbreviated = Utils.replace(abbreviated, "telefonare", "telef", true);
-                abbreviated = Utils.replace(abbreviated, "macchina", "makk", true);
                 abbreviated = Utils.replace(abbreviated, "studiare", "stud", true);
                 // "mio" and "mia" also match inside longer words, for example "mia" inside "mamia"
                 // becomes "mami".
