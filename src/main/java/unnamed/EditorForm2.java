@@ -77,9 +77,8 @@ public final class EditorForm2 extends Form implements StateListener {
         
         if (Settings.getInstance().isSound()) {
             int selectedIndex = getSelectedId();
-            // The main field is created once with the size limit of the selected id and kept
-            // across rebuilds; the item is re-appended each time because onProgress clears the
-            // form.
+            // The main field is created with the size limit of the selected id; onProgress drops
+            // it, so a rebuild creates it again with its commands.
             if (mainField == null) {
                 int maxSize = model.getSizeAt(selectedIndex);
                 mainField = new TextField(LangStrings.getString(6009), "", maxSize, TextField.ANY);
@@ -297,6 +296,7 @@ public final class EditorForm2 extends Form implements StateListener {
             mainField.removeCommand(SearchScreen.browseItemCommand);
             mainField.removeCommand(SearchScreen.searchItemCommand);
             mainField.removeCommand(SearchScreen.pickItemCommand);
+            mainField = null;
         }
         onStop();
         onStart();
@@ -405,7 +405,8 @@ public final class EditorForm2 extends Form implements StateListener {
 
     /**
      * With no previous ids the new array is taken as-is. Otherwise model.labels are reordered so
-     * each label follows its id to the new position, and matchIndex is reset to 0.
+     * each label follows its id to the new position, matchIndex is reset to 0, and the first id
+     * becomes the model's sourceId, which a rebuild (onStop) selects again.
      */
     public final synchronized void setSelectedIds(int[] array) {
         
@@ -437,6 +438,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 }
                 model.labels = nl;
                 model.matchIndex = 0;
+                model.sourceId = array[0];
                 
             }
          } catch (ServiceException e) {}

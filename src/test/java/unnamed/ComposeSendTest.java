@@ -205,4 +205,25 @@ public class ComposeSendTest {
         String prefix = (String) Phone.call(Phone.call("unnamed.Settings", "getInstance", new Object[0]), "getPrefix", new Object[0]);
         assertEquals("sms://+" + prefix.substring(2) + "3331234567", ((String[]) sms.elementAt(0))[0]);
     }
+
+    @Test
+    public void ea_singleScreenKeepsTheChosenAccountAndTheTextCommands() throws Exception {
+        Object s = Phone.call("unnamed.Settings", "getInstance", new Object[0]);
+        Phone.call(s, "setSound", new Object[]{Boolean.TRUE}); // the text is written on the form itself
+        Phone.select(Phone.menu(), 0);
+        Form form = (Form) Phone.waitFor(Phone.type("unnamed.EditorForm2"), 3000);
+        Phone.fire(form, 6019);
+        pickAccount(206);
+        Phone.fire(Phone.display().getCurrent(), 19);
+        TextField text = (TextField) Phone.field(form, "mainField");
+        assertTrue(((java.util.Vector) Phone.field(text, "commands")).contains(Phone.field("unnamed.SearchScreen", "browseItemCommand")));
+        ((TextField) form.get(0)).setString("3331234567");
+        text.setString("Dal telefono");
+        Phone.fire(form, 6006);
+        dismiss(alert());
+        Phone.call(s, "setSound", new Object[]{Boolean.FALSE});
+        java.util.Vector sms = org.microemu.cldc.sms.Connection.SENT;
+        assertEquals("Dal telefono", ((String[]) sms.lastElement())[1]);
+        sms.removeAllElements(); // g_ reads the first SMS sent
+    }
 }
