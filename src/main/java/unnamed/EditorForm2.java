@@ -287,6 +287,7 @@ public final class EditorForm2 extends Form implements StateListener {
         }
         
         slot = 0;
+        choiceIndex = -1;
         this.removeCommand(SearchScreen.startCommand);
         this.removeCommand(SearchScreen.searchCommand);
         this.removeCommand(SearchScreen.addSelectedCommand);
@@ -419,7 +420,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 this.selectedIds = newIds;
                 this.selectedIds = array;   
             } else { 
-                int[] oiArray = new int[oldIds.length];
+                int[] oiArray = new int[array.length];
                 for (int i=0; i<oldIds.length; i++) {
                     for (int y=0;y<array.length;y++) {
                         if (oldIds[i]== array[y]){ 
@@ -432,8 +433,8 @@ public final class EditorForm2 extends Form implements StateListener {
                 }
                 //update all
                 this.selectedIds = array;
-                String[] nl = new String[model.labels.length];
-                for (int i=0; i<model.labels.length; i++) {
+                String[] nl = new String[array.length];
+                for (int i=0; i<array.length; i++) {
                     nl[i]= model.labels[oiArray[i]];
                 }
                 model.labels = nl;
