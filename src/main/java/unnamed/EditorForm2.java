@@ -646,14 +646,16 @@ public final class EditorForm2 extends Form implements StateListener {
         //If there is a ticker shown
         if (ticker !=null) {
             if (model.data != null) {
-                tickerStr.append(LangStrings.getString(6100));
-                tickerStr.append(" - ");
+                if (!ticker.getString().startsWith(LangStrings.getString(6100))) {
+                    tickerStr.append(LangStrings.getString(6100));
+                    tickerStr.append(" - ");
+                }
                 tickerStr.append(ticker.getString());
             } else {
                 // get first occurrent of the " - "
                 int startIndex = ticker.getString().indexOf(" - ");
                 int waitIndex = ticker.getString().indexOf(LangStrings.getString(6100));
-                if (startIndex != -1) {
+                if (startIndex != -1 && waitIndex == 0) {
                    // Keeps the text after the first " - " separator, which drops the prefix.
                    tickerStr.append(ticker.getString().substring(startIndex+3));
                 } else if (waitIndex != -1){    
