@@ -77,9 +77,8 @@ public final class EditorForm2 extends Form implements StateListener {
         
         if (Settings.getInstance().isSound()) {
             int selectedIndex = getSelectedId();
-            // The main field is created once with the size limit of the selected id and kept
-            // across rebuilds; the item is re-appended each time because onProgress clears the
-            // form.
+            // The main field is created with the size limit of the selected id; onProgress drops
+            // it, so a rebuild creates it again with its commands.
             if (mainField == null) {
                 int maxSize = model.getSizeAt(selectedIndex);
                 mainField = new TextField(LangStrings.getString(6009), "", maxSize, TextField.ANY);
@@ -288,6 +287,7 @@ public final class EditorForm2 extends Form implements StateListener {
         }
         
         slot = 0;
+        choiceIndex = -1;
         this.removeCommand(SearchScreen.startCommand);
         this.removeCommand(SearchScreen.searchCommand);
         this.removeCommand(SearchScreen.addSelectedCommand);
@@ -297,6 +297,7 @@ public final class EditorForm2 extends Form implements StateListener {
             mainField.removeCommand(SearchScreen.browseItemCommand);
             mainField.removeCommand(SearchScreen.searchItemCommand);
             mainField.removeCommand(SearchScreen.pickItemCommand);
+            mainField = null;
         }
         onStop();
         onStart();
@@ -405,7 +406,8 @@ public final class EditorForm2 extends Form implements StateListener {
 
     /**
      * With no previous ids the new array is taken as-is. Otherwise model.labels are reordered so
-     * each label follows its id to the new position, and matchIndex is reset to 0.
+     * each label follows its id to the new position, matchIndex is reset to 0, and the first id
+     * becomes the model's sourceId, which a rebuild (onStop) selects again.
      */
     public final synchronized void setSelectedIds(int[] array) {
         
@@ -418,7 +420,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 this.selectedIds = newIds;
                 this.selectedIds = array;   
             } else { 
-                int[] oiArray = new int[oldIds.length];
+                int[] oiArray = new int[array.length];
                 for (int i=0; i<oldIds.length; i++) {
                     for (int y=0;y<array.length;y++) {
                         if (oldIds[i]== array[y]){ 
@@ -431,12 +433,13 @@ public final class EditorForm2 extends Form implements StateListener {
                 }
                 //update all
                 this.selectedIds = array;
-                String[] nl = new String[model.labels.length];
-                for (int i=0; i<model.labels.length; i++) {
+                String[] nl = new String[array.length];
+                for (int i=0; i<array.length; i++) {
                     nl[i]= model.labels[oiArray[i]];
                 }
                 model.labels = nl;
                 model.matchIndex = 0;
+                model.sourceId = array[0];
                 
             }
          } catch (ServiceException e) {}
@@ -643,14 +646,16 @@ public final class EditorForm2 extends Form implements StateListener {
         //If there is a ticker shown
         if (ticker !=null) {
             if (model.data != null) {
-                tickerStr.append(LangStrings.getString(6100));
-                tickerStr.append(" - ");
+                if (!ticker.getString().startsWith(LangStrings.getString(6100))) {
+                    tickerStr.append(LangStrings.getString(6100));
+                    tickerStr.append(" - ");
+                }
                 tickerStr.append(ticker.getString());
             } else {
                 // get first occurrent of the " - "
                 int startIndex = ticker.getString().indexOf(" - ");
                 int waitIndex = ticker.getString().indexOf(LangStrings.getString(6100));
-                if (startIndex != -1) {
+                if (startIndex != -1 && waitIndex == 0) {
                    // Keeps the text after the first " - " separator, which drops the prefix.
                    tickerStr.append(ticker.getString().substring(startIndex+3));
                 } else if (waitIndex != -1){    
