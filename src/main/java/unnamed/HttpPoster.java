@@ -193,6 +193,8 @@ public final class HttpPoster extends Action
       else
       {
          execute();
+         // this close is no cancel: a later post() on this poster goes out
+         cancelled = false;
       }
 
       // notify the listener
