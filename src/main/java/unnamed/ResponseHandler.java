@@ -32,6 +32,7 @@ public final class ResponseHandler implements StatusListener {
     }
 
     public final void request(byte op) {
+        this.state = STATE_IDLE;
         this.pendingOp = op;
         Request request = RequestFactory.profile();
         new SessionSender(Ralbezo.getInstance()).start(request, this, false, false, false);
