@@ -468,6 +468,7 @@ implements MessageSink, StatusListener {
      * loaded.
      */
     private void checkAllowedList(Hashtable containers) {
+        this.updateNeeded = false;
         Object object = containers.get("am");
         String[] allowed = null;
         if (object != null) {
