@@ -74,8 +74,8 @@ public final class PacketQueue {
     }
 
     /**
-     * Returns the id of the first empty slot counted from head, wrapping past 255 through the byte
-     * cast.
+     * Returns the id of the slot before the first empty one counted from head (lastId when head is
+     * empty), i.e. the last id received in order, wrapping past 255 through the byte cast.
      */
     public final byte nextId() {
         byte result = this.lastId;
