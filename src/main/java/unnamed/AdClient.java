@@ -44,7 +44,7 @@ public final class AdClient
 
   private String clientId;
 
-  private String[][] ads;
+  private String[][] ads = new String[0][];
   private String response;
 
   private int campaignId;
@@ -469,7 +469,8 @@ public final class AdClient
     }
     catch(Throwable e)
     {
-      // a failed request yields whatever was read so far
+      // a failed request fails the caller, which must not take what was read so far
+      throw new IOException(e.toString());
     }
     finally
     {
@@ -1007,11 +1008,13 @@ public final class AdClient
     client.exposureParams = "";
     if (!client.exposureMap.isEmpty())
     {
+      Hashtable sent = new Hashtable();
       Enumeration keys = client.exposureMap.keys();
       while(keys.hasMoreElements())
       {
         Integer k = (Integer) keys.nextElement();
         Integer v = (Integer) client.exposureMap.get(k);
+        sent.put(k, v);
         client.exposureParams = client.exposureParams + k + ":" + v + ",";
       }
       client.exposureParams = client.exposureParams.substring(0, client.exposureParams.length() - 1);
@@ -1021,7 +1024,12 @@ public final class AdClient
             + "&cidnum=" + client.exposureParams + "&ts=" + client.timestamp);
       }
       client.exposureParams = "";
-      client.exposureMap = new Hashtable();
+      // only the exposures reported are taken off; those counted meanwhile wait for the next report
+      for (keys = sent.keys(); keys.hasMoreElements();)
+      {
+        Integer k = (Integer) keys.nextElement();
+        client.addExposure(k.intValue(), ((Integer) client.exposureMap.remove(k)).intValue() - ((Integer) sent.get(k)).intValue());
+      }
       for (int i = 0; i < client.ads.length; i++)
       {
         client.exposureCounts[i] = 0;

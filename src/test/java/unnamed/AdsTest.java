@@ -55,10 +55,16 @@ public class AdsTest {
         ImageItem ad = adItem(detail);
         assertTrue(ad != null && ad.getImage() != null);
         // the exposure task sends the exposure counted, then the timer shows the ad once more
+        java.nio.file.Path report = new java.io.File("src/test/resources/files/addexposures.php").toPath();
+        java.nio.file.Files.write(report, new byte[0]);
         Phone.call(Phone.field(client, "exposureTask"), "run", new Object[0]);
+        java.nio.file.Files.delete(report);
         assertEquals("[/connect.php, /fetchads.php, /fetchads.php, /showpng.php, /addexposures.php]", adPaths().toString());
         assertTrue(((java.util.Hashtable) Phone.field(client, "exposureMap")).isEmpty());
         Phone.call(refresh.newInstance(), "run", new Object[0]);
+        // a report that fails (no such page here) keeps the exposure for the next one
+        Phone.call(Phone.field(client, "exposureTask"), "run", new Object[0]);
+        assertTrue(!((java.util.Hashtable) Phone.field(client, "exposureMap")).isEmpty());
 
         // the click opens the ad's click URL through the platform, and the app exits, storing its exposures
         click(adItem(detail));
