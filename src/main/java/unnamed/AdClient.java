@@ -223,11 +223,11 @@ public final class AdClient
         
         if (ads[textIndex][2].indexOf("text=") != -1)
         {
-          text = urlDecode(ads[textIndex][2].substring(5));
+          text = ads[textIndex][2].substring(5);
         }
         else
         {
-          text = urlDecode(ads[textIndex][2]);
+          text = ads[textIndex][2];
         }
         textIndex++;
       }
@@ -537,6 +537,7 @@ public final class AdClient
           {
             rowFields = split(headerFields[i], ",");
           }
+          ads[i] = new String[rowFields.length];
           
           if ( headerFields[i].indexOf("mtype=") != -1 )
           {
@@ -573,7 +574,8 @@ public final class AdClient
     }
     catch(Exception e)
     {
-      // another error has occurred
+      // another error has occurred: no ads rather than a broken list
+      ads = new String[0][];
     }
     
     return ads;

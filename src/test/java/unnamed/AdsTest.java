@@ -65,6 +65,23 @@ public class AdsTest {
         // a report that fails (no such page here) keeps the exposure for the next one
         Phone.call(Phone.field(client, "exposureTask"), "run", new Object[0]);
         assertTrue(!((java.util.Hashtable) Phone.field(client, "exposureMap")).isEmpty());
+        // a rich ad whose row is longer than the first row, a text ad with a percent sign, then a malformed reply
+        try {
+            java.nio.file.Files.write(fetch, ("cntr=1;cid=26;text=50%25+off;\ncntr=2;cid=27;text=Hi;mtype=landing;mlabel=;"
+                    + "mtit=;mmedi=;mlink=;mtxt=;mcall=;msmsto=;mextra1=;").getBytes());
+            Phone.call(Phone.field(client, "refreshTask"), "run", new Object[0]);
+            Phone.call(refresh.newInstance(), "run", new Object[0]);
+            assertEquals("landing", Phone.field(client, "adKind"));
+            Phone.call(refresh.newInstance(), "run", new Object[0]);
+            assertEquals("50% off", Phone.call(Phone.field(client, "currentAd"), "getValue", new Object[0]));
+            java.nio.file.Files.write(fetch, "cid=28;x".getBytes());
+            Phone.call(Phone.field(client, "refreshTask"), "run", new Object[0]);
+            Phone.call(refresh.newInstance(), "run", new Object[0]);
+        } finally {
+            java.nio.file.Files.write(fetch, good);
+        }
+        Phone.call(Phone.field(client, "refreshTask"), "run", new Object[0]);
+        Phone.call(refresh.newInstance(), "run", new Object[0]);
 
         // the click opens the ad's click URL through the platform, and the app exits, storing its exposures
         click(adItem(detail));
