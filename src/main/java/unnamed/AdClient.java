@@ -303,7 +303,7 @@ public final class AdClient
   {
     current = display.getCurrent();
     
-    if(hasAd)
+    if(hasAd && adKind.equals("landing"))
     {
       if (adKind.equals("landing"))
       {
