@@ -162,11 +162,22 @@ DiscoveryListener {
                 if (outputStream != null) {
                     outputStream.close();
                 }
+            }
+            catch (IOException e) {}
+            try {
                 if (connection != null) {
                     connection.close();
                 }
+            }
+            catch (IOException e) {}
+            try {
                 if (clientSession != null) {
                     clientSession.disconnect(null);
+                }
+            }
+            catch (IOException e) {}
+            try {
+                if (clientSession != null) {
                     clientSession.close();
                 }
             }
