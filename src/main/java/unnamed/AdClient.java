@@ -44,7 +44,7 @@ public final class AdClient
 
   private String clientId;
 
-  private String[][] ads;
+  private String[][] ads = new String[0][];
   private String response;
 
   private int campaignId;
@@ -223,11 +223,11 @@ public final class AdClient
         
         if (ads[textIndex][2].indexOf("text=") != -1)
         {
-          text = urlDecode(ads[textIndex][2].substring(5));
+          text = ads[textIndex][2].substring(5);
         }
         else
         {
-          text = urlDecode(ads[textIndex][2]);
+          text = ads[textIndex][2];
         }
         textIndex++;
       }
@@ -303,7 +303,7 @@ public final class AdClient
   {
     current = display.getCurrent();
     
-    if(hasAd)
+    if(hasAd && adKind.equals("landing"))
     {
       if (adKind.equals("landing"))
       {
@@ -469,7 +469,8 @@ public final class AdClient
     }
     catch(Throwable e)
     {
-      // a failed request yields whatever was read so far
+      // a failed request fails the caller, which must not take what was read so far
+      throw new IOException(e.toString());
     }
     finally
     {
@@ -536,6 +537,7 @@ public final class AdClient
           {
             rowFields = split(headerFields[i], ",");
           }
+          ads[i] = new String[rowFields.length];
           
           if ( headerFields[i].indexOf("mtype=") != -1 )
           {
@@ -572,7 +574,8 @@ public final class AdClient
     }
     catch(Exception e)
     {
-      // another error has occurred
+      // another error has occurred: no ads rather than a broken list
+      ads = new String[0][];
     }
     
     return ads;
@@ -1007,11 +1010,13 @@ public final class AdClient
     client.exposureParams = "";
     if (!client.exposureMap.isEmpty())
     {
+      Hashtable sent = new Hashtable();
       Enumeration keys = client.exposureMap.keys();
       while(keys.hasMoreElements())
       {
         Integer k = (Integer) keys.nextElement();
         Integer v = (Integer) client.exposureMap.get(k);
+        sent.put(k, v);
         client.exposureParams = client.exposureParams + k + ":" + v + ",";
       }
       client.exposureParams = client.exposureParams.substring(0, client.exposureParams.length() - 1);
@@ -1021,7 +1026,12 @@ public final class AdClient
             + "&cidnum=" + client.exposureParams + "&ts=" + client.timestamp);
       }
       client.exposureParams = "";
-      client.exposureMap = new Hashtable();
+      // only the exposures reported are taken off; those counted meanwhile wait for the next report
+      for (keys = sent.keys(); keys.hasMoreElements();)
+      {
+        Integer k = (Integer) keys.nextElement();
+        client.addExposure(k.intValue(), ((Integer) client.exposureMap.remove(k)).intValue() - ((Integer) sent.get(k)).intValue());
+      }
       for (int i = 0; i < client.ads.length; i++)
       {
         client.exposureCounts[i] = 0;
