@@ -43,6 +43,8 @@ public class RequestFactory {
         String ua = Utils.getSystemProperty("");
         if (ua != null && ua.length() != 0)
             appendField(payload, "", ua);
+        if (includeSystemInfo)
+            appendSystemInfo(payload);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 

@@ -162,4 +162,14 @@ public class ConfigSyncTest {
         }
         assertTrue(browsed.toString(), browsed.toString().indexOf("http://www.download.example/midlet.jad") != -1);
     }
+
+    @Test
+    public void b_statusRequestCarriesTheDeviceInfo() throws Exception {
+        int before = settingsRow(1, "r=20");
+        Phone.fire(Phone.waitFor(Phone.type("unnamed.StatusForm3"), 5000), 289);
+        String body = AccountSetupTest.body(AccountSetupTest.waitRequests(before + 1), before);
+        StringBuffer info = new StringBuffer();
+        Phone.call("unnamed.RequestFactory", "appendSystemInfo", new Object[]{info});
+        assertTrue(body, body.indexOf("mariosecret1" + info) != -1);
+    }
 }
