@@ -297,7 +297,7 @@ public class RequestFactory {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", Settings.getInstance().getUsername());
         appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
-        appendField(payload, "", 1 + "");
+        appendField(payload, "", arg1 + "");
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
