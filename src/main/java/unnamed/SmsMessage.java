@@ -44,7 +44,7 @@ public final class SmsMessage extends Request implements StateHolder {
    }
 
    public SmsMessage(int id, int folderId, int type, String name, String recipient, String sender, String reference, boolean selected, String body) {
-      this.id = 0;
+      this.id = id;
       this.folderId = folderId;
       this.type = type;
       this.name = name;
