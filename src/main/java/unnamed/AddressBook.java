@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
@@ -37,10 +38,11 @@ public final class AddressBook extends BaseView implements MessageSink {
             int ch;
             String line = "";
             try {
+                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                 // Each line holds "name|number"; blank lines and lines starting with '#' are skipped.
                 do {
                     char c;
-                    if ((c = (char) (ch = is.read())) != '\n' && ch != -1) {
+                    if ((c = (char) (ch = reader.read())) != '\n' && ch != -1) {
                         line = line + c;
                     } else {
                         if ((line = line.trim()).length() != 0 && !line.startsWith("#")) {
@@ -68,6 +70,11 @@ public final class AddressBook extends BaseView implements MessageSink {
                 } while (ch != -1);
             } catch (IOException e) {
                 throw new ServiceException(LangStrings.getString(5000) + loaded + LangStrings.getString(5001));
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
             }
         } else {
             throw new ServiceException(LangStrings.getString(5002));
