@@ -43,6 +43,8 @@ public class RequestFactory {
         String ua = Utils.getSystemProperty("");
         if (ua != null && ua.length() != 0)
             appendField(payload, "", ua);
+        if (includeSystemInfo)
+            appendSystemInfo(payload);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
@@ -295,7 +297,7 @@ public class RequestFactory {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", Settings.getInstance().getUsername());
         appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
-        appendField(payload, "", 1 + "");
+        appendField(payload, "", arg1 + "");
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
