@@ -143,7 +143,7 @@ Runnable {
                     if (this.itemIds[i] != this.selectedId) continue;
                     selected = i;
                 }
-                this.setSelectedIndex(selected, true);
+                if (this.size() > 0) this.setSelectedIndex(selected, true);
                 this.setTicker(null);
             }
         }

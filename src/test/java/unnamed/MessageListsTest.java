@@ -230,4 +230,41 @@ public class MessageListsTest {
         rows("unnamed.ScrollableList", 0);
         assertFalse(Phone.commands(Phone.display().getCurrent()).contains(Phone.field("unnamed.ListController", "openCmd")));
     }
+
+    @Test
+    public void e_historyLeftWhileItLoadsRaisesNothing() throws Exception {
+        Phone.fire(screen("unnamed.ScrollableList"), 19);
+        Phone.call("unnamed.Dispatcher", "saveRecord", new Object[]{Phone.type("unnamed.ListRecord").getConstructor(long.class,
+                String.class, String.class, int.class, boolean.class, boolean.class).newInstance(1L, "3331234567", "Hello", 0, false, true)});
+        final java.util.Vector errors = new java.util.Vector();
+        org.microemu.log.LoggerAppender log = new org.microemu.log.LoggerAppender() {
+            public void append(org.microemu.log.LoggingEvent event) {
+                if (event.getThrowable() != null) {
+                    errors.addElement(event.getThrowable());
+                }
+            }
+        };
+        org.microemu.log.Logger.addAppender(log);
+        List menu = Phone.menu();
+        List history;
+        // Back on the sent history before it has read its rows
+        synchronized (Phone.type("unnamed.Dispatcher")) {
+            menu.setSelectedIndex(3, true);
+            ((javax.microedition.lcdui.CommandListener) Phone.call(menu, "getCommandListener", new Object[0])).commandAction(List.SELECT_COMMAND, menu);
+            history = (List) screen("unnamed.ScrollableList");
+            for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.field(history, "loading")); ++i) {
+                Thread.sleep(20);
+            }
+            ((javax.microedition.lcdui.CommandListener) Phone.call(history, "getCommandListener", new Object[0]))
+                    .commandAction((Command) Phone.field("unnamed.ListController", "closeCmd"), history);
+        }
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.field(history, "ready")); ++i) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        org.microemu.log.Logger.removeAppender(log);
+        assertTrue(errors.toString(), errors.isEmpty());
+        Phone.call("unnamed.Dispatcher", "clearSentMessages", new Object[0]);
+        Phone.menu();
+    }
 }
