@@ -63,7 +63,8 @@ Runnable {
     }
 
     /**
-     * Clears loading to stop a running load, then polls every 250 ms until run sets ready again.
+     * Clears loading to stop a running load, then polls every 250 ms until run sets ready again;
+     * ready is cleared when a load is scheduled, so a load not yet started is waited for too.
      * It returns whether the store is empty.
      */
     private boolean populate(int n) {
@@ -89,6 +90,7 @@ Runnable {
             this.setTicker(new Ticker(this.dataSource.getTitle()));
         }
         scrollableList2.selectedId = n;
+        this.ready = false;
         BaseView.scheduler.startThread(this);
         return bl;
     }
