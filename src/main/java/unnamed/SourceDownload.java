@@ -121,11 +121,10 @@ public final class SourceDownload extends BaseView {
 			this.entries[i].hidden = ((EditorForm2) super.listener).isChecked();
 			this.entries[i].replyMode = this.local;
 			this.entries[i].replyType = this.mode;
-			// Only the first record can carry the data payload, and only when the cached service
-			// reports sent; this relies on select having run earlier, since cachedStore is
-			// otherwise null.
+			// Only the first record can carry the data payload, and only when the service of the
+			// account it goes out on reports sent.
 			if (i == 0 && this.data != null) {
-				if (this.cachedStore.sent) {
+				if (this.isSupportedAt(this.itemId)) {
 					this.entries[0].payload = this.data;
 				}
 			}
@@ -288,7 +287,7 @@ public final class SourceDownload extends BaseView {
 		
 		((EditorForm2) super.listener).savedIds = ids;
 		
-		if (sel == -1) {
+		if (sel == -1 && multi != null) {
 			Settings settings = Settings.getInstance();
 			if (settings.isSynced()) {
 				multi = Utils.trimItems(multi, 3);
