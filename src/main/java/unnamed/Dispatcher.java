@@ -1265,6 +1265,7 @@ public final class Dispatcher {
 					total += 1;
 				}
 			}
+			enumeration.destroy();
 		} catch (RecordStoreException e) {
 		} finally {
 			RecordStoreHelper.closeStore(store);
@@ -1292,6 +1293,7 @@ public final class Dispatcher {
 					// Aggiungo l'id
 					results[index++] = temp.id;
 				}
+				enumeration.destroy();
 			} 
 			return results;
 		} catch (RecordStoreException e) {
@@ -1983,6 +1985,7 @@ public final class Dispatcher {
 					bais.close();
 				}
 			}
+			enumeration.destroy();
 		} catch (InvalidRecordIDException e2) {
 			// Non trovato
 		} catch (Exception e) {
