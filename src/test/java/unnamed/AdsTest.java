@@ -57,8 +57,11 @@ public class AdsTest {
         // the exposure task sends the exposure counted, then the timer shows the ad once more
         java.nio.file.Path report = new java.io.File("src/test/resources/files/addexposures.php").toPath();
         java.nio.file.Files.write(report, new byte[0]);
-        Phone.call(Phone.field(client, "exposureTask"), "run", new Object[0]);
-        java.nio.file.Files.delete(report);
+        try {
+            Phone.call(Phone.field(client, "exposureTask"), "run", new Object[0]);
+        } finally {
+            java.nio.file.Files.delete(report);
+        }
         assertEquals("[/connect.php, /fetchads.php, /fetchads.php, /showpng.php, /addexposures.php]", adPaths().toString());
         assertTrue(((java.util.Hashtable) Phone.field(client, "exposureMap")).isEmpty());
         Phone.call(refresh.newInstance(), "run", new Object[0]);
