@@ -140,7 +140,7 @@ public final class AccountListScreen extends List implements StateListener {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void buildItems() {
 		// -1 matches no id, so the selection falls back to the first row.
 		accountCount = loadAccounts(-1, controller.modified);
 		if (controller.getIndex() == 5 || controller.getIndex() == 6 || controller.getIndex() == 2) {
@@ -158,7 +158,7 @@ public final class AccountListScreen extends List implements StateListener {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void addCommands() {
 		switch (controller.getIndex()) {
 		case 6:
 			addCommand(RecordScreen.moreCommand);
@@ -188,22 +188,22 @@ public final class AccountListScreen extends List implements StateListener {
 	}
 
 	@Override
-	public final void onReply(BaseView baseview) {
+	public final void setModel(BaseView baseview) {
 		controller = (RecordEditor2) baseview;
 	}
 
 	@Override
-	public final void onProgress(int currentAccountId) {
+	public final void refresh(int currentAccountId) {
 		removeCommand(RecordScreen.viewCommand);
 		removeCommand(RecordScreen.activateCommand);
 		removeCommand(RecordScreen.moveUpCommand);
 		removeCommand(RecordScreen.moveDownCommand);
 		removeCommand(RecordScreen.deleteCommand);
 		removeCommand(RecordScreen.closeCommand);
-		// Commands are removed before reloading because onStart adds them again based on the new
+		// Commands are removed before reloading because addCommands adds them again based on the new
 		// count.
 		accountCount = loadAccounts(currentAccountId, true);
-		onStart();
+		addCommands();
 	}
 
 	/**

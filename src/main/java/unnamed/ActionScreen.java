@@ -272,7 +272,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     public final void onKey(int i, boolean b) {
         if (b && super.ticker != null) {
-            super.ticker.onProgress(i);
+            super.ticker.refresh(i);
         }
     }
 
@@ -630,7 +630,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                             super.parent.onKey(4, true);
                                         }
                                     }
-                                    super.ticker.onProgress(0);
+                                    super.ticker.refresh(0);
                                     super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1194), AlertType.INFO, this);
                                     break;
                                 }
@@ -638,7 +638,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 if (super.parent != null) {
                                     super.parent.onKey(5, true);
                                 }
-                                super.ticker.onProgress(0);
+                                super.ticker.refresh(0);
                                 super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1193), AlertType.INFO, this);
                                 break;
                             }

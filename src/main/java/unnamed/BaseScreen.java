@@ -19,7 +19,7 @@ public abstract class BaseScreen {
   public abstract void onResume();
 
   protected final void stopTicker() {
-    this.ticker.onStop();
+    this.ticker.buildItems();
   }
 
   public final void resume() {
@@ -29,11 +29,11 @@ public abstract class BaseScreen {
 
   public final void pause() {
     this.stopTicker();
-    this.ticker.onStart();
+    this.ticker.addCommands();
   }
 
   public void reload() {
-    this.ticker.onProgress(-1);
+    this.ticker.refresh(-1);
     this.onResume();
   }
 

@@ -49,12 +49,12 @@ public abstract class BaseView  {
     }
     
     /**
-     * The listener gets this view through onReply right away, so it can use the model before any
+     * The listener gets this view through setModel right away, so it can use the model before any
      * later call.
      */
     public final void attach(final StateListener newListener) {
         this.listener = newListener;
-        this.listener.onReply(this);
+        this.listener.setModel(this);
     }
     
     /**

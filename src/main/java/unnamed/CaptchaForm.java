@@ -7,8 +7,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form that shows a challenge image with an answer field. onStop builds the content from the
- * attached SmsSendPage, so onReply must run first.
+ * Form that shows a challenge image with an answer field. buildItems builds the content from the
+ * attached SmsSendPage, so setModel must run first.
  */
 public final class CaptchaForm extends Form implements StateListener {	
 	public TextField answerField;
@@ -18,7 +18,7 @@ public final class CaptchaForm extends Form implements StateListener {
 		super(LangStrings.getString(6064));
 	}
 
-	public final void onStop() {
+	public final void buildItems() {
 		// The field allows one character more than maxLength.
 		answerField = new TextField(LangStrings.getString(6011), null, challenge.maxLength + 1, TextField.NON_PREDICTIVE);
 		append(answerField);
@@ -37,23 +37,23 @@ public final class CaptchaForm extends Form implements StateListener {
 		}
 	}
 
-	public final void onStart() {
+	public final void addCommands() {
 		addCommand(SendScreen.primaryCommand);
 		addCommand(SendScreen.cancelCommand);
 		addCommand(SendScreen.helpCommand);
 	}
 
-	public final void onReply(final BaseView state) {
+	public final void setModel(final BaseView state) {
 		this.challenge = (SmsSendPage) state;
 	}
 
-	public final void onProgress(final int msgState) {
+	public final void refresh(final int msgState) {
 		removeCommand(SendScreen.primaryCommand);
 		removeCommand(SendScreen.cancelCommand);
 		removeCommand(SendScreen.helpCommand);
 		// Rebuilds everything: commands are removed, the items cleared, then both are added again.
 		deleteAll();
-		onStart();
-		onStop();
+		addCommands();
+		buildItems();
 	}
 }

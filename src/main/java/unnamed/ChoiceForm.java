@@ -18,7 +18,7 @@ public final class ChoiceForm extends Form implements StateListener {
         super("");
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         this.setTitle(this.model.getTitle());
         this.choice = new ChoiceGroup(null, Choice.EXCLUSIVE);
         if (this.model.choices != null) {
@@ -43,21 +43,21 @@ public final class ChoiceForm extends Form implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         this.addCommand(ActionScreen.submitCommand);
         this.addCommand(ActionScreen.backCommand);
     }
 
-    public final void onReply(BaseView source) {
+    public final void setModel(BaseView source) {
         this.model = (OptionsScreen) source;
     }
 
-    public final void onProgress(int arg) {
+    public final void refresh(int arg) {
         this.deleteAll();
         this.removeCommand(ActionScreen.submitCommand);
         this.removeCommand(ActionScreen.backCommand);
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 
     public final int getSelectedIndex() {

@@ -132,7 +132,7 @@ public final class ChooserController extends BaseScreen implements CommandListen
 	}
 
 	private void reloadList(int selectId) {
-		this.ticker.onProgress(selectId);
+		this.ticker.refresh(selectId);
 		this.onResume();
 	}
 

@@ -26,11 +26,11 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 		this.baseTitle = LangStrings.getString(6009);
 	}
 
-	public final void onReply(BaseView state) {
+	public final void setModel(BaseView state) {
 		this.model = (MessageComposer) state;
 	}
 
-	public final void onStop() {
+	public final void buildItems() {
 		if (this.model.count > 0) {
 			this.applyLimit(this.model.count);
 		}
@@ -42,7 +42,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 		this.startTicker();
 	}
 
-	public final void onStart() {
+	public final void addCommands() {
 		this.addCommand(ComposeScreen.sendCommand);
 		this.addCommand(ComposeScreen.clearCommand);
 		this.addCommand(ComposeScreen.saveCommand);
@@ -64,9 +64,9 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 		this.setExtraCommands(this.model.data != null);
 	}
 
-	public final void onProgress(int arg) {
+	public final void refresh(int arg) {
 		this.stopTicker();
-		this.onStop();
+		this.buildItems();
 	}
 
 	/**

@@ -16,7 +16,7 @@ public final class CredentialsForm extends Form implements StateListener {
         super("");
     }
     
-    public final void onStop() {
+    public final void buildItems() {
         append(nameField=new TextField(LangStrings.getString(6001), null, 30, TextField.ANY));
         append(valueField=new TextField(LangStrings.getString(6002),null,20, TextField.PHONENUMBER));
         // Index 2 gives empty fields, index 7 prefills the number from the book name, and index 3
@@ -38,11 +38,11 @@ public final class CredentialsForm extends Form implements StateListener {
     
     
     
-    public final void onReply(BaseView caller) {
+    public final void setModel(BaseView caller) {
         settings = (AddressBook)caller;
     }
     
-    public final void onStart() {
+    public final void addCommands() {
         addCommand(ItemListScreen2.saveCommand);
         addCommand(ItemListScreen2.exitCommand);
         // The extra command is offered only when editing an existing record, index 3.
@@ -50,5 +50,5 @@ public final class CredentialsForm extends Form implements StateListener {
             addCommand(ItemListScreen2.doneCommand);            
     }
     
-    public final void onProgress(final int newIndex) {}
+    public final void refresh(final int newIndex) {}
 }

@@ -33,9 +33,9 @@ public final class DetailForm extends Form implements StateListener{
 
     /**
      * Builds the items for the model's current mode. It appends without clearing first, so callers
-     * must run deleteAll before calling it again, as onProgress does.
+     * must run deleteAll before calling it again, as refresh does.
      */
-    public void onStop() {
+    public void buildItems() {
         switch (this.model.getIndex()) {
             case 0: {
                 StringItem intro = new StringItem("", LangStrings.getString(10002));
@@ -140,7 +140,7 @@ public final class DetailForm extends Form implements StateListener{
      * Adds the commands for the current mode. Modes 3, 4 and 6 add none here. The delete command
      * is offered only when the SMS API is there.
      */
-    public void onStart() {
+    public void addCommands() {
         switch (this.model.getIndex()) {
             case 0: {
 
@@ -195,11 +195,11 @@ public final class DetailForm extends Form implements StateListener{
     }
 
     private boolean refresh() {
-        this.onStop();
+        this.buildItems();
         return false;
     }
 
-    public void onReply(BaseView bead) {
+    public void setModel(BaseView bead) {
         this.model = (DownloadController) bead;
     }
 
@@ -207,7 +207,7 @@ public final class DetailForm extends Form implements StateListener{
      * Every command this form can add is removed and all items are cleared first, so rebuilding
      * for a new mode never leaves duplicates behind.
      */
-    public void onProgress(int what) {
+    public void refresh(int what) {
         this.removeCommand(ScreenController2.deleteCommand);
         this.removeCommand(Ralbezo.closeCommand);
         this.removeCommand(ScreenController2.submitCommand);
@@ -218,7 +218,7 @@ public final class DetailForm extends Form implements StateListener{
         this.primaryField = null;
         this.secondaryField = null;
         this.refresh();
-        this.onStart();
+        this.addCommands();
     }
 
     public String getPrimaryText() {

@@ -21,25 +21,25 @@ public final class EditorForm extends Form implements StateListener
     }
     
     /**
-     * Requires onReply to have set the model first; the gauge runs 0 to 5, matching the five
+     * Requires setModel to have set the model first; the gauge runs 0 to 5, matching the five
      * stages in EditorScreen.
      */
-    public final void onStop() {
+    public final void buildItems() {
         this.text = this.model.name;
         this.append(this.progressGauge = new Gauge(LangStrings.getString(6109), true, 5, 0));
         // Label example: text of 12 characters with index4 160 reads "(12/160):".
         this.append(this.textItem = new StringItem(new StringBuffer().append(LangStrings.getString(6110)).append(" (").append(this.text.length()).append("/").append(this.model.index4).append("):").toString(), this.text));
     }
     
-    public final void onStart() {
+    public final void addCommands() {
         ((Displayable)this).addCommand(EditorScreen.okCommand);
         ((Displayable)this).addCommand(EditorScreen.backCommand);
     }
     
-    public final void onReply(final BaseView screenState) {
+    public final void setModel(final BaseView screenState) {
         this.model = (NamedItem)screenState;
     }
     
-    public final void onProgress(final int n) {
+    public final void refresh(final int n) {
     }
 }

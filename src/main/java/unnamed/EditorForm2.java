@@ -18,8 +18,8 @@ import ralbezo.Ralbezo;
 
 /**
  * Form that edits one entry: numeric recipient fields with optional name labels above them, an
- * optional main text field, and a checkbox group. The model is set through onReply and must be set
- * before onStop or onStart runs.
+ * optional main text field, and a checkbox group. The model is set through setModel and must be set
+ * before buildItems or addCommands runs.
  */
 public final class EditorForm2 extends Form implements StateListener {
     private String pendingTicker;
@@ -53,7 +53,7 @@ public final class EditorForm2 extends Form implements StateListener {
         this.commandListener = cmdListener;
     }
     
-    public final void onStop() {
+    public final void buildItems() {
         addFields(true);
         selectedIds = Ralbezo.getInstance().filterItemIds(1, true);
         if (selectedIds == null) {
@@ -77,7 +77,7 @@ public final class EditorForm2 extends Form implements StateListener {
         
         if (Settings.getInstance().isSound()) {
             int selectedIndex = getSelectedId();
-            // The main field is created with the size limit of the selected id; onProgress drops
+            // The main field is created with the size limit of the selected id; refresh drops
             // it, so a rebuild creates it again with its commands.
             if (mainField == null) {
                 int maxSize = model.getSizeAt(selectedIndex);
@@ -253,7 +253,7 @@ public final class EditorForm2 extends Form implements StateListener {
      * Adds the screen commands; which ones depend on the sound setting, stored data and the
      * selected id.
      */
-    public final void onStart() {
+    public final void addCommands() {
         if (Settings.getInstance().isSound()){
             this.addCommand(SearchScreen.searchCommand);
         } else {
@@ -272,10 +272,10 @@ public final class EditorForm2 extends Form implements StateListener {
     }
     
     /**
-     * Rebuilds the form: clears every item and list, removes the commands that onStart adds again,
-     * then runs onStop and onStart.
+     * Rebuilds the form: clears every item and list, removes the commands that addCommands adds again,
+     * then runs buildItems and addCommands.
      */
-    public final void onProgress(int currentTime) {
+    public final void refresh(int currentTime) {
         deleteAll();
         if (fieldList != null) {
             fieldList.removeAllElements();
@@ -299,8 +299,8 @@ public final class EditorForm2 extends Form implements StateListener {
             mainField.removeCommand(SearchScreen.pickItemCommand);
             mainField = null;
         }
-        onStop();
-        onStart();
+        buildItems();
+        addCommands();
     }
 
     /**
@@ -394,7 +394,7 @@ public final class EditorForm2 extends Form implements StateListener {
         }    
     }
 
-    public final void onReply(BaseView caller) {
+    public final void setModel(BaseView caller) {
         model = (SourceDownload)caller;
     }
     
@@ -407,7 +407,7 @@ public final class EditorForm2 extends Form implements StateListener {
     /**
      * With no previous ids the new array is taken as-is. Otherwise model.labels are reordered so
      * each label follows its id to the new position, matchIndex is reset to 0, and the first id
-     * becomes the model's sourceId, which a rebuild (onStop) selects again.
+     * becomes the model's sourceId, which a rebuild (buildItems) selects again.
      */
     public final synchronized void setSelectedIds(int[] array) {
         

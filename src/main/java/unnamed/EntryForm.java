@@ -36,11 +36,11 @@ public final class EntryForm extends Form implements StateListener {
         this.setItemStateListener(stateListener);
     }
 
-    public final void onReply(BaseView state) {
+    public final void setModel(BaseView state) {
         this.model = (RecordEditor2) state;
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         int mode = this.model.getIndex();
         SmsMessage record = this.model.currentRecord;
         if (mode != 0 && mode != 4) {
@@ -89,7 +89,7 @@ public final class EntryForm extends Form implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         int mode = this.model.getIndex();
         this.addCommand(RecordScreen.confirmCommand);
         this.addCommand(RecordScreen.backCommand);
@@ -103,14 +103,14 @@ public final class EntryForm extends Form implements StateListener {
         }
     }
 
-    public final void onProgress(int state) {
+    public final void refresh(int state) {
         this.deleteAll();
         this.reminderField = null;
         this.removeCommand(RecordScreen.removeCommand);
         this.removeCommand(RecordScreen.activateCommand);
         this.removeCommand(RecordScreen.resetCommand);
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 
     public final boolean isChecked() {

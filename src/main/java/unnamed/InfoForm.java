@@ -16,17 +16,17 @@ public final class InfoForm extends Form implements StateListener {
         super("");
     }
 
-    public void onReply(BaseView callback) {
+    public void setModel(BaseView callback) {
     }
 
-    public void onStop() {
+    public void buildItems() {
     }
     
-    public void onStart() {
+    public void addCommands() {
         addCommand(SendScreen.exitCommand);
     }
 
-    public void onProgress(int point) {
+    public void refresh(int point) {
     }
     
     /**

@@ -18,14 +18,14 @@ public final class ItemListScreen extends List implements StateListener {
         super(LangStrings.getString(5000), Choice.MULTIPLE);
     }
 
-    public final void onReply(BaseView state) {
+    public final void setModel(BaseView state) {
         this.book = (AddressBook) state;
     }
 
     /**
      * Each recipient takes five slots of the display list: name, record id, then three more.
      */
-    public final void onStop() {
+    public final void buildItems() {
         if (this.book.entries != null || this.book.getIndex() == 0) {
             this.setTitle(LangStrings.getString(this.book.entries != null ? 5003 : 5000));
             this.ids = this.book.entries != null ? new int[this.book.entries.length] : Dispatcher.listContactIds(false);
@@ -49,7 +49,7 @@ public final class ItemListScreen extends List implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         this.addCommand(ItemListScreen2.pickCommand);
         this.addCommand(ItemListScreen2.exitCommand);
         if (this.book.getIndex() == 0) {
@@ -71,9 +71,9 @@ public final class ItemListScreen extends List implements StateListener {
         return this.book.getIndex() == 0 ? Dispatcher.getContact(this.ids[row]).value : Dispatcher.getRecipient(this.ids[row]).getNumber();
     }
 
-    public final void onProgress(int state) {
+    public final void refresh(int state) {
         this.deleteAll();
-        this.onStop();
+        this.buildItems();
     }
 
     /**

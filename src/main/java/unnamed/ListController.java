@@ -174,7 +174,7 @@ public final class ListController
                     code++;
 		} else if (cmd == deleteCmd) {
 		    model.applyValue(((ScrollableList) ticker).getSelectedIndex());
-		    ticker.onProgress(-1);
+		    ticker.refresh(-1);
 		} else if (cmd == cancelCmd) {
 		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
 		} else if (cmd == editCmd) {
@@ -282,7 +282,7 @@ public final class ListController
 	int code = Dispatcher.countUnreadMessages();
 	if (!app.paused) {
 	    try {
-		this.ticker.onProgress(-1);
+		this.ticker.refresh(-1);
 	    } catch(ServiceException ex) {}
 	    onResume();
 	}
@@ -325,7 +325,7 @@ public final class ListController
     public void onKey(int key, boolean repaint) {
 	this.index = key;
 	if (repaint) {
-	    ticker.onProgress(index);
+	    ticker.refresh(index);
 	}
     }
 

@@ -92,7 +92,7 @@ public final class MainForm extends Form implements StateListener {
         this.append(item);
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         switch (this.model.getIndex()) {
             case 2:
                 this.setTitle(LangStrings.getString(1055));
@@ -284,7 +284,7 @@ public final class MainForm extends Form implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         switch (this.model.getIndex()) {
             case 2:
                 this.addCommand(ActionScreen.startCommand);
@@ -379,11 +379,11 @@ public final class MainForm extends Form implements StateListener {
         }
     }
 
-    public final void onReply(BaseView source) {
+    public final void setModel(BaseView source) {
         this.model = (OptionsScreen) source;
     }
 
-    public final void onProgress(int arg) {
+    public final void refresh(int arg) {
         this.deleteAll();
         for (int i = 0; i < commands.length; ++i) {
             this.removeCommand(commands[i]);
@@ -391,8 +391,8 @@ public final class MainForm extends Form implements StateListener {
         this.removeCommand(Ralbezo.exitCommand);
         this.removeCommand(Ralbezo.updateCommand);
         this.removeCommand(Ralbezo.laterCommand);
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 
     /**

@@ -20,7 +20,7 @@ public final class MainMenu extends List implements StateListener {
         this.append(LangStrings.getString(id), null);
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         switch (this.model.getIndex()) {
             case 0:
                 this.setTitle(LangStrings.getString(1007));
@@ -89,25 +89,25 @@ public final class MainMenu extends List implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         this.addCommand(ActionScreen.okCommand);
         this.addCommand(ActionScreen.backCommand);
         this.addCommand(Ralbezo.exitCommand);
     }
 
-    public final void onReply(BaseView source) {
+    public final void setModel(BaseView source) {
         this.model = (OptionsScreen) source;
     }
 
     /**
      * Rebuilds the rows, for example after the advanced menu is switched on or off.
      */
-    public final void onProgress(int arg) {
+    public final void refresh(int arg) {
         this.deleteAll();
         this.removeCommand(ActionScreen.okCommand);
         this.removeCommand(ActionScreen.backCommand);
         this.removeCommand(Ralbezo.exitCommand);
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 }

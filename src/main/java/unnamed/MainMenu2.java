@@ -26,10 +26,10 @@ public final class MainMenu2 extends List implements StateListener {
     /**
      * The model is the LoginGuard, whose static flag tells when the received messages changed.
      */
-    public final void onReply(BaseView model) {
+    public final void setModel(BaseView model) {
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         int[] rows = this.paid ? PAID_ROWS : FREE_ROWS;
         for (int i = 0; i < rows.length; i++) {
             String label = LangStrings.getString(rows[i]);
@@ -43,20 +43,20 @@ public final class MainMenu2 extends List implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         this.addCommand(Ralbezo.exitCommand);
     }
 
     /**
      * 1 shows the paid menu, 0 the free one, any other value rebuilds the menu shown.
      */
-    public final void onProgress(int arg) {
+    public final void refresh(int arg) {
         if (arg == 0 || arg == 1) {
             this.paid = arg == 1;
         }
         int selected = this.getSelectedIndex();
         this.deleteAll();
-        this.onStop();
+        this.buildItems();
         if (selected >= 0 && selected < this.size()) {
             this.setSelectedIndex(selected, true);
         }
@@ -69,7 +69,7 @@ public final class MainMenu2 extends List implements StateListener {
     public final void selectItem(int index) throws ServiceException {
         if (LoginGuard.isEnabled()) {
             LoginGuard.setEnabled(false);
-            this.onProgress(-1);
+            this.refresh(-1);
         }
         if (index >= 0 && index < this.size()) {
             this.setSelectedIndex(index, true);

@@ -150,16 +150,16 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
      * The rows and the price in the title are rebuilt without being shown.
      */
     public final void reloadItems() {
-        this.list.onProgress(-1);
+        this.list.refresh(-1);
         BaseView.scheduler.startThread(new TitleUpdateTask(this.list));
     }
 
     public final void showFreeMenu() {
-        this.list.onProgress(0);
+        this.list.refresh(0);
     }
 
     public final void showPaidMenu() {
-        this.list.onProgress(1);
+        this.list.refresh(1);
     }
 
     public final boolean isPaidMenuShown() {
@@ -245,7 +245,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
     public final void checkNewMessages() {
         int count = Dispatcher.countUnreadMessages();
         if (!this.app.paused) {
-            this.list.onProgress(-1);
+            this.list.refresh(-1);
             this.onResume();
         }
         if (count > 0) {

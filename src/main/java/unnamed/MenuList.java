@@ -18,7 +18,7 @@ public final class MenuList extends List implements StateListener {
         super(title, listType);
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         if (this.model instanceof OptionsScreen) {
             // Row 0 opens the sign-up page, any other row the login page.
             this.append(LangStrings.getString(1140), null);
@@ -39,7 +39,7 @@ public final class MenuList extends List implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         if (this.model instanceof OptionsScreen) {
             this.addCommand(Ralbezo.exitCommand);
         } else if (this.model instanceof ImageScreen) {
@@ -59,15 +59,15 @@ public final class MenuList extends List implements StateListener {
         }
     }
 
-    public final void onReply(BaseView source) {
+    public final void setModel(BaseView source) {
         this.model = source;
     }
 
-    public final void onProgress(int arg) {
+    public final void refresh(int arg) {
         this.deleteAll();
         this.clearCommands();
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 
     public final void clearCommands() {
@@ -91,7 +91,7 @@ public final class MenuList extends List implements StateListener {
         for (int i = 0; i < count; ++i) {
             this.append("<" + LangStrings.getString(7033) + ">", null);
         }
-        this.onStart();
+        this.addCommands();
         if (count > 0) {
             this.setTicker(new Ticker(LangStrings.getString(10011)));
             controller.setWorkerMode(0);

@@ -34,7 +34,7 @@ public final class MessageForm extends Form implements StateListener {
       this.append(new StringItem(label, text));
    }
 
-   public final void onStop() {
+   public final void buildItems() {
       this.setTitle("");
       switch(this.model.getIndex()) {
          case 0:
@@ -214,11 +214,11 @@ public final class MessageForm extends Form implements StateListener {
 
    }
 
-   public final void onReply(BaseView state) {
+   public final void setModel(BaseView state) {
       this.model = (DefaultModel)state;
    }
 
-   public final void onStart() {
+   public final void addCommands() {
       switch(this.model.getIndex()) {
          case 0:
          case 1:
@@ -279,7 +279,7 @@ public final class MessageForm extends Form implements StateListener {
 
    }
 
-   public final void onProgress(int step) {
+   public final void refresh(int step) {
       this.deleteAll();
       this.removeCommand(SendController.cmdForward);
       this.removeCommand(SendController.cmdReply);
@@ -297,7 +297,7 @@ public final class MessageForm extends Form implements StateListener {
       this.removeCommand(SendController.cmdInfo);
       this.removeCommand(SendController.cmdSubmit);
       this.removeCommand(SendController.cmdStatus);
-      this.onStop();
-      this.onStart();
+      this.buildItems();
+      this.addCommands();
    }
 }

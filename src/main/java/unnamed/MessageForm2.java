@@ -33,11 +33,11 @@ public final class MessageForm2 extends Form implements StateListener, ImageCall
         this.listener = listener;
     }
 
-    public final void onReply(BaseView state) {
+    public final void setModel(BaseView state) {
         this.model = (ChannelScreen) state;
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         if (this.model.getIndex() == 1) {
             ListRecord sent = (ListRecord) this.model.state;
             this.setTitle(this.model.description);
@@ -76,7 +76,7 @@ public final class MessageForm2 extends Form implements StateListener, ImageCall
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         if (this.model.getIndex() == 1) {
             this.addCommand(ListController.forwardCmd);
             this.addCommand(ListController.replyCmd);
@@ -90,7 +90,7 @@ public final class MessageForm2 extends Form implements StateListener, ImageCall
         AdManager.register(this, this.requestId);
     }
 
-    public final void onProgress(int state) {
+    public final void refresh(int state) {
         this.deleteAll();
         this.adItem = null;
         this.removeCommand(ListController.forwardCmd);
@@ -98,8 +98,8 @@ public final class MessageForm2 extends Form implements StateListener, ImageCall
         this.removeCommand(ListController.editCmd);
         this.removeCommand(ListController.removeCmd);
         this.removeCommand(ListController.quitCmd);
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 
     /**

@@ -16,11 +16,11 @@ public final class MessageListScreen extends List implements StateListener {
 		super(LangStrings.getString(6016), List.IMPLICIT);
 	}
 
-	public final void onStop() {
+	public final void buildItems() {
 		updateTicker(0);
 	}
 
-	public final void onStart() {
+	public final void addCommands() {
 		switch (stateSource.getIndex()) {
 			case 2:
 				addCommand(ChooserController.newCmd);
@@ -42,21 +42,21 @@ public final class MessageListScreen extends List implements StateListener {
 		}
 	}
 
-	public final void onReply(final BaseView state) {
+	public final void setModel(final BaseView state) {
 		this.stateSource = (DefaultModel) state;
 	}
 
 	/**
-	 * Removes the item commands before reloading, since onStart adds them back only when the new
+	 * Removes the item commands before reloading, since addCommands adds them back only when the new
 	 * count allows.
 	 */
-	public final void onProgress(final int msgState) {
+	public final void refresh(final int msgState) {
 		removeCommand(ChooserController.selectCmd);
 		removeCommand(ChooserController.deleteCmd);
 		removeCommand(ChooserController.moveUpCmd);
 		removeCommand(ChooserController.moveDownCmd);
 		updateTicker(msgState);
-		onStart();
+		addCommands();
 	}
 	
 	public final int loadItems(final int id) {

@@ -15,11 +15,11 @@ public final class RecordList extends List implements StateListener {
         super(LangStrings.getString(277), List.IMPLICIT);
     }
 
-    public final void onReply(BaseView state) {
+    public final void setModel(BaseView state) {
         this.model = (DefaultModel) state;
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         int[] ids = Dispatcher.listActiveServiceIds((byte) 1);
         if (ids != null) {
             for (int i = 0; i < ids.length; ++i) {
@@ -28,14 +28,14 @@ public final class RecordList extends List implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         this.addCommand(MenuScreen2.openCommand);
         this.addCommand(MenuScreen2.backCommand);
         this.addCommand(Ralbezo.exitCommand);
     }
 
-    public final void onProgress(int state) {
+    public final void refresh(int state) {
         this.deleteAll();
-        this.onStop();
+        this.buildItems();
     }
 }

@@ -306,7 +306,7 @@ public final class RecordScreen
                         // the list; for others a warning is shown.
                         if (SmsEntry.hasTwoDigits(item.type)) {
                             Dispatcher.deleteDelivery(id, true);
-                            listScreen.onProgress(-1);
+                            listScreen.refresh(-1);
                         } else {
                             app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(2012), AlertType.WARNING);
                         }
@@ -321,7 +321,7 @@ public final class RecordScreen
                             int idA = state.getIdAt(ix);
                             int idB = state.getIdAt(ix - 1);
                             Dispatcher.swapDeliveryOrder(idA, idB);
-                            listScreen.onProgress(idA);
+                            listScreen.refresh(idA);
                         }
                     }
                 } else if (cmd == moveDownCommand) {
@@ -331,7 +331,7 @@ public final class RecordScreen
                             int idA = state.getIdAt(ix);
                             int idB = state.getIdAt(ix + 1);
                             Dispatcher.swapDeliveryOrder(idA, idB);
-                            listScreen.onProgress(idA);
+                            listScreen.refresh(idA);
                         }
                     }
                 } else if (cmd == moreCommand) {
@@ -368,7 +368,7 @@ public final class RecordScreen
                         state.reset();
                         // The screen is shown again even if the refresh after a reset fails.
                         try {
-                            ticker.onProgress(-1);
+                            ticker.refresh(-1);
                             onResume();
                         } catch (ServiceException ex) {
                             onResume();
@@ -459,7 +459,7 @@ public final class RecordScreen
             || state.getIndex() == 7) {
             AccountListScreen listScreen = (AccountListScreen) ticker;
             if (action) {
-                listScreen.onProgress(key);
+                listScreen.refresh(key);
             }
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 import ralbezo.Ralbezo;
 
 /**
- * onReply must run before onStart or onStop, since both read model, which starts null.
+ * setModel must run before addCommands or buildItems, since both read model, which starts null.
  */
 public final class ResultForm extends Form implements StateListener
 {
@@ -19,9 +19,9 @@ public final class ResultForm extends Form implements StateListener
       super("");
    }
 
-   public final void onStop()
+   public final void buildItems()
    {
-      // The states match those in onStart; case 4 shows no content, and other states add nothing.
+      // The states match those in addCommands; case 4 shows no content, and other states add nothing.
       switch (model.getIndex())
       {
          case 3:
@@ -33,7 +33,7 @@ public final class ResultForm extends Form implements StateListener
             {
                String[] temp = (String[])model.attachments.elementAt(i);
 
-               // temp[0] must parse as an int, else NumberFormatException escapes onStop.
+               // temp[0] must parse as an int, else NumberFormatException escapes buildItems.
                append
                (
                   new StringItem
@@ -83,7 +83,7 @@ public final class ResultForm extends Form implements StateListener
       }
    }
 
-   public final void onStart()
+   public final void addCommands()
    {
       switch (model.getIndex())
       {
@@ -111,12 +111,12 @@ public final class ResultForm extends Form implements StateListener
       }
    }
 
-   public final void onReply(BaseView res)
+   public final void setModel(BaseView res)
    {
       this.model = (ImageScreen)res;
    }
 
-   public final void onProgress(int pos)
+   public final void refresh(int pos)
    {
    }
 }

@@ -267,7 +267,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
     private void populateList() {
         MenuList menu = (MenuList) this.ticker;
-        menu.onReply(this.model);
+        menu.setModel(this.model);
         menu.clearCommands();
         menu.showCount();
     }

@@ -22,7 +22,7 @@ Runnable {
         super(string, 3);
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         this.populate(0);
     }
 
@@ -30,7 +30,7 @@ Runnable {
      * The open, delete and cancel commands are added only when the store for the current mode is
      * not empty. Mode 3 always gets back, and gets edit only when it has records.
      */
-    public final void onStart() {
+    public final void addCommands() {
         this.addCommand(ListController.closeCmd);
         boolean bl;
         if (!(bl = this.isAvailable())) {
@@ -49,7 +49,7 @@ Runnable {
         }
     }
 
-    public final void onProgress(int n) {
+    public final void refresh(int n) {
         ScrollableList scrollableList = this;
         this.removeCommand(ListController.openCmd);
         scrollableList.removeCommand(ListController.deleteCmd);
@@ -57,9 +57,9 @@ Runnable {
         scrollableList.removeCommand(ListController.editCmd);
         scrollableList.removeCommand(ListController.cancelCmd);
         scrollableList.removeCommand(ListController.backCmd);
-        // Commands are removed first so that onStart can add them again without duplicates.
+        // Commands are removed first so that addCommands can add them again without duplicates.
         this.populate(n);
-        this.onStart();
+        this.addCommands();
     }
 
     /**
@@ -160,7 +160,7 @@ Runnable {
         }
     }
 
-    public final void onReply(BaseView baseView) {
+    public final void setModel(BaseView baseView) {
         this.dataSource = (ChannelScreen)baseView;
     }
 }

@@ -280,7 +280,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 	 * Rebuilds the form for the account now selected.
 	 */
 	public final void showFields() {
-		this.form.onProgress(-1);
+		this.form.refresh(-1);
 	}
 
 	public final void clearPending() {

@@ -153,7 +153,7 @@ public final class SendController extends BaseScreen implements CommandListener,
         if (response.getStatus() == 110) {
             // the alert puts the page back on screen once it is dismissed
             this.model.setIndex(4);
-            this.ticker.onProgress(-1);
+            this.ticker.refresh(-1);
         }
         this.app.showAlertFor(LangStrings.getString(22), response.messageFor(new String[] {this.amount}), AlertType.INFO, this);
     }

@@ -98,9 +98,9 @@ public final class SendScreen extends BaseScreen implements CommandListener {
         switch (result) {
             case 0:
                 this.captcha = new CaptchaForm();
-                this.captcha.onReply(this.page);
-                this.captcha.onStop();
-                this.captcha.onStart();
+                this.captcha.setModel(this.page);
+                this.captcha.buildItems();
+                this.captcha.addCommands();
                 this.app.setScreen(this.captcha, this, this);
                 break;
             case 1:

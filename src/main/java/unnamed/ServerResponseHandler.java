@@ -137,7 +137,7 @@ implements MessageSink, StatusListener {
                 }
             }
             try {
-                statusForm3.onProgress(-1);
+                statusForm3.refresh(-1);
             } catch (ServiceException e) {
                 // empty catch block
             }

@@ -59,7 +59,7 @@ public final class SmsForm extends Form implements StateListener {
         this.append(this.codeField);
     }
 
-    public final void onStop() {
+    public final void buildItems() {
         switch (this.model.getIndex()) {
             case 3:
                 this.setTitle(LangStrings.getString(1043));
@@ -140,7 +140,7 @@ public final class SmsForm extends Form implements StateListener {
         }
     }
 
-    public final void onStart() {
+    public final void addCommands() {
         switch (this.model.getIndex()) {
             case 3:
                 this.addCommand(ActionScreen.continueCommand);
@@ -191,18 +191,18 @@ public final class SmsForm extends Form implements StateListener {
         }
     }
 
-    public final void onReply(BaseView source) {
+    public final void setModel(BaseView source) {
         this.model = (OptionsScreen) source;
     }
 
-    public final void onProgress(int arg) {
+    public final void refresh(int arg) {
         this.deleteAll();
         for (int i = 0; i < commands.length; ++i) {
             this.removeCommand(commands[i]);
         }
         this.removeCommand(Ralbezo.exitCommand);
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 
     /**

@@ -2,15 +2,15 @@ package unnamed;
 
 /**
  * The view side of a model: a form or list that a BaseView model fills. attach hands the model over
- * through onReply, onStop builds the items, onStart adds the commands and onProgress clears and
+ * through setModel, buildItems builds the items, addCommands adds the commands and refresh clears and
  * rebuilds.
  */
 public interface StateListener {
-    public void onReply(BaseView model);
+    public void setModel(BaseView model);
 
-    public void onStop();
+    public void buildItems();
 
-    public void onStart();
+    public void addCommands();
 
-    public void onProgress(int arg);
+    public void refresh(int arg);
 }

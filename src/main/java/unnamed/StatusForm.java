@@ -14,7 +14,7 @@ public final class StatusForm extends Form implements StateListener {
      * Status 1 and status 3 set the title and text; status 3 also shows retryCount in place of
      * %MSG%.
      */
-    public final void onStop() {
+    public final void buildItems() {
         switch (this.model.getIndex()) {
             case 1:
                 this.setTitle(LangStrings.getString(7007));
@@ -33,7 +33,7 @@ public final class StatusForm extends Form implements StateListener {
     /**
      * Status 3 offers accept and reject; any other status offers only back.
      */
-    public final void onStart() {
+    public final void addCommands() {
         switch (this.model.getIndex()) {
             case 3:
                 this.addCommand(DownloadAlertScreen.acceptCommand);
@@ -45,20 +45,20 @@ public final class StatusForm extends Form implements StateListener {
 
     }
 
-    public final void onReply(BaseView sync) {
+    public final void setModel(BaseView sync) {
         this.model = (SyncHandler) sync;
     }
 
     /**
      * Clears the items and all three commands before rebuilding, so none is added twice.
      */
-    public final void onProgress(int state) {
+    public final void refresh(int state) {
         this.deleteAll();
         this.removeCommand(DownloadAlertScreen.backCommand);
         this.removeCommand(DownloadAlertScreen.acceptCommand);
         this.removeCommand(DownloadAlertScreen.rejectCommand);
-        this.onStop();
-        this.onStart();
+        this.buildItems();
+        this.addCommands();
     }
 
 }

@@ -18,7 +18,7 @@ public final class StatusForm2 extends Form implements StateListener {
 		super(LangStrings.getString(1162));
 	}
 
-	public final void onStop() {
+	public final void buildItems() {
 		switch (this.model.getIndex()) {
 			case 1:
 				this.setTitle(LangStrings.getString(1162));
@@ -44,7 +44,7 @@ public final class StatusForm2 extends Form implements StateListener {
 		}
 	}
 
-	public final void onStart() {
+	public final void addCommands() {
 		switch (this.model.getIndex()) {
 			case 0:
 				this.addCommand(SmsComposeScreen.backCommand);
@@ -78,7 +78,7 @@ public final class StatusForm2 extends Form implements StateListener {
 	/**
 	 * Must be called before any other callback, as they all read the model it stores.
 	 */
-	public final void onReply(BaseView source) {
+	public final void setModel(BaseView source) {
 		this.model = (FlowController) source;
 	}
 
@@ -86,15 +86,15 @@ public final class StatusForm2 extends Form implements StateListener {
 	 * Clears all content and every command this screen may have added, then rebuilds, so repeated
 	 * updates never stack items or duplicate commands.
 	 */
-	public final void onProgress(int progress) {
+	public final void refresh(int progress) {
 		this.deleteAll();
 		this.removeCommand(SmsComposeScreen.sendCommand);
 		this.removeCommand(SmsComposeScreen.backCommand);
 		this.removeCommand(SmsComposeScreen.retryCommand);
 		this.removeCommand(SmsComposeScreen.cancelCommand);
 		this.removeCommand(Ralbezo.exitCommand);
-		this.onStop();
-		this.onStart();
+		this.buildItems();
+		this.addCommands();
 	}
 
 	public final void appendStatusLine() {

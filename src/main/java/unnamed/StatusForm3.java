@@ -19,16 +19,16 @@ public final class StatusForm3 extends Form implements StateListener {
 	/**
 	 * Must be called before any other callback, as they all read the model it stores.
 	 */
-	public final void onReply(BaseView source) {
+	public final void setModel(BaseView source) {
 		this.model = (ServerResponseHandler) source;
 	}
 
-	public final void onStop() {
+	public final void buildItems() {
 		this.setTitle(this.model.getTitle());
 		this.append(LangStrings.getString(1177));
 	}
 
-	public final void onStart() {
+	public final void addCommands() {
 		this.addCommand(MenuScreen.okCommand);
 		this.addCommand(MenuScreen.retryCommand);
 		this.addCommand(MenuScreen.backCommand);
@@ -39,13 +39,13 @@ public final class StatusForm3 extends Form implements StateListener {
 	 * Clears all content and every command, then rebuilds, so repeated updates never stack items
 	 * or duplicate commands.
 	 */
-	public final void onProgress(int progress) {
+	public final void refresh(int progress) {
 		this.deleteAll();
 		this.removeCommand(MenuScreen.okCommand);
 		this.removeCommand(MenuScreen.retryCommand);
 		this.removeCommand(MenuScreen.backCommand);
 		this.removeCommand(Ralbezo.exitCommand);
-		this.onStop();
-		this.onStart();
+		this.buildItems();
+		this.addCommands();
 	}
 }
