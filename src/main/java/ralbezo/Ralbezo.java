@@ -893,7 +893,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         if (mainScreen == null) {
             mainScreen = new MainMenuScreen(Ralbezo.instance, new LoginGuard(Ralbezo.instance));
             try {
-                mainScreen.pause();
+                mainScreen.buildView();
             } catch (ServiceException se) {
             }
         }

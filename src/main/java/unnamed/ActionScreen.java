@@ -63,7 +63,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 66:
             case 68:
             case 69:
-                super.ticker = new MainMenu();
+                super.view = new MainMenu();
                 break;
             case 2:
             case 16:
@@ -104,21 +104,21 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 83:
             case 84:
             case 85:
-                super.ticker = new MainForm();
+                super.view = new MainForm();
                 break;
             case 3:
                 if (Ralbezo.hasSmsApi) {
-                    super.ticker = new MenuList(LangStrings.getString(1043), List.IMPLICIT);
+                    super.view = new MenuList(LangStrings.getString(1043), List.IMPLICIT);
                     break;
                 }
-                super.ticker = new SmsForm(this);
+                super.view = new SmsForm(this);
                 break;
             case 4:
             case 5:
             case 6:
             case 19:
             case 25:
-                super.ticker = new SmsForm(this);
+                super.view = new SmsForm(this);
                 break;
             case 8:
             case 9:
@@ -130,7 +130,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 17:
             case 67:
             case 77:
-                super.ticker = new ChoiceForm();
+                super.view = new ChoiceForm();
                 break;
             case 20:
             case 21:
@@ -140,16 +140,16 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 26:
             case 31:
             case 75:
-                super.ticker = new SmsForm();
+                super.view = new SmsForm();
                 break;
             case 78:
             case 79:
-                super.ticker = new MainForm(this, this);
+                super.view = new MainForm(this, this);
                 break;
             default:
                 break;
         }
-        this.draft.attach(super.ticker);
+        this.draft.attach(super.view);
     }
 
     public final void onResume() {
@@ -161,7 +161,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 66:
             case 68:
             case 69:
-                super.app.setScreen((MainMenu) super.ticker, this, this);
+                super.app.setScreen((MainMenu) super.view, this, this);
                 break;
             case 2:
             case 16:
@@ -203,13 +203,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 83:
             case 84:
             case 85:
-                super.app.setScreen((MainForm) super.ticker, this, this);
+                super.app.setScreen((MainForm) super.view, this, this);
                 break;
             case 3: {
                 if (Ralbezo.hasSmsApi) {
-                    super.app.setScreen((MenuList) super.ticker, this, this);
+                    super.app.setScreen((MenuList) super.view, this, this);
                 } else {
-                    super.app.setScreen((SmsForm) super.ticker, this, this);
+                    super.app.setScreen((SmsForm) super.view, this, this);
                 }
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
@@ -234,7 +234,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 26:
             case 31:
             case 75: {
-                super.app.setScreen((SmsForm) super.ticker, this, this);
+                super.app.setScreen((SmsForm) super.view, this, this);
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
                     String v3 = "";
@@ -255,7 +255,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 17:
             case 67:
             case 77:
-                super.app.setScreen((ChoiceForm) super.ticker, this, this);
+                super.app.setScreen((ChoiceForm) super.view, this, this);
                 break;
             default:
                 break;
@@ -271,8 +271,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     public final void onKey(int i, boolean b) {
-        if (b && super.ticker != null) {
-            super.ticker.refresh(i);
+        if (b && super.view != null) {
+            super.view.refresh(i);
         }
     }
 
@@ -294,7 +294,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 try {
                                     if (command == List.SELECT_COMMAND) {
                                         if (this.draft.getIndex() == 3) {
-                                            MenuList list = (MenuList) super.ticker;
+                                            MenuList list = (MenuList) super.view;
                                             int index = list.getSelectedIndex();
                                             if (index != 0) {
                                                 this.showLoginScreen();
@@ -344,7 +344,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                         case 3: {
                                             if (command == ActionScreen.yesCommand) {
                                                 try {
-                                                    this.draft.applyCount((ChoiceForm) super.ticker);
+                                                    this.draft.applyCount((ChoiceForm) super.view);
                                                     if (super.parent != null) {
                                                         super.parent.onResume();
                                                     }
@@ -459,7 +459,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void menuMainAction(Command command) {
-        MainMenu v1 = (MainMenu) super.ticker;
+        MainMenu v1 = (MainMenu) super.view;
         try {
             if (command != List.SELECT_COMMAND && command != ActionScreen.okCommand && command != ActionScreen.editCommand) {
                 if (command != Ralbezo.exitCommand) {
@@ -630,7 +630,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                             super.parent.onKey(4, true);
                                         }
                                     }
-                                    super.ticker.refresh(0);
+                                    super.view.refresh(0);
                                     super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1194), AlertType.INFO, this);
                                     break;
                                 }
@@ -638,7 +638,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 if (super.parent != null) {
                                     super.parent.onKey(5, true);
                                 }
-                                super.ticker.refresh(0);
+                                super.view.refresh(0);
                                 super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1193), AlertType.INFO, this);
                                 break;
                             }
@@ -778,7 +778,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void menuSmsAction(Command command) {
-        SmsForm form = (SmsForm) super.ticker;
+        SmsForm form = (SmsForm) super.view;
         try {
             if (command == ActionScreen.submitCommand) {
                 switch (this.draft.getIndex()) {
@@ -810,7 +810,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         this.showSignupScreen();
                         break;
                     case 4:
-                        this.saveSettings((SmsForm) super.ticker);
+                        this.saveSettings((SmsForm) super.view);
                         return;
                     default:
                         break;
@@ -869,7 +869,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             break;
                         }
                     case 75: {
-                        String password = ((SmsForm) super.ticker).codeField.getString();
+                        String password = ((SmsForm) super.view).codeField.getString();
                         try {
                             OptionsScreen.validatePassword(password);
                         } catch (ServiceException e) {
@@ -944,7 +944,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void menuChoiceAction(Command command) {
-        ChoiceForm form = (ChoiceForm) super.ticker;
+        ChoiceForm form = (ChoiceForm) super.view;
         try {
             if (command != ActionScreen.submitCommand) {
                 if (command == ActionScreen.backCommand) {
@@ -976,7 +976,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void menuFormAction(Command command) {
         try {
-            MainForm form = (MainForm) super.ticker;
+            MainForm form = (MainForm) super.view;
             switch (this.draft.getIndex()) {
                 case 2:
                     if (command == ActionScreen.startCommand) {
@@ -1076,7 +1076,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             return;
                         }
                         super.app.showConfirm(LangStrings.getString(1017), LangStrings.getString(1126), this, this, true);
-                        MainForm contactForm = (MainForm) super.ticker;
+                        MainForm contactForm = (MainForm) super.view;
                         String name = contactForm.nameField.getString();
                         String number = Payload.keepDigits(contactForm.numberField.getString());
                         boolean checked = contactForm.isChecked();
@@ -1120,7 +1120,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         int length;
                         if (this.draft.labels != null && (length = this.draft.labels.length) > 0) {
                             done = false;
-                            MainForm senderForm = (MainForm) super.ticker;
+                            MainForm senderForm = (MainForm) super.view;
                             QueryRequest[] entries = new QueryRequest[length];
                             for (int idx = 0; idx < length; idx++) {
                                 entries[idx] = new QueryRequest(this.draft.labels[idx], false, this.draft.entryAuto[idx], this.draft.entryEnabled[idx]);
@@ -1485,7 +1485,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void handleAction(Command command) {
-        MainForm image = (MainForm) super.ticker;
+        MainForm image = (MainForm) super.view;
         if (command == Ralbezo.updateCommand) {
             Utils.exitAction(image.randomCode);
             super.app.destroyApp(true);
@@ -1564,7 +1564,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 this.draft.enabledFlag = true;
                 ((Displayable) image).removeCommand(ActionScreen.sendCommand);
                 ((Displayable) image).removeCommand(ActionScreen.backCommand);
-                super.stopTicker();
+                super.buildItems();
             }
         }
 
@@ -1983,7 +1983,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         username = username.substring(0, username.length() - 3);
                     }
                     String proposed = username + digits;
-                    SmsForm form = (SmsForm) super.ticker;
+                    SmsForm form = (SmsForm) super.view;
                     form.phoneField.setString(proposed);
                     suffix = " " + Utils.replace(LangStrings.getString(2079), "", proposed, false);
                 }
@@ -2053,20 +2053,20 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     public final Displayable getDisplayable() {
-        if (super.ticker instanceof MainMenu) {
-            return ((MainMenu) super.ticker);
+        if (super.view instanceof MainMenu) {
+            return ((MainMenu) super.view);
         }
 
-        if (super.ticker instanceof SmsForm) {
-            return ((SmsForm) super.ticker);
+        if (super.view instanceof SmsForm) {
+            return ((SmsForm) super.view);
         }
 
-        if (super.ticker instanceof ChoiceForm) {
-            return ((ChoiceForm) super.ticker);
+        if (super.view instanceof ChoiceForm) {
+            return ((ChoiceForm) super.view);
         }
 
-        if (super.ticker instanceof MainForm) {
-            return ((MainForm) super.ticker);
+        if (super.view instanceof MainForm) {
+            return ((MainForm) super.view);
         }
 
         return null;
@@ -2150,7 +2150,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         return;
                     }
                     default: {
-                        this.sendFromForm(((SmsForm) super.ticker));
+                        this.sendFromForm(((SmsForm) super.view));
                     }
                 }
             } catch (ServiceException v1_2) {
@@ -2160,7 +2160,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         }
 
         if (command == ActionScreen.editCommand && this.draft.getIndex() == 4) {
-            this.saveSettings(((SmsForm) super.ticker));
+            this.saveSettings(((SmsForm) super.view));
         }
     }
 
@@ -2290,8 +2290,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     public final void itemStateChanged(Item item) {
-        if (super.ticker instanceof MainForm) {
-            MainForm mainForm = (MainForm) super.ticker;
+        if (super.view instanceof MainForm) {
+            MainForm mainForm = (MainForm) super.view;
             if (item == mainForm.optionChoice) {
                 if (mainForm.optionChoice.isSelected(0)) {
                     mainForm.toggleCommand(false);

@@ -9,7 +9,7 @@ public abstract class BaseScreen {
   protected BaseScreen parent;
   protected BaseView callback;
   protected int index;
-  protected StateListener ticker;
+  protected StateListener view;
 
   public BaseScreen(Ralbezo app, BaseView callback) {
     this.app = app;
@@ -18,22 +18,22 @@ public abstract class BaseScreen {
 
   public abstract void onResume();
 
-  protected final void stopTicker() {
-    this.ticker.buildItems();
+  protected final void buildItems() {
+    this.view.buildItems();
   }
 
   public final void resume() {
-    this.pause();
+    this.buildView();
     this.onResume();
   }
 
-  public final void pause() {
-    this.stopTicker();
-    this.ticker.addCommands();
+  public final void buildView() {
+    this.buildItems();
+    this.view.addCommands();
   }
 
   public void reload() {
-    this.ticker.refresh(-1);
+    this.view.refresh(-1);
     this.onResume();
   }
 
@@ -55,7 +55,7 @@ public abstract class BaseScreen {
   public void destroy() {
     this.app = null;
     this.parent = null;
-    this.ticker = null;
+    this.view = null;
     this.callback.detach();
     this.callback = null;
   }

@@ -33,8 +33,8 @@ public final class ChooserController extends BaseScreen implements CommandListen
 
 	public ChooserController(Ralbezo app, BaseView model) {
 		super(app, model);
-		this.ticker = new MessageListScreen();
-		model.attach(this.ticker);
+		this.view = new MessageListScreen();
+		model.attach(this.view);
 	}
 
 	public final void setCallback(SelectionListener listener) {
@@ -42,7 +42,7 @@ public final class ChooserController extends BaseScreen implements CommandListen
 	}
 
 	public final void onResume() {
-		this.app.setScreen((MessageListScreen) this.ticker, this, this);
+		this.app.setScreen((MessageListScreen) this.view, this, this);
 	}
 
 	public final void onKey(int key, boolean pressed) {
@@ -52,7 +52,7 @@ public final class ChooserController extends BaseScreen implements CommandListen
 	}
 
 	public final Displayable getDisplayable() {
-		return (MessageListScreen) this.ticker;
+		return (MessageListScreen) this.view;
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -67,13 +67,13 @@ public final class ChooserController extends BaseScreen implements CommandListen
 				this.editing = null;
 				return;
 			}
-			List list = (List) this.ticker;
+			List list = (List) this.view;
 			int[] ids = Dispatcher.listTemplateIds();
 			int selected = list.getSelectedIndex();
 			int id = (selected >= 0 && selected < ids.length) ? ids[selected] : -1;
 			if (this.callback.getIndex() == 3) {
 				if ((command == editCmd || command == List.SELECT_COMMAND) && id != -1) {
-					this.callback2.handleResult(new int[]{id}, this.ticker);
+					this.callback2.handleResult(new int[]{id}, this.view);
 					this.close();
 				} else if (command == doneCmd || command == backCmd) {
 					this.close();
@@ -132,7 +132,7 @@ public final class ChooserController extends BaseScreen implements CommandListen
 	}
 
 	private void reloadList(int selectId) {
-		this.ticker.refresh(selectId);
+		this.view.refresh(selectId);
 		this.onResume();
 	}
 

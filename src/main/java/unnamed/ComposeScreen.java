@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 import ralbezo.Ralbezo;
 
 /**
- * Controller for the compose screen; the presentation layer lives in the inherited ticker field as
- * a ComposeScreen2, and every cast of ticker here relies on that.
+ * Controller for the compose screen; the presentation layer lives in the inherited view field as
+ * a ComposeScreen2, and every cast of view here relies on that.
  */
 public final class ComposeScreen extends BaseScreen implements ActionHandler, SelectionListener, CommandListener {
 	public static Command sendCommand;
@@ -46,9 +46,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		}
 		state = (MessageComposer) callback;
 		// first instantiate the presentation layer
-		ticker = new ComposeScreen2();
+		view = new ComposeScreen2();
 		// send the presentation layer as a reply to the model backend
-		state.attach(ticker);
+		state.attach(view);
 		// load last sent text, if needed
 		String last;
 		// Only in state 1 is the last sent text restored into the caption; a null stored text
@@ -61,7 +61,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	}
 
 	public final void onResume() {
-		app.setScreen((ComposeScreen2) ticker, this, this);
+		app.setScreen((ComposeScreen2) view, this, this);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -73,7 +73,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				case 0:
 					if (command == Ralbezo.updateCommand) {
 						try {
-							ComposeScreen2 screen = (ComposeScreen2) ticker;
+							ComposeScreen2 screen = (ComposeScreen2) view;
 							final String text = screen.getString();
 							screen.stopTicker();
 							sendMessage(text);
@@ -109,7 +109,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			switch (state.getIndex()) {
 				case 0:
 					if (displayable instanceof ComposeScreen2) {
-						ComposeScreen2 screen = (ComposeScreen2) ticker;
+						ComposeScreen2 screen = (ComposeScreen2) view;
 						String text = screen.getString();
 						// The draft is saved before any command runs, so blank text never
 						// overwrites an existing draft.
@@ -199,10 +199,10 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 					ComposeScreen2 screen;
 					try {
 						// update last text
-						if (ticker != null) {
+						if (view != null) {
 							// The current text is stored as the last sent text on every command in
 							// states 1 and 2, not only on send.
-							final String text = ((ComposeScreen2) ticker).getString();
+							final String text = ((ComposeScreen2) view).getString();
 							if (text != null) {
 								Dispatcher.setLastSentText(text);
 							}
@@ -221,10 +221,10 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							clearAttachment();
 							System.gc();
 						} else if (command == clearCommand) {
-							screen = (ComposeScreen2) ticker;
+							screen = (ComposeScreen2) view;
 							screen.setString("");
 						} else if (command == sendCommand) {
-							screen = (ComposeScreen2) ticker;
+							screen = (ComposeScreen2) view;
 							String text = screen.getString();
 							// check if text is not empty
 							if (Utils.isBlank(text)) {
@@ -272,7 +272,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								}
 							}
 						} else if (command == saveCommand) {
-							screen = (ComposeScreen2) ticker;
+							screen = (ComposeScreen2) view;
 							// stop timer
 							screen.stopTicker();
 							if (parent != null) {
@@ -332,14 +332,14 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		
 		// The composer is cancelled and the ticker stopped before the send starts.
 		state.cancel();
-		((ComposeScreen2) ticker).stopTicker();
+		((ComposeScreen2) view).stopTicker();
 		
 		app.sendMessages(this, records, state.numberList, state.loaded);
 	}
 
 	private void openSendDialog(final String text) {
 		// stop timer
-		((ComposeScreen2) ticker).stopTicker();
+		((ComposeScreen2) view).stopTicker();
 		ImageScreen images = new ImageScreen(app);
 		images.setIndex(2);
 		images.messages = state.selected;
@@ -359,7 +359,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	}
 
 	public final void handle(final String text, final StateListener sender) {
-		((ComposeScreen2) ticker).setText(text);
+		((ComposeScreen2) view).setText(text);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	public final void handleResult(final int[] ids, final StateListener sender) {
 		if (sender instanceof MessageListScreen) {
 			try {
-				ComposeScreen2 screen = (ComposeScreen2) ticker;
+				ComposeScreen2 screen = (ComposeScreen2) view;
 				IndexedName template = Dispatcher.getTemplate(ids[0]);
 				screen.setText(template.name);
 			} catch (ServiceException se) {
@@ -382,10 +382,10 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				state.tariff = Dispatcher.getService(state.current.type);
 				// Default limit is the screen's max size; it is used when the tariff price lookup
 				// fails.
-				state.count = ((ComposeScreen2) ticker).getMaxSize();
+				state.count = ((ComposeScreen2) view).getMaxSize();
 				try {
 					state.count = state.tariff.priceFor(state.current.recipient.length());
-					ComposeScreen2 screen = (ComposeScreen2) ticker;
+					ComposeScreen2 screen = (ComposeScreen2) view;
 					String text = screen.getString();
 					// If the text exceeds the new limit the user is asked first; the limit is then
 					// applied from the alert handler, so this returns early.
@@ -408,7 +408,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				// dirty means send was pressed before the account was chosen, so sending resumes
 				// now.
 				if (state.dirty) {
-					ComposeScreen2 screen = (ComposeScreen2) ticker;
+					ComposeScreen2 screen = (ComposeScreen2) view;
 					String text = screen.getString();
 					sendWithChecks(screen, text);
 				}
@@ -430,7 +430,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		// store selected id
 		BaseView.store.code = state.index3;
 		// update fields and length limit
-		ComposeScreen2 screen = (ComposeScreen2) ticker;
+		ComposeScreen2 screen = (ComposeScreen2) view;
 		screen.showMessage(state.current, state.tariff);
 		String text = screen.getString();
 		// For example, with a limit of 160 a 200-character text is cut to its first 160
@@ -473,7 +473,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				if (state instanceof ImageScreen) {
 					ImageScreen images = (ImageScreen) state;
 					this.state.setSelected(images.getItems());
-					((ComposeScreen2) ticker).updateTicker(this.state.selected);
+					((ComposeScreen2) view).updateTicker(this.state.selected);
 					onResume();
 				}
 				break;
@@ -490,7 +490,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				}
 				// open next editor or send
 				if (pendingIndex == pendingRecipients.size() - 1) {
-					ComposeScreen2 screen = (ComposeScreen2) ticker;
+					ComposeScreen2 screen = (ComposeScreen2) view;
 					openSendDialog(screen.getString());
 				} else {
 					++pendingIndex;
@@ -502,7 +502,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	}
 
 	public final Displayable getDisplayable()	{
-		return (ComposeScreen2) ticker;
+		return (ComposeScreen2) view;
 	}
 
 	public final void destroy() {
@@ -517,7 +517,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	public final void closeChain() {
 		super.closeChain();
 		state.cancel();
-		((ComposeScreen2) ticker).stopTicker();
+		((ComposeScreen2) view).stopTicker();
 	}
 	
 	/**
@@ -565,9 +565,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		state.data = data;
 		state.icon = icon;
 		if (canAdd) {
-			((ComposeScreen2) ticker).setExtraCommands(true);
+			((ComposeScreen2) view).setExtraCommands(true);
 		}
-		((ComposeScreen2) ticker).updateTicker(state.selected);
+		((ComposeScreen2) view).updateTicker(state.selected);
 		if (state.getIndex() == 1 || state.getIndex() == 2) {
 			// refresh available lengths
 			state.refreshLimits();
@@ -577,8 +577,8 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	public final void clearAttachment() {
 		state.data = null;
 		state.icon = null;
-		((ComposeScreen2) ticker).setExtraCommands(false);
-		((ComposeScreen2) ticker).updateTicker(state.selected);
+		((ComposeScreen2) view).setExtraCommands(false);
+		((ComposeScreen2) view).updateTicker(state.selected);
 		state.refreshLimits();
 	}
 

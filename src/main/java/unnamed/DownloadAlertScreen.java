@@ -28,13 +28,13 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 		
 		if (parent != null) {
 			this.source = (SyncHandler) parent;
-			super.ticker = new StatusForm();
-			this.source.attach(super.ticker);
+			super.view = new StatusForm();
+			this.source.attach(super.view);
 		}
 	}
 
 	public final Displayable getDisplayable() {
-		return (StatusForm) super.ticker;
+		return (StatusForm) super.view;
 	}
 
 	/**
@@ -200,7 +200,7 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 			return;
 		case 3:
 		case 1:
-			super.app.setScreen((StatusForm) super.ticker, this, this);
+			super.app.setScreen((StatusForm) super.view, this, this);
 			break;
 		}
 	}

@@ -22,16 +22,16 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
     public EditorScreen(Ralbezo ralbezo, BaseView saved) {
         super(ralbezo, saved);
         this.model = (NamedItem)super.callback;
-        super.ticker = new EditorForm();
-        this.model.attach(super.ticker);
-        ((EditorForm)super.ticker).setItemStateListener(this);
+        super.view = new EditorForm();
+        this.model.attach(super.view);
+        ((EditorForm)super.view).setItemStateListener(this);
     }
     
     public final void onKey(final int key, final boolean down) {
     }
     
     public final void onResume() {
-        super.app.setScreen((EditorForm)super.ticker, this, this);
+        super.app.setScreen((EditorForm)super.view, this, this);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
         final EditorForm editorForm;
         // Only gauge changes trigger a rewrite; the result is always rebuilt from the untouched
         // model name, so lowering the gauge undoes stages.
-        if (item == (editorForm = (EditorForm)super.ticker).progressGauge) {
+        if (item == (editorForm = (EditorForm)super.view).progressGauge) {
             final NamedItem model = this.model;
             final int level = editorForm.progressGauge.getValue();
             final NamedItem namedItem = model;
@@ -263,7 +263,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
         if (displayable instanceof EditorForm) {
             if (command == EditorScreen.okCommand) {
                 // Needs setResultHandler to have been called first, or this dereferences null.
-                this.resultHandler.handle(this.model.savedName, (EditorForm)super.ticker);
+                this.resultHandler.handle(this.model.savedName, (EditorForm)super.view);
                 this.resultHandler.getScreen().onResume();
                 this.destroy();
             }
@@ -286,7 +286,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
     }
     
     public final Displayable getDisplayable() {
-        return (EditorForm)super.ticker;
+        return (EditorForm)super.view;
     }
     
     /**

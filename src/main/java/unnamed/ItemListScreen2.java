@@ -28,12 +28,12 @@ public final class ItemListScreen2 extends BaseScreen implements CommandListener
         super(app, model);
         this.model = (AddressBook) model;
         if (this.model.getIndex() == 8 || this.model.getIndex() == 0) {
-            this.ticker = new ItemListScreen();
+            this.view = new ItemListScreen();
         } else {
-            this.ticker = new CredentialsForm();
+            this.view = new CredentialsForm();
         }
         this.model.setHandler(this);
-        this.model.attach(this.ticker);
+        this.model.attach(this.view);
     }
 
     public final void setListener(SelectionListener listener) {
@@ -45,10 +45,10 @@ public final class ItemListScreen2 extends BaseScreen implements CommandListener
     }
 
     public final Displayable getDisplayable() {
-        if (this.ticker instanceof ItemListScreen) {
-            return (ItemListScreen) this.ticker;
+        if (this.view instanceof ItemListScreen) {
+            return (ItemListScreen) this.view;
         }
-        return (CredentialsForm) this.ticker;
+        return (CredentialsForm) this.view;
     }
 
     public final void commandAction(Command cmd, Displayable d) {

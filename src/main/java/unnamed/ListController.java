@@ -38,22 +38,22 @@ public final class ListController
 	this.model = (ChannelScreen) model;
         switch((this.model.getIndex())){
             case 0:
-                this.ticker = new ScrollableList(LangStrings.getString(8));
+                this.view = new ScrollableList(LangStrings.getString(8));
                 break;
             case 1:
-                this.ticker = new MessageForm2();
+                this.view = new MessageForm2();
                 break;
             case 2:
-                this.ticker = new ScrollableList(LangStrings.getString(9));
+                this.view = new ScrollableList(LangStrings.getString(9));
                 break;
             case 3:
-                this.ticker = new ScrollableList(LangStrings.getString(5));
+                this.view = new ScrollableList(LangStrings.getString(5));
                 break;
             case 4:
-                this.ticker = new MessageForm2(this);
+                this.view = new MessageForm2(this);
                 break;
         }
-        this.model.attach(this.ticker);
+        this.model.attach(this.view);
     }
 
     public void onResume() {
@@ -62,11 +62,11 @@ public final class ListController
 	    case 2:
             case 3:
 		SyncHandler.queuedCount = 0;
-                app.setScreen((ScrollableList) ticker, this, this);
+                app.setScreen((ScrollableList) view, this, this);
                 break;
 	    case 1:
 	    case 4:
-                app.setScreen((MessageForm2) ticker, this, this);
+                app.setScreen((MessageForm2) view, this, this);
                 break;
         }
     }
@@ -126,7 +126,7 @@ public final class ListController
 				    mr.photo = new byte[0];
 				}
 				Dispatcher.updateRecord(mr);
-				ScrollableList list = ((ScrollableList) ticker);
+				ScrollableList list = ((ScrollableList) view);
 				int selectedIndex = list.getSelectedIndex() ;
 				list.set(selectedIndex, list.getString(selectedIndex), Utils.readIcon());
 				list.setSelectedIndex(selectedIndex, true);
@@ -173,8 +173,8 @@ public final class ListController
 		    }
                     code++;
 		} else if (cmd == deleteCmd) {
-		    model.applyValue(((ScrollableList) ticker).getSelectedIndex());
-		    ticker.refresh(-1);
+		    model.applyValue(((ScrollableList) view).getSelectedIndex());
+		    view.refresh(-1);
 		} else if (cmd == cancelCmd) {
 		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
 		} else if (cmd == editCmd) {
@@ -187,7 +187,7 @@ public final class ListController
 		} else if (cmd == backCmd) {
 		    app.getMainScreen().closeTo(this);
 		} else if (cmd == closeCmd) {
-		    ((ScrollableList) ticker).cancelLoad();
+		    ((ScrollableList) view).cancelLoad();
 		    if (parent != null) {
 			parent.onResume();
 			destroy();
@@ -269,8 +269,8 @@ public final class ListController
     }
 
     private void releaseItem() {
-	if (ticker instanceof MessageForm2) {
-	    MessageForm2 pm = (MessageForm2)ticker;
+	if (view instanceof MessageForm2) {
+	    MessageForm2 pm = (MessageForm2)view;
 	    AdManager.unregister(pm.requestId);
 	}
     }
@@ -282,7 +282,7 @@ public final class ListController
 	int code = Dispatcher.countUnreadMessages();
 	if (!app.paused) {
 	    try {
-		this.ticker.refresh(-1);
+		this.view.refresh(-1);
 	    } catch(ServiceException ex) {}
 	    onResume();
 	}
@@ -318,19 +318,19 @@ public final class ListController
     }
 
     private long getSelectedId() {
-        int idx = ((ScrollableList)ticker).getSelectedIndex();
+        int idx = ((ScrollableList)view).getSelectedIndex();
         return model.getValueAt(idx);
     }
 
     public void onKey(int key, boolean repaint) {
 	this.index = key;
 	if (repaint) {
-	    ticker.refresh(index);
+	    view.refresh(index);
 	}
     }
 
     public Displayable getDisplayable() {
-	return (Displayable) ticker;
+	return (Displayable) view;
     }
 
     public void destroy() {

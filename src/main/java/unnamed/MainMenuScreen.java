@@ -24,8 +24,8 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
     public MainMenuScreen(Ralbezo app, BaseView guard) {
         super(app, guard);
         this.list = new MainMenu2(Settings.getInstance().isPaid());
-        this.ticker = this.list;
-        guard.attach(this.ticker);
+        this.view = this.list;
+        guard.attach(this.view);
         BaseView.scheduler.startThread(new TitleUpdateTask(this.list));
     }
 

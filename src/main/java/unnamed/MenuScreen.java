@@ -25,10 +25,10 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
     public MenuScreen(Ralbezo app, BaseView parent) {
         super(app, parent);
         this.dialogShown = false;
-        super.ticker = new StatusForm3();
+        super.view = new StatusForm3();
         this.controller = (ServerResponseHandler) super.callback;
         this.controller.setHandler(this);
-        this.controller.attach(super.ticker);
+        this.controller.attach(super.view);
     }
 
     public final void destroy() {
@@ -38,7 +38,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
 
     public final void onResume() {
         if (this.controller.getIndex() != 3 && this.controller.getIndex() != 4) {
-            super.app.setScreen((StatusForm3) super.ticker, this, this);
+            super.app.setScreen((StatusForm3) super.view, this, this);
         }
 
         if (this.controller.isActive2() && !this.dialogShown) {
@@ -74,7 +74,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
             }
         } else if (displayable instanceof Alert) {
             this.controller.setPending(false);
-            super.app.setScreen((StatusForm3) super.ticker, this, this);
+            super.app.setScreen((StatusForm3) super.view, this, this);
             if (command == yesCommand) {
                 this.controller.retry();
             } else if (command == noCommand) {
@@ -136,7 +136,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
     }
 
     public final Displayable getDisplayable() {
-        return (StatusForm3) super.ticker;
+        return (StatusForm3) super.view;
     }
 
     public final void showMessage(String parsedMessage) {

@@ -23,12 +23,12 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 		this.menuState = (DefaultModel) menuState;
 		// root menu
 		final RecordList menu = new RecordList();
-		ticker = menu;
+		view = menu;
 		this.menuState.attach(menu);
 	}
 
 	public final void onResume() {
-		app.setScreen((RecordList) ticker, this, this);
+		app.setScreen((RecordList) view, this, this);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -37,7 +37,7 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 		int step = 1;
 		if (displayable instanceof RecordList) {
 			step = 2;
-			RecordList mainMenu = (RecordList) ticker;
+			RecordList mainMenu = (RecordList) view;
 			step = 3;
 			try {
 				if (command == List.SELECT_COMMAND || command == openCommand) {
@@ -101,7 +101,7 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 	public final void onResult(BaseView state, int action) {}
 
 	public final Displayable getDisplayable() {
-		return (RecordList) ticker;
+		return (RecordList) view;
 	}
 
 	public final void destroy() {

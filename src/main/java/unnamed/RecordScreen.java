@@ -52,17 +52,17 @@ public final class RecordScreen
 
     /**
      * The editor mode decides the screen kind once: an editor that can save gets an EntryForm, any
-     * other gets an AccountListScreen, and every later cast of ticker relies on that choice.
+     * other gets an AccountListScreen, and every later cast of view relies on that choice.
      */
     public RecordScreen(Ralbezo app, BaseView state) {
         super(app, state);
         this.state = (RecordEditor2) callback; 
         if (this.state.canSave()) {
-            ticker = new EntryForm(this, this);
+            view = new EntryForm(this, this);
         } else {
-            ticker = new AccountListScreen();
+            view = new AccountListScreen();
         }
-        callback.attach(ticker);
+        callback.attach(view);
     }
 
     /**
@@ -72,12 +72,12 @@ public final class RecordScreen
     public void onResume() {
         int mode = callback.getIndex();
         if (((RecordEditor2) callback).canSave()) {
-            app.setScreen((EntryForm) ticker, this, this);
+            app.setScreen((EntryForm) view, this, this);
         } else if (mode == 2
             || mode == 5
             || mode == 6
             || mode == 7) {
-            app.setScreen((AccountListScreen) ticker, this, this);
+            app.setScreen((AccountListScreen) view, this, this);
         }
     }
 
@@ -88,7 +88,7 @@ public final class RecordScreen
     public void commandAction(Command cmd, Displayable screen) {
         if (screen instanceof EntryForm) {
             try {
-                EntryForm ef = (EntryForm) ticker;
+                EntryForm ef = (EntryForm) view;
                 if (cmd == confirmCommand) {
                     int mode = state.getIndex();
                     if (mode == 0
@@ -202,7 +202,7 @@ public final class RecordScreen
     
                         Dispatcher.updateDelivery(record, true);
                         if (listener != null) {
-                            listener.handle(name, this.ticker);
+                            listener.handle(name, this.view);
                         }
                         parent.onResume();
                         return;
@@ -273,7 +273,7 @@ public final class RecordScreen
             }
         } else if (screen instanceof AccountListScreen) {
             try {
-                AccountListScreen listScreen = (AccountListScreen) ticker;
+                AccountListScreen listScreen = (AccountListScreen) view;
                 if (cmd == List.SELECT_COMMAND || cmd == viewCommand) {
                     int id = getSelectedId();
                     int mode = state.getIndex();
@@ -368,7 +368,7 @@ public final class RecordScreen
                         state.reset();
                         // The screen is shown again even if the refresh after a reset fails.
                         try {
-                            ticker.refresh(-1);
+                            view.refresh(-1);
                             onResume();
                         } catch (ServiceException ex) {
                             onResume();
@@ -457,7 +457,7 @@ public final class RecordScreen
     public void onKey(int key, boolean action) {
         if (state.getIndex() == 2
             || state.getIndex() == 7) {
-            AccountListScreen listScreen = (AccountListScreen) ticker;
+            AccountListScreen listScreen = (AccountListScreen) view;
             if (action) {
                 listScreen.refresh(key);
             }
@@ -468,7 +468,7 @@ public final class RecordScreen
      * Maps the list selection to a record id, or -1 when nothing is selected.
      */
     private int getSelectedId() {
-        AccountListScreen listScreen = (AccountListScreen) ticker;
+        AccountListScreen listScreen = (AccountListScreen) view;
         int ix = listScreen.getSelectedIndex();
         if (ix != -1) {
             return state.getIdAt(ix);
@@ -492,10 +492,10 @@ public final class RecordScreen
     
     public Displayable getDisplayable() {
         Displayable screen = null;
-        if (ticker instanceof AccountListScreen) {
-            screen = (AccountListScreen) ticker;
-        } else if (ticker instanceof EntryForm) {
-            screen = (EntryForm) ticker;
+        if (view instanceof AccountListScreen) {
+            screen = (AccountListScreen) view;
+        } else if (view instanceof EntryForm) {
+            screen = (EntryForm) view;
         }
         return screen;
     }
@@ -516,8 +516,8 @@ public final class RecordScreen
     }
 
     public void itemStateChanged(Item item) {
-        if (ticker instanceof EntryForm) {
-            EntryForm ef = (EntryForm) ticker;
+        if (view instanceof EntryForm) {
+            EntryForm ef = (EntryForm) view;
             if (item == ef.stateChoice) {
                 // Choice index 1 turns the reminder off and shows the editor date; any other
                 // choice turns it back on.

@@ -32,7 +32,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
     public static final Command deleteCommand = new Command(LangStrings.getString(10008), Command.ITEM, 1);
 
     /**
-     * Modes 3 and 4 get a list and the other listed modes a form. The view is stored in ticker,
+     * Modes 3 and 4 get a list and the other listed modes a form. The view is stored in view,
      * and the model reports to it through setHandler.
      */
     public ScreenController2(Ralbezo app, BaseView c) {
@@ -48,7 +48,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             case 7:
             case 8: {
                 DetailForm form = new DetailForm(this);
-                this.ticker = form;
+                this.view = form;
             }
             break;
 
@@ -56,12 +56,12 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             case 3:
             case 4: {
                 MenuList l = new MenuList(LangStrings.getString(10012), List.IMPLICIT);
-                this.ticker = l;
+                this.view = l;
             }
             break;
         }
 
-        this.model.attach(this.ticker);
+        this.model.attach(this.view);
     }
 
     public void onResume() {
@@ -73,7 +73,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             case 6:
             case 7:
             case 8: {
-                DetailForm form = (DetailForm) this.ticker;
+                DetailForm form = (DetailForm) this.view;
                 this.app.setScreen(form, this, this);
             }
             break;
@@ -81,7 +81,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
             case 3:
             case 4: {
-                MenuList l = (MenuList) this.ticker;
+                MenuList l = (MenuList) this.view;
                 this.app.setScreen(l, this, this);
             }
         }
@@ -99,14 +99,14 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             case 5:
             case 6:
             case 8: {
-                d = (DetailForm) this.ticker;
+                d = (DetailForm) this.view;
             }
             break;
 
 
             case 3:
             case 4: {
-                d = (MenuList) this.ticker;
+                d = (MenuList) this.view;
             }
             break;
         }
@@ -227,7 +227,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
 
             case 8:
-                if (this.ticker instanceof MenuList) {
+                if (this.view instanceof MenuList) {
                     this.populateList();
                 }
                 this.onResume();
@@ -237,8 +237,8 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
 
             case 9: {
-                if (this.ticker instanceof MenuList) {
-                    MenuList dis = (MenuList) this.ticker;
+                if (this.view instanceof MenuList) {
+                    MenuList dis = (MenuList) this.view;
                     dis.set(this.model.mode, this.model.sender, null);
 
                     // This moves on to the next entry until the index reaches the list size. The
@@ -266,7 +266,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
     }
 
     private void populateList() {
-        MenuList menu = (MenuList) this.ticker;
+        MenuList menu = (MenuList) this.view;
         menu.setModel(this.model);
         menu.clearCommands();
         menu.showCount();
@@ -294,7 +294,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd == submitCommand) {
-            model.label = ((DetailForm) ticker).getSecondaryText();
+            model.label = ((DetailForm) view).getSecondaryText();
             // The label must have at least 3 characters and at most two words separated by spaces,
             // for example "Ann Lee" but not "Ann B Lee".
             if (Utils.isEmpty(model.label) || model.label.length() < 3) {
@@ -317,7 +317,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             if (model.getIndex() != 8) {
 
                 // get primary text
-                String text = ((DetailForm) ticker).getPrimaryText();
+                String text = ((DetailForm) view).getPrimaryText();
 
                 // the number must not be empty
                 if (!Utils.isEmpty(text)) {
@@ -479,7 +479,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
             switch (model.getIndex()) {
                 case 3:
-                    List menu = (MenuList) ticker;
+                    List menu = (MenuList) view;
                     app.showDialogWith(LangStrings.getString(10008),
                             LangStrings.getString(10014), helpCommand,
                             this, this, true);

@@ -43,8 +43,8 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 		super(app, model);
 		this.model = (SourceDownload) model;
 		this.form = new EditorForm2(this, this);
-		this.ticker = this.form;
-		model.attach(this.ticker);
+		this.view = this.form;
+		model.attach(this.view);
 		this.form.setCommandListener(this);
 	}
 

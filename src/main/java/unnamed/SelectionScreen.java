@@ -40,22 +40,22 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         case 0: 
         case 1: {
             // Modes 0 and 1 present a multi-select list; every other mode shows a result form.
-            this.ticker = new MenuList(LangStrings.getString(1002), 2);
+            this.view = new MenuList(LangStrings.getString(1002), 2);
             break;
         }
         default: {
-            this.ticker = new ResultForm();
+            this.view = new ResultForm();
             break;
         }
         }
-        this.callback.attach(this.ticker);
+        this.callback.attach(this.view);
     }
 
     public final void onResume() {
         switch (this.state.getIndex()) {
         case 0: 
         case 1: {
-            this.app.setScreen((MenuList)this.ticker, this, this);
+            this.app.setScreen((MenuList)this.view, this, this);
             break;
         }
         case 2: {
@@ -97,7 +97,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             break;
         }
         default: {
-            this.app.setScreen((ResultForm)this.ticker, this, this);
+            this.app.setScreen((ResultForm)this.view, this, this);
             break;
         }
         }
@@ -156,7 +156,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             switch (this.state.getIndex()) {
             case 0: {
                 try {
-                    MenuList menuList = (MenuList)this.ticker;
+                    MenuList menuList = (MenuList)this.view;
                     SmsMessage[] smsMessageArray = this.state.getItems();
                     // Flags are sized to the item count so getSelectedFlags fills one per list
                     // row.
@@ -185,7 +185,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             }
             case 1: {
                 try {
-                    MenuList menuList = (MenuList)this.ticker;
+                    MenuList menuList = (MenuList)this.view;
                     SmsMessage[] smsMessageArray = this.state.getItems();
                     boolean[] blArray = new boolean[smsMessageArray.length];
                     menuList.getSelectedFlags(blArray);
@@ -279,7 +279,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             // the parent.
             if (this.state.getIndex() == 4) {
                 this.state.releaseLoader();
-                this.ticker = null;
+                this.view = null;
                 this.destroy();
                 System.gc();
             }

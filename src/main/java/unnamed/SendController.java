@@ -45,30 +45,30 @@ public final class SendController extends BaseScreen implements CommandListener,
         if (SendController.template == null) {
             SendController.template = Dispatcher.getPurchaseOptions();
         }
-        this.ticker = new MessageForm();
-        this.model.attach(this.ticker);
+        this.view = new MessageForm();
+        this.model.attach(this.view);
     }
 
     public final void onResume() {
-        this.app.setScreen((MessageForm) this.ticker, this, this);
+        this.app.setScreen((MessageForm) this.view, this, this);
     }
 
     public final Displayable getDisplayable() {
-        return (MessageForm) this.ticker;
+        return (MessageForm) this.view;
     }
 
     private void show(int page) {
         this.model.setIndex(page);
         this.reload();
         if (page == 5) {
-            ((MessageForm) this.ticker).addCommand(cmdOpenList);
-            ((MessageForm) this.ticker).addCommand(cmdInfo);
+            ((MessageForm) this.view).addCommand(cmdOpenList);
+            ((MessageForm) this.view).addCommand(cmdInfo);
         }
     }
 
     public final void commandAction(Command cmd, Displayable d) {
         int page = this.model.getIndex();
-        MessageForm form = (MessageForm) this.ticker;
+        MessageForm form = (MessageForm) this.view;
         if (cmd == cmdForward) {
             this.show(1);
         } else if (cmd == cmdReply) {
@@ -135,7 +135,7 @@ public final class SendController extends BaseScreen implements CommandListener,
      * fields will do; the amount chosen goes into the reply's text.
      */
     private void purchase(Request request, String amount) {
-        MessageForm form = (MessageForm) this.ticker;
+        MessageForm form = (MessageForm) this.view;
         for (int i = 0; i < form.size(); ++i) {
             boolean card = (form.get(i) == form.recipientField || form.get(i) == form.senderField)
                     && !(Utils.isBlank(form.recipientField.getString()) && Utils.isBlank(form.senderField.getString()));
@@ -153,7 +153,7 @@ public final class SendController extends BaseScreen implements CommandListener,
         if (response.getStatus() == 110) {
             // the alert puts the page back on screen once it is dismissed
             this.model.setIndex(4);
-            this.ticker.refresh(-1);
+            this.view.refresh(-1);
         }
         this.app.showAlertFor(LangStrings.getString(22), response.messageFor(new String[] {this.amount}), AlertType.INFO, this);
     }

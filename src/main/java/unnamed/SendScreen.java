@@ -35,8 +35,8 @@ public final class SendScreen extends BaseScreen implements CommandListener {
     public SendScreen(Ralbezo app, BaseView model) {
         super(app, model);
         this.page = (SmsSendPage) model;
-        this.ticker = new InfoForm();
-        model.attach(this.ticker);
+        this.view = new InfoForm();
+        model.attach(this.view);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
             this.app.showConfirm(LangStrings.getString(6063), LangStrings.getString(6006), this.parent, this, true);
             this.page.sendNext();
         } else {
-            this.app.setScreen((InfoForm) this.ticker, this, this);
+            this.app.setScreen((InfoForm) this.view, this, this);
         }
     }
 
@@ -84,7 +84,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
         if (this.captcha != null) {
             return this.captcha;
         }
-        return (InfoForm) this.ticker;
+        return (InfoForm) this.view;
     }
 
     /**
@@ -109,7 +109,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
                         AlertType.INFO, okCommand, null, this);
                 break;
             case 4:
-                this.page.finishSend(this.page.request, (InfoForm) this.ticker, this.page.statusText);
+                this.page.finishSend(this.page.request, (InfoForm) this.view, this.page.statusText);
                 this.page.applyReply(this.page.request.getParams());
                 break;
         }

@@ -27,12 +27,12 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
     public SmsComposeScreen(Ralbezo app, BaseView model) {
         super(app, model);
         this.model = (FlowController) model;
-        super.ticker = new StatusForm2();
-        this.model.attach(super.ticker);
+        super.view = new StatusForm2();
+        this.model.attach(super.view);
     }
 
     public final void onResume() {
-        super.app.setScreen((StatusForm2) super.ticker, this, this);
+        super.app.setScreen((StatusForm2) super.view, this, this);
         // sendRequested makes start run only once, even though onResume is called again after each
         // result.
         if (this.model.isReady() && !this.sendRequested) {
@@ -130,13 +130,13 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
                 break;
             case 1:
                 if (this.model.getState() == -1 && this.model.showResults) {
-                    ((StatusForm2) super.ticker)
+                    ((StatusForm2) super.view)
                         .append(LangStrings.getString(1167));
-                    ((StatusForm2) super.ticker).appendStatusLine();
+                    ((StatusForm2) super.view).appendStatusLine();
                 } else if (this.model.getState() != -1 &&
                     this.model.getState() == Settings.getInstance()
                         .getReportMode()) {
-                    ((StatusForm2) super.ticker)
+                    ((StatusForm2) super.view)
                         .append(LangStrings.getString(1164));
                 } else if (this.model.getState() != -1 &&
                     this.model.getState() != Settings.getInstance()
@@ -149,7 +149,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
                             LangStrings.getString(1035) :
                             (this.model.getState() == 3 ?
                                 LangStrings.getString(1037) : ""));
-                    ((StatusForm2) super.ticker)
+                    ((StatusForm2) super.view)
                         .append(Utils.replace(LangStrings.getString(1170),
                             "%t%",
                             note,
@@ -163,7 +163,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
     }
 
     public final Displayable getDisplayable() {
-        return (StatusForm2) super.ticker;
+        return (StatusForm2) super.view;
     }
 
     /**
