@@ -85,7 +85,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
 
     private static Command cancelCommand;
 
-    public static String lastIndex = "0";
+    public static String languageCode = "0";
 
     public static String appVersion = "3.61";
 
@@ -180,7 +180,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         // Starts the counter at a random value between 1 and 255.
         counter = Utils.randomInt(rand, 1, 255);      
         versionMajor = "3";
-        lastIndex = "" + (Settings.getInstance().getLanguage() + 1);
+        languageCode = "" + (Settings.getInstance().getLanguage() + 1);
         exitCommand = new Command(LangStrings.getString(2), Command.EXIT, 1);
         installCommand = new Command(LangStrings.getString(209), Command.SCREEN, 1);
         laterCommand = new Command(LangStrings.getString(24), Command.CANCEL, 2);

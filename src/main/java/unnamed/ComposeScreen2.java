@@ -47,7 +47,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 		this.addCommand(ComposeScreen.clearCommand);
 		this.addCommand(ComposeScreen.saveCommand);
 		if (this.model.getIndex() == 0) {
-			if (Ralbezo.lastIndex.equals("1")) {
+			if (Ralbezo.languageCode.equals("1")) {
 				this.addCommand(ComposeScreen.insertCommand);
 			}
 			if (!Dispatcher.isTemplateStoreEmpty()) {

@@ -84,7 +84,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 mainField = new TextField(LangStrings.getString(6009), "", maxSize, TextField.ANY);
                 mainField.addCommand(SearchScreen.searchCommand);
                 mainField.addCommand(SearchScreen.browseItemCommand);
-                if (Ralbezo.lastIndex.equals("1")) {
+                if (Ralbezo.languageCode.equals("1")) {
                     mainField.addCommand(SearchScreen.searchItemCommand);
                 }
                 if (!Dispatcher.isTemplateStoreEmpty()) {

@@ -325,7 +325,7 @@ public class RequestFactory {
         StringBuffer payload = new StringBuffer();
         appendField(payload, "", Ralbezo.versionMajor);
         appendField(payload, "", "");
-        appendField(payload, "", Ralbezo.lastIndex);
+        appendField(payload, "", Ralbezo.languageCode);
         appendField(payload, "", "");
         appendField(payload, "", Settings.getInstance().getUsername());
         appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
@@ -408,7 +408,7 @@ public class RequestFactory {
         appendField(buf, "", Integer.toString(Ralbezo.getCounter()));
         appendField(buf, "", Ralbezo.versionMajor);
         appendField(buf, "", "");
-        appendField(buf, "", Ralbezo.lastIndex);
+        appendField(buf, "", Ralbezo.languageCode);
         appendField(buf, "", Settings.getInstance().isAutoSync() ? "" : "");
         appendField(buf, "", extra);
         return buf;
