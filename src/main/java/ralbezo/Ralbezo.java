@@ -199,7 +199,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  */
     
     public void startApp() {
-        boolean autoLogin = false;
+        boolean needUpdate = false;
         try {
             // Image detection and data loading run once per process; later calls to startApp after
             // a pause only resume the current screen.
@@ -237,11 +237,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 loadInitialData();
                 getMainScreen().reloadItems();
                 // check if there is a new version: just before to start the main menu
-                autoLogin = checkUpdateNeeded();           
+                needUpdate = checkUpdateNeeded();           
             }
             /* Nullable: actually the first invocation */
             if (currentScreen == null) {
-                boolean needUpdate = autoLogin;               
                 switch (Settings.getInstance().getErrorCode()) {                    
                     case 0: {
                         this.openPanel(null, 2);
