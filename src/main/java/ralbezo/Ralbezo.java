@@ -247,8 +247,8 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         break;
                     }
                     case 1: {
-                        OptionsScreen sentry = new OptionsScreen(Ralbezo.this);
-                        sentry.startImageDownload(false,false);
+                        OptionsScreen model = new OptionsScreen(Ralbezo.this);
+                        model.startImageDownload(false,false);
                         break;
                     }
                     case 2: {
@@ -739,11 +739,11 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     }
     
 
-    public static void showOptionsScreen(BaseScreen parent, int profile, boolean userPrompt, boolean showBadContact) {
+    public static void showOptionsScreen(BaseScreen parent, int profile, boolean singleStep, boolean multiStep) {
         FlowController controller = new FlowController(Ralbezo.instance);
         controller.setIndex(profile);
-        controller.singleStep = userPrompt;
-        controller.multiStep = showBadContact;
+        controller.singleStep = singleStep;
+        controller.multiStep = multiStep;
         BaseScreen screen = new SmsComposeScreen(Ralbezo.instance, controller);        
         controller.setHandler(screen);
         screen.setParent(parent);
@@ -777,36 +777,36 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
  *  Displays the login/activation screen with the provided alert text box
  */
     
-    public final void showAccountScreen(BaseScreen currentController, int accountServiceCommand, boolean tryHarder, String alertMessage) {
-        OptionsScreen sentry = new OptionsScreen(Ralbezo.this);
-        sentry.setIndex(accountServiceCommand);
-        if (tryHarder) {
+    public final void showAccountScreen(BaseScreen currentController, int target, boolean fromAppProperties, String alertMessage) {
+        OptionsScreen model = new OptionsScreen(Ralbezo.this);
+        model.setIndex(target);
+        if (fromAppProperties) {
             String value = getAppProperty("ralbezo_username");
             if (!Utils.isEmpty(value)) {
-                sentry.extraText = value;
+                model.extraText = value;
             }
             value = getAppProperty("ralbezo_email");
             if (!Utils.isEmpty(value)) {
-                sentry.headerTextD = value;
+                model.headerTextD = value;
             }
             value = getAppProperty("ralbezo_phonenumber");
             if (!Utils.isEmpty(value)) {
-                sentry.headerTextE = value;
+                model.headerTextE = value;
                 if (Utils.isEmpty(Settings.getInstance().getSender())) {
-                    Settings.getInstance().setSender(sentry.headerTextE.trim());
+                    Settings.getInstance().setSender(model.headerTextE.trim());
                 }
             }
             value = getAppProperty("ralbezo_pwd");
             if (!Utils.isEmpty(value)) {
-                sentry.headerTextF = value;
+                model.headerTextF = value;
             }
             value = getAppProperty("ralbezo_sessionId");
             if (!Utils.isEmpty(value)) {
-                sentry.pinCode = value;
+                model.pinCode = value;
             }
         }
-        BaseScreen screen = new ActionScreen(Ralbezo.this, sentry);
-        sentry.setHandler(screen);
+        BaseScreen screen = new ActionScreen(Ralbezo.this, model);
+        model.setHandler(screen);
         screen.setParent(currentController);
         screen.resume();
         if (!Utils.isEmpty(alertMessage)) {
@@ -817,11 +817,11 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     
     public final void showNoticeScreen(BaseScreen parent, int kind, String text) {
         try {
-            DefaultModel modelNC = new DefaultModel(Ralbezo.this);
-            modelNC.setIndex(kind);
-            SendController controller = new SendController(Ralbezo.this, modelNC);
+            DefaultModel model = new DefaultModel(Ralbezo.this);
+            model.setIndex(kind);
+            SendController controller = new SendController(Ralbezo.this, model);
             controller.setParent(parent);
-            modelNC.setHandler(controller);
+            model.setHandler(controller);
             controller.resume();
             if (text != null) {
                 this.showAlertFor(LangStrings.getString(22), text, AlertType.INFO, controller);
@@ -857,11 +857,11 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
 
     
     public static void showEventScreen(BaseScreen revert, int id, BaseScreen nextScreen) {
-        ServerResponseHandler sentry = new ServerResponseHandler(Ralbezo.instance);
-        sentry.setIndex(id);
-        MenuScreen controller = new MenuScreen(Ralbezo.instance, sentry);
+        ServerResponseHandler model = new ServerResponseHandler(Ralbezo.instance);
+        model.setIndex(id);
+        MenuScreen controller = new MenuScreen(Ralbezo.instance, model);
         if (nextScreen != null) {
-            sentry.setHandler(nextScreen);
+            model.setHandler(nextScreen);
         }
         controller.setParent(revert);
         controller.resume();
@@ -1025,11 +1025,11 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                                 dlController.message = pendingSend.numbers[0];
                                 dlController.lastUrl = url;
                                 dlController.setIndex(5);
-                                BaseScreen callback = new ScreenController2(Ralbezo.instance, dlController);
-                                dlController.setHandler(callback);
-                                callback.setParent(mainScreen);
+                                BaseScreen screen = new ScreenController2(Ralbezo.instance, dlController);
+                                dlController.setHandler(screen);
+                                screen.setParent(mainScreen);
                                 try {
-                                    callback.resume();
+                                    screen.resume();
                                     return;
                                 } catch (ServiceException mse) {
                                     pendingSend = null;
@@ -1546,11 +1546,11 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                 }
             }
         }
-        SmsMessage[] coids = new SmsMessage[list.size()];
+        SmsMessage[] matches = new SmsMessage[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            coids[i] = (SmsMessage) list.elementAt(i);
+            matches[i] = (SmsMessage) list.elementAt(i);
         }
-        return coids;
+        return matches;
     }
     
     
