@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import unnamed.AbortException;
 import unnamed.DefaultModel;
@@ -1445,7 +1444,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
     public static void selectCurrentItem() {
         try {
             if ((mainScreen != null) && (mainScreen.getList() != null)) {
-                mainScreen.getList().selectItem(((List) mainScreen.getList()).getSelectedIndex());
+                mainScreen.getList().selectItem(mainScreen.getList().getSelectedIndex());
             }
         } catch (ServiceException mse) {
         }
