@@ -782,26 +782,26 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         if (fromAppProperties) {
             String value = getAppProperty("ralbezo_username");
             if (!Utils.isEmpty(value)) {
-                model.extraText = value;
+                model.presetUsername = value;
             }
             value = getAppProperty("ralbezo_email");
             if (!Utils.isEmpty(value)) {
-                model.headerTextD = value;
+                model.presetEmail = value;
             }
             value = getAppProperty("ralbezo_phonenumber");
             if (!Utils.isEmpty(value)) {
-                model.headerTextE = value;
+                model.presetPhone = value;
                 if (Utils.isEmpty(Settings.getInstance().getSender())) {
-                    Settings.getInstance().setSender(model.headerTextE.trim());
+                    Settings.getInstance().setSender(model.presetPhone.trim());
                 }
             }
             value = getAppProperty("ralbezo_pwd");
             if (!Utils.isEmpty(value)) {
-                model.headerTextF = value;
+                model.presetPassword = value;
             }
             value = getAppProperty("ralbezo_sessionId");
             if (!Utils.isEmpty(value)) {
-                model.pinCode = value;
+                model.presetSessionId = value;
             }
         }
         BaseScreen screen = new ActionScreen(Ralbezo.this, model);

@@ -214,10 +214,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
                     String v3 = "";
-                    if (!Utils.isEmpty(this.draft.headerTextF)) {
-                        v3 = Utils.orDefault(Utils.normalize(this.draft.headerTextF), "");
+                    if (!Utils.isEmpty(this.draft.presetPassword)) {
+                        v3 = Utils.orDefault(Utils.normalize(this.draft.presetPassword), "");
                     }
-                    this.saveAndSend(this.draft.extraText, v3, this.draft.pinCode);
+                    this.saveAndSend(this.draft.presetUsername, v3, this.draft.presetSessionId);
                 }
                 break;
             }
@@ -238,10 +238,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
                     String v3 = "";
-                    if (!Utils.isEmpty(this.draft.headerTextF)) {
-                        v3 = Utils.orDefault(Utils.normalize(this.draft.headerTextF), "");
+                    if (!Utils.isEmpty(this.draft.presetPassword)) {
+                        v3 = Utils.orDefault(Utils.normalize(this.draft.presetPassword), "");
                     }
-                    this.saveAndSend(this.draft.extraText, v3, this.draft.pinCode);
+                    this.saveAndSend(this.draft.presetUsername, v3, this.draft.presetSessionId);
                 }
                 break;
             }
@@ -1481,7 +1481,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         if (this.draft.getIndex() == 25 && Settings.getInstance().getErrorCode() == 203) {
             Settings.getInstance().setErrorCode(1);
         }
-        this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), this.draft.pinCode);
+        this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), this.draft.presetSessionId);
     }
 
     private void handleAction(Command command) {
@@ -1746,7 +1746,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 OptionsScreen.saveAccount(this.draft.accountName, this.draft.secret);
                 if (Settings.getInstance().isLoggedIn()) {
                     Settings.getInstance().setErrorCode(5);
-                    if (!Settings.getInstance().isRated() && !Utils.isEmpty(this.draft.pinCode) && !Utils.isEmpty(this.draft.extraText)) {
+                    if (!Settings.getInstance().isRated() && !Utils.isEmpty(this.draft.presetSessionId) && !Utils.isEmpty(this.draft.presetUsername)) {
                         Settings.getInstance().setErrorCode(6);
                         super.app.openPanel(null, 35);
                         OptionsScreen.needsInvite = false;

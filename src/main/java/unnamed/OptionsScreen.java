@@ -24,11 +24,11 @@ public final class OptionsScreen
         extends BaseView
         implements CallbackListener, MessageSink, StatusListener, Runnable {
 
-    public String headerTextD = "";
-    public String headerTextE = "";
-    public String headerTextF = "";
+    public String presetEmail = "";
+    public String presetPhone = "";
+    public String presetPassword = "";
 
-    public String pinCode = "";
+    public String presetSessionId = "";
     public String senderNumber = "";
 
     public MultiValueContact[] items;
@@ -39,7 +39,7 @@ public final class OptionsScreen
 
     public String errorMessage = "";
 
-    public String extraText = "";
+    public String presetUsername = "";
     public boolean multiPart = false;
     public boolean hasOptions = false;
     public boolean isReadOnly = false;
@@ -436,7 +436,7 @@ public final class OptionsScreen
 
     public final void sendRequest(boolean flag) {
         String source = ((MIDlet) this.platform).getAppProperty("ralbezo_dwsource");
-        Request request = RequestFactory.newContactRequest(this.accountName, this.secret, this.contact, this.pinCode, this.senderNumber, source, flag);
+        Request request = RequestFactory.newContactRequest(this.accountName, this.secret, this.contact, this.presetSessionId, this.senderNumber, source, flag);
         Ralbezo.getSessionManager().start(request, this, false, false, false);
     }
 
@@ -1084,11 +1084,11 @@ public final class OptionsScreen
         copy.boolValued = this.boolValued;
         copy.accountName = this.accountName;
         copy.secret = this.secret;
-        copy.extraText = this.extraText;
-        copy.headerTextD = this.headerTextD;
-        copy.headerTextE = this.headerTextE;
-        copy.headerTextF = this.headerTextF;
-        copy.pinCode = this.pinCode;
+        copy.presetUsername = this.presetUsername;
+        copy.presetEmail = this.presetEmail;
+        copy.presetPhone = this.presetPhone;
+        copy.presetPassword = this.presetPassword;
+        copy.presetSessionId = this.presetSessionId;
         copy.senderNumber = this.senderNumber;
         copy.filterOwner = this.filterOwner;
         copy.filterSender = this.filterSender;

@@ -69,10 +69,10 @@ public final class SmsForm extends Form implements StateListener {
                 break;
             case 4:
                 this.setTitle(LangStrings.getString(2019));
-                this.credentials(this.model.extraText, this.model.headerTextF);
-                this.addressField = new TextField(LangStrings.getString(2005), this.model.headerTextD, 80, TextField.EMAILADDR);
+                this.credentials(this.model.presetUsername, this.model.presetPassword);
+                this.addressField = new TextField(LangStrings.getString(2005), this.model.presetEmail, 80, TextField.EMAILADDR);
                 this.append(this.addressField);
-                String phone = this.model.headerTextE;
+                String phone = this.model.presetPhone;
                 if (Utils.isEmpty(phone)) {
                     phone = "+";
                 }
@@ -93,7 +93,7 @@ public final class SmsForm extends Form implements StateListener {
                 break;
             case 6:
                 this.setTitle(LangStrings.getString(2021));
-                this.credentials(this.model.extraText, this.model.headerTextF);
+                this.credentials(this.model.presetUsername, this.model.presetPassword);
                 break;
             case 19:
                 this.setTitle(LangStrings.getString(2022));
