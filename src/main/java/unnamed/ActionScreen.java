@@ -680,7 +680,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     case 66: {
                         switch (v1.getSelectedIndex()) {
                             case 0: {
-                                OptionsScreen.unusedCounter = 0;
+                                OptionsScreen.profileReplyMode = 0;
                                 this.draft.setHandler(this);
                                 super.app.showConfirm(LangStrings.getString(1019), LangStrings.getString(1129),
                                         this, this, true);
@@ -1688,7 +1688,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void sendWithDefaults() {
         this.draft.setHandler(this);
-        OptionsScreen.unusedCounter = 1;
+        OptionsScreen.profileReplyMode = 1;
         super.app.showConfirm(LangStrings.getString(1203), LangStrings.getString(1129), this, this, true);
         Request req = RequestFactory.profile();
         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
@@ -1892,16 +1892,16 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         Settings.getInstance().setAutoUpdate(true);
                     }
                 }
-                if (OptionsScreen.unusedCounter == 2) {
+                if (OptionsScreen.profileReplyMode == 2) {
                     super.app.returnToMain();
                     this.destroy();
                     return;
                 }
                 this.draft = host.copyState();
                 int nextState = 78;
-                if (OptionsScreen.unusedCounter == 0) {
+                if (OptionsScreen.profileReplyMode == 0) {
                     nextState = 45;
-                } else if (OptionsScreen.unusedCounter == 1) {
+                } else if (OptionsScreen.profileReplyMode == 1) {
                     if (host.mode != 0 && host.mode != 4) {
                         this.draft.position = 1;
                         Request req = RequestFactory.saveProfile(this.draft.filterOwner, this.draft.filterSender, this.draft.entries, this.draft.mode);
@@ -2010,7 +2010,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 return;
             case 37: {
                 OptionsScreen host = (OptionsScreen) state;
-                String text = Utils.replace(LangStrings.getString(1236), "", host.version2, false);
+                String text = Utils.replace(LangStrings.getString(1236), "", host.updateVersion, false);
                 this.alertAction = 8;
                 super.app.showAlertWithCommands(LangStrings.getString(22), text, AlertType.INFO, ActionScreen.okAlertCommand, ActionScreen.cancelAlertCommand, this);
                 return;
@@ -2041,7 +2041,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         Settings.getInstance().setLastUpdate(0L);
         Settings.getInstance().setPrefix("");
         Settings.getInstance().setAlias("");
-        OptionsScreen.unusedCounter = 2;
+        OptionsScreen.profileReplyMode = 2;
         this.draft.setHandler(this);
         Request req = RequestFactory.profile();
         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);

@@ -32,7 +32,7 @@ public final class OptionsScreen
     public String senderNumber = "";
 
     public MultiValueContact[] items;
-    public String version2 = "";
+    public String updateVersion = "";
     public ProfileSettings pendingRecord;
 
     public int position = 0;
@@ -94,7 +94,7 @@ public final class OptionsScreen
     public static boolean needsInvite = false;
 
     public static int groupCount = 0;
-    public static int unusedCounter = 0;
+    public static int profileReplyMode = 0;
 
     public OptionsScreen(Ralbezo ralbezo) {
         super(ralbezo);
@@ -760,7 +760,7 @@ public final class OptionsScreen
                             if (((String) update).equals("1")) {
                                 Object version;
                                 if ((version = params.get("v")) != null) {
-                                    this.version2 = ((String) version).substring(0, 1) + "." + ((String) version).substring(1, 3) + "." + ((String) version).substring(3, 4);
+                                    this.updateVersion = ((String) version).substring(0, 1) + "." + ((String) version).substring(1, 3) + "." + ((String) version).substring(3, 4);
                                 }
 
                                 this.handler.onResult(this, 37);
