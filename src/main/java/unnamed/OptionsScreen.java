@@ -447,7 +447,7 @@ public final class OptionsScreen
      */
     public final void showResult(ResponseParser response, String action) {
         try {
-            int dresun = response.getStatus();
+            int status = response.getStatus();
             String value;
 
             // For "e" and "w", the flag, the group count and the data key are stored before the
@@ -457,7 +457,7 @@ public final class OptionsScreen
                 storeGroupCount(response);
                 storeDataKey(response);
 
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         this.handler.onResult(this, 2);
                         break;
@@ -489,7 +489,7 @@ public final class OptionsScreen
                 storeGroupCount(response);
                 storeDataKey(response);
 
-                switch (dresun) {
+                switch (status) {
                     case 20:
                     // Codes 20 and 63 both count as accepted. If a retry was pending, event 29 is
                     // sent instead of 3, and the retry flag is cleared.
@@ -527,7 +527,7 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("d")) {
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         storeGroupCount(response);
                         if (!Utils.isEmpty(value = (String) response.getParams().get("p"))) {
@@ -563,7 +563,7 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("f")) {
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         this.handler.onResult(this, 6);
                         break;
@@ -577,7 +577,7 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("n")) {
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         // The first-run flag is set here, on the first successful "n" reply.
                         try {
@@ -643,7 +643,7 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("v")) {
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         this.platform.showMainScreen(false);
                         this.platform.showAlertFor(LangStrings.getString(22), LangStrings.getString(1118), AlertType.INFO, this.platform.getMainScreen());
@@ -655,7 +655,7 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("m")) {
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         this.handler.onResult(this, 17);
                         break;
@@ -669,10 +669,10 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("t")) {
-                this.parseSettingsList(response, dresun);
+                this.parseSettingsList(response, status);
 
             } else if (action.equals("u")) {
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         this.handler.onResult(this, 21);
                         break;
@@ -683,7 +683,7 @@ public final class OptionsScreen
 
             } else if (action.equals("ah")) {
                 this.platform.clearDialog();
-                if (dresun != 20) {
+                if (status != 20) {
                     this.platform.showSimpleAlert(LangStrings.getString(26), response.messageFor((String[]) null), AlertType.ERROR);
                 } else {
                     try {
@@ -699,7 +699,7 @@ public final class OptionsScreen
                 // On success the silent flag is cleared and the password is stored only if one was
                 // entered. skipReset skips the reset request once and is cleared here. Source 4 is
                 // used for paid accounts, 0 otherwise.
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         Settings.getInstance().setSilent(false);
                         if (!Utils.isEmpty(this.secret)) {
@@ -745,7 +745,7 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("ai")) {
-                if (dresun != 20) {
+                if (status != 20) {
                     value = response.messageFor((String[]) null);
                     this.platform.showSimpleAlert(LangStrings.getString(26), value, AlertType.ERROR);
                 } else {
@@ -775,7 +775,7 @@ public final class OptionsScreen
                 }
 
             } else if (action.equals("y")) {
-                switch (dresun) {
+                switch (status) {
                     case 20:
                         // Only pages 47 and 48 react; any other index ignores the reply, though
                         // waitingConfirm is still cleared below.
