@@ -835,8 +835,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 switch (this.draft.getIndex()) {
                     case 19:
                         try {
-                            this.draft.checkConnection();
-                            String number = OptionsScreen.getDisplayName();
+                            this.draft.checkTermsAccepted();
+                            String number = OptionsScreen.getServiceNumber();
                             String text = RequestFactory.buildSignedText(Settings.getInstance().getUsername(), Settings.getInstance().getPassword());
                             this.pendingAction = 0;
                             this.openPage(LangStrings.getString(202), true, false, false);
@@ -849,7 +849,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     case 23: {
                         Settings.getInstance().setUsername(this.draft.accountName);
                         Settings.getInstance().setPassword(this.draft.secret);
-                        String number = OptionsScreen.getDisplayName();
+                        String number = OptionsScreen.getServiceNumber();
                         String text = RequestFactory.buildTaggedText(this.draft.accountName, this.draft.secret);
                         this.pendingAction = 1;
                         this.openPage(LangStrings.getString(202), true, false, false);
@@ -858,7 +858,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     }
                     case 31:
                         try {
-                            String number = OptionsScreen.getDisplayName();
+                            String number = OptionsScreen.getServiceNumber();
                             String text = RequestFactory.buildPrefixedText(Settings.getInstance().getUsername(), Settings.getInstance().getPassword());
                             this.pendingAction = 2;
                             this.openPage(LangStrings.getString(202), true, false, false);
@@ -1464,7 +1464,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             this.draft.contact = v5;
             this.draft.senderNumber = v7;
             if (password == null) {
-                OptionsScreen.enableAutoSync();
+                OptionsScreen.enableSilentMode();
                 OptionsScreen.retryPending = true;
                 this.openPage(LangStrings.getString(1049), false, false, true);
                 this.draft.sendRequest(true);
@@ -1716,7 +1716,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         super.app.showAccountScreen(this, 52, false, LangStrings.getString(1062));
                         return;
                     }
-                    OptionsScreen.enableAutoSync();
+                    OptionsScreen.enableSilentMode();
                     Settings.getInstance().setErrorCode(2);
                     Ralbezo.showEventScreen(null, 3, null);
                     return;
@@ -2253,7 +2253,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
 
                 if (this.active) {
-                    this.draft.showAboutPage();
+                    this.draft.sendPingRequest();
                     return;
                 }
                 break;

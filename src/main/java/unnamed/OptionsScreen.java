@@ -121,7 +121,7 @@ public final class OptionsScreen
         }
     }
 
-    public static void enableAutoSync() {
+    public static void enableSilentMode() {
         Settings.getInstance().setSilent(true);
     }
 
@@ -1004,7 +1004,7 @@ public final class OptionsScreen
         }
     }
 
-    public final void checkConnection() throws ServiceException {
+    public final void checkTermsAccepted() throws ServiceException {
         if (!((SmsForm) this.listener).isConfirmed()) {
             throw new ServiceException(LangStrings.getString(2076));
         }
@@ -1060,7 +1060,7 @@ public final class OptionsScreen
         }
     }
 
-    public final void showAboutPage() {
+    public final void sendPingRequest() {
         Request request = RequestFactory.newPingRequest();
         Ralbezo.getSessionManager().start(request, this, false, false, false);
     }
@@ -1386,12 +1386,12 @@ public final class OptionsScreen
      * The service's number, which the service gives without the '+' ("39..."), in the form its
      * SMS is addressed to: "+39...".
      */
-    public static String getDisplayName() {
-        String name = Utils.formatPhoneNumber(Settings.getInstance().getPhoneNumber());
-        if (!name.startsWith("+")) {
-            name = "+" + name;
+    public static String getServiceNumber() {
+        String number = Utils.formatPhoneNumber(Settings.getInstance().getPhoneNumber());
+        if (!number.startsWith("+")) {
+            number = "+" + number;
         }
-        return name;
+        return number;
     }
 
     private boolean isOptionOn() {
