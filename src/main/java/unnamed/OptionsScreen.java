@@ -10,13 +10,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import ralbezo.Ralbezo;
 
@@ -435,7 +432,7 @@ public final class OptionsScreen
     }
 
     public final void sendRequest(boolean flag) {
-        String source = ((MIDlet) this.platform).getAppProperty("ralbezo_dwsource");
+        String source = this.platform.getAppProperty("ralbezo_dwsource");
         Request request = RequestFactory.newContactRequest(this.accountName, this.secret, this.contact, this.presetSessionId, this.senderNumber, source, flag);
         Ralbezo.getSessionManager().start(request, this, false, false, false);
     }
@@ -479,7 +476,7 @@ public final class OptionsScreen
                         this.handler.onResult(this, 1);
                         break;
                     default:
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 0);
                         break;
                 }
@@ -505,24 +502,24 @@ public final class OptionsScreen
                         break;
                     case 55:
                         retryPending = false;
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 33);
                         break;
                     case 62:
                         retryPending = false;
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 28);
                         break;
                     case 170:
                         retryPending = false;
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 34);
                         break;
                     default:
                         // Every failure path clears retryPending, so a later success does not take
                         // the retry route.
                         retryPending = false;
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 4);
                 }
 
@@ -559,7 +556,7 @@ public final class OptionsScreen
                         this.platform.showPanel(null, 3);
                         break;
                     default:
-                        this.platform.showAccountScreenFor(response.messageFor((String[]) null));
+                        this.platform.showAccountScreenFor(response.messageFor(null));
                 }
 
             } else if (action.equals("f")) {
@@ -572,7 +569,7 @@ public final class OptionsScreen
                         this.handler.onResult(this, 5);
                         break;
                     default:
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 5);
                 }
 
@@ -638,7 +635,7 @@ public final class OptionsScreen
                         }
 
                     default:
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 12);
                 }
 
@@ -649,7 +646,7 @@ public final class OptionsScreen
                         this.platform.showAlertFor(LangStrings.getString(22), LangStrings.getString(1118), AlertType.INFO, this.platform.getMainScreen());
                         break;
                     default:
-                        this.errorMessage = response.messageFor((String[]) null) + LangStrings.getString(1119);
+                        this.errorMessage = response.messageFor(null) + LangStrings.getString(1119);
                         this.platform.showMainScreen(false);
                         this.platform.showAlertFor(LangStrings.getString(26), this.errorMessage, AlertType.ERROR, this.platform.getMainScreen());
                 }
@@ -664,7 +661,7 @@ public final class OptionsScreen
                         this.handler.onResult(this, 18);
                         break;
                     default:
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 18);
                 }
 
@@ -677,14 +674,14 @@ public final class OptionsScreen
                         this.handler.onResult(this, 21);
                         break;
                     default:
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 22);
                 }
 
             } else if (action.equals("ah")) {
                 this.platform.clearDialog();
                 if (status != 20) {
-                    this.platform.showSimpleAlert(LangStrings.getString(26), response.messageFor((String[]) null), AlertType.ERROR);
+                    this.platform.showSimpleAlert(LangStrings.getString(26), response.messageFor(null), AlertType.ERROR);
                 } else {
                     try {
                         Settings.getInstance().setTheme((byte) 0);
@@ -740,13 +737,13 @@ public final class OptionsScreen
                         this.handler.onResult(this, 23);
                         break;
                     default:
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 23);
                 }
 
             } else if (action.equals("ai")) {
                 if (status != 20) {
-                    value = response.messageFor((String[]) null);
+                    value = response.messageFor(null);
                     this.platform.showSimpleAlert(LangStrings.getString(26), value, AlertType.ERROR);
                 } else {
                     this.platform.clearDialog();
@@ -790,7 +787,7 @@ public final class OptionsScreen
                     case 170:
                         switch (this.index) {
                             case 47:
-                                this.errorMessage = response.messageFor((String[]) null);
+                                this.errorMessage = response.messageFor(null);
                                 this.handler.onResult(this, 34);
                                 break;
                             case 48:
@@ -799,17 +796,17 @@ public final class OptionsScreen
                         }
                         break;
                     case 172:
-                        this.errorMessage = response.messageFor((String[]) null);
+                        this.errorMessage = response.messageFor(null);
                         this.handler.onResult(this, 30);
                         break;
                     default:
                         switch (this.index) {
                             case 47:
-                                this.errorMessage = response.messageFor((String[]) null);
+                                this.errorMessage = response.messageFor(null);
                                 this.handler.onResult(this, 25);
                                 break;
                             case 48:
-                                this.errorMessage = response.messageFor((String[]) null);
+                                this.errorMessage = response.messageFor(null);
                                 this.handler.onResult(this, 27);
                         }
                 }
@@ -875,7 +872,7 @@ public final class OptionsScreen
                     return;
                 }
             default:
-                this.errorMessage = response.messageFor((String[]) null);
+                this.errorMessage = response.messageFor(null);
                 this.handler.onResult(this, 20);
         }
 
@@ -1532,7 +1529,7 @@ public final class OptionsScreen
      */
     public final void startImageDownload(boolean retry, boolean defaultOnly) {
         this.isRetry = retry;
-        this.platform.showDialog(null, LangStrings.getString(1196), true, null, (BaseScreen) null, false);
+        this.platform.showDialog(null, LangStrings.getString(1196), true, null, null, false);
 
         try {
             if (!defaultOnly) {
@@ -1607,7 +1604,7 @@ public final class OptionsScreen
                 } else if (!Ralbezo.hasCredentials()) {
                     this.platform.showPanel(null, 3);
                 } else {
-                    this.platform.showAccountScreen(null, 6, true, (String) null);
+                    this.platform.showAccountScreen(null, 6, true, null);
                 }
             } catch (ServiceException e) {
                 this.platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(296), AlertType.ERROR);
@@ -1661,13 +1658,13 @@ public final class OptionsScreen
         try {
             try {
                 Thread.sleep(100L);
-                stream = ((InputConnection) connection).openDataInputStream();
+                stream = connection.openDataInputStream();
                 int length = -1;
 
                 try {
                     // ContentConnection.getLength gives -1 when the server sends no length. The
                     // header lookup below is the second attempt.
-                    length = (int) ((ContentConnection) connection).getLength();
+                    length = (int) connection.getLength();
                 } catch (Exception e) {
                     // the length is read from the header instead
                 }
