@@ -1641,7 +1641,7 @@ public final class OptionsScreen
         ByteArrayOutputStream buffer = null;
 
         try {
-            connection = (HttpConnection) Connector.open(this.currentUrl, 3);
+            connection = (HttpConnection) Connector.open(this.currentUrl, Connector.READ_WRITE);
         } catch (SecurityException e) {
             try {
                 this.platform.openPanel(null, 70);
@@ -1798,15 +1798,14 @@ public final class OptionsScreen
             profile.name = form.pinField.getString();
         }
 
-        // The calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH counts from 0, so
-        // 1 is added: March becomes "3".
+        // MONTH counts from 0, so 1 is added: March becomes "3".
         profile.code = "" + form.modeChoice.getSelectedIndex();
         long millis = getDateMillis(form);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(millis));
-        String day = "" + calendar.get(5);
-        String month = "" + (calendar.get(2) + 1);
-        String year = "" + calendar.get(1);
+        String day = "" + calendar.get(Calendar.DAY_OF_MONTH);
+        String month = "" + (calendar.get(Calendar.MONTH) + 1);
+        String year = "" + calendar.get(Calendar.YEAR);
         profile.title = day;
         profile.subtitle = month;
         profile.footer = year;
@@ -1838,7 +1837,7 @@ public final class OptionsScreen
             Calendar entered;
             (entered = Calendar.getInstance()).setTime(new Date(millis));
             Calendar limit;
-            (limit = Calendar.getInstance()).set(1, limit.get(1) - 6);
+            (limit = Calendar.getInstance()).set(Calendar.YEAR, limit.get(Calendar.YEAR) - 6);
             if (entered.after(Calendar.getInstance())) {
                 System.out.println("Entered calendar is after today");
                 throw new ServiceException(LangStrings.getString(1231));
