@@ -1393,16 +1393,12 @@ public final class OptionsScreen
 
     private boolean isOptionOn() {
         ChoiceForm form = (ChoiceForm) this.listener;
-        boolean checked = form.isChecked();
-
-        return checked;
+        return form.isChecked();
     }
 
     private int readIntField() {
         ChoiceForm form = (ChoiceForm) this.listener;
-        int value = form.getSelectedIndex();
-
-        return value;
+        return form.getSelectedIndex();
     }
 
     public final boolean isSendAllowed() {
@@ -1852,9 +1848,7 @@ public final class OptionsScreen
     }
 
     private static long getDateMillis(MainForm form) {
-        long millis = form.dateField.getDate().getTime();
-
-        return millis;
+        return form.dateField.getDate().getTime();
     }
 
     // Throws a checked exception from a method that does not declare it.
