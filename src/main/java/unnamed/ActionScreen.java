@@ -213,11 +213,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 }
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
-                    String v3 = "";
+                    String password = "";
                     if (!Utils.isEmpty(this.draft.presetPassword)) {
-                        v3 = Utils.orDefault(Utils.normalize(this.draft.presetPassword), "");
+                        password = Utils.orDefault(Utils.normalize(this.draft.presetPassword), "");
                     }
-                    this.saveAndSend(this.draft.presetUsername, v3, this.draft.presetSessionId);
+                    this.saveAndSend(this.draft.presetUsername, password, this.draft.presetSessionId);
                 }
                 break;
             }
@@ -237,11 +237,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 super.app.setScreen((SmsForm) super.view, this, this);
                 if (this.draft.isSendAllowed() && !this.initialSent) {
                     this.initialSent = true;
-                    String v3 = "";
+                    String password = "";
                     if (!Utils.isEmpty(this.draft.presetPassword)) {
-                        v3 = Utils.orDefault(Utils.normalize(this.draft.presetPassword), "");
+                        password = Utils.orDefault(Utils.normalize(this.draft.presetPassword), "");
                     }
-                    this.saveAndSend(this.draft.presetUsername, v3, this.draft.presetSessionId);
+                    this.saveAndSend(this.draft.presetUsername, password, this.draft.presetSessionId);
                 }
                 break;
             }
@@ -315,13 +315,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                     switch (this.alertAction) {
                                         case 1: {
                                             if (command == ActionScreen.yesCommand) {
-                                                String v2 = LangStrings.getString(253);
-                                                String v3_1 = LangStrings.getString(1093);
+                                                String title = LangStrings.getString(253);
+                                                String message = LangStrings.getString(1093);
                                                 if (this.draft.getIndex() == 60) {
-                                                    v2 = LangStrings.getString(252);
-                                                    v3_1 = LangStrings.getString(1093);
+                                                    title = LangStrings.getString(252);
+                                                    message = LangStrings.getString(1093);
                                                 }
-                                                super.app.showConfirm(v2, v3_1, super.parent, null, true);
+                                                super.app.showConfirm(title, message, super.parent, null, true);
                                                 this.draft.addItems(this.selectedIds);
                                                 this.draft.sendItems();
                                                 break;
@@ -349,8 +349,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                         super.parent.onResume();
                                                     }
                                                     break;
-                                                } catch (Exception v1_1) {
-                                                    super.app.showSimpleAlert(LangStrings.getString(26), v1_1.getMessage(), AlertType.ERROR);
+                                                } catch (Exception e) {
+                                                    super.app.showSimpleAlert(LangStrings.getString(26), e.getMessage(), AlertType.ERROR);
                                                     break;
                                                 }
                                             }
@@ -363,12 +363,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                                     Ralbezo.showOptionsScreen(null, 1, true, false);
                                                     break;
                                                 }
-                                                String v2 = Utils.getSessionInfo().getNumber();
-                                                if (v2 != null && v2.trim().indexOf("") != -1) {
+                                                String number = Utils.getSessionInfo().getNumber();
+                                                if (number != null && number.trim().indexOf("") != -1) {
                                                     Ralbezo.showOptionsScreen(null, 1, false, true);
                                                     break;
                                                 }
-                                                if (v2 != null) {
+                                                if (number != null) {
                                                     Ralbezo.showOptionsScreen(null, 1, false, false);
                                                     break;
                                                 }
@@ -459,7 +459,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void menuMainAction(Command command) {
-        MainMenu v1 = (MainMenu) super.view;
+        MainMenu menu = (MainMenu) super.view;
         try {
             if (command != List.SELECT_COMMAND && command != ActionScreen.okCommand && command != ActionScreen.editCommand) {
                 if (command != Ralbezo.exitCommand) {
@@ -473,7 +473,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             } else {
                 switch (this.draft.getIndex()) {
                     case 0: {
-                        switch (v1.getSelectedIndex()) {
+                        switch (menu.getSelectedIndex()) {
                             case 0: {
                                 if (!Settings.getInstance().isPaid()) {
                                     this.openScreen(67);
@@ -535,7 +535,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     case 63: {
-                        switch (v1.getSelectedIndex()) {
+                        switch (menu.getSelectedIndex()) {
                             case 0: {
                                 super.app.showPanel(this, 5);
                                 break;
@@ -545,8 +545,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 2: {
-                                int v0_1 = countRecipients();
-                                if (v0_1 > 0) {
+                                int count = countRecipients();
+                                if (count > 0) {
                                     OptionsScreen.skipDialog = false;
                                     this.openPanel(this, 7);
                                     break;
@@ -583,20 +583,20 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     case 64: {
-                        switch (v1.getSelectedIndex()) {
+                        switch (menu.getSelectedIndex()) {
                             case 0: {
                                 try {
                                     super.app.getMainScreen().openScreen(this, 54);
                                     break;
-                                } catch (ServiceException v1_2) {
-                                    super.app.showSimpleAlert(LangStrings.getString(26), v1_2.toString(), AlertType.ERROR);
+                                } catch (ServiceException e) {
+                                    super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                                     break;
                                 }
                             }
                             case 1: {
-                                String v3 = Settings.getInstance().getUsername();
-                                String v4 = Settings.getInstance().getPassword();
-                                if (!v3.equals("") && !v4.equals("")) {
+                                String username = Settings.getInstance().getUsername();
+                                String password = Settings.getInstance().getPassword();
+                                if (!username.equals("") && !password.equals("")) {
                                     Ralbezo.showEventScreen(this, 0, null);
                                     break;
                                 }
@@ -605,8 +605,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             }
                             case 2: {
                                 super.app.showConfirm(LangStrings.getString(1234), LangStrings.getString(1237), this, this, true);
-                                Request v1_3 = RequestFactory.updateCheck();
-                                Ralbezo.getSessionManager().start(v1_3, this.draft, false, false, false);
+                                Request req = RequestFactory.updateCheck();
+                                Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
                                 return;
                             }
                             default:
@@ -615,7 +615,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     case 65: {
-                        switch (v1.getSelectedIndex()) {
+                        switch (menu.getSelectedIndex()) {
                             case 0: {
                                 this.openScreen(77);
                                 break;
@@ -657,16 +657,16 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             case 5: {
                                 if (Settings.getInstance().isPremium()) {
                                     try {
-                                        OptionsScreen v1_3 = new OptionsScreen(super.app);
-                                        v1_3.setIndex(18);
-                                        v1_3.text = Settings.getInstance().getPrefix();
-                                        BaseScreen v2 = new ActionScreen(super.app, v1_3);
-                                        v1_3.setHandler(v2);
-                                        v2.setParent(this);
-                                        v2.resume();
+                                        OptionsScreen options = new OptionsScreen(super.app);
+                                        options.setIndex(18);
+                                        options.text = Settings.getInstance().getPrefix();
+                                        BaseScreen screen = new ActionScreen(super.app, options);
+                                        options.setHandler(screen);
+                                        screen.setParent(this);
+                                        screen.resume();
                                         break;
-                                    } catch (ServiceException v1_4) {
-                                        super.app.showSimpleAlert(LangStrings.getString(27), v1_4.toString(), AlertType.WARNING);
+                                    } catch (ServiceException e) {
+                                        super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                                         break;
                                     }
                                 }
@@ -678,7 +678,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     case 66: {
-                        switch (v1.getSelectedIndex()) {
+                        switch (menu.getSelectedIndex()) {
                             case 0: {
                                 OptionsScreen.profileReplyMode = 0;
                                 this.draft.setHandler(this);
@@ -699,9 +699,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             case 3: {
                                 DefaultModel editor = new DefaultModel(super.app);
                                 editor.setIndex(2);
-                                BaseScreen v1_4 = new ChooserController(super.app, editor);
-                                v1_4.setParent(this);
-                                v1_4.resume();
+                                BaseScreen screen = new ChooserController(super.app, editor);
+                                screen.setParent(this);
+                                screen.resume();
                                 break;
                             }
                             case 4: {
@@ -718,13 +718,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     case 68: {
-                        switch (v1.getSelectedIndex()) {
+                        switch (menu.getSelectedIndex()) {
                             case 0: {
                                 try {
                                     Ralbezo.showOptionsScreen(this, 0, false, false);
                                     break;
-                                } catch (ServiceException v1_2) {
-                                    super.app.showSimpleAlert(LangStrings.getString(27), v1_2.toString(), AlertType.WARNING);
+                                } catch (ServiceException e) {
+                                    super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                                     break;
                                 }
                             }
@@ -742,7 +742,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         break;
                     }
                     case 69: {
-                        switch (v1.getSelectedIndex()) {
+                        switch (menu.getSelectedIndex()) {
                             case 0: {
                                 this.openScreen(28);
                                 return;
@@ -1432,8 +1432,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private void showSignupScreen() {
         try {
             super.app.showAccountScreen(this, 4, true, null);
-        } catch (ServiceException v1) {
-            super.app.showSimpleAlert(LangStrings.getString(27), v1.toString(), AlertType.WARNING);
+        } catch (ServiceException e) {
+            super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         }
     }
 
@@ -1441,28 +1441,28 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         try {
             String username = form.phoneField.getString();
             String password = null;
-            boolean v4 = false;
+            boolean checkPassword = false;
             if (form.codeField != null) {
                 password = form.codeField.getString();
-                v4 = true;
+                checkPassword = true;
             }
 
-            String v5 = null;
+            String contact = null;
             if (form.addressField != null) {
-                v5 = form.addressField.getString();
+                contact = form.addressField.getString();
             }
 
-            String v6_1 = null;
+            String number = null;
             if (form.prefixField != null) {
-                v6_1 = form.prefixField.getString();
+                number = form.prefixField.getString();
             }
 
-            String v7 = Payload.keepDigits(v6_1);
-            this.draft.validateAndStore(username, password, v5, v7, v4);
+            String digits = Payload.keepDigits(number);
+            this.draft.validateAndStore(username, password, contact, digits, checkPassword);
             this.draft.accountName = username;
             this.draft.secret = password;
-            this.draft.contact = v5;
-            this.draft.senderNumber = v7;
+            this.draft.contact = contact;
+            this.draft.senderNumber = digits;
             if (password == null) {
                 OptionsScreen.enableSilentMode();
                 OptionsScreen.retryPending = true;
@@ -1472,8 +1472,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 this.openPage(LangStrings.getString(1049), false, false, true);
                 this.draft.sendRequest(false);
             }
-        } catch (ServiceException v1) {
-            super.app.showSimpleAlert(LangStrings.getString(27), v1.toString(), AlertType.WARNING);
+        } catch (ServiceException e) {
+            super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         }
     }
 
@@ -1498,11 +1498,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void sendMessage(int flags) {
-        String v0 = null;
+        String password = null;
         if (flags == 3) {
-            v0 = Settings.getInstance().getPassword();
+            password = Settings.getInstance().getPassword();
         }
-        Request payload = RequestFactory.confirm(v0, this.draft.senderNumber, flags);
+        Request payload = RequestFactory.confirm(password, this.draft.senderNumber, flags);
         this.openPage(LangStrings.getString(1061), false, false, true);
         Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
     }
@@ -1511,7 +1511,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         String text = null;
         try {
             text = ((MIDlet) super.app).getAppProperty("ralbezo_userInvite");
-        } catch (Exception v0_1) {
+        } catch (Exception e) {
         }
 
         Request req = RequestFactory.invite(address, !extra, text);
@@ -1524,12 +1524,12 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void handleFormCommand(Command command, MainForm image) {
-        int v0 = 0;
+        int proceed = 0;
         if (command != ActionScreen.yesCommand && command != ActionScreen.sendCommand) {
             if (command == ActionScreen.noCommand || command == ActionScreen.backCommand) {
                 if (this.draft.enabledFlag) {
                     this.draft.multiPart = false;
-                    v0 = 1;
+                    proceed = 1;
                 } else if (super.parent != null) {
                     super.parent.onResume();
                     this.destroy();
@@ -1556,7 +1556,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 if (this.draft.getIndex() != 60) {
                     this.draft.multiPart = true;
                 }
-                v0 = 1;
+                proceed = 1;
             } else {
                 // First confirmation only swaps the text; the next one proceeds
                 ((Form) image).delete(0);
@@ -1568,7 +1568,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             }
         }
 
-        if (v0 != 0) {
+        if (proceed != 0) {
             String title = LangStrings.getString(252);
             String message = LangStrings.getString(1092);
             if (this.draft.getIndex() == 62 || this.draft.getIndex() == 54) {
@@ -1604,9 +1604,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             OptionsScreen.checkCredentials(username, password);
 
             if (this.draft.isAccountPage()) {
-                String v0 = Settings.getInstance().getUsername();
-                String v1 = Settings.getInstance().getPassword();
-                if (username.equals(v0) && password.equals(v1)) {
+                String storedUsername = Settings.getInstance().getUsername();
+                String storedPassword = Settings.getInstance().getPassword();
+                if (username.equals(storedUsername) && password.equals(storedPassword)) {
                     super.parent.onResume();
                     this.destroy();
                     return;
@@ -1622,8 +1622,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             this.openPage(LangStrings.getString(1048), false, false, true);
             Request payload = RequestFactory.login(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
             Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
-        } catch (ServiceException v0_2) {
-            super.app.showSimpleAlert(LangStrings.getString(27), v0_2.toString(), AlertType.WARNING);
+        } catch (ServiceException e) {
+            super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
         }
     }
 
@@ -1642,15 +1642,15 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             screen.setIndex(84);
         }
 
-        ActionScreen v1_1 = new ActionScreen(super.app, screen);
-        screen.setHandler(v1_1);
-        v1_1.setParent(this);
+        ActionScreen page = new ActionScreen(super.app, screen);
+        screen.setHandler(page);
+        page.setParent(this);
         if (extra) {
-            v1_1.runMode = 0;
-            v1_1.threadReady = extra;
+            page.runMode = 0;
+            page.threadReady = extra;
         }
 
-        v1_1.resume();
+        page.resume();
         super.app.showDialog(null, title, has, this, null, numeric);
     }
 
@@ -1659,8 +1659,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         SmsMessage[] messages = Ralbezo.getInstance().filterItems(1, true);
         int length = messages.length;
         for (int idx = 0; idx < length; ++idx) {
-            SmsMessage v2_1 = messages[idx];
-            if (SmsEntry.hasTwoDigits(v2_1.type) && v2_1.isOtherType()) {
+            SmsMessage message = messages[idx];
+            if (SmsEntry.hasTwoDigits(message.type) && message.isOtherType()) {
                 ++total;
             }
         }
@@ -1668,22 +1668,22 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void openScreen(int code) {
-        OptionsScreen v0 = new OptionsScreen(super.app);
-        v0.setIndex(code);
-        BaseScreen v1_1 = new ActionScreen(super.app, v0);
-        v0.setHandler(v1_1);
-        v1_1.setParent(this);
-        v1_1.resume();
+        OptionsScreen options = new OptionsScreen(super.app);
+        options.setIndex(code);
+        BaseScreen screen = new ActionScreen(super.app, options);
+        options.setHandler(screen);
+        screen.setParent(this);
+        screen.resume();
     }
 
     private void openScreenKeepParent(int code) {
-        OptionsScreen v2 = new OptionsScreen(super.app);
-        v2.setIndex(code);
-        v2.text = Settings.getInstance().getPrefix();
-        v2.setHandler(this);
-        BaseScreen v0_1 = new ActionScreen(super.app, v2);
-        v0_1.setParent(this);
-        v0_1.resume();
+        OptionsScreen options = new OptionsScreen(super.app);
+        options.setIndex(code);
+        options.text = Settings.getInstance().getPrefix();
+        options.setHandler(this);
+        BaseScreen screen = new ActionScreen(super.app, options);
+        screen.setParent(this);
+        screen.resume();
     }
 
     private void sendWithDefaults() {
@@ -2114,8 +2114,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 }
                 this.openScreenKeepParent(55);
-            } catch (ServiceException v1) {
-                super.app.showSimpleAlert(LangStrings.getString(27), v1.toString(), AlertType.WARNING);
+            } catch (ServiceException e) {
+                super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
             }
             return;
         }
@@ -2127,8 +2127,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 }
                 super.app.openPanel(this, 26);
-            } catch (ServiceException v1_1) {
-                super.app.showSimpleAlert(LangStrings.getString(27), v1_1.toString(), AlertType.WARNING);
+            } catch (ServiceException e) {
+                super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
             }
             return;
         }
@@ -2136,8 +2136,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         if (command == ActionScreen.settingsCommand) {
             try {
                 super.app.openPanel(this, 31);
-            } catch (ServiceException v1_1) {
-                super.app.showSimpleAlert(LangStrings.getString(27), v1_1.toString(), AlertType.WARNING);
+            } catch (ServiceException e) {
+                super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
             }
             return;
         }
@@ -2153,8 +2153,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                         this.sendFromForm(((SmsForm) super.view));
                     }
                 }
-            } catch (ServiceException v1_2) {
-                super.app.showSimpleAlert(LangStrings.getString(27), v1_2.toString(), AlertType.WARNING);
+            } catch (ServiceException e) {
+                super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
             }
             return;
         }
@@ -2176,7 +2176,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     } else {
                         Settings.getInstance().setErrorCode(205);
                     }
-                } catch (ServiceException v0_1) {
+                } catch (ServiceException e) {
                 }
                 this.startCountdown();
                 return;
@@ -2189,7 +2189,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     } else {
                         Settings.getInstance().setErrorCode(200);
                     }
-                } catch (ServiceException v0_3) {
+                } catch (ServiceException e) {
                 }
                 this.openDialog(24, null);
                 return;
@@ -2208,8 +2208,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private void startCountdown() {
         try {
             this.openPage(LangStrings.getString(2058) + " " + this.secondsLeft + "", true, true, true);
-        } catch (ServiceException v0) {
-            v0.printStackTrace();
+        } catch (ServiceException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2236,19 +2236,19 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             case 0: {
                 try {
                     this.wait(1000L);
-                } catch (InterruptedException v0_1) {
+                } catch (InterruptedException e) {
                 }
 
                 this.countingDown = true;
                 this.secondsLeft = 15;
-                String v2 = LangStrings.getString(2058) + " " + this.secondsLeft + "";
+                String text = LangStrings.getString(2058) + " " + this.secondsLeft + "";
                 while (this.secondsLeft > 0 && this.countingDown) {
                     --this.secondsLeft;
-                    v2 = LangStrings.getString(2058) + " " + this.secondsLeft + "";
-                    super.app.updateDialogText(v2);
+                    text = LangStrings.getString(2058) + " " + this.secondsLeft + "";
+                    super.app.updateDialogText(text);
                     try {
                         this.wait(1000L);
-                    } catch (InterruptedException v0_2) {
+                    } catch (InterruptedException e) {
                     }
                 }
 
@@ -2274,17 +2274,17 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void openDialog(int code, BaseScreen screen) {
         try {
-            OptionsScreen v0 = this.draft.copyState();
-            v0.setIndex(code);
-            BaseScreen v1_1 = new ActionScreen(super.app, v0);
-            v0.setHandler(v1_1);
+            OptionsScreen options = this.draft.copyState();
+            options.setIndex(code);
+            BaseScreen dialog = new ActionScreen(super.app, options);
+            options.setHandler(dialog);
             if (screen == null) {
-                v1_1.setParent(super.app.getMainScreen());
+                dialog.setParent(super.app.getMainScreen());
             } else {
-                v1_1.setParent(screen);
+                dialog.setParent(screen);
             }
-            v1_1.resume();
-        } catch (Exception v1) {
+            dialog.resume();
+        } catch (Exception e) {
             super.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(238), AlertType.WARNING);
         }
     }
