@@ -49,8 +49,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private int alertAction;
     private int[] selectedIds;
 
-    public ActionScreen(Ralbezo app, BaseView object) {
-        super(app, object);
+    public ActionScreen(Ralbezo app, BaseView model) {
+        super(app, model);
         this.active = true;
         this.initialSent = false;
         this.alertAction = -1;
@@ -270,9 +270,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         }
     }
 
-    public final void onKey(int i, boolean b) {
-        if (b && super.view != null) {
-            super.view.refresh(i);
+    public final void onKey(int key, boolean pressed) {
+        if (pressed && super.view != null) {
+            super.view.refresh(key);
         }
     }
 
@@ -1194,15 +1194,15 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 49:
                     if (command == ActionScreen.confirmCommand) {
-                        String address = form.inputField.getString();
-                        this.draft.secret = address;
+                        String code = form.inputField.getString();
+                        this.draft.secret = code;
                         try {
-                            OptionsScreen.checkPasswordOrPin(address, false);
+                            OptionsScreen.checkPasswordOrPin(code, false);
                         } catch (Exception e) {
                             super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
-                        this.sendInvite(address, false);
+                        this.sendInvite(code, false);
                         break;
                     }
                     if (command == ActionScreen.helpCommand) {
@@ -1220,14 +1220,14 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     return;
                 case 50:
                     if (command == ActionScreen.confirmCommand) {
-                        String address = form.inputField.getString();
+                        String code = form.inputField.getString();
                         try {
-                            OptionsScreen.checkPasswordOrPin(address, true);
+                            OptionsScreen.checkPasswordOrPin(code, true);
                         } catch (Exception e) {
                             super.app.showSimpleAlert(LangStrings.getString(26), e.toString(), AlertType.ERROR);
                             return;
                         }
-                        this.sendInvite(address, true);
+                        this.sendInvite(code, true);
                         break;
                     }
                     if (command == ActionScreen.infoCommand) {
@@ -1485,13 +1485,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     }
 
     private void handleAction(Command command) {
-        MainForm image = (MainForm) super.view;
+        MainForm form = (MainForm) super.view;
         if (command == Ralbezo.updateCommand) {
-            Utils.exitAction(image.randomCode);
+            Utils.exitAction(form.randomCode);
             super.app.destroyApp(true);
             return;
         }
-        Utils.exitAction(image.randomCode);
+        Utils.exitAction(form.randomCode);
         if (super.parent != null) {
             super.parent.onResume();
         }
@@ -1507,23 +1507,23 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
     }
 
-    private void sendInvite(String address, boolean extra) {
+    private void sendInvite(String code, boolean isPin) {
         String text = null;
         try {
             text = ((MIDlet) super.app).getAppProperty("ralbezo_userInvite");
         } catch (Exception e) {
         }
 
-        Request req = RequestFactory.invite(address, !extra, text);
+        Request req = RequestFactory.invite(code, !isPin, text);
         String title = LangStrings.getString(1059);
-        if (extra) {
+        if (isPin) {
             title = LangStrings.getString(1066);
         }
         this.openPage(title, false, false, true);
         Ralbezo.getSessionManager().start(req, this.draft, false, false, false);
     }
 
-    private void handleFormCommand(Command command, MainForm image) {
+    private void handleFormCommand(Command command, MainForm form) {
         int proceed = 0;
         if (command != ActionScreen.yesCommand && command != ActionScreen.sendCommand) {
             if (command == ActionScreen.noCommand || command == ActionScreen.backCommand) {
@@ -1559,11 +1559,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 proceed = 1;
             } else {
                 // First confirmation only swaps the text; the next one proceeds
-                ((Form) image).delete(0);
-                ((Form) image).append(LangStrings.getString(1091));
+                ((Form) form).delete(0);
+                ((Form) form).append(LangStrings.getString(1091));
                 this.draft.enabledFlag = true;
-                ((Displayable) image).removeCommand(ActionScreen.sendCommand);
-                ((Displayable) image).removeCommand(ActionScreen.backCommand);
+                ((Displayable) form).removeCommand(ActionScreen.sendCommand);
+                ((Displayable) form).removeCommand(ActionScreen.backCommand);
                 super.buildItems();
             }
         }
@@ -1627,7 +1627,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         }
     }
 
-    private void openPage(String title, boolean has, boolean extra, boolean numeric) {
+    private void openPage(String title, boolean needExit, boolean countdown, boolean allowSound) {
         OptionsScreen screen;
         if (this.draft != null) {
             screen = this.draft.copyState();
@@ -1636,7 +1636,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         }
 
         screen.setTag(title);
-        if (has) {
+        if (needExit) {
             screen.setIndex(85);
         } else {
             screen.setIndex(84);
@@ -1645,13 +1645,13 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         ActionScreen page = new ActionScreen(super.app, screen);
         screen.setHandler(page);
         page.setParent(this);
-        if (extra) {
+        if (countdown) {
             page.runMode = 0;
-            page.threadReady = extra;
+            page.threadReady = countdown;
         }
 
         page.resume();
-        super.app.showDialog(null, title, has, this, null, numeric);
+        super.app.showDialog(null, title, needExit, this, null, allowSound);
     }
 
     public static int countRecipients() {
@@ -2213,15 +2213,15 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         }
     }
 
-    public final void onError(String title, Throwable e) {
+    public final void onError(String message, Throwable e) {
         this.pendingAction = -1;
         this.onResume();
         if (e instanceof SecurityException) {
-            title = LangStrings.getString(6053);
+            message = LangStrings.getString(6053);
         } else if (e != null && e.getMessage() != null) {
-            title = title + " " + e.getMessage();
+            message = message + " " + e.getMessage();
         }
-        super.app.showAlertFor(LangStrings.getString(27), title, AlertType.WARNING, this);
+        super.app.showAlertFor(LangStrings.getString(27), message, AlertType.WARNING, this);
     }
 
     public final synchronized void closeChain() {
