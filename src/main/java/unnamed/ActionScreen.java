@@ -5,12 +5,10 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 import ralbezo.Ralbezo;
 
@@ -705,7 +703,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 break;
                             }
                             case 4: {
-                                super.app.showNoticeScreen(this, 0, (String) null);
+                                super.app.showNoticeScreen(this, 0, null);
                                 break;
                             }
                             case 5: {
@@ -1510,7 +1508,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
     private void sendInvite(String code, boolean isPin) {
         String text = null;
         try {
-            text = ((MIDlet) super.app).getAppProperty("ralbezo_userInvite");
+            text = super.app.getAppProperty("ralbezo_userInvite");
         } catch (Exception e) {
         }
 
@@ -1559,11 +1557,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 proceed = 1;
             } else {
                 // First confirmation only swaps the text; the next one proceeds
-                ((Form) form).delete(0);
-                ((Form) form).append(LangStrings.getString(1091));
+                form.delete(0);
+                form.append(LangStrings.getString(1091));
                 this.draft.enabledFlag = true;
-                ((Displayable) form).removeCommand(ActionScreen.sendCommand);
-                ((Displayable) form).removeCommand(ActionScreen.backCommand);
+                form.removeCommand(ActionScreen.sendCommand);
+                form.removeCommand(ActionScreen.backCommand);
                 super.buildItems();
             }
         }
@@ -1620,7 +1618,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             this.draft.accountName = username;
             this.draft.secret = password;
             this.openPage(LangStrings.getString(1048), false, false, true);
-            Request payload = RequestFactory.login(username, password, ((MIDlet) super.app).getAppProperty("ralbezo_dwsource"), prefix);
+            Request payload = RequestFactory.login(username, password, super.app.getAppProperty("ralbezo_dwsource"), prefix);
             Ralbezo.getSessionManager().start(payload, this.draft, false, false, false);
         } catch (ServiceException e) {
             super.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
