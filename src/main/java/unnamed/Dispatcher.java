@@ -61,24 +61,24 @@ public final class Dispatcher {
 					map.put(all[i].substring(0, pos), all[i]);
 				}
 			}
-			AB = (String) map.get("AB") == null ? AB : (String) map.get("AB");
-			AC = (String) map.get("AC") == null ? AC : (String) map.get("AC");
-			DN = (String) map.get("DN") == null ? DN : (String) map.get("DN");
-			DR = (String) map.get("DR") == null ? DR : (String) map.get("DR");
-			IM = (String) map.get("IM") == null ? IM : (String) map.get("IM");
-			PR = (String) map.get("PR") == null ? PR : (String) map.get("PR");
-			LM = (String) map.get("LM") == null ? LM : (String) map.get("LM");
-			LR = (String) map.get("LR") == null ? LR : (String) map.get("LR");
-			LS = (String) map.get("LS") == null ? LS : (String) map.get("LS");
-			RM = (String) map.get("RM") == null ? RM : (String) map.get("RM");
-			SM = (String) map.get("SM") == null ? SM : (String) map.get("SM");
-			SO = (String) map.get("SO") == null ? SO : (String) map.get("SO");
-			SV = (String) map.get("SV") == null ? SV : (String) map.get("SV");
-			TM = (String) map.get("TM") == null ? TM : (String) map.get("TM");
-			BN = (String) map.get("BN") == null ? BN : (String) map.get("BN");
-			PT = (String) map.get("PT") == null ? PT : (String) map.get("PT");
-			SP = (String) map.get("SP") == null ? SP : (String) map.get("SP");
-			PU = (String) map.get("PU") == null ? PU : (String) map.get("PU");
+			AB = map.get("AB") == null ? AB : (String) map.get("AB");
+			AC = map.get("AC") == null ? AC : (String) map.get("AC");
+			DN = map.get("DN") == null ? DN : (String) map.get("DN");
+			DR = map.get("DR") == null ? DR : (String) map.get("DR");
+			IM = map.get("IM") == null ? IM : (String) map.get("IM");
+			PR = map.get("PR") == null ? PR : (String) map.get("PR");
+			LM = map.get("LM") == null ? LM : (String) map.get("LM");
+			LR = map.get("LR") == null ? LR : (String) map.get("LR");
+			LS = map.get("LS") == null ? LS : (String) map.get("LS");
+			RM = map.get("RM") == null ? RM : (String) map.get("RM");
+			SM = map.get("SM") == null ? SM : (String) map.get("SM");
+			SO = map.get("SO") == null ? SO : (String) map.get("SO");
+			SV = map.get("SV") == null ? SV : (String) map.get("SV");
+			TM = map.get("TM") == null ? TM : (String) map.get("TM");
+			BN = map.get("BN") == null ? BN : (String) map.get("BN");
+			PT = map.get("PT") == null ? PT : (String) map.get("PT");
+			SP = map.get("SP") == null ? SP : (String) map.get("SP");
+			PU = map.get("PU") == null ? PU : (String) map.get("PU");
 		}
 	}
 	
