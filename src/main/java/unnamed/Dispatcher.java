@@ -830,10 +830,8 @@ public final class Dispatcher {
 	 * Swaps the folder ids of two deliveries, which changes their order.
 	 */
 	public static synchronized void swapDeliveryOrder(int id1, int id2) {
-		SmsMessage record1 = new SmsMessage();
-		SmsMessage record2 = new SmsMessage();
-		SmsMessage temp1 = (SmsMessage) findObject(record1, new RecordQuery(id1), Dispatcher.AC);
-		SmsMessage temp2 = (SmsMessage) findObject(record2, new RecordQuery(id2), Dispatcher.AC);
+		SmsMessage temp1 = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id1), Dispatcher.AC);
+		SmsMessage temp2 = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id2), Dispatcher.AC);
 		
 		// Se uno dei due è di tipo 1 in cartella 100000 rinumero tutti quelli di tipo 1
 		if ((temp1.type == 1 && temp1.folderId == 100000) || (temp2.type == 1 && temp2.folderId == 100000)) {
@@ -1076,17 +1074,14 @@ public final class Dispatcher {
 	public static synchronized void swapTemplates(int id1, int id2) throws AbortException, AppException2 {
 		
 		try {
-			IndexedName temp1 = new IndexedName();
-			IndexedName temp2 = new IndexedName();
-			
 			RecordSorter filter1 = new RecordSorter(id1);
 			RecordSorter filter2 = new RecordSorter(id2);
 		
 			int index1 = findId(filter1, TM);
 			int index2 = findId(filter2, TM);
 			
-			IndexedName res1 = (IndexedName) RecordStoreHelper.loadRecord(index1, temp1, TM);
-			IndexedName res2 = (IndexedName) RecordStoreHelper.loadRecord(index2, temp2, TM);
+			IndexedName res1 = (IndexedName) RecordStoreHelper.loadRecord(index1, new IndexedName(), TM);
+			IndexedName res2 = (IndexedName) RecordStoreHelper.loadRecord(index2, new IndexedName(), TM);
 			
 			// Swap
 			res1.setId(id2);
@@ -1478,12 +1473,10 @@ public final class Dispatcher {
 	
 	public static synchronized String getPrefixes() {
 		RecordStore store = null;
-		byte[] temp = null;
 		try {
 			// Leggo il primo record
 			store = RecordStore.openRecordStore(PR, true);
-			temp = store.getRecord(1);
-			return new String(temp);
+			return new String(store.getRecord(1));
 		} catch (RecordStoreException e) {
 			throw new AppException2("Error loading the italian prefixes");
 		} finally {
@@ -1645,7 +1638,6 @@ public final class Dispatcher {
 	public static synchronized void saveBuzzNumbers(String[] buzzNumbers) {
 		
 		boolean buzzFlag = false;
-		int status = -1;
 		int num = 0;
 		
 		if (buzzNumbers != null && (num = buzzNumbers.length) > 0) buzzFlag = true;
@@ -1654,7 +1646,7 @@ public final class Dispatcher {
 		RecordEnumeration enumeration = null;
 		try {
 			store = RecordStore.openRecordStore(BN, true);
-			if ((status = (store.getNumRecords() > 0 ? 1 : 0)) == 1) {
+			if (store.getNumRecords() > 0) {
 				enumeration = store.enumerateRecords(null, null, false);
 			}
 			if (enumeration != null) {
