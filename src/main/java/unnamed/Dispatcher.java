@@ -997,8 +997,8 @@ public final class Dispatcher {
 		return true;
 	}
 	
-	public static synchronized int findContactId(String name) {
-		return findId(new MessageRecordFilter(null, name), AB);
+	public static synchronized int findContactId(String number) {
+		return findId(new MessageRecordFilter(null, number), AB);
 	}
 	
 	public static synchronized KeyValueRecord getContact(int index) {
@@ -1349,10 +1349,10 @@ public final class Dispatcher {
 					applyToRecordInStore(service, 1, filter, store);
 					
 					// Modifico lo stato di tutti i messaggi esistenti (sempre per lo stesso tipo)
-					byte newState = temp.state;
+					byte oldState = temp.state;
 					Vector deliveryIds = listDeliveryIdsByType(service.type);
 					int size = deliveryIds.size();
-			    	if (newState != service.state) {
+			    	if (oldState != service.state) {
 				    	for (int j = 0; j < size; ++j) {
 				    		SmsMessage message = getDelivery(((Integer) deliveryIds.elementAt(j)).intValue());
 				    		message.deliveryStatus = service.state;
