@@ -231,9 +231,9 @@ public final class Dispatcher {
 							log.priority = mapId(oldIds, newIds, log.priority);
 							updateRecord(log);
 						} else if (object instanceof Contact2) {
-							Contact2 log = (Contact2) object;
-							log.remapIds(oldIds, newIds);
-							updateRecipient(log);
+							Contact2 contact = (Contact2) object;
+							contact.remapIds(oldIds, newIds);
+							updateRecipient(contact);
 						}
 					} catch (Exception e1) {}
 				}
@@ -720,17 +720,17 @@ public final class Dispatcher {
 	 */
 	public static synchronized StateHolder[] loadObjects(int[] ids, StateHolder def) {
 
-		SmsEntry[] results1 = null;
-		SmsMessage[] results2 = null;
+		SmsEntry[] services = null;
+		SmsMessage[] deliveries = null;
 		
 		final int size = ids.length;
 		if (size > 0) {
 			String storeName;
 			if (def instanceof SmsEntry) {
-				results1 = new SmsEntry[size];
+				services = new SmsEntry[size];
 				storeName = SV;
 			} else {
-				results2 = new SmsMessage[size];
+				deliveries = new SmsMessage[size];
 				storeName = AC;
 			}
 			RecordStore store = null;
@@ -739,11 +739,11 @@ public final class Dispatcher {
 				for (int i = 0; i < size; ++i) {
 					if (def instanceof SmsEntry) {
 						SmsEntry item = new SmsEntry();
-						results1[i] = (SmsEntry) findObjectInStore(item, new RecordFilterSorter(ids[i]), store);	
+						services[i] = (SmsEntry) findObjectInStore(item, new RecordFilterSorter(ids[i]), store);	
 					} else {
 						if (def instanceof SmsMessage) {
 							SmsMessage item = new SmsMessage();
-							results2[i] = (SmsMessage) findObjectInStore(item, new RecordQuery(ids[i]), store);
+							deliveries[i] = (SmsMessage) findObjectInStore(item, new RecordQuery(ids[i]), store);
 						}
 					}
 				}
@@ -757,9 +757,9 @@ public final class Dispatcher {
 		}
 		
 		if (def instanceof SmsEntry) {
-			return results1;
+			return services;
 		} else if (def instanceof SmsMessage) {
-			return results2;
+			return deliveries;
 		}
 		
 		return null;
@@ -830,37 +830,37 @@ public final class Dispatcher {
 	 * Swaps the folder ids of two deliveries, which changes their order.
 	 */
 	public static synchronized void swapDeliveryOrder(int id1, int id2) {
-		SmsMessage temp1 = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id1), Dispatcher.AC);
-		SmsMessage temp2 = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id2), Dispatcher.AC);
+		SmsMessage first = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id1), Dispatcher.AC);
+		SmsMessage second = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id2), Dispatcher.AC);
 		
 		// Se uno dei due è di tipo 1 in cartella 100000 rinumero tutti quelli di tipo 1
-		if ((temp1.type == 1 && temp1.folderId == 100000) || (temp2.type == 1 && temp2.folderId == 100000)) {
+		if ((first.type == 1 && first.folderId == 100000) || (second.type == 1 && second.folderId == 100000)) {
 			int[] deliveryIds = Ralbezo.getInstance().filterItemIds(1, true);
 			
 			int size = deliveryIds.length;
 			for (int i = 0; i < size; ++i) {
-				if (deliveryIds[i] == temp1.id) {
-					temp1.folderId = i+1;	
-				} else if (deliveryIds[i] == temp2.id) {
-					temp2.folderId = i+1;
+				if (deliveryIds[i] == first.id) {
+					first.folderId = i+1;	
+				} else if (deliveryIds[i] == second.id) {
+					second.folderId = i+1;
 				} else {
 					// The two deliveries being swapped are only given their new numbers in memory
 					// here; they are written once, after the swap.
-					SmsMessage temp = getDelivery(deliveryIds[i]);
-					temp.folderId = i+1;
-					updateDelivery(temp, true);
+					SmsMessage other = getDelivery(deliveryIds[i]);
+					other.folderId = i+1;
+					updateDelivery(other, true);
 				}
 			}
 		}
 		
 		// Swap dei valori
-		int temp = temp1.folderId;
-		temp1.folderId = temp2.folderId;
-		temp2.folderId = temp;
+		int temp = first.folderId;
+		first.folderId = second.folderId;
+		second.folderId = temp;
 		
 		// Aggiorno il db
-		applyToRecord(temp1, 1, new RecordQuery(id1), Dispatcher.AC);
-		applyToRecord(temp2, 1, new RecordQuery(id2), Dispatcher.AC);
+		applyToRecord(first, 1, new RecordQuery(id1), Dispatcher.AC);
+		applyToRecord(second, 1, new RecordQuery(id2), Dispatcher.AC);
 		
 		Ralbezo.getInstance().loadItemTables();
 	}
@@ -1275,18 +1275,18 @@ public final class Dispatcher {
 	public static synchronized long[] listRecordKeys(RecordBase def) {
 		RecordStore store = null;
 		try {
-			RecordBase temp = def.newInstance();
-			store = RecordStore.openRecordStore(temp.getTitle2(), true);
+			RecordBase record = def.newInstance();
+			store = RecordStore.openRecordStore(record.getTitle2(), true);
 			long[] results = new long[store.getNumRecords()];
 			int index = 0;
-			RecordComparator comparator = new RecordKeyFilter(temp);
+			RecordComparator comparator = new RecordKeyFilter(record);
 			if (results.length > 0) {
 				RecordEnumeration enumeration = store.enumerateRecords(null, comparator, false);
 				while (enumeration.hasNextElement()) {
 					ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
-					temp.readFrom(new DataInputStream(byteStream));
+					record.readFrom(new DataInputStream(byteStream));
 					// Aggiungo l'id
-					results[index++] = temp.id;
+					results[index++] = record.id;
 				}
 				enumeration.destroy();
 			} 
@@ -1344,12 +1344,12 @@ public final class Dispatcher {
 				SmsEntry service = (SmsEntry) services.elementAt(i);
 				try {
 					RecordFilterSorter filter = new RecordFilterSorter(service.type);
-					SmsEntry temp = (SmsEntry) findObjectInStore(new SmsEntry(), filter, store);
-					final String title =  temp.text;
+					SmsEntry stored = (SmsEntry) findObjectInStore(new SmsEntry(), filter, store);
+					final String title =  stored.text;
 					applyToRecordInStore(service, 1, filter, store);
 					
 					// Modifico lo stato di tutti i messaggi esistenti (sempre per lo stesso tipo)
-					byte oldState = temp.state;
+					byte oldState = stored.state;
 					Vector deliveryIds = listDeliveryIdsByType(service.type);
 					int size = deliveryIds.size();
 			    	if (oldState != service.state) {
@@ -1506,25 +1506,25 @@ public final class Dispatcher {
 		if (ids == null) return new String[0];
 		
 		int length = ids.length;
-		String[] vector = new String[length*5];
+		String[] slots = new String[length*5];
 		
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(LR, true);
 			for (int i = 0; i < length; ++i) {
 				Contact2 contact = (Contact2) loadObjectFromStore(ids[i], new Contact2(), store);
-				vector[i*5] = contact.getDisplayName();
-				vector[i*5+1] = ids[i] + "";
-				vector[i*5+2] = contact.enabled ? "1" : "0";
-				vector[i*5+3] = contact.name;
-				vector[i*5+4] = contact.getCount() + "";	
+				slots[i*5] = contact.getDisplayName();
+				slots[i*5+1] = ids[i] + "";
+				slots[i*5+2] = contact.enabled ? "1" : "0";
+				slots[i*5+3] = contact.name;
+				slots[i*5+4] = contact.getCount() + "";	
 			}
 		} catch (RecordStoreException e) {
 			throw new ServiceException(e.getMessage());
 		} finally {
 			RecordStoreHelper.closeStore(store);
 		}
-		return vector;
+		return slots;
 	}
 
 	/**
