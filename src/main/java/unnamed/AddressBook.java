@@ -57,7 +57,7 @@ public final class AddressBook extends BaseView implements MessageSink {
                                         valid = Utils.validatePhone(number);
                                     } catch (ServiceException ignored) {
                                     }
-                                    if (valid && !Dispatcher.removeContactByName(number)) {
+                                    if (valid && !Dispatcher.hasContactNumber(number)) {
                                         KeyValueRecord entry = new KeyValueRecord(name, number);
                                         Dispatcher.saveContact(entry);
                                         loaded++;

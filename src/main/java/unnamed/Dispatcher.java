@@ -985,11 +985,11 @@ public final class Dispatcher {
 	}
 
 	/**
-	 * Only reports whether a contact with this name exists; nothing is removed.
+	 * Whether the address book holds a contact with this number.
 	 */
-	public static synchronized boolean removeContactByName(String name) {
+	public static synchronized boolean hasContactNumber(String number) {
 		try {
-			findId(new MessageRecordFilter(null, name), AB);
+			findId(new MessageRecordFilter(null, number), AB);
 		} catch (AbortException e) {
 			// Non trovato
 			return false;
