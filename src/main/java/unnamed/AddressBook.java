@@ -94,7 +94,7 @@ public final class AddressBook extends BaseView implements MessageSink {
         int id;
         if (this.index == 3) {
             id = index;
-            Dispatcher.deleteContact(entry, index);
+            Dispatcher.updateContact(entry, index);
         } else {
             id = Dispatcher.saveContact(entry);
         }

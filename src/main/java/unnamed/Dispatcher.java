@@ -976,7 +976,7 @@ public final class Dispatcher {
 		}
 	}
 	
-	public static synchronized void deleteContact(KeyValueRecord item, int index) {
+	public static synchronized void updateContact(KeyValueRecord item, int index) {
 		updateObject(index, item, AB);
 	}
 
