@@ -426,7 +426,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 */
 	private void applyLengthLimit() {
 		state.index3 = state.current.id;
-		state.widths = Utils.withoutValue(state.lengths, state.current.id);
+		state.widths = Utils.moveToFront(state.lengths, state.current.id);
 		// store selected id
 		BaseView.store.code = state.index3;
 		// update fields and length limit

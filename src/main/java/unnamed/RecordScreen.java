@@ -281,7 +281,7 @@ public final class RecordScreen
                         int ix = listScreen.getSelectedIndex();
                         // Mode 6 returns the listed ids with the selected one first; selection
                         // handling is left to the registered SelectionListener, if any.
-                        int[] selection = Utils.withoutValue(state.ids, state.ids[ix]);
+                        int[] selection = Utils.moveToFront(state.ids, state.ids[ix]);
                         if (callback2 != null) {
                             callback2.handleResult(selection, listScreen);
                         }

@@ -504,7 +504,7 @@ public final class Utils {
      * The ids with v first and the others after it in their order: the chosen account leads
      * (callers read element 0 as the current one, and EditorForm2 reorders its labels by id).
      */
-    public static int[] withoutValue(int[] ids, int v) {
+    public static int[] moveToFront(int[] ids, int v) {
         int n = 0;
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != v) {
