@@ -189,7 +189,7 @@ public final class MessageForm extends Form implements StateListener {
       int i;
       SmsMessage message;
       for(i = 0; i < count; ++i) {
-         boolean needsSort = Utils.needsSort(message = Dispatcher.getDelivery(ids[i]));
+         boolean needsSort = Utils.resetStaleCredits(message = Dispatcher.getDelivery(ids[i]));
          if (!sortNeeded && needsSort) {
             sortNeeded = true;
          }
@@ -199,7 +199,7 @@ public final class MessageForm extends Form implements StateListener {
       }
 
       if (sortNeeded) {
-         Utils.sort(messages);
+         Utils.saveAccounts(messages);
       }
 
       this.append(String.valueOf(String.valueOf(LangStrings.getString(1156))).concat(String.valueOf(String.valueOf(total))));

@@ -297,7 +297,7 @@ public final class SourceDownload extends BaseView {
 		
 		if (multi != null) {
 			for (int i = 0; i < total; ++i) {
-				boolean flag = Utils.needsSort(multi[i]);
+				boolean flag = Utils.resetStaleCredits(multi[i]);
 				
 				if (!needsCleanup && flag) {
 					needsCleanup = true;
@@ -315,7 +315,7 @@ public final class SourceDownload extends BaseView {
 			
 			this.labels = out;
 			if (needsCleanup) {
-				Utils.sort(multi);
+				Utils.saveAccounts(multi);
 			}
 		}
 		

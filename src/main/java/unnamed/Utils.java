@@ -556,9 +556,9 @@ public final class Utils {
 
     /**
      * The credits of an account count the current day only. A count from an earlier day is reset
-     * here; true means the account changed and must be saved with sort.
+     * here; true means the account changed and must be saved with saveAccounts.
      */
-    public static boolean needsSort(SmsMessage message) {
+    public static boolean resetStaleCredits(SmsMessage message) {
         if (message.credits == 0) {
             return false;
         }
@@ -574,8 +574,8 @@ public final class Utils {
         return true;
     }
 
-    /** Saves the accounts that needsSort reset. */
-    public static void sort(SmsMessage[] messages) {
+    /** Saves the accounts that resetStaleCredits reset. */
+    public static void saveAccounts(SmsMessage[] messages) {
         Dispatcher.saveDeliveries(messages, false);
     }
 
