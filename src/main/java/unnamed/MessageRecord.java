@@ -103,7 +103,7 @@ public final class MessageRecord extends RecordBase
 
       if (Utils.isEmpty(v = rec.getEntry("p")) == false)
       {
-         rt.name = Utils.toDisplayName(v);
+         rt.name = Utils.toStoredNumber(v);
       }
       else
       {

@@ -242,7 +242,7 @@ public final class Utils {
     }
 
     /** The server gives the sender as "+39..."; it is stored in the "0039..." form. */
-    public static String toDisplayName(String v) {
+    public static String toStoredNumber(String v) {
         if (v != null && v.startsWith("+")) {
             return "00" + v.substring(1);
         }
