@@ -1713,15 +1713,15 @@ public final class Dispatcher {
 	}
 	
 	/**
-	 * Builds the record text as the type, a space, and the cleaned numbers joined by commas. For
-	 * example, "m 123,456".
+	 * Builds the record text as the type, a space, and the numbers in toBuzzNumber's form joined by
+	 * commas. For example, "m 00123,00456".
 	 */
 	private static synchronized byte[] buildBuzzRecord(String type, String[] buzzNumbers, int num) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(type); 
 		buffer.append(" ");
 		for (int i = 0; i < num; ++i) {
-			buffer.append(Utils.cleanNumber(buzzNumbers[i]));
+			buffer.append(Utils.toBuzzNumber(buzzNumbers[i]));
 			if (i < num - 1) buffer.append(",");
 		}
 		return buffer.toString().getBytes();

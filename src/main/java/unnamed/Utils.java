@@ -326,7 +326,7 @@ public final class Utils {
      * sends ("39..." becomes "0039..."); ServerResponseHandler.checkAllowedList strips the two
      * characters again before it compares.
      */
-    public static String cleanNumber(String number) {
+    public static String toBuzzNumber(String number) {
         return "00" + number;
     }
 
