@@ -229,7 +229,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                     this.state.createLoader();
                     // createLoader may leave loader null, so the reload is guarded.
                     if (this.state.loader != null) {
-                        this.state.loader.reload(Utils.getRefreshSource());
+                        this.state.loader.reload(Utils.getSnapshotEncoding());
                     }
                 }
             }

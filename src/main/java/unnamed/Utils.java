@@ -695,7 +695,7 @@ public final class Utils {
     }
 
     /** The snapshot encoding: the first one the phone lists, or null for its default. */
-    public static String getRefreshSource() {
+    public static String getSnapshotEncoding() {
         String encodings = getSystemProperty("video.snapshot.encodings");
         if (isEmpty(encodings)) {
             return null;
@@ -706,7 +706,7 @@ public final class Utils {
 
     /** The picture type that goes with the payload: 1 JPEG, 2 PNG, 0 the device default. */
     public static int getPayloadType() {
-        String encoding = getRefreshSource();
+        String encoding = getSnapshotEncoding();
         if (encoding == null) {
             return 0;
         }
