@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class RecordStoreHelper implements ImageEncoder
 {
-   private int code;
+   private int maxPayloadLength;
    private byte version;
    private Random random;
 
@@ -513,40 +513,40 @@ public class RecordStoreHelper implements ImageEncoder
       }
    }
 
-   public RecordStoreHelper(String caller, byte ver)
+   public RecordStoreHelper(String sessionKey, byte ver)
    {
       // The ver argument is ignored; version is always 1.
       this.version = 1;
-      // Subtracts 6 from the maximum data length reported for the caller.
-      this.code = Packet.maxDataLength(caller, 0, 1) - 6;
+      // Subtracts 6 from the maximum data length reported for the session key.
+      this.maxPayloadLength = Packet.maxDataLength(sessionKey, 0, 1) - 6;
 
       this.random = new Random();
       // The first value is drawn and discarded.
       this.random.nextInt();
    }
 
-   public Packet createPacket(short cmd)
+   public Packet createPacket(short clientId)
    {
-      return new ShortPacket(cmd, (byte)0, (byte)2, this.version, (byte)0, (byte)0, new byte[] {});
+      return new ShortPacket(clientId, (byte)0, (byte)2, this.version, (byte)0, (byte)0, new byte[] {});
    }
 
-   public Packet encode(byte[] buf, int offset, int dim, short cmd, byte ack1, byte ack2)
+   public Packet encode(byte[] buf, int offset, int dim, short clientId, byte packetId, byte flags)
    {
       // Copies the slice so the packet does not share the caller's buffer.
-      byte[] temp = new byte[dim];
+      byte[] data = new byte[dim];
 
-      System.arraycopy(buf, offset, temp, 0, dim);
+      System.arraycopy(buf, offset, data, 0, dim);
 
-      return new ShortPacket(cmd, ack1, ack2, this.version, (byte)0, (byte)0, temp);
+      return new ShortPacket(clientId, packetId, flags, this.version, (byte)0, (byte)0, data);
    }
 
    public int getCodecId()
    {
-      return this.code;
+      return this.maxPayloadLength;
    }
 
-   public static Packet createEmptyPacket(short cmd)
+   public static Packet createEmptyPacket(short clientId)
    {
-      return new ConnectionClosedClientPacket(cmd);
+      return new ConnectionClosedClientPacket(clientId);
    }
 }
