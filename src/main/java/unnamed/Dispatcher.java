@@ -61,24 +61,24 @@ public final class Dispatcher {
 					map.put(all[i].substring(0, pos), all[i]);
 				}
 			}
-			AB = (String) map.get("AB") == null ? AB : (String) map.get("AB");
-			AC = (String) map.get("AC") == null ? AC : (String) map.get("AC");
-			DN = (String) map.get("DN") == null ? DN : (String) map.get("DN");
-			DR = (String) map.get("DR") == null ? DR : (String) map.get("DR");
-			IM = (String) map.get("IM") == null ? IM : (String) map.get("IM");
-			PR = (String) map.get("PR") == null ? PR : (String) map.get("PR");
-			LM = (String) map.get("LM") == null ? LM : (String) map.get("LM");
-			LR = (String) map.get("LR") == null ? LR : (String) map.get("LR");
-			LS = (String) map.get("LS") == null ? LS : (String) map.get("LS");
-			RM = (String) map.get("RM") == null ? RM : (String) map.get("RM");
-			SM = (String) map.get("SM") == null ? SM : (String) map.get("SM");
-			SO = (String) map.get("SO") == null ? SO : (String) map.get("SO");
-			SV = (String) map.get("SV") == null ? SV : (String) map.get("SV");
-			TM = (String) map.get("TM") == null ? TM : (String) map.get("TM");
-			BN = (String) map.get("BN") == null ? BN : (String) map.get("BN");
-			PT = (String) map.get("PT") == null ? PT : (String) map.get("PT");
-			SP = (String) map.get("SP") == null ? SP : (String) map.get("SP");
-			PU = (String) map.get("PU") == null ? PU : (String) map.get("PU");
+			AB = map.get("AB") == null ? AB : (String) map.get("AB");
+			AC = map.get("AC") == null ? AC : (String) map.get("AC");
+			DN = map.get("DN") == null ? DN : (String) map.get("DN");
+			DR = map.get("DR") == null ? DR : (String) map.get("DR");
+			IM = map.get("IM") == null ? IM : (String) map.get("IM");
+			PR = map.get("PR") == null ? PR : (String) map.get("PR");
+			LM = map.get("LM") == null ? LM : (String) map.get("LM");
+			LR = map.get("LR") == null ? LR : (String) map.get("LR");
+			LS = map.get("LS") == null ? LS : (String) map.get("LS");
+			RM = map.get("RM") == null ? RM : (String) map.get("RM");
+			SM = map.get("SM") == null ? SM : (String) map.get("SM");
+			SO = map.get("SO") == null ? SO : (String) map.get("SO");
+			SV = map.get("SV") == null ? SV : (String) map.get("SV");
+			TM = map.get("TM") == null ? TM : (String) map.get("TM");
+			BN = map.get("BN") == null ? BN : (String) map.get("BN");
+			PT = map.get("PT") == null ? PT : (String) map.get("PT");
+			SP = map.get("SP") == null ? SP : (String) map.get("SP");
+			PU = map.get("PU") == null ? PU : (String) map.get("PU");
 		}
 	}
 	
@@ -231,9 +231,9 @@ public final class Dispatcher {
 							log.priority = mapId(oldIds, newIds, log.priority);
 							updateRecord(log);
 						} else if (object instanceof Contact2) {
-							Contact2 log = (Contact2) object;
-							log.remapIds(oldIds, newIds);
-							updateRecipient(log);
+							Contact2 contact = (Contact2) object;
+							contact.remapIds(oldIds, newIds);
+							updateRecipient(contact);
 						}
 					} catch (Exception e1) {}
 				}
@@ -720,17 +720,17 @@ public final class Dispatcher {
 	 */
 	public static synchronized StateHolder[] loadObjects(int[] ids, StateHolder def) {
 
-		SmsEntry[] results1 = null;
-		SmsMessage[] results2 = null;
+		SmsEntry[] services = null;
+		SmsMessage[] deliveries = null;
 		
 		final int size = ids.length;
 		if (size > 0) {
 			String storeName;
 			if (def instanceof SmsEntry) {
-				results1 = new SmsEntry[size];
+				services = new SmsEntry[size];
 				storeName = SV;
 			} else {
-				results2 = new SmsMessage[size];
+				deliveries = new SmsMessage[size];
 				storeName = AC;
 			}
 			RecordStore store = null;
@@ -739,11 +739,11 @@ public final class Dispatcher {
 				for (int i = 0; i < size; ++i) {
 					if (def instanceof SmsEntry) {
 						SmsEntry item = new SmsEntry();
-						results1[i] = (SmsEntry) findObjectInStore(item, new RecordFilterSorter(ids[i]), store);	
+						services[i] = (SmsEntry) findObjectInStore(item, new RecordFilterSorter(ids[i]), store);	
 					} else {
 						if (def instanceof SmsMessage) {
 							SmsMessage item = new SmsMessage();
-							results2[i] = (SmsMessage) findObjectInStore(item, new RecordQuery(ids[i]), store);
+							deliveries[i] = (SmsMessage) findObjectInStore(item, new RecordQuery(ids[i]), store);
 						}
 					}
 				}
@@ -757,9 +757,9 @@ public final class Dispatcher {
 		}
 		
 		if (def instanceof SmsEntry) {
-			return results1;
+			return services;
 		} else if (def instanceof SmsMessage) {
-			return results2;
+			return deliveries;
 		}
 		
 		return null;
@@ -830,39 +830,37 @@ public final class Dispatcher {
 	 * Swaps the folder ids of two deliveries, which changes their order.
 	 */
 	public static synchronized void swapDeliveryOrder(int id1, int id2) {
-		SmsMessage record1 = new SmsMessage();
-		SmsMessage record2 = new SmsMessage();
-		SmsMessage temp1 = (SmsMessage) findObject(record1, new RecordQuery(id1), Dispatcher.AC);
-		SmsMessage temp2 = (SmsMessage) findObject(record2, new RecordQuery(id2), Dispatcher.AC);
+		SmsMessage first = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id1), Dispatcher.AC);
+		SmsMessage second = (SmsMessage) findObject(new SmsMessage(), new RecordQuery(id2), Dispatcher.AC);
 		
 		// Se uno dei due è di tipo 1 in cartella 100000 rinumero tutti quelli di tipo 1
-		if ((temp1.type == 1 && temp1.folderId == 100000) || (temp2.type == 1 && temp2.folderId == 100000)) {
+		if ((first.type == 1 && first.folderId == 100000) || (second.type == 1 && second.folderId == 100000)) {
 			int[] deliveryIds = Ralbezo.getInstance().filterItemIds(1, true);
 			
 			int size = deliveryIds.length;
 			for (int i = 0; i < size; ++i) {
-				if (deliveryIds[i] == temp1.id) {
-					temp1.folderId = i+1;	
-				} else if (deliveryIds[i] == temp2.id) {
-					temp2.folderId = i+1;
+				if (deliveryIds[i] == first.id) {
+					first.folderId = i+1;	
+				} else if (deliveryIds[i] == second.id) {
+					second.folderId = i+1;
 				} else {
 					// The two deliveries being swapped are only given their new numbers in memory
 					// here; they are written once, after the swap.
-					SmsMessage temp = getDelivery(deliveryIds[i]);
-					temp.folderId = i+1;
-					updateDelivery(temp, true);
+					SmsMessage other = getDelivery(deliveryIds[i]);
+					other.folderId = i+1;
+					updateDelivery(other, true);
 				}
 			}
 		}
 		
 		// Swap dei valori
-		int temp = temp1.folderId;
-		temp1.folderId = temp2.folderId;
-		temp2.folderId = temp;
+		int temp = first.folderId;
+		first.folderId = second.folderId;
+		second.folderId = temp;
 		
 		// Aggiorno il db
-		applyToRecord(temp1, 1, new RecordQuery(id1), Dispatcher.AC);
-		applyToRecord(temp2, 1, new RecordQuery(id2), Dispatcher.AC);
+		applyToRecord(first, 1, new RecordQuery(id1), Dispatcher.AC);
+		applyToRecord(second, 1, new RecordQuery(id2), Dispatcher.AC);
 		
 		Ralbezo.getInstance().loadItemTables();
 	}
@@ -978,7 +976,7 @@ public final class Dispatcher {
 		}
 	}
 	
-	public static synchronized void deleteContact(KeyValueRecord item, int index) {
+	public static synchronized void updateContact(KeyValueRecord item, int index) {
 		updateObject(index, item, AB);
 	}
 
@@ -987,11 +985,11 @@ public final class Dispatcher {
 	}
 
 	/**
-	 * Only reports whether a contact with this name exists; nothing is removed.
+	 * Whether the address book holds a contact with this number.
 	 */
-	public static synchronized boolean removeContactByName(String name) {
+	public static synchronized boolean hasContactNumber(String number) {
 		try {
-			findId(new MessageRecordFilter(null, name), AB);
+			findId(new MessageRecordFilter(null, number), AB);
 		} catch (AbortException e) {
 			// Non trovato
 			return false;
@@ -999,8 +997,8 @@ public final class Dispatcher {
 		return true;
 	}
 	
-	public static synchronized int findContactId(String name) {
-		return findId(new MessageRecordFilter(null, name), AB);
+	public static synchronized int findContactId(String number) {
+		return findId(new MessageRecordFilter(null, number), AB);
 	}
 	
 	public static synchronized KeyValueRecord getContact(int index) {
@@ -1076,17 +1074,14 @@ public final class Dispatcher {
 	public static synchronized void swapTemplates(int id1, int id2) throws AbortException, AppException2 {
 		
 		try {
-			IndexedName temp1 = new IndexedName();
-			IndexedName temp2 = new IndexedName();
-			
 			RecordSorter filter1 = new RecordSorter(id1);
 			RecordSorter filter2 = new RecordSorter(id2);
 		
 			int index1 = findId(filter1, TM);
 			int index2 = findId(filter2, TM);
 			
-			IndexedName res1 = (IndexedName) RecordStoreHelper.loadRecord(index1, temp1, TM);
-			IndexedName res2 = (IndexedName) RecordStoreHelper.loadRecord(index2, temp2, TM);
+			IndexedName res1 = (IndexedName) RecordStoreHelper.loadRecord(index1, new IndexedName(), TM);
+			IndexedName res2 = (IndexedName) RecordStoreHelper.loadRecord(index2, new IndexedName(), TM);
 			
 			// Swap
 			res1.setId(id2);
@@ -1280,18 +1275,18 @@ public final class Dispatcher {
 	public static synchronized long[] listRecordKeys(RecordBase def) {
 		RecordStore store = null;
 		try {
-			RecordBase temp = def.newInstance();
-			store = RecordStore.openRecordStore(temp.getTitle2(), true);
+			RecordBase record = def.newInstance();
+			store = RecordStore.openRecordStore(record.getTitle2(), true);
 			long[] results = new long[store.getNumRecords()];
 			int index = 0;
-			RecordComparator comparator = new RecordKeyFilter(temp);
+			RecordComparator comparator = new RecordKeyFilter(record);
 			if (results.length > 0) {
 				RecordEnumeration enumeration = store.enumerateRecords(null, comparator, false);
 				while (enumeration.hasNextElement()) {
 					ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
-					temp.readFrom(new DataInputStream(byteStream));
+					record.readFrom(new DataInputStream(byteStream));
 					// Aggiungo l'id
-					results[index++] = temp.id;
+					results[index++] = record.id;
 				}
 				enumeration.destroy();
 			} 
@@ -1349,15 +1344,15 @@ public final class Dispatcher {
 				SmsEntry service = (SmsEntry) services.elementAt(i);
 				try {
 					RecordFilterSorter filter = new RecordFilterSorter(service.type);
-					SmsEntry temp = (SmsEntry) findObjectInStore(new SmsEntry(), filter, store);
-					final String title =  temp.text;
+					SmsEntry stored = (SmsEntry) findObjectInStore(new SmsEntry(), filter, store);
+					final String title =  stored.text;
 					applyToRecordInStore(service, 1, filter, store);
 					
 					// Modifico lo stato di tutti i messaggi esistenti (sempre per lo stesso tipo)
-					byte newState = temp.state;
+					byte oldState = stored.state;
 					Vector deliveryIds = listDeliveryIdsByType(service.type);
 					int size = deliveryIds.size();
-			    	if (newState != service.state) {
+			    	if (oldState != service.state) {
 				    	for (int j = 0; j < size; ++j) {
 				    		SmsMessage message = getDelivery(((Integer) deliveryIds.elementAt(j)).intValue());
 				    		message.deliveryStatus = service.state;
@@ -1478,12 +1473,10 @@ public final class Dispatcher {
 	
 	public static synchronized String getPrefixes() {
 		RecordStore store = null;
-		byte[] temp = null;
 		try {
 			// Leggo il primo record
 			store = RecordStore.openRecordStore(PR, true);
-			temp = store.getRecord(1);
-			return new String(temp);
+			return new String(store.getRecord(1));
 		} catch (RecordStoreException e) {
 			throw new AppException2("Error loading the italian prefixes");
 		} finally {
@@ -1513,25 +1506,25 @@ public final class Dispatcher {
 		if (ids == null) return new String[0];
 		
 		int length = ids.length;
-		String[] vector = new String[length*5];
+		String[] slots = new String[length*5];
 		
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(LR, true);
 			for (int i = 0; i < length; ++i) {
 				Contact2 contact = (Contact2) loadObjectFromStore(ids[i], new Contact2(), store);
-				vector[i*5] = contact.getDisplayName();
-				vector[i*5+1] = ids[i] + "";
-				vector[i*5+2] = contact.enabled ? "1" : "0";
-				vector[i*5+3] = contact.name;
-				vector[i*5+4] = contact.getCount() + "";	
+				slots[i*5] = contact.getDisplayName();
+				slots[i*5+1] = ids[i] + "";
+				slots[i*5+2] = contact.enabled ? "1" : "0";
+				slots[i*5+3] = contact.name;
+				slots[i*5+4] = contact.getCount() + "";	
 			}
 		} catch (RecordStoreException e) {
 			throw new ServiceException(e.getMessage());
 		} finally {
 			RecordStoreHelper.closeStore(store);
 		}
-		return vector;
+		return slots;
 	}
 
 	/**
@@ -1645,7 +1638,6 @@ public final class Dispatcher {
 	public static synchronized void saveBuzzNumbers(String[] buzzNumbers) {
 		
 		boolean buzzFlag = false;
-		int status = -1;
 		int num = 0;
 		
 		if (buzzNumbers != null && (num = buzzNumbers.length) > 0) buzzFlag = true;
@@ -1654,7 +1646,7 @@ public final class Dispatcher {
 		RecordEnumeration enumeration = null;
 		try {
 			store = RecordStore.openRecordStore(BN, true);
-			if ((status = (store.getNumRecords() > 0 ? 1 : 0)) == 1) {
+			if (store.getNumRecords() > 0) {
 				enumeration = store.enumerateRecords(null, null, false);
 			}
 			if (enumeration != null) {
@@ -1721,15 +1713,15 @@ public final class Dispatcher {
 	}
 	
 	/**
-	 * Builds the record text as the type, a space, and the cleaned numbers joined by commas. For
-	 * example, "m 123,456".
+	 * Builds the record text as the type, a space, and the numbers in toBuzzNumber's form joined by
+	 * commas. For example, "m 00123,00456".
 	 */
 	private static synchronized byte[] buildBuzzRecord(String type, String[] buzzNumbers, int num) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(type); 
 		buffer.append(" ");
 		for (int i = 0; i < num; ++i) {
-			buffer.append(Utils.cleanNumber(buzzNumbers[i]));
+			buffer.append(Utils.toBuzzNumber(buzzNumbers[i]));
 			if (i < num - 1) buffer.append(",");
 		}
 		return buffer.toString().getBytes();

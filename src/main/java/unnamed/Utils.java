@@ -242,7 +242,7 @@ public final class Utils {
     }
 
     /** The server gives the sender as "+39..."; it is stored in the "0039..." form. */
-    public static String toDisplayName(String v) {
+    public static String toStoredNumber(String v) {
         if (v != null && v.startsWith("+")) {
             return "00" + v.substring(1);
         }
@@ -326,7 +326,7 @@ public final class Utils {
      * sends ("39..." becomes "0039..."); ServerResponseHandler.checkAllowedList strips the two
      * characters again before it compares.
      */
-    public static String cleanNumber(String number) {
+    public static String toBuzzNumber(String number) {
         return "00" + number;
     }
 
@@ -504,7 +504,7 @@ public final class Utils {
      * The ids with v first and the others after it in their order: the chosen account leads
      * (callers read element 0 as the current one, and EditorForm2 reorders its labels by id).
      */
-    public static int[] withoutValue(int[] ids, int v) {
+    public static int[] moveToFront(int[] ids, int v) {
         int n = 0;
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != v) {
@@ -556,9 +556,9 @@ public final class Utils {
 
     /**
      * The credits of an account count the current day only. A count from an earlier day is reset
-     * here; true means the account changed and must be saved with sort.
+     * here; true means the account changed and must be saved with saveAccounts.
      */
-    public static boolean needsSort(SmsMessage message) {
+    public static boolean resetStaleCredits(SmsMessage message) {
         if (message.credits == 0) {
             return false;
         }
@@ -574,8 +574,8 @@ public final class Utils {
         return true;
     }
 
-    /** Saves the accounts that needsSort reset. */
-    public static void sort(SmsMessage[] messages) {
+    /** Saves the accounts that resetStaleCredits reset. */
+    public static void saveAccounts(SmsMessage[] messages) {
         Dispatcher.saveDeliveries(messages, false);
     }
 
@@ -695,7 +695,7 @@ public final class Utils {
     }
 
     /** The snapshot encoding: the first one the phone lists, or null for its default. */
-    public static String getRefreshSource() {
+    public static String getSnapshotEncoding() {
         String encodings = getSystemProperty("video.snapshot.encodings");
         if (isEmpty(encodings)) {
             return null;
@@ -706,7 +706,7 @@ public final class Utils {
 
     /** The picture type that goes with the payload: 1 JPEG, 2 PNG, 0 the device default. */
     public static int getPayloadType() {
-        String encoding = getRefreshSource();
+        String encoding = getSnapshotEncoding();
         if (encoding == null) {
             return 0;
         }
