@@ -1,11 +1,11 @@
 package unnamed;
 
 public interface ByteStream {
-	void writeByte(byte byte0);
+	void writeByte(byte b);
 
-	void writeBytes(byte[] abyte0, int i, int j);
+	void writeBytes(byte[] in, int offset, int length);
 
-	int readBytes(byte[] abyte0, int i);
+	int readBytes(byte[] out, int offset);
 
 	int available();
 }
