@@ -7,5 +7,5 @@ public interface ByteStream {
 
 	int readBytes(byte[] out, int offset);
 
-	int available();
+	int getDigestSize();
 }

@@ -18,10 +18,10 @@ public final class RollingKeyCipher implements ByteSink
    {
       this.hash = hash;
 
-      this.feedback = new byte[hash.available()];
+      this.feedback = new byte[hash.getDigestSize()];
       this.rekeyCount = 1;
 
-      this.keyBlock = new byte[hash.available()];
+      this.keyBlock = new byte[hash.getDigestSize()];
       this.counter = 1;
    }
 

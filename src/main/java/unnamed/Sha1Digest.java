@@ -13,7 +13,7 @@ public final class Sha1Digest extends BlockDigest {
         reset();
     }
 
-    public final int available() {
+    public final int getDigestSize() {
         return 20;
     }
 

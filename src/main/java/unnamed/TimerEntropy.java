@@ -22,7 +22,7 @@ public final class TimerEntropy extends BlockDigest {
         reset();
     }
 
-    public final int available() {
+    public final int getDigestSize() {
         return 32;
     }
 
