@@ -28,23 +28,23 @@ public abstract class BlockDigest implements ByteStream
      * Fills any partial block first, then hands whole blocks straight from the array, then buffers
      * the rest.
      */
-    public final void writeBytes(final byte[] array, int n, int length) {
+    public final void writeBytes(final byte[] array, int offset, int length) {
         while (this.bufferPos != 0 && length > 0) {
-            this.writeByte(array[n]);
-            ++n;
+            this.writeByte(array[offset]);
+            ++offset;
             --length;
         }
         // Uses > rather than >=, so an exact final block goes through writeByte and is buffered
         // before processing.
         while (length > this.blockBuffer.length) {
-            this.processBlock(array, n);
-            n += this.blockBuffer.length;
+            this.processBlock(array, offset);
+            offset += this.blockBuffer.length;
             length -= this.blockBuffer.length;
             this.byteCount += this.blockBuffer.length;
         }
         while (length > 0) {
-            this.writeByte(array[n]);
-            ++n;
+            this.writeByte(array[offset]);
+            ++offset;
             --length;
         }
     }
@@ -55,12 +55,12 @@ public abstract class BlockDigest implements ByteStream
      */
     public final void finish() {
         // Captured before padding so padding bytes are not counted.
-        final long n = this.byteCount << 3;
+        final long bitLength = this.byteCount << 3;
         this.writeByte((byte)(-128));
         while (this.bufferPos != 0) {
             this.writeByte((byte)0);
         }
-        this.processLength(n);
+        this.processLength(bitLength);
         this.transform();
     }
     
@@ -72,9 +72,9 @@ public abstract class BlockDigest implements ByteStream
         }
     }
     
-    protected abstract void processBlock(final byte[] p0, final int p1);
+    protected abstract void processBlock(final byte[] in, final int offset);
     
     protected abstract void transform();
     
-    protected abstract void processLength(final long p0);
+    protected abstract void processLength(final long bitLength);
 }
