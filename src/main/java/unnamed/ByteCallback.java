@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ByteCallback
 {
-    void onBytes(final byte[] p0);
+    void onBytes(final byte[] data);
 }
