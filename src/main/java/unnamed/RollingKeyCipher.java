@@ -32,8 +32,8 @@ public final class RollingKeyCipher implements ByteSink
    {
       synchronized (this)
       {
-         writeLong2(v);
-         writeBytes2(feedback);
+         hashLong(v);
+         hashBytes(feedback);
          hashInto(feedback);
       }
    }
@@ -66,23 +66,23 @@ public final class RollingKeyCipher implements ByteSink
 
    private void rekey()
    {
-      writeLong2(this.counter++);
-      writeBytes2(this.keyBlock);
-      writeBytes2(this.feedback);
+      hashLong(this.counter++);
+      hashBytes(this.keyBlock);
+      hashBytes(this.feedback);
 
       hashInto(this.keyBlock);
 
       // counter was already incremented, so this fires when the new value is a multiple of 10.
       if (this.counter % rekeyInterval == 0L)
       {
-         writeBytes2(this.feedback);
-         writeLong2(this.rekeyCount++);
+         hashBytes(this.feedback);
+         hashLong(this.rekeyCount++);
 
          hashInto(this.feedback);
       }
    }
 
-   private void writeLong2(long v)
+   private void hashLong(long v)
    {
       for
       (
@@ -99,7 +99,7 @@ public final class RollingKeyCipher implements ByteSink
       }
    }
 
-   private void writeBytes2(byte[] buf)
+   private void hashBytes(byte[] buf)
    {
       hash.writeBytes(buf, 0, buf.length);
    }
