@@ -45,13 +45,12 @@ public final class RollingKeyCipher implements ByteSink
    {
       synchronized (this)
       {
-         int dim = buf.length;
          int pos = 0;
 
          // A fresh block is generated per call, so no leftover bytes carry over between calls.
          rekey();
 
-         for (int index = 0, count = index + dim; index != count; ++index)
+         for (int index = 0; index != buf.length; ++index)
          {
             if (pos == keyBlock.length)
             {
