@@ -87,9 +87,8 @@ public final class CbcBlockCipher implements Callback {
 
 	public final void reset() {
 		System.arraycopy(IV, 0, cbcV, 0, IV.length);
-		byte[] array = cbcNextV;
-		for (int q = 0; q < array.length; ++q) {
-			array[q] = 0;
+		for (int i = 0; i < cbcNextV.length; ++i) {
+			cbcNextV[i] = 0;
 		}
 		cipher.reset();
 	}
