@@ -12,8 +12,7 @@ public final class CryptoRandom extends Random {
 
    public CryptoRandom() {
       this(defaultSource);
-      long seed = System.currentTimeMillis();
-      this.setSeed(seed);
+      this.setSeed(System.currentTimeMillis());
    }
 
    private CryptoRandom(ByteSink source) {
