@@ -10,24 +10,24 @@ public final class ChunkUtil {
     }
 
     /**
-     * Packet i gets id firstPacketId + i. The flags go on the last packet only: enabled sets
-     * ASM_END, locked LZMA and sent END_WR.
+     * Packet i gets id firstPacketId + i. The flags go on the last packet only: asmEnd sets
+     * ASM_END, lzma LZMA and endWrite END_WR.
      */
     public static Packet[] splitBytes(ImageEncoder factory, byte[] data, int len, short clientId, byte firstPacketId,
-            boolean enabled, boolean locked, boolean sent) {
+            boolean asmEnd, boolean lzma, boolean endWrite) {
         int size = factory.getCodecId();
         int count = (len + size - 1) / size;
         if (count == 0) {
             count = 1;
         }
         byte lastFlags = 0;
-        if (enabled) {
+        if (asmEnd) {
             lastFlags |= 0x1;
         }
-        if (locked) {
+        if (lzma) {
             lastFlags |= 0x8;
         }
-        if (sent) {
+        if (endWrite) {
             lastFlags |= 0x20;
         }
         Packet[] packets = new Packet[count];
