@@ -16,7 +16,7 @@ final class ConnectionWaiter implements Runnable {
         DownloadAlertScreen.setUpdating(this.owner, true);
 
         long elapsed = 0L;
-        while (!((BaseScreen) this.owner).app.isShowingPanel()) {
+        while (!this.owner.app.isShowingPanel()) {
             try {
                 // Waking each second and adding 1000 ms each time makes elapsed count only full
                 // waits.
@@ -29,7 +29,7 @@ final class ConnectionWaiter implements Runnable {
             if (elapsed % 30000L == 0L) {
                 // elapsed grows only by whole seconds, so the modulus hits zero at each 30-second
                 // mark.
-                Utils.getSoundPlayer().play("/alert.mp3", ((BaseScreen) this.owner).app.getDisplay());
+                Utils.getSoundPlayer().play("/alert.mp3", this.owner.app.getDisplay());
             }
         }
 
@@ -43,7 +43,7 @@ final class ConnectionWaiter implements Runnable {
             DownloadAlertScreen.restore(this.owner);
             return;
         case 2:
-            ((BaseScreen) this.owner).app.getMainScreen().onResume();
+            this.owner.app.getMainScreen().onResume();
             break;
         default:
             break;
