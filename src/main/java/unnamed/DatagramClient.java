@@ -140,7 +140,7 @@ public final class DatagramClient extends Action
 		if (ready) {
 			queueControl();
 		} else {
-			close2();
+			close();
 		}
 	}
 
@@ -148,7 +148,7 @@ public final class DatagramClient extends Action
 	 * Wakes both waits in request() before closing the connection so the caller never stays
 	 * blocked after shutdown.
 	 */
-	private void close2() {
+	private void close() {
 		this.active = false;
 		this.running = false;
 		this.closed = true;
@@ -265,7 +265,7 @@ public final class DatagramClient extends Action
 							synchronized (finishLock) {
 								finishLock.notify();
 							}
-							close2();
+							close();
 							break;
 					}
 				} else {
