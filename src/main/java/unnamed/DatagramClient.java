@@ -18,7 +18,7 @@ public final class DatagramClient extends Action
 
 	private boolean active = true;
 	private int pollCounter = 0;
-	private short sequence;
+	private short sessionId;
 	private int chunkCounter;
 	private byte fragmentIndex = (byte) 1;
 	
@@ -204,7 +204,7 @@ public final class DatagramClient extends Action
 			int j = queue.size();
 			for (int i = 0; i < j; i++) {
 				payload = (Payload) queue.elementAt(i);
-				Packet[] packets = ChunkUtil.splitBytes(this.packetFactory, payload.data, payload.data.length, this.sequence, this.fragmentIndex, payload.enabled, payload.locked, payload.sent);
+				Packet[] packets = ChunkUtil.splitBytes(this.packetFactory, payload.data, payload.data.length, this.sessionId, this.fragmentIndex, payload.enabled, payload.locked, payload.sent);
 				// Fragment indexes keep running across slices so each packet in one request gets a
 				// distinct index; the byte cast wraps past 127.
 				this.fragmentIndex = (byte) (packets.length + this.fragmentIndex);
@@ -238,7 +238,7 @@ public final class DatagramClient extends Action
 	}
 
 	private void queueControl() {
-		Packet packet = this.packetFactory.createEmptyPacket(this.sequence);
+		Packet packet = this.packetFactory.createEmptyPacket(this.sessionId);
 		pendingPackets.addElement(packet);
 	}
 
@@ -255,7 +255,7 @@ public final class DatagramClient extends Action
 					switch (buffer.getData()[0]) {
 						case 0:
 							ConnectionAcceptedPacket response = (ConnectionAcceptedPacket) buffer;
-							this.sequence = response.getClientId();
+							this.sessionId = response.getClientId();
 							this.ready = true;
 							synchronized (this.replyLock) {
 								this.replyLock.notify();
@@ -311,10 +311,10 @@ public final class DatagramClient extends Action
 					} else {
 						packet = this.sendWindow.peek();
 						if (packet == null && this.sendWindow.hasPendingAck()) {
-							packet = packetFactory.createEmptyPacket(this.sequence);
+							packet = packetFactory.createEmptyPacket(this.sessionId);
 						}
 						if (packet == null) {
-							packet = packetFactory.createPacket(this.sequence);
+							packet = packetFactory.createPacket(this.sessionId);
 						}
 					}
 				}
