@@ -38,7 +38,7 @@ public final class DatagramClient extends Action
 	private Vector incoming = new Vector();
 	private DatagramConnection connection;
 	private String address;
-	private Object replyLock = new Object();
+	private Object acceptLock = new Object();
 	private Object finishLock = new Object();
 	private String reply;
 	private StringBuffer replyBuffer;
@@ -100,10 +100,10 @@ public final class DatagramClient extends Action
 				BaseView.scheduler.startThread(reader);
 				ShutdownTask timer = new ShutdownTask(this);
 				BaseView.scheduler.startThread(timer);
-				synchronized (this.replyLock) {
+				synchronized (this.acceptLock) {
 					// the accept may have come before this wait
 					if (!this.ready && !this.closed) {
-						this.replyLock.wait();
+						this.acceptLock.wait();
 					}
 				}
 				// The newline terminator lets the other side detect the end of the request,
@@ -152,8 +152,8 @@ public final class DatagramClient extends Action
 		this.active = false;
 		this.running = false;
 		this.closed = true;
-		synchronized (replyLock) {
-			replyLock.notify();
+		synchronized (acceptLock) {
+			acceptLock.notify();
 		}
 		synchronized (finishLock) {
 			finishLock.notify();
@@ -257,8 +257,8 @@ public final class DatagramClient extends Action
 							ConnectionAcceptedPacket response = (ConnectionAcceptedPacket) buffer;
 							this.sessionId = response.getClientId();
 							this.ready = true;
-							synchronized (this.replyLock) {
-								this.replyLock.notify();
+							synchronized (this.acceptLock) {
+								this.acceptLock.notify();
 							}
 							break;
 						case 1:
