@@ -27,7 +27,7 @@ public final class DatagramClient extends Action
 	private byte[] pendingBytes;
 	private Vector pendingPackets = new Vector();
 	
-	private MessageQueues sendWindow;
+	private MessageQueues windows;
 	
 	private long lastSentTime;
 	private static int timeoutMs = 500;
@@ -57,8 +57,8 @@ public final class DatagramClient extends Action
 													.append(":30101")
 													.toString();
 		sessionKey = "";
-		sendWindow = new MessageQueues(33);
-		sendWindow.store(this);
+		windows = new MessageQueues(33);
+		windows.store(this);
 	}
 
 	/**
@@ -272,9 +272,9 @@ public final class DatagramClient extends Action
 					try {
 						if (packet.isChecksumValid()) {
 			
-							this.sendWindow.process(packet);
+							this.windows.process(packet);
 							
-							packet = this.sendWindow.getAt(0);
+							packet = this.windows.getAt(0);
 							if (packet == null) {
 								this.pollCounter = 0;
 							}
@@ -295,11 +295,11 @@ public final class DatagramClient extends Action
 				// Only every second tick may resend the head of the send window, leaving the other
 				// ticks for new data.
 				if (++this.pollCounter % 2 == 0) {
-					packet = this.sendWindow.getAt(0);
+					packet = this.windows.getAt(0);
 				}
 				if (packet == null) {
 					boolean fetched = true;
-					if (!this.sendWindow.isReady()) {
+					if (!this.windows.isReady()) {
 						fetched = false;
 					}
 					if (fetched && this.pendingPackets.isEmpty()) {
@@ -309,8 +309,8 @@ public final class DatagramClient extends Action
 						packet = (Packet) this.pendingPackets.elementAt(0);
 						this.pendingPackets.removeElementAt(0);
 					} else {
-						packet = this.sendWindow.peek();
-						if (packet == null && this.sendWindow.hasPendingAck()) {
+						packet = this.windows.peek();
+						if (packet == null && this.windows.hasPendingAck()) {
 							packet = packetFactory.createEmptyPacket(this.sessionId);
 						}
 						if (packet == null) {
@@ -318,10 +318,10 @@ public final class DatagramClient extends Action
 						}
 					}
 				}
-				packet.setAck(this.sendWindow.takeCode());
+				packet.setAck(this.windows.takeCode());
 				this.chunkCounter = 0;
 				if (packet != null) {
-					sendWindow.enqueue(packet);
+					windows.enqueue(packet);
 				}
 			}
 			if (packet == null) {
