@@ -223,14 +223,14 @@ public final class DatagramClient extends Action
 		if (this.replyBuffer == null) {
 			this.replyBuffer = new StringBuffer();
 		}			
-		String reply = new String(ChunkUtil.joinBytes(chunks));
+		String part = new String(ChunkUtil.joinBytes(chunks));
 		// The newline marks the last chunk of the reply; it is trimmed before the pieces are
 		// joined.
-		if (reply.endsWith("\n")) {
+		if (part.endsWith("\n")) {
 			finished = true;
-			reply = reply.trim();
+			part = part.trim();
 		}
-		this.replyBuffer.append(reply);
+		this.replyBuffer.append(part);
 		if (finished) {
 			this.reply = this.replyBuffer.toString();
 			queueControl();
