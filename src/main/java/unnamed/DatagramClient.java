@@ -249,13 +249,11 @@ public final class DatagramClient extends Action
 			this.incoming.removeElementAt(0);
 			if (packet.isChecksumValid()) {
 				if (packet.isSpecial()) {
-					ByteBlock buffer = (ByteBlock) packet;
 					// The first data byte of a special packet selects the handshake accept (0) or
 					// the finish signal (1).
-					switch (buffer.getData()[0]) {
+					switch (packet.getData()[0]) {
 						case 0:
-							ConnectionAcceptedPacket response = (ConnectionAcceptedPacket) buffer;
-							this.sessionId = response.getClientId();
+							this.sessionId = packet.getClientId();
 							this.ready = true;
 							synchronized (this.acceptLock) {
 								this.acceptLock.notify();
