@@ -301,7 +301,7 @@ public final class DatagramClient extends Action
 						fetched = false;
 					}
 					if (fetched && this.pendingPackets.isEmpty()) {
-						fetched = queueData((byte[]) null);
+						fetched = queueData(null);
 					}
 					if (fetched) {
 						packet = (Packet) this.pendingPackets.elementAt(0);
@@ -342,7 +342,7 @@ public final class DatagramClient extends Action
 
 	public final synchronized void runLoop() {
 		// Backdates the last send by two timeouts so the first pump sends right away.
-		this.lastSentTime = (System.currentTimeMillis() - (long) (2 * timeoutMs));
+		this.lastSentTime = (System.currentTimeMillis() - 2 * timeoutMs);
 		while (this.active) {
 			try {
 				int sleepTimeMs = DatagramClient.timeoutMs;
