@@ -361,16 +361,16 @@ public final class DatagramClient extends Action
 		}
 	}
 
-	static boolean isRunning(DatagramClient h) {
-		return h.running;
+	static boolean isRunning(DatagramClient client) {
+		return client.running;
 	}
 
-	static DatagramConnection getConnection(DatagramClient h) {
-		return h.connection;
+	static DatagramConnection getConnection(DatagramClient client) {
+		return client.connection;
 	}
 
-	static Vector getIncoming(DatagramClient h) {
-		return h.incoming;
+	static Vector getIncoming(DatagramClient client) {
+		return client.incoming;
 	}
 
 }
