@@ -58,7 +58,7 @@ public final class DatagramClient extends Action
 													.toString();
 		sessionKey = "";
 		windows = new MessageQueues(33);
-		windows.store(this);
+		windows.setListener(this);
 	}
 
 	/**

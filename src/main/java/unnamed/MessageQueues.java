@@ -15,7 +15,7 @@ public final class MessageQueues {
         this.received = new PacketQueue(size, true);
     }
 
-    public final void store(VectorConsumer consumer) {
+    public final void setListener(VectorConsumer consumer) {
         this.received.setListener(consumer);
     }
 
