@@ -272,7 +272,7 @@ public final class DatagramClient extends Action
 			
 							this.windows.process(packet);
 							
-							packet = this.windows.getAt(0);
+							packet = this.windows.peekIfIdle(0);
 							if (packet == null) {
 								this.pollCounter = 0;
 							}
@@ -293,7 +293,7 @@ public final class DatagramClient extends Action
 				// Only every second tick may resend the head of the send window, leaving the other
 				// ticks for new data.
 				if (++this.pollCounter % 2 == 0) {
-					packet = this.windows.getAt(0);
+					packet = this.windows.peekIfIdle(0);
 				}
 				if (packet == null) {
 					boolean fetched = true;

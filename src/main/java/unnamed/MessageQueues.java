@@ -34,7 +34,7 @@ public final class MessageQueues {
     }
 
     /** The oldest unacknowledged packet once it has waited idleMs, else null. */
-    public final Packet getAt(int idleMs) {
+    public final Packet peekIfIdle(int idleMs) {
         return this.sent.peekIfIdle(idleMs);
     }
 
