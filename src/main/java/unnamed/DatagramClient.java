@@ -316,7 +316,7 @@ public final class DatagramClient extends Action
 						}
 					}
 				}
-				packet.setAck(this.windows.takeCode());
+				packet.setAck(this.windows.takeAck());
 				this.chunkCounter = 0;
 				if (packet != null) {
 					windows.enqueue(packet);

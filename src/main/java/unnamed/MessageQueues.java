@@ -53,7 +53,7 @@ public final class MessageQueues {
     }
 
     /** The id of the last packet received in order, to be acknowledged. */
-    public final byte takeCode() {
+    public final byte takeAck() {
         this.pendingAck = false;
         return this.received.nextId();
     }
