@@ -29,7 +29,7 @@ public final class MessageQueues {
             this.received.offer(in);
             // an ack is due even for a duplicate, whose first ack may have been lost
             this.pendingAck = true;
-            this.received.clearUpTo(this.received.nextId());
+            this.received.clearUpTo(this.received.lastInOrderId());
         }
     }
 
@@ -55,7 +55,7 @@ public final class MessageQueues {
     /** The id of the last packet received in order, to be acknowledged. */
     public final byte takeAck() {
         this.pendingAck = false;
-        return this.received.nextId();
+        return this.received.lastInOrderId();
     }
 
     /** Keeps a data packet being sent until it is acknowledged. */

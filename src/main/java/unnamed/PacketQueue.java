@@ -77,7 +77,7 @@ public final class PacketQueue {
      * Returns the id of the slot before the first empty one counted from head (lastId when head is
      * empty), i.e. the last id received in order, wrapping past 255 through the byte cast.
      */
-    public final byte nextId() {
+    public final byte lastInOrderId() {
         byte result = this.lastId;
         int count = 0;
         int scan = this.head % this.slots.length;
