@@ -11,7 +11,7 @@ public final class PacketQueue {
     private int head;
     private byte lastId;
     private boolean lastSeen;
-    private boolean mSeen;
+    private boolean endReadSeen;
     private VectorConsumer listener;
     private Vector collected;
 
@@ -28,7 +28,7 @@ public final class PacketQueue {
         this.lastId = 0;
         this.head = 0;
         this.lastSeen = false;
-        this.mSeen = false;
+        this.endReadSeen = false;
     }
 
     public final void setListener(VectorConsumer consumer) {
@@ -152,7 +152,7 @@ public final class PacketQueue {
                 }
 
                 if (pkt.isEndRead()) {
-                    this.mSeen = true;
+                    this.endReadSeen = true;
                 }
 
                 if (pkt.isEndWrite()) {
@@ -223,7 +223,7 @@ public final class PacketQueue {
         return this.lastSeen;
     }
 
-    public final boolean isMSeen() {
-        return this.mSeen;
+    public final boolean isEndReadSeen() {
+        return this.endReadSeen;
     }
 }
