@@ -125,16 +125,16 @@ public abstract class Packet {
         return data[3] & 0xFF | (data[4] << 8) & 0xFF00 | (data[5] << 16) & 0xFF0000 | (data[6] << 24) & 0xFF000000;
     }
 
-    public static final void writeInt32(byte[] value, int offset, int number) {
-        byte b0 = (byte)number;
-        byte b1 = (byte)(number >> 8);
-        byte b2 = (byte)(number >> 16);
-        byte b3 = (byte)(number >> 24);
+    public static final void writeInt32(byte[] buffer, int offset, int value) {
+        byte b0 = (byte)value;
+        byte b1 = (byte)(value >> 8);
+        byte b2 = (byte)(value >> 16);
+        byte b3 = (byte)(value >> 24);
         // The offset is ignored; bytes 3 to 6 are always overwritten, little-endian.
-        value[3] = b0;
-        value[4] = b1;
-        value[5] = b2;
-        value[6] = b3;
+        buffer[3] = b0;
+        buffer[4] = b1;
+        buffer[5] = b2;
+        buffer[6] = b3;
     }
 
     public static final int readInt16(byte[] buffer, int offset) {
@@ -142,11 +142,11 @@ public abstract class Packet {
         return buffer[offset] & 0xFF | (buffer[offset + 1] << 8) & 0xFF00;
     }
 
-    public static final void writeInt16(byte[] value, int offset, int number) {
-        byte b0 = (byte)number;
-        byte b1 = (byte)(number >> 8);
-        value[offset] = b0;
-        value[offset + 1] = b1;
+    public static final void writeInt16(byte[] buffer, int offset, int value) {
+        byte b0 = (byte)value;
+        byte b1 = (byte)(value >> 8);
+        buffer[offset] = b0;
+        buffer[offset + 1] = b1;
     }
 
     public String toString() {
