@@ -126,15 +126,11 @@ public abstract class Packet {
     }
 
     public static final void writeInt32(byte[] buffer, int offset, int value) {
-        byte b0 = (byte)value;
-        byte b1 = (byte)(value >> 8);
-        byte b2 = (byte)(value >> 16);
-        byte b3 = (byte)(value >> 24);
         // The offset is ignored; bytes 3 to 6 are always overwritten, little-endian.
-        buffer[3] = b0;
-        buffer[4] = b1;
-        buffer[5] = b2;
-        buffer[6] = b3;
+        buffer[3] = (byte)value;
+        buffer[4] = (byte)(value >> 8);
+        buffer[5] = (byte)(value >> 16);
+        buffer[6] = (byte)(value >> 24);
     }
 
     public static final int readInt16(byte[] buffer, int offset) {
@@ -143,10 +139,8 @@ public abstract class Packet {
     }
 
     public static final void writeInt16(byte[] buffer, int offset, int value) {
-        byte b0 = (byte)value;
-        byte b1 = (byte)(value >> 8);
-        buffer[offset] = b0;
-        buffer[offset + 1] = b1;
+        buffer[offset] = (byte)value;
+        buffer[offset + 1] = (byte)(value >> 8);
     }
 
     public String toString() {
