@@ -163,10 +163,10 @@ public abstract class Packet {
                 return encoded / 2;
             }
             case 1: {
-                return Packet.encodeTable.scaleIndex(encoded);
+                return Packet.encodeTable.bytesCarried(encoded);
             }
             case 2: {
-                return Packet.decodeTable.scaleIndex(encoded);
+                return Packet.decodeTable.bytesCarried(encoded);
             }
         }
         // An unknown payload type returns -1.

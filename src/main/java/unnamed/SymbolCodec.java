@@ -20,7 +20,7 @@ final class SymbolCodec {
     /**
      * The bytes that n symbols carry, floor(n * log2(size) / 8): 231 symbols of 63 carry 172.
      */
-    final int scaleIndex(int n) {
+    final int bytesCarried(int n) {
         return (int) (((long) n * this.bitsPerSymbol) >> 19);
     }
 
