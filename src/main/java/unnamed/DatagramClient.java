@@ -18,7 +18,7 @@ public final class DatagramClient extends Action
 
 	private boolean active = true;
 	private int pollCounter = 0;
-	private short sequence;
+	private short sessionId;
 	private int chunkCounter;
 	private byte fragmentIndex = (byte) 1;
 	
@@ -27,7 +27,7 @@ public final class DatagramClient extends Action
 	private byte[] pendingBytes;
 	private Vector pendingPackets = new Vector();
 	
-	private MessageQueues sendWindow;
+	private MessageQueues windows;
 	
 	private long lastSentTime;
 	private static int timeoutMs = 500;
@@ -38,7 +38,7 @@ public final class DatagramClient extends Action
 	private Vector incoming = new Vector();
 	private DatagramConnection connection;
 	private String address;
-	private Object replyLock = new Object();
+	private Object acceptLock = new Object();
 	private Object finishLock = new Object();
 	private String reply;
 	private StringBuffer replyBuffer;
@@ -57,8 +57,8 @@ public final class DatagramClient extends Action
 													.append(":30101")
 													.toString();
 		sessionKey = "";
-		sendWindow = new MessageQueues(33);
-		sendWindow.store(this);
+		windows = new MessageQueues(33);
+		windows.setListener(this);
 	}
 
 	/**
@@ -100,10 +100,10 @@ public final class DatagramClient extends Action
 				BaseView.scheduler.startThread(reader);
 				ShutdownTask timer = new ShutdownTask(this);
 				BaseView.scheduler.startThread(timer);
-				synchronized (this.replyLock) {
+				synchronized (this.acceptLock) {
 					// the accept may have come before this wait
 					if (!this.ready && !this.closed) {
-						this.replyLock.wait();
+						this.acceptLock.wait();
 					}
 				}
 				// The newline terminator lets the other side detect the end of the request,
@@ -140,7 +140,7 @@ public final class DatagramClient extends Action
 		if (ready) {
 			queueControl();
 		} else {
-			close2();
+			close();
 		}
 	}
 
@@ -148,12 +148,12 @@ public final class DatagramClient extends Action
 	 * Wakes both waits in request() before closing the connection so the caller never stays
 	 * blocked after shutdown.
 	 */
-	private void close2() {
+	private void close() {
 		this.active = false;
 		this.running = false;
 		this.closed = true;
-		synchronized (replyLock) {
-			replyLock.notify();
+		synchronized (acceptLock) {
+			acceptLock.notify();
 		}
 		synchronized (finishLock) {
 			finishLock.notify();
@@ -204,7 +204,7 @@ public final class DatagramClient extends Action
 			int j = queue.size();
 			for (int i = 0; i < j; i++) {
 				payload = (Payload) queue.elementAt(i);
-				Packet[] packets = ChunkUtil.splitBytes(this.packetFactory, payload.data, payload.data.length, this.sequence, this.fragmentIndex, payload.enabled, payload.locked, payload.sent);
+				Packet[] packets = ChunkUtil.splitBytes(this.packetFactory, payload.data, payload.data.length, this.sessionId, this.fragmentIndex, payload.enabled, payload.locked, payload.sent);
 				// Fragment indexes keep running across slices so each packet in one request gets a
 				// distinct index; the byte cast wraps past 127.
 				this.fragmentIndex = (byte) (packets.length + this.fragmentIndex);
@@ -223,14 +223,14 @@ public final class DatagramClient extends Action
 		if (this.replyBuffer == null) {
 			this.replyBuffer = new StringBuffer();
 		}			
-		String reply = new String(ChunkUtil.joinBytes(chunks));
+		String part = new String(ChunkUtil.joinBytes(chunks));
 		// The newline marks the last chunk of the reply; it is trimmed before the pieces are
 		// joined.
-		if (reply.endsWith("\n")) {
+		if (part.endsWith("\n")) {
 			finished = true;
-			reply = reply.trim();
+			part = part.trim();
 		}
-		this.replyBuffer.append(reply);
+		this.replyBuffer.append(part);
 		if (finished) {
 			this.reply = this.replyBuffer.toString();
 			queueControl();
@@ -238,7 +238,7 @@ public final class DatagramClient extends Action
 	}
 
 	private void queueControl() {
-		Packet packet = this.packetFactory.createEmptyPacket(this.sequence);
+		Packet packet = this.packetFactory.createEmptyPacket(this.sessionId);
 		pendingPackets.addElement(packet);
 	}
 
@@ -249,32 +249,30 @@ public final class DatagramClient extends Action
 			this.incoming.removeElementAt(0);
 			if (packet.isChecksumValid()) {
 				if (packet.isSpecial()) {
-					ByteBlock buffer = (ByteBlock) packet;
 					// The first data byte of a special packet selects the handshake accept (0) or
 					// the finish signal (1).
-					switch (buffer.getData()[0]) {
+					switch (packet.getData()[0]) {
 						case 0:
-							ConnectionAcceptedPacket response = (ConnectionAcceptedPacket) buffer;
-							this.sequence = response.getClientId();
+							this.sessionId = packet.getClientId();
 							this.ready = true;
-							synchronized (this.replyLock) {
-								this.replyLock.notify();
+							synchronized (this.acceptLock) {
+								this.acceptLock.notify();
 							}
 							break;
 						case 1:
 							synchronized (finishLock) {
 								finishLock.notify();
 							}
-							close2();
+							close();
 							break;
 					}
 				} else {
 					try {
 						if (packet.isChecksumValid()) {
 			
-							this.sendWindow.process(packet);
+							this.windows.process(packet);
 							
-							packet = this.sendWindow.getAt(0);
+							packet = this.windows.peekIfIdle(0);
 							if (packet == null) {
 								this.pollCounter = 0;
 							}
@@ -295,33 +293,33 @@ public final class DatagramClient extends Action
 				// Only every second tick may resend the head of the send window, leaving the other
 				// ticks for new data.
 				if (++this.pollCounter % 2 == 0) {
-					packet = this.sendWindow.getAt(0);
+					packet = this.windows.peekIfIdle(0);
 				}
 				if (packet == null) {
 					boolean fetched = true;
-					if (!this.sendWindow.isReady()) {
+					if (!this.windows.isReady()) {
 						fetched = false;
 					}
 					if (fetched && this.pendingPackets.isEmpty()) {
-						fetched = queueData((byte[]) null);
+						fetched = queueData(null);
 					}
 					if (fetched) {
 						packet = (Packet) this.pendingPackets.elementAt(0);
 						this.pendingPackets.removeElementAt(0);
 					} else {
-						packet = this.sendWindow.peek();
-						if (packet == null && this.sendWindow.hasPendingAck()) {
-							packet = packetFactory.createEmptyPacket(this.sequence);
+						packet = this.windows.peek();
+						if (packet == null && this.windows.hasPendingAck()) {
+							packet = packetFactory.createEmptyPacket(this.sessionId);
 						}
 						if (packet == null) {
-							packet = packetFactory.createPacket(this.sequence);
+							packet = packetFactory.createPacket(this.sessionId);
 						}
 					}
 				}
-				packet.setAck(this.sendWindow.takeCode());
+				packet.setAck(this.windows.takeAck());
 				this.chunkCounter = 0;
 				if (packet != null) {
-					sendWindow.enqueue(packet);
+					windows.enqueue(packet);
 				}
 			}
 			if (packet == null) {
@@ -344,7 +342,7 @@ public final class DatagramClient extends Action
 
 	public final synchronized void runLoop() {
 		// Backdates the last send by two timeouts so the first pump sends right away.
-		this.lastSentTime = (System.currentTimeMillis() - (long) (2 * timeoutMs));
+		this.lastSentTime = (System.currentTimeMillis() - 2 * timeoutMs);
 		while (this.active) {
 			try {
 				int sleepTimeMs = DatagramClient.timeoutMs;
@@ -363,16 +361,16 @@ public final class DatagramClient extends Action
 		}
 	}
 
-	static boolean isRunning(DatagramClient h) {
-		return h.running;
+	static boolean isRunning(DatagramClient client) {
+		return client.running;
 	}
 
-	static DatagramConnection getConnection(DatagramClient h) {
-		return h.connection;
+	static DatagramConnection getConnection(DatagramClient client) {
+		return client.connection;
 	}
 
-	static Vector getIncoming(DatagramClient h) {
-		return h.incoming;
+	static Vector getIncoming(DatagramClient client) {
+		return client.incoming;
 	}
 
 }

@@ -15,7 +15,7 @@ public final class MessageQueues {
         this.received = new PacketQueue(size, true);
     }
 
-    public final void store(VectorConsumer consumer) {
+    public final void setListener(VectorConsumer consumer) {
         this.received.setListener(consumer);
     }
 
@@ -29,12 +29,12 @@ public final class MessageQueues {
             this.received.offer(in);
             // an ack is due even for a duplicate, whose first ack may have been lost
             this.pendingAck = true;
-            this.received.clearUpTo(this.received.nextId());
+            this.received.clearUpTo(this.received.lastInOrderId());
         }
     }
 
     /** The oldest unacknowledged packet once it has waited idleMs, else null. */
-    public final Packet getAt(int idleMs) {
+    public final Packet peekIfIdle(int idleMs) {
         return this.sent.peekIfIdle(idleMs);
     }
 
@@ -53,9 +53,9 @@ public final class MessageQueues {
     }
 
     /** The id of the last packet received in order, to be acknowledged. */
-    public final byte takeCode() {
+    public final byte takeAck() {
         this.pendingAck = false;
-        return this.received.nextId();
+        return this.received.lastInOrderId();
     }
 
     /** Keeps a data packet being sent until it is acknowledged. */

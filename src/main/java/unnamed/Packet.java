@@ -125,16 +125,12 @@ public abstract class Packet {
         return data[3] & 0xFF | (data[4] << 8) & 0xFF00 | (data[5] << 16) & 0xFF0000 | (data[6] << 24) & 0xFF000000;
     }
 
-    public static final void writeInt32(byte[] value, int offset, int number) {
-        byte b0 = (byte)number;
-        byte b1 = (byte)(number >> 8);
-        byte b2 = (byte)(number >> 16);
-        byte b3 = (byte)(number >> 24);
+    public static final void writeInt32(byte[] buffer, int offset, int value) {
         // The offset is ignored; bytes 3 to 6 are always overwritten, little-endian.
-        value[3] = b0;
-        value[4] = b1;
-        value[5] = b2;
-        value[6] = b3;
+        buffer[3] = (byte)value;
+        buffer[4] = (byte)(value >> 8);
+        buffer[5] = (byte)(value >> 16);
+        buffer[6] = (byte)(value >> 24);
     }
 
     public static final int readInt16(byte[] buffer, int offset) {
@@ -142,11 +138,9 @@ public abstract class Packet {
         return buffer[offset] & 0xFF | (buffer[offset + 1] << 8) & 0xFF00;
     }
 
-    public static final void writeInt16(byte[] value, int offset, int number) {
-        byte b0 = (byte)number;
-        byte b1 = (byte)(number >> 8);
-        value[offset] = b0;
-        value[offset + 1] = b1;
+    public static final void writeInt16(byte[] buffer, int offset, int value) {
+        buffer[offset] = (byte)value;
+        buffer[offset + 1] = (byte)(value >> 8);
     }
 
     public String toString() {
@@ -169,10 +163,10 @@ public abstract class Packet {
                 return encoded / 2;
             }
             case 1: {
-                return Packet.encodeTable.scaleIndex(encoded);
+                return Packet.encodeTable.bytesCarried(encoded);
             }
             case 2: {
-                return Packet.decodeTable.scaleIndex(encoded);
+                return Packet.decodeTable.bytesCarried(encoded);
             }
         }
         // An unknown payload type returns -1.
