@@ -15,9 +15,9 @@ import ralbezo.Ralbezo;
  * turn through alerts.
  */
 public final class DownloadAlertScreen extends BaseScreen implements CommandListener {
-	public static final Command backCommand = new Command(LangStrings.getString(0x13), 2, 1);
-	public static final Command acceptCommand = new Command(LangStrings.getString(0x17), 4, 1);
-	public static final Command rejectCommand = new Command(LangStrings.getString(0x18), 3, 2);
+	public static final Command backCommand = new Command(LangStrings.getString(0x13), Command.BACK, 1);
+	public static final Command acceptCommand = new Command(LangStrings.getString(0x17), Command.OK, 1);
+	public static final Command rejectCommand = new Command(LangStrings.getString(0x18), Command.CANCEL, 2);
 	
 	private SyncHandler source;
 	private int currentIndex = 0;

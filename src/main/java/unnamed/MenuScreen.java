@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Displayable;
 import ralbezo.Ralbezo;
 
 public final class MenuScreen extends BaseScreen implements CallbackListener, CommandListener {
-    public static final Command okCommand = new Command(LangStrings.getString(289), 4, 1);
-    public static final Command retryCommand = new Command(LangStrings.getString(281), 4, 1);
-    public static final Command backCommand = new Command(LangStrings.getString(19), 2, 2);
+    public static final Command okCommand = new Command(LangStrings.getString(289), Command.OK, 1);
+    public static final Command retryCommand = new Command(LangStrings.getString(281), Command.OK, 1);
+    public static final Command backCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
     private ServerResponseHandler controller;
     private boolean dialogShown;
     private static Command yesCommand;
     private static Command noCommand;
 
     static {
-        yesCommand = new Command(LangStrings.getString(23), 4, 1);
-        noCommand = new Command(LangStrings.getString(24), 3, 1);
+        yesCommand = new Command(LangStrings.getString(23), Command.OK, 1);
+        noCommand = new Command(LangStrings.getString(24), Command.CANCEL, 1);
     }
 
     public MenuScreen(Ralbezo app, BaseView parent) {
