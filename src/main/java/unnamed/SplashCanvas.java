@@ -30,9 +30,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private boolean animationStarted;
 
     public SplashCanvas() {
-        // The label font is requested with size 8 (large); the other font uses size 0 (medium).
-        this.normalFont = Font.getFont(0, 0, 8);
-        this.boldFont = Font.getFont(0, 0, 0);
+        // The label font is the small one; the other font is medium.
+        this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.boldFont.getHeight();
         this.lineHeight = this.normalFont.getHeight();
         this.started = false;
@@ -73,8 +73,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 // over it.
                 g.fillRect(0, 0, frameWidth, this.frameHeight);
                 // The strip is shifted left by i frame widths so that only frame i falls inside
-                // the clip. Anchor 20 is TOP|LEFT.
-                g.drawImage(sheet, -(i * frameWidth), 0, 20);
+                // the clip.
+                g.drawImage(sheet, -(i * frameWidth), 0, Graphics.TOP | Graphics.LEFT);
                 this.frames[i] = frame;
             }
         }
@@ -103,8 +103,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // 320-pixel screen it sits at y = 240.
         int spinnerY = (this.screenHeight * 3) / 4;
         if (this.frames != null) {
-            // Anchor 3 is HCENTER|VCENTER, so the x and y values are the image centre.
-            g.drawImage(this.frames[this.frameIndex], centerX, spinnerY, 3);
+            // The x and y values are the image centre.
+            g.drawImage(this.frames[this.frameIndex], centerX, spinnerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         int logoY = this.screenHeight / 2;
         if (!(this.frames == null || this.logo == null)) {
@@ -119,16 +119,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
         }
         if (this.logo != null) {
-            g.drawImage(this.logo, centerX, logoY, 3);
+            g.drawImage(this.logo, centerX, logoY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.lines != null) {
             int lineCount = this.lines.length;
             int labelY = this.textTop - 4;
             g.setFont(this.normalFont);
             // Lines are drawn from last to first, moving up one line height each time, so the
-            // final line sits lowest. Anchor 65 is BASELINE|HCENTER.
+            // final line sits lowest.
             for (int i = lineCount - 1; i >= 0; i--) {
-                g.drawString(this.lines[i], centerX, labelY, 65);
+                g.drawString(this.lines[i], centerX, labelY, Graphics.BASELINE | Graphics.HCENTER);
                 labelY -= this.lineHeight;
             }
         }
