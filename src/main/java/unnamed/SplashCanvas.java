@@ -19,7 +19,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private int screenHeight = -1;
     private String[] lines;
     private Font normalFont;
-    private Font boldFont;
+    private Font mediumFont;
     private int lineHeight;
     private boolean started;
     private boolean running;
@@ -32,8 +32,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public SplashCanvas() {
         // The label font is the small one; the other font is medium.
         this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        this.boldFont.getHeight();
+        this.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.mediumFont.getHeight();
         this.lineHeight = this.normalFont.getHeight();
         this.started = false;
         this.frameHeight = 0;
