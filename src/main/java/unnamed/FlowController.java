@@ -99,16 +99,12 @@ public final class FlowController extends BaseView implements
 		// State -100 is the two-step flow: step 0 is the first attempt with the default mode, step
 		// 1 the retry in SMS mode.
 		if (this.state == -100) {
-			final ResponseParser nRes = res;
-			final StatusForm2 nContainer = container;
-			final FlowController nBead = this;
-
-			switch (nRes.getStatus()) {
+			switch (res.getStatus()) {
 				case 10:
 					LangStrings.getString(1151);
 					// Only the first attempt may fall through to the SMS retry; a second failure
 					// with this status ends the flow as an error.
-					if (nBead.step == 0) {
+					if (this.step == 0) {
 						launchSend = true;
 					} else {
 						showError = true;						
@@ -118,7 +114,7 @@ public final class FlowController extends BaseView implements
 
 				case 11:
 					LangStrings.getString(1152);
-					if (nBead.step == 0) {
+					if (this.step == 0) {
 						launchSend = true;
 					} else {
 						showError = true;						
@@ -129,26 +125,26 @@ public final class FlowController extends BaseView implements
 				case 12:
 					// Status 12 hides the results unless it came from the SMS retry, and never
 					// launches a retry.
-					if (nBead.step != 1) {
-						nBead.showResults = false;
+					if (this.step != 1) {
+						this.showResults = false;
 					}
 					showError = true;
-					nContainer.appendItem(null, LangStrings.getString(1148));
+					container.appendItem(null, LangStrings.getString(1148));
 				break;
 
 
 				case 21:
 					String dispatch = LangStrings.getString(1166);
-					if (nBead.step == 0) {
+					if (this.step == 0) {
 						// When index is 1 the save is committed before the retry starts, and
 						// pending makes the error path below commit again if the retry fails.
-						if (nBead.index == 1) {
+						if (this.index == 1) {
 							commitSave();
 						}
 						launchSend = true;
-						nBead.pending = true;
+						this.pending = true;
 						dispatch = LangStrings.getString(1164);
-					} else if (nBead.step == 1) {
+					} else if (this.step == 1) {
 						try {
 							// After the SMS retry, report mode 1 is remembered; any failure to
 							// store it is dropped so the flow still ends.
@@ -158,11 +154,11 @@ public final class FlowController extends BaseView implements
 						}
 						showError = true;
 					}
-					nContainer.appendItem(null, dispatch);
+					container.appendItem(null, dispatch);
 				break;
 
 				default:
-					if (nBead.step == 0) {
+					if (this.step == 0) {
 						launchSend = true;
 					} else {
 						showError = true;						
@@ -174,20 +170,20 @@ public final class FlowController extends BaseView implements
 				// step becomes 1 before the restart so the result of the retry is judged as the
 				// second attempt.
 				this.step = 1;
-				nContainer.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
-				nBead.runner.useSmsMode();
-				nBead.runner.start(nBead.job, nBead, false, false, false);
+				container.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
+				this.runner.useSmsMode();
+				this.runner.start(this.job, this, false, false, false);
 			}
 
 			// Index 1 reports the failure through the handler with code 0; other indexes move
 			// forward instead.
-			if (showError && nBead.index == 1) {
-				if (nBead.pending) {
+			if (showError && this.index == 1) {
+				if (this.pending) {
 					commitSave();
 				}
 
 				try {
-					nBead.handler.onResult(nBead, 0);
+					this.handler.onResult(this, 0);
 				} catch (ServiceException e) {
 					platform.showSimpleAlert(LangStrings.getString(26), LangStrings.getString(296), AlertType.ERROR);
 				}
