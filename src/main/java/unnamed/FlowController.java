@@ -134,7 +134,7 @@ public final class FlowController extends BaseView implements
 
 
 				case 21:
-					String dispatch = LangStrings.getString(1166);
+					String message = LangStrings.getString(1166);
 					if (this.step == 0) {
 						// When index is 1 the save is committed before the retry starts, and
 						// pending makes the error path below commit again if the retry fails.
@@ -143,7 +143,7 @@ public final class FlowController extends BaseView implements
 						}
 						launchSend = true;
 						this.pending = true;
-						dispatch = LangStrings.getString(1164);
+						message = LangStrings.getString(1164);
 					} else if (this.step == 1) {
 						try {
 							// After the SMS retry, report mode 1 is remembered; any failure to
@@ -154,7 +154,7 @@ public final class FlowController extends BaseView implements
 						}
 						showError = true;
 					}
-					container.appendItem(null, dispatch);
+					container.appendItem(null, message);
 				break;
 
 				default:
@@ -343,24 +343,24 @@ public final class FlowController extends BaseView implements
 
 				return ret;
 			} else {
-				int paid = -1;
+				int result = -1;
 				switch (this.state) {
 					case -1:
-						paid = 3;
+						result = 3;
 					break;
 
 
 					case 3:
-						paid = -100;
+						result = -100;
 					break;
 
 
 					default:
-						paid = -1;
+						result = -1;
 					break;
 				}
 
-				return paid;
+				return result;
 			}
 		} else {
 			int result = -1;
