@@ -276,8 +276,7 @@ public final class FlowController extends BaseView implements
 	 */
 	private static void commitSave() {
 		try {
-			final Settings sets = Settings.getInstance();
-			sets.setErrorCode(1);
+			Settings.getInstance().setErrorCode(1);
 		} catch (ServiceException e) {
 			// ignore
 		}
