@@ -81,8 +81,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
                 if (Settings.getInstance().isValidErrorCode()) {
                     this.controller.cancel();
                 } else {
-                    boolean handled;
-                    if (!(handled = super.app.handleStatusCode(this.controller.getResponseType()))) {
+                    if (!super.app.handleStatusCode(this.controller.getResponseType())) {
                         this.showInfo();
                     }
                 }
