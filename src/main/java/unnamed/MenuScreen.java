@@ -58,9 +58,9 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
             try {
                 if (command == okCommand) {
                     if (this.controller.getIndex() == 0) {
-                        Ralbezo.showEventScreen(super.parent, 1, (BaseScreen) null);
+                        Ralbezo.showEventScreen(super.parent, 1, null);
                     } else {
-                        Ralbezo.showEventScreen((BaseScreen) null, 3, (BaseScreen) null);
+                        Ralbezo.showEventScreen(null, 3, null);
                     }
                 } else if (command == backCommand || command == retryCommand) {
                     if (super.parent != null) {
