@@ -41,16 +41,16 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 	 * Mode picks the reaction to a sync result; status 2 means a queue may need prompting,
 	 * otherwise an alert or screen restore follows.
 	 */
-	public final void onResult(BaseView view, int mode) {
+	public final void onResult(BaseView state, int mode) {
 		switch (mode) {
 		case 0:
-			if (((SyncHandler) view).getIndex() != 2) {
+			if (((SyncHandler) state).getIndex() != 2) {
 				super.parent.onResume();
 				super.app.showAlertFor(LangStrings.getString(0x16), LangStrings.getString(0x1b62), AlertType.INFO, super.parent);
 			}
 			break;
 		case 1:
-			if (((SyncHandler) view).getIndex() == 2) {
+			if (((SyncHandler) state).getIndex() == 2) {
 				if (super.app.isShowingPanel()) {
 					showFirstAlert();
 				} else if (super.app.paused) {
@@ -88,7 +88,7 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 			}
 			break;
 		case 3:
-			if (((SyncHandler) view).getIndex() != 2) {
+			if (((SyncHandler) state).getIndex() != 2) {
 				super.app.returnToMain();
 				super.app.showAlertFor(LangStrings.getString(0x1b), this.source.errorText, AlertType.WARNING, super.app.getMainScreen());
 			}
