@@ -44,13 +44,13 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 	public final void onResult(BaseView state, int mode) {
 		switch (mode) {
 		case 0:
-			if (((SyncHandler) state).getIndex() != 2) {
+			if (state.getIndex() != 2) {
 				super.parent.onResume();
 				super.app.showAlertFor(LangStrings.getString(0x16), LangStrings.getString(0x1b62), AlertType.INFO, super.parent);
 			}
 			break;
 		case 1:
-			if (((SyncHandler) state).getIndex() == 2) {
+			if (state.getIndex() == 2) {
 				if (super.app.isShowingPanel()) {
 					showFirstAlert();
 				} else if (super.app.paused) {
@@ -88,7 +88,7 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 			}
 			break;
 		case 3:
-			if (((SyncHandler) state).getIndex() != 2) {
+			if (state.getIndex() != 2) {
 				super.app.returnToMain();
 				super.app.showAlertFor(LangStrings.getString(0x1b), this.source.errorText, AlertType.WARNING, super.app.getMainScreen());
 			}
