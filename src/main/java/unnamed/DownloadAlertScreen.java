@@ -169,14 +169,14 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 				this.currentIndex = 0;
 				super.app.showDialog(LangStrings.getString(0x1b5f), LangStrings.getString(0x1b61), false, super.parent, null, true);
 				
-				Vector tmpQueue = this.source.getQueue();
+				Vector queue = this.source.getQueue();
 				SessionRecord[] copy;
-				if (tmpQueue == null) {
+				if (queue == null) {
 					copy = null;
 				} else {
-					copy = new SessionRecord[tmpQueue.size()];
-					for (int i = 0; i < tmpQueue.size(); ++i) {
-						copy[i] = (SessionRecord) tmpQueue.elementAt(i);
+					copy = new SessionRecord[queue.size()];
+					for (int i = 0; i < queue.size(); ++i) {
+						copy[i] = (SessionRecord) queue.elementAt(i);
 					}
 				}
 				
