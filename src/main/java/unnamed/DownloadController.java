@@ -179,11 +179,11 @@ public final class DownloadController
         platform.updateDialogText(new StringBuffer().append(LangStrings.getString(10010)).append(this.updateCount).toString());
     }
 
-    public void showResult(ResponseParser rm, String s) {
-        if (!s.equals("")) {
+    public void showResult(ResponseParser response, String action) {
+        if (!action.equals("")) {
             return;
         }
-        if (rm.getStatus() == 20) {
+        if (response.getStatus() == 20) {
             try {
                 this.callback.onResult(this, 0);
             } catch (ServiceException ex) {
@@ -192,9 +192,9 @@ public final class DownloadController
             }
             return;
         }
-        if (rm.getStatus() == 140) {
+        if (response.getStatus() == 140) {
             try {
-                this.errorMessage = rm.messageFor((String[]) null);
+                this.errorMessage = response.messageFor((String[]) null);
                 this.callback.onResult(this, 1);
             } catch (ServiceException ex) {
                 platform.showAlertFor(LangStrings.getString(27), ex.toString(),
@@ -203,17 +203,17 @@ public final class DownloadController
             return;
         }
         try {
-            this.errorMessage = rm.messageFor((String[]) null);
+            this.errorMessage = response.messageFor((String[]) null);
             ParamList plist;
-            Hashtable ht = rm.getGroups();
+            Hashtable ht = response.getGroups();
             if (ht != null) {
                 plist = (ParamList) ht.get("");
                 if (plist != null) {
                     String[] statusArray = plist.getValues();
                     if (statusArray != null) {
                         if (statusArray.length == 1) {
-                            rm.setStatus(Integer.parseInt(statusArray[0]));
-                            this.errorMessage = rm.messageFor((String[]) null);
+                            response.setStatus(Integer.parseInt(statusArray[0]));
+                            this.errorMessage = response.messageFor((String[]) null);
                         }
                         int len = statusArray.length;
                         this.statuses = new int[len];

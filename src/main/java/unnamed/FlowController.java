@@ -90,7 +90,7 @@ public final class FlowController extends BaseView implements
 	/*
 	 * Results of a request are delivered here
 	 */
-	public void showResult(ResponseParser res, String operator) {
+	public void showResult(ResponseParser res, String action) {
 		final StatusForm2 container = (StatusForm2) this.listener;
 
 		boolean showError = false;

@@ -108,8 +108,8 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
         }
     }
 
-    public final void showResult(final ResponseParser response, final String messageText) {
-        if (messageText.equals("")) {
+    public final void showResult(final ResponseParser response, final String action) {
+        if (action.equals("")) {
             if (response.getStatus() == 20) {
                 Dispatcher.clearLastSentText();
                 this.platform.returnToMain();
