@@ -194,7 +194,7 @@ public final class DownloadController
         }
         if (response.getStatus() == 140) {
             try {
-                this.errorMessage = response.messageFor((String[]) null);
+                this.errorMessage = response.messageFor(null);
                 this.callback.onResult(this, 1);
             } catch (ServiceException ex) {
                 platform.showAlertFor(LangStrings.getString(27), ex.toString(),
@@ -203,7 +203,7 @@ public final class DownloadController
             return;
         }
         try {
-            this.errorMessage = response.messageFor((String[]) null);
+            this.errorMessage = response.messageFor(null);
             ParamList plist;
             Hashtable ht = response.getGroups();
             if (ht != null) {
@@ -213,7 +213,7 @@ public final class DownloadController
                     if (statusArray != null) {
                         if (statusArray.length == 1) {
                             response.setStatus(Integer.parseInt(statusArray[0]));
-                            this.errorMessage = response.messageFor((String[]) null);
+                            this.errorMessage = response.messageFor(null);
                         }
                         int len = statusArray.length;
                         this.statuses = new int[len];
