@@ -111,12 +111,12 @@ public final class DownloadController
         try {
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            String str = Utils.orDefault(Settings.getInstance().getUsername(), "");
-            str = Utils.escape(str);
-            String str1 = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
-                "http://get.messenger.example/d/i/" + str + "/", false);
-            String s1 = LangStrings.getString(10013);
-            this.worker.addEntry(this.recipient, str1, s1);
+            String username = Utils.orDefault(Settings.getInstance().getUsername(), "");
+            username = Utils.escape(username);
+            String text = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
+                "http://get.messenger.example/d/i/" + username + "/", false);
+            String name = LangStrings.getString(10013);
+            this.worker.addEntry(this.recipient, text, name);
         } catch (Exception e) {
             reportError(e);
         }
@@ -205,9 +205,9 @@ public final class DownloadController
         try {
             this.errorMessage = response.messageFor(null);
             ParamList plist;
-            Hashtable ht = response.getGroups();
-            if (ht != null) {
-                plist = (ParamList) ht.get("");
+            Hashtable groups = response.getGroups();
+            if (groups != null) {
+                plist = (ParamList) groups.get("");
                 if (plist != null) {
                     String[] statusArray = plist.getValues();
                     if (statusArray != null) {
