@@ -12,7 +12,7 @@ public final class DownloadController
 
     private ScreenController worker;
     private ScreenController2 callback;
-    private String recipient;
+    private String serviceUrl;
 
     public String message;
     public int step = 0;
@@ -57,15 +57,15 @@ public final class DownloadController
 	}
     }
 
-    public void onMessage(String data) {
-	recipient = data;
+    public void onMessage(String url) {
+	serviceUrl = url;
 	resumeTask();
     }
     
     public void onClosed() {
 	step = 0;
 
-	if (recipient != null) {
+	if (serviceUrl != null) {
 	    sendDownload(); // continue
 	} else {
 	    try {
@@ -86,7 +86,7 @@ public final class DownloadController
 
     public void startWithMode(int mode) {
         try {
-            this.recipient = null;
+            this.serviceUrl = null;
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
             this.worker.setLimit(mode);
@@ -116,7 +116,7 @@ public final class DownloadController
             String text = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
                 "http://get.messenger.example/d/i/" + username + "/", false);
             String name = LangStrings.getString(10013);
-            this.worker.addEntry(this.recipient, text, name);
+            this.worker.addEntry(this.serviceUrl, text, name);
         } catch (Exception e) {
             reportError(e);
         }
@@ -159,10 +159,10 @@ public final class DownloadController
 	}
     }
 
-    public void onStatus(int i, String s) {
+    public void onStatus(int deviceIndex, String friendlyName) {
 	try {
-	    this.mode = i;
-	    this.sender = s;
+	    this.mode = deviceIndex;
+	    this.sender = friendlyName;
 	    this.callback.onResult(this, 9);
 	} catch (Exception ex) {}
     }
