@@ -18,12 +18,12 @@ public final class DownloadController
     public int step = 0;
 
     public Contact2[] attachments;
-    public String sender;
+    public String deviceName;
     public String label;
     public String[] recipients;
 
     public int selectedIndex = -1;
-    public int mode;
+    public int deviceIndex;
     public int[] statuses;
     public String errorMessage;
     public String lastUrl;
@@ -59,7 +59,7 @@ public final class DownloadController
 
     public void onMessage(String url) {
 	serviceUrl = url;
-	resumeTask();
+	cancelServiceSearch();
     }
     
     public void onClosed() {
@@ -80,16 +80,16 @@ public final class DownloadController
         this.callback = (ScreenController2) handler;
     }
 
-    public void setWorkerMode(int mode) {
-        this.worker.setSelection(mode);
+    public void readDeviceName(int deviceIndex) {
+        this.worker.setSelection(deviceIndex);
     }
 
-    public void startWithMode(int mode) {
+    public void searchDevice(int deviceIndex) {
         try {
             this.serviceUrl = null;
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            this.worker.setLimit(mode);
+            this.worker.setLimit(deviceIndex);
         } catch (Exception e) {
             this.reportError(e);
         }
@@ -133,11 +133,11 @@ public final class DownloadController
         }
     }
 
-    public void pauseTask() {
+    public void cancelInquiry() {
         this.worker.dismiss();
     }
 
-    public void resumeTask() {
+    public void cancelServiceSearch() {
         this.worker.reload();
     }
 
@@ -161,8 +161,8 @@ public final class DownloadController
 
     public void onStatus(int deviceIndex, String friendlyName) {
 	try {
-	    this.mode = deviceIndex;
-	    this.sender = friendlyName;
+	    this.deviceIndex = deviceIndex;
+	    this.deviceName = friendlyName;
 	    this.callback.onResult(this, 9);
 	} catch (Exception ex) {}
     }
@@ -170,7 +170,7 @@ public final class DownloadController
     public void showText(String s) {
     }
 
-    public int getProgress() {
+    public int getDeviceCount() {
         return this.worker.getSelection();
     }
 

@@ -87,14 +87,14 @@ public final class MenuList extends List implements StateListener {
     public final void showCount() {
         DownloadController controller = (DownloadController) this.model;
         this.deleteAll();
-        int count = controller.getProgress();
+        int count = controller.getDeviceCount();
         for (int i = 0; i < count; ++i) {
             this.append("<" + LangStrings.getString(7033) + ">", null);
         }
         this.addCommands();
         if (count > 0) {
             this.setTicker(new Ticker(LangStrings.getString(10011)));
-            controller.setWorkerMode(0);
+            controller.readDeviceName(0);
         }
     }
 }

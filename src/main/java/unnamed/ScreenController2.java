@@ -239,15 +239,15 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             case 9: {
                 if (this.view instanceof MenuList) {
                     MenuList dis = (MenuList) this.view;
-                    dis.set(this.model.mode, this.model.sender, null);
+                    dis.set(this.model.deviceIndex, this.model.deviceName, null);
 
                     // This moves on to the next entry until the index reaches the list size. The
                     // ticker is removed once the last entry is filled.
-                    if (this.model.mode < dis.size()) {
-                        this.model.setWorkerMode(this.model.mode + 1);
+                    if (this.model.deviceIndex < dis.size()) {
+                        this.model.readDeviceName(this.model.deviceIndex + 1);
                     }
 
-                    if (this.model.mode == dis.size() - 1) {
+                    if (this.model.deviceIndex == dis.size() - 1) {
                         dis.setTicker(null);
                     }
                 }
@@ -483,7 +483,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                     app.showDialogWith(LangStrings.getString(10008),
                             LangStrings.getString(10014), helpCommand,
                             this, this, true);
-                    model.startWithMode(menu.getSelectedIndex());
+                    model.searchDevice(menu.getSelectedIndex());
                 break;
 
                 case 5:
@@ -585,18 +585,18 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
     }
 
     /**
-     * Shows this screen again, then pauses the task if step is 1 or resumes it if step is 2; any
+     * Shows this screen again, then cancels the inquiry at step 1 or the service search at step 2; any
      * other step only shows the screen.
      */
     public void runPending() {
         this.onResume();
         switch (this.model.step) {
             case 1:
-                this.model.pauseTask();
+                this.model.cancelInquiry();
                 break;
 
             case 2:
-                this.model.resumeTask();
+                this.model.cancelServiceSearch();
                 break;
         }
     }
