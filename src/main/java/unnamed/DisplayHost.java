@@ -10,7 +10,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * Camera viewfinder loaded by name when the media API is present: shows the camera on a full
- * screen canvas and hands each snapshot to the item set with setItem.
+ * screen canvas and hands each snapshot to the target set with setTarget.
  */
 public final class DisplayHost extends Canvas {
     private static final String CAPTURE_LOCATOR = "capture://video";
@@ -21,7 +21,7 @@ public final class DisplayHost extends Canvas {
     public DisplayHost() {
     }
 
-    public final void setItem(ByteCallback target) {
+    public final void setTarget(ByteCallback target) {
         this.target = target;
     }
 
@@ -40,7 +40,7 @@ public final class DisplayHost extends Canvas {
             this.player.realize();
             this.video = (VideoControl) this.player.getControl("VideoControl");
             if (this.video == null) {
-                this.refresh();
+                this.closeCamera();
                 throw new MediaException(CAPTURE_LOCATOR);
             }
             this.video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
@@ -62,7 +62,7 @@ public final class DisplayHost extends Canvas {
     /**
      * Takes a picture in the given encoding (null is the device default) and passes its bytes on.
      */
-    public final void reload(String encoding) throws Exception {
+    public final void takePicture(String encoding) throws Exception {
         byte[] picture = this.video.getSnapshot(encoding);
         this.target.onBytes(picture);
     }
@@ -70,7 +70,7 @@ public final class DisplayHost extends Canvas {
     /**
      * Stops and frees the camera.
      */
-    public final void refresh() {
+    public final void closeCamera() {
         if (this.player != null) {
             this.player.close();
             this.player = null;

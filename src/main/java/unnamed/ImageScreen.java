@@ -39,7 +39,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
             Class loaderClass = Class.forName("unnamed.DisplayHost");
             try {
                 loader = (DisplayHost) loaderClass.newInstance();
-                loader.setItem(this);
+                loader.setTarget(this);
             } catch (Throwable t) {
                 this.platform.showAlertFor(LangStrings.getString(26), LangStrings.getString(305), AlertType.ERROR, this.handler);
                 return;
@@ -52,7 +52,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
             try {
                 createLoader();
                 if (loader != null) {
-                    loader.refresh();
+                    loader.closeCamera();
                     loader = null; // forget the loader
                 }
             } catch (Exception ce) {

@@ -227,9 +227,9 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             try {
                 if (Ralbezo.hasMediaApi) {
                     this.state.createLoader();
-                    // createLoader may leave loader null, so the reload is guarded.
+                    // createLoader may leave loader null, so takePicture is guarded.
                     if (this.state.loader != null) {
-                        this.state.loader.reload(Utils.getRefreshSource());
+                        this.state.loader.takePicture(Utils.getRefreshSource());
                     }
                 }
             }
