@@ -72,8 +72,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
             final Vector rawItems = new Vector();
             for (int i = 0; i < count; i++) {
                 SmsMessage item;
-                SmsEntry settings;
-                if ((settings = Dispatcher.getService((item = Dispatcher.getDelivery(idArray[i])).type)).locked || item.isInvalid()) {
+                if (Dispatcher.getService((item = Dispatcher.getDelivery(idArray[i])).type).locked || item.isInvalid()) {
                     rawItems.addElement(item);
                 }
             }
