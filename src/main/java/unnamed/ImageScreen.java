@@ -124,36 +124,36 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
                 final ParamList dataList = (ParamList) rawData;
                 final SettingsStore[] items;
                 if ((items = dataList.getParams()) != null) {
-                    final int count2 = items.length;
-                    for (int i = 0; i < count2; i++) {
+                    final int count = items.length;
+                    for (int i = 0; i < count; i++) {
                         final SettingsStore item = items[i];
-                        final int storedValue = Integer.parseInt(item.getEntry(""));
-                        final int parsedValue = Integer.parseInt(item.getEntry(""));
-                        String idValue = "";
-                        if (count2 == 1 && storedValue == 37) {
-                            idValue = LangStrings.getString(11009);
-                        } else if (count2 == 1 && storedValue == 14) {
-                            idValue = LangStrings.getString(11011);
-                        } else if (count2 == 1 && storedValue == 71) {
-                            idValue = LangStrings.getString(11010);
-                        } else if (count2 == 1 && storedValue == 153) {
-                            idValue = LangStrings.getString(4052);
-                        } else if (storedValue != 20) {
-                            idValue = "";
+                        final int status = Integer.parseInt(item.getEntry(""));
+                        final int type = Integer.parseInt(item.getEntry(""));
+                        String statusText = "";
+                        if (count == 1 && status == 37) {
+                            statusText = LangStrings.getString(11009);
+                        } else if (count == 1 && status == 14) {
+                            statusText = LangStrings.getString(11011);
+                        } else if (count == 1 && status == 71) {
+                            statusText = LangStrings.getString(11010);
+                        } else if (count == 1 && status == 153) {
+                            statusText = LangStrings.getString(4052);
+                        } else if (status != 20) {
+                            statusText = "";
                         }
-                        final String[] row = new String[]{(new StringBuffer()).append("").append(parsedValue).toString(), idValue};
+                        final String[] row = new String[]{(new StringBuffer()).append("").append(type).toString(), statusText};
                         if (labels == null) {
                             labels = new Vector();
                         }
                         labels.addElement(row);
-                        if (storedValue != 20) {
+                        if (status != 20) {
                             if (identifiers == null) {
                                 identifiers = new Vector();
                             }
-                            identifiers.addElement(new Integer(parsedValue));
-                            if (storedValue == 37) {
+                            identifiers.addElement(new Integer(type));
+                            if (status == 37) {
                                 try {
-                                    final SmsMessage msg = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(parsedValue));
+                                    final SmsMessage msg = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(type));
                                     msg.recipient = "";
                                     msg.sender = "";
                                     if (msg.deliveryStatus == 2) {
@@ -172,11 +172,11 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
                         this.attachments = labels;
                         this.savedTitle = this.title;
                         this.handler.onResult(this, 0);
-                    } catch (ServiceException ee) {
+                    } catch (ServiceException e) {
                         try {
                             this.handler.onResult(this, 1);
-                        } catch (ServiceException eeee) {
-                            this.platform.showSimpleAlert(LangStrings.getString(26), eeee.toString(), AlertType.ERROR);
+                        } catch (ServiceException e2) {
+                            this.platform.showSimpleAlert(LangStrings.getString(26), e2.toString(), AlertType.ERROR);
                         }
                     }
                 }
