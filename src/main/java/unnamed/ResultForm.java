@@ -31,17 +31,17 @@ public final class ResultForm extends Form implements StateListener
 
             for (int i = 0; i < dim; ++i)
             {
-               String[] temp = (String[])model.attachments.elementAt(i);
+               String[] row = (String[])model.attachments.elementAt(i);
 
-               // temp[0] must parse as an int, else NumberFormatException escapes buildItems.
+               // row[0] must parse as an int, else NumberFormatException escapes buildItems.
                append
                (
                   new StringItem
                   (
                      Dispatcher.getService(Integer.parseInt(
-                        temp[0])).label,
+                        row[0])).label,
 
-                     temp[1]
+                     row[1]
                   )
                );
             }
