@@ -103,8 +103,7 @@ public final class StatusForm2 extends Form implements StateListener {
 		// The credit line is appended only when the session holds a value.
 		String creditInfo = sessionInfo.getValue();
 		if (creditInfo != null) {
-String creditTakenText = LangStrings.getString(1180);
-this.append(new StringBuffer().append(creditTakenText).append(" ").append(creditInfo).toString());
+this.append(new StringBuffer().append(LangStrings.getString(1180)).append(" ").append(creditInfo).toString());
 		}
 	}
 
