@@ -282,8 +282,8 @@ public final class RecordScreen
                         // Mode 6 returns the listed ids with the selected one first; selection
                         // handling is left to the registered SelectionListener, if any.
                         int[] selection = Utils.withoutValue(state.ids, state.ids[ix]);
-                        if (callback2 != null) {
-                            callback2.handleResult(selection, listScreen);
+                        if (selectionListener != null) {
+                            selectionListener.handleResult(selection, listScreen);
                         }
                     } else if (state.getIndex() == 2) {
                         if (id != -1) {
@@ -536,9 +536,9 @@ public final class RecordScreen
         }
     }
 
-    private SelectionListener callback2;
+    private SelectionListener selectionListener;
     
     public void setSelectionListener(SelectionListener listener) {
-        this.callback2 = listener;
+        this.selectionListener = listener;
     }
 }
