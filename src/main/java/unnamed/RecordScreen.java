@@ -175,10 +175,10 @@ public final class RecordScreen
                                 RecordEditor2 selectionState = new RecordEditor2(app);
                                 selectionState.setIndex(7);
                                 selectionState.modified = true;
-                                BaseScreen view = new RecordScreen(app, selectionState);
+                                BaseScreen selectionScreen = new RecordScreen(app, selectionState);
                                 
-                                view.setParent(parent.parent);
-                                view.resume();
+                                selectionScreen.setParent(parent.parent);
+                                selectionScreen.resume();
                             } else {
                                 if (previousScreen != null) {
                                     // The saved id goes to the previous screen first so that it
@@ -195,14 +195,14 @@ public final class RecordScreen
                     // Mode 3 only changes the reference of an existing record, then tells the
                     // optional listener the new value.
                     if (mode == 3) {
-                        String name = ef.extraField.getString();
+                        String reference = ef.extraField.getString();
                         int id = state.position;
                         SmsMessage record = Dispatcher.getDelivery(id);
-                        record.reference = name;
+                        record.reference = reference;
     
                         Dispatcher.updateDelivery(record, true);
                         if (listener != null) {
-                            listener.handle(name, this.view);
+                            listener.handle(reference, this.view);
                         }
                         parent.onResume();
                         return;
