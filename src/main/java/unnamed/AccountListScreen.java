@@ -22,9 +22,9 @@ public final class AccountListScreen extends List implements StateListener {
 	 * Rebuilds the list for the controller's type and returns the number of ids loaded, which can
 	 * exceed the number of rows shown for type 5.
 	 */
-	private int loadAccounts(final int currentAccountId, boolean flag1) {
+	private int loadAccounts(final int currentAccountId, boolean includeInactive) {
 		deleteAll();
-		int sign = 0;
+		int activeOnly = 0;
 		switch (controller.getIndex()) {
 		case 2:
 			setTitle(LangStrings.getString(2015));
@@ -35,8 +35,8 @@ public final class AccountListScreen extends List implements StateListener {
 		case 5:
 			setTitle(LangStrings.getString(1002));
 			accountIds = RecordEditor2.listIds(controller.getRecordType(), true,
-					flag1);
-			sign = 1;
+					includeInactive);
+			activeOnly = 1;
 			break;
 
 		case 6:
@@ -46,11 +46,11 @@ public final class AccountListScreen extends List implements StateListener {
 		case 7:
 			setTitle(LangStrings.getString(2014));
 			accountIds = RecordEditor2.listIds((byte) 1,
-					true, flag1);
+					true, includeInactive);
 			break;
 		default:
 			accountIds = RecordEditor2.listIds(controller.getRecordType(),
-					false, flag1);
+					false, includeInactive);
 			break;
 
 		}
@@ -58,7 +58,7 @@ public final class AccountListScreen extends List implements StateListener {
 		int accountIdCount = accountIds.length;
 		System.out.println("numberOFAccount: " + accountIdCount);
 		if (accountIdCount > 0) {
-			int selectedAccountId = 0;
+			int selectedRow = 0;
 			String other = "";
 			// Set to -1 before the loop, so the insert branch below is skipped and every entry is
 			// appended in order.
@@ -83,9 +83,9 @@ public final class AccountListScreen extends List implements StateListener {
 				} else {
 					if (account.isOtherType()) {
 						if (selectedOffset > 0) {
-							// Type 5 sets sign to 1, which lists only entries with deliveryStatus
+							// Type 5 sets activeOnly to 1, which lists only entries with deliveryStatus
 							// 1; other types list every entry.
-							if (sign == 0
+							if (activeOnly == 0
 									|| account.deliveryStatus == 1) {
 								insert(selectedOffset, accountString, null);
 								selectedOffset++;
@@ -96,7 +96,7 @@ public final class AccountListScreen extends List implements StateListener {
 								insertAccount = true;
 							}
 						} else {
-							if (sign == 0
+							if (activeOnly == 0
 									|| account.deliveryStatus == 1) {
 								append(accountString, null);
 								if (accountIdVector != null) {
@@ -107,7 +107,7 @@ public final class AccountListScreen extends List implements StateListener {
 							}
 						}
 					} else {
-						if (sign == 0
+						if (activeOnly == 0
 								|| account.deliveryStatus == 1) {
 							append(accountString, null);
 							if (accountIdVector != null) {
@@ -119,7 +119,7 @@ public final class AccountListScreen extends List implements StateListener {
 					}
 					// Records the list row of the entry just added, the last one.
 					if (insertAccount && (accountIds[i] == currentAccountId)) {
-						selectedAccountId = size() - 1;
+						selectedRow = size() - 1;
 					}
 				}
 			}
@@ -132,7 +132,7 @@ public final class AccountListScreen extends List implements StateListener {
 					accountIds = Utils.toIntArray(accountIdVector);
 				}
 				if (size() > 0) {
-					setSelectedIndex(selectedAccountId, true);
+					setSelectedIndex(selectedRow, true);
 				}
 			}
 		}
