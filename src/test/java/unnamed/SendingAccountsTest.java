@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 18: the account menu (main menu) opens the sending accounts; an account is added by type,
+ * The account menu (main menu) opens the sending accounts; an account is added by type,
  * checked, edited, moved and deleted there.
  */
 public class SendingAccountsTest {
