@@ -2294,10 +2294,10 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             MainForm mainForm = (MainForm) super.view;
             if (item == mainForm.optionChoice) {
                 if (mainForm.optionChoice.isSelected(0)) {
-                    mainForm.toggleCommand(false);
+                    mainForm.showProfileText(false);
                     return;
                 }
-                mainForm.toggleCommand(true);
+                mainForm.showProfileText(true);
             }
         }
     }

@@ -253,7 +253,7 @@ public final class MainForm extends Form implements StateListener {
                 this.append(this.optionChoice);
                 this.description = new StringItem(null, "");
                 this.append(this.description);
-                this.toggleCommand(!Settings.getInstance().isPaid());
+                this.showProfileText(!Settings.getInstance().isPaid());
                 break;
             case 79:
                 this.setTitle(LangStrings.getString(1036));
@@ -405,7 +405,7 @@ public final class MainForm extends Form implements StateListener {
     /**
      * Page 78: shows what the chosen profile offers, the free one (with ads) or the paid one.
      */
-    public final void toggleCommand(boolean free) {
+    public final void showProfileText(boolean free) {
         if (this.description != null) {
             this.description.setText(LangStrings.getString(free ? 1115 : 1116));
         }
