@@ -188,7 +188,7 @@ public final class ImageScreen extends BaseView implements ByteCallback, StatusL
     public final void showText(String text) {
     }
 
-    public final void showProgress() {
+    public final void showPreview() {
         this.handler.onResult(this, 3);
     }
 

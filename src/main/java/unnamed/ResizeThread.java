@@ -39,6 +39,6 @@ final class ResizeThread extends Thread {
             // the picture is shown unscaled
         }
         System.gc();
-        this.screen.showProgress();
+        this.screen.showPreview();
     }
 }
