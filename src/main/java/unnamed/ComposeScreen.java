@@ -137,9 +137,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 									sendWithChecks(screen, text);
 								}
 							} else if (command == selectCommand) {
-								app.getMainScreen().openFeedback(this);
+								app.getMainScreen().openCamera(this);
 							} else if (command == attachCommand) {
-								app.getMainScreen().openImageEditor(this, state.data, state.icon);
+								app.getMainScreen().openImagePreview(this, state.data, state.icon);
 							} else if (command == removeImageCommand) {
 								clearAttachment();
 								// Requests collection so the released image bytes can be reclaimed
@@ -214,9 +214,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							selector.setParent(this);
 							selector.resume();
 						} else if (command == selectCommand) {
-							app.getMainScreen().openFeedback(this);
+							app.getMainScreen().openCamera(this);
 						} else if (command == attachCommand) {
-							app.getMainScreen().openImageEditor(this, state.data, state.icon);
+							app.getMainScreen().openImagePreview(this, state.data, state.icon);
 						} else if (command == removeImageCommand) {
 							clearAttachment();
 							System.gc();

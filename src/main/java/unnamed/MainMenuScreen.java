@@ -216,7 +216,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
     /**
      * The camera, to take the photo that goes with the message.
      */
-    public final void openFeedback(BaseScreen parent) {
+    public final void openCamera(BaseScreen parent) {
         ImageScreen model = new ImageScreen(this.app);
         model.setIndex(4);
         SelectionScreen screen = new SelectionScreen(this.app, model);
@@ -228,7 +228,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
     /**
      * The preview of the attached image.
      */
-    public final void openImageEditor(BaseScreen parent, byte[] data, Image icon) {
+    public final void openImagePreview(BaseScreen parent, byte[] data, Image icon) {
         ImageScreen model = new ImageScreen(this.app);
         model.setIndex(6);
         model.imageData = data;

@@ -177,9 +177,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 			} else if (command == optionsCommand) {
 				this.openAccounts();
 			} else if (command == showMapCommand) {
-				this.app.getMainScreen().openFeedback(this);
+				this.app.getMainScreen().openCamera(this);
 			} else if (command == shareCommand) {
-				this.app.getMainScreen().openImageEditor(this, this.model.data, this.model.icon);
+				this.app.getMainScreen().openImagePreview(this, this.model.data, this.model.icon);
 			} else if (command == clearCommand) {
 				this.clearImage();
 				System.gc();
