@@ -84,7 +84,7 @@ public final class MenuList extends List implements StateListener {
      * After the device inquiry: one row per device found, then the names are read one by one
      * (each reply replaces its row) under a ticker that is removed after the last name.
      */
-    public final void showCount() {
+    public final void showDevices() {
         DownloadController controller = (DownloadController) this.model;
         this.deleteAll();
         int count = controller.getDeviceCount();

@@ -269,7 +269,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         MenuList menu = (MenuList) this.view;
         menu.setModel(this.model);
         menu.clearCommands();
-        menu.showCount();
+        menu.showDevices();
     }
 
     public void handleResult(int[] k, StateListener cb) {
