@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * book index.
  */
 public final class CredentialsForm extends Form implements StateListener {
-    private AddressBook settings;
+    private AddressBook model;
     public TextField nameField;
     public TextField valueField;
     
@@ -21,16 +21,16 @@ public final class CredentialsForm extends Form implements StateListener {
         append(valueField=new TextField(LangStrings.getString(6002),null,20, TextField.PHONENUMBER));
         // Index 2 gives empty fields, index 7 prefills the number from the book name, and index 3
         // edits the current record.
-        if (settings.getIndex() == 2) {
+        if (model.getIndex() == 2) {
             setTitle(LangStrings.getString(6000));
         }
-        else if (settings.getIndex() == 7) {
+        else if (model.getIndex() == 7) {
             setTitle(LangStrings.getString(6000));
-            valueField.setString(settings.name);
+            valueField.setString(model.name);
         }
-        else if (settings.getIndex() == 3) {
+        else if (model.getIndex() == 3) {
             setTitle(LangStrings.getString(6003));
-            KeyValueRecord record = settings.getCurrent();
+            KeyValueRecord record = model.getCurrent();
             nameField.setString(record.name);
             valueField.setString(record.value);
         }
@@ -39,14 +39,14 @@ public final class CredentialsForm extends Form implements StateListener {
     
     
     public final void setModel(BaseView caller) {
-        settings = (AddressBook)caller;
+        model = (AddressBook)caller;
     }
     
     public final void addCommands() {
         addCommand(ItemListScreen2.saveCommand);
         addCommand(ItemListScreen2.exitCommand);
         // The extra command is offered only when editing an existing record, index 3.
-        if (settings.getIndex() == 3)
+        if (model.getIndex() == 3)
             addCommand(ItemListScreen2.doneCommand);            
     }
     
