@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 final class ResizeThread extends Thread {
     private final ImageScreen screen;
 
-    ResizeThread(ImageScreen s) {
-        this.screen = s;
+    ResizeThread(ImageScreen screen) {
+        this.screen = screen;
     }
 
     public final void run() {
