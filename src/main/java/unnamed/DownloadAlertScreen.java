@@ -15,9 +15,9 @@ import ralbezo.Ralbezo;
  * turn through alerts.
  */
 public final class DownloadAlertScreen extends BaseScreen implements CommandListener {
-	public static final Command backCommand = new Command(LangStrings.getString(0x13), 2, 1);
-	public static final Command acceptCommand = new Command(LangStrings.getString(0x17), 4, 1);
-	public static final Command rejectCommand = new Command(LangStrings.getString(0x18), 3, 2);
+	public static final Command backCommand = new Command(LangStrings.getString(0x13), Command.BACK, 1);
+	public static final Command acceptCommand = new Command(LangStrings.getString(0x17), Command.OK, 1);
+	public static final Command rejectCommand = new Command(LangStrings.getString(0x18), Command.CANCEL, 2);
 	
 	private SyncHandler source;
 	private int currentIndex = 0;
@@ -41,16 +41,16 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 	 * Mode picks the reaction to a sync result; status 2 means a queue may need prompting,
 	 * otherwise an alert or screen restore follows.
 	 */
-	public final void onResult(BaseView view, int mode) {
+	public final void onResult(BaseView state, int mode) {
 		switch (mode) {
 		case 0:
-			if (((SyncHandler) view).getIndex() != 2) {
+			if (state.getIndex() != 2) {
 				super.parent.onResume();
 				super.app.showAlertFor(LangStrings.getString(0x16), LangStrings.getString(0x1b62), AlertType.INFO, super.parent);
 			}
 			break;
 		case 1:
-			if (((SyncHandler) view).getIndex() == 2) {
+			if (state.getIndex() == 2) {
 				if (super.app.isShowingPanel()) {
 					showFirstAlert();
 				} else if (super.app.paused) {
@@ -88,7 +88,7 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 			}
 			break;
 		case 3:
-			if (((SyncHandler) view).getIndex() != 2) {
+			if (state.getIndex() != 2) {
 				super.app.returnToMain();
 				super.app.showAlertFor(LangStrings.getString(0x1b), this.source.errorText, AlertType.WARNING, super.app.getMainScreen());
 			}
@@ -169,14 +169,14 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 				this.currentIndex = 0;
 				super.app.showDialog(LangStrings.getString(0x1b5f), LangStrings.getString(0x1b61), false, super.parent, null, true);
 				
-				Vector tmpQueue = this.source.getQueue();
+				Vector queue = this.source.getQueue();
 				SessionRecord[] copy;
-				if (tmpQueue == null) {
+				if (queue == null) {
 					copy = null;
 				} else {
-					copy = new SessionRecord[tmpQueue.size()];
-					for (int i = 0; i < tmpQueue.size(); ++i) {
-						copy[i] = (SessionRecord) tmpQueue.elementAt(i);
+					copy = new SessionRecord[queue.size()];
+					for (int i = 0; i < queue.size(); ++i) {
+						copy[i] = (SessionRecord) queue.elementAt(i);
 					}
 				}
 				

@@ -12,18 +12,18 @@ public final class DownloadController
 
     private ScreenController worker;
     private ScreenController2 callback;
-    private String recipient;
+    private String serviceUrl;
 
     public String message;
     public int step = 0;
 
     public Contact2[] attachments;
-    public String sender;
+    public String deviceName;
     public String label;
     public String[] recipients;
 
     public int selectedIndex = -1;
-    public int mode;
+    public int deviceIndex;
     public int[] statuses;
     public String errorMessage;
     public String lastUrl;
@@ -57,15 +57,15 @@ public final class DownloadController
 	}
     }
 
-    public void onMessage(String data) {
-	recipient = data;
-	resumeTask();
+    public void onMessage(String url) {
+	serviceUrl = url;
+	cancelServiceSearch();
     }
     
     public void onClosed() {
 	step = 0;
 
-	if (recipient != null) {
+	if (serviceUrl != null) {
 	    sendDownload(); // continue
 	} else {
 	    try {
@@ -80,16 +80,16 @@ public final class DownloadController
         this.callback = (ScreenController2) handler;
     }
 
-    public void setWorkerMode(int mode) {
-        this.worker.setSelection(mode);
+    public void readDeviceName(int deviceIndex) {
+        this.worker.setSelection(deviceIndex);
     }
 
-    public void startWithMode(int mode) {
+    public void searchDevice(int deviceIndex) {
         try {
-            this.recipient = null;
+            this.serviceUrl = null;
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            this.worker.setLimit(mode);
+            this.worker.setLimit(deviceIndex);
         } catch (Exception e) {
             this.reportError(e);
         }
@@ -111,12 +111,12 @@ public final class DownloadController
         try {
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            String str = Utils.orDefault(Settings.getInstance().getUsername(), "");
-            str = Utils.escape(str);
-            String str1 = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
-                "http://get.messenger.example/d/i/" + str + "/", false);
-            String s1 = LangStrings.getString(10013);
-            this.worker.addEntry(this.recipient, str1, s1);
+            String username = Utils.orDefault(Settings.getInstance().getUsername(), "");
+            username = Utils.escape(username);
+            String text = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
+                "http://get.messenger.example/d/i/" + username + "/", false);
+            String name = LangStrings.getString(10013);
+            this.worker.addEntry(this.serviceUrl, text, name);
         } catch (Exception e) {
             reportError(e);
         }
@@ -133,11 +133,11 @@ public final class DownloadController
         }
     }
 
-    public void pauseTask() {
+    public void cancelInquiry() {
         this.worker.dismiss();
     }
 
-    public void resumeTask() {
+    public void cancelServiceSearch() {
         this.worker.reload();
     }
 
@@ -159,10 +159,10 @@ public final class DownloadController
 	}
     }
 
-    public void onStatus(int i, String s) {
+    public void onStatus(int deviceIndex, String friendlyName) {
 	try {
-	    this.mode = i;
-	    this.sender = s;
+	    this.deviceIndex = deviceIndex;
+	    this.deviceName = friendlyName;
 	    this.callback.onResult(this, 9);
 	} catch (Exception ex) {}
     }
@@ -170,7 +170,7 @@ public final class DownloadController
     public void showText(String s) {
     }
 
-    public int getProgress() {
+    public int getDeviceCount() {
         return this.worker.getSelection();
     }
 
@@ -179,11 +179,11 @@ public final class DownloadController
         platform.updateDialogText(new StringBuffer().append(LangStrings.getString(10010)).append(this.updateCount).toString());
     }
 
-    public void showResult(ResponseParser rm, String s) {
-        if (!s.equals("")) {
+    public void showResult(ResponseParser response, String action) {
+        if (!action.equals("")) {
             return;
         }
-        if (rm.getStatus() == 20) {
+        if (response.getStatus() == 20) {
             try {
                 this.callback.onResult(this, 0);
             } catch (ServiceException ex) {
@@ -192,9 +192,9 @@ public final class DownloadController
             }
             return;
         }
-        if (rm.getStatus() == 140) {
+        if (response.getStatus() == 140) {
             try {
-                this.errorMessage = rm.messageFor((String[]) null);
+                this.errorMessage = response.messageFor(null);
                 this.callback.onResult(this, 1);
             } catch (ServiceException ex) {
                 platform.showAlertFor(LangStrings.getString(27), ex.toString(),
@@ -203,17 +203,17 @@ public final class DownloadController
             return;
         }
         try {
-            this.errorMessage = rm.messageFor((String[]) null);
+            this.errorMessage = response.messageFor(null);
             ParamList plist;
-            Hashtable ht = rm.getGroups();
-            if (ht != null) {
-                plist = (ParamList) ht.get("");
+            Hashtable groups = response.getGroups();
+            if (groups != null) {
+                plist = (ParamList) groups.get("");
                 if (plist != null) {
                     String[] statusArray = plist.getValues();
                     if (statusArray != null) {
                         if (statusArray.length == 1) {
-                            rm.setStatus(Integer.parseInt(statusArray[0]));
-                            this.errorMessage = rm.messageFor((String[]) null);
+                            response.setStatus(Integer.parseInt(statusArray[0]));
+                            this.errorMessage = response.messageFor(null);
                         }
                         int len = statusArray.length;
                         this.statuses = new int[len];

@@ -84,17 +84,17 @@ public final class MenuList extends List implements StateListener {
      * After the device inquiry: one row per device found, then the names are read one by one
      * (each reply replaces its row) under a ticker that is removed after the last name.
      */
-    public final void showCount() {
+    public final void showDevices() {
         DownloadController controller = (DownloadController) this.model;
         this.deleteAll();
-        int count = controller.getProgress();
+        int count = controller.getDeviceCount();
         for (int i = 0; i < count; ++i) {
             this.append("<" + LangStrings.getString(7033) + ">", null);
         }
         this.addCommands();
         if (count > 0) {
             this.setTicker(new Ticker(LangStrings.getString(10011)));
-            controller.setWorkerMode(0);
+            controller.readDeviceName(0);
         }
     }
 }
