@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8: compose and send from the main menu's "new message" row, with the replies the stand-in is given.
+ * Compose and send from the main menu's "new message" row, with the replies the stand-in is given.
  * The start state is a stored login (error code 105), which startApp takes to the main screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

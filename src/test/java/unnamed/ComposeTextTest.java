@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10 and 11 on the text screen: templates (insert; add, move, delete) and shortening, which the
+ * The text screen: templates (insert; add, move, delete) and shortening, which the
  * screen offers in Italian (its word rules are Italian).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Jobs 12 and 13: the channels come from a configuration sync; the first status update asks for them,
+ * The channels come from a configuration sync; the first status update asks for them,
  * the next one opens the text screen, where a photo from the camera (the stand-in's blank frame) is
  * taken, previewed, removed, taken again and posted with the text.
  */
