@@ -14,8 +14,8 @@ import ralbezo.Ralbezo;
  */
 public final class EditorScreen extends BaseScreen implements CommandListener, ItemStateListener
 {
-    public static final Command okCommand = new Command(LangStrings.getString(281), 4, 1);
-    public static final Command backCommand = new Command(LangStrings.getString(19), 2, 2);
+    public static final Command okCommand = new Command(LangStrings.getString(281), Command.OK, 1);
+    public static final Command backCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
     private NamedItem model;
     private ActionHandler resultHandler;
 

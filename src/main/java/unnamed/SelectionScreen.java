@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import ralbezo.Ralbezo;
 
@@ -13,21 +14,21 @@ import ralbezo.Ralbezo;
  * the ImageScreen it wraps.
  */
 public final class SelectionScreen extends BaseScreen implements CommandListener {
-    public static final Command selectCommand = new Command(LangStrings.getString(281), 1, 1);
-    public static final Command applyCommand = new Command(LangStrings.getString(284), 4, 1);
-    public static final Command backCommand = new Command(LangStrings.getString(6023), 1, 1);
-    public static final Command refreshCommand = new Command(LangStrings.getString(228), 1, 1);
+    public static final Command selectCommand = new Command(LangStrings.getString(281), Command.SCREEN, 1);
+    public static final Command applyCommand = new Command(LangStrings.getString(284), Command.OK, 1);
+    public static final Command backCommand = new Command(LangStrings.getString(6023), Command.SCREEN, 1);
+    public static final Command refreshCommand = new Command(LangStrings.getString(228), Command.SCREEN, 1);
 
     static {
         // These two commands are created and dropped; their only lasting effect is any side effect
         // of building them.
-        new Command(LangStrings.getString(229), 1, 2);
-        new Command(LangStrings.getString(230), 1, 3);
+        new Command(LangStrings.getString(229), Command.SCREEN, 2);
+        new Command(LangStrings.getString(230), Command.SCREEN, 3);
     }
 
-    public static final Command confirmCommand = new Command(LangStrings.getString(231), 1, 1);
-    public static final Command closeCommand = new Command(LangStrings.getString(232), 2, 2);
-    public static final Command helpCommand = new Command(LangStrings.getString(233), 1, 1);
+    public static final Command confirmCommand = new Command(LangStrings.getString(231), Command.SCREEN, 1);
+    public static final Command closeCommand = new Command(LangStrings.getString(232), Command.BACK, 2);
+    public static final Command helpCommand = new Command(LangStrings.getString(233), Command.SCREEN, 1);
 
     private ImageScreen state;
 
@@ -40,7 +41,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         case 0: 
         case 1: {
             // Modes 0 and 1 present a multi-select list; every other mode shows a result form.
-            this.view = new MenuList(LangStrings.getString(1002), 2);
+            this.view = new MenuList(LangStrings.getString(1002), List.MULTIPLE);
             break;
         }
         default: {

@@ -13,13 +13,13 @@ import ralbezo.Ralbezo;
  */
 public final class SmsComposeScreen extends BaseScreen implements CommandListener {
     public static final Command sendCommand =
-        new Command(LangStrings.getString(281), 4, 1);
+        new Command(LangStrings.getString(281), Command.OK, 1);
     public static final Command backCommand =
-        new Command(LangStrings.getString(19), 2, 2);
+        new Command(LangStrings.getString(19), Command.BACK, 2);
     public static final Command retryCommand =
-        new Command(LangStrings.getString(214), 4, 1);
+        new Command(LangStrings.getString(214), Command.OK, 1);
     public static final Command cancelCommand =
-        new Command(LangStrings.getString(215), 4, 1);
+        new Command(LangStrings.getString(215), Command.OK, 1);
     private FlowController model;
     private boolean sendRequested = false;
     private int selectedIndex = -1;
