@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -52,13 +54,13 @@ public final class MessageForm extends Form implements StateListener {
                   this.showTotals(ids, count, 0);
                }
             } else {
-               this.appendItem(LangStrings.getString(1160), (String)null);
+               this.appendItem(LangStrings.getString(1160), null);
                this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
                int credits;
                if ((credits = Settings.getInstance().getCredits()) > 0) {
                   this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
-                  this.appendItem(LangStrings.getString(1158), (String)null);
-                  this.appendItem((String)null, String.valueOf(credits));
+                  this.appendItem(LangStrings.getString(1158), null);
+                  this.appendItem(null, String.valueOf(credits));
                }
             }
 
@@ -71,7 +73,7 @@ public final class MessageForm extends Form implements StateListener {
                scope = "totali";
             }
 
-            this.appendItem(LangStrings.getString(1161) + scope + "?", (String)null);
+            this.appendItem(LangStrings.getString(1161) + scope + "?", null);
             return;
          case 4:
             this.setTitle(LangStrings.getString(249));
@@ -84,12 +86,12 @@ public final class MessageForm extends Form implements StateListener {
          case 6:
             this.setTitle(LangStrings.getString(250));
             this.append(LangStrings.getString(3003));
-            this.append(this.recipientField = new TextField(LangStrings.getString(3004), "", 50, 3));
+            this.append(this.recipientField = new TextField(LangStrings.getString(3004), "", 50, TextField.PHONENUMBER));
             this.append(LangStrings.getString(3005));
-            this.append(this.senderField = new TextField(LangStrings.getString(3011), "", 50, 0));
-            this.append(this.pinField = new TextField(LangStrings.getString(3006), "", 4, 2));
+            this.append(this.senderField = new TextField(LangStrings.getString(3011), "", 50, TextField.ANY));
+            this.append(this.pinField = new TextField(LangStrings.getString(3006), "", 4, TextField.NUMERIC));
             this.append(LangStrings.getString(3010));
-            this.append(this.nameField = new TextField(LangStrings.getString(2002), "", 50, 0));
+            this.append(this.nameField = new TextField(LangStrings.getString(2002), "", 50, TextField.ANY));
             return;
          case 7:
          case 8:
@@ -127,21 +129,21 @@ public final class MessageForm extends Form implements StateListener {
             this.setTitle(LangStrings.getString(251));
             this.appendLogo();
             this.append(new Spacer(Utils.getScreenWidth(), 1));
-            this.optionsChoice = new ChoiceGroup(LangStrings.getString(3027), 4, SendController.template.texts, (Image[])null);
+            this.optionsChoice = new ChoiceGroup(LangStrings.getString(3027), Choice.POPUP, SendController.template.texts, null);
             this.append(this.optionsChoice);
-            this.secondaryChoice = new ChoiceGroup(LangStrings.getString(3028), 4, SendController.template.altTexts, (Image[])null);
+            this.secondaryChoice = new ChoiceGroup(LangStrings.getString(3028), Choice.POPUP, SendController.template.altTexts, null);
             this.append(this.secondaryChoice);
-            this.secondaryChoice.setLayout(1);
-            this.append(this.tagField = new TextField(LangStrings.getString(3029), "", 20, 2));
-            this.append(this.dayField = new TextField(LangStrings.getString(3030), "", 2, 2));
-            this.append(this.numberField = new TextField(LangStrings.getString(3031), "", 4, 2));
-            this.append(this.addressField = new TextField(LangStrings.getString(3032), "", 40, 0));
-            this.append(this.cityField = new TextField(LangStrings.getString(3033), "", 40, 0));
-            this.append(this.postalField = new TextField(LangStrings.getString(3034), "", 5, 0));
+            this.secondaryChoice.setLayout(Item.LAYOUT_LEFT);
+            this.append(this.tagField = new TextField(LangStrings.getString(3029), "", 20, TextField.NUMERIC));
+            this.append(this.dayField = new TextField(LangStrings.getString(3030), "", 2, TextField.NUMERIC));
+            this.append(this.numberField = new TextField(LangStrings.getString(3031), "", 4, TextField.NUMERIC));
+            this.append(this.addressField = new TextField(LangStrings.getString(3032), "", 40, TextField.ANY));
+            this.append(this.cityField = new TextField(LangStrings.getString(3033), "", 40, TextField.ANY));
+            this.append(this.postalField = new TextField(LangStrings.getString(3034), "", 5, TextField.ANY));
             return;
          case 12:
             this.appendLogo();
-            this.append(this.tokenField = new TextField(LangStrings.getString(3048), "", 32, 2));
+            this.append(this.tokenField = new TextField(LangStrings.getString(3048), "", 32, TextField.NUMERIC));
       }
    }
 
@@ -154,18 +156,18 @@ public final class MessageForm extends Form implements StateListener {
       }
 
       StringItem title;
-      (title = new StringItem(LangStrings.getString(3026), "")).setLayout(1042);
+      (title = new StringItem(LangStrings.getString(3026), "")).setLayout(Item.LAYOUT_SHRINK | Item.LAYOUT_TOP | Item.LAYOUT_RIGHT);
       this.append(title);
       if (image != null) {
          ImageItem logo;
-         (logo = new ImageItem((String)null, image, 18, (String)null)).setPreferredSize(12, 15);
+         (logo = new ImageItem(null, image, Item.LAYOUT_TOP | Item.LAYOUT_RIGHT, null)).setPreferredSize(12, 15);
          this.append(logo);
       }
    }
 
    private void showSmsList(int[] ids, int count) {
       this.setTitle(LangStrings.getString(1157));
-      this.appendItem(LangStrings.getString(1158), (String)null);
+      this.appendItem(LangStrings.getString(1158), null);
       this.append(new Spacer(Utils.getScreenWidth(), 1));
       this.append(String.valueOf(String.valueOf(LangStrings.getString(1159))).concat(String.valueOf(String.valueOf(Settings.getInstance().getCredits()))));
       this.append(new Spacer(Utils.getScreenWidth(), 10));
@@ -181,7 +183,7 @@ public final class MessageForm extends Form implements StateListener {
 
    private void showTotals(int[] ids, int count, int total) {
       this.setTitle(LangStrings.getString(1154));
-      this.appendItem(LangStrings.getString(1155), (String)null);
+      this.appendItem(LangStrings.getString(1155), null);
       this.append(new Spacer(Utils.getScreenWidth(), 1));
       SmsMessage[] messages = new SmsMessage[count];
       boolean sortNeeded = false;
