@@ -31,7 +31,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
         this.setTitle(title);
         this.message = body;
         this.command = cmd;
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         try {
             this.strip = Image.createImage("/c.png");
         } catch (IOException e) {
@@ -91,9 +91,8 @@ public final class MessageCanvas extends Canvas implements Runnable {
         }
         int y = 4;
         if (text != null) {
-            // Anchor 17 is TOP|HCENTER.
             for (int i = 0; i < text.length; i++) {
-                g.drawString(text[i], width / 2, y, 17);
+                g.drawString(text[i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.font.getHeight();
             }
         }
@@ -103,7 +102,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
             int x = (width - frameWidth) / 2;
             int top = y + ((height - y - this.strip.getHeight()) / 2);
             g.setClip(x, top, frameWidth, this.strip.getHeight());
-            g.drawImage(this.strip, x - (this.frameIndex * frameWidth), top, 20);
+            g.drawImage(this.strip, x - (this.frameIndex * frameWidth), top, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, width, height);
         }
     }
