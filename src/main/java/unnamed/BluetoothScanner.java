@@ -19,7 +19,7 @@ import javax.obex.HeaderSet;
 import javax.obex.Operation;
 
 /**
- * Devices live in a static list shared by all instances. show clears it before each inquiry.
+ * Devices live in a static list shared by all instances. startInquiry clears it before each inquiry.
  */
 public class BluetoothScanner
 implements ScreenController,
@@ -43,7 +43,7 @@ DiscoveryListener {
         }
     }
 
-    public final void show() {
+    public final void startInquiry() {
         if (devices != null) {
             devices.removeAllElements();
         }
@@ -105,7 +105,7 @@ DiscoveryListener {
         }
     }
 
-    public final void setLimit(int n) {
+    public final void searchServices(int n) {
         // OBEX Object Push service class
         UUID uuid = new UUID(4357L);
         if (devices != null && n < devices.size()) {
@@ -120,7 +120,7 @@ DiscoveryListener {
         }
     }
 
-    public final void dismiss() {
+    public final void cancelInquiry() {
         if (this.agent != null) {
             this.agent.cancelInquiry(this);
         }
@@ -131,7 +131,7 @@ DiscoveryListener {
      * the platform's default encoding, so the length counts bytes, not characters. The streams are
      * closed in reverse order of opening, and close errors are ignored.
      */
-    public final void addEntry(String url, String text, String name) {
+    public final void pushText(String url, String text, String name) {
         ClientSession clientSession = null;
         Connection connection = null;
         OutputStream outputStream = null;
@@ -185,13 +185,13 @@ DiscoveryListener {
         }
     }
 
-    public final void reload() {
+    public final void cancelServiceSearch() {
         if (this.agent != null) {
             this.agent.cancelServiceSearch(this.searchId);
         }
     }
 
-    public final int getSelection() {
+    public final int getDeviceCount() {
         if (devices == null) {
             return 0;
         }
@@ -202,7 +202,7 @@ DiscoveryListener {
      * -1 and out-of-range indices are ignored. If the friendly name cannot be read, a bracketed
      * placeholder is shown.
      */
-    public final void setSelection(int n) {
+    public final void requestDeviceName(int n) {
         if (devices != null && n != -1 && n < devices.size() && this.callback != null) {
             try {
                 this.callback.onStatus(n, ((RemoteDevice)devices.elementAt(n)).getFriendlyName(true));

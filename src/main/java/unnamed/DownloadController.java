@@ -81,7 +81,7 @@ public final class DownloadController
     }
 
     public void setWorkerMode(int mode) {
-        this.worker.setSelection(mode);
+        this.worker.requestDeviceName(mode);
     }
 
     public void startWithMode(int mode) {
@@ -89,7 +89,7 @@ public final class DownloadController
             this.recipient = null;
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            this.worker.setLimit(mode);
+            this.worker.searchServices(mode);
         } catch (Exception e) {
             this.reportError(e);
         }
@@ -101,7 +101,7 @@ public final class DownloadController
             // create worker class
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            this.worker.show();
+            this.worker.startInquiry();
         } catch (Exception e) {
             this.reportError(e);
         }
@@ -116,7 +116,7 @@ public final class DownloadController
             String str1 = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
                 "http://get.messenger.example/d/i/" + str + "/", false);
             String s1 = LangStrings.getString(10013);
-            this.worker.addEntry(this.recipient, str1, s1);
+            this.worker.pushText(this.recipient, str1, s1);
         } catch (Exception e) {
             reportError(e);
         }
@@ -134,11 +134,11 @@ public final class DownloadController
     }
 
     public void pauseTask() {
-        this.worker.dismiss();
+        this.worker.cancelInquiry();
     }
 
     public void resumeTask() {
-        this.worker.reload();
+        this.worker.cancelServiceSearch();
     }
 
     public void onStart() {
@@ -171,7 +171,7 @@ public final class DownloadController
     }
 
     public int getProgress() {
-        return this.worker.getSelection();
+        return this.worker.getDeviceCount();
     }
 
     public void onDone() {

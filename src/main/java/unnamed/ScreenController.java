@@ -9,23 +9,23 @@ public interface ScreenController {
     public void bind(NetworkListener listener);
 
     /** Starts the device inquiry. */
-    public void show();
+    public void startInquiry();
 
     /** Searches the device at this index for the push service. */
-    public void setLimit(int deviceIndex);
+    public void searchServices(int deviceIndex);
 
     /** Reports the friendly name of the device at this index. */
-    public void setSelection(int deviceIndex);
+    public void requestDeviceName(int deviceIndex);
 
     /** Returns the number of devices found. */
-    public int getSelection();
+    public int getDeviceCount();
 
     /** Pushes the text to the service url under the given name. */
-    public void addEntry(String url, String text, String name);
+    public void pushText(String url, String text, String name);
 
     /** Cancels the service search. */
-    public void reload();
+    public void cancelServiceSearch();
 
     /** Cancels the inquiry. */
-    public void dismiss();
+    public void cancelInquiry();
 }
