@@ -228,52 +228,52 @@ public final class MessageForm extends Form implements StateListener {
             int count;
             if ((count = (ids = Ralbezo.getInstance().filterItemIds(1, true)).length) > 0) {
                if (this.model.getIndex() == 0) {
-                  this.addCommand(SendController.cmdForward);
-                  this.addCommand(SendController.cmdResendForm);
+                  this.addCommand(SendController.cmdMessageCounts);
+                  this.addCommand(SendController.cmdResetPartial);
                } else {
-                  this.addCommand(SendController.cmdReply);
-                  this.addCommand(SendController.cmdCancel);
+                  this.addCommand(SendController.cmdCredits);
+                  this.addCommand(SendController.cmdResetAll);
                }
 
-               this.addCommand(SendController.cmdEditing);
+               this.addCommand(SendController.cmdPlan);
             }
 
             if (Ralbezo.hasLocalFileApi && Settings.getInstance().isPremium()) {
                this.addCommand(SendController.cmdInfo);
             }
 
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             return;
          case 2:
          case 3:
             if (this.model.getIndex() == 2) {
-               this.addCommand(SendController.cmdDone);
-               this.addCommand(SendController.cmdEdit);
+               this.addCommand(SendController.cmdConfirmPartial);
+               this.addCommand(SendController.cmdDeclinePartial);
                return;
             }
 
-            this.addCommand(SendController.cmdContacts);
-            this.addCommand(SendController.cmdEnable);
+            this.addCommand(SendController.cmdConfirmAll);
+            this.addCommand(SendController.cmdDeclineAll);
             return;
          case 4:
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             return;
          case 5:
          case 12:
-            this.addCommand(SendController.cmdResending);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdContinue);
+            this.addCommand(SendController.cmdBack);
             return;
          case 6:
             this.addCommand(SendController.cmdSaveForm);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             return;
          case 9:
             this.addCommand(SendController.cmdStatus);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             break;
          case 11:
             this.addCommand(SendController.cmdSubmit);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
          case 7:
          case 8:
          case 10:
@@ -283,18 +283,18 @@ public final class MessageForm extends Form implements StateListener {
 
    public final void refresh(int step) {
       this.deleteAll();
-      this.removeCommand(SendController.cmdForward);
-      this.removeCommand(SendController.cmdReply);
-      this.removeCommand(SendController.cmdCancel);
-      this.removeCommand(SendController.cmdResendForm);
-      this.removeCommand(SendController.cmdResend);
-      this.removeCommand(SendController.cmdDone);
-      this.removeCommand(SendController.cmdContacts);
-      this.removeCommand(SendController.cmdEdit);
-      this.removeCommand(SendController.cmdEnable);
-      this.removeCommand(SendController.cmdEditing);
+      this.removeCommand(SendController.cmdMessageCounts);
+      this.removeCommand(SendController.cmdCredits);
+      this.removeCommand(SendController.cmdResetAll);
+      this.removeCommand(SendController.cmdResetPartial);
+      this.removeCommand(SendController.cmdBack);
+      this.removeCommand(SendController.cmdConfirmPartial);
+      this.removeCommand(SendController.cmdConfirmAll);
+      this.removeCommand(SendController.cmdDeclinePartial);
+      this.removeCommand(SendController.cmdDeclineAll);
+      this.removeCommand(SendController.cmdPlan);
       this.removeCommand(SendController.cmdSaveForm);
-      this.removeCommand(SendController.cmdResending);
+      this.removeCommand(SendController.cmdContinue);
       this.removeCommand(SendController.cmdOpenList);
       this.removeCommand(SendController.cmdInfo);
       this.removeCommand(SendController.cmdSubmit);

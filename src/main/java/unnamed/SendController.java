@@ -17,19 +17,19 @@ import ralbezo.Ralbezo;
  * page 4 once status 110 says the purchase is done.
  */
 public final class SendController extends BaseScreen implements CommandListener, StatusListener {
-    public static final Command cmdForward = new Command(LangStrings.getString(1157), Command.SCREEN, 1);
-    public static final Command cmdResendForm = new Command(LangStrings.getString(1161), Command.SCREEN, 2);
-    public static final Command cmdReply = new Command(LangStrings.getString(1154), Command.SCREEN, 1);
-    public static final Command cmdCancel = new Command(LangStrings.getString(1161), Command.SCREEN, 2);
-    public static final Command cmdEditing = new Command(LangStrings.getString(2037), Command.SCREEN, 3);
+    public static final Command cmdMessageCounts = new Command(LangStrings.getString(1157), Command.SCREEN, 1);
+    public static final Command cmdResetPartial = new Command(LangStrings.getString(1161), Command.SCREEN, 2);
+    public static final Command cmdCredits = new Command(LangStrings.getString(1154), Command.SCREEN, 1);
+    public static final Command cmdResetAll = new Command(LangStrings.getString(1161), Command.SCREEN, 2);
+    public static final Command cmdPlan = new Command(LangStrings.getString(2037), Command.SCREEN, 3);
     public static final Command cmdInfo = new Command(LangStrings.getString(299), Command.SCREEN, 4);
-    public static final Command cmdResend = new Command(LangStrings.getString(19), Command.BACK, 5);
-    public static final Command cmdDone = new Command(LangStrings.getString(23), Command.OK, 1);
-    public static final Command cmdEdit = new Command(LangStrings.getString(24), Command.CANCEL, 2);
-    public static final Command cmdContacts = new Command(LangStrings.getString(23), Command.OK, 1);
-    public static final Command cmdEnable = new Command(LangStrings.getString(24), Command.CANCEL, 2);
+    public static final Command cmdBack = new Command(LangStrings.getString(19), Command.BACK, 5);
+    public static final Command cmdConfirmPartial = new Command(LangStrings.getString(23), Command.OK, 1);
+    public static final Command cmdDeclinePartial = new Command(LangStrings.getString(24), Command.CANCEL, 2);
+    public static final Command cmdConfirmAll = new Command(LangStrings.getString(23), Command.OK, 1);
+    public static final Command cmdDeclineAll = new Command(LangStrings.getString(24), Command.CANCEL, 2);
     public static final Command cmdSaveForm = new Command(LangStrings.getString(280), Command.OK, 1);
-    public static final Command cmdResending = new Command(LangStrings.getString(225), Command.SCREEN, 1);
+    public static final Command cmdContinue = new Command(LangStrings.getString(225), Command.SCREEN, 1);
     public static final Command cmdStatus = new Command(LangStrings.getString(2039), Command.SCREEN, 1);
     public static final Command cmdSubmit = new Command(LangStrings.getString(6006), Command.OK, 1);
     public static final Command cmdOpenList = new Command(LangStrings.getString(285), Command.SCREEN, 3);
@@ -69,28 +69,28 @@ public final class SendController extends BaseScreen implements CommandListener,
     public final void commandAction(Command cmd, Displayable d) {
         int page = this.model.getIndex();
         MessageForm form = (MessageForm) this.view;
-        if (cmd == cmdForward) {
+        if (cmd == cmdMessageCounts) {
             this.show(1);
-        } else if (cmd == cmdReply) {
+        } else if (cmd == cmdCredits) {
             this.show(0);
-        } else if (cmd == cmdResendForm) {
+        } else if (cmd == cmdResetPartial) {
             this.show(2);
-        } else if (cmd == cmdCancel) {
+        } else if (cmd == cmdResetAll) {
             this.show(3);
-        } else if (cmd == cmdEditing) {
+        } else if (cmd == cmdPlan) {
             this.show(9);
-        } else if (cmd == cmdDone || cmd == cmdContacts) {
+        } else if (cmd == cmdConfirmPartial || cmd == cmdConfirmAll) {
             this.resetCounters(page == 3);
             this.show(0);
-        } else if (cmd == cmdEdit || cmd == cmdEnable) {
+        } else if (cmd == cmdDeclinePartial || cmd == cmdDeclineAll) {
             this.show(0);
         } else if (cmd == cmdStatus) {
             if (Ralbezo.pendingIndex != -1) {
                 this.app.showEditor(this, Ralbezo.pendingIndex, 0, 1, null);
             }
-        } else if (cmd == cmdResending && page == 12) {
+        } else if (cmd == cmdContinue && page == 12) {
             this.purchase(RequestFactory.newSimpleRequest(form.tokenField.getString()), null);
-        } else if (cmd == cmdResending) {
+        } else if (cmd == cmdContinue) {
             this.show(6);
         } else if (cmd == cmdInfo) {
             this.show(page == 5 ? 12 : 5);

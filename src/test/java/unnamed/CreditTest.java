@@ -50,23 +50,23 @@ public class CreditTest {
         assertEquals(Phone.text(1154) + "|" + Phone.text(1153) + "4|" + Phone.text(1155) + "|" + total
                 + "100|Top: 10|Classic: 20|Basic: 30|Phone SMS: 40|", text(form));
         // the messages counted per account
-        fire(form, "cmdForward");
+        fire(form, "cmdMessageCounts");
         assertEquals("Top: 1|Classic: 2|Basic: 3|Phone SMS: 4|", text(form).substring(text(form).indexOf("Top")));
         // back on the credits page, the partial reset clears the messages counted and keeps the credits
-        fire(form, "cmdReply");
-        fire(form, "cmdResendForm");
-        fire(form, "cmdDone");
+        fire(form, "cmdCredits");
+        fire(form, "cmdResetPartial");
+        fire(form, "cmdConfirmPartial");
         assertEquals("100|Top: 10|Classic: 20|Basic: 30|Phone SMS: 40|", text(form).substring(text(form).indexOf(total) + total.length()));
-        fire(form, "cmdForward");
+        fire(form, "cmdMessageCounts");
         assertEquals("Top: 0|Classic: 0|Basic: 0|Phone SMS: 0|", text(form).substring(text(form).indexOf("Top")));
         // the total reset also clears the credits, in the stored accounts too
-        fire(form, "cmdCancel");
-        fire(form, "cmdContacts");
+        fire(form, "cmdResetAll");
+        fire(form, "cmdConfirmAll");
         assertEquals("0|Top: 0|Classic: 0|Basic: 0|Phone SMS: 0|", text(form).substring(text(form).indexOf(total) + total.length()));
         Object stored = Phone.call("unnamed.Dispatcher", "getDelivery", new Object[]{new Integer(ids[2])});
         assertEquals(0, ((Integer) Phone.field(stored, "credits")).intValue() + ((Integer) Phone.field(stored, "count")).intValue());
         // with no account on a plan, the plan page says so
-        fire(form, "cmdEditing");
+        fire(form, "cmdPlan");
         assertEquals(Phone.text(2037) + "|" + Phone.text(2047) + "|", text(form));
         // its reset, with no pending account (a session entered through a log-in), keeps the page
         java.lang.reflect.Field pending = Phone.type("ralbezo.Ralbezo").getField("pendingIndex");
@@ -121,13 +121,13 @@ public class CreditTest {
         fire(form, "cmdInfo");
         ((TextField) form.get(form.size() - 1)).setString("123456");
         Phone.server.enqueue("r=191");
-        fire(form, "cmdResending");
+        fire(form, "cmdContinue");
         assertEquals(Phone.text(3053), waitAlert(Phone.text(3053)).getString());
         assertTrue(AccountSetupTest.body(Phone.server.requests(), before + 1).indexOf("123456") != -1);
         // the data page: the first card field, the one without spaces, will do alone
         form = creditPage();
         fire(form, "cmdInfo");
-        fire(form, "cmdResending");
+        fire(form, "cmdContinue");
         ((TextField) Phone.field(form, "pinField")).setString("123");
         ((TextField) Phone.field(form, "nameField")).setString("Mario Rossi");
         AccountSetupTest.expectWarning(form, 280, 3061);
