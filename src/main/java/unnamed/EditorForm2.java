@@ -68,7 +68,7 @@ public final class EditorForm2 extends Form implements StateListener {
         if (hintItem == null && !Settings.getInstance().isSound()) {
             append(new Spacer(Utils.getScreenWidth(), 1));
             hintItem = new StringItem(null, LangStrings.getString(6018), Item.HYPERLINK);
-            hintItem.setDefaultCommand(SearchScreen.searchFieldCommand);
+            hintItem.setDefaultCommand(SearchScreen.composeItemCommand);
             hintItem.setLayout(Item.LAYOUT_LEFT);
             hintItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
             hintItem.setItemCommandListener(commandListener);
@@ -82,10 +82,10 @@ public final class EditorForm2 extends Form implements StateListener {
             if (mainField == null) {
                 int maxSize = model.getSizeAt(selectedIndex);
                 mainField = new TextField(LangStrings.getString(6009), "", maxSize, TextField.ANY);
-                mainField.addCommand(SearchScreen.searchCommand);
-                mainField.addCommand(SearchScreen.browseItemCommand);
+                mainField.addCommand(SearchScreen.sendCommand);
+                mainField.addCommand(SearchScreen.clearItemCommand);
                 if (Ralbezo.lastIndex.equals("1")) {
-                    mainField.addCommand(SearchScreen.searchItemCommand);
+                    mainField.addCommand(SearchScreen.shortenItemCommand);
                 }
                 if (!Dispatcher.isTemplateStoreEmpty()) {
                     mainField.addCommand(SearchScreen.pickItemCommand);
@@ -255,20 +255,20 @@ public final class EditorForm2 extends Form implements StateListener {
      */
     public final void addCommands() {
         if (Settings.getInstance().isSound()){
-            this.addCommand(SearchScreen.searchCommand);
+            this.addCommand(SearchScreen.sendCommand);
         } else {
-            this.addCommand(SearchScreen.startCommand);
+            this.addCommand(SearchScreen.composeCommand);
         }
-        this.addCommand(SearchScreen.checkCommand);
-        this.addCommand(SearchScreen.refreshCommand);
+        this.addCommand(SearchScreen.backCommand);
+        this.addCommand(SearchScreen.clearCommand);
         if (!Dispatcher.isAddressBookEmpty())
-            this.addCommand(SearchScreen.importCommand);
+            this.addCommand(SearchScreen.addressBookCommand);
         if (Utils.getProfileCount() > 0)
-            this.addCommand(SearchScreen.exportCommand);
-        this.addCommand(SearchScreen.addSelectedCommand);
+            this.addCommand(SearchScreen.recipientsCommand);
+        this.addCommand(SearchScreen.addNumberCommand);
         this.addCommand(SearchScreen.optionsCommand);
         if (Ralbezo.hasMediaApi && Settings.getInstance().isSound() && model.isSupportedAt(getSelectedId()))
-                this.addCommand(SearchScreen.showMapCommand);
+                this.addCommand(SearchScreen.cameraCommand);
     }
     
     /**
@@ -288,14 +288,14 @@ public final class EditorForm2 extends Form implements StateListener {
         
         slot = 0;
         choiceIndex = -1;
-        this.removeCommand(SearchScreen.startCommand);
-        this.removeCommand(SearchScreen.searchCommand);
-        this.removeCommand(SearchScreen.addSelectedCommand);
-        this.removeCommand(SearchScreen.checkCommand);
-        this.removeCommand(SearchScreen.importCommand);
+        this.removeCommand(SearchScreen.composeCommand);
+        this.removeCommand(SearchScreen.sendCommand);
+        this.removeCommand(SearchScreen.addNumberCommand);
+        this.removeCommand(SearchScreen.backCommand);
+        this.removeCommand(SearchScreen.addressBookCommand);
         if ( mainField != null) {
-            mainField.removeCommand(SearchScreen.browseItemCommand);
-            mainField.removeCommand(SearchScreen.searchItemCommand);
+            mainField.removeCommand(SearchScreen.clearItemCommand);
+            mainField.removeCommand(SearchScreen.shortenItemCommand);
             mainField.removeCommand(SearchScreen.pickItemCommand);
             mainField = null;
         }
@@ -624,11 +624,11 @@ public final class EditorForm2 extends Form implements StateListener {
     public final void setSecureCommands(boolean flag) {
         if (Ralbezo.hasMediaApi && Settings.getInstance().isSound()){
             if (flag) {
-                this.addCommand(SearchScreen.shareCommand);                    
-                this.addCommand(SearchScreen.clearCommand);
+                this.addCommand(SearchScreen.viewImageCommand);                    
+                this.addCommand(SearchScreen.removeImageCommand);
             } else {
-                this.removeCommand(SearchScreen.shareCommand);
-                this.removeCommand(SearchScreen.clearCommand);
+                this.removeCommand(SearchScreen.viewImageCommand);
+                this.removeCommand(SearchScreen.removeImageCommand);
             }
         }
      }

@@ -18,21 +18,21 @@ import ralbezo.Ralbezo;
  * on the ComposeScreen that this screen opens.
  */
 public final class SearchScreen extends BaseScreen implements CommandListener, ItemCommandListener, ItemStateListener, SelectionListener, ActionHandler {
-	public static final Command searchFieldCommand = new Command(LangStrings.getString(6018), Command.ITEM, 1);
-	public static final Command searchCommand = new Command(LangStrings.getString(6006), Command.OK, 1);
-	public static final Command startCommand = new Command(LangStrings.getString(281), Command.OK, 1);
-	public static final Command browseItemCommand = new Command(LangStrings.getString(6024), Command.ITEM, 9);
-	public static final Command searchItemCommand = new Command(LangStrings.getString(6008), Command.ITEM, 7);
+	public static final Command composeItemCommand = new Command(LangStrings.getString(6018), Command.ITEM, 1);
+	public static final Command sendCommand = new Command(LangStrings.getString(6006), Command.OK, 1);
+	public static final Command composeCommand = new Command(LangStrings.getString(281), Command.OK, 1);
+	public static final Command clearItemCommand = new Command(LangStrings.getString(6024), Command.ITEM, 9);
+	public static final Command shortenItemCommand = new Command(LangStrings.getString(6008), Command.ITEM, 7);
 	public static final Command pickItemCommand = new Command(LangStrings.getString(245), Command.ITEM, 8);
-	public static final Command checkCommand = new Command(LangStrings.getString(19), Command.BACK, 9);
-	public static final Command refreshCommand = new Command(LangStrings.getString(6024), Command.SCREEN, 10);
-	public static final Command importCommand = new Command(LangStrings.getString(5000), Command.SCREEN, 4);
-	public static final Command exportCommand = new Command(LangStrings.getString(5001), Command.SCREEN, 5);
-	public static final Command addSelectedCommand = new Command(LangStrings.getString(6010), Command.SCREEN, 3);
+	public static final Command backCommand = new Command(LangStrings.getString(19), Command.BACK, 9);
+	public static final Command clearCommand = new Command(LangStrings.getString(6024), Command.SCREEN, 10);
+	public static final Command addressBookCommand = new Command(LangStrings.getString(5000), Command.SCREEN, 4);
+	public static final Command recipientsCommand = new Command(LangStrings.getString(5001), Command.SCREEN, 5);
+	public static final Command addNumberCommand = new Command(LangStrings.getString(6010), Command.SCREEN, 3);
 	public static final Command optionsCommand = new Command(LangStrings.getString(6019), Command.SCREEN, 2);
-	public static final Command showMapCommand = new Command(LangStrings.getString(227), Command.SCREEN, 6);
-	public static final Command shareCommand = new Command(LangStrings.getString(234), Command.SCREEN, 6);
-	public static final Command clearCommand = new Command(LangStrings.getString(235), Command.SCREEN, 7);
+	public static final Command cameraCommand = new Command(LangStrings.getString(227), Command.SCREEN, 6);
+	public static final Command viewImageCommand = new Command(LangStrings.getString(234), Command.SCREEN, 6);
+	public static final Command removeImageCommand = new Command(LangStrings.getString(235), Command.SCREEN, 7);
 
 	public EditorForm2 form;
 	public boolean keepResults;
@@ -142,45 +142,45 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 
 	private void handleCommand(Command command) {
 		try {
-			if (command == searchCommand || command == startCommand || command == searchFieldCommand) {
+			if (command == sendCommand || command == composeCommand || command == composeItemCommand) {
 				this.syncFromForm();
 				Ralbezo.persistCurrentState();
-				if (command == searchCommand) {
+				if (command == sendCommand) {
 					this.startSearch();
 				} else {
 					this.openComposer(this.currentText());
 				}
-			} else if (command == checkCommand) {
+			} else if (command == backCommand) {
 				if (this.parent != null) {
 					this.parent.onBack();
 				} else {
 					this.app.returnToMain();
 				}
 				this.destroy();
-			} else if (command == refreshCommand || command == browseItemCommand) {
+			} else if (command == clearCommand || command == clearItemCommand) {
 				this.form.setText("", false);
-			} else if (command == addSelectedCommand) {
+			} else if (command == addNumberCommand) {
 				this.form.fieldCount++;
 				this.form.addField("");
-			} else if (command == searchItemCommand) {
+			} else if (command == shortenItemCommand) {
 				String text = this.form.getText();
 				this.app.showRequestScreen(this, this, text, this.form.mainField.getMaxSize());
 			} else if (command == pickItemCommand) {
 				this.app.showChooserScreen(this, this);
-			} else if (command == importCommand || command == exportCommand) {
+			} else if (command == addressBookCommand || command == recipientsCommand) {
 				AddressBook book = new AddressBook(this.app);
-				book.setIndex(command == importCommand ? 0 : 8);
+				book.setIndex(command == addressBookCommand ? 0 : 8);
 				ItemListScreen2 picker = new ItemListScreen2(this.app, book);
 				picker.setListener(this);
 				picker.setParent(this);
 				picker.resume();
 			} else if (command == optionsCommand) {
 				this.openAccounts();
-			} else if (command == showMapCommand) {
+			} else if (command == cameraCommand) {
 				this.app.getMainScreen().openFeedback(this);
-			} else if (command == shareCommand) {
+			} else if (command == viewImageCommand) {
 				this.app.getMainScreen().openImageEditor(this, this.model.data, this.model.icon);
-			} else if (command == clearCommand) {
+			} else if (command == removeImageCommand) {
 				this.clearImage();
 				System.gc();
 			}

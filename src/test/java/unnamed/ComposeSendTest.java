@@ -216,7 +216,7 @@ public class ComposeSendTest {
         pickAccount(206);
         Phone.fire(Phone.display().getCurrent(), 19);
         TextField text = (TextField) Phone.field(form, "mainField");
-        assertTrue(((java.util.Vector) Phone.field(text, "commands")).contains(Phone.field("unnamed.SearchScreen", "browseItemCommand")));
+        assertTrue(((java.util.Vector) Phone.field(text, "commands")).contains(Phone.field("unnamed.SearchScreen", "clearItemCommand")));
         ((TextField) form.get(0)).setString("3331234567");
         text.setString("Dal telefono");
         Phone.fire(form, 6006);
