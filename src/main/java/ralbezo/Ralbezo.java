@@ -936,7 +936,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                     }
                 }
             }
-            controller.startSearch();
+            controller.startSend();
         }
         return controller;
     }

@@ -165,7 +165,7 @@ public final class ListController
 				    failed = true;
 				}
 				if (!failed) {
-				    f2.startSearch();
+				    f2.startSend();
 				}
 			    }
 			    break;

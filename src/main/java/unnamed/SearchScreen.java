@@ -83,7 +83,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 	 * Sends the records that syncFromForm built; without the single-screen setting and without a
 	 * text yet, the text screen opens instead.
 	 */
-	public final void startSearch() {
+	public final void startSend() {
 		String text = this.currentText();
 		if (!Settings.getInstance().isSound() && Utils.isBlank(text)) {
 			this.openComposer(text);
@@ -146,7 +146,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 				this.syncFromForm();
 				Ralbezo.persistCurrentState();
 				if (command == sendCommand) {
-					this.startSearch();
+					this.startSend();
 				} else {
 					this.openComposer(this.currentText());
 				}
