@@ -18,15 +18,15 @@ import ralbezo.Ralbezo;
 public final class ComposeScreen extends BaseScreen implements ActionHandler, SelectionListener, CommandListener {
 	public static Command sendCommand;
 	
-	public static final Command insertCommand = new Command(LangStrings.getString(6008), Command.SCREEN, 7);
+	public static final Command shortenCommand = new Command(LangStrings.getString(6008), Command.SCREEN, 7);
 	public static final Command pickCommand = new Command(LangStrings.getString(245), Command.SCREEN, 8);
 	public static final Command clearCommand = new Command(LangStrings.getString(6024), Command.SCREEN, 9);
 	public static final Command detailsCommand = new Command(LangStrings.getString(6019), Command.SCREEN, 2);
-	public static final Command saveCommand = new Command(LangStrings.getString(19), Command.BACK, 9);
-	public static final Command selectCommand = new Command(LangStrings.getString(227), Command.SCREEN, 3);
-	public static final Command attachCommand = new Command(LangStrings.getString(234), Command.SCREEN, 4);
+	public static final Command backCommand = new Command(LangStrings.getString(19), Command.BACK, 9);
+	public static final Command cameraCommand = new Command(LangStrings.getString(227), Command.SCREEN, 3);
+	public static final Command viewImageCommand = new Command(LangStrings.getString(234), Command.SCREEN, 4);
 	public static final Command removeImageCommand = new Command(LangStrings.getString(235), Command.SCREEN, 5);
-	public static final Command templateCommand = new Command(LangStrings.getString(11000), Command.SCREEN, 6);
+	public static final Command channelsCommand = new Command(LangStrings.getString(11000), Command.SCREEN, 6);
 	
 	private MessageComposer state;
 	private Vector pendingRecipients;
@@ -136,9 +136,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 									Ralbezo.loadConfig();
 									sendWithChecks(screen, text);
 								}
-							} else if (command == selectCommand) {
+							} else if (command == cameraCommand) {
 								app.getMainScreen().openFeedback(this);
-							} else if (command == attachCommand) {
+							} else if (command == viewImageCommand) {
 								app.getMainScreen().openImageEditor(this, state.data, state.icon);
 							} else if (command == removeImageCommand) {
 								clearAttachment();
@@ -148,7 +148,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							} else if (command == clearCommand) {
 								screen.setText("");
 								onResume();
-							} else if (command == insertCommand) {
+							} else if (command == shortenCommand) {
 								String caption = screen.getString();
 								int max = screen.maxLength;
 								app.showRequestScreen(this, this, caption, max);
@@ -156,7 +156,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								app.showChooserScreen(this, this);
 							} else if (command == detailsCommand) {
 								openPreview();
-							} else if (command == saveCommand) {
+							} else if (command == backCommand) {
 								String last = screen.getString();
 								BaseView.lastError = last;
 								state.cancel();
@@ -207,15 +207,15 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								Dispatcher.setLastSentText(text);
 							}
 						}
-						if (command == templateCommand) {
+						if (command == channelsCommand) {
 							ImageScreen images = new ImageScreen(app);
 							images.setIndex(1);
 							SelectionScreen selector = new SelectionScreen(app, images);
 							selector.setParent(this);
 							selector.resume();
-						} else if (command == selectCommand) {
+						} else if (command == cameraCommand) {
 							app.getMainScreen().openFeedback(this);
-						} else if (command == attachCommand) {
+						} else if (command == viewImageCommand) {
 							app.getMainScreen().openImageEditor(this, state.data, state.icon);
 						} else if (command == removeImageCommand) {
 							clearAttachment();
@@ -271,7 +271,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 									app.showEditor(this, pending.id, pending.type, 1, null);
 								}
 							}
-						} else if (command == saveCommand) {
+						} else if (command == backCommand) {
 							screen = (ComposeScreen2) view;
 							// stop timer
 							screen.stopTicker();
@@ -454,7 +454,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				}
 			} else {
 				if (screen.commandsAdded) {
-					screen.removeCommand(selectCommand);
+					screen.removeCommand(cameraCommand);
 					screen.commandsAdded = false;
 				}
 				screen.setExtraCommands(false);

@@ -45,10 +45,10 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	public final void addCommands() {
 		this.addCommand(ComposeScreen.sendCommand);
 		this.addCommand(ComposeScreen.clearCommand);
-		this.addCommand(ComposeScreen.saveCommand);
+		this.addCommand(ComposeScreen.backCommand);
 		if (this.model.getIndex() == 0) {
 			if (Ralbezo.lastIndex.equals("1")) {
-				this.addCommand(ComposeScreen.insertCommand);
+				this.addCommand(ComposeScreen.shortenCommand);
 			}
 			if (!Dispatcher.isTemplateStoreEmpty()) {
 				this.addCommand(ComposeScreen.pickCommand);
@@ -58,7 +58,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 				this.addSendCommand();
 			}
 		} else {
-			this.addCommand(ComposeScreen.templateCommand);
+			this.addCommand(ComposeScreen.channelsCommand);
 			this.addSendCommand();
 		}
 		this.setExtraCommands(this.model.data != null);
@@ -104,7 +104,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	 */
 	public final void addSendCommand() {
 		if (Ralbezo.hasMediaApi && !this.commandsAdded) {
-			this.addCommand(ComposeScreen.selectCommand);
+			this.addCommand(ComposeScreen.cameraCommand);
 			this.commandsAdded = true;
 		}
 	}
@@ -114,10 +114,10 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	 */
 	public final void setExtraCommands(boolean on) {
 		if (on) {
-			this.addCommand(ComposeScreen.attachCommand);
+			this.addCommand(ComposeScreen.viewImageCommand);
 			this.addCommand(ComposeScreen.removeImageCommand);
 		} else {
-			this.removeCommand(ComposeScreen.attachCommand);
+			this.removeCommand(ComposeScreen.viewImageCommand);
 			this.removeCommand(ComposeScreen.removeImageCommand);
 		}
 	}
