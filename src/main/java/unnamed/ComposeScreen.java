@@ -75,7 +75,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 						try {
 							ComposeScreen2 screen = (ComposeScreen2) view;
 							final String text = screen.getString();
-							screen.stopTicker();
+							screen.stopTitleCounter();
 							sendMessage(text);
 						} catch (ServiceException se) {
 							app.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
@@ -160,7 +160,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								String last = screen.getString();
 								BaseView.lastError = last;
 								state.cancel();
-								screen.stopTicker();
+								screen.stopTitleCounter();
 								if (state.finished) {
 									alertAction = 2;
 									app.showAlertWithCommands(
@@ -274,7 +274,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 						} else if (command == backCommand) {
 							screen = (ComposeScreen2) view;
 							// stop timer
-							screen.stopTicker();
+							screen.stopTitleCounter();
 							if (parent != null) {
 								parent.onResume();
 								destroy();
@@ -309,7 +309,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 					Ralbezo.laterCommand, this
 				);
 			} else {
-				screen.stopTicker();
+				screen.stopTitleCounter();
 				sendMessage(checked);
 			}
 		}
@@ -330,16 +330,16 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			records[i].description2 = text;
 		}
 		
-		// The composer is cancelled and the ticker stopped before the send starts.
+		// The composer is cancelled and the title counter stopped before the send starts.
 		state.cancel();
-		((ComposeScreen2) view).stopTicker();
+		((ComposeScreen2) view).stopTitleCounter();
 		
 		app.sendMessages(this, records, state.numberList, state.loaded);
 	}
 
 	private void openSendDialog(final String text) {
 		// stop timer
-		((ComposeScreen2) view).stopTicker();
+		((ComposeScreen2) view).stopTitleCounter();
 		ImageScreen images = new ImageScreen(app);
 		images.setIndex(2);
 		images.messages = state.selected;
@@ -431,7 +431,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		BaseView.store.code = state.index3;
 		// update fields and length limit
 		ComposeScreen2 screen = (ComposeScreen2) view;
-		screen.showMessage(state.current, state.tariff);
+		screen.showAccount(state.current, state.tariff);
 		String text = screen.getString();
 		// For example, with a limit of 160 a 200-character text is cut to its first 160
 		// characters.
@@ -448,16 +448,16 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				state.recipients[i].item = state.current;
 			}
 			if (state.tariff.sent) {
-				screen.addSendCommand();
+				screen.addCameraCommand();
 				if (state.data != null) {
-					screen.setExtraCommands(true);
+					screen.setImageCommands(true);
 				}
 			} else {
-				if (screen.commandsAdded) {
+				if (screen.cameraCommandAdded) {
 					screen.removeCommand(cameraCommand);
-					screen.commandsAdded = false;
+					screen.cameraCommandAdded = false;
 				}
-				screen.setExtraCommands(false);
+				screen.setImageCommands(false);
 			}
 		}
 		onResume();
@@ -517,7 +517,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	public final void closeChain() {
 		super.closeChain();
 		state.cancel();
-		((ComposeScreen2) view).stopTicker();
+		((ComposeScreen2) view).stopTitleCounter();
 	}
 	
 	/**
@@ -559,13 +559,13 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	}
 	
 	public final void setAttachment(final byte[] data, final Image icon) {
-		// Extra commands are added only when changing from no attachment to one, so a replacement
+		// Image commands are added only when changing from no attachment to one, so a replacement
 		// does not add them twice.
 		final boolean canAdd = state.data == null;
 		state.data = data;
 		state.icon = icon;
 		if (canAdd) {
-			((ComposeScreen2) view).setExtraCommands(true);
+			((ComposeScreen2) view).setImageCommands(true);
 		}
 		((ComposeScreen2) view).updateTicker(state.selected);
 		if (state.getIndex() == 1 || state.getIndex() == 2) {
@@ -577,7 +577,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	public final void clearAttachment() {
 		state.data = null;
 		state.icon = null;
-		((ComposeScreen2) view).setExtraCommands(false);
+		((ComposeScreen2) view).setImageCommands(false);
 		((ComposeScreen2) view).updateTicker(state.selected);
 		state.refreshLimits();
 	}

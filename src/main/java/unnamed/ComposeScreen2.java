@@ -16,7 +16,7 @@ import ralbezo.Ralbezo;
 public final class ComposeScreen2 extends TextBox implements StateListener {
 	private static final int DEFAULT_SIZE = 160;
 	public int maxLength = DEFAULT_SIZE;
-	public boolean commandsAdded = false;
+	public boolean cameraCommandAdded = false;
 	private MessageComposer model;
 	private String baseTitle;
 	private Timer timer;
@@ -35,11 +35,11 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 			this.applyLimit(this.model.count);
 		}
 		if (this.model.current != null && this.model.tariff != null) {
-			this.showMessage(this.model.current, this.model.tariff);
+			this.showAccount(this.model.current, this.model.tariff);
 		}
 		this.setText(this.model.caption);
 		this.updateTicker(this.model.selected);
-		this.startTicker();
+		this.startTitleCounter();
 	}
 
 	public final void addCommands() {
@@ -55,17 +55,17 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 			}
 			this.addCommand(ComposeScreen.detailsCommand);
 			if (this.model.tariff != null && this.model.tariff.sent) {
-				this.addSendCommand();
+				this.addCameraCommand();
 			}
 		} else {
 			this.addCommand(ComposeScreen.channelsCommand);
-			this.addSendCommand();
+			this.addCameraCommand();
 		}
-		this.setExtraCommands(this.model.data != null);
+		this.setImageCommands(this.model.data != null);
 	}
 
 	public final void refresh(int arg) {
-		this.stopTicker();
+		this.stopTitleCounter();
 		this.buildItems();
 	}
 
@@ -93,7 +93,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	/**
 	 * The title names the sending account; the limit follows its service.
 	 */
-	public final void showMessage(SmsMessage current, SmsEntry tariff) {
+	public final void showAccount(SmsMessage current, SmsEntry tariff) {
 		this.baseTitle = current.getLabel(false);
 		this.maxLength = tariff.priceFor(current.recipient.length());
 		this.updateTitle();
@@ -102,17 +102,17 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	/**
 	 * The command that opens the camera, for services that send pictures, when the device has one.
 	 */
-	public final void addSendCommand() {
-		if (Ralbezo.hasMediaApi && !this.commandsAdded) {
+	public final void addCameraCommand() {
+		if (Ralbezo.hasMediaApi && !this.cameraCommandAdded) {
 			this.addCommand(ComposeScreen.cameraCommand);
-			this.commandsAdded = true;
+			this.cameraCommandAdded = true;
 		}
 	}
 
 	/**
 	 * With a picture attached it can be viewed or removed.
 	 */
-	public final void setExtraCommands(boolean on) {
+	public final void setImageCommands(boolean on) {
 		if (on) {
 			this.addCommand(ComposeScreen.viewImageCommand);
 			this.addCommand(ComposeScreen.removeImageCommand);
@@ -149,7 +149,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 		}
 	}
 
-	private void startTicker() {
+	private void startTitleCounter() {
 		if (this.timer == null) {
 			this.timer = new Timer();
 			this.timer.schedule(new TimerTask() {
@@ -163,7 +163,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	/**
 	 * Stops the counter in the title.
 	 */
-	public final void stopTicker() {
+	public final void stopTitleCounter() {
 		if (this.timer != null) {
 			this.timer.cancel();
 			this.timer = null;
