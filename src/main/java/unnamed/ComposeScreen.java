@@ -294,8 +294,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 * first; otherwise sending starts right away.
 	 */
 	private void sendWithChecks(final ComposeScreen2 screen, final String text) {
-		final String checked = text;
-		if (checked == null || checked.trim().equals("")) {
+		if (text == null || text.trim().equals("")) {
 			app.showSimpleAlert(
 				LangStrings.getString(27), LangStrings.getString(6045), AlertType.WARNING);
 		} else {
@@ -310,7 +309,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				);
 			} else {
 				screen.stopTitleCounter();
-				sendMessage(checked);
+				sendMessage(text);
 			}
 		}
 	}
@@ -551,11 +550,10 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		}
 		// init screen
 		final RecordScreen details = new RecordScreen(app, editor);
-		final BaseScreen opener = details;
-		details.setSelectionListener((SelectionListener) this);
+		details.setSelectionListener(this);
 		// open preview screen
-		opener.setParent(this);
-		opener.resume();
+		details.setParent(this);
+		details.resume();
 	}
 	
 	public final void setAttachment(final byte[] data, final Image icon) {

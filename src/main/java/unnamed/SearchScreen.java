@@ -201,7 +201,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 		editor.setIndex(6);
 		editor.ids = this.form.selectedIds;
 		RecordScreen details = new RecordScreen(this.app, editor);
-		details.setSelectionListener((SelectionListener) this);
+		details.setSelectionListener(this);
 		details.setParent(this);
 		details.resume();
 	}
