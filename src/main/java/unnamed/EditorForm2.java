@@ -373,8 +373,8 @@ public final class EditorForm2 extends Form implements StateListener {
         }
     }
 
-    public final synchronized void setLabelText(String fileSize) {
-        mainField.setLabel(LangStrings.getString(6009) + " " + fileSize);   
+    public final synchronized void setLabelText(String counter) {
+        mainField.setLabel(LangStrings.getString(6009) + " " + counter);   
     }
     
     public final synchronized void appendText(String body) {
@@ -420,24 +420,24 @@ public final class EditorForm2 extends Form implements StateListener {
                 this.selectedIds = newIds;
                 this.selectedIds = array;   
             } else { 
-                int[] oiArray = new int[array.length];
+                int[] oldPositions = new int[array.length];
                 for (int i=0; i<oldIds.length; i++) {
                     for (int y=0;y<array.length;y++) {
                         if (oldIds[i]== array[y]){ 
                             // Records, for each new position, where that id was in the old array;
                             // ids not found leave 0 there.
-                            oiArray[y] = i;
+                            oldPositions[y] = i;
                             break;
                         }
                     }
                 }
                 //update all
                 this.selectedIds = array;
-                String[] nl = new String[array.length];
+                String[] newLabels = new String[array.length];
                 for (int i=0; i<array.length; i++) {
-                    nl[i]= model.labels[oiArray[i]];
+                    newLabels[i]= model.labels[oldPositions[i]];
                 }
-                model.labels = nl;
+                model.labels = newLabels;
                 model.matchIndex = 0;
                 model.sourceId = array[0];
                 
@@ -596,8 +596,8 @@ public final class EditorForm2 extends Form implements StateListener {
      * @param title The title of the editorForm 
      * 
      */    
-    public final void setTitleWithCount(String title, int recipientCount){
-        setTitle (titleWithCount(title, recipientCount));
+    public final void setTitleWithCount(String title, int accountId){
+        setTitle (titleWithCount(title, accountId));
     }
 
     /**
@@ -607,13 +607,13 @@ public final class EditorForm2 extends Form implements StateListener {
      * 
      */
  
-    public static String titleWithCount(String title, int recipientCount) {
+    public static String titleWithCount(String title, int accountId) {
         try {
             // Credits are shown only when an account exists; an AbortException leaves the title as
             // given.
             if (ActionScreen.countRecipients() > 0) {
                 SmsMessage smsMessage = 
-                    Dispatcher.getDelivery(recipientCount); 
+                    Dispatcher.getDelivery(accountId); 
                 title += " ("+ smsMessage.credits +")";
             }
         } catch (AbortException e) { }
@@ -621,7 +621,7 @@ public final class EditorForm2 extends Form implements StateListener {
         return title;
     }
     
-    public final void setSecureCommands(boolean flag) {
+    public final void setImageCommands(boolean flag) {
         if (Ralbezo.hasMediaApi && Settings.getInstance().isSound()){
             if (flag) {
                 this.addCommand(SearchScreen.viewImageCommand);                    
@@ -640,7 +640,7 @@ public final class EditorForm2 extends Form implements StateListener {
      */
     public final void refreshTicker() {
         StringBuffer tickerStr = new StringBuffer();
-        boolean isFirstTickerChar = false;
+        boolean newTicker = false;
         // get the ticker
         Ticker ticker = getTicker();
         //If there is a ticker shown
@@ -653,12 +653,12 @@ public final class EditorForm2 extends Form implements StateListener {
                 tickerStr.append(ticker.getString());
             } else {
                 // get first occurrent of the " - "
-                int startIndex = ticker.getString().indexOf(" - ");
-                int waitIndex = ticker.getString().indexOf(LangStrings.getString(6100));
-                if (startIndex != -1 && waitIndex == 0) {
+                int separatorIndex = ticker.getString().indexOf(" - ");
+                int prefixIndex = ticker.getString().indexOf(LangStrings.getString(6100));
+                if (separatorIndex != -1 && prefixIndex == 0) {
                    // Keeps the text after the first " - " separator, which drops the prefix.
-                   tickerStr.append(ticker.getString().substring(startIndex+3));
-                } else if (waitIndex != -1){    
+                   tickerStr.append(ticker.getString().substring(separatorIndex+3));
+                } else if (prefixIndex != -1){    
                     // A ticker holding only the prefix becomes empty and is removed below.
                     tickerStr.append("");
                 } else{ 
@@ -666,7 +666,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 }
             }
         } else {
-            isFirstTickerChar = true;
+            newTicker = true;
             if (model.data != null) {
                 tickerStr.append(LangStrings.getString(6100));
             }
@@ -675,7 +675,7 @@ public final class EditorForm2 extends Form implements StateListener {
         if (tickerStr.toString().trim().length() == 0) {
             setTicker(null);
         } else {
-            if (isFirstTickerChar){
+            if (newTicker){
                 setTicker(new Ticker(tickerStr.toString()));
             } else {
                 ticker.setString(tickerStr.toString());

@@ -261,14 +261,14 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 	public final void setAttachment(byte[] data, Image icon) {
 		this.model.data = data;
 		this.model.icon = icon;
-		this.form.setSecureCommands(true);
+		this.form.setImageCommands(true);
 		this.form.refreshTicker();
 	}
 
 	public final void clearImage() {
 		this.model.data = null;
 		this.model.icon = null;
-		this.form.setSecureCommands(false);
+		this.form.setImageCommands(false);
 		this.form.refreshTicker();
 	}
 
