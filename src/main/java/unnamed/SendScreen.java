@@ -245,7 +245,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
         Hashtable params = response.getParams();
         String text = (String) params.get("t");
         if (Utils.isEmpty(text)) {
-            text = response.messageFor((String[]) null);
+            text = response.messageFor(null);
         }
         return text;
     }

@@ -6,7 +6,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import ralbezo.Ralbezo;
@@ -226,7 +225,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                 this.finishSend(response, form, this.statusText);
             } else {
-                title = response.messageFor((String[]) null);
+                title = response.messageFor(null);
                 this.statusText = LangStrings.getString(26);
             }
 
@@ -304,7 +303,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     return;
                 case 37:
                     ((SendScreen) this.handler).showFailure(response);
-                    response.messageFor((String[]) null);
+                    response.messageFor(null);
                     return;
                 case 48:
                     ((SendScreen) this.handler).showRetryMessage(response);
@@ -506,10 +505,9 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             (sentTime = Calendar.getInstance()).setTime(new Date(day));
             Calendar now;
             (now = Calendar.getInstance()).setTime(new Date());
-            // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the daily credits reset
-            // when the last send was on another day.
-            if (now.get(1) == sentTime.get(1) && now.get(2) == sentTime.get(2)
-                    && now.get(5) == sentTime.get(5)) {
+            // The daily credits reset when the last send was on another day.
+            if (now.get(Calendar.YEAR) == sentTime.get(Calendar.YEAR) && now.get(Calendar.MONTH) == sentTime.get(Calendar.MONTH)
+                    && now.get(Calendar.DAY_OF_MONTH) == sentTime.get(Calendar.DAY_OF_MONTH)) {
                 this.profile.credits = this.profile.credits + tariff;
             } else {
                 this.profile.credits = tariff;
@@ -633,7 +631,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
     public final boolean hasBlockedTarget() {
         boolean found = false;
         int[] itemIds;
-        if ((itemIds = this.platform.filterItemIds((byte) 1, false)) != null) {
+        if ((itemIds = this.platform.filterItemIds(1, false)) != null) {
             for (int i = 0, n = itemIds.length; i < n && !found; i++) {
                 try {
                     SmsMessage message;
@@ -669,7 +667,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                 String errPhone = this.numbers[i];
                 errPhone = LangStrings.getString(6032) + errPhone;
-                ((Form) form).append(new StringItem(errPhone, status));
+                form.append(new StringItem(errPhone, status));
             }
 
             if (this.askedOnce) {
