@@ -392,8 +392,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                             }
 
                             try {
-                                SmsEntry entry;
-                                typeName = (entry = Dispatcher.getService(this.entries[0].item.type)).text;
+                                typeName = Dispatcher.getService(this.entries[0].item.type).text;
                             } catch (Exception e) {
                                 typeName = defaultTypeName;
                             }
@@ -532,9 +531,8 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 ListRecord template = new ListRecord();
                 if (Dispatcher.countRecords(template) >= interval) {
                     long[] lrv;
-                    long oldestRecordId;
                     Dispatcher.updateRecordByKey(
-                            oldestRecordId = (lrv = Dispatcher.listRecordKeys(template))[lrv.length - 1],
+                            (lrv = Dispatcher.listRecordKeys(template))[lrv.length - 1],
                             listRecord);
                 } else {
                     Dispatcher.saveRecord(listRecord);
@@ -634,8 +632,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         if ((itemIds = this.platform.filterItemIds(1, false)) != null) {
             for (int i = 0, n = itemIds.length; i < n && !found; i++) {
                 try {
-                    SmsMessage message;
-                    if (SmsEntry.hasTwoDigits((message = Dispatcher.getDelivery(itemIds[i])).type)) {
+                    if (SmsEntry.hasTwoDigits(Dispatcher.getDelivery(itemIds[i]).type)) {
                         found = true;
                     }
                 } catch (ServiceException e) {
@@ -731,15 +728,12 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
      */
     public static MultiRecord loadPending() {
         try {
-            int count;
-            if ((count = Dispatcher.countRecords(new MultiRecord())) <= 0) {
+            if (Dispatcher.countRecords(new MultiRecord()) <= 0) {
                 return null;
             }
 
-            long[] list;
-            MultiRecord record;
-            return record = (MultiRecord) Dispatcher.loadRecordById(
-                    (list = Dispatcher.listRecordKeys(new MultiRecord()))[0],
+            return (MultiRecord) Dispatcher.loadRecordById(
+                    Dispatcher.listRecordKeys(new MultiRecord())[0],
                     new MultiRecord());
         } catch (Exception ex) {
             return null;
