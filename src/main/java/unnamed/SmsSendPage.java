@@ -29,7 +29,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
     private int step = -1;
     public String address;
     private String sessionKey;
-    private int index2 = 0;
+    private int entryIndex = 0;
     private boolean isBatch = false;
     private boolean askedOnce = false;
     private boolean[] sentFlags;
@@ -53,7 +53,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
     }
 
     /**
-     * Sends according to step: 0 sends entries[index2], 1 a text request to address, 2 a text-only
+     * Sends according to step: 0 sends entries[entryIndex], 1 a text request to address, 2 a text-only
      * request; both use sessionKey.
      */
     public final void sendNext() {
@@ -68,7 +68,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                         this.isBatch = true;
                         this.sentFlags = null;
                         this.sentFlags = new boolean[len];
-                        ((SendScreen) this.handler).showProgress(this.index2 + 1, len);
+                        ((SendScreen) this.handler).showProgress(this.entryIndex + 1, len);
                     } else if (len < 2) {
                         if (this.isBatch) {
                             this.isBatch = false;
@@ -79,12 +79,12 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 // Profile type 1 goes through Ralbezo.loadOptionalFeature with the number and text
                 // instead of the session sender, and returns before the switch ends.
                 if (this.profile.type == 1) {
-                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.index2], Settings.getInstance().getPrefix()), this.entries[this.index2].description2, this);
+                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.entryIndex], Settings.getInstance().getPrefix()), this.entries[this.entryIndex].description2, this);
                     return;
                 } else {
                     // A report is requested for every part except the last, and for the last
                     // unless reports are switched off.
-                    sender.start(this.entries[this.index2], this, !this.isLastPart()
+                    sender.start(this.entries[this.entryIndex], this, !this.isLastPart()
                             || !Settings.getInstance().isReportOff(), false, false);
                     break;
                 }
@@ -153,7 +153,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             Hashtable params = response.getParams();
             // Reply fields are read in batch mode or on the last entry; "f" and "g" must be
             // numeric, and bad values are ignored.
-            if (this.isBatch || this.index2 == this.entries.length - 1) {
+            if (this.isBatch || this.entryIndex == this.entries.length - 1) {
                 if (response.hasUser()) {
                     this.statusCode = (String) params.get("u");
                 }
@@ -197,7 +197,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                 // Status code "5" on a single send or the last batch part lets the handler take
                 // over through result 1.
-                if ((!this.isBatch || this.index2 == this.entries.length - 1)
+                if ((!this.isBatch || this.entryIndex == this.entries.length - 1)
                         && !Utils.isEmpty(this.statusCode)
                         && this.statusCode.equals("5")) {
                     try {
@@ -246,7 +246,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                     // A success in batch mode clears this entry's flag, so buildUnsent still lists
                     // it.
-                    this.sentFlags[this.index2] = false;
+                    this.sentFlags[this.entryIndex] = false;
                     this.advance(form, (String) params.get("z"), params);
                 }
             }
@@ -334,13 +334,13 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
     public final void finishSend(ResponseParser response, InfoForm form, String title) {
         Hashtable params = response.getParams();
-        String zIndicator;
+        String theme;
         try {
             // The "pr" value sets the theme; a missing or unparseable value leaves the theme as it
             // was.
-            if ((zIndicator = (String) params.get("pr")) != null) {
+            if ((theme = (String) params.get("pr")) != null) {
                 Settings.getInstance().setTheme(
-                        Byte.parseByte(zIndicator));
+                        Byte.parseByte(theme));
             }
         } catch (Throwable e) {
             // ignore
@@ -482,7 +482,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             int length;
             // Counts the parts beyond the first: with repeat 160, delay 153 and a 320-char text,
             // diff is 160, giving 2 + 159/153 = 3 parts.
-            if ((length = this.entries[this.index2].description2.length()) > entry.repeat) {
+            if ((length = this.entries[this.entryIndex].description2.length()) > entry.repeat) {
                 int diff = length - entry.repeat;
                 int part = entry.delay;
                 tariff = (byte) (2 + (diff - 1) / part);
@@ -521,18 +521,18 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         try {
             ListRecord listRecord = new ListRecord(new Date().getTime(),
-                    this.numbers[this.index2], this.entries[this.index2].description2,
-                    this.entries[this.index2].itemId, false,
-                    this.entries[this.index2].hidden);
+                    this.numbers[this.entryIndex], this.entries[this.entryIndex].description2,
+                    this.entries[this.entryIndex].itemId, false,
+                    this.entries[this.entryIndex].hidden);
             int interval;
             // When the interval setting is non-zero and the count has reached it, the record under
             // the last listed key is overwritten instead of a new one being added.
             if ((interval = Settings.getInstance().getIntervalSeconds()) != 0) {
                 ListRecord template = new ListRecord();
                 if (Dispatcher.countRecords(template) >= interval) {
-                    long[] lrv;
+                    long[] keys;
                     Dispatcher.updateRecordByKey(
-                            (lrv = Dispatcher.listRecordKeys(template))[lrv.length - 1],
+                            (keys = Dispatcher.listRecordKeys(template))[keys.length - 1],
                             listRecord);
                 } else {
                     Dispatcher.saveRecord(listRecord);
@@ -544,18 +544,18 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         // The pending item's remote counter drops only when its rule is 1 or matches the contact's
         // rule and its start time is unset or not expired.
-        if (this.entries[this.index2].itemId == Ralbezo.pendingIndex) {
+        if (this.entries[this.entryIndex].itemId == Ralbezo.pendingIndex) {
             try {
                 SmsMessage message = Dispatcher.getDelivery(Ralbezo.pendingIndex);
                 boolean ok = false;
                 if (message.remoteId != -1 && message.remoteId > 0) {
-                    int section = -1;
+                    int contactRule = -1;
                     int cid;
-                    if ((cid = Utils.findContactIdByNumber(this.numbers[this.index2])) != -1) {
+                    if ((cid = Utils.findContactIdByNumber(this.numbers[this.entryIndex])) != -1) {
                         try {
                             Contact2 contact;
                             if ((contact = Dispatcher.getRecipient(cid)) != null) {
-                                section = contact.rule;
+                                contactRule = contact.rule;
                             }
                         } catch (ServiceException e) {
                             // ignore
@@ -563,7 +563,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     }
 
                     if (message.rule == 1
-                            || section != -1 && message.rule == section) {
+                            || contactRule != -1 && message.rule == contactRule) {
                         if (message.startTime == -1 || !Utils.isExpired(message.startTime)) {
                             ok = true;
                         }
@@ -582,7 +582,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         // Batch mode marks this entry sent and moves on; a single send shows the result and links
         // the number to the profile.
         if (this.isBatch) {
-            this.sentFlags[this.index2] = true;
+            this.sentFlags[this.entryIndex] = true;
             this.advance(form, (String) params.get("z"), params);
         } else {
             if (!this.isDirect) {
@@ -649,10 +649,10 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
      * entry and sends it.
      */
     private void advance(InfoForm form, String zParam, Hashtable params) {
-        if (this.index2 == this.entries.length - 1) {
-            // index2 becomes entries.length here, so it must not be used to index entries
+        if (this.entryIndex == this.entries.length - 1) {
+            // entryIndex becomes entries.length here, so it must not be used to index entries
             // afterwards.
-            ++this.index2;
+            ++this.entryIndex;
             form.setTitle(LangStrings.getString(6068));
             int maxLen = this.sentFlags.length;
 
@@ -689,12 +689,12 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
             this.handler.onResume();
         } else {
-            ++this.index2;
+            ++this.entryIndex;
             if (zParam != null) {
-                this.entries[this.index2].item.extra = zParam;
+                this.entries[this.entryIndex].item.extra = zParam;
             }
 
-            ((SendScreen) this.handler).showProgress(this.index2 + 1, this.entries.length);
+            ((SendScreen) this.handler).showProgress(this.entryIndex + 1, this.entries.length);
             this.step = 0;
             this.sendNext();
         }
@@ -780,7 +780,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
      * Only the last entry of a batch, or any single send, counts as the last part.
      */
     private boolean isLastPart() {
-        if (this.isBatch && this.index2 != this.entries.length - 1) {
+        if (this.isBatch && this.entryIndex != this.entries.length - 1) {
             return false;
         } else {
             return true;
