@@ -63,16 +63,16 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             // The confirm dialog is shown before the request starts so the user sees it while the
             // send is in progress.
             this.app.showConfirm(LangStrings.getString(10), LangStrings.getString(11005), this.parent, this, true);
-            boolean bl = false;
-            int n = this.state.messages.length;
-            for (int i = 0; i < n; ++i) {
+            boolean longTimeout = false;
+            int count = this.state.messages.length;
+            for (int i = 0; i < count; ++i) {
                 // Any entry of type 101 switches on the last flag of the full request; a single
                 // match is enough to stop scanning.
                 if (this.state.messages[i].type != 101) continue;
-                bl = true;
+                longTimeout = true;
                 break;
             }
-            Request request = RequestFactory.newBinaryRequest(this.state.title, this.state.messages, this.state.imageData, Utils.getPayloadType(), bl);
+            Request request = RequestFactory.newBinaryRequest(this.state.title, this.state.messages, this.state.imageData, Utils.getPayloadType(), longTimeout);
             Ralbezo.getSessionManager().start(request, this.state, false, false, false);
             break;
         }
@@ -109,8 +109,8 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         return null;
     }
 
-    public final void onResult(BaseView screenState, int n) {
-        switch (n) {
+    public final void onResult(BaseView screenState, int result) {
+        switch (result) {
         case 0: {
             ImageScreen imageScreen = new ImageScreen(this.app);
             imageScreen.setIndex(3);
@@ -149,7 +149,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         }
     }
 
-    public final void onKey(int n, boolean bl) {
+    public final void onKey(int key, boolean pressed) {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -158,25 +158,25 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             case 0: {
                 try {
                     MenuList menuList = (MenuList)this.view;
-                    SmsMessage[] smsMessageArray = this.state.getItems();
+                    SmsMessage[] items = this.state.getItems();
                     // Flags are sized to the item count so getSelectedFlags fills one per list
                     // row.
-                    boolean[] blArray = new boolean[smsMessageArray.length];
-                    menuList.getSelectedFlags(blArray);
-                    int n = 0;
-                    for (int i = 0; i < blArray.length; ++i) {
-                        if (!blArray[i]) continue;
-                        ++n;
+                    boolean[] flags = new boolean[items.length];
+                    menuList.getSelectedFlags(flags);
+                    int checked = 0;
+                    for (int i = 0; i < flags.length; ++i) {
+                        if (!flags[i]) continue;
+                        ++checked;
                     }
                     // An empty selection only warns and returns, leaving every item unchanged.
-                    if (n == 0) {
+                    if (checked == 0) {
                         this.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(11004), AlertType.WARNING);
                         return;
                     }
                     // Mode 0 writes a preference and switches the main screen; mode 1 instead
                     // reports result 0 to the parent.
                     Settings.getInstance().setIntroShown(true);
-                    SelectionScreen.markSelected(smsMessageArray, smsMessageArray.length, blArray);
+                    SelectionScreen.markSelected(items, items.length, flags);
                     this.app.getMainScreen().setMode(1);
                 }
                 catch (ServiceException serviceException) {
@@ -187,19 +187,19 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             case 1: {
                 try {
                     MenuList menuList = (MenuList)this.view;
-                    SmsMessage[] smsMessageArray = this.state.getItems();
-                    boolean[] blArray = new boolean[smsMessageArray.length];
-                    menuList.getSelectedFlags(blArray);
-                    int n = 0;
-                    for (int i = 0; i < blArray.length; ++i) {
-                        if (!blArray[i]) continue;
-                        ++n;
+                    SmsMessage[] items = this.state.getItems();
+                    boolean[] flags = new boolean[items.length];
+                    menuList.getSelectedFlags(flags);
+                    int checked = 0;
+                    for (int i = 0; i < flags.length; ++i) {
+                        if (!flags[i]) continue;
+                        ++checked;
                     }
-                    if (n == 0) {
+                    if (checked == 0) {
                         this.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(11004), AlertType.WARNING);
                         return;
                     }
-                    SelectionScreen.markSelected(smsMessageArray, smsMessageArray.length, blArray);
+                    SelectionScreen.markSelected(items, items.length, flags);
                     this.parent.onResult(this.state, 0);
                 }
                 catch (ServiceException serviceException) {
@@ -215,11 +215,11 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             try {
                 // Each stored id is an Integer mapped to a channel id, then to its channel before
                 // sending with mode 2.
-                SmsMessage[] smsMessageArray = new SmsMessage[this.state.ids.size()];
-                for (int i = 0; i < smsMessageArray.length; ++i) {
-                    smsMessageArray[i] = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(((Integer)this.state.ids.elementAt(i)).intValue()));
+                SmsMessage[] channels = new SmsMessage[this.state.ids.size()];
+                for (int i = 0; i < channels.length; ++i) {
+                    channels[i] = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(((Integer)this.state.ids.elementAt(i)).intValue()));
                 }
-                this.app.getMainScreen().sendSelected(2, smsMessageArray, this.state.savedTitle, this.state.imageData, this.state.image);
+                this.app.getMainScreen().sendSelected(2, channels, this.state.savedTitle, this.state.imageData, this.state.image);
             }
             catch (ServiceException serviceException) {
                 this.app.showSimpleAlert(LangStrings.getString(26), serviceException.toString(), AlertType.ERROR);
@@ -288,18 +288,18 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
     }
 
     /**
-     * Sets enabled from the matching flag for the first n items and saves each one; a failing save
+     * Sets enabled from the matching flag for the first count items and saves each one; a failing save
      * is ignored so the rest still get processed.
      */
-    private static void markSelected(SmsMessage[] smsMessageArray, int n, boolean[] blArray) {
-        for (int i = 0; i < n; ++i) {
-            if (blArray[i]) {
-                smsMessageArray[i].enabled = true;
+    private static void markSelected(SmsMessage[] items, int count, boolean[] flags) {
+        for (int i = 0; i < count; ++i) {
+            if (flags[i]) {
+                items[i].enabled = true;
             } else {
-                smsMessageArray[i].enabled = false;
+                items[i].enabled = false;
             }
             try {
-                Dispatcher.updateDelivery(smsMessageArray[i], true);
+                Dispatcher.updateDelivery(items[i], true);
             }
             catch (ServiceException serviceException) {}
         }
