@@ -94,7 +94,7 @@ public final class ResultForm extends Form implements StateListener
             break;
 
          case 4:
-            addCommand(SelectionScreen.refreshCommand);
+            addCommand(SelectionScreen.captureCommand);
             addCommand(Ralbezo.closeCommand);
 
             break;
@@ -106,7 +106,7 @@ public final class ResultForm extends Form implements StateListener
             break;
 
          case 6:
-            addCommand(SelectionScreen.helpCommand);
+            addCommand(SelectionScreen.removeImageCommand);
             addCommand(Ralbezo.closeCommand);
       }
    }

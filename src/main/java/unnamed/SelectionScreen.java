@@ -17,7 +17,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
     public static final Command selectCommand = new Command(LangStrings.getString(281), Command.SCREEN, 1);
     public static final Command applyCommand = new Command(LangStrings.getString(284), Command.OK, 1);
     public static final Command backCommand = new Command(LangStrings.getString(6023), Command.SCREEN, 1);
-    public static final Command refreshCommand = new Command(LangStrings.getString(228), Command.SCREEN, 1);
+    public static final Command captureCommand = new Command(LangStrings.getString(228), Command.SCREEN, 1);
 
     static {
         // These two commands are created and dropped; their only lasting effect is any side effect
@@ -28,7 +28,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
 
     public static final Command confirmCommand = new Command(LangStrings.getString(231), Command.SCREEN, 1);
     public static final Command closeCommand = new Command(LangStrings.getString(232), Command.BACK, 2);
-    public static final Command helpCommand = new Command(LangStrings.getString(233), Command.SCREEN, 1);
+    public static final Command removeImageCommand = new Command(LangStrings.getString(233), Command.SCREEN, 1);
 
     private ImageScreen state;
 
@@ -85,7 +85,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 this.state.createLoader();
                 Canvas canvas = this.state.loader.getCanvas();
                 this.state.loader.setCommandListener(this);
-                this.state.loader.addCommand(refreshCommand);
+                this.state.loader.addCommand(captureCommand);
                 this.state.loader.setCancelCommand(Ralbezo.closeCommand);
                 this.app.getDisplay().setCurrent(canvas);
             }
@@ -224,7 +224,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             catch (ServiceException serviceException) {
                 this.app.showSimpleAlert(LangStrings.getString(26), serviceException.toString(), AlertType.ERROR);
             }
-        } else if (command == refreshCommand) {
+        } else if (command == captureCommand) {
             try {
                 if (Ralbezo.hasMediaApi) {
                     this.state.createLoader();
@@ -261,7 +261,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 this.destroy();
             }
             System.gc();
-        } else if (command == helpCommand) {
+        } else if (command == removeImageCommand) {
             if (this.parent instanceof ComposeScreen) {
                 ((ComposeScreen)this.parent).clearAttachment();
             } else if (this.parent instanceof SearchScreen) {
