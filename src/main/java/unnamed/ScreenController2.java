@@ -35,9 +35,9 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
      * Modes 3 and 4 get a list and the other listed modes a form. The view is stored in view,
      * and the model reports to it through setHandler.
      */
-    public ScreenController2(Ralbezo app, BaseView c) {
-        super(app, c);
-        this.model = (DownloadController) c;
+    public ScreenController2(Ralbezo app, BaseView model) {
+        super(app, model);
+        this.model = (DownloadController) model;
 
         switch (this.model.getIndex()) {
             case 0:
@@ -55,8 +55,8 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
             case 3:
             case 4: {
-                MenuList l = new MenuList(LangStrings.getString(10012), List.IMPLICIT);
-                this.view = l;
+                MenuList list = new MenuList(LangStrings.getString(10012), List.IMPLICIT);
+                this.view = list;
             }
             break;
         }
@@ -81,8 +81,8 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
             case 3:
             case 4: {
-                MenuList l = (MenuList) this.view;
-                this.app.setScreen(l, this, this);
+                MenuList list = (MenuList) this.view;
+                this.app.setScreen(list, this, this);
             }
         }
     }
@@ -113,16 +113,16 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         return d;
     }
 
-    public void onResult(BaseView v, int k) {
+    public void onResult(BaseView state, int result) {
 
-        if (v instanceof OptionsScreen) {
-            switch (k) {
+        if (state instanceof OptionsScreen) {
+            switch (result) {
                 // Code 31 stores the chosen items in the static pending state before the contact
                 // picker opens. Code 0 later reads that state and clears busy.
                 case 31:
                     DownloadController.busy = true;
-                    DownloadController.pendingItems = ((OptionsScreen) v).items;
-                    BaseScreen child = ((OptionsScreen) v).getListener();
+                    DownloadController.pendingItems = ((OptionsScreen) state).items;
+                    BaseScreen child = ((OptionsScreen) state).getListener();
                     this.openChild(child);
                     break;
 
@@ -134,10 +134,10 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             return;
         }
 
-        switch (k) {
+        switch (result) {
             case 0:
                 // Mode 6 hands the outcome straight to finishSend and shows no alert of its own.
-                if (((DownloadController) v).getIndex() == 6) {
+                if (((DownloadController) state).getIndex() == 6) {
                     this.app.finishSend(0, null);
                 } else if (DownloadController.busy && DownloadController.pendingItems != null) {
                     DownloadController.busy = false;
@@ -166,12 +166,12 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
 
             case 1:
-                if (((DownloadController) v).getIndex() == 6) {
-                    this.app.finishSend(1, ((DownloadController) v).errorMessage);
+                if (((DownloadController) state).getIndex() == 6) {
+                    this.app.finishSend(1, ((DownloadController) state).errorMessage);
                 } else {
                     this.onResume();
                     this.app.showAlertFor(LangStrings.getString(27),
-                            ((DownloadController) v).errorMessage, AlertType.WARNING, this);
+                            ((DownloadController) state).errorMessage, AlertType.WARNING, this);
                 }
             break;
 
@@ -181,19 +181,19 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                 // the status of each recipient.
                 if (this.model.attachments != null && this.model.attachments.length == 1) {
                     this.onResume();
-                    this.app.showAlertFor(LangStrings.getString(27), ((DownloadController) v).errorMessage, AlertType.WARNING, this);
+                    this.app.showAlertFor(LangStrings.getString(27), ((DownloadController) state).errorMessage, AlertType.WARNING, this);
                 } else {
                     try {
-                        BaseScreen delay;
-                        DownloadController reQuery = new DownloadController(this.app);
-                        reQuery.setIndex(7);
-                        reQuery.statuses = this.model.statuses;
-                        reQuery.attachments = this.model.attachments;
-                        delay = new ScreenController2(this.app, reQuery);
-                        reQuery.setHandler(delay);
-                        delay.setParent(this);
+                        BaseScreen statusScreen;
+                        DownloadController statusModel = new DownloadController(this.app);
+                        statusModel.setIndex(7);
+                        statusModel.statuses = this.model.statuses;
+                        statusModel.attachments = this.model.attachments;
+                        statusScreen = new ScreenController2(this.app, statusModel);
+                        statusModel.setHandler(statusScreen);
+                        statusScreen.setParent(this);
 
-                        delay.resume();
+                        statusScreen.resume();
                     } catch (ServiceException e) {
                         this.app.showSimpleAlert(LangStrings.getString(27), e.toString(), AlertType.WARNING);
                     }
@@ -238,17 +238,17 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
             case 9: {
                 if (this.view instanceof MenuList) {
-                    MenuList dis = (MenuList) this.view;
-                    dis.set(this.model.mode, this.model.sender, null);
+                    MenuList list = (MenuList) this.view;
+                    list.set(this.model.mode, this.model.sender, null);
 
                     // This moves on to the next entry until the index reaches the list size. The
                     // ticker is removed once the last entry is filled.
-                    if (this.model.mode < dis.size()) {
+                    if (this.model.mode < list.size()) {
                         this.model.setWorkerMode(this.model.mode + 1);
                     }
 
-                    if (this.model.mode == dis.size() - 1) {
-                        dis.setTicker(null);
+                    if (this.model.mode == list.size() - 1) {
+                        list.setTicker(null);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
 
             case 10:
-                this.startTask(((DownloadController) v).message, 1);
+                this.startTask(((DownloadController) state).message, 1);
             break;
 
 
@@ -272,24 +272,24 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         menu.showCount();
     }
 
-    public void handleResult(int[] k, StateListener cb) {
+    public void handleResult(int[] rows, StateListener sender) {
 
         // Only a selection made in mode 0 turns into recipients; the selected indexes are mapped
         // through the picker's ids, and the model then switches to mode 8.
-        if (cb instanceof ItemListScreen
+        if (sender instanceof ItemListScreen
                 && this.model.getIndex() == 0) {
-            ItemListScreen selections = (ItemListScreen) cb;
-            int count = k.length;
+            ItemListScreen selections = (ItemListScreen) sender;
+            int count = rows.length;
             this.model.attachments = new Contact2[count];
-            for (int i1 = 0; i1 < count; i1++) {
-                this.model.attachments[i1] = Dispatcher.getRecipient(selections.ids[k[i1]]);
+            for (int i = 0; i < count; i++) {
+                this.model.attachments[i] = Dispatcher.getRecipient(selections.ids[rows[i]]);
             }
             this.model.setIndex(8);
             this.reload();
         }
     }
 
-    public void onKey(int key, boolean what) {
+    public void onKey(int key, boolean pressed) {
     }
 
     public void commandAction(Command cmd, Displayable disp) {
@@ -302,8 +302,8 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                         LangStrings.getString(10023), AlertType.WARNING, this);
                 return;
             } else {
-                String buf[] = Utils.split(model.label, " ");
-                int l = buf.length;
+                String words[] = Utils.split(model.label, " ");
+                int l = words.length;
 
                 if (l > 2) {
                     app.showAlertFor(LangStrings.getString(27),
@@ -336,9 +336,9 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                         // ignore as if nothing happened
                     }
                     Contact2 receiver = Utils.toRecipient(destNumber);
-                    Contact2[] buf = new Contact2[1];
-                    buf[0] = receiver;
-                    model.attachments = buf;
+                    Contact2[] receivers = new Contact2[1];
+                    receivers[0] = receiver;
+                    model.attachments = receivers;
                 } else {
                     app.showAlertFor(LangStrings.getString(27),
                             LangStrings.getString(6040), AlertType.WARNING, this);
@@ -362,10 +362,10 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                                 DownloadController dc = new DownloadController(app);
                                 dc.setIndex(4);
                                 dc.recipients = Utils.filterLabels(splitRecipients, service1);
-                                BaseScreen parent = new ScreenController2(app, dc);
+                                BaseScreen child = new ScreenController2(app, dc);
                                 dc.setHandler(this);
-                                parent.setParent(this);
-                                parent.resume();
+                                child.setParent(this);
+                                child.resume();
                             }
                         } catch (ServiceException ex) {
                             app.showSimpleAlert(LangStrings.getString(27),
@@ -381,10 +381,10 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             }
 
         } else if (model.getIndex() == 4 && cmd == List.SELECT_COMMAND || cmd == submitAltCommand) {
-            List item = (MenuList) disp;
+            List list = (MenuList) disp;
             // The chosen entry becomes the message, and onFinished(10) comes back to onResult as
             // code 10, which starts the send.
-            model.message = model.recipients[item.getSelectedIndex()];
+            model.message = model.recipients[list.getSelectedIndex()];
             model.onFinished(10);
 
         }
@@ -393,11 +393,11 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         if (cmd == deleteCommand) {
             DownloadController dc = new DownloadController(app);
             dc.setIndex(2);
-            BaseScreen parent = new ScreenController2(app, dc);
-            dc.setHandler(parent);
-            parent.setParent(this);
+            BaseScreen child = new ScreenController2(app, dc);
+            dc.setHandler(child);
+            child.setParent(this);
             try {
-                parent.resume();
+                child.resume();
             } catch (ServiceException e) {
                 app.showSimpleAlert(LangStrings.getString(27),
                         e.toString(), AlertType.WARNING);
@@ -413,17 +413,17 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                         dc.step = 1;
                         dc.setIndex(3);
 
-                        BaseScreen parent = new ScreenController2(app, dc);
-                        dc.setHandler(parent);
+                        BaseScreen child = new ScreenController2(app, dc);
+                        dc.setHandler(child);
                         // The new screen's parent is this screen's parent, so leaving it skips
                         // this update prompt.
-                        parent.setParent(this.parent); // reset to upper screen
+                        child.setParent(this.parent); // reset to upper screen
 
-                        parent.resume();
+                        child.resume();
                         this.app.showDialogWith(LangStrings.getString(10012),
                                 LangStrings.getString(10010) + model.updateCount,
                                 helpCommand,
-                                parent, parent, true);
+                                child, child, true);
 
                         dc.startSending();
 
@@ -440,19 +440,19 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
                     dc = new DownloadController(app);
                     dc.setIndex(6);
-                    BaseScreen parent = new ScreenController2(app, dc);
-                    dc.setHandler(parent);
-                    parent.setParent(app.getMainScreen());
+                    BaseScreen child = new ScreenController2(app, dc);
+                    dc.setHandler(child);
+                    child.setParent(app.getMainScreen());
                     Contact2 receiver = Utils.toRecipient(model.message);
-                    Contact2[] buf = new Contact2[1];
-                    buf[0] = receiver;
-                    ((ScreenController2) parent).model.attachments = buf;
+                    Contact2[] receivers = new Contact2[1];
+                    receivers[0] = receiver;
+                    ((ScreenController2) child).model.attachments = receivers;
                     int code = 1;
                     // selectedIndex 4 sends with code 2; every other value uses code 1.
                     if (model.selectedIndex == 4) {
                         code = 2;
                     }
-                    ((ScreenController2) parent).startTask((String) null, code);
+                    ((ScreenController2) child).startTask((String) null, code);
 
                     break;
 
@@ -527,11 +527,11 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             BaseScreen top = this;
             DownloadController dc = new DownloadController(top.app);
             dc.setIndex(1);
-            BaseScreen parent = new ScreenController2(top.app, dc);
-            dc.setHandler(parent);
-            parent.setParent(top);
+            BaseScreen child = new ScreenController2(top.app, dc);
+            dc.setHandler(child);
+            child.setParent(top);
             try {
-                parent.resume();
+                child.resume();
             } catch (ServiceException e) {
                 top.app.showSimpleAlert(LangStrings.getString(27),
                         e.toString(), AlertType.WARNING);
@@ -574,14 +574,14 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
      * The progress dialog returns to the main screen. The model gets the results of the request,
      * not this screen.
      */
-    private void startTask(String um, int code) {
+    private void startTask(String recipient, int code) {
         this.app.showDialog(null, LangStrings.getString(6054),
                 false, this.app.getMainScreen(), this, true);
 
         // start task
-        Request task = RequestFactory.newBulkRequest(um, model.attachments, code, model.label);
+        Request request = RequestFactory.newBulkRequest(recipient, model.attachments, code, model.label);
         SessionSender mgr = Ralbezo.getSessionManager();
-        mgr.start(task, model, false, false, false);
+        mgr.start(request, model, false, false, false);
     }
 
     /**
