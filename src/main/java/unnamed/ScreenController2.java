@@ -303,9 +303,8 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                 return;
             } else {
                 String words[] = Utils.split(model.label, " ");
-                int l = words.length;
 
-                if (l > 2) {
+                if (words.length > 2) {
                     app.showAlertFor(LangStrings.getString(27),
                             LangStrings.getString(10024), AlertType.WARNING, this);
                     return;
@@ -377,7 +376,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             }
 
             if (launch) {
-                startTask((String) null, 1);
+                startTask(null, 1);
             }
 
         } else if (model.getIndex() == 4 && cmd == List.SELECT_COMMAND || cmd == submitAltCommand) {
@@ -452,7 +451,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                     if (model.selectedIndex == 4) {
                         code = 2;
                     }
-                    ((ScreenController2) child).startTask((String) null, code);
+                    ((ScreenController2) child).startTask(null, code);
 
                     break;
 
@@ -524,16 +523,15 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
 
     public void commandAction(Command cmd, Item item) {
         if (cmd == detailCommand) {
-            BaseScreen top = this;
-            DownloadController dc = new DownloadController(top.app);
+            DownloadController dc = new DownloadController(this.app);
             dc.setIndex(1);
-            BaseScreen child = new ScreenController2(top.app, dc);
+            BaseScreen child = new ScreenController2(this.app, dc);
             dc.setHandler(child);
-            child.setParent(top);
+            child.setParent(this);
             try {
                 child.resume();
             } catch (ServiceException e) {
-                top.app.showSimpleAlert(LangStrings.getString(27),
+                this.app.showSimpleAlert(LangStrings.getString(27),
                         e.toString(), AlertType.WARNING);
             }
         } else if (cmd == openCommand) {
