@@ -27,7 +27,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
     public static final Command submitCommand = new Command(LangStrings.getString(6006), Command.SCREEN, 1);
     public static final Command submitAltCommand = new Command(LangStrings.getString(6006), Command.SCREEN, 1);
 
-    public static final Command helpCommand = new Command(LangStrings.getString(219), Command.CANCEL, 1);
+    public static final Command stopCommand = new Command(LangStrings.getString(219), Command.CANCEL, 1);
     public static final Command selectCommand = new Command(LangStrings.getString(281), Command.SCREEN, 1);
     public static final Command deleteCommand = new Command(LangStrings.getString(10008), Command.ITEM, 1);
 
@@ -421,7 +421,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                         child.resume();
                         this.app.showDialogWith(LangStrings.getString(10012),
                                 LangStrings.getString(10010) + model.updateCount,
-                                helpCommand,
+                                stopCommand,
                                 child, child, true);
 
                         dc.startSending();
@@ -480,7 +480,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
                 case 3:
                     List menu = (MenuList) view;
                     app.showDialogWith(LangStrings.getString(10008),
-                            LangStrings.getString(10014), helpCommand,
+                            LangStrings.getString(10014), stopCommand,
                             this, this, true);
                     model.startWithMode(menu.getSelectedIndex());
                 break;
@@ -515,7 +515,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
             // The parent is resumed before this screen is destroyed, so a screen is always shown.
             this.destroy();
 
-        } else if (cmd == helpCommand) {
+        } else if (cmd == stopCommand) {
             // going back
             onResume();
         }
