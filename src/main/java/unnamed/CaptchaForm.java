@@ -40,7 +40,7 @@ public final class CaptchaForm extends Form implements StateListener {
 	public final void addCommands() {
 		addCommand(SendScreen.primaryCommand);
 		addCommand(SendScreen.cancelCommand);
-		addCommand(SendScreen.helpCommand);
+		addCommand(SendScreen.newImageCommand);
 	}
 
 	public final void setModel(final BaseView state) {
@@ -50,7 +50,7 @@ public final class CaptchaForm extends Form implements StateListener {
 	public final void refresh(final int msgState) {
 		removeCommand(SendScreen.primaryCommand);
 		removeCommand(SendScreen.cancelCommand);
-		removeCommand(SendScreen.helpCommand);
+		removeCommand(SendScreen.newImageCommand);
 		// Rebuilds everything: commands are removed, the items cleared, then both are added again.
 		deleteAll();
 		addCommands();

@@ -22,7 +22,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
     public static final Command exitCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
     public static final Command primaryCommand = new Command(LangStrings.getString(281), Command.OK, 1);
     public static final Command cancelCommand = new Command(LangStrings.getString(215), Command.BACK, 2);
-    public static final Command helpCommand = new Command(LangStrings.getString(6104), Command.SCREEN, 3);
+    public static final Command newImageCommand = new Command(LangStrings.getString(6104), Command.SCREEN, 3);
 
     private SmsSendPage page;
     private CaptchaForm captcha;
@@ -145,7 +145,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
                 }
                 this.page.address = answer;
                 this.sendStep(1);
-            } else if (command == helpCommand) {
+            } else if (command == newImageCommand) {
                 // asks the server for another image
                 this.sendStep(2);
             } else if (command == cancelCommand) {
