@@ -94,10 +94,10 @@ public final class ListController
 			    String label = ChannelScreen.getNameAt(lr.priority);
 			    String desc = lr.name;
 			    try {
-				Contact2 c = Dispatcher.findRecipientByNumber(lr.name);
-				if (c != null) {
-				    if (!Utils.isEmpty(c.name)) {
-					desc = new StringBuffer().append(lr.name).append(" (").append(c.name).append(")").toString();
+				Contact2 contact = Dispatcher.findRecipientByNumber(lr.name);
+				if (contact != null) {
+				    if (!Utils.isEmpty(contact.name)) {
+					desc = new StringBuffer().append(lr.name).append(" (").append(contact.name).append(")").toString();
 				    }
 				} else {
 				    String recipient = model.lookupName(lr.name);
@@ -106,15 +106,15 @@ public final class ListController
 				    }
 				}
 			    } catch (Exception ex2) {}
-			    ChannelScreen model2 = new ChannelScreen(app);
-			    model2.setIndex(1);
-			    model2.state = lr;
-			    model2.label = label;
-			    model2.description = desc;
-			    model2.value = id;
-			    ListController controller2 = new ListController(app, model2);
-			    controller2.setParent(this);
-			    controller2.resume();
+			    ChannelScreen detail = new ChannelScreen(app);
+			    detail.setIndex(1);
+			    detail.state = lr;
+			    detail.label = label;
+			    detail.description = desc;
+			    detail.value = id;
+			    ListController controller = new ListController(app, detail);
+			    controller.setParent(this);
+			    controller.resume();
 			    break;
 			}
 			case 3: {
@@ -131,25 +131,25 @@ public final class ListController
 				list.set(selectedIndex, list.getString(selectedIndex), Utils.readIcon());
 				list.setSelectedIndex(selectedIndex, true);
 			    }
-			    ChannelScreen model2 = new ChannelScreen(app);
-			    model2.setIndex(4);
-			    model2.state = mr;
-			    model2.value = id;
-			    ListController controller = new ListController(app, model2);
+			    ChannelScreen detail = new ChannelScreen(app);
+			    detail.setIndex(4);
+			    detail.state = mr;
+			    detail.value = id;
+			    ListController controller = new ListController(app, detail);
 			    controller.setParent(this);
 			    controller.resume();
 			    break;
 			}
 			case 2: {
 			    MultiRecord mr = (MultiRecord) Dispatcher.loadRecordById(id, new MultiRecord());
-			    SourceDownload md = new SourceDownload(app, mr);
-			    md.busy = false;
-			    md.ready2 = true;
-			    SearchScreen f2 = new SearchScreen(app, md);
-			    f2.setParent(this);
-			    f2.resume();
+			    SourceDownload source = new SourceDownload(app, mr);
+			    source.busy = false;
+			    source.ready2 = true;
+			    SearchScreen editor = new SearchScreen(app, source);
+			    editor.setParent(this);
+			    editor.resume();
 			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.description2)) {
-				f2.syncFromForm();
+				editor.syncFromForm();
 				Ralbezo.persistCurrentState();
 				SmsMessage delivery = Dispatcher.getDelivery(mr.code);
 				SmsEntry service = Dispatcher.getService(delivery.type);
@@ -165,7 +165,7 @@ public final class ListController
 				    failed = true;
 				}
 				if (!failed) {
-				    f2.startSend();
+				    editor.startSend();
 				}
 			    }
 			    break;
@@ -204,17 +204,17 @@ public final class ListController
 		      switch (model.getIndex()) {
 			  case 1:
 			      ListRecord lr = (ListRecord) Dispatcher.loadRecordById(model.value, new ListRecord());
-			      String desc1 = lr.description2;
-			      if (!Utils.isEmpty(desc1)) {
-				  BaseView.lastError = desc1;
+			      String text = lr.description2;
+			      if (!Utils.isEmpty(text)) {
+				  BaseView.lastError = text;
 			      }
 			      if (Utils.isEmpty(lr.description2)) {
 				  throw new ServiceException();
 			      }
-			      SourceDownload md = new SourceDownload(app, lr, (rcmd == replyCmd)? 1 : 2);
-			      SearchScreen f2 = new SearchScreen(app, md);
-			      f2.setParent(this);
-			      f2.resume();
+			      SourceDownload source = new SourceDownload(app, lr, (rcmd == replyCmd)? 1 : 2);
+			      SearchScreen editor = new SearchScreen(app, source);
+			      editor.setParent(this);
+			      editor.resume();
 			      break;
 			  case 4:
 			      MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(model.value, new MessageRecord());
@@ -233,9 +233,9 @@ public final class ListController
               } else if (cmd == removeCmd) {
 		  try {
 		      long id = model.value;
-		      RecordBase arg = model.createState();
-		      arg.id = id;
-		      Dispatcher.deleteRecord(arg);
+		      RecordBase record = model.createState();
+		      record.id = id;
+		      Dispatcher.deleteRecord(record);
 		      parent.onKey(-1, true);
 		      parent.onResume();
 		  } catch (Throwable ex) {
@@ -270,8 +270,8 @@ public final class ListController
 
     private void releaseItem() {
 	if (view instanceof MessageForm2) {
-	    MessageForm2 pm = (MessageForm2)view;
-	    AdManager.unregister(pm.requestId);
+	    MessageForm2 form = (MessageForm2)view;
+	    AdManager.unregister(form.requestId);
 	}
     }
 
@@ -279,18 +279,18 @@ public final class ListController
     }
 
     public void checkNewMessages() {
-	int code = Dispatcher.countUnreadMessages();
+	int unread = Dispatcher.countUnreadMessages();
 	if (!app.paused) {
 	    try {
 		this.view.refresh(-1);
 	    } catch(ServiceException ex) {}
 	    onResume();
 	}
-	if (code > 0) {
-	    String str = (code == 1)
-		? new StringBuffer().append(code).append(" ").append(LangStrings.getString(20)).toString()
-		: new StringBuffer().append(code).append(" ").append(LangStrings.getString(21)).toString();
-	    app.showAlertWithCommands(LangStrings.getString(22), str, AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+	if (unread > 0) {
+	    String text = (unread == 1)
+		? new StringBuffer().append(unread).append(" ").append(LangStrings.getString(20)).toString()
+		: new StringBuffer().append(unread).append(" ").append(LangStrings.getString(21)).toString();
+	    app.showAlertWithCommands(LangStrings.getString(22), text, AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
 	    app.paused = true;
 	}
     }
@@ -304,7 +304,7 @@ public final class ListController
 	    confirm = false;
 	    recipients = new String[0];
 	}
-	MultiRecord mrl = new MultiRecord(recipients, message, false, confirm);
+	MultiRecord record = new MultiRecord(recipients, message, false, confirm);
 	boolean notify = false;
 	boolean locked = false;
 	if (cmd == editCmd) {
@@ -312,9 +312,9 @@ public final class ListController
 		notify = true;
 		locked = true;
 	    }
-	    mrl.urgent = true;
+	    record.urgent = true;
 	}
-	app.showProgressScreen(mrl, false, false, notify, locked, this);
+	app.showProgressScreen(record, false, false, notify, locked, this);
     }
 
     private long getSelectedId() {
