@@ -77,16 +77,15 @@ public final class ListController
 	    try {
                 if ((cmd == ScrollableList.SELECT_COMMAND) || (cmd == openCmd)) {
             code++;
-		    long selectedRecordId = getSelectedId();
+		    long id = getSelectedId();
             code++;
-                    if (selectedRecordId == -1) {
+                    if (id == -1) {
             code++;
                         onResume();
             code++;
 			return;
 		    }
             code++;
-		    long id = selectedRecordId;
 		    model.value = id;
 		    switch (model.getIndex()) {
 			case 0: {
@@ -199,7 +198,6 @@ public final class ListController
 	} else if (d instanceof MessageForm2) {
 	      releaseItem();
 	      if ((cmd == forwardCmd) || (cmd == replyCmd) || (cmd == editCmd)) {
-		  Command rcmd = cmd;
 		  try {
 		      switch (model.getIndex()) {
 			  case 1:
@@ -211,7 +209,7 @@ public final class ListController
 			      if (Utils.isEmpty(lr.description2)) {
 				  throw new ServiceException();
 			      }
-			      SourceDownload source = new SourceDownload(app, lr, (rcmd == replyCmd)? 1 : 2);
+			      SourceDownload source = new SourceDownload(app, lr, (cmd == replyCmd)? 1 : 2);
 			      SearchScreen editor = new SearchScreen(app, source);
 			      editor.setParent(this);
 			      editor.resume();
@@ -220,7 +218,7 @@ public final class ListController
 			      MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(model.value, new MessageRecord());
 			      String recipient = mr.name;
 			      if (!Utils.isEmpty(recipient)) {
-				  openSendForm(rcmd, mr);
+				  openSendForm(cmd, mr);
 				  break;
 			      } else {
 				  app.showSimpleAlert(LangStrings.getString(22), LangStrings.getString(6074), AlertType.INFO);
