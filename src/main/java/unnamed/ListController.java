@@ -19,8 +19,8 @@ public final class ListController
     public static final Command openCmd = new Command(LangStrings.getString(285), Command.SCREEN, 1);
     public static final Command editCmd = new Command(LangStrings.getString(286), Command.SCREEN, 2);
     public static final Command deleteCmd = new Command(LangStrings.getString(279), Command.SCREEN, 3);
-    public static final Command cancelCmd = new Command(LangStrings.getString(217), Command.SCREEN, 4);
-    public static final Command backCmd = new Command(LangStrings.getString(11), Command.SCREEN, 5);
+    public static final Command deleteAllCmd = new Command(LangStrings.getString(217), Command.SCREEN, 4);
+    public static final Command mainMenuCmd = new Command(LangStrings.getString(11), Command.SCREEN, 5);
     public static final Command closeCmd = new Command(LangStrings.getString(19), Command.BACK, 5);
     public static final Command forwardCmd = new Command(LangStrings.getString(283), Command.SCREEN, 2);
     public static final Command replyCmd = new Command(LangStrings.getString(284), Command.SCREEN, 3);
@@ -174,7 +174,7 @@ public final class ListController
 		} else if (cmd == deleteCmd) {
 		    model.applyValue(((ScrollableList) view).getSelectedIndex());
 		    view.refresh(-1);
-		} else if (cmd == cancelCmd) {
+		} else if (cmd == deleteAllCmd) {
 		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
 		} else if (cmd == editCmd) {
 		    MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(getSelectedId(), new MessageRecord());
@@ -183,7 +183,7 @@ public final class ListController
 		    } else {
 			openSendForm(cmd, mr);
 		    }
-		} else if (cmd == backCmd) {
+		} else if (cmd == mainMenuCmd) {
 		    app.getMainScreen().closeTo(this);
 		} else if (cmd == closeCmd) {
 		    ((ScrollableList) view).cancelLoad();

@@ -36,7 +36,7 @@ Runnable {
         if (!(bl = this.isAvailable())) {
             this.addCommand(ListController.openCmd);
             this.addCommand(ListController.deleteCmd);
-            this.addCommand(ListController.cancelCmd);
+            this.addCommand(ListController.deleteAllCmd);
             switch (this.dataSource.getIndex()) {
                 case 3: {
                     this.addCommand(ListController.editCmd);
@@ -45,7 +45,7 @@ Runnable {
             }
         }
         if (this.dataSource.getIndex() == 3) {
-            this.addCommand(ListController.backCmd);
+            this.addCommand(ListController.mainMenuCmd);
         }
     }
 
@@ -55,8 +55,8 @@ Runnable {
         scrollableList.removeCommand(ListController.deleteCmd);
         scrollableList.removeCommand(ListController.closeCmd);
         scrollableList.removeCommand(ListController.editCmd);
-        scrollableList.removeCommand(ListController.cancelCmd);
-        scrollableList.removeCommand(ListController.backCmd);
+        scrollableList.removeCommand(ListController.deleteAllCmd);
+        scrollableList.removeCommand(ListController.mainMenuCmd);
         // Commands are removed first so that addCommands can add them again without duplicates.
         this.populate(n);
         this.addCommands();
