@@ -18,11 +18,11 @@ extends BaseView {
      * Returns -1 when there are no keys or the index is out of range.
      */
     public final long getValueAt(int n) {
-        long[] lArray = Dispatcher.listRecordKeys(this.createState());
-        if (lArray == null || n < 0 || n >= lArray.length) {
+        long[] keys = Dispatcher.listRecordKeys(this.createState());
+        if (keys == null || n < 0 || n >= keys.length) {
             return -1L;
         }
-        return lArray[n];
+        return keys[n];
     }
 
     public static String getNameAt(int n) {
@@ -35,11 +35,11 @@ extends BaseView {
         }
     }
 
-    public final String lookupName(String string) {
+    public final String lookupName(String number) {
         // Memory is freed before each lookup.
         System.gc();
         try {
-            int n = Dispatcher.findContactId(string);
+            int n = Dispatcher.findContactId(number);
             KeyValueRecord contact = Dispatcher.getContact(n);
             if (contact == null) {
                 return null;
@@ -52,12 +52,12 @@ extends BaseView {
         }
     }
 
-    public final void applyValue(int n) {
+    public final void deleteAt(int n) {
         // An out-of-range index gives id -1, and the delete is still attempted with that id.
-        long l = this.getValueAt(n);
-        RecordBase recordBase = this.createState();
-        recordBase.id = l;
-        Dispatcher.deleteRecord(recordBase);
+        long id = this.getValueAt(n);
+        RecordBase record = this.createState();
+        record.id = id;
+        Dispatcher.deleteRecord(record);
     }
 
     public final String getTitle() {
@@ -94,7 +94,7 @@ extends BaseView {
         return new ListRecord();
     }
 
-    public final void commit() throws TransferFailure {
+    public final void clearAll() throws TransferFailure {
         // Modes 1 and 4 clear nothing.
         switch (this.index) {
             case 3: {

@@ -172,7 +172,7 @@ public final class ListController
 		    }
                     code++;
 		} else if (cmd == deleteCmd) {
-		    model.applyValue(((ScrollableList) view).getSelectedIndex());
+		    model.deleteAt(((ScrollableList) view).getSelectedIndex());
 		    view.refresh(-1);
 		} else if (cmd == deleteAllCmd) {
 		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
@@ -252,7 +252,7 @@ public final class ListController
 	    try {
 		app.paused = false;
 		if (cmd == Ralbezo.updateCommand) {
-		    model.commit();
+		    model.clearAll();
 		    reload();
 		} else {
 		    onResume();
