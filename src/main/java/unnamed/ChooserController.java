@@ -21,12 +21,12 @@ public final class ChooserController extends BaseScreen implements CommandListen
 	public static final Command deleteCmd = new Command(LangStrings.getString(279), Command.SCREEN, 3);
 	public static final Command moveUpCmd = new Command(LangStrings.getString(291), Command.SCREEN, 4);
 	public static final Command moveDownCmd = new Command(LangStrings.getString(292), Command.SCREEN, 5);
-	public static final Command editCmd = new Command(LangStrings.getString(281), Command.OK, 1);
+	public static final Command pickCmd = new Command(LangStrings.getString(281), Command.OK, 1);
 	public static final Command doneCmd = new Command(LangStrings.getString(289), Command.BACK, 2);
 	
 	private static final int TEXT_SIZE = 160;
 	
-	private SelectionListener callback2;
+	private SelectionListener listener;
 	private TextBox editor;
 	// The template being edited, or null while a new one is written.
 	private IndexedName editing;
@@ -38,7 +38,7 @@ public final class ChooserController extends BaseScreen implements CommandListen
 	}
 
 	public final void setCallback(SelectionListener listener) {
-		this.callback2 = listener;
+		this.listener = listener;
 	}
 
 	public final void onResume() {
@@ -72,8 +72,8 @@ public final class ChooserController extends BaseScreen implements CommandListen
 			int selected = list.getSelectedIndex();
 			int id = (selected >= 0 && selected < ids.length) ? ids[selected] : -1;
 			if (this.callback.getIndex() == 3) {
-				if ((command == editCmd || command == List.SELECT_COMMAND) && id != -1) {
-					this.callback2.handleResult(new int[]{id}, this.view);
+				if ((command == pickCmd || command == List.SELECT_COMMAND) && id != -1) {
+					this.listener.handleResult(new int[]{id}, this.view);
 					this.close();
 				} else if (command == doneCmd || command == backCmd) {
 					this.close();

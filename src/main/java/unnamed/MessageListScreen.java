@@ -36,7 +36,7 @@ public final class MessageListScreen extends List implements StateListener {
 				}
 				break;
 			case 3:
-				addCommand(ChooserController.editCmd);
+				addCommand(ChooserController.pickCmd);
 				addCommand(ChooserController.doneCmd);
 				break;
 		}
