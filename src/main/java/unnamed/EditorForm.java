@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
@@ -32,8 +31,8 @@ public final class EditorForm extends Form implements StateListener
     }
     
     public final void addCommands() {
-        ((Displayable)this).addCommand(EditorScreen.okCommand);
-        ((Displayable)this).addCommand(EditorScreen.backCommand);
+        this.addCommand(EditorScreen.okCommand);
+        this.addCommand(EditorScreen.backCommand);
     }
     
     public final void setModel(final BaseView screenState) {

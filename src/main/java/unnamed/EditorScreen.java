@@ -43,10 +43,8 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
         // Only gauge changes trigger a rewrite; the result is always rebuilt from the untouched
         // model name, so lowering the gauge undoes stages.
         if (item == (editorForm = (EditorForm)super.view).progressGauge) {
-            final NamedItem model = this.model;
             final int level = editorForm.progressGauge.getValue();
-            final NamedItem namedItem = model;
-            final String original = model.name;
+            final String original = this.model.name;
             String symbolized = original;
             if (level > 0) {
                 // Word replacements run in order, so an earlier rule can change text a later rule
@@ -249,8 +247,8 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
             }
             // The result goes to savedName; the model's name stays the source for later gauge
             // changes.
-            namedItem.savedName = compressed;
-            ((Item)editorForm.textItem).setLabel(new StringBuffer().append(LangStrings.getString(6110)).append(" (").append(this.model.savedName.length()).append("/").append(this.model.index4).append("):").toString());
+            this.model.savedName = compressed;
+            editorForm.textItem.setLabel(new StringBuffer().append(LangStrings.getString(6110)).append(" (").append(this.model.savedName.length()).append("/").append(this.model.index4).append("):").toString());
             editorForm.textItem.setText(this.model.savedName);
         }
     }
