@@ -63,17 +63,17 @@ public final class DetailForm extends Form implements StateListener{
 
 
             case 1: {
-                String what = LangStrings.getString(10003);
-                String todo = "";
+                String introText = LangStrings.getString(10003);
+                String pendingNote = "";
 
                 // The pending count is only added to the intro when it is above zero; its text
                 // replaces the %c% placeholder.
                 int pending = Settings.getInstance().getPending();
                 if (pending > 0) {
-                    todo = Utils.replace(LangStrings.getString(10004), "%c%", "" + pending, false);
+                    pendingNote = Utils.replace(LangStrings.getString(10004), "%c%", "" + pending, false);
                 }
 
-                StringItem intro = new StringItem("", what + todo);
+                StringItem intro = new StringItem("", introText + pendingNote);
                 append(intro);
 
                 // The form allows up to 20 characters per field; what counts as a valid number is
@@ -199,8 +199,8 @@ public final class DetailForm extends Form implements StateListener{
         return false;
     }
 
-    public void setModel(BaseView bead) {
-        this.model = (DownloadController) bead;
+    public void setModel(BaseView state) {
+        this.model = (DownloadController) state;
     }
 
     /**
