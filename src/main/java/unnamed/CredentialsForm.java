@@ -47,7 +47,7 @@ public final class CredentialsForm extends Form implements StateListener {
         addCommand(ItemListScreen2.exitCommand);
         // The extra command is offered only when editing an existing record, index 3.
         if (settings.getIndex() == 3)
-            addCommand(ItemListScreen2.doneCommand);            
+            addCommand(ItemListScreen2.deleteCommand);            
     }
     
     public final void refresh(final int newIndex) {}

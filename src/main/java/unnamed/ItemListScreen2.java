@@ -15,7 +15,7 @@ import ralbezo.Ralbezo;
 public final class ItemListScreen2 extends BaseScreen implements CommandListener {
     public static final Command saveCommand = new Command(LangStrings.getString(280), Command.OK, 1);
     public static final Command exitCommand = new Command(LangStrings.getString(19), Command.BACK, 2);
-    public static final Command doneCommand = new Command(LangStrings.getString(279), Command.SCREEN, 3);
+    public static final Command deleteCommand = new Command(LangStrings.getString(279), Command.SCREEN, 3);
     public static final Command pickCommand = new Command(LangStrings.getString(278), Command.OK, 1);
     public static final Command newCommand = new Command(LangStrings.getString(6000), Command.SCREEN, 4);
     public static final Command editCommand = new Command(LangStrings.getString(286), Command.SCREEN, 5);
@@ -88,7 +88,7 @@ public final class ItemListScreen2 extends BaseScreen implements CommandListener
                     int id = this.model.getIndex() == 3 ? Dispatcher.findContactId(this.model.getCurrent().value) : -1;
                     this.model.store(new KeyValueRecord(name, number), id);
                     this.parent.reload();
-                } else if (cmd == doneCommand) {
+                } else if (cmd == deleteCommand) {
                     Dispatcher.removeContact(Dispatcher.findContactId(this.model.getCurrent().value));
                     this.parent.reload();
                 } else {
