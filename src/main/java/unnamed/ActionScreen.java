@@ -783,7 +783,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
             if (command == ActionScreen.submitCommand) {
                 switch (this.draft.getIndex()) {
                     case 5:
-                        this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), null);
+                        this.saveAndSend(form.usernameField.getString(), form.passwordField.getString(), null);
                         break;
                     default:
                         break;
@@ -869,7 +869,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                             break;
                         }
                     case 75: {
-                        String password = ((SmsForm) super.view).codeField.getString();
+                        String password = ((SmsForm) super.view).passwordField.getString();
                         try {
                             OptionsScreen.validatePassword(password);
                         } catch (ServiceException e) {
@@ -892,8 +892,8 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                 switch (this.draft.getIndex()) {
                     case 22:
                         try {
-                            String username = form.phoneField.getString();
-                            String password = form.codeField.getString();
+                            String username = form.usernameField.getString();
+                            String password = form.passwordField.getString();
                             this.draft.validateNewCredentials(username, password);
                             this.draft.accountName = username;
                             this.draft.secret = password;
@@ -1439,11 +1439,11 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
 
     private void saveSettings(SmsForm form) {
         try {
-            String username = form.phoneField.getString();
+            String username = form.usernameField.getString();
             String password = null;
             boolean v4 = false;
-            if (form.codeField != null) {
-                password = form.codeField.getString();
+            if (form.passwordField != null) {
+                password = form.passwordField.getString();
                 v4 = true;
             }
 
@@ -1481,7 +1481,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         if (this.draft.getIndex() == 25 && Settings.getInstance().getErrorCode() == 203) {
             Settings.getInstance().setErrorCode(1);
         }
-        this.saveAndSend(form.phoneField.getString(), form.codeField.getString(), this.draft.pinCode);
+        this.saveAndSend(form.usernameField.getString(), form.passwordField.getString(), this.draft.pinCode);
     }
 
     private void handleAction(Command command) {
@@ -1984,7 +1984,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                     }
                     String proposed = username + digits;
                     SmsForm form = (SmsForm) super.view;
-                    form.phoneField.setString(proposed);
+                    form.usernameField.setString(proposed);
                     suffix = " " + Utils.replace(LangStrings.getString(2079), "", proposed, false);
                 }
                 this.onResume();

@@ -1126,8 +1126,8 @@ public final class OptionsScreen
                 SmsForm smsForm;
                 // The account page counts as changed unless both name and password equal the
                 // stored ones.
-                if ((smsForm = (SmsForm) this.listener).phoneField.getString().equals(Settings.getInstance().getUsername())
-                        && smsForm.codeField.getString().equals(Settings.getInstance().getPassword())) {
+                if ((smsForm = (SmsForm) this.listener).usernameField.getString().equals(Settings.getInstance().getUsername())
+                        && smsForm.passwordField.getString().equals(Settings.getInstance().getPassword())) {
                     return false;
                 }
 

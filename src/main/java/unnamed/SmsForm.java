@@ -18,8 +18,8 @@ import ralbezo.Ralbezo;
  */
 public final class SmsForm extends Form implements StateListener {
 
-    public TextField phoneField;
-    public TextField codeField;
+    public TextField usernameField;
+    public TextField passwordField;
     public TextField addressField;
     public TextField prefixField;
     public ChoiceGroup optionsGroup;
@@ -53,10 +53,10 @@ public final class SmsForm extends Form implements StateListener {
     }
 
     private void credentials(String name, String password) {
-        this.phoneField = new TextField(LangStrings.getString(2003), Utils.orDefault(name, ""), 50, TextField.ANY);
-        this.append(this.phoneField);
-        this.codeField = new TextField(LangStrings.getString(2004), Utils.orDefault(password, ""), 50, TextField.PASSWORD);
-        this.append(this.codeField);
+        this.usernameField = new TextField(LangStrings.getString(2003), Utils.orDefault(name, ""), 50, TextField.ANY);
+        this.append(this.usernameField);
+        this.passwordField = new TextField(LangStrings.getString(2004), Utils.orDefault(password, ""), 50, TextField.PASSWORD);
+        this.append(this.passwordField);
     }
 
     public final void buildItems() {
@@ -134,8 +134,8 @@ public final class SmsForm extends Form implements StateListener {
             case 75:
                 this.setTitle(LangStrings.getString(2045));
                 this.append(Settings.getInstance().getUsername());
-                this.codeField = new TextField(LangStrings.getString(2004), "", 50, TextField.PASSWORD);
-                this.append(this.codeField);
+                this.passwordField = new TextField(LangStrings.getString(2004), "", 50, TextField.PASSWORD);
+                this.append(this.passwordField);
                 break;
         }
     }
