@@ -116,10 +116,10 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
     }
 
     /**
-     * Callback 0 ends a send step; callback 1 reports the final state and resumes the screen.
+     * Result 0 ends a send step; result 1 reports the final state and resumes the screen.
      */
-    public final void onResult(BaseView source, int callback) {
-        switch (callback) {
+    public final void onResult(BaseView source, int result) {
+        switch (result) {
             case 0:
                 if (this.model.pending) {
                     this.trySend();
