@@ -50,12 +50,12 @@ public final class MessageListScreen extends List implements StateListener {
 	 * Removes the item commands before reloading, since addCommands adds them back only when the new
 	 * count allows.
 	 */
-	public final void refresh(final int msgState) {
+	public final void refresh(final int selectId) {
 		removeCommand(ChooserController.selectCmd);
 		removeCommand(ChooserController.deleteCmd);
 		removeCommand(ChooserController.moveUpCmd);
 		removeCommand(ChooserController.moveDownCmd);
-		updateTicker(msgState);
+		updateTicker(selectId);
 		addCommands();
 	}
 	
@@ -81,10 +81,10 @@ public final class MessageListScreen extends List implements StateListener {
 		return itemCount;
 	}
 
-	private boolean updateTicker(final int msgState) {
+	private boolean updateTicker(final int selectId) {
 		switch (stateSource.getIndex()) {
 			case 2:
-				loadItems(msgState);
+				loadItems(selectId);
 				if (itemCount > 0) {
 					setTicker(null);
 				} else {
@@ -92,7 +92,7 @@ public final class MessageListScreen extends List implements StateListener {
 				}
 				break;
 			case 3:
-				loadItems(msgState);
+				loadItems(selectId);
 				if (itemCount > 0) {
 					setTicker(null);
 				} else {
