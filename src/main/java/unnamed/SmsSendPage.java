@@ -662,9 +662,9 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     status = LangStrings.getString(281);
                 }
 
-                String errPhone = this.numbers[i];
-                errPhone = LangStrings.getString(6032) + errPhone;
-                form.append(new StringItem(errPhone, status));
+                String numberLabel = this.numbers[i];
+                numberLabel = LangStrings.getString(6032) + numberLabel;
+                form.append(new StringItem(numberLabel, status));
             }
 
             if (this.askedOnce) {
