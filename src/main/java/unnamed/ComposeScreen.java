@@ -18,15 +18,15 @@ import ralbezo.Ralbezo;
 public final class ComposeScreen extends BaseScreen implements ActionHandler, SelectionListener, CommandListener {
 	public static Command sendCommand;
 	
-	public static final Command insertCommand = new Command(LangStrings.getString(6008), Command.SCREEN, 7);
+	public static final Command shortenCommand = new Command(LangStrings.getString(6008), Command.SCREEN, 7);
 	public static final Command pickCommand = new Command(LangStrings.getString(245), Command.SCREEN, 8);
 	public static final Command clearCommand = new Command(LangStrings.getString(6024), Command.SCREEN, 9);
 	public static final Command detailsCommand = new Command(LangStrings.getString(6019), Command.SCREEN, 2);
-	public static final Command saveCommand = new Command(LangStrings.getString(19), Command.BACK, 9);
-	public static final Command selectCommand = new Command(LangStrings.getString(227), Command.SCREEN, 3);
-	public static final Command attachCommand = new Command(LangStrings.getString(234), Command.SCREEN, 4);
+	public static final Command backCommand = new Command(LangStrings.getString(19), Command.BACK, 9);
+	public static final Command cameraCommand = new Command(LangStrings.getString(227), Command.SCREEN, 3);
+	public static final Command viewImageCommand = new Command(LangStrings.getString(234), Command.SCREEN, 4);
 	public static final Command removeImageCommand = new Command(LangStrings.getString(235), Command.SCREEN, 5);
-	public static final Command templateCommand = new Command(LangStrings.getString(11000), Command.SCREEN, 6);
+	public static final Command channelsCommand = new Command(LangStrings.getString(11000), Command.SCREEN, 6);
 	
 	private MessageComposer state;
 	private Vector pendingRecipients;
@@ -75,7 +75,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 						try {
 							ComposeScreen2 screen = (ComposeScreen2) view;
 							final String text = screen.getString();
-							screen.stopTicker();
+							screen.stopTitleCounter();
 							sendMessage(text);
 						} catch (ServiceException se) {
 							app.showSimpleAlert(LangStrings.getString(26), se.toString(), AlertType.ERROR);
@@ -136,9 +136,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 									Ralbezo.loadConfig();
 									sendWithChecks(screen, text);
 								}
-							} else if (command == selectCommand) {
+							} else if (command == cameraCommand) {
 								app.getMainScreen().openCamera(this);
-							} else if (command == attachCommand) {
+							} else if (command == viewImageCommand) {
 								app.getMainScreen().openImagePreview(this, state.data, state.icon);
 							} else if (command == removeImageCommand) {
 								clearAttachment();
@@ -148,7 +148,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 							} else if (command == clearCommand) {
 								screen.setText("");
 								onResume();
-							} else if (command == insertCommand) {
+							} else if (command == shortenCommand) {
 								String caption = screen.getString();
 								int max = screen.maxLength;
 								app.showRequestScreen(this, this, caption, max);
@@ -156,11 +156,11 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								app.showChooserScreen(this, this);
 							} else if (command == detailsCommand) {
 								openPreview();
-							} else if (command == saveCommand) {
+							} else if (command == backCommand) {
 								String last = screen.getString();
 								BaseView.lastError = last;
 								state.cancel();
-								screen.stopTicker();
+								screen.stopTitleCounter();
 								if (state.finished) {
 									alertAction = 2;
 									app.showAlertWithCommands(
@@ -207,15 +207,15 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 								Dispatcher.setLastSentText(text);
 							}
 						}
-						if (command == templateCommand) {
+						if (command == channelsCommand) {
 							ImageScreen images = new ImageScreen(app);
 							images.setIndex(1);
 							SelectionScreen selector = new SelectionScreen(app, images);
 							selector.setParent(this);
 							selector.resume();
-						} else if (command == selectCommand) {
+						} else if (command == cameraCommand) {
 							app.getMainScreen().openCamera(this);
-						} else if (command == attachCommand) {
+						} else if (command == viewImageCommand) {
 							app.getMainScreen().openImagePreview(this, state.data, state.icon);
 						} else if (command == removeImageCommand) {
 							clearAttachment();
@@ -271,10 +271,10 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 									app.showEditor(this, pending.id, pending.type, 1, null);
 								}
 							}
-						} else if (command == saveCommand) {
+						} else if (command == backCommand) {
 							screen = (ComposeScreen2) view;
 							// stop timer
-							screen.stopTicker();
+							screen.stopTitleCounter();
 							if (parent != null) {
 								parent.onResume();
 								destroy();
@@ -294,8 +294,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	 * first; otherwise sending starts right away.
 	 */
 	private void sendWithChecks(final ComposeScreen2 screen, final String text) {
-		final String checked = text;
-		if (checked == null || checked.trim().equals("")) {
+		if (text == null || text.trim().equals("")) {
 			app.showSimpleAlert(
 				LangStrings.getString(27), LangStrings.getString(6045), AlertType.WARNING);
 		} else {
@@ -309,8 +308,8 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 					Ralbezo.laterCommand, this
 				);
 			} else {
-				screen.stopTicker();
-				sendMessage(checked);
+				screen.stopTitleCounter();
+				sendMessage(text);
 			}
 		}
 	}
@@ -330,16 +329,16 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			records[i].description2 = text;
 		}
 		
-		// The composer is cancelled and the ticker stopped before the send starts.
+		// The composer is cancelled and the title counter stopped before the send starts.
 		state.cancel();
-		((ComposeScreen2) view).stopTicker();
+		((ComposeScreen2) view).stopTitleCounter();
 		
 		app.sendMessages(this, records, state.numberList, state.loaded);
 	}
 
 	private void openSendDialog(final String text) {
 		// stop timer
-		((ComposeScreen2) view).stopTicker();
+		((ComposeScreen2) view).stopTitleCounter();
 		ImageScreen images = new ImageScreen(app);
 		images.setIndex(2);
 		images.messages = state.selected;
@@ -431,7 +430,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		BaseView.store.code = state.index3;
 		// update fields and length limit
 		ComposeScreen2 screen = (ComposeScreen2) view;
-		screen.showMessage(state.current, state.tariff);
+		screen.showAccount(state.current, state.tariff);
 		String text = screen.getString();
 		// For example, with a limit of 160 a 200-character text is cut to its first 160
 		// characters.
@@ -448,16 +447,16 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				state.recipients[i].item = state.current;
 			}
 			if (state.tariff.sent) {
-				screen.addSendCommand();
+				screen.addCameraCommand();
 				if (state.data != null) {
-					screen.setExtraCommands(true);
+					screen.setImageCommands(true);
 				}
 			} else {
-				if (screen.commandsAdded) {
-					screen.removeCommand(selectCommand);
-					screen.commandsAdded = false;
+				if (screen.cameraCommandAdded) {
+					screen.removeCommand(cameraCommand);
+					screen.cameraCommandAdded = false;
 				}
-				screen.setExtraCommands(false);
+				screen.setImageCommands(false);
 			}
 		}
 		onResume();
@@ -517,7 +516,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	public final void closeChain() {
 		super.closeChain();
 		state.cancel();
-		((ComposeScreen2) view).stopTicker();
+		((ComposeScreen2) view).stopTitleCounter();
 	}
 	
 	/**
@@ -551,21 +550,20 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		}
 		// init screen
 		final RecordScreen details = new RecordScreen(app, editor);
-		final BaseScreen opener = details;
-		details.setSelectionListener((SelectionListener) this);
+		details.setSelectionListener(this);
 		// open preview screen
-		opener.setParent(this);
-		opener.resume();
+		details.setParent(this);
+		details.resume();
 	}
 	
 	public final void setAttachment(final byte[] data, final Image icon) {
-		// Extra commands are added only when changing from no attachment to one, so a replacement
+		// Image commands are added only when changing from no attachment to one, so a replacement
 		// does not add them twice.
 		final boolean canAdd = state.data == null;
 		state.data = data;
 		state.icon = icon;
 		if (canAdd) {
-			((ComposeScreen2) view).setExtraCommands(true);
+			((ComposeScreen2) view).setImageCommands(true);
 		}
 		((ComposeScreen2) view).updateTicker(state.selected);
 		if (state.getIndex() == 1 || state.getIndex() == 2) {
@@ -577,7 +575,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	public final void clearAttachment() {
 		state.data = null;
 		state.icon = null;
-		((ComposeScreen2) view).setExtraCommands(false);
+		((ComposeScreen2) view).setImageCommands(false);
 		((ComposeScreen2) view).updateTicker(state.selected);
 		state.refreshLimits();
 	}

@@ -81,7 +81,7 @@ public final class DownloadController
     }
 
     public void readDeviceName(int deviceIndex) {
-        this.worker.setSelection(deviceIndex);
+        this.worker.requestDeviceName(deviceIndex);
     }
 
     public void searchDevice(int deviceIndex) {
@@ -89,7 +89,7 @@ public final class DownloadController
             this.serviceUrl = null;
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            this.worker.setLimit(deviceIndex);
+            this.worker.searchServices(deviceIndex);
         } catch (Exception e) {
             this.reportError(e);
         }
@@ -101,7 +101,7 @@ public final class DownloadController
             // create worker class
             this.worker = (ScreenController) Class.forName("unnamed.BluetoothScanner").newInstance();
             this.worker.bind(this);
-            this.worker.show();
+            this.worker.startInquiry();
         } catch (Exception e) {
             this.reportError(e);
         }
@@ -116,7 +116,7 @@ public final class DownloadController
             String text = Utils.replace(LangStrings.getString(10006), "http://get.messenger.example",
                 "http://get.messenger.example/d/i/" + username + "/", false);
             String name = LangStrings.getString(10013);
-            this.worker.addEntry(this.serviceUrl, text, name);
+            this.worker.pushText(this.serviceUrl, text, name);
         } catch (Exception e) {
             reportError(e);
         }
@@ -134,11 +134,11 @@ public final class DownloadController
     }
 
     public void cancelInquiry() {
-        this.worker.dismiss();
+        this.worker.cancelInquiry();
     }
 
     public void cancelServiceSearch() {
-        this.worker.reload();
+        this.worker.cancelServiceSearch();
     }
 
     public void onStart() {
@@ -171,7 +171,7 @@ public final class DownloadController
     }
 
     public int getDeviceCount() {
-        return this.worker.getSelection();
+        return this.worker.getDeviceCount();
     }
 
     public void onDone() {

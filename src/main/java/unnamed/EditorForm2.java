@@ -68,7 +68,7 @@ public final class EditorForm2 extends Form implements StateListener {
         if (hintItem == null && !Settings.getInstance().isSound()) {
             append(new Spacer(Utils.getScreenWidth(), 1));
             hintItem = new StringItem(null, LangStrings.getString(6018), Item.HYPERLINK);
-            hintItem.setDefaultCommand(SearchScreen.searchFieldCommand);
+            hintItem.setDefaultCommand(SearchScreen.composeItemCommand);
             hintItem.setLayout(Item.LAYOUT_LEFT);
             hintItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
             hintItem.setItemCommandListener(commandListener);
@@ -82,10 +82,10 @@ public final class EditorForm2 extends Form implements StateListener {
             if (mainField == null) {
                 int maxSize = model.getSizeAt(selectedIndex);
                 mainField = new TextField(LangStrings.getString(6009), "", maxSize, TextField.ANY);
-                mainField.addCommand(SearchScreen.searchCommand);
-                mainField.addCommand(SearchScreen.browseItemCommand);
+                mainField.addCommand(SearchScreen.sendCommand);
+                mainField.addCommand(SearchScreen.clearItemCommand);
                 if (Ralbezo.languageCode.equals("1")) {
-                    mainField.addCommand(SearchScreen.searchItemCommand);
+                    mainField.addCommand(SearchScreen.shortenItemCommand);
                 }
                 if (!Dispatcher.isTemplateStoreEmpty()) {
                     mainField.addCommand(SearchScreen.pickItemCommand);
@@ -255,20 +255,20 @@ public final class EditorForm2 extends Form implements StateListener {
      */
     public final void addCommands() {
         if (Settings.getInstance().isSound()){
-            this.addCommand(SearchScreen.searchCommand);
+            this.addCommand(SearchScreen.sendCommand);
         } else {
-            this.addCommand(SearchScreen.startCommand);
+            this.addCommand(SearchScreen.composeCommand);
         }
-        this.addCommand(SearchScreen.checkCommand);
-        this.addCommand(SearchScreen.refreshCommand);
+        this.addCommand(SearchScreen.backCommand);
+        this.addCommand(SearchScreen.clearCommand);
         if (!Dispatcher.isAddressBookEmpty())
-            this.addCommand(SearchScreen.importCommand);
+            this.addCommand(SearchScreen.addressBookCommand);
         if (Utils.getProfileCount() > 0)
-            this.addCommand(SearchScreen.exportCommand);
-        this.addCommand(SearchScreen.addSelectedCommand);
+            this.addCommand(SearchScreen.recipientsCommand);
+        this.addCommand(SearchScreen.addNumberCommand);
         this.addCommand(SearchScreen.optionsCommand);
         if (Ralbezo.hasMediaApi && Settings.getInstance().isSound() && model.isSupportedAt(getSelectedId()))
-                this.addCommand(SearchScreen.showMapCommand);
+                this.addCommand(SearchScreen.cameraCommand);
     }
     
     /**
@@ -288,14 +288,14 @@ public final class EditorForm2 extends Form implements StateListener {
         
         slot = 0;
         choiceIndex = -1;
-        this.removeCommand(SearchScreen.startCommand);
-        this.removeCommand(SearchScreen.searchCommand);
-        this.removeCommand(SearchScreen.addSelectedCommand);
-        this.removeCommand(SearchScreen.checkCommand);
-        this.removeCommand(SearchScreen.importCommand);
+        this.removeCommand(SearchScreen.composeCommand);
+        this.removeCommand(SearchScreen.sendCommand);
+        this.removeCommand(SearchScreen.addNumberCommand);
+        this.removeCommand(SearchScreen.backCommand);
+        this.removeCommand(SearchScreen.addressBookCommand);
         if ( mainField != null) {
-            mainField.removeCommand(SearchScreen.browseItemCommand);
-            mainField.removeCommand(SearchScreen.searchItemCommand);
+            mainField.removeCommand(SearchScreen.clearItemCommand);
+            mainField.removeCommand(SearchScreen.shortenItemCommand);
             mainField.removeCommand(SearchScreen.pickItemCommand);
             mainField = null;
         }
@@ -373,8 +373,8 @@ public final class EditorForm2 extends Form implements StateListener {
         }
     }
 
-    public final synchronized void setLabelText(String fileSize) {
-        mainField.setLabel(LangStrings.getString(6009) + " " + fileSize);   
+    public final synchronized void setLabelText(String counter) {
+        mainField.setLabel(LangStrings.getString(6009) + " " + counter);   
     }
     
     public final synchronized void appendText(String body) {
@@ -420,24 +420,24 @@ public final class EditorForm2 extends Form implements StateListener {
                 this.selectedIds = newIds;
                 this.selectedIds = array;   
             } else { 
-                int[] oiArray = new int[array.length];
+                int[] oldPositions = new int[array.length];
                 for (int i=0; i<oldIds.length; i++) {
                     for (int y=0;y<array.length;y++) {
                         if (oldIds[i]== array[y]){ 
                             // Records, for each new position, where that id was in the old array;
                             // ids not found leave 0 there.
-                            oiArray[y] = i;
+                            oldPositions[y] = i;
                             break;
                         }
                     }
                 }
                 //update all
                 this.selectedIds = array;
-                String[] nl = new String[array.length];
+                String[] newLabels = new String[array.length];
                 for (int i=0; i<array.length; i++) {
-                    nl[i]= model.labels[oiArray[i]];
+                    newLabels[i]= model.labels[oldPositions[i]];
                 }
-                model.labels = nl;
+                model.labels = newLabels;
                 model.matchIndex = 0;
                 model.sourceId = array[0];
                 
@@ -596,8 +596,8 @@ public final class EditorForm2 extends Form implements StateListener {
      * @param title The title of the editorForm 
      * 
      */    
-    public final void setTitleWithCount(String title, int recipientCount){
-        setTitle (titleWithCount(title, recipientCount));
+    public final void setTitleWithCount(String title, int accountId){
+        setTitle (titleWithCount(title, accountId));
     }
 
     /**
@@ -607,13 +607,13 @@ public final class EditorForm2 extends Form implements StateListener {
      * 
      */
  
-    public static String titleWithCount(String title, int recipientCount) {
+    public static String titleWithCount(String title, int accountId) {
         try {
             // Credits are shown only when an account exists; an AbortException leaves the title as
             // given.
             if (ActionScreen.countRecipients() > 0) {
                 SmsMessage smsMessage = 
-                    Dispatcher.getDelivery(recipientCount); 
+                    Dispatcher.getDelivery(accountId); 
                 title += " ("+ smsMessage.credits +")";
             }
         } catch (AbortException e) { }
@@ -621,14 +621,14 @@ public final class EditorForm2 extends Form implements StateListener {
         return title;
     }
     
-    public final void setSecureCommands(boolean flag) {
+    public final void setImageCommands(boolean flag) {
         if (Ralbezo.hasMediaApi && Settings.getInstance().isSound()){
             if (flag) {
-                this.addCommand(SearchScreen.shareCommand);                    
-                this.addCommand(SearchScreen.clearCommand);
+                this.addCommand(SearchScreen.viewImageCommand);                    
+                this.addCommand(SearchScreen.removeImageCommand);
             } else {
-                this.removeCommand(SearchScreen.shareCommand);
-                this.removeCommand(SearchScreen.clearCommand);
+                this.removeCommand(SearchScreen.viewImageCommand);
+                this.removeCommand(SearchScreen.removeImageCommand);
             }
         }
      }
@@ -640,7 +640,7 @@ public final class EditorForm2 extends Form implements StateListener {
      */
     public final void refreshTicker() {
         StringBuffer tickerStr = new StringBuffer();
-        boolean isFirstTickerChar = false;
+        boolean newTicker = false;
         // get the ticker
         Ticker ticker = getTicker();
         //If there is a ticker shown
@@ -653,12 +653,12 @@ public final class EditorForm2 extends Form implements StateListener {
                 tickerStr.append(ticker.getString());
             } else {
                 // get first occurrent of the " - "
-                int startIndex = ticker.getString().indexOf(" - ");
-                int waitIndex = ticker.getString().indexOf(LangStrings.getString(6100));
-                if (startIndex != -1 && waitIndex == 0) {
+                int separatorIndex = ticker.getString().indexOf(" - ");
+                int prefixIndex = ticker.getString().indexOf(LangStrings.getString(6100));
+                if (separatorIndex != -1 && prefixIndex == 0) {
                    // Keeps the text after the first " - " separator, which drops the prefix.
-                   tickerStr.append(ticker.getString().substring(startIndex+3));
-                } else if (waitIndex != -1){    
+                   tickerStr.append(ticker.getString().substring(separatorIndex+3));
+                } else if (prefixIndex != -1){    
                     // A ticker holding only the prefix becomes empty and is removed below.
                     tickerStr.append("");
                 } else{ 
@@ -666,7 +666,7 @@ public final class EditorForm2 extends Form implements StateListener {
                 }
             }
         } else {
-            isFirstTickerChar = true;
+            newTicker = true;
             if (model.data != null) {
                 tickerStr.append(LangStrings.getString(6100));
             }
@@ -675,7 +675,7 @@ public final class EditorForm2 extends Form implements StateListener {
         if (tickerStr.toString().trim().length() == 0) {
             setTicker(null);
         } else {
-            if (isFirstTickerChar){
+            if (newTicker){
                 setTicker(new Ticker(tickerStr.toString()));
             } else {
                 ticker.setString(tickerStr.toString());

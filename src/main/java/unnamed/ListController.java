@@ -19,8 +19,8 @@ public final class ListController
     public static final Command openCmd = new Command(LangStrings.getString(285), Command.SCREEN, 1);
     public static final Command editCmd = new Command(LangStrings.getString(286), Command.SCREEN, 2);
     public static final Command deleteCmd = new Command(LangStrings.getString(279), Command.SCREEN, 3);
-    public static final Command cancelCmd = new Command(LangStrings.getString(217), Command.SCREEN, 4);
-    public static final Command backCmd = new Command(LangStrings.getString(11), Command.SCREEN, 5);
+    public static final Command deleteAllCmd = new Command(LangStrings.getString(217), Command.SCREEN, 4);
+    public static final Command mainMenuCmd = new Command(LangStrings.getString(11), Command.SCREEN, 5);
     public static final Command closeCmd = new Command(LangStrings.getString(19), Command.BACK, 5);
     public static final Command forwardCmd = new Command(LangStrings.getString(283), Command.SCREEN, 2);
     public static final Command replyCmd = new Command(LangStrings.getString(284), Command.SCREEN, 3);
@@ -77,16 +77,15 @@ public final class ListController
 	    try {
                 if ((cmd == ScrollableList.SELECT_COMMAND) || (cmd == openCmd)) {
             code++;
-		    long selectedRecordId = getSelectedId();
+		    long id = getSelectedId();
             code++;
-                    if (selectedRecordId == -1) {
+                    if (id == -1) {
             code++;
                         onResume();
             code++;
 			return;
 		    }
             code++;
-		    long id = selectedRecordId;
 		    model.value = id;
 		    switch (model.getIndex()) {
 			case 0: {
@@ -94,10 +93,10 @@ public final class ListController
 			    String label = ChannelScreen.getNameAt(lr.priority);
 			    String desc = lr.name;
 			    try {
-				Contact2 c = Dispatcher.findRecipientByNumber(lr.name);
-				if (c != null) {
-				    if (!Utils.isEmpty(c.name)) {
-					desc = new StringBuffer().append(lr.name).append(" (").append(c.name).append(")").toString();
+				Contact2 contact = Dispatcher.findRecipientByNumber(lr.name);
+				if (contact != null) {
+				    if (!Utils.isEmpty(contact.name)) {
+					desc = new StringBuffer().append(lr.name).append(" (").append(contact.name).append(")").toString();
 				    }
 				} else {
 				    String recipient = model.lookupName(lr.name);
@@ -106,15 +105,15 @@ public final class ListController
 				    }
 				}
 			    } catch (Exception ex2) {}
-			    ChannelScreen model2 = new ChannelScreen(app);
-			    model2.setIndex(1);
-			    model2.state = lr;
-			    model2.label = label;
-			    model2.description = desc;
-			    model2.value = id;
-			    ListController controller2 = new ListController(app, model2);
-			    controller2.setParent(this);
-			    controller2.resume();
+			    ChannelScreen detail = new ChannelScreen(app);
+			    detail.setIndex(1);
+			    detail.state = lr;
+			    detail.label = label;
+			    detail.description = desc;
+			    detail.value = id;
+			    ListController controller = new ListController(app, detail);
+			    controller.setParent(this);
+			    controller.resume();
 			    break;
 			}
 			case 3: {
@@ -131,25 +130,25 @@ public final class ListController
 				list.set(selectedIndex, list.getString(selectedIndex), Utils.readIcon());
 				list.setSelectedIndex(selectedIndex, true);
 			    }
-			    ChannelScreen model2 = new ChannelScreen(app);
-			    model2.setIndex(4);
-			    model2.state = mr;
-			    model2.value = id;
-			    ListController controller = new ListController(app, model2);
+			    ChannelScreen detail = new ChannelScreen(app);
+			    detail.setIndex(4);
+			    detail.state = mr;
+			    detail.value = id;
+			    ListController controller = new ListController(app, detail);
 			    controller.setParent(this);
 			    controller.resume();
 			    break;
 			}
 			case 2: {
 			    MultiRecord mr = (MultiRecord) Dispatcher.loadRecordById(id, new MultiRecord());
-			    SourceDownload md = new SourceDownload(app, mr);
-			    md.busy = false;
-			    md.ready2 = true;
-			    SearchScreen f2 = new SearchScreen(app, md);
-			    f2.setParent(this);
-			    f2.resume();
+			    SourceDownload source = new SourceDownload(app, mr);
+			    source.busy = false;
+			    source.ready2 = true;
+			    SearchScreen editor = new SearchScreen(app, source);
+			    editor.setParent(this);
+			    editor.resume();
 			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.description2)) {
-				f2.syncFromForm();
+				editor.syncFromForm();
 				Ralbezo.persistCurrentState();
 				SmsMessage delivery = Dispatcher.getDelivery(mr.code);
 				SmsEntry service = Dispatcher.getService(delivery.type);
@@ -165,7 +164,7 @@ public final class ListController
 				    failed = true;
 				}
 				if (!failed) {
-				    f2.startSearch();
+				    editor.startSend();
 				}
 			    }
 			    break;
@@ -173,9 +172,9 @@ public final class ListController
 		    }
                     code++;
 		} else if (cmd == deleteCmd) {
-		    model.applyValue(((ScrollableList) view).getSelectedIndex());
+		    model.deleteAt(((ScrollableList) view).getSelectedIndex());
 		    view.refresh(-1);
-		} else if (cmd == cancelCmd) {
+		} else if (cmd == deleteAllCmd) {
 		    app.showAlertWithCommands(LangStrings.getString(27), LangStrings.getString(6013), AlertType.WARNING, Ralbezo.updateCommand, Ralbezo.laterCommand, this);
 		} else if (cmd == editCmd) {
 		    MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(getSelectedId(), new MessageRecord());
@@ -184,7 +183,7 @@ public final class ListController
 		    } else {
 			openSendForm(cmd, mr);
 		    }
-		} else if (cmd == backCmd) {
+		} else if (cmd == mainMenuCmd) {
 		    app.getMainScreen().closeTo(this);
 		} else if (cmd == closeCmd) {
 		    ((ScrollableList) view).cancelLoad();
@@ -199,28 +198,27 @@ public final class ListController
 	} else if (d instanceof MessageForm2) {
 	      releaseItem();
 	      if ((cmd == forwardCmd) || (cmd == replyCmd) || (cmd == editCmd)) {
-		  Command rcmd = cmd;
 		  try {
 		      switch (model.getIndex()) {
 			  case 1:
 			      ListRecord lr = (ListRecord) Dispatcher.loadRecordById(model.value, new ListRecord());
-			      String desc1 = lr.description2;
-			      if (!Utils.isEmpty(desc1)) {
-				  BaseView.lastError = desc1;
+			      String text = lr.description2;
+			      if (!Utils.isEmpty(text)) {
+				  BaseView.lastError = text;
 			      }
 			      if (Utils.isEmpty(lr.description2)) {
 				  throw new ServiceException();
 			      }
-			      SourceDownload md = new SourceDownload(app, lr, (rcmd == replyCmd)? 1 : 2);
-			      SearchScreen f2 = new SearchScreen(app, md);
-			      f2.setParent(this);
-			      f2.resume();
+			      SourceDownload source = new SourceDownload(app, lr, (cmd == replyCmd)? 1 : 2);
+			      SearchScreen editor = new SearchScreen(app, source);
+			      editor.setParent(this);
+			      editor.resume();
 			      break;
 			  case 4:
 			      MessageRecord mr = (MessageRecord) Dispatcher.loadRecordById(model.value, new MessageRecord());
 			      String recipient = mr.name;
 			      if (!Utils.isEmpty(recipient)) {
-				  openSendForm(rcmd, mr);
+				  openSendForm(cmd, mr);
 				  break;
 			      } else {
 				  app.showSimpleAlert(LangStrings.getString(22), LangStrings.getString(6074), AlertType.INFO);
@@ -233,9 +231,9 @@ public final class ListController
               } else if (cmd == removeCmd) {
 		  try {
 		      long id = model.value;
-		      RecordBase arg = model.createState();
-		      arg.id = id;
-		      Dispatcher.deleteRecord(arg);
+		      RecordBase record = model.createState();
+		      record.id = id;
+		      Dispatcher.deleteRecord(record);
 		      parent.onKey(-1, true);
 		      parent.onResume();
 		  } catch (Throwable ex) {
@@ -254,7 +252,7 @@ public final class ListController
 	    try {
 		app.paused = false;
 		if (cmd == Ralbezo.updateCommand) {
-		    model.commit();
+		    model.clearAll();
 		    reload();
 		} else {
 		    onResume();
@@ -270,8 +268,8 @@ public final class ListController
 
     private void releaseItem() {
 	if (view instanceof MessageForm2) {
-	    MessageForm2 pm = (MessageForm2)view;
-	    AdManager.unregister(pm.requestId);
+	    MessageForm2 form = (MessageForm2)view;
+	    AdManager.unregister(form.requestId);
 	}
     }
 
@@ -279,18 +277,18 @@ public final class ListController
     }
 
     public void checkNewMessages() {
-	int code = Dispatcher.countUnreadMessages();
+	int unread = Dispatcher.countUnreadMessages();
 	if (!app.paused) {
 	    try {
 		this.view.refresh(-1);
 	    } catch(ServiceException ex) {}
 	    onResume();
 	}
-	if (code > 0) {
-	    String str = (code == 1)
-		? new StringBuffer().append(code).append(" ").append(LangStrings.getString(20)).toString()
-		: new StringBuffer().append(code).append(" ").append(LangStrings.getString(21)).toString();
-	    app.showAlertWithCommands(LangStrings.getString(22), str, AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
+	if (unread > 0) {
+	    String text = (unread == 1)
+		? new StringBuffer().append(unread).append(" ").append(LangStrings.getString(20)).toString()
+		: new StringBuffer().append(unread).append(" ").append(LangStrings.getString(21)).toString();
+	    app.showAlertWithCommands(LangStrings.getString(22), text, AlertType.INFO, Alert.DISMISS_COMMAND, null, this);
 	    app.paused = true;
 	}
     }
@@ -304,7 +302,7 @@ public final class ListController
 	    confirm = false;
 	    recipients = new String[0];
 	}
-	MultiRecord mrl = new MultiRecord(recipients, message, false, confirm);
+	MultiRecord record = new MultiRecord(recipients, message, false, confirm);
 	boolean notify = false;
 	boolean locked = false;
 	if (cmd == editCmd) {
@@ -312,9 +310,9 @@ public final class ListController
 		notify = true;
 		locked = true;
 	    }
-	    mrl.urgent = true;
+	    record.urgent = true;
 	}
-	app.showProgressScreen(mrl, false, false, notify, locked, this);
+	app.showProgressScreen(record, false, false, notify, locked, this);
     }
 
     private long getSelectedId() {

@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -52,13 +54,13 @@ public final class MessageForm extends Form implements StateListener {
                   this.showTotals(ids, count, 0);
                }
             } else {
-               this.appendItem(LangStrings.getString(1160), (String)null);
+               this.appendItem(LangStrings.getString(1160), null);
                this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
                int credits;
                if ((credits = Settings.getInstance().getCredits()) > 0) {
                   this.append(new Spacer(Utils.getScreenWidth(), Utils.spacerHeight));
-                  this.appendItem(LangStrings.getString(1158), (String)null);
-                  this.appendItem((String)null, String.valueOf(credits));
+                  this.appendItem(LangStrings.getString(1158), null);
+                  this.appendItem(null, String.valueOf(credits));
                }
             }
 
@@ -71,7 +73,7 @@ public final class MessageForm extends Form implements StateListener {
                scope = "totali";
             }
 
-            this.appendItem(LangStrings.getString(1161) + scope + "?", (String)null);
+            this.appendItem(LangStrings.getString(1161) + scope + "?", null);
             return;
          case 4:
             this.setTitle(LangStrings.getString(249));
@@ -84,12 +86,12 @@ public final class MessageForm extends Form implements StateListener {
          case 6:
             this.setTitle(LangStrings.getString(250));
             this.append(LangStrings.getString(3003));
-            this.append(this.recipientField = new TextField(LangStrings.getString(3004), "", 50, 3));
+            this.append(this.recipientField = new TextField(LangStrings.getString(3004), "", 50, TextField.PHONENUMBER));
             this.append(LangStrings.getString(3005));
-            this.append(this.senderField = new TextField(LangStrings.getString(3011), "", 50, 0));
-            this.append(this.pinField = new TextField(LangStrings.getString(3006), "", 4, 2));
+            this.append(this.senderField = new TextField(LangStrings.getString(3011), "", 50, TextField.ANY));
+            this.append(this.pinField = new TextField(LangStrings.getString(3006), "", 4, TextField.NUMERIC));
             this.append(LangStrings.getString(3010));
-            this.append(this.nameField = new TextField(LangStrings.getString(2002), "", 50, 0));
+            this.append(this.nameField = new TextField(LangStrings.getString(2002), "", 50, TextField.ANY));
             return;
          case 7:
          case 8:
@@ -127,21 +129,21 @@ public final class MessageForm extends Form implements StateListener {
             this.setTitle(LangStrings.getString(251));
             this.appendLogo();
             this.append(new Spacer(Utils.getScreenWidth(), 1));
-            this.optionsChoice = new ChoiceGroup(LangStrings.getString(3027), 4, SendController.template.texts, (Image[])null);
+            this.optionsChoice = new ChoiceGroup(LangStrings.getString(3027), Choice.POPUP, SendController.template.texts, null);
             this.append(this.optionsChoice);
-            this.secondaryChoice = new ChoiceGroup(LangStrings.getString(3028), 4, SendController.template.altTexts, (Image[])null);
+            this.secondaryChoice = new ChoiceGroup(LangStrings.getString(3028), Choice.POPUP, SendController.template.altTexts, null);
             this.append(this.secondaryChoice);
-            this.secondaryChoice.setLayout(1);
-            this.append(this.tagField = new TextField(LangStrings.getString(3029), "", 20, 2));
-            this.append(this.dayField = new TextField(LangStrings.getString(3030), "", 2, 2));
-            this.append(this.numberField = new TextField(LangStrings.getString(3031), "", 4, 2));
-            this.append(this.addressField = new TextField(LangStrings.getString(3032), "", 40, 0));
-            this.append(this.cityField = new TextField(LangStrings.getString(3033), "", 40, 0));
-            this.append(this.postalField = new TextField(LangStrings.getString(3034), "", 5, 0));
+            this.secondaryChoice.setLayout(Item.LAYOUT_LEFT);
+            this.append(this.tagField = new TextField(LangStrings.getString(3029), "", 20, TextField.NUMERIC));
+            this.append(this.dayField = new TextField(LangStrings.getString(3030), "", 2, TextField.NUMERIC));
+            this.append(this.numberField = new TextField(LangStrings.getString(3031), "", 4, TextField.NUMERIC));
+            this.append(this.addressField = new TextField(LangStrings.getString(3032), "", 40, TextField.ANY));
+            this.append(this.cityField = new TextField(LangStrings.getString(3033), "", 40, TextField.ANY));
+            this.append(this.postalField = new TextField(LangStrings.getString(3034), "", 5, TextField.ANY));
             return;
          case 12:
             this.appendLogo();
-            this.append(this.tokenField = new TextField(LangStrings.getString(3048), "", 32, 2));
+            this.append(this.tokenField = new TextField(LangStrings.getString(3048), "", 32, TextField.NUMERIC));
       }
    }
 
@@ -154,18 +156,18 @@ public final class MessageForm extends Form implements StateListener {
       }
 
       StringItem title;
-      (title = new StringItem(LangStrings.getString(3026), "")).setLayout(1042);
+      (title = new StringItem(LangStrings.getString(3026), "")).setLayout(Item.LAYOUT_SHRINK | Item.LAYOUT_TOP | Item.LAYOUT_RIGHT);
       this.append(title);
       if (image != null) {
          ImageItem logo;
-         (logo = new ImageItem((String)null, image, 18, (String)null)).setPreferredSize(12, 15);
+         (logo = new ImageItem(null, image, Item.LAYOUT_TOP | Item.LAYOUT_RIGHT, null)).setPreferredSize(12, 15);
          this.append(logo);
       }
    }
 
    private void showSmsList(int[] ids, int count) {
       this.setTitle(LangStrings.getString(1157));
-      this.appendItem(LangStrings.getString(1158), (String)null);
+      this.appendItem(LangStrings.getString(1158), null);
       this.append(new Spacer(Utils.getScreenWidth(), 1));
       this.append(String.valueOf(String.valueOf(LangStrings.getString(1159))).concat(String.valueOf(String.valueOf(Settings.getInstance().getCredits()))));
       this.append(new Spacer(Utils.getScreenWidth(), 10));
@@ -181,7 +183,7 @@ public final class MessageForm extends Form implements StateListener {
 
    private void showTotals(int[] ids, int count, int total) {
       this.setTitle(LangStrings.getString(1154));
-      this.appendItem(LangStrings.getString(1155), (String)null);
+      this.appendItem(LangStrings.getString(1155), null);
       this.append(new Spacer(Utils.getScreenWidth(), 1));
       SmsMessage[] messages = new SmsMessage[count];
       boolean sortNeeded = false;
@@ -226,52 +228,52 @@ public final class MessageForm extends Form implements StateListener {
             int count;
             if ((count = (ids = Ralbezo.getInstance().filterItemIds(1, true)).length) > 0) {
                if (this.model.getIndex() == 0) {
-                  this.addCommand(SendController.cmdForward);
-                  this.addCommand(SendController.cmdResendForm);
+                  this.addCommand(SendController.cmdMessageCounts);
+                  this.addCommand(SendController.cmdResetPartial);
                } else {
-                  this.addCommand(SendController.cmdReply);
-                  this.addCommand(SendController.cmdCancel);
+                  this.addCommand(SendController.cmdCredits);
+                  this.addCommand(SendController.cmdResetAll);
                }
 
-               this.addCommand(SendController.cmdEditing);
+               this.addCommand(SendController.cmdPlan);
             }
 
             if (Ralbezo.hasLocalFileApi && Settings.getInstance().isPremium()) {
                this.addCommand(SendController.cmdInfo);
             }
 
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             return;
          case 2:
          case 3:
             if (this.model.getIndex() == 2) {
-               this.addCommand(SendController.cmdDone);
-               this.addCommand(SendController.cmdEdit);
+               this.addCommand(SendController.cmdConfirmPartial);
+               this.addCommand(SendController.cmdDeclinePartial);
                return;
             }
 
-            this.addCommand(SendController.cmdContacts);
-            this.addCommand(SendController.cmdEnable);
+            this.addCommand(SendController.cmdConfirmAll);
+            this.addCommand(SendController.cmdDeclineAll);
             return;
          case 4:
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             return;
          case 5:
          case 12:
-            this.addCommand(SendController.cmdResending);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdContinue);
+            this.addCommand(SendController.cmdBack);
             return;
          case 6:
             this.addCommand(SendController.cmdSaveForm);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             return;
          case 9:
             this.addCommand(SendController.cmdStatus);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
             break;
          case 11:
             this.addCommand(SendController.cmdSubmit);
-            this.addCommand(SendController.cmdResend);
+            this.addCommand(SendController.cmdBack);
          case 7:
          case 8:
          case 10:
@@ -281,18 +283,18 @@ public final class MessageForm extends Form implements StateListener {
 
    public final void refresh(int step) {
       this.deleteAll();
-      this.removeCommand(SendController.cmdForward);
-      this.removeCommand(SendController.cmdReply);
-      this.removeCommand(SendController.cmdCancel);
-      this.removeCommand(SendController.cmdResendForm);
-      this.removeCommand(SendController.cmdResend);
-      this.removeCommand(SendController.cmdDone);
-      this.removeCommand(SendController.cmdContacts);
-      this.removeCommand(SendController.cmdEdit);
-      this.removeCommand(SendController.cmdEnable);
-      this.removeCommand(SendController.cmdEditing);
+      this.removeCommand(SendController.cmdMessageCounts);
+      this.removeCommand(SendController.cmdCredits);
+      this.removeCommand(SendController.cmdResetAll);
+      this.removeCommand(SendController.cmdResetPartial);
+      this.removeCommand(SendController.cmdBack);
+      this.removeCommand(SendController.cmdConfirmPartial);
+      this.removeCommand(SendController.cmdConfirmAll);
+      this.removeCommand(SendController.cmdDeclinePartial);
+      this.removeCommand(SendController.cmdDeclineAll);
+      this.removeCommand(SendController.cmdPlan);
       this.removeCommand(SendController.cmdSaveForm);
-      this.removeCommand(SendController.cmdResending);
+      this.removeCommand(SendController.cmdContinue);
       this.removeCommand(SendController.cmdOpenList);
       this.removeCommand(SendController.cmdInfo);
       this.removeCommand(SendController.cmdSubmit);

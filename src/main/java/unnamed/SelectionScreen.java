@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import ralbezo.Ralbezo;
 
@@ -13,21 +14,21 @@ import ralbezo.Ralbezo;
  * the ImageScreen it wraps.
  */
 public final class SelectionScreen extends BaseScreen implements CommandListener {
-    public static final Command selectCommand = new Command(LangStrings.getString(281), 1, 1);
-    public static final Command applyCommand = new Command(LangStrings.getString(284), 4, 1);
-    public static final Command backCommand = new Command(LangStrings.getString(6023), 1, 1);
-    public static final Command refreshCommand = new Command(LangStrings.getString(228), 1, 1);
+    public static final Command selectCommand = new Command(LangStrings.getString(281), Command.SCREEN, 1);
+    public static final Command applyCommand = new Command(LangStrings.getString(284), Command.OK, 1);
+    public static final Command backCommand = new Command(LangStrings.getString(6023), Command.SCREEN, 1);
+    public static final Command captureCommand = new Command(LangStrings.getString(228), Command.SCREEN, 1);
 
     static {
         // These two commands are created and dropped; their only lasting effect is any side effect
         // of building them.
-        new Command(LangStrings.getString(229), 1, 2);
-        new Command(LangStrings.getString(230), 1, 3);
+        new Command(LangStrings.getString(229), Command.SCREEN, 2);
+        new Command(LangStrings.getString(230), Command.SCREEN, 3);
     }
 
-    public static final Command confirmCommand = new Command(LangStrings.getString(231), 1, 1);
-    public static final Command closeCommand = new Command(LangStrings.getString(232), 2, 2);
-    public static final Command helpCommand = new Command(LangStrings.getString(233), 1, 1);
+    public static final Command confirmCommand = new Command(LangStrings.getString(231), Command.SCREEN, 1);
+    public static final Command closeCommand = new Command(LangStrings.getString(232), Command.BACK, 2);
+    public static final Command removeImageCommand = new Command(LangStrings.getString(233), Command.SCREEN, 1);
 
     private ImageScreen state;
 
@@ -40,7 +41,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         case 0: 
         case 1: {
             // Modes 0 and 1 present a multi-select list; every other mode shows a result form.
-            this.view = new MenuList(LangStrings.getString(1002), 2);
+            this.view = new MenuList(LangStrings.getString(1002), List.MULTIPLE);
             break;
         }
         default: {
@@ -62,16 +63,16 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             // The confirm dialog is shown before the request starts so the user sees it while the
             // send is in progress.
             this.app.showConfirm(LangStrings.getString(10), LangStrings.getString(11005), this.parent, this, true);
-            boolean bl = false;
-            int n = this.state.messages.length;
-            for (int i = 0; i < n; ++i) {
+            boolean longTimeout = false;
+            int count = this.state.messages.length;
+            for (int i = 0; i < count; ++i) {
                 // Any entry of type 101 switches on the last flag of the full request; a single
                 // match is enough to stop scanning.
                 if (this.state.messages[i].type != 101) continue;
-                bl = true;
+                longTimeout = true;
                 break;
             }
-            Request request = RequestFactory.newBinaryRequest(this.state.title, this.state.messages, this.state.imageData, Utils.getPayloadType(), bl);
+            Request request = RequestFactory.newBinaryRequest(this.state.title, this.state.messages, this.state.imageData, Utils.getPayloadType(), longTimeout);
             Ralbezo.getSessionManager().start(request, this.state, false, false, false);
             break;
         }
@@ -84,7 +85,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 this.state.createLoader();
                 Canvas canvas = this.state.loader.getCanvas();
                 this.state.loader.setCommandListener(this);
-                this.state.loader.addCommand(refreshCommand);
+                this.state.loader.addCommand(captureCommand);
                 this.state.loader.setCancelCommand(Ralbezo.closeCommand);
                 this.app.getDisplay().setCurrent(canvas);
             }
@@ -108,8 +109,8 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         return null;
     }
 
-    public final void onResult(BaseView screenState, int n) {
-        switch (n) {
+    public final void onResult(BaseView screenState, int result) {
+        switch (result) {
         case 0: {
             ImageScreen imageScreen = new ImageScreen(this.app);
             imageScreen.setIndex(3);
@@ -148,7 +149,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         }
     }
 
-    public final void onKey(int n, boolean bl) {
+    public final void onKey(int key, boolean pressed) {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -157,25 +158,25 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             case 0: {
                 try {
                     MenuList menuList = (MenuList)this.view;
-                    SmsMessage[] smsMessageArray = this.state.getItems();
+                    SmsMessage[] items = this.state.getItems();
                     // Flags are sized to the item count so getSelectedFlags fills one per list
                     // row.
-                    boolean[] blArray = new boolean[smsMessageArray.length];
-                    menuList.getSelectedFlags(blArray);
-                    int n = 0;
-                    for (int i = 0; i < blArray.length; ++i) {
-                        if (!blArray[i]) continue;
-                        ++n;
+                    boolean[] flags = new boolean[items.length];
+                    menuList.getSelectedFlags(flags);
+                    int checked = 0;
+                    for (int i = 0; i < flags.length; ++i) {
+                        if (!flags[i]) continue;
+                        ++checked;
                     }
                     // An empty selection only warns and returns, leaving every item unchanged.
-                    if (n == 0) {
+                    if (checked == 0) {
                         this.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(11004), AlertType.WARNING);
                         return;
                     }
                     // Mode 0 writes a preference and switches the main screen; mode 1 instead
                     // reports result 0 to the parent.
                     Settings.getInstance().setIntroShown(true);
-                    SelectionScreen.markSelected(smsMessageArray, smsMessageArray.length, blArray);
+                    SelectionScreen.markSelected(items, items.length, flags);
                     this.app.getMainScreen().setMode(1);
                 }
                 catch (ServiceException serviceException) {
@@ -186,19 +187,19 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             case 1: {
                 try {
                     MenuList menuList = (MenuList)this.view;
-                    SmsMessage[] smsMessageArray = this.state.getItems();
-                    boolean[] blArray = new boolean[smsMessageArray.length];
-                    menuList.getSelectedFlags(blArray);
-                    int n = 0;
-                    for (int i = 0; i < blArray.length; ++i) {
-                        if (!blArray[i]) continue;
-                        ++n;
+                    SmsMessage[] items = this.state.getItems();
+                    boolean[] flags = new boolean[items.length];
+                    menuList.getSelectedFlags(flags);
+                    int checked = 0;
+                    for (int i = 0; i < flags.length; ++i) {
+                        if (!flags[i]) continue;
+                        ++checked;
                     }
-                    if (n == 0) {
+                    if (checked == 0) {
                         this.app.showSimpleAlert(LangStrings.getString(27), LangStrings.getString(11004), AlertType.WARNING);
                         return;
                     }
-                    SelectionScreen.markSelected(smsMessageArray, smsMessageArray.length, blArray);
+                    SelectionScreen.markSelected(items, items.length, flags);
                     this.parent.onResult(this.state, 0);
                 }
                 catch (ServiceException serviceException) {
@@ -214,16 +215,16 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
             try {
                 // Each stored id is an Integer mapped to a channel id, then to its channel before
                 // sending with mode 2.
-                SmsMessage[] smsMessageArray = new SmsMessage[this.state.ids.size()];
-                for (int i = 0; i < smsMessageArray.length; ++i) {
-                    smsMessageArray[i] = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(((Integer)this.state.ids.elementAt(i)).intValue()));
+                SmsMessage[] channels = new SmsMessage[this.state.ids.size()];
+                for (int i = 0; i < channels.length; ++i) {
+                    channels[i] = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(((Integer)this.state.ids.elementAt(i)).intValue()));
                 }
-                this.app.getMainScreen().sendSelected(2, smsMessageArray, this.state.savedTitle, this.state.imageData, this.state.image);
+                this.app.getMainScreen().sendSelected(2, channels, this.state.savedTitle, this.state.imageData, this.state.image);
             }
             catch (ServiceException serviceException) {
                 this.app.showSimpleAlert(LangStrings.getString(26), serviceException.toString(), AlertType.ERROR);
             }
-        } else if (command == refreshCommand) {
+        } else if (command == captureCommand) {
             try {
                 if (Ralbezo.hasMediaApi) {
                     this.state.createLoader();
@@ -260,7 +261,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
                 this.destroy();
             }
             System.gc();
-        } else if (command == helpCommand) {
+        } else if (command == removeImageCommand) {
             if (this.parent instanceof ComposeScreen) {
                 ((ComposeScreen)this.parent).clearAttachment();
             } else if (this.parent instanceof SearchScreen) {
@@ -287,18 +288,18 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
     }
 
     /**
-     * Sets enabled from the matching flag for the first n items and saves each one; a failing save
+     * Sets enabled from the matching flag for the first count items and saves each one; a failing save
      * is ignored so the rest still get processed.
      */
-    private static void markSelected(SmsMessage[] smsMessageArray, int n, boolean[] blArray) {
-        for (int i = 0; i < n; ++i) {
-            if (blArray[i]) {
-                smsMessageArray[i].enabled = true;
+    private static void markSelected(SmsMessage[] items, int count, boolean[] flags) {
+        for (int i = 0; i < count; ++i) {
+            if (flags[i]) {
+                items[i].enabled = true;
             } else {
-                smsMessageArray[i].enabled = false;
+                items[i].enabled = false;
             }
             try {
-                Dispatcher.updateDelivery(smsMessageArray[i], true);
+                Dispatcher.updateDelivery(items[i], true);
             }
             catch (ServiceException serviceException) {}
         }

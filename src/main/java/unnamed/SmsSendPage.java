@@ -6,7 +6,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import ralbezo.Ralbezo;
@@ -30,7 +29,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
     private int step = -1;
     public String address;
     private String sessionKey;
-    private int index2 = 0;
+    private int entryIndex = 0;
     private boolean isBatch = false;
     private boolean askedOnce = false;
     private boolean[] sentFlags;
@@ -54,7 +53,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
     }
 
     /**
-     * Sends according to step: 0 sends entries[index2], 1 a text request to address, 2 a text-only
+     * Sends according to step: 0 sends entries[entryIndex], 1 a text request to address, 2 a text-only
      * request; both use sessionKey.
      */
     public final void sendNext() {
@@ -69,7 +68,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                         this.isBatch = true;
                         this.sentFlags = null;
                         this.sentFlags = new boolean[len];
-                        ((SendScreen) this.handler).showProgress(this.index2 + 1, len);
+                        ((SendScreen) this.handler).showProgress(this.entryIndex + 1, len);
                     } else if (len < 2) {
                         if (this.isBatch) {
                             this.isBatch = false;
@@ -80,12 +79,12 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 // Profile type 1 goes through Ralbezo.loadOptionalFeature with the number and text
                 // instead of the session sender, and returns before the switch ends.
                 if (this.profile.type == 1) {
-                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.index2], Settings.getInstance().getPrefix()), this.entries[this.index2].description2, this);
+                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.entryIndex], Settings.getInstance().getPrefix()), this.entries[this.entryIndex].description2, this);
                     return;
                 } else {
                     // A report is requested for every part except the last, and for the last
                     // unless reports are switched off.
-                    sender.start(this.entries[this.index2], this, !this.isLastPart()
+                    sender.start(this.entries[this.entryIndex], this, !this.isLastPart()
                             || !Settings.getInstance().isReportOff(), false, false);
                     break;
                 }
@@ -154,7 +153,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             Hashtable params = response.getParams();
             // Reply fields are read in batch mode or on the last entry; "f" and "g" must be
             // numeric, and bad values are ignored.
-            if (this.isBatch || this.index2 == this.entries.length - 1) {
+            if (this.isBatch || this.entryIndex == this.entries.length - 1) {
                 if (response.hasUser()) {
                     this.statusCode = (String) params.get("u");
                 }
@@ -198,7 +197,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                 // Status code "5" on a single send or the last batch part lets the handler take
                 // over through result 1.
-                if ((!this.isBatch || this.index2 == this.entries.length - 1)
+                if ((!this.isBatch || this.entryIndex == this.entries.length - 1)
                         && !Utils.isEmpty(this.statusCode)
                         && this.statusCode.equals("5")) {
                     try {
@@ -226,7 +225,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                 this.finishSend(response, form, this.statusText);
             } else {
-                title = response.messageFor((String[]) null);
+                title = response.messageFor(null);
                 this.statusText = LangStrings.getString(26);
             }
 
@@ -247,7 +246,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
                     // A success in batch mode clears this entry's flag, so buildUnsent still lists
                     // it.
-                    this.sentFlags[this.index2] = false;
+                    this.sentFlags[this.entryIndex] = false;
                     this.advance(form, (String) params.get("z"), params);
                 }
             }
@@ -304,7 +303,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     return;
                 case 37:
                     ((SendScreen) this.handler).showFailure(response);
-                    response.messageFor((String[]) null);
+                    response.messageFor(null);
                     return;
                 case 48:
                     ((SendScreen) this.handler).showRetryMessage(response);
@@ -335,13 +334,13 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
     public final void finishSend(ResponseParser response, InfoForm form, String title) {
         Hashtable params = response.getParams();
-        String zIndicator;
+        String theme;
         try {
             // The "pr" value sets the theme; a missing or unparseable value leaves the theme as it
             // was.
-            if ((zIndicator = (String) params.get("pr")) != null) {
+            if ((theme = (String) params.get("pr")) != null) {
                 Settings.getInstance().setTheme(
-                        Byte.parseByte(zIndicator));
+                        Byte.parseByte(theme));
             }
         } catch (Throwable e) {
             // ignore
@@ -393,8 +392,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                             }
 
                             try {
-                                SmsEntry entry;
-                                typeName = (entry = Dispatcher.getService(this.entries[0].item.type)).text;
+                                typeName = Dispatcher.getService(this.entries[0].item.type).text;
                             } catch (Exception e) {
                                 typeName = defaultTypeName;
                             }
@@ -484,7 +482,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             int length;
             // Counts the parts beyond the first: with repeat 160, delay 153 and a 320-char text,
             // diff is 160, giving 2 + 159/153 = 3 parts.
-            if ((length = this.entries[this.index2].description2.length()) > entry.repeat) {
+            if ((length = this.entries[this.entryIndex].description2.length()) > entry.repeat) {
                 int diff = length - entry.repeat;
                 int part = entry.delay;
                 tariff = (byte) (2 + (diff - 1) / part);
@@ -506,10 +504,9 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             (sentTime = Calendar.getInstance()).setTime(new Date(day));
             Calendar now;
             (now = Calendar.getInstance()).setTime(new Date());
-            // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the daily credits reset
-            // when the last send was on another day.
-            if (now.get(1) == sentTime.get(1) && now.get(2) == sentTime.get(2)
-                    && now.get(5) == sentTime.get(5)) {
+            // The daily credits reset when the last send was on another day.
+            if (now.get(Calendar.YEAR) == sentTime.get(Calendar.YEAR) && now.get(Calendar.MONTH) == sentTime.get(Calendar.MONTH)
+                    && now.get(Calendar.DAY_OF_MONTH) == sentTime.get(Calendar.DAY_OF_MONTH)) {
                 this.profile.credits = this.profile.credits + tariff;
             } else {
                 this.profile.credits = tariff;
@@ -524,19 +521,18 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         try {
             ListRecord listRecord = new ListRecord(new Date().getTime(),
-                    this.numbers[this.index2], this.entries[this.index2].description2,
-                    this.entries[this.index2].itemId, false,
-                    this.entries[this.index2].hidden);
+                    this.numbers[this.entryIndex], this.entries[this.entryIndex].description2,
+                    this.entries[this.entryIndex].itemId, false,
+                    this.entries[this.entryIndex].hidden);
             int interval;
             // When the interval setting is non-zero and the count has reached it, the record under
             // the last listed key is overwritten instead of a new one being added.
             if ((interval = Settings.getInstance().getIntervalSeconds()) != 0) {
                 ListRecord template = new ListRecord();
                 if (Dispatcher.countRecords(template) >= interval) {
-                    long[] lrv;
-                    long oldestRecordId;
+                    long[] keys;
                     Dispatcher.updateRecordByKey(
-                            oldestRecordId = (lrv = Dispatcher.listRecordKeys(template))[lrv.length - 1],
+                            (keys = Dispatcher.listRecordKeys(template))[keys.length - 1],
                             listRecord);
                 } else {
                     Dispatcher.saveRecord(listRecord);
@@ -548,18 +544,18 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         // The pending item's remote counter drops only when its rule is 1 or matches the contact's
         // rule and its start time is unset or not expired.
-        if (this.entries[this.index2].itemId == Ralbezo.pendingIndex) {
+        if (this.entries[this.entryIndex].itemId == Ralbezo.pendingIndex) {
             try {
                 SmsMessage message = Dispatcher.getDelivery(Ralbezo.pendingIndex);
                 boolean ok = false;
                 if (message.remoteId != -1 && message.remoteId > 0) {
-                    int section = -1;
+                    int contactRule = -1;
                     int cid;
-                    if ((cid = Utils.findContactIdByNumber(this.numbers[this.index2])) != -1) {
+                    if ((cid = Utils.findContactIdByNumber(this.numbers[this.entryIndex])) != -1) {
                         try {
                             Contact2 contact;
                             if ((contact = Dispatcher.getRecipient(cid)) != null) {
-                                section = contact.rule;
+                                contactRule = contact.rule;
                             }
                         } catch (ServiceException e) {
                             // ignore
@@ -567,7 +563,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     }
 
                     if (message.rule == 1
-                            || section != -1 && message.rule == section) {
+                            || contactRule != -1 && message.rule == contactRule) {
                         if (message.startTime == -1 || !Utils.isExpired(message.startTime)) {
                             ok = true;
                         }
@@ -586,7 +582,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         // Batch mode marks this entry sent and moves on; a single send shows the result and links
         // the number to the profile.
         if (this.isBatch) {
-            this.sentFlags[this.index2] = true;
+            this.sentFlags[this.entryIndex] = true;
             this.advance(form, (String) params.get("z"), params);
         } else {
             if (!this.isDirect) {
@@ -633,11 +629,10 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
     public final boolean hasBlockedTarget() {
         boolean found = false;
         int[] itemIds;
-        if ((itemIds = this.platform.filterItemIds((byte) 1, false)) != null) {
+        if ((itemIds = this.platform.filterItemIds(1, false)) != null) {
             for (int i = 0, n = itemIds.length; i < n && !found; i++) {
                 try {
-                    SmsMessage message;
-                    if (SmsEntry.hasTwoDigits((message = Dispatcher.getDelivery(itemIds[i])).type)) {
+                    if (SmsEntry.hasTwoDigits(Dispatcher.getDelivery(itemIds[i]).type)) {
                         found = true;
                     }
                 } catch (ServiceException e) {
@@ -654,10 +649,10 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
      * entry and sends it.
      */
     private void advance(InfoForm form, String zParam, Hashtable params) {
-        if (this.index2 == this.entries.length - 1) {
-            // index2 becomes entries.length here, so it must not be used to index entries
+        if (this.entryIndex == this.entries.length - 1) {
+            // entryIndex becomes entries.length here, so it must not be used to index entries
             // afterwards.
-            ++this.index2;
+            ++this.entryIndex;
             form.setTitle(LangStrings.getString(6068));
             int maxLen = this.sentFlags.length;
 
@@ -667,9 +662,9 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                     status = LangStrings.getString(281);
                 }
 
-                String errPhone = this.numbers[i];
-                errPhone = LangStrings.getString(6032) + errPhone;
-                ((Form) form).append(new StringItem(errPhone, status));
+                String numberLabel = this.numbers[i];
+                numberLabel = LangStrings.getString(6032) + numberLabel;
+                form.append(new StringItem(numberLabel, status));
             }
 
             if (this.askedOnce) {
@@ -694,12 +689,12 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
             this.handler.onResume();
         } else {
-            ++this.index2;
+            ++this.entryIndex;
             if (zParam != null) {
-                this.entries[this.index2].item.extra = zParam;
+                this.entries[this.entryIndex].item.extra = zParam;
             }
 
-            ((SendScreen) this.handler).showProgress(this.index2 + 1, this.entries.length);
+            ((SendScreen) this.handler).showProgress(this.entryIndex + 1, this.entries.length);
             this.step = 0;
             this.sendNext();
         }
@@ -733,15 +728,12 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
      */
     public static MultiRecord loadPending() {
         try {
-            int count;
-            if ((count = Dispatcher.countRecords(new MultiRecord())) <= 0) {
+            if (Dispatcher.countRecords(new MultiRecord()) <= 0) {
                 return null;
             }
 
-            long[] list;
-            MultiRecord record;
-            return record = (MultiRecord) Dispatcher.loadRecordById(
-                    (list = Dispatcher.listRecordKeys(new MultiRecord()))[0],
+            return (MultiRecord) Dispatcher.loadRecordById(
+                    Dispatcher.listRecordKeys(new MultiRecord())[0],
                     new MultiRecord());
         } catch (Exception ex) {
             return null;
@@ -788,7 +780,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
      * Only the last entry of a batch, or any single send, counts as the last part.
      */
     private boolean isLastPart() {
-        if (this.isBatch && this.index2 != this.entries.length - 1) {
+        if (this.isBatch && this.entryIndex != this.entries.length - 1) {
             return false;
         } else {
             return true;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8: compose and send from the main menu's "new message" row, with the replies the stand-in is given.
+ * Compose and send from the main menu's "new message" row, with the replies the stand-in is given.
  * The start state is a stored login (error code 105), which startApp takes to the main screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -216,7 +216,7 @@ public class ComposeSendTest {
         pickAccount(206);
         Phone.fire(Phone.display().getCurrent(), 19);
         TextField text = (TextField) Phone.field(form, "mainField");
-        assertTrue(((java.util.Vector) Phone.field(text, "commands")).contains(Phone.field("unnamed.SearchScreen", "browseItemCommand")));
+        assertTrue(((java.util.Vector) Phone.field(text, "commands")).contains(Phone.field("unnamed.SearchScreen", "clearItemCommand")));
         ((TextField) form.get(0)).setString("3331234567");
         text.setString("Dal telefono");
         Phone.fire(form, 6006);
