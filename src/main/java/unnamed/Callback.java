@@ -2,11 +2,11 @@ package unnamed;
 
 /** A block cipher: set up, block size, one block processed, reset. */
 public interface Callback {
-    void onDone(boolean forEncryption, CipherParameters params);
+    void init(boolean forEncryption, CipherParameters params);
 
-    int getState();
+    int getBlockSize();
 
-    int compareBytes(byte[] in, int inOff, byte[] out, int outOff);
+    int processBlock(byte[] in, int inOff, byte[] out, int outOff);
 
     void reset();
 }

@@ -12,13 +12,13 @@ public final class CbcBlockCipher implements Callback {
 
 	public CbcBlockCipher(final Callback cipher) {
 		this.cipher = cipher;
-		this.blockSize = cipher.getState();
+		this.blockSize = cipher.getBlockSize();
 		this.IV = new byte[blockSize];
 		this.cbcV = new byte[blockSize];
 		this.cbcNextV = new byte[blockSize];
 	}
 	
-	public final void onDone(final boolean forEncryption, final CipherParameters params) {
+	public final void init(final boolean forEncryption, final CipherParameters params) {
 		encrypting = forEncryption;
 		
 		if (params instanceof NestedByteData) {
@@ -34,16 +34,16 @@ public final class CbcBlockCipher implements Callback {
 	
 			reset();
 			
-			cipher.onDone(forEncryption, ivParam.getInner());
+			cipher.init(forEncryption, ivParam.getInner());
 		} else {
 			reset();
 
-			cipher.onDone(forEncryption, params);
+			cipher.init(forEncryption, params);
 		}
 	}
 
-	public final int getState() {
-		return cipher.getState();
+	public final int getBlockSize() {
+		return cipher.getBlockSize();
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public final class CbcBlockCipher implements Callback {
 	 * @param out out buffer to hold processed data
 	 * @param outOff offset into out buffer
 	 */
-	public final int compareBytes(final byte[] in, final int inOff, final byte[] out, final int outOff) {
+	public final int processBlock(final byte[] in, final int inOff, final byte[] out, final int outOff) {
 		int sz;
 		if (encrypting) {
 			if (inOff + blockSize > in.length) {
@@ -64,7 +64,7 @@ public final class CbcBlockCipher implements Callback {
 				// encryption it holds the new ciphertext.
 				cbcV[i] ^= in[inOff + i];
 			}
-			sz = cipher.compareBytes(cbcV, 0, out, outOff);
+			sz = cipher.processBlock(cbcV, 0, out, outOff);
 			System.arraycopy(out, outOff, cbcV, 0, cbcV.length);
 		} else {
 			if (inOff + blockSize > in.length) {
@@ -72,7 +72,7 @@ public final class CbcBlockCipher implements Callback {
 			}
 			// The ciphertext is saved before decryption because in and out may be the same buffer.
 			System.arraycopy(in, inOff, cbcNextV, 0, blockSize);
-			sz = cipher.compareBytes(in, inOff, out, outOff);
+			sz = cipher.processBlock(in, inOff, out, outOff);
 			for (int i = 0; i < blockSize; ++i) {
 				out[outOff + i] ^= cbcV[i];
 			}
