@@ -15,7 +15,7 @@ public final class ChunkUtil {
      */
     public static Packet[] splitBytes(ImageEncoder factory, byte[] data, int len, short clientId, byte firstPacketId,
             boolean enabled, boolean locked, boolean sent) {
-        int size = factory.getCodecId();
+        int size = factory.getMaxDataLength();
         int count = (len + size - 1) / size;
         if (count == 0) {
             count = 1;

@@ -11,5 +11,5 @@ public interface ImageEncoder {
     Packet encode(byte[] buf, int off, int len, short clientId, byte packetId, byte flags);
 
     /** The largest payload of one packet. */
-    int getCodecId();
+    int getMaxDataLength();
 }

@@ -540,7 +540,7 @@ public class RecordStoreHelper implements ImageEncoder
       return new ShortPacket(cmd, ack1, ack2, this.version, (byte)0, (byte)0, temp);
    }
 
-   public int getCodecId()
+   public int getMaxDataLength()
    {
       return this.code;
    }
