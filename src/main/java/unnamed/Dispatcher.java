@@ -1108,11 +1108,11 @@ public final class Dispatcher {
 	}
 	
 	/**
-	 * The store is chosen by the record's getTitle2. When that is null, nothing is saved and -1 is
+	 * The store is chosen by the record's getStoreName. When that is null, nothing is saved and -1 is
 	 * returned.
 	 */
 	public static synchronized int saveRecord(RecordBase record) throws TransferFailure {
-		String storeName = record.getTitle2();
+		String storeName = record.getStoreName();
 		if (storeName != null) {
 			int index = saveObject(record, storeName);
 			if (record instanceof MessageRecord) {
@@ -1130,7 +1130,7 @@ public final class Dispatcher {
 	 */
 	public static synchronized void updateRecord(RecordBase record) {
 		RecordFilter filter = record.getFilter();
-		String storeName = record.getTitle2();
+		String storeName = record.getStoreName();
 		if (storeName != null) {
 			applyToRecord(record, 1, filter, storeName);
 		}
@@ -1142,7 +1142,7 @@ public final class Dispatcher {
 	
 	public static synchronized void updateRecordByKey(long id, RecordBase msg) {
 		RecordKeyFilter filter = new RecordKeyFilter(msg, id);
-		String storeName = msg.getTitle2();
+		String storeName = msg.getStoreName();
 		if (storeName != null) {
 			applyToRecord(msg, 1, filter, storeName);
 		}
@@ -1154,7 +1154,7 @@ public final class Dispatcher {
 	
 	public static synchronized void deleteRecord(RecordBase record) {
 		RecordFilter filter = record.getFilter();
-		String storeName = record.getTitle2();
+		String storeName = record.getStoreName();
 		if (storeName != null) {
 			applyToRecord(null, 0, filter, storeName);
 		}
@@ -1180,7 +1180,7 @@ public final class Dispatcher {
 		String storeName = null;
 		RecordFilter filter = null;
 		if (def != null) {
-			storeName = def.getTitle2();
+			storeName = def.getStoreName();
 			filter = def.getFilter();
 		}
 		if (storeName != null) {
@@ -1205,7 +1205,7 @@ public final class Dispatcher {
 	public static synchronized RecordBase[] loadRecords(long[] ids, RecordBase def) {
 		RecordBase[] results = null;
 		RecordStore store = null;
-		String storeName = def.getTitle2();
+		String storeName = def.getStoreName();
 		try {
 			results = new RecordBase[ids.length];
 			store = RecordStore.openRecordStore(storeName, true);
@@ -1230,8 +1230,8 @@ public final class Dispatcher {
 	 */
 	public static synchronized int countRecords(RecordBase def) {
 		try {
-			if (def.getTitle2() == null) return 0;
-			return countStore(def.getTitle2());
+			if (def.getStoreName() == null) return 0;
+			return countStore(def.getStoreName());
 		} catch (AppException2 e) {
 			return 0;
 		}
@@ -1281,7 +1281,7 @@ public final class Dispatcher {
 		RecordStore store = null;
 		try {
 			RecordBase temp = def.newInstance();
-			store = RecordStore.openRecordStore(temp.getTitle2(), true);
+			store = RecordStore.openRecordStore(temp.getStoreName(), true);
 			long[] results = new long[store.getNumRecords()];
 			int index = 0;
 			RecordComparator comparator = new RecordKeyFilter(temp);

@@ -50,7 +50,7 @@ public final class ListRecord
     public void setId(int i) {
     }
 
-    public String getTitle2() {
+    public String getStoreName() {
 	return Dispatcher.SM;
     }
 

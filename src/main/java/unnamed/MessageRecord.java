@@ -85,7 +85,7 @@ public final class MessageRecord extends RecordBase
       return new RecordKeyFilter(this, this.id);
    }
 
-   public final String getTitle2()
+   public final String getStoreName()
    {
       return Dispatcher.RM;
    }

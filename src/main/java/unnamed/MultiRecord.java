@@ -29,7 +29,7 @@ public final class MultiRecord
 	this.confirm = confirm;
     }
 
-    public String getTitle2() {
+    public String getStoreName() {
 	return Dispatcher.DR;
     }
 

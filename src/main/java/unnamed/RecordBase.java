@@ -59,7 +59,7 @@ public abstract class RecordBase extends Request implements StateHolder {
     public void setId(int id) {
     }
 
-    public abstract String getTitle2();
+    public abstract String getStoreName();
 
     public abstract RecordFilter getFilter();
 

@@ -26,7 +26,7 @@ public final class ReportRecord extends RecordBase {
         super.cached = true;
     }
 
-    public final String getTitle2() {
+    public final String getStoreName() {
         return null;
     }
 
