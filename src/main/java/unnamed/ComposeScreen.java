@@ -380,11 +380,11 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 				state.lengths = ids;
 				state.current = Dispatcher.getDelivery(state.lengths[0]);
 				state.tariff = Dispatcher.getService(state.current.type);
-				// Default limit is the screen's max size; it is used when the tariff price lookup
+				// Default limit is the screen's max size; it is used when the tariff length lookup
 				// fails.
 				state.count = ((ComposeScreen2) view).getMaxSize();
 				try {
-					state.count = state.tariff.priceFor(state.current.recipient.length());
+					state.count = state.tariff.maxLengthFor(state.current.recipient.length());
 					ComposeScreen2 screen = (ComposeScreen2) view;
 					String text = screen.getString();
 					// If the text exceeds the new limit the user is asked first; the limit is then

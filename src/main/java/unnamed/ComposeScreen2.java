@@ -95,7 +95,7 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	 */
 	public final void showMessage(SmsMessage current, SmsEntry tariff) {
 		this.baseTitle = current.getLabel(false);
-		this.maxLength = tariff.priceFor(current.recipient.length());
+		this.maxLength = tariff.maxLengthFor(current.recipient.length());
 		this.updateTitle();
 	}
 

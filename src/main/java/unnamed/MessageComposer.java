@@ -80,7 +80,7 @@ public final class MessageComposer extends BaseView {
 				}
 				try {
 					SmsEntry entry = Dispatcher.getService(this.selected[i].type);
-					int size = entry.priceFor(this.selected[i].recipient.length());
+					int size = entry.maxLengthFor(this.selected[i].recipient.length());
 					if (limit == -1 || size < limit) {
 						limit = size;
 					}
@@ -89,7 +89,7 @@ public final class MessageComposer extends BaseView {
 				}
 			}
 		} else if (this.tariff != null && this.current != null) {
-			limit = this.tariff.priceFor(this.current.recipient.length());
+			limit = this.tariff.maxLengthFor(this.current.recipient.length());
 		}
 		if (limit > 0) {
 			this.count = limit;

@@ -29,10 +29,10 @@ final class SmsCounter implements Runnable {
                 StringBuffer label = new StringBuffer();
                 label.append("(").append(length).append("/").append(max).append(")");
                 SmsEntry entry = this.model.getCurrentRecord();
-                // Parts as SmsSendPage counts them: a text over repeat characters takes one more
-                // part for every delay characters beyond it.
-                if (entry != null && entry.repeat > 0 && entry.delay > 0 && length > entry.repeat) {
-                    label.append(" ").append(2 + (length - entry.repeat - 1) / entry.delay).append(" sms");
+                // Parts as SmsSendPage counts them: a text over singleLength characters takes one more
+                // part for every partLength characters beyond it.
+                if (entry != null && entry.singleLength > 0 && entry.partLength > 0 && length > entry.singleLength) {
+                    label.append(" ").append(2 + (length - entry.singleLength - 1) / entry.partLength).append(" sms");
                 }
                 String value = label.toString();
                 if (!value.equals(shown)) {

@@ -10,8 +10,8 @@ import java.io.IOException;
 public final class SmsEntry implements StateHolder {
     public int code;
     public int value;
-    public int delay;
-    public int repeat;
+    public int partLength;
+    public int singleLength;
     public byte channel;
     private boolean premium;
     public String text = "";
@@ -23,7 +23,7 @@ public final class SmsEntry implements StateHolder {
     public byte mode = 1;
     public int limit = -1;
     public boolean locked = false;
-    public int price;
+    public int maxLength;
     public byte state = 1;
     public boolean sent = false;
     public int bonus = 0;
@@ -42,17 +42,17 @@ public final class SmsEntry implements StateHolder {
     public SmsEntry() {
     }
 
-    public SmsEntry(int type, int code, String text, boolean premium, int price, byte channel, boolean enabled, String label, int repeat, int delay, boolean active, boolean hidden) {
+    public SmsEntry(int type, int code, String text, boolean premium, int maxLength, byte channel, boolean enabled, String label, int singleLength, int partLength, boolean active, boolean hidden) {
         this.type = type;
         this.code = code;
         this.text = text;
         this.premium = premium;
-        this.price = price;
+        this.maxLength = maxLength;
         this.channel = channel;
         this.enabled = enabled;
         this.label = label;
-        this.repeat = repeat;
-        this.delay = delay;
+        this.singleLength = singleLength;
+        this.partLength = partLength;
         this.active = active;
         this.hidden = hidden;
     }
@@ -67,12 +67,12 @@ public final class SmsEntry implements StateHolder {
             this.code = stream.readInt();
             this.text = stream.readUTF();
             this.premium = stream.readBoolean();
-            this.price = stream.readInt();
+            this.maxLength = stream.readInt();
             this.channel = stream.readByte();
             this.enabled = stream.readBoolean();
             this.label = stream.readUTF();
-            this.repeat = stream.readInt();
-            this.delay = stream.readInt();
+            this.singleLength = stream.readInt();
+            this.partLength = stream.readInt();
             this.active = stream.readBoolean();
             this.hidden = stream.readBoolean();
             this.mode = stream.readByte();
@@ -97,12 +97,12 @@ public final class SmsEntry implements StateHolder {
             stream.writeInt(this.code);
             stream.writeUTF(this.text);
             stream.writeBoolean(this.premium);
-            stream.writeInt(this.price);
+            stream.writeInt(this.maxLength);
             stream.writeByte(this.channel);
             stream.writeBoolean(this.enabled);
             stream.writeUTF(this.label);
-            stream.writeInt(this.repeat);
-            stream.writeInt(this.delay);
+            stream.writeInt(this.singleLength);
+            stream.writeInt(this.partLength);
             stream.writeBoolean(this.active);
             stream.writeBoolean(this.hidden);
             stream.writeByte(this.mode);
@@ -142,14 +142,14 @@ public final class SmsEntry implements StateHolder {
     public final void setId(int id) {
     }
 
-    public final boolean isRepeating() {
-        return this.repeat != 0;
+    public final boolean isMultipart() {
+        return this.singleLength != 0;
     }
 
-    public final int priceFor(int offset) {
-        // Type 13 derives its price from the offset, e.g. offset 7 gives 150; other types use the
-        // stored price.
-        return this.type == 13 ? 157 - offset : this.price;
+    public final int maxLengthFor(int offset) {
+        // Type 13 derives its length limit from the offset, e.g. offset 7 gives 150; other types use the
+        // stored maxLength.
+        return this.type == 13 ? 157 - offset : this.maxLength;
     }
 
     public static boolean isNotPrimary(int id) {

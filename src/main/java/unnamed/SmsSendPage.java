@@ -482,11 +482,11 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         try {
             SmsEntry entry = Dispatcher.getService(this.profile.type);
             int length;
-            // Counts the parts beyond the first: with repeat 160, delay 153 and a 320-char text,
+            // Counts the parts beyond the first: with singleLength 160, partLength 153 and a 320-char text,
             // diff is 160, giving 2 + 159/153 = 3 parts.
-            if ((length = this.entries[this.index2].description2.length()) > entry.repeat) {
-                int diff = length - entry.repeat;
-                int part = entry.delay;
+            if ((length = this.entries[this.index2].description2.length()) > entry.singleLength) {
+                int diff = length - entry.singleLength;
+                int part = entry.partLength;
                 tariff = (byte) (2 + (diff - 1) / part);
             }
         } catch (Exception e) {

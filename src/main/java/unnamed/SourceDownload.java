@@ -334,7 +334,7 @@ public final class SourceDownload extends BaseView {
 		String txt = this.cachedEntry.recipient;
 		int len = txt.length();
 		
-		return this.cachedStore.priceFor(len);
+		return this.cachedStore.maxLengthFor(len);
 	}
 
 	public final synchronized String getTextAt(int idx) {
@@ -349,7 +349,7 @@ public final class SourceDownload extends BaseView {
 	}
 
 	/**
-	 * With fixed set, the reference text length is subtracted from the price; getTextAt may
+	 * With fixed set, the reference text length is subtracted from the length limit; getTextAt may
 	 * already have selected idx.
 	 */
 	public final synchronized int getAdjustedSize(int idx, boolean fixed) {
@@ -365,7 +365,7 @@ public final class SourceDownload extends BaseView {
 			select(idx);
 		}
 		
-		return this.cachedStore.priceFor(this.cachedEntry.recipient.length()) - refLen;
+		return this.cachedStore.maxLengthFor(this.cachedEntry.recipient.length()) - refLen;
 	}
 
 	public final boolean isSupportedAt(int idx) {
