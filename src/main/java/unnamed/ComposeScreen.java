@@ -90,7 +90,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 					} else if (command == Ralbezo.laterCommand) {
 						onResume();
 						// Choosing the second option on the length warning still applies the new
-						// limit, which truncates the text to state.count.
+						// limit, which truncates the text to state.maxLength.
 						applyLengthLimit();
 					}
 					break;
@@ -377,19 +377,19 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			}
 		} else if (sender instanceof AccountListScreen) {
 			try {
-				state.lengths = ids;
-				state.current = Dispatcher.getDelivery(state.lengths[0]);
+				state.accountIds = ids;
+				state.current = Dispatcher.getDelivery(state.accountIds[0]);
 				state.tariff = Dispatcher.getService(state.current.type);
 				// Default limit is the screen's max size; it is used when the tariff length lookup
 				// fails.
-				state.count = ((ComposeScreen2) view).getMaxSize();
+				state.maxLength = ((ComposeScreen2) view).getMaxSize();
 				try {
-					state.count = state.tariff.maxLengthFor(state.current.recipient.length());
+					state.maxLength = state.tariff.maxLengthFor(state.current.recipient.length());
 					ComposeScreen2 screen = (ComposeScreen2) view;
 					String text = screen.getString();
 					// If the text exceeds the new limit the user is asked first; the limit is then
 					// applied from the alert handler, so this returns early.
-					if (!Utils.isBlank(text) && state.count < text.length()) {
+					if (!Utils.isBlank(text) && state.maxLength < text.length()) {
 						alertAction = 1;
 						app.showAlertWithCommands(
 							LangStrings.getString(27),
@@ -421,30 +421,30 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 	}
 
 	/**
-	 * Applies state.current and state.count: text is truncated to the limit, every recipient moves
+	 * Applies state.current and state.maxLength: text is truncated to the limit, every recipient moves
 	 * to the chosen item, and commands follow whether the tariff allows sending data.
 	 */
 	private void applyLengthLimit() {
-		state.index3 = state.current.id;
-		state.widths = Utils.withoutValue(state.lengths, state.current.id);
+		state.accountId = state.current.id;
+		state.otherIds = Utils.withoutValue(state.accountIds, state.current.id);
 		// store selected id
-		BaseView.store.code = state.index3;
+		BaseView.store.code = state.accountId;
 		// update fields and length limit
 		ComposeScreen2 screen = (ComposeScreen2) view;
 		screen.showMessage(state.current, state.tariff);
 		String text = screen.getString();
 		// For example, with a limit of 160 a 200-character text is cut to its first 160
 		// characters.
-		if (!Utils.isBlank(text) && text.length() > state.count) {
-			screen.setString(text.substring(0, state.count));
+		if (!Utils.isBlank(text) && text.length() > state.maxLength) {
+			screen.setString(text.substring(0, state.maxLength));
 		}
 		// store edited text
 		BaseView.lastError = screen.getString();
-		screen.setMaxSize(state.count);
+		screen.setMaxSize(state.maxLength);
 		// set new recipients ids
 		if (state.recipients != null) {
 			for (int i = 0, c = state.recipients.length; i < c; ++i) {
-				state.recipients[i].itemId = state.index3;
+				state.recipients[i].itemId = state.accountId;
 				state.recipients[i].item = state.current;
 			}
 			if (state.tariff.sent) {
@@ -462,7 +462,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		}
 		onResume();
 		if (parent instanceof SearchScreen) {
-			((SearchScreen) parent).setIds(state.lengths);
+			((SearchScreen) parent).setIds(state.accountIds);
 			((SearchScreen) parent).showFields();
 		}
 	}
@@ -545,9 +545,9 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		}
 		// init candidates ids
 		if (parent instanceof SearchScreen && ((SearchScreen) parent).fromHistory) {
-			editor.ids = state.widths;
+			editor.ids = state.otherIds;
 		} else {
-			editor.ids = state.heights;
+			editor.ids = state.candidateIds;
 		}
 		// init screen
 		final RecordScreen details = new RecordScreen(app, editor);

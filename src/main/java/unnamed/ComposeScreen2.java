@@ -31,8 +31,8 @@ public final class ComposeScreen2 extends TextBox implements StateListener {
 	}
 
 	public final void buildItems() {
-		if (this.model.count > 0) {
-			this.applyLimit(this.model.count);
+		if (this.model.maxLength > 0) {
+			this.applyLimit(this.model.maxLength);
 		}
 		if (this.model.current != null && this.model.tariff != null) {
 			this.showMessage(this.model.current, this.model.tariff);

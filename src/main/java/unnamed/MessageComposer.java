@@ -16,12 +16,12 @@ public final class MessageComposer extends BaseView {
 	public SmsMessage current;
 	public SmsEntry tariff;
 	// the length limit of the text
-	public int count;
+	public int maxLength;
 	// id of the account the records are sent from
-	public int index3 = -1;
-	public int[] lengths;
-	public int[] widths;
-	public int[] heights;
+	public int accountId = -1;
+	public int[] accountIds;
+	public int[] otherIds;
+	public int[] candidateIds;
 	public ReportRecord[] recipients;
 	public Vector numberList;
 	public boolean loaded;
@@ -41,7 +41,7 @@ public final class MessageComposer extends BaseView {
 	 * account can send and send was not pressed yet.
 	 */
 	public final boolean canSend() {
-		return !this.locked && this.heights != null && this.heights.length > 1;
+		return !this.locked && this.candidateIds != null && this.candidateIds.length > 1;
 	}
 
 	/**
@@ -92,7 +92,7 @@ public final class MessageComposer extends BaseView {
 			limit = this.tariff.maxLengthFor(this.current.recipient.length());
 		}
 		if (limit > 0) {
-			this.count = limit;
+			this.maxLength = limit;
 			if (this.listener instanceof ComposeScreen2) {
 				((ComposeScreen2) this.listener).applyLimit(limit);
 			}

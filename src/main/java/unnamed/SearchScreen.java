@@ -120,11 +120,11 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 		composer.loaded = this.model.local;
 		composer.current = Dispatcher.getDelivery(this.model.itemId);
 		composer.tariff = Dispatcher.getService(composer.current.type);
-		composer.count = this.model.getSizeAt(this.model.itemId);
-		composer.index3 = this.model.itemId;
-		composer.lengths = this.form.selectedIds;
-		composer.heights = this.form.selectedIds;
-		composer.widths = this.form.selectedIds;
+		composer.maxLength = this.model.getSizeAt(this.model.itemId);
+		composer.accountId = this.model.itemId;
+		composer.accountIds = this.form.selectedIds;
+		composer.candidateIds = this.form.selectedIds;
+		composer.otherIds = this.form.selectedIds;
 		composer.data = this.model.data;
 		composer.icon = this.model.icon;
 		ComposeScreen screen = new ComposeScreen(this.app, composer);
