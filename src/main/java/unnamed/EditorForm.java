@@ -27,8 +27,8 @@ public final class EditorForm extends Form implements StateListener
     public final void buildItems() {
         this.text = this.model.name;
         this.append(this.progressGauge = new Gauge(LangStrings.getString(6109), true, 5, 0));
-        // Label example: text of 12 characters with index4 160 reads "(12/160):".
-        this.append(this.textItem = new StringItem(new StringBuffer().append(LangStrings.getString(6110)).append(" (").append(this.text.length()).append("/").append(this.model.index4).append("):").toString(), this.text));
+        // Label example: text of 12 characters with maxLength 160 reads "(12/160):".
+        this.append(this.textItem = new StringItem(new StringBuffer().append(LangStrings.getString(6110)).append(" (").append(this.text.length()).append("/").append(this.model.maxLength).append("):").toString(), this.text));
     }
     
     public final void addCommands() {

@@ -250,7 +250,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
             // The result goes to savedName; the model's name stays the source for later gauge
             // changes.
             namedItem.savedName = compressed;
-            ((Item)editorForm.textItem).setLabel(new StringBuffer().append(LangStrings.getString(6110)).append(" (").append(this.model.savedName.length()).append("/").append(this.model.index4).append("):").toString());
+            ((Item)editorForm.textItem).setLabel(new StringBuffer().append(LangStrings.getString(6110)).append(" (").append(this.model.savedName.length()).append("/").append(this.model.maxLength).append("):").toString());
             editorForm.textItem.setText(this.model.savedName);
         }
     }

@@ -3,18 +3,18 @@ package unnamed;
 import ralbezo.Ralbezo;
 
 /**
- * A screen state holding a display name, a second copy of it, and an index.
+ * A screen state holding a display name, a second copy of it, and its length limit.
  */
 public final class NamedItem extends BaseView {
     public String name;
     public String savedName;
-    public int index4;
+    public int maxLength;
 
-    public NamedItem(Ralbezo midlet, String displayName, int index4) {
+    public NamedItem(Ralbezo midlet, String displayName, int maxLength) {
         super(midlet);
         this.name = displayName;
         this.savedName = displayName;
-        this.index4 = index4;
+        this.maxLength = maxLength;
     }
 
     public final void detach() {
