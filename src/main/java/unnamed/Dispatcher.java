@@ -297,7 +297,7 @@ public final class Dispatcher {
 			if (countStore(RM) == 0) {
 				MessageRecord created = new MessageRecord();
 				created.description2 = LangStrings.getString(300);
-				created.name2 = "Help Desk";
+				created.fromName = "Help Desk";
 				created.name = "555000555";
 				created.sender = "Help Desk";
 				created.unread = false;

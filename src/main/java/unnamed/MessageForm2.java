@@ -50,7 +50,7 @@ public final class MessageForm2 extends Form implements StateListener, ImageCall
         MessageRecord received = (MessageRecord) this.model.state;
         String from = received.sender;
         if (Utils.isEmpty(from)) {
-            from = Utils.isEmpty(received.name2) ? received.name : received.name2;
+            from = Utils.isEmpty(received.fromName) ? received.name : received.fromName;
         }
         this.setTitle(from);
         this.appendLine(LangStrings.getString(7016), from);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordFilter;
  */
 public final class MessageRecord extends RecordBase
 {
-   public String name2 = "";
+   public String fromName = "";
    public byte[] photo = null;
    public boolean unread = false;
    public String sender = "";
@@ -33,7 +33,7 @@ public final class MessageRecord extends RecordBase
 
       try
       {
-         name2 = dis.readUTF();
+         fromName = dis.readUTF();
          photo = (byte[])SessionTask.readValue(dis);
          unread = dis.readBoolean();
          sender = dis.readUTF();
@@ -57,7 +57,7 @@ public final class MessageRecord extends RecordBase
 
       try
       {
-         dos.writeUTF(name2);
+         dos.writeUTF(fromName);
          SessionTask.writeValue(dos, (Object)photo);
          dos.writeBoolean(unread);
          dos.writeUTF(sender);
@@ -99,7 +99,7 @@ public final class MessageRecord extends RecordBase
       String v;
 
       rt.description2 = rec.getEntry("b");
-      rt.name2 = rec.getEntry("f");
+      rt.fromName = rec.getEntry("f");
 
       if (Utils.isEmpty(v = rec.getEntry("p")) == false)
       {
@@ -205,22 +205,22 @@ public final class MessageRecord extends RecordBase
          name = Utils.applyPrefix(name, Settings.getInstance().getPrefix());
          temp = Utils.shortenNumber(name);
 
-         if (temp.equals(name2) && name.equals("00") == false && name.equals("") == false)
+         if (temp.equals(fromName) && name.equals("00") == false && name.equals("") == false)
          {
             temp = name;
          }
          else if (temp.equals(name))
          {
-            if (!(name.equals("00") || name.equals("")) || Utils.isEmpty(name2))
+            if (!(name.equals("00") || name.equals("")) || Utils.isEmpty(fromName))
             {
-               if (Utils.isEmpty(name2))
+               if (Utils.isEmpty(fromName))
                {
                   temp = name;
                }
             }
             else
             {
-               temp = name2;
+               temp = fromName;
             }
          }
       }
