@@ -682,10 +682,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         sendingScreen.setParent(content);
         boolean allowSend = true;
         // long texts need confirmation for the number of messages they take
-        if ((sendPage.profile.type == 1) && (reports[0].description2.length() > 160)) {
+        if ((sendPage.profile.type == 1) && (reports[0].body.length() > 160)) {
             allowSend = false;
-            int sendCount = (reports[0].description2.length() / 160);
-            if ((reports[0].description2.length() % 160) != 0) {
+            int sendCount = (reports[0].body.length() / 160);
+            if ((reports[0].body.length() % 160) != 0) {
                 sendCount++;
             }
             sendCount *= reports.length;

@@ -114,7 +114,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 						// The draft is saved before any command runs, so blank text never
 						// overwrites an existing draft.
 						if (BaseView.store != null && !Utils.isBlank(text)) {
-							BaseView.store.description2 = text;
+							BaseView.store.body = text;
 						}
 						try {
 							if (command == sendCommand) {
@@ -327,7 +327,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 			if (i == 0 && canSetData && state.data != null) {
 				records[0].payload = state.data;
 			}
-			records[i].description2 = text;
+			records[i].body = text;
 		}
 		
 		// The composer is cancelled and the ticker stopped before the send starts.

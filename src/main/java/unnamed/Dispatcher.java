@@ -296,7 +296,7 @@ public final class Dispatcher {
 			// Salvo il record di benvenuto
 			if (countStore(RM) == 0) {
 				MessageRecord created = new MessageRecord();
-				created.description2 = LangStrings.getString(300);
+				created.body = LangStrings.getString(300);
 				created.fromName = "Help Desk";
 				created.name = "555000555";
 				created.sender = "Help Desk";

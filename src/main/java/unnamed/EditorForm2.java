@@ -96,9 +96,9 @@ public final class EditorForm2 extends Form implements StateListener {
             // Text priority is parent source, then source info, then the model text for the
             // selected id.
             if (model.parentSource != null) {
-                text = model.parentSource.description2;
+                text = model.parentSource.body;
             } else if (model.sourceInfo != null) {
-                text = model.sourceInfo.description2;
+                text = model.sourceInfo.body;
             } else {
                 text = model.getTextAt(selectedIndex);
             }

@@ -148,7 +148,7 @@ public final class ListController
 			    SearchScreen f2 = new SearchScreen(app, md);
 			    f2.setParent(this);
 			    f2.resume();
-			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.description2)) {
+			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.body)) {
 				f2.syncFromForm();
 				Ralbezo.persistCurrentState();
 				SmsMessage delivery = Dispatcher.getDelivery(mr.code);
@@ -204,11 +204,11 @@ public final class ListController
 		      switch (model.getIndex()) {
 			  case 1:
 			      ListRecord lr = (ListRecord) Dispatcher.loadRecordById(model.value, new ListRecord());
-			      String desc1 = lr.description2;
+			      String desc1 = lr.body;
 			      if (!Utils.isEmpty(desc1)) {
 				  BaseView.lastError = desc1;
 			      }
-			      if (Utils.isEmpty(lr.description2)) {
+			      if (Utils.isEmpty(lr.body)) {
 				  throw new ServiceException();
 			      }
 			      SourceDownload md = new SourceDownload(app, lr, (rcmd == replyCmd)? 1 : 2);
@@ -300,7 +300,7 @@ public final class ListController
 	String message = "";
 	boolean confirm = true;
 	if (cmd == forwardCmd) {
-	    message = mr.description2;
+	    message = mr.body;
 	    confirm = false;
 	    recipients = new String[0];
 	}

@@ -71,7 +71,7 @@ public final class ListRecord
     }
 
     public String getLabel(int idx) {
-	String val = Utils.isEmpty(description2)? LangStrings.getString(7006) : description2;
+	String val = Utils.isEmpty(body)? LangStrings.getString(7006) : body;
 	int size = val.length();
 	return new StringBuffer().append((idx+1)).append(" - ").append((size < defaultLimit)? val : (val.substring(0, defaultLimit) + " ...")).toString();
     }

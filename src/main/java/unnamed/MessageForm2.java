@@ -44,7 +44,7 @@ public final class MessageForm2 extends Form implements StateListener, ImageCall
             this.appendLine(LangStrings.getString(7017), this.model.description);
             this.appendLine(LangStrings.getString(7019), this.model.label);
             this.appendLine(LangStrings.getString(7018), Utils.formatTime(sent.id));
-            this.appendLine(null, Utils.isEmpty(sent.description2) ? LangStrings.getString(7006) : sent.description2);
+            this.appendLine(null, Utils.isEmpty(sent.body) ? LangStrings.getString(7006) : sent.body);
             return;
         }
         MessageRecord received = (MessageRecord) this.model.state;
@@ -65,7 +65,7 @@ public final class MessageForm2 extends Form implements StateListener, ImageCall
             } catch (Exception e) {
             }
         }
-        String text = Utils.isEmpty(received.description2) ? LangStrings.getString(7006) : received.description2;
+        String text = Utils.isEmpty(received.body) ? LangStrings.getString(7006) : received.body;
         this.appendLine(null, text);
         this.appendAddresses(text);
         if (!Utils.isEmpty(received.link)) {

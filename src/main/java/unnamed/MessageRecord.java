@@ -98,7 +98,7 @@ public final class MessageRecord extends RecordBase
       MessageRecord rt = new MessageRecord();
       String v;
 
-      rt.description2 = rec.getEntry("b");
+      rt.body = rec.getEntry("b");
       rt.fromName = rec.getEntry("f");
 
       if (Utils.isEmpty(v = rec.getEntry("p")) == false)
@@ -187,13 +187,13 @@ public final class MessageRecord extends RecordBase
    {
       String rt;
 
-      if (Utils.isEmpty(description2))
+      if (Utils.isEmpty(body))
       {
          rt = LangStrings.getString(7006);
       }
       else
       {
-         rt = description2;
+         rt = body;
       }
 
       String temp;

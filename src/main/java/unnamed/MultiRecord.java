@@ -24,7 +24,7 @@ public final class MultiRecord
     public MultiRecord(String[] _recipients, String description, boolean notify, boolean confirm) {
 	this.id = -1;
 	this.recipients = _recipients;
-	this.description2 = description;
+	this.body = description;
 	this.notify = notify;
 	this.confirm = confirm;
     }
@@ -66,7 +66,7 @@ public final class MultiRecord
     }
     
     public String getLabel(int idx) {
-	String val = Utils.isEmpty(description2)? LangStrings.getString(7006) : description2;
+	String val = Utils.isEmpty(body)? LangStrings.getString(7006) : body;
 	int size = val.length();
 	return new StringBuffer().append((idx+1)).append(" - ").append((size < defaultLimit)? val : val.substring(0, defaultLimit) + " ...").toString();
     }

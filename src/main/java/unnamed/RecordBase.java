@@ -15,17 +15,17 @@ import javax.microedition.rms.RecordFilter;
 public abstract class RecordBase extends Request implements StateHolder {
     public long id;
     public String name = "";
-    public String description2 = "";
+    public String body = "";
     /** Longest text shown in a list row before it is cut. */
     protected int defaultLimit = 30;
 
     public RecordBase() {
     }
 
-    public RecordBase(long id, String name, String description2) {
+    public RecordBase(long id, String name, String body) {
         this.id = id;
         this.name = name;
-        this.description2 = description2;
+        this.body = body;
     }
 
     /**
@@ -35,7 +35,7 @@ public abstract class RecordBase extends Request implements StateHolder {
         try {
             this.id = in.readLong();
             this.name = in.readUTF();
-            this.description2 = in.readUTF();
+            this.body = in.readUTF();
         } catch (IOException e) {
         }
     }
@@ -44,7 +44,7 @@ public abstract class RecordBase extends Request implements StateHolder {
         try {
             out.writeLong(this.id);
             out.writeUTF(this.name == null ? "" : this.name);
-            out.writeUTF(this.description2 == null ? "" : this.description2);
+            out.writeUTF(this.body == null ? "" : this.body);
         } catch (IOException e) {
         }
     }

@@ -79,7 +79,7 @@ public final class ReportRecord extends RecordBase {
             RequestFactory.appendField(xmlBuffer, "", Utils.orDefault(delivery.sender, ""));
         }
 
-        RequestFactory.appendField(xmlBuffer, "", super.description2);
+        RequestFactory.appendField(xmlBuffer, "", super.body);
         if (!Utils.isEmpty(this.item.recipient)) {
             RequestFactory.appendField(xmlBuffer, "", this.item.recipient);
         }

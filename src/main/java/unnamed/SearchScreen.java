@@ -90,7 +90,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 			return;
 		}
 		for (int i = 0; i < this.model.entries.length; ++i) {
-			this.model.entries[i].description2 = text;
+			this.model.entries[i].body = text;
 		}
 		this.app.sendMessages(this, this.model.entries, this.model.names, this.model.local);
 	}
@@ -100,9 +100,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 			return this.form.getText();
 		}
 		if (this.model.parentSource != null) {
-			return this.model.parentSource.description2;
+			return this.model.parentSource.body;
 		} else if (this.model.sourceInfo != null) {
-			return this.model.sourceInfo.description2;
+			return this.model.sourceInfo.body;
 		}
 		return "";
 	}

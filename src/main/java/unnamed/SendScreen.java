@@ -51,7 +51,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
             try {
                 // the message waits in the outbox as pending, under the newest key, until
                 // flushPending deletes it once the send went through
-                MultiRecord pending = this.page.buildRecord(this.page.entries[0].description2);
+                MultiRecord pending = this.page.buildRecord(this.page.entries[0].body);
                 pending.id = System.currentTimeMillis();
                 Dispatcher.saveRecord(pending);
                 // a message opened from the outbox is kept as this pending one from now on

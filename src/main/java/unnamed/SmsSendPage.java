@@ -80,7 +80,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 // Profile type 1 goes through Ralbezo.loadOptionalFeature with the number and text
                 // instead of the session sender, and returns before the switch ends.
                 if (this.profile.type == 1) {
-                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.index2], Settings.getInstance().getPrefix()), this.entries[this.index2].description2, this);
+                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.index2], Settings.getInstance().getPrefix()), this.entries[this.index2].body, this);
                     return;
                 } else {
                     // A report is requested for every part except the last, and for the last
@@ -484,7 +484,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             int length;
             // Counts the parts beyond the first: with singleLength 160, partLength 153 and a 320-char text,
             // diff is 160, giving 2 + 159/153 = 3 parts.
-            if ((length = this.entries[this.index2].description2.length()) > entry.singleLength) {
+            if ((length = this.entries[this.index2].body.length()) > entry.singleLength) {
                 int diff = length - entry.singleLength;
                 int part = entry.partLength;
                 tariff = (byte) (2 + (diff - 1) / part);
@@ -524,7 +524,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         try {
             ListRecord listRecord = new ListRecord(new Date().getTime(),
-                    this.numbers[this.index2], this.entries[this.index2].description2,
+                    this.numbers[this.index2], this.entries[this.index2].body,
                     this.entries[this.index2].itemId, false,
                     this.entries[this.index2].hidden);
             int interval;
@@ -767,7 +767,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             String[] arr = Utils.toStringArray(recipients);
             MultiRecord record;
             (record = new MultiRecord(arr,
-                    this.entries[0].description2, false,
+                    this.entries[0].body, false,
                     this.entries[0].hidden))
                     .code = this.entries[0].itemId;
             return record;

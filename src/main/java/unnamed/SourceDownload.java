@@ -74,7 +74,7 @@ public final class SourceDownload extends BaseView {
 		
 		MultiRecord ref = this.sourceInfo;
 		MultiRecord copy = new MultiRecord();
-		copy.description2 = ref.description2;
+		copy.body = ref.body;
 		copy.code = ref.code;
 		copy.notify = ref.notify;
 		copy.locked = ref.locked;
@@ -90,7 +90,7 @@ public final class SourceDownload extends BaseView {
 		}
 		this.sourceCopy = copy;
 		
-		BaseView.lastError = src.description2;
+		BaseView.lastError = src.body;
 		this.cacheable = src.confirm;
 		this.sourceId = src.code;
 	}

@@ -108,7 +108,7 @@ public class ComposeSendTest {
         Object sent = Phone.type("unnamed.ListRecord").newInstance();
         long[] keys = (long[]) Phone.call("unnamed.Dispatcher", "listRecordKeys", new Object[]{sent});
         Object last = Phone.call("unnamed.Dispatcher", "loadRecordById", new Object[]{new Long(keys[0]), sent});
-        assertEquals("Ciao Luigi", Phone.field(last, "description2"));
+        assertEquals("Ciao Luigi", Phone.field(last, "body"));
         Phone.call("unnamed.Dispatcher", "findRecipientByNumber", new Object[]{"3331234567"});
         dismiss(a);
     }
