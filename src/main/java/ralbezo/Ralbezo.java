@@ -918,8 +918,8 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
 
     public final SearchScreen showProgressScreen(MultiRecord content, boolean isImage, boolean is2ndLevel, boolean startImmediately, boolean keepCache, BaseScreen revert) {
         SourceDownload model = new SourceDownload(Ralbezo.this, content);
-        model.busy = isImage;
-        model.ready2 = is2ndLevel;
+        model.withImage = isImage;
+        model.secondLevel = is2ndLevel;
         SearchScreen controller = new SearchScreen(Ralbezo.this, model);
         controller.setParent(revert);
         controller.keepResults = keepCache;

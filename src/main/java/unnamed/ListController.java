@@ -143,8 +143,8 @@ public final class ListController
 			case 2: {
 			    MultiRecord mr = (MultiRecord) Dispatcher.loadRecordById(id, new MultiRecord());
 			    SourceDownload md = new SourceDownload(app, mr);
-			    md.busy = false;
-			    md.ready2 = true;
+			    md.withImage = false;
+			    md.secondLevel = true;
 			    SearchScreen f2 = new SearchScreen(app, md);
 			    f2.setParent(this);
 			    f2.resume();

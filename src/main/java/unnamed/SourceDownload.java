@@ -24,12 +24,12 @@ public final class SourceDownload extends BaseView {
 	public String[] labels;
 	public boolean ended = false;
 	public boolean cancelled = false;
-	public boolean ready2 = false;
+	public boolean secondLevel = false;
 	public boolean initial = false;
 	public boolean loaded = false;
 	public boolean cacheable = true;
 	public boolean local = false;
-	public boolean busy = false;
+	public boolean withImage = false;
 	public boolean ended2 = false;
 	public int sourceId = -1;
 	public int activeIndex = -1;
