@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract interface MessageSink
 {
-  public abstract void onMessage(Object paramObject);
+  public abstract void onMessage(Object message);
   
-  public abstract void onError(String paramString, Throwable paramThrowable);
+  public abstract void onError(String message, Throwable cause);
 }
