@@ -9,12 +9,12 @@ import ralbezo.Ralbezo;
 public final class BackgroundTask implements Runnable
 {
    private int action = -1;
-   private Object obj = null;
+   private Object argument = null;
 
-   public BackgroundTask(int act, Object param)
+   public BackgroundTask(int action, Object argument)
    {
-      this.action = act;
-      this.obj = param;
+      this.action = action;
+      this.argument = argument;
    }
 
    /**
@@ -25,7 +25,7 @@ public final class BackgroundTask implements Runnable
       switch (action)
       {
          case 0:
-            MainMenuScreen msc = (MainMenuScreen)obj;
+            MainMenuScreen msc = (MainMenuScreen)argument;
             Displayable curr = msc.getList();
 
             try
@@ -50,7 +50,7 @@ public final class BackgroundTask implements Runnable
          case 1:
             try
             {
-               Contact2 contact = (Contact2)obj;
+               Contact2 contact = (Contact2)argument;
 
                Dispatcher.updateRecipient(contact);
                Ralbezo.loadInitialData();
@@ -64,7 +64,7 @@ public final class BackgroundTask implements Runnable
          case 2:
             try
             {
-               SearchScreen scr = (SearchScreen)obj;
+               SearchScreen scr = (SearchScreen)argument;
                EditorForm2 form = scr.form;
                TextField field = (TextField)form.getField(0);
                int index;
@@ -119,8 +119,8 @@ public final class BackgroundTask implements Runnable
             break;
 
          case 6:
-            EditorForm2 curr2 = (EditorForm2)obj;
-            curr2.updateTicker();
+            EditorForm2 editor = (EditorForm2)argument;
+            editor.updateTicker();
 
             break;
       }
