@@ -79,7 +79,7 @@ public final class BackgroundTask implements Runnable
                else
                {
                   // An unparsable field (-1) clears line 0 instead of leaving the old recipient.
-                  form.updateLine((Contact2)null, 0);
+                  form.updateLine(null, 0);
                }
             }
             catch (Exception e)
