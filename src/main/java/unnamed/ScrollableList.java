@@ -17,9 +17,9 @@ Runnable {
     private boolean loading = false;
     private boolean ready = true;
 
-    public ScrollableList(String string) {
+    public ScrollableList(String title) {
         // List type 3 is Choice.IMPLICIT.
-        super(string, 3);
+        super(title, 3);
     }
 
     public final void buildItems() {
@@ -32,8 +32,8 @@ Runnable {
      */
     public final void addCommands() {
         this.addCommand(ListController.closeCmd);
-        boolean bl;
-        if (!(bl = this.isAvailable())) {
+        boolean empty;
+        if (!(empty = this.isStoreEmpty())) {
             this.addCommand(ListController.openCmd);
             this.addCommand(ListController.deleteCmd);
             this.addCommand(ListController.cancelCmd);
@@ -83,8 +83,8 @@ Runnable {
             }
         }
         this.deleteAll();
-        boolean bl;
-        if (!(bl = this.isAvailable())) {
+        boolean empty;
+        if (!(empty = this.isStoreEmpty())) {
             this.setTicker(null);
         } else {
             this.setTicker(new Ticker(this.dataSource.getTitle()));
@@ -92,7 +92,7 @@ Runnable {
         scrollableList2.selectedId = n;
         this.ready = false;
         BaseView.scheduler.startThread(this);
-        return bl;
+        return empty;
     }
 
     public final void cancelLoad() {
@@ -100,26 +100,25 @@ Runnable {
     }
 
     /**
-     * Despite its name, this returns true when the mode's store is empty. Unknown modes count as
-     * empty.
+     * True when the mode's store is empty. Unknown modes count as empty.
      */
-    private boolean isAvailable() {
-        boolean bl = true;
+    private boolean isStoreEmpty() {
+        boolean empty = true;
         switch (this.dataSource.getIndex()) {
             case 0: {
-                bl = Dispatcher.isSentMessagesEmpty();
+                empty = Dispatcher.isSentMessagesEmpty();
                 break;
             }
             case 3: {
-                bl = Dispatcher.isReceivedMessagesEmpty();
+                empty = Dispatcher.isReceivedMessagesEmpty();
                 break;
             }
             case 2: {
-                bl = Dispatcher.isDeliveryReportsEmpty();
+                empty = Dispatcher.isDeliveryReportsEmpty();
                 break;
             }
         }
-        return bl;
+        return empty;
     }
 
     /**
@@ -138,9 +137,9 @@ Runnable {
                 records = Dispatcher.loadRecords(this.itemIds, this.dataSource.createState());
                 for (int i = 0; i < count; ++i) {
                     RecordBase record = records[i];
-                    String string = record.getLabel(i);
+                    String label = record.getLabel(i);
                     if (!this.loading) break;
-                    this.append(string, record.getIcon());
+                    this.append(label, record.getIcon());
                     // Selects the row whose key matches selectedId, falling back to the first row.
                     if (this.itemIds[i] != this.selectedId) continue;
                     selected = i;
