@@ -18,8 +18,7 @@ Runnable {
     private boolean ready = true;
 
     public ScrollableList(String title) {
-        // List type 3 is Choice.IMPLICIT.
-        super(title, 3);
+        super(title, List.IMPLICIT);
     }
 
     public final void buildItems() {
