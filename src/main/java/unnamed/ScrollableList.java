@@ -31,8 +31,7 @@ Runnable {
      */
     public final void addCommands() {
         this.addCommand(ListController.closeCmd);
-        boolean empty;
-        if (!(empty = this.isStoreEmpty())) {
+        if (!this.isStoreEmpty()) {
             this.addCommand(ListController.openCmd);
             this.addCommand(ListController.deleteCmd);
             this.addCommand(ListController.cancelCmd);
@@ -49,13 +48,12 @@ Runnable {
     }
 
     public final void refresh(int n) {
-        ScrollableList scrollableList = this;
         this.removeCommand(ListController.openCmd);
-        scrollableList.removeCommand(ListController.deleteCmd);
-        scrollableList.removeCommand(ListController.closeCmd);
-        scrollableList.removeCommand(ListController.editCmd);
-        scrollableList.removeCommand(ListController.cancelCmd);
-        scrollableList.removeCommand(ListController.backCmd);
+        this.removeCommand(ListController.deleteCmd);
+        this.removeCommand(ListController.closeCmd);
+        this.removeCommand(ListController.editCmd);
+        this.removeCommand(ListController.cancelCmd);
+        this.removeCommand(ListController.backCmd);
         // Commands are removed first so that addCommands can add them again without duplicates.
         this.populate(n);
         this.addCommands();
@@ -67,14 +65,12 @@ Runnable {
      * It returns whether the store is empty.
      */
     private boolean populate(int n) {
-        ScrollableList scrollableList = this;
-        ScrollableList scrollableList2 = this;
         this.loading = false;
         // wait until a running load has finished
-        while (!scrollableList.ready) {
-            synchronized (scrollableList) {
+        while (!this.ready) {
+            synchronized (this) {
                 try {
-                    scrollableList.wait(250L);
+                    this.wait(250L);
                 }
                 catch (InterruptedException e) {
                     // empty catch block
@@ -88,7 +84,7 @@ Runnable {
         } else {
             this.setTicker(new Ticker(this.dataSource.getTitle()));
         }
-        scrollableList2.selectedId = n;
+        this.selectedId = n;
         this.ready = false;
         BaseView.scheduler.startThread(this);
         return empty;
