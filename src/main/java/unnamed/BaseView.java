@@ -75,10 +75,6 @@ public abstract class BaseView  {
     }
     
     public static boolean isActive() {
-        boolean ret = false;
-        if (BaseView.active) {
-            ret = true;
-        }
-        return ret;
+        return BaseView.active;
     }
 }
