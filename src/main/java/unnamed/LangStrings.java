@@ -79,8 +79,7 @@ public final class LangStrings {
             }
         }
         
-        String resourcePath = new StringBuffer().append(prefix).append(language).append(".txt").toString();
-        return resourcePath;
+        return new StringBuffer().append(prefix).append(language).append(".txt").toString();
     }
 
     /**
@@ -88,7 +87,6 @@ public final class LangStrings {
      * cached.
      */
     public static synchronized String getString(int id) {
-        String text;
         String rawText = null;
         if (id <= 0) {
             return null;
@@ -96,8 +94,7 @@ public final class LangStrings {
         String strId = String.valueOf(id);
         if (cache.containsKey(strId)) {
             rawText = (String) cache.get(strId);
-            text = decodeUtf8(rawText);
-            return text;
+            return decodeUtf8(rawText);
         }
         lineBuffer = new StringBuffer(256);        
         String resourcePath = resourcePath(id);
@@ -155,8 +152,7 @@ public final class LangStrings {
         if (rawText == null) {
             rawText = "";
         }
-        text = decodeUtf8(rawText);
-        return text;
+        return decodeUtf8(rawText);
     }
 
     /**
