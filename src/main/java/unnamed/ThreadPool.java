@@ -23,7 +23,7 @@ public final class ThreadPool {
     public synchronized Thread startThread(Runnable r) {
         Thread thread = new MonitoredThread(this, r);
         int position = -1;
-        int activeThreadsCount = this.getThreadCount(position);
+        int activeThreadsCount = this.findFreeSlot(position);
         position = activeThreadsCount;
         
         if (position != -1) {
@@ -37,7 +37,7 @@ public final class ThreadPool {
     }
 
 	// clears finished threads and returns the last freed slot, or idx if none was freed
-	private int getThreadCount(int idx) {
+	private int findFreeSlot(int idx) {
 		int countActive = 0;
         for (int i = 0; i < threads.size(); i++) {
         	Thread t = (MonitoredThread) threads.elementAt(i);
