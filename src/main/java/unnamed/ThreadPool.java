@@ -22,9 +22,7 @@ public final class ThreadPool {
 
     public synchronized Thread startThread(Runnable r) {
         Thread thread = new MonitoredThread(this, r);
-        int position = -1;
-        int activeThreadsCount = this.findFreeSlot(position);
-        position = activeThreadsCount;
+        int position = this.findFreeSlot(-1);
         
         if (position != -1) {
             threads.setElementAt(thread, position);
@@ -43,7 +41,7 @@ public final class ThreadPool {
         	Thread t = (MonitoredThread) threads.elementAt(i);
             if (t != null) {
                 if (!t.isAlive()) {
-                    threads.setElementAt((Thread) null, i);
+                    threads.setElementAt(null, i);
                     idx = i;
                 } else {
                     countActive++;
