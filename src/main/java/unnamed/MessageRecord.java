@@ -58,7 +58,7 @@ public final class MessageRecord extends RecordBase
       try
       {
          dos.writeUTF(fromName);
-         SessionTask.writeValue(dos, (Object)photo);
+         SessionTask.writeValue(dos, photo);
          dos.writeBoolean(unread);
          dos.writeUTF(sender);
          dos.writeUTF(link);
