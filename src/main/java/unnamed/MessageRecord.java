@@ -95,24 +95,24 @@ public final class MessageRecord extends RecordBase
     */
    public static MessageRecord parse(SettingsStore rec, long basedate, int offset)
    {
-      MessageRecord rt = new MessageRecord();
-      String v;
+      MessageRecord record = new MessageRecord();
+      String value;
 
-      rt.body = rec.getEntry("b");
-      rt.fromName = rec.getEntry("f");
+      record.body = rec.getEntry("b");
+      record.fromName = rec.getEntry("f");
 
-      if (Utils.isEmpty(v = rec.getEntry("p")) == false)
+      if (Utils.isEmpty(value = rec.getEntry("p")) == false)
       {
-         rt.name = Utils.toDisplayName(v);
+         record.name = Utils.toDisplayName(value);
       }
       else
       {
-         rt.name = "";
+         record.name = "";
       }
 
-      if (Utils.isEmpty(v = rec.getEntry("s")) == false)
+      if (Utils.isEmpty(value = rec.getEntry("s")) == false)
       {
-         rt.sender = v;
+         record.sender = value;
       }
 
       String fullName;
@@ -121,121 +121,121 @@ public final class MessageRecord extends RecordBase
       {
          // Only the exact value "1" (after trimming) hides the record; any other or empty value
          // keeps it visible.
-         if (Utils.isEmpty(v = rec.getEntry("ap")) == false && v.trim().equals("1"))
+         if (Utils.isEmpty(value = rec.getEntry("ap")) == false && value.trim().equals("1"))
          {
-            rt.visible = false;
+            record.visible = false;
          }
          else
          {
-            rt.visible = true;
+            record.visible = true;
          }
 
-         String[] temp = Utils.splitName(fullName);
+         String[] nameParts = Utils.splitName(fullName);
 
-         if (temp != null)
+         if (nameParts != null)
          {
-            rt.firstName = temp[0];
-            rt.lastName = temp[1];
+            record.firstName = nameParts[0];
+            record.lastName = nameParts[1];
          }
       }
 
-      rt.unread = false;
+      record.unread = false;
 
       // KeyValueRecord "t" is in seconds; e.g. t=5, basedate=1000, offset=2 gives 5*1000+1000+2 = 6002. A
       // missing or non-numeric "t" throws here.
-      rt.id = Long.parseLong(rec.getEntry("t")) * 1000 + basedate + (offset);
+      record.id = Long.parseLong(rec.getEntry("t")) * 1000 + basedate + (offset);
 
-      String temp = rec.getEntry("i");
+      String entry = rec.getEntry("i");
 
       try
       {
-         if (Utils.isEmpty(temp) == false)
+         if (Utils.isEmpty(entry) == false)
          {
-            rt.photo = Base64Codec.decode(temp);
+            record.photo = Base64Codec.decode(entry);
          }
          else
          {
             // An empty array, not null, marks "no photo" so writeTo always has a value to write.
-            rt.photo = new byte[0];
+            record.photo = new byte[0];
          }
       }
       catch (Exception e)
       {
       }
 
-      if (Utils.isEmpty(temp = rec.getEntry("l")) == false)
+      if (Utils.isEmpty(entry = rec.getEntry("l")) == false)
       {
-         rt.link = temp;
+         record.link = entry;
       }
 
-      if (Utils.isEmpty(v = rec.getEntry("u")) == false)
+      if (Utils.isEmpty(value = rec.getEntry("u")) == false)
       {
-         if (v.equals("1"))
+         if (value.equals("1"))
          {
-            rt.starred = true;
+            record.starred = true;
          }
       }
 
-      return rt;
+      return record;
    }
 
    /**
-    * The limit argument is ignored; truncation uses defaultLimit and appends "..." to a label at
+    * The index argument is ignored; truncation uses defaultLimit and appends "..." to a label at
     * or over that length.
     */
-   public final String getLabel(int limit)
+   public final String getLabel(int index)
    {
-      String rt;
+      String text;
 
       if (Utils.isEmpty(body))
       {
-         rt = LangStrings.getString(7006);
+         text = LangStrings.getString(7006);
       }
       else
       {
-         rt = body;
+         text = body;
       }
 
-      String temp;
+      String label;
 
       if (Utils.isEmpty(sender))
       {
          // Overwrites name with the prefixed form, so the stored name changes every time a label
          // is built.
          name = Utils.applyPrefix(name, Settings.getInstance().getPrefix());
-         temp = Utils.shortenNumber(name);
+         label = Utils.shortenNumber(name);
 
-         if (temp.equals(fromName) && name.equals("00") == false && name.equals("") == false)
+         if (label.equals(fromName) && name.equals("00") == false && name.equals("") == false)
          {
-            temp = name;
+            label = name;
          }
-         else if (temp.equals(name))
+         else if (label.equals(name))
          {
             if (!(name.equals("00") || name.equals("")) || Utils.isEmpty(fromName))
             {
                if (Utils.isEmpty(fromName))
                {
-                  temp = name;
+                  label = name;
                }
             }
             else
             {
-               temp = fromName;
+               label = fromName;
             }
          }
       }
       else
       {
-         temp = sender;
+         label = sender;
       }
 
-      temp += " - " + rt;
+      label += " - " + text;
 
-      int dim = temp.length();
+      int dim = label.length();
 
       StringBuffer res = new StringBuffer();
 
-      res.append(dim < defaultLimit ? temp : (temp.substring(0, defaultLimit) + "..."));
+      res.append(dim < defaultLimit ? label : (label.substring(0, defaultLimit) + "..."));
 
       return res.toString();
    }
