@@ -18,11 +18,11 @@ public final class ListRecord
     public ListRecord() {
     }
 
-    public ListRecord(long l, String s, String s2, int i, boolean flag, boolean flag2) {
-        super(l, s, s2);
-        priority = i;
-        hidden = flag;
-        visible = flag2;
+    public ListRecord(long id, String name, String body, int priority, boolean hidden, boolean visible) {
+        super(id, name, body);
+        this.priority = priority;
+        this.hidden = hidden;
+        this.visible = visible;
     }
     
     public void readFrom(DataInputStream datainputstream) {
