@@ -21,9 +21,9 @@ public final class MultiRecord
 	this.id = -1;
     }
 
-    public MultiRecord(String[] _recipients, String description, boolean notify, boolean confirm) {
+    public MultiRecord(String[] recipients, String description, boolean notify, boolean confirm) {
 	this.id = -1;
-	this.recipients = _recipients;
+	this.recipients = recipients;
 	this.body = description;
 	this.notify = notify;
 	this.confirm = confirm;
