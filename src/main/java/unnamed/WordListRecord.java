@@ -62,43 +62,43 @@ public final class WordListRecord implements StateHolder
      */
     public final void writeTo(final DataOutputStream dataOutputStream) {
         try {
-            int length = 0;
+            int idCount = 0;
             if (this.ids == null) {
                 dataOutputStream.writeInt(0);
             }
             else {
-                dataOutputStream.writeInt(length = this.ids.length);
+                dataOutputStream.writeInt(idCount = this.ids.length);
             }
-            for (int i = 0; i < length; ++i) {
+            for (int i = 0; i < idCount; ++i) {
                 dataOutputStream.writeInt(this.ids[i]);
             }
-            int length2 = 0;
+            int textCount = 0;
             if (this.texts == null) {
                 dataOutputStream.writeInt(0);
             }
             else {
-                dataOutputStream.writeInt(length2 = this.texts.length);
+                dataOutputStream.writeInt(textCount = this.texts.length);
             }
-            for (int i = 0; i < length2; ++i) {
+            for (int i = 0; i < textCount; ++i) {
                 dataOutputStream.writeUTF(this.texts[i]);
             }
-            int length3 = 0;
+            int altCount = 0;
             if (this.altTexts == null) {
                 dataOutputStream.writeInt(0);
             }
             else {
-                dataOutputStream.writeInt(length3 = this.altTexts.length);
+                dataOutputStream.writeInt(altCount = this.altTexts.length);
             }
-            for (int i = 0; i < length3; ++i) {
+            for (int i = 0; i < altCount; ++i) {
                 dataOutputStream.writeUTF(this.altTexts[i]);
             }
             if (this.altCodes == null) {
-                dataOutputStream.writeInt(length3 = 0);
+                dataOutputStream.writeInt(altCount = 0);
             }
             else {
-                dataOutputStream.writeInt(length3 = this.altCodes.length);
+                dataOutputStream.writeInt(altCount = this.altCodes.length);
             }
-            for (int i = 0; i < length3; ++i) {
+            for (int i = 0; i < altCount; ++i) {
                 dataOutputStream.writeInt(this.altCodes[i]);
             }
             dataOutputStream.writeInt(this.version);
@@ -113,10 +113,10 @@ public final class WordListRecord implements StateHolder
      * Builds a record from entries "a" and "t" of the first list and "t" and "c" of the second; a
      * non-numeric id or code throws NumberFormatException.
      */
-    public static WordListRecord fromTables(final ParamList list, final ParamList list2, final String s) {
+    public static WordListRecord fromTables(final ParamList list, final ParamList altList, final String versionText) {
         final WordListRecord record = new WordListRecord();
         final SettingsStore[] params = list.getParams();
-        final SettingsStore[] altParams = list2.getParams();
+        final SettingsStore[] altParams = altList.getParams();
         final int count = params.length;
         record.ids = new int[count];
         record.texts = new String[count];
@@ -133,7 +133,7 @@ public final class WordListRecord implements StateHolder
         }
         // An unparseable or null version string falls back to version 1.
         try {
-            record.version = Integer.parseInt(s);
+            record.version = Integer.parseInt(versionText);
         }
         catch (Exception ex) {
             record.version = Integer.parseInt("1");
