@@ -651,7 +651,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         } else {
                             // apply the label to every record before sending
                             for (int i = 0; i < reports.length; i++) {
-                                (reports[i]).setFilter(filterMessage);
+                                (reports[i]).setLabelText(filterMessage);
                             }
                             this.sendMessagesNow(content, reports, ids, directLink);
                         }

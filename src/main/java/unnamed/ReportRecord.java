@@ -8,7 +8,7 @@ public final class ReportRecord extends RecordBase {
     public boolean pending = false;
     public SmsMessage item = null;
     public boolean hidden = false;
-    private String filter;
+    private String labelText;
     public boolean encrypted = false;
     public boolean replyMode = false;
     public int replyType = -1;
@@ -102,8 +102,8 @@ public final class ReportRecord extends RecordBase {
         String bodyValue;
         if (!Utils.isEmpty(bodyValue = this.item.body)) {
             RequestFactory.appendField(xmlBuffer, "", bodyValue);
-        } else if (!Utils.isEmpty(this.filter)) {
-            RequestFactory.appendField(xmlBuffer, "", this.filter);
+        } else if (!Utils.isEmpty(this.labelText)) {
+            RequestFactory.appendField(xmlBuffer, "", this.labelText);
         }
 
         RequestFactory.appendField(xmlBuffer, "", this.item.selected ? "" : "");
@@ -152,7 +152,7 @@ public final class ReportRecord extends RecordBase {
         return new ReportRecord();
     }
 
-    public final void setFilter(String value) {
-        this.filter = Utils.normalize(value);
+    public final void setLabelText(String value) {
+        this.labelText = Utils.normalize(value);
     }
 }

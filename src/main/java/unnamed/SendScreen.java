@@ -125,7 +125,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
             if (command == okCommand || command == List.SELECT_COMMAND) {
                 String label = this.page.labels[this.labelList.getSelectedIndex()];
                 for (int i = 0; i < this.page.entries.length; ++i) {
-                    this.page.entries[i].setFilter(label);
+                    this.page.entries[i].setLabelText(label);
                 }
                 Vector numbers = new Vector();
                 for (int i = 0; i < this.page.numbers.length; ++i) {
