@@ -73,8 +73,7 @@ public final class ReportRecord extends RecordBase {
         }
 
         if (this.replyMode && this.replyType == 2) {
-            int deliveryId;
-            SmsMessage delivery = Dispatcher.getDelivery(deliveryId = Dispatcher.findDeliveryIdByType(100));
+            SmsMessage delivery = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(100));
             RequestFactory.appendField(xmlBuffer, "", delivery.recipient);
             RequestFactory.appendField(xmlBuffer, "", Utils.orDefault(delivery.sender, ""));
         }
@@ -99,9 +98,8 @@ public final class ReportRecord extends RecordBase {
             RequestFactory.appendField(xmlBuffer, "", this.item.reference);
         }
 
-        String bodyValue;
-        if (!Utils.isEmpty(bodyValue = this.item.body)) {
-            RequestFactory.appendField(xmlBuffer, "", bodyValue);
+        if (!Utils.isEmpty(this.item.body)) {
+            RequestFactory.appendField(xmlBuffer, "", this.item.body);
         } else if (!Utils.isEmpty(this.labelText)) {
             RequestFactory.appendField(xmlBuffer, "", this.labelText);
         }
