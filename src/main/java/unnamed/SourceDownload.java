@@ -111,8 +111,8 @@ public final class SourceDownload extends BaseView {
 		this.entries = new ReportRecord[n];
 		
 		for (int i = 0; i < n; ++i) {
-			KeyValueRecord tmp = (KeyValueRecord) items.elementAt(i);
-			this.entries[i] = new ReportRecord(this.itemId, tmp.value, null);
+			KeyValueRecord recipient = (KeyValueRecord) items.elementAt(i);
+			this.entries[i] = new ReportRecord(this.itemId, recipient.value, null);
 			if (Settings.getInstance().isSound()) {
 				this.entries[i].sender = this.name;
 			}
@@ -163,8 +163,8 @@ public final class SourceDownload extends BaseView {
 					String formatted = Payload.keepDigits((String) values.elementAt(i));
 					String normalized = Utils.normalize(formatted);
 					String key = Utils.keyOf(normalized);
-					KeyValueRecord tmp = new KeyValueRecord();
-					tmp.value = normalized;
+					KeyValueRecord recipient = new KeyValueRecord();
+					recipient.value = normalized;
 					
 					// Duplicates are compared by key, so two inputs that differ only in formatting
 					// are still rejected; the names gathered before the duplicate remain until
@@ -173,7 +173,7 @@ public final class SourceDownload extends BaseView {
 						throw new ServiceException(LangStrings.getString(0x1799));
 					}
 					seen.put(key, key);
-					items.addElement(tmp);
+					items.addElement(recipient);
 					this.names.addElement(formatted);
 				}
 				
@@ -215,7 +215,7 @@ public final class SourceDownload extends BaseView {
 					}
 				}
 				
-				boolean config = false;
+				boolean missingConfig = false;
 				
 				// In local mode 2 a delivery of type 100 must exist with both recipient and sender
 				// filled, else a ServiceException with code 1 is raised.
@@ -224,14 +224,14 @@ public final class SourceDownload extends BaseView {
 					if ((idx = Dispatcher.findDeliveryIdByType(100)) != -1) {
 						SmsMessage msg = Dispatcher.getDelivery(idx);
 						if (Utils.isEmpty(msg.recipient) || Utils.isEmpty(msg.sender)) {
-							config = true;
+							missingConfig = true;
 						}
 					} else {
-						config = true;
+						missingConfig = true;
 					}
 				}
 				
-				if (config) {
+				if (missingConfig) {
 					throw new ServiceException(1, LangStrings.getString(0x17a0));
 				} else {
 					return src;
@@ -269,17 +269,17 @@ public final class SourceDownload extends BaseView {
 
 	/**
 	 * Fills labels for the first total deliveries, records the last type-4 id in activeIndex and
-	 * the position of sel in matchIndex, then returns the ids, trimmed when sel is -1 and settings
-	 * are synced.
+	 * the position of selectedId in matchIndex, then returns the ids, trimmed when selectedId is
+	 * -1 and settings are synced.
 	 */
-	public final int[] applySelection(int total, int[] ids, int sel) {
+	public final int[] applySelection(int total, int[] ids, int selectedId) {
 		String[] out = new String[total];
 		boolean needsCleanup = false;
-		SmsMessage[] multi;
+		SmsMessage[] accounts;
 		
-		if ((multi = Ralbezo.getInstance().filterItems(1, true)) == null) {
+		if ((accounts = Ralbezo.getInstance().filterItems(1, true)) == null) {
 			try {
-				multi = (SmsMessage[]) Dispatcher.loadObjects(ids, new SmsMessage());
+				accounts = (SmsMessage[]) Dispatcher.loadObjects(ids, new SmsMessage());
 			} catch (ServiceException ex) {
 				// Continue with current values
 			}
@@ -287,35 +287,35 @@ public final class SourceDownload extends BaseView {
 		
 		((EditorForm2) super.listener).savedIds = ids;
 		
-		if (sel == -1 && multi != null) {
+		if (selectedId == -1 && accounts != null) {
 			Settings settings = Settings.getInstance();
 			if (settings.isSynced()) {
-				multi = Utils.trimItems(multi, 3);
-				ids = Utils.trimIds(ids, multi[0].id);
+				accounts = Utils.trimItems(accounts, 3);
+				ids = Utils.trimIds(ids, accounts[0].id);
 			}
 		}
 		
-		if (multi != null) {
+		if (accounts != null) {
 			for (int i = 0; i < total; ++i) {
-				boolean flag = Utils.needsSort(multi[i]);
+				boolean needsSort = Utils.needsSort(accounts[i]);
 				
-				if (!needsCleanup && flag) {
+				if (!needsCleanup && needsSort) {
 					needsCleanup = true;
 				}
 				
-				if (multi[i].type == 4) {
+				if (accounts[i].type == 4) {
 					this.activeIndex = ids[i];
 				}
 				
-				out[i] = multi[i].getLabel(false);
-				if (sel == ids[i]) {
+				out[i] = accounts[i].getLabel(false);
+				if (selectedId == ids[i]) {
 					this.matchIndex = i;
 				}
 			}
 			
 			this.labels = out;
 			if (needsCleanup) {
-				Utils.sort(multi);
+				Utils.sort(accounts);
 			}
 		}
 		
@@ -405,16 +405,16 @@ public final class SourceDownload extends BaseView {
 	}
 
 	public final String getLabel() {
-		String tmp = "";
+		String label = "";
 		if (this.parentSource != null && this.origin == 1) {
 			EditorForm2 form = (EditorForm2) super.listener;
 			if (form.fieldCount > 1) {
-				tmp = "";
+				label = "";
 			} else {
-				tmp = this.parentSource.name;
+				label = this.parentSource.name;
 			}
 		}
-		return tmp;
+		return label;
 	}
 
 	public final boolean canDownloadDirectly(EditorForm2 form) {
