@@ -331,10 +331,7 @@ public final class SourceDownload extends BaseView {
 			select(idx);
 		}
 		
-		String txt = this.cachedEntry.recipient;
-		int len = txt.length();
-		
-		return this.cachedStore.maxLengthFor(len);
+		return this.cachedStore.maxLengthFor(this.cachedEntry.recipient.length());
 	}
 
 	public final synchronized String getTextAt(int idx) {
@@ -465,8 +462,7 @@ public final class SourceDownload extends BaseView {
 			}
 			try {
 				Contact2 rec = Dispatcher.getRecipient(id);
-				int unread = rec.getUnreadCount();
-				return unread == 0;
+				return rec.getUnreadCount() == 0;
 			} catch (AbortException ex) {
 				return true;
 			} catch (Exception ex) {
