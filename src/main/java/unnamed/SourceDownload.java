@@ -72,20 +72,19 @@ public final class SourceDownload extends BaseView {
 		this(app);
 		this.sourceInfo = src;
 		
-		MultiRecord ref = this.sourceInfo;
 		MultiRecord copy = new MultiRecord();
-		copy.body = ref.body;
-		copy.code = ref.code;
-		copy.notify = ref.notify;
-		copy.locked = ref.locked;
+		copy.body = src.body;
+		copy.code = src.code;
+		copy.notify = src.notify;
+		copy.locked = src.locked;
 		
 		// The recipients array is copied element by element, so changes to one array's slots do
 		// not show in the other; a null array stays null in the copy.
-		if (ref.recipients != null) {
-			int len = ref.recipients.length;
+		if (src.recipients != null) {
+			int len = src.recipients.length;
 			copy.recipients = new String[len];
 			for (int i = 0; i < len; ++i) {
-				copy.recipients[i] = ref.recipients[i];
+				copy.recipients[i] = src.recipients[i];
 			}
 		}
 		this.sourceCopy = copy;
