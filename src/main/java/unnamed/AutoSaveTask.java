@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.TimerTask;
 
 import javax.microedition.rms.RecordStoreException;
@@ -15,7 +14,6 @@ final class AutoSaveTask extends TimerTask {
     }
     
     public final void run() {
-        new Date();
         try {
             if(AdClient.isFirstRun(owner)){
                 AdClient.restoreExposures(owner);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Date;
 import java.util.TimerTask;
 
 /**
@@ -15,7 +14,6 @@ final class RefreshTask extends TimerTask {
     }
 
     public final void run() {
-        new Date();
         // Any failure is printed and swallowed, so a failed refresh keeps the previous ads and the
         // timer keeps running.
         try {
