@@ -15,8 +15,8 @@ public final class ErrorAwareRunner extends ErrorHandler {
     /**
      * Runs the base handling first, then also alerts the user on OutOfMemoryError.
      */
-    public final void handleError(Class class1, Runnable runnable, Throwable throwable) {
-        super.handleError(class1, runnable, throwable);
+    public final void handleError(Class source, Runnable runnable, Throwable throwable) {
+        super.handleError(source, runnable, throwable);
         if (throwable instanceof OutOfMemoryError)
         {
         	// Only reads the free amount; nothing here releases memory.
