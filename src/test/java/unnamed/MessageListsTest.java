@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 14-17 on one running MIDlet: receiving (the poll and the queued requests), the inbox, the
+ * On one running MIDlet: receiving (the poll and the queued requests), the inbox, the
  * sent history and the outbox, each reached from the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
