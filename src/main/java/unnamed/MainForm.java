@@ -267,7 +267,7 @@ public final class MainForm extends Form implements StateListener {
                 this.setTitle(LangStrings.getString(1121));
                 ProfileSettings record = this.model.pendingRecord;
                 if (this.model.getIndex() == 83) {
-                    this.pinField = new TextField(LangStrings.getString(1130), record != null ? record.name : "", 10, TextField.NUMERIC);
+                    this.pinField = new TextField(LangStrings.getString(1130), record != null ? record.pin : "", 10, TextField.NUMERIC);
                     this.append(this.pinField);
                 }
                 this.modeChoice = new ChoiceGroup(LangStrings.getString(1131), Choice.EXCLUSIVE,

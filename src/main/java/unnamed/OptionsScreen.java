@@ -1798,21 +1798,21 @@ public final class OptionsScreen
         MainForm form = (MainForm) this.listener;
         ProfileSettings profile = new ProfileSettings();
         if (form.pinField != null) {
-            profile.name = form.pinField.getString();
+            profile.pin = form.pinField.getString();
         }
 
         // The calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH counts from 0, so
         // 1 is added: March becomes "3".
-        profile.code = "" + form.modeChoice.getSelectedIndex();
+        profile.mode = "" + form.modeChoice.getSelectedIndex();
         long millis = getDateMillis(form);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(millis));
         String day = "" + calendar.get(5);
         String month = "" + (calendar.get(2) + 1);
         String year = "" + calendar.get(1);
-        profile.title = day;
-        profile.subtitle = month;
-        profile.footer = year;
+        profile.day = day;
+        profile.month = month;
+        profile.year = year;
         Request request = RequestFactory.newProfileRequest(profile);
         SessionSender sender;
         (sender = new SessionSender(Ralbezo.getInstance())).start(request, this, false, false, false);

@@ -5,17 +5,17 @@ package unnamed;
  * as day, month and year. The keys are the field names of the profile request and reply.
  */
 public final class ProfileSettings {
-    public static String nameKey = "";
-    public static String codeKey = "";
-    public static String titleKey = "";
-    public static String subtitleKey = "";
-    public static String footerKey = "";
+    public static String pinKey = "";
+    public static String modeKey = "";
+    public static String dayKey = "";
+    public static String monthKey = "";
+    public static String yearKey = "";
 
-    public String name;
-    public String code;
-    public String title;
-    public String subtitle;
-    public String footer;
+    public String pin;
+    public String mode;
+    public String day;
+    public String month;
+    public String year;
 
     public ProfileSettings() {
     }

@@ -312,12 +312,12 @@ public class RequestFactory {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", Settings.getInstance().getUsername());
         appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
-        if (!Utils.isBlank(profile.name))
-            appendField(payload, ProfileSettings.nameKey, profile.name);
-        appendField(payload, ProfileSettings.codeKey, profile.code);
-        appendField(payload, ProfileSettings.titleKey, profile.title);
-        appendField(payload, ProfileSettings.subtitleKey, profile.subtitle);
-        appendField(payload, ProfileSettings.footerKey, profile.footer);
+        if (!Utils.isBlank(profile.pin))
+            appendField(payload, ProfileSettings.pinKey, profile.pin);
+        appendField(payload, ProfileSettings.modeKey, profile.mode);
+        appendField(payload, ProfileSettings.dayKey, profile.day);
+        appendField(payload, ProfileSettings.monthKey, profile.month);
+        appendField(payload, ProfileSettings.yearKey, profile.year);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 

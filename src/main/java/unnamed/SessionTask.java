@@ -36,11 +36,11 @@ public final class SessionTask extends Thread implements StatusListener {
         Hashtable params;
         if (response.getStatus() == 20 && (params = response.getParams()) != null) {
             ProfileSettings profile = new ProfileSettings();
-            profile.name = (String) params.get(ProfileSettings.nameKey);
-            profile.code = (String) params.get(ProfileSettings.codeKey);
-            profile.title = (String) params.get(ProfileSettings.titleKey);
-            profile.subtitle = (String) params.get(ProfileSettings.subtitleKey);
-            profile.footer = (String) params.get(ProfileSettings.footerKey);
+            profile.pin = (String) params.get(ProfileSettings.pinKey);
+            profile.mode = (String) params.get(ProfileSettings.modeKey);
+            profile.day = (String) params.get(ProfileSettings.dayKey);
+            profile.month = (String) params.get(ProfileSettings.monthKey);
+            profile.year = (String) params.get(ProfileSettings.yearKey);
             this.sink.deliver(profile);
         } else {
             this.sink.deliver(response.messageFor((String[]) null));
