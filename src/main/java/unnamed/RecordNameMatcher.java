@@ -39,9 +39,9 @@ public final class RecordNameMatcher implements RecordComparator, RecordFilter {
         first.readFrom(dais1);
         second.readFrom(dais2);
         if (first.getPriority() == second.getPriority())
-            return 0;
+            return RecordComparator.EQUIVALENT;
         else if (first.getPriority() > second.getPriority())
-            return -1;
-        return 1;
+            return RecordComparator.PRECEDES;
+        return RecordComparator.FOLLOWS;
     }
 }
