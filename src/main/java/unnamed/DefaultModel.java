@@ -7,8 +7,8 @@ import ralbezo.Ralbezo;
  */
 public final class DefaultModel extends BaseView
 {
-   public DefaultModel(Ralbezo executor)
+   public DefaultModel(Ralbezo app)
    {
-      super(executor);
+      super(app);
    }
 }
