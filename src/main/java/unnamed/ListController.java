@@ -158,7 +158,7 @@ public final class ListController
 				    if (mr.recipients != null) {
 					int length = mr.recipients.length;
 					for (int i = 0; i < length; i++) {
-					    service.send(mr.recipients[i]);
+					    service.checkNumber(mr.recipients[i]);
 					}
 				    }
 				} catch (Exception e) {

@@ -117,17 +117,17 @@ public final class SmsEntry implements StateHolder {
 
     }
 
-    public final void send(String message) throws ServiceException {
+    public final void checkNumber(String number) throws ServiceException {
         if (this.premium) {
             try {
-                Utils.validatePhone(message);
+                Utils.validatePhone(number);
             } catch (ServiceException e) {
                 // Failures on the premium path are reported with a localized message and the first
                 // exception is dropped.
                 throw new ServiceException(LangStrings.getString(6044));
             }
         } else {
-            Utils.validatePhone(message);
+            Utils.validatePhone(number);
         }
 
     }

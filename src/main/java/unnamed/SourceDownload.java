@@ -200,9 +200,9 @@ public final class SourceDownload extends BaseView {
 				if (this.items != null) {
 					for (int i = 0; i < this.items.size(); ++i) {
 						String num = ((KeyValueRecord) this.items.elementAt(i)).value;
-						// Numbers are handed to the service only when not local and non-empty.
+						// Numbers are checked by the service only when not local and non-empty.
 						if (!this.local && !Utils.isEmpty(num)) {
-							entry.send(num);
+							entry.checkNumber(num);
 						}
 					}
 				}
