@@ -132,7 +132,7 @@ public final class Contact2 extends Request implements StateHolder {
     }
 
     /** Counts one more message sent to this recipient through the account (delivery) id. */
-    public final void setDeliveryId(int accountId) {
+    public final void countMessage(int accountId) {
         for (int i = 0; i < this.usages.size(); ++i) {
             AccountUsage usage = (AccountUsage) this.usages.elementAt(i);
             if (usage.accountId == accountId) {

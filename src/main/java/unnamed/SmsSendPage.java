@@ -612,7 +612,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 }
 
                 if (contact != null) {
-                    contact.setDeliveryId(this.profile.id);
+                    contact.countMessage(this.profile.id);
 
                     try {
                         if (update) {
