@@ -119,7 +119,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 						try {
 							if (command == sendCommand) {
 								BaseView.resume();
-								if (state.canSend()) {
+								if (state.needsAccountChoice()) {
 									if (text == null || text.trim().equals("")) {
 										app.showSimpleAlert(LangStrings.getString(27),
 																LangStrings.getString(6045),

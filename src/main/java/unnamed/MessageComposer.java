@@ -40,7 +40,7 @@ public final class MessageComposer extends BaseView {
 	 * True while the sending account still has to be confirmed on the account list: more than one
 	 * account can send and send was not pressed yet.
 	 */
-	public final boolean canSend() {
+	public final boolean needsAccountChoice() {
 		return !this.locked && this.candidateIds != null && this.candidateIds.length > 1;
 	}
 
