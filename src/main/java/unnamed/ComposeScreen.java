@@ -334,7 +334,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		state.cancel();
 		((ComposeScreen2) view).stopTicker();
 		
-		app.sendMessages(this, records, state.numberList, state.loaded);
+		app.sendMessages(this, records, state.numberList, state.local);
 	}
 
 	private void openSendDialog(final String text) {

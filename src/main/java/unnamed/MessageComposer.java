@@ -24,7 +24,7 @@ public final class MessageComposer extends BaseView {
 	public int[] candidateIds;
 	public ReportRecord[] recipients;
 	public Vector numberList;
-	public boolean loaded;
+	public boolean local;
 	public boolean blocked;
 	public boolean locked;
 	public boolean dirty;

@@ -117,7 +117,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 		composer.caption = text;
 		composer.recipients = this.model.entries;
 		composer.numberList = this.model.names;
-		composer.loaded = this.model.local;
+		composer.local = this.model.local;
 		composer.current = Dispatcher.getDelivery(this.model.itemId);
 		composer.tariff = Dispatcher.getService(composer.current.type);
 		composer.maxLength = this.model.getSizeAt(this.model.itemId);
