@@ -649,7 +649,7 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
                         } else {
                             // apply the label to every record before sending
                             for (int i = 0; i < reports.length; i++) {
-                                (reports[i]).setFilter(filterMessage);
+                                (reports[i]).setLabelText(filterMessage);
                             }
                             this.sendMessagesNow(content, reports, ids, directLink);
                         }
@@ -680,10 +680,10 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
         sendingScreen.setParent(content);
         boolean allowSend = true;
         // long texts need confirmation for the number of messages they take
-        if ((sendPage.profile.type == 1) && (reports[0].description2.length() > 160)) {
+        if ((sendPage.profile.type == 1) && (reports[0].body.length() > 160)) {
             allowSend = false;
-            int sendCount = (reports[0].description2.length() / 160);
-            if ((reports[0].description2.length() % 160) != 0) {
+            int sendCount = (reports[0].body.length() / 160);
+            if ((reports[0].body.length() % 160) != 0) {
                 sendCount++;
             }
             sendCount *= reports.length;
@@ -916,8 +916,8 @@ public class Ralbezo extends javax.microedition.midlet.MIDlet implements Command
 
     public final SearchScreen showProgressScreen(MultiRecord content, boolean isImage, boolean is2ndLevel, boolean startImmediately, boolean keepCache, BaseScreen revert) {
         SourceDownload model = new SourceDownload(Ralbezo.this, content);
-        model.busy = isImage;
-        model.ready2 = is2ndLevel;
+        model.withImage = isImage;
+        model.secondLevel = is2ndLevel;
         SearchScreen controller = new SearchScreen(Ralbezo.this, model);
         controller.setParent(revert);
         controller.keepResults = keepCache;

@@ -142,12 +142,12 @@ public final class ListController
 			case 2: {
 			    MultiRecord mr = (MultiRecord) Dispatcher.loadRecordById(id, new MultiRecord());
 			    SourceDownload source = new SourceDownload(app, mr);
-			    source.busy = false;
-			    source.ready2 = true;
+			    source.withImage = false;
+			    source.secondLevel = true;
 			    SearchScreen editor = new SearchScreen(app, source);
 			    editor.setParent(this);
 			    editor.resume();
-			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.description2)) {
+			    if (!Settings.getInstance().isSound() && (mr.recipients != null) && (mr.recipients.length > 0) && !Utils.isEmpty(mr.body)) {
 				editor.syncFromForm();
 				Ralbezo.persistCurrentState();
 				SmsMessage delivery = Dispatcher.getDelivery(mr.code);
@@ -157,7 +157,7 @@ public final class ListController
 				    if (mr.recipients != null) {
 					int length = mr.recipients.length;
 					for (int i = 0; i < length; i++) {
-					    service.send(mr.recipients[i]);
+					    service.checkNumber(mr.recipients[i]);
 					}
 				    }
 				} catch (Exception e) {
@@ -202,11 +202,11 @@ public final class ListController
 		      switch (model.getIndex()) {
 			  case 1:
 			      ListRecord lr = (ListRecord) Dispatcher.loadRecordById(model.value, new ListRecord());
-			      String text = lr.description2;
+			      String text = lr.body;
 			      if (!Utils.isEmpty(text)) {
 				  BaseView.lastError = text;
 			      }
-			      if (Utils.isEmpty(lr.description2)) {
+			      if (Utils.isEmpty(lr.body)) {
 				  throw new ServiceException();
 			      }
 			      SourceDownload source = new SourceDownload(app, lr, (cmd == replyCmd)? 1 : 2);
@@ -298,7 +298,7 @@ public final class ListController
 	String message = "";
 	boolean confirm = true;
 	if (cmd == forwardCmd) {
-	    message = mr.description2;
+	    message = mr.body;
 	    confirm = false;
 	    recipients = new String[0];
 	}

@@ -18,11 +18,11 @@ public final class ListRecord
     public ListRecord() {
     }
 
-    public ListRecord(long l, String s, String s2, int i, boolean flag, boolean flag2) {
-        super(l, s, s2);
-        priority = i;
-        hidden = flag;
-        visible = flag2;
+    public ListRecord(long id, String name, String body, int priority, boolean hidden, boolean visible) {
+        super(id, name, body);
+        this.priority = priority;
+        this.hidden = hidden;
+        this.visible = visible;
     }
     
     public void readFrom(DataInputStream datainputstream) {
@@ -50,7 +50,7 @@ public final class ListRecord
     public void setId(int i) {
     }
 
-    public String getTitle2() {
+    public String getStoreName() {
 	return Dispatcher.SM;
     }
 
@@ -71,7 +71,7 @@ public final class ListRecord
     }
 
     public String getLabel(int idx) {
-	String val = Utils.isEmpty(description2)? LangStrings.getString(7006) : description2;
+	String val = Utils.isEmpty(body)? LangStrings.getString(7006) : body;
 	int size = val.length();
 	return new StringBuffer().append((idx+1)).append(" - ").append((size < defaultLimit)? val : (val.substring(0, defaultLimit) + " ...")).toString();
     }

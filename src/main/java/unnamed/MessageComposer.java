@@ -16,15 +16,15 @@ public final class MessageComposer extends BaseView {
 	public SmsMessage current;
 	public SmsEntry tariff;
 	// the length limit of the text
-	public int count;
+	public int maxLength;
 	// id of the account the records are sent from
-	public int index3 = -1;
-	public int[] lengths;
-	public int[] widths;
-	public int[] heights;
+	public int accountId = -1;
+	public int[] accountIds;
+	public int[] otherIds;
+	public int[] candidateIds;
 	public ReportRecord[] recipients;
 	public Vector numberList;
-	public boolean loaded;
+	public boolean local;
 	public boolean blocked;
 	public boolean locked;
 	public boolean dirty;
@@ -40,8 +40,8 @@ public final class MessageComposer extends BaseView {
 	 * True while the sending account still has to be confirmed on the account list: more than one
 	 * account can send and send was not pressed yet.
 	 */
-	public final boolean canSend() {
-		return !this.locked && this.heights != null && this.heights.length > 1;
+	public final boolean needsAccountChoice() {
+		return !this.locked && this.candidateIds != null && this.candidateIds.length > 1;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class MessageComposer extends BaseView {
 				}
 				try {
 					SmsEntry entry = Dispatcher.getService(this.selected[i].type);
-					int size = entry.priceFor(this.selected[i].recipient.length());
+					int size = entry.maxLengthFor(this.selected[i].recipient.length());
 					if (limit == -1 || size < limit) {
 						limit = size;
 					}
@@ -89,10 +89,10 @@ public final class MessageComposer extends BaseView {
 				}
 			}
 		} else if (this.tariff != null && this.current != null) {
-			limit = this.tariff.priceFor(this.current.recipient.length());
+			limit = this.tariff.maxLengthFor(this.current.recipient.length());
 		}
 		if (limit > 0) {
-			this.count = limit;
+			this.maxLength = limit;
 			if (this.listener instanceof ComposeScreen2) {
 				((ComposeScreen2) this.listener).applyLimit(limit);
 			}

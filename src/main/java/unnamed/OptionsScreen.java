@@ -1791,20 +1791,20 @@ public final class OptionsScreen
         MainForm form = (MainForm) this.listener;
         ProfileSettings profile = new ProfileSettings();
         if (form.pinField != null) {
-            profile.name = form.pinField.getString();
+            profile.pin = form.pinField.getString();
         }
 
         // MONTH counts from 0, so 1 is added: March becomes "3".
-        profile.code = "" + form.modeChoice.getSelectedIndex();
+        profile.mode = "" + form.modeChoice.getSelectedIndex();
         long millis = getDateMillis(form);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(millis));
         String day = "" + calendar.get(Calendar.DAY_OF_MONTH);
         String month = "" + (calendar.get(Calendar.MONTH) + 1);
         String year = "" + calendar.get(Calendar.YEAR);
-        profile.title = day;
-        profile.subtitle = month;
-        profile.footer = year;
+        profile.day = day;
+        profile.month = month;
+        profile.year = year;
         Request request = RequestFactory.newProfileRequest(profile);
         SessionSender sender;
         (sender = new SessionSender(Ralbezo.getInstance())).start(request, this, false, false, false);

@@ -540,7 +540,7 @@ public class RecordStoreHelper implements ImageEncoder
       return new ShortPacket(clientId, packetId, flags, this.version, (byte)0, (byte)0, data);
    }
 
-   public int getCodecId()
+   public int getMaxDataLength()
    {
       return this.maxPayloadLength;
    }

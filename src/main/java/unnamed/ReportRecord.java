@@ -8,7 +8,7 @@ public final class ReportRecord extends RecordBase {
     public boolean pending = false;
     public SmsMessage item = null;
     public boolean hidden = false;
-    private String filter;
+    private String labelText;
     public boolean encrypted = false;
     public boolean replyMode = false;
     public int replyType = -1;
@@ -26,7 +26,7 @@ public final class ReportRecord extends RecordBase {
         super.cached = true;
     }
 
-    public final String getTitle2() {
+    public final String getStoreName() {
         return null;
     }
 
@@ -73,13 +73,12 @@ public final class ReportRecord extends RecordBase {
         }
 
         if (this.replyMode && this.replyType == 2) {
-            int deliveryId;
-            SmsMessage delivery = Dispatcher.getDelivery(deliveryId = Dispatcher.findDeliveryIdByType(100));
+            SmsMessage delivery = Dispatcher.getDelivery(Dispatcher.findDeliveryIdByType(100));
             RequestFactory.appendField(xmlBuffer, "", delivery.recipient);
             RequestFactory.appendField(xmlBuffer, "", Utils.orDefault(delivery.sender, ""));
         }
 
-        RequestFactory.appendField(xmlBuffer, "", super.description2);
+        RequestFactory.appendField(xmlBuffer, "", super.body);
         if (!Utils.isEmpty(this.item.recipient)) {
             RequestFactory.appendField(xmlBuffer, "", this.item.recipient);
         }
@@ -99,11 +98,10 @@ public final class ReportRecord extends RecordBase {
             RequestFactory.appendField(xmlBuffer, "", this.item.reference);
         }
 
-        String bodyValue;
-        if (!Utils.isEmpty(bodyValue = this.item.body)) {
-            RequestFactory.appendField(xmlBuffer, "", bodyValue);
-        } else if (!Utils.isEmpty(this.filter)) {
-            RequestFactory.appendField(xmlBuffer, "", this.filter);
+        if (!Utils.isEmpty(this.item.body)) {
+            RequestFactory.appendField(xmlBuffer, "", this.item.body);
+        } else if (!Utils.isEmpty(this.labelText)) {
+            RequestFactory.appendField(xmlBuffer, "", this.labelText);
         }
 
         RequestFactory.appendField(xmlBuffer, "", this.item.selected ? "" : "");
@@ -152,7 +150,7 @@ public final class ReportRecord extends RecordBase {
         return new ReportRecord();
     }
 
-    public final void setFilter(String value) {
-        this.filter = Utils.normalize(value);
+    public final void setLabelText(String value) {
+        this.labelText = Utils.normalize(value);
     }
 }

@@ -17,9 +17,8 @@ Runnable {
     private boolean loading = false;
     private boolean ready = true;
 
-    public ScrollableList(String string) {
-        // List type 3 is Choice.IMPLICIT.
-        super(string, 3);
+    public ScrollableList(String title) {
+        super(title, List.IMPLICIT);
     }
 
     public final void buildItems() {
@@ -32,8 +31,7 @@ Runnable {
      */
     public final void addCommands() {
         this.addCommand(ListController.closeCmd);
-        boolean bl;
-        if (!(bl = this.isAvailable())) {
+        if (!this.isStoreEmpty()) {
             this.addCommand(ListController.openCmd);
             this.addCommand(ListController.deleteCmd);
             this.addCommand(ListController.deleteAllCmd);
@@ -50,13 +48,12 @@ Runnable {
     }
 
     public final void refresh(int n) {
-        ScrollableList scrollableList = this;
         this.removeCommand(ListController.openCmd);
-        scrollableList.removeCommand(ListController.deleteCmd);
-        scrollableList.removeCommand(ListController.closeCmd);
-        scrollableList.removeCommand(ListController.editCmd);
-        scrollableList.removeCommand(ListController.deleteAllCmd);
-        scrollableList.removeCommand(ListController.mainMenuCmd);
+        this.removeCommand(ListController.deleteCmd);
+        this.removeCommand(ListController.closeCmd);
+        this.removeCommand(ListController.editCmd);
+        this.removeCommand(ListController.deleteAllCmd);
+        this.removeCommand(ListController.mainMenuCmd);
         // Commands are removed first so that addCommands can add them again without duplicates.
         this.populate(n);
         this.addCommands();
@@ -68,14 +65,12 @@ Runnable {
      * It returns whether the store is empty.
      */
     private boolean populate(int n) {
-        ScrollableList scrollableList = this;
-        ScrollableList scrollableList2 = this;
         this.loading = false;
         // wait until a running load has finished
-        while (!scrollableList.ready) {
-            synchronized (scrollableList) {
+        while (!this.ready) {
+            synchronized (this) {
                 try {
-                    scrollableList.wait(250L);
+                    this.wait(250L);
                 }
                 catch (InterruptedException e) {
                     // empty catch block
@@ -83,16 +78,16 @@ Runnable {
             }
         }
         this.deleteAll();
-        boolean bl;
-        if (!(bl = this.isAvailable())) {
+        boolean empty;
+        if (!(empty = this.isStoreEmpty())) {
             this.setTicker(null);
         } else {
             this.setTicker(new Ticker(this.dataSource.getTitle()));
         }
-        scrollableList2.selectedId = n;
+        this.selectedId = n;
         this.ready = false;
         BaseView.scheduler.startThread(this);
-        return bl;
+        return empty;
     }
 
     public final void cancelLoad() {
@@ -100,26 +95,25 @@ Runnable {
     }
 
     /**
-     * Despite its name, this returns true when the mode's store is empty. Unknown modes count as
-     * empty.
+     * True when the mode's store is empty. Unknown modes count as empty.
      */
-    private boolean isAvailable() {
-        boolean bl = true;
+    private boolean isStoreEmpty() {
+        boolean empty = true;
         switch (this.dataSource.getIndex()) {
             case 0: {
-                bl = Dispatcher.isSentMessagesEmpty();
+                empty = Dispatcher.isSentMessagesEmpty();
                 break;
             }
             case 3: {
-                bl = Dispatcher.isReceivedMessagesEmpty();
+                empty = Dispatcher.isReceivedMessagesEmpty();
                 break;
             }
             case 2: {
-                bl = Dispatcher.isDeliveryReportsEmpty();
+                empty = Dispatcher.isDeliveryReportsEmpty();
                 break;
             }
         }
-        return bl;
+        return empty;
     }
 
     /**
@@ -138,9 +132,9 @@ Runnable {
                 records = Dispatcher.loadRecords(this.itemIds, this.dataSource.createState());
                 for (int i = 0; i < count; ++i) {
                     RecordBase record = records[i];
-                    String string = record.getLabel(i);
+                    String label = record.getLabel(i);
                     if (!this.loading) break;
-                    this.append(string, record.getIcon());
+                    this.append(label, record.getIcon());
                     // Selects the row whose key matches selectedId, falling back to the first row.
                     if (this.itemIds[i] != this.selectedId) continue;
                     selected = i;

@@ -90,7 +90,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 			return;
 		}
 		for (int i = 0; i < this.model.entries.length; ++i) {
-			this.model.entries[i].description2 = text;
+			this.model.entries[i].body = text;
 		}
 		this.app.sendMessages(this, this.model.entries, this.model.names, this.model.local);
 	}
@@ -100,9 +100,9 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 			return this.form.getText();
 		}
 		if (this.model.parentSource != null) {
-			return this.model.parentSource.description2;
+			return this.model.parentSource.body;
 		} else if (this.model.sourceInfo != null) {
-			return this.model.sourceInfo.description2;
+			return this.model.sourceInfo.body;
 		}
 		return "";
 	}
@@ -117,14 +117,14 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 		composer.caption = text;
 		composer.recipients = this.model.entries;
 		composer.numberList = this.model.names;
-		composer.loaded = this.model.local;
+		composer.local = this.model.local;
 		composer.current = Dispatcher.getDelivery(this.model.itemId);
 		composer.tariff = Dispatcher.getService(composer.current.type);
-		composer.count = this.model.getSizeAt(this.model.itemId);
-		composer.index3 = this.model.itemId;
-		composer.lengths = this.form.selectedIds;
-		composer.heights = this.form.selectedIds;
-		composer.widths = this.form.selectedIds;
+		composer.maxLength = this.model.getSizeAt(this.model.itemId);
+		composer.accountId = this.model.itemId;
+		composer.accountIds = this.form.selectedIds;
+		composer.candidateIds = this.form.selectedIds;
+		composer.otherIds = this.form.selectedIds;
 		composer.data = this.model.data;
 		composer.icon = this.model.icon;
 		ComposeScreen screen = new ComposeScreen(this.app, composer);

@@ -51,7 +51,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
             try {
                 // the message waits in the outbox as pending, under the newest key, until
                 // flushPending deletes it once the send went through
-                MultiRecord pending = this.page.buildRecord(this.page.entries[0].description2);
+                MultiRecord pending = this.page.buildRecord(this.page.entries[0].body);
                 pending.id = System.currentTimeMillis();
                 Dispatcher.saveRecord(pending);
                 // a message opened from the outbox is kept as this pending one from now on
@@ -125,7 +125,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
             if (command == okCommand || command == List.SELECT_COMMAND) {
                 String label = this.page.labels[this.labelList.getSelectedIndex()];
                 for (int i = 0; i < this.page.entries.length; ++i) {
-                    this.page.entries[i].setFilter(label);
+                    this.page.entries[i].setLabelText(label);
                 }
                 Vector numbers = new Vector();
                 for (int i = 0; i < this.page.numbers.length; ++i) {

@@ -79,7 +79,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 // Profile type 1 goes through Ralbezo.loadOptionalFeature with the number and text
                 // instead of the session sender, and returns before the switch ends.
                 if (this.profile.type == 1) {
-                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.entryIndex], Settings.getInstance().getPrefix()), this.entries[this.entryIndex].description2, this);
+                    Ralbezo.loadOptionalFeature(Utils.applyPrefix(this.numbers[this.entryIndex], Settings.getInstance().getPrefix()), this.entries[this.entryIndex].body, this);
                     return;
                 } else {
                     // A report is requested for every part except the last, and for the last
@@ -480,11 +480,11 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
         try {
             SmsEntry entry = Dispatcher.getService(this.profile.type);
             int length;
-            // Counts the parts beyond the first: with repeat 160, delay 153 and a 320-char text,
+            // Counts the parts beyond the first: with singleLength 160, partLength 153 and a 320-char text,
             // diff is 160, giving 2 + 159/153 = 3 parts.
-            if ((length = this.entries[this.entryIndex].description2.length()) > entry.repeat) {
-                int diff = length - entry.repeat;
-                int part = entry.delay;
+            if ((length = this.entries[this.entryIndex].body.length()) > entry.singleLength) {
+                int diff = length - entry.singleLength;
+                int part = entry.partLength;
                 tariff = (byte) (2 + (diff - 1) / part);
             }
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
 
         try {
             ListRecord listRecord = new ListRecord(new Date().getTime(),
-                    this.numbers[this.entryIndex], this.entries[this.entryIndex].description2,
+                    this.numbers[this.entryIndex], this.entries[this.entryIndex].body,
                     this.entries[this.entryIndex].itemId, false,
                     this.entries[this.entryIndex].hidden);
             int interval;
@@ -608,7 +608,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
                 }
 
                 if (contact != null) {
-                    contact.setDeliveryId(this.profile.id);
+                    contact.countMessage(this.profile.id);
 
                     try {
                         if (update) {
@@ -759,7 +759,7 @@ public final class SmsSendPage extends BaseView implements SmsListener, StatusLi
             String[] arr = Utils.toStringArray(recipients);
             MultiRecord record;
             (record = new MultiRecord(arr,
-                    this.entries[0].description2, false,
+                    this.entries[0].body, false,
                     this.entries[0].hidden))
                     .code = this.entries[0].itemId;
             return record;

@@ -24,12 +24,12 @@ public final class SourceDownload extends BaseView {
 	public String[] labels;
 	public boolean ended = false;
 	public boolean cancelled = false;
-	public boolean ready2 = false;
+	public boolean secondLevel = false;
 	public boolean initial = false;
 	public boolean loaded = false;
 	public boolean cacheable = true;
 	public boolean local = false;
-	public boolean busy = false;
+	public boolean withImage = false;
 	public boolean ended2 = false;
 	public int sourceId = -1;
 	public int activeIndex = -1;
@@ -72,25 +72,24 @@ public final class SourceDownload extends BaseView {
 		this(app);
 		this.sourceInfo = src;
 		
-		MultiRecord ref = this.sourceInfo;
 		MultiRecord copy = new MultiRecord();
-		copy.description2 = ref.description2;
-		copy.code = ref.code;
-		copy.notify = ref.notify;
-		copy.locked = ref.locked;
+		copy.body = src.body;
+		copy.code = src.code;
+		copy.notify = src.notify;
+		copy.locked = src.locked;
 		
 		// The recipients array is copied element by element, so changes to one array's slots do
 		// not show in the other; a null array stays null in the copy.
-		if (ref.recipients != null) {
-			int len = ref.recipients.length;
+		if (src.recipients != null) {
+			int len = src.recipients.length;
 			copy.recipients = new String[len];
 			for (int i = 0; i < len; ++i) {
-				copy.recipients[i] = ref.recipients[i];
+				copy.recipients[i] = src.recipients[i];
 			}
 		}
 		this.sourceCopy = copy;
 		
-		BaseView.lastError = src.description2;
+		BaseView.lastError = src.body;
 		this.cacheable = src.confirm;
 		this.sourceId = src.code;
 	}
@@ -111,8 +110,8 @@ public final class SourceDownload extends BaseView {
 		this.entries = new ReportRecord[n];
 		
 		for (int i = 0; i < n; ++i) {
-			KeyValueRecord tmp = (KeyValueRecord) items.elementAt(i);
-			this.entries[i] = new ReportRecord(this.itemId, tmp.value, null);
+			KeyValueRecord recipient = (KeyValueRecord) items.elementAt(i);
+			this.entries[i] = new ReportRecord(this.itemId, recipient.value, null);
 			if (Settings.getInstance().isSound()) {
 				this.entries[i].sender = this.name;
 			}
@@ -163,8 +162,8 @@ public final class SourceDownload extends BaseView {
 					String formatted = Payload.keepDigits((String) values.elementAt(i));
 					String normalized = Utils.normalize(formatted);
 					String key = Utils.keyOf(normalized);
-					KeyValueRecord tmp = new KeyValueRecord();
-					tmp.value = normalized;
+					KeyValueRecord recipient = new KeyValueRecord();
+					recipient.value = normalized;
 					
 					// Duplicates are compared by key, so two inputs that differ only in formatting
 					// are still rejected; the names gathered before the duplicate remain until
@@ -173,7 +172,7 @@ public final class SourceDownload extends BaseView {
 						throw new ServiceException(LangStrings.getString(0x1799));
 					}
 					seen.put(key, key);
-					items.addElement(tmp);
+					items.addElement(recipient);
 					this.names.addElement(formatted);
 				}
 				
@@ -201,9 +200,9 @@ public final class SourceDownload extends BaseView {
 				if (this.items != null) {
 					for (int i = 0; i < this.items.size(); ++i) {
 						String num = ((KeyValueRecord) this.items.elementAt(i)).value;
-						// Numbers are handed to the service only when not local and non-empty.
+						// Numbers are checked by the service only when not local and non-empty.
 						if (!this.local && !Utils.isEmpty(num)) {
-							entry.send(num);
+							entry.checkNumber(num);
 						}
 					}
 				}
@@ -215,7 +214,7 @@ public final class SourceDownload extends BaseView {
 					}
 				}
 				
-				boolean config = false;
+				boolean missingConfig = false;
 				
 				// In local mode 2 a delivery of type 100 must exist with both recipient and sender
 				// filled, else a ServiceException with code 1 is raised.
@@ -224,14 +223,14 @@ public final class SourceDownload extends BaseView {
 					if ((idx = Dispatcher.findDeliveryIdByType(100)) != -1) {
 						SmsMessage msg = Dispatcher.getDelivery(idx);
 						if (Utils.isEmpty(msg.recipient) || Utils.isEmpty(msg.sender)) {
-							config = true;
+							missingConfig = true;
 						}
 					} else {
-						config = true;
+						missingConfig = true;
 					}
 				}
 				
-				if (config) {
+				if (missingConfig) {
 					throw new ServiceException(1, LangStrings.getString(0x17a0));
 				} else {
 					return src;
@@ -269,17 +268,17 @@ public final class SourceDownload extends BaseView {
 
 	/**
 	 * Fills labels for the first total deliveries, records the last type-4 id in activeIndex and
-	 * the position of sel in matchIndex, then returns the ids, trimmed when sel is -1 and settings
-	 * are synced.
+	 * the position of selectedId in matchIndex, then returns the ids, trimmed when selectedId is
+	 * -1 and settings are synced.
 	 */
-	public final int[] applySelection(int total, int[] ids, int sel) {
+	public final int[] applySelection(int total, int[] ids, int selectedId) {
 		String[] out = new String[total];
 		boolean needsCleanup = false;
-		SmsMessage[] multi;
+		SmsMessage[] accounts;
 		
-		if ((multi = Ralbezo.getInstance().filterItems(1, true)) == null) {
+		if ((accounts = Ralbezo.getInstance().filterItems(1, true)) == null) {
 			try {
-				multi = (SmsMessage[]) Dispatcher.loadObjects(ids, new SmsMessage());
+				accounts = (SmsMessage[]) Dispatcher.loadObjects(ids, new SmsMessage());
 			} catch (ServiceException ex) {
 				// Continue with current values
 			}
@@ -287,35 +286,35 @@ public final class SourceDownload extends BaseView {
 		
 		((EditorForm2) super.listener).savedIds = ids;
 		
-		if (sel == -1 && multi != null) {
+		if (selectedId == -1 && accounts != null) {
 			Settings settings = Settings.getInstance();
 			if (settings.isSynced()) {
-				multi = Utils.trimItems(multi, 3);
-				ids = Utils.trimIds(ids, multi[0].id);
+				accounts = Utils.trimItems(accounts, 3);
+				ids = Utils.trimIds(ids, accounts[0].id);
 			}
 		}
 		
-		if (multi != null) {
+		if (accounts != null) {
 			for (int i = 0; i < total; ++i) {
-				boolean flag = Utils.resetStaleCredits(multi[i]);
+				boolean stale = Utils.resetStaleCredits(accounts[i]);
 				
-				if (!needsCleanup && flag) {
+				if (!needsCleanup && stale) {
 					needsCleanup = true;
 				}
 				
-				if (multi[i].type == 4) {
+				if (accounts[i].type == 4) {
 					this.activeIndex = ids[i];
 				}
 				
-				out[i] = multi[i].getLabel(false);
-				if (sel == ids[i]) {
+				out[i] = accounts[i].getLabel(false);
+				if (selectedId == ids[i]) {
 					this.matchIndex = i;
 				}
 			}
 			
 			this.labels = out;
 			if (needsCleanup) {
-				Utils.saveAccounts(multi);
+				Utils.saveAccounts(accounts);
 			}
 		}
 		
@@ -331,10 +330,7 @@ public final class SourceDownload extends BaseView {
 			select(idx);
 		}
 		
-		String txt = this.cachedEntry.recipient;
-		int len = txt.length();
-		
-		return this.cachedStore.priceFor(len);
+		return this.cachedStore.maxLengthFor(this.cachedEntry.recipient.length());
 	}
 
 	public final synchronized String getTextAt(int idx) {
@@ -349,7 +345,7 @@ public final class SourceDownload extends BaseView {
 	}
 
 	/**
-	 * With fixed set, the reference text length is subtracted from the price; getTextAt may
+	 * With fixed set, the reference text length is subtracted from the length limit; getTextAt may
 	 * already have selected idx.
 	 */
 	public final synchronized int getAdjustedSize(int idx, boolean fixed) {
@@ -365,7 +361,7 @@ public final class SourceDownload extends BaseView {
 			select(idx);
 		}
 		
-		return this.cachedStore.priceFor(this.cachedEntry.recipient.length()) - refLen;
+		return this.cachedStore.maxLengthFor(this.cachedEntry.recipient.length()) - refLen;
 	}
 
 	public final boolean isSupportedAt(int idx) {
@@ -405,16 +401,16 @@ public final class SourceDownload extends BaseView {
 	}
 
 	public final String getLabel() {
-		String tmp = "";
+		String label = "";
 		if (this.parentSource != null && this.origin == 1) {
 			EditorForm2 form = (EditorForm2) super.listener;
 			if (form.fieldCount > 1) {
-				tmp = "";
+				label = "";
 			} else {
-				tmp = this.parentSource.name;
+				label = this.parentSource.name;
 			}
 		}
-		return tmp;
+		return label;
 	}
 
 	public final boolean canDownloadDirectly(EditorForm2 form) {
@@ -465,8 +461,7 @@ public final class SourceDownload extends BaseView {
 			}
 			try {
 				Contact2 rec = Dispatcher.getRecipient(id);
-				int unread = rec.getUnreadCount();
-				return unread == 0;
+				return rec.getUnreadCount() == 0;
 			} catch (AbortException ex) {
 				return true;
 			} catch (Exception ex) {

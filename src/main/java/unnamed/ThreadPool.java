@@ -22,9 +22,7 @@ public final class ThreadPool {
 
     public synchronized Thread startThread(Runnable r) {
         Thread thread = new MonitoredThread(this, r);
-        int position = -1;
-        int activeThreadsCount = this.getThreadCount(position);
-        position = activeThreadsCount;
+        int position = this.findFreeSlot(-1);
         
         if (position != -1) {
             threads.setElementAt(thread, position);
@@ -37,13 +35,13 @@ public final class ThreadPool {
     }
 
 	// clears finished threads and returns the last freed slot, or idx if none was freed
-	private int getThreadCount(int idx) {
+	private int findFreeSlot(int idx) {
 		int countActive = 0;
         for (int i = 0; i < threads.size(); i++) {
         	Thread t = (MonitoredThread) threads.elementAt(i);
             if (t != null) {
                 if (!t.isAlive()) {
-                    threads.setElementAt((Thread) null, i);
+                    threads.setElementAt(null, i);
                     idx = i;
                 } else {
                     countActive++;
