@@ -34,8 +34,7 @@ DiscoveryListener {
     public BluetoothScanner() {
         try {
             this.localDevice = LocalDevice.getLocalDevice();
-            // 10390323 is 0x9E8B33, the General Inquiry Access Code.
-            this.localDevice.setDiscoverable(10390323);
+            this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             this.agent = this.localDevice.getDiscoveryAgent();
         }
         catch (BluetoothStateException e) {
@@ -49,7 +48,7 @@ DiscoveryListener {
         }
         if (this.agent != null) {
             try {
-                this.agent.startInquiry(10390323, this);
+                this.agent.startInquiry(DiscoveryAgent.GIAC, this);
             }
             catch (BluetoothStateException e) {
                 if (this.callback != null) {
@@ -127,7 +126,7 @@ DiscoveryListener {
     }
 
     /**
-     * Sends text as one OBEX PUT. Header 1 is Name, 66 is Type and 195 is Length. The text uses
+     * Sends text as one OBEX PUT with its name, type and length headers. The text uses
      * the platform's default encoding, so the length counts bytes, not characters. The streams are
      * closed in reverse order of opening, and close errors are ignored.
      */
@@ -140,9 +139,9 @@ DiscoveryListener {
             HeaderSet headerSet = clientSession.createHeaderSet();
             clientSession.connect(headerSet);
             byte[] bytes = text.getBytes();
-            headerSet.setHeader(1, name);
-            headerSet.setHeader(66, "text/plain");
-            headerSet.setHeader(195, new Long(bytes.length));
+            headerSet.setHeader(HeaderSet.NAME, name);
+            headerSet.setHeader(HeaderSet.TYPE, "text/plain");
+            headerSet.setHeader(HeaderSet.LENGTH, new Long(bytes.length));
             Operation operation = clientSession.put(headerSet);
             connection = operation;
             outputStream = operation.openOutputStream();
