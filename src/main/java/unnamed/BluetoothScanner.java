@@ -104,12 +104,12 @@ DiscoveryListener {
         }
     }
 
-    public final void setLimit(int n) {
+    public final void setLimit(int deviceIndex) {
         // OBEX Object Push service class
         UUID uuid = new UUID(4357L);
-        if (devices != null && n < devices.size()) {
+        if (devices != null && deviceIndex < devices.size()) {
             try {
-                this.searchId = this.agent.searchServices(null, new UUID[]{uuid}, (RemoteDevice)devices.elementAt(n), this);
+                this.searchId = this.agent.searchServices(null, new UUID[]{uuid}, (RemoteDevice)devices.elementAt(deviceIndex), this);
             }
             catch (BluetoothStateException e) {
                 if (this.callback != null) {
@@ -201,14 +201,14 @@ DiscoveryListener {
      * -1 and out-of-range indices are ignored. If the friendly name cannot be read, a bracketed
      * placeholder is shown.
      */
-    public final void setSelection(int n) {
-        if (devices != null && n != -1 && n < devices.size() && this.callback != null) {
+    public final void setSelection(int deviceIndex) {
+        if (devices != null && deviceIndex != -1 && deviceIndex < devices.size() && this.callback != null) {
             try {
-                this.callback.onStatus(n, ((RemoteDevice)devices.elementAt(n)).getFriendlyName(true));
+                this.callback.onStatus(deviceIndex, ((RemoteDevice)devices.elementAt(deviceIndex)).getFriendlyName(true));
             }
             catch (IOException e) {
                 if (this.callback != null) {
-                    this.callback.onStatus(n, new StringBuffer().append("<").append(LangStrings.getString(7033)).append(">").toString());
+                    this.callback.onStatus(deviceIndex, new StringBuffer().append("<").append(LangStrings.getString(7033)).append(">").toString());
                 }
             }
         }
