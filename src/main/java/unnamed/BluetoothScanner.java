@@ -70,7 +70,7 @@ DiscoveryListener {
             devices = new Vector();
         }
         if (this.callback != null) {
-            this.callback.onDone();
+            this.callback.onDeviceFound();
         }
         devices.addElement(remoteDevice);
     }
@@ -78,14 +78,14 @@ DiscoveryListener {
     @Override
     public void inquiryCompleted(int n) {
         if (this.callback != null) {
-            this.callback.onConnected();
+            this.callback.onInquiryDone();
         }
     }
 
     @Override
     public void serviceSearchCompleted(int n, int n2) {
         if (this.callback != null) {
-            this.callback.onClosed();
+            this.callback.onSearchDone();
         }
     }
 
@@ -97,10 +97,10 @@ DiscoveryListener {
         if (serviceRecordArray != null) {
             ServiceRecord serviceRecord = serviceRecordArray[0];
             if (this.callback != null) {
-                this.callback.onMessage(serviceRecord.getConnectionURL(0, false));
+                this.callback.onServiceFound(serviceRecord.getConnectionURL(0, false));
             }
         } else if (this.callback != null) {
-            this.callback.onMessage(null);
+            this.callback.onServiceFound(null);
         }
     }
 
@@ -113,7 +113,7 @@ DiscoveryListener {
             }
             catch (BluetoothStateException e) {
                 if (this.callback != null) {
-                    this.callback.onMessage(null);
+                    this.callback.onServiceFound(null);
                 }
             }
         }
@@ -148,7 +148,7 @@ DiscoveryListener {
             outputStream.write(bytes);
             outputStream.flush();
             if (this.callback != null) {
-                this.callback.onStart();
+                this.callback.onPushDone();
             }
         }
         catch (Exception e) {
@@ -204,11 +204,11 @@ DiscoveryListener {
     public final void setSelection(int deviceIndex) {
         if (devices != null && deviceIndex != -1 && deviceIndex < devices.size() && this.callback != null) {
             try {
-                this.callback.onStatus(deviceIndex, ((RemoteDevice)devices.elementAt(deviceIndex)).getFriendlyName(true));
+                this.callback.onDeviceName(deviceIndex, ((RemoteDevice)devices.elementAt(deviceIndex)).getFriendlyName(true));
             }
             catch (IOException e) {
                 if (this.callback != null) {
-                    this.callback.onStatus(deviceIndex, new StringBuffer().append("<").append(LangStrings.getString(7033)).append(">").toString());
+                    this.callback.onDeviceName(deviceIndex, new StringBuffer().append("<").append(LangStrings.getString(7033)).append(">").toString());
                 }
             }
         }

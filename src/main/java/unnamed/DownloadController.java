@@ -48,7 +48,7 @@ public final class DownloadController
 	}
     }
 
-    public void onConnected() {
+    public void onInquiryDone() {
 	step = 0;
 	try {
 	    callback.onResult(this, 3);
@@ -57,12 +57,12 @@ public final class DownloadController
 	}
     }
 
-    public void onMessage(String data) {
+    public void onServiceFound(String data) {
 	recipient = data;
 	resumeTask();
     }
     
-    public void onClosed() {
+    public void onSearchDone() {
 	step = 0;
 
 	if (recipient != null) {
@@ -141,7 +141,7 @@ public final class DownloadController
         this.worker.reload();
     }
 
-    public void onStart() {
+    public void onPushDone() {
         try {
             this.callback.onResult(this, 7);
         } catch (Exception ex) {
@@ -159,7 +159,7 @@ public final class DownloadController
 	}
     }
 
-    public void onStatus(int i, String s) {
+    public void onDeviceName(int i, String s) {
 	try {
 	    this.mode = i;
 	    this.sender = s;
@@ -174,7 +174,7 @@ public final class DownloadController
         return this.worker.getSelection();
     }
 
-    public void onDone() {
+    public void onDeviceFound() {
         ++this.updateCount;
         platform.updateDialogText(new StringBuffer().append(LangStrings.getString(10010)).append(this.updateCount).toString());
     }

@@ -7,19 +7,19 @@ public interface NetworkListener {
     void onError(Exception e);
 
     /** A device was found. */
-    void onDone();
+    void onDeviceFound();
 
     /** The device inquiry completed. */
-    void onConnected();
+    void onInquiryDone();
 
     /** The service search completed. */
-    void onClosed();
+    void onSearchDone();
 
     /** The connection URL of the found service, or null when none was found. */
-    void onMessage(String url);
+    void onServiceFound(String url);
 
     /** The OBEX put is done. */
-    void onStart();
+    void onPushDone();
 
-    void onStatus(int index, String friendlyName);
+    void onDeviceName(int index, String friendlyName);
 }
