@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 
 public interface AdListener
 {
-	public void onAdsReceived(String headerName, String[] headerFields, String rowName, String[] rowFields, Displayable ads);
-	public void onAdSelected(MessageSink adData);
-	public void onStateChanged(boolean open);
+	public void saveContact(String name, String[] nameFields, String note, String[] numbers, Displayable back);
+	public void setSink(MessageSink sink);
+	public void loadContacts(boolean open);
 }

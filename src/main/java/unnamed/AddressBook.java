@@ -112,10 +112,10 @@ public final class AddressBook extends BaseView implements MessageSink {
     public final void openEditor() throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Class cls = Class.forName("unnamed.ContactReader");
         AdListener loader = (AdListener) cls.newInstance();
-        loader.onAdSelected(this);
+        loader.setSink(this);
         state = 1;
         System.gc();
-        loader.onStateChanged(true);
+        loader.loadContacts(true);
     }
 
     public final void onMessage(Object message) {

@@ -20,14 +20,14 @@ public final class ContactReader implements AdListener, Runnable {
     private String note;
     private String[] numbers;
 
-    public final void onAdSelected(MessageSink sink) {
+    public final void setSink(MessageSink sink) {
         this.sink = sink;
     }
 
     /**
      * Reads every contact that has a number.
      */
-    public final void onStateChanged(boolean open) {
+    public final void loadContacts(boolean open) {
         this.numbers = null;
         new Thread(this).start();
     }
@@ -35,7 +35,7 @@ public final class ContactReader implements AdListener, Runnable {
     /**
      * Saves one contact under the name with all the numbers; the other name is kept as its note.
      */
-    public final void onAdsReceived(String name, String[] nameFields, String note, String[] numbers, Displayable back) {
+    public final void saveContact(String name, String[] nameFields, String note, String[] numbers, Displayable back) {
         this.name = name;
         this.note = note;
         this.numbers = numbers;

@@ -1250,9 +1250,9 @@ public final class OptionsScreen
                 if (Ralbezo.hasPimVersion && numbers != null) {
                     // the PIM support class is only present in some builds, so it is loaded by name
                     AdListener bridge;
-                    (bridge = (AdListener) Class.forName("unnamed.ContactReader").newInstance()).onAdSelected(this);
+                    (bridge = (AdListener) Class.forName("unnamed.ContactReader").newInstance()).setSink(this);
                     this.pendingTask = 0;
-                    bridge.onAdsReceived(LangStrings.getString(200), null, LangStrings.getString(201), numbers, this.platform.getMainScreen().getDisplayable());
+                    bridge.saveContact(LangStrings.getString(200), null, LangStrings.getString(201), numbers, this.platform.getMainScreen().getDisplayable());
                 }
                 return;
             }
@@ -1420,9 +1420,9 @@ public final class OptionsScreen
         try {
             if (Ralbezo.hasPimVersion) {
                 AdListener bridge;
-                (bridge = (AdListener) Class.forName("unnamed.ContactReader").newInstance()).onAdSelected(this);
+                (bridge = (AdListener) Class.forName("unnamed.ContactReader").newInstance()).setSink(this);
                 this.pendingTask = 1;
-                bridge.onStateChanged(true);
+                bridge.loadContacts(true);
                 return;
             }
 

@@ -518,9 +518,9 @@ implements MessageSink, StatusListener {
             if (Ralbezo.hasPimVersion && stringArray != null) {
                 Class pluginClass = Class.forName("unnamed.ContactReader");
                 AdListener adListener = (AdListener)pluginClass.newInstance();
-                adListener.onAdSelected(this);
+                adListener.setSink(this);
                 this.pending = true;
-                adListener.onAdsReceived(LangStrings.getString(200), null, LangStrings.getString(201), stringArray, this.platform.getMainScreen().getDisplayable());
+                adListener.saveContact(LangStrings.getString(200), null, LangStrings.getString(201), stringArray, this.platform.getMainScreen().getDisplayable());
             }
         }
         catch (Exception e) {
