@@ -17,7 +17,7 @@ import ralbezo.Ralbezo;
  */
 public final class AdManager {
     public static Command adCommand =
-        new Command(LangStrings.getString(301), 1, 20);
+        new Command(LangStrings.getString(301), Command.SCREEN, 20);
     private static Hashtable pendingItems = new Hashtable();
     private static Image adImage;
     private static Timer refreshTimer;
@@ -93,11 +93,11 @@ public final class AdManager {
         ImageItem item;
 
         try {
-            item = new ImageItem("", adImage, 0, "", 2);
+            item = new ImageItem("", adImage, Item.LAYOUT_DEFAULT, "", Item.BUTTON);
         } catch (Exception e) {
             // Falls back to the constructor without the appearance mode where the five-argument
             // form throws.
-            item = new ImageItem("", adImage, 0, "");
+            item = new ImageItem("", adImage, Item.LAYOUT_DEFAULT, "");
         }
 
         ((Item) item).setDefaultCommand(adCommand);
