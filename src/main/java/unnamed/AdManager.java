@@ -100,8 +100,8 @@ public final class AdManager {
             item = new ImageItem("", adImage, Item.LAYOUT_DEFAULT, "");
         }
 
-        ((Item) item).setDefaultCommand(adCommand);
-        ((Item) item).setItemCommandListener(new MainScreen());
+        item.setDefaultCommand(adCommand);
+        item.setItemCommandListener(new MainScreen());
         return item;
     }
 
