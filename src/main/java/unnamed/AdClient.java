@@ -309,8 +309,8 @@ public final class AdClient
       {
         Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
         form = new Form(labelText);
-        Command clickCommand = new Command("Back", Command.BACK, 0);
-        form.addCommand(clickCommand);
+        Command backCommand = new Command("Back", Command.BACK, 0);
+        form.addCommand(backCommand);
         form.setCommandListener(new BackCommandListener(this));
 
         if (labelText.length() > 0)
