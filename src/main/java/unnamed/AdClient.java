@@ -68,7 +68,7 @@ public final class AdClient
   private static int refreshMinutes = 10;
   private static int exposureMinutes = 17;
 
-  private String[] headerFields = null;
+  private String[] lines = null;
   private String[] rowFields = null;
 
   private AdContent currentAd;
@@ -500,26 +500,26 @@ public final class AdClient
 
       ads = null;
 
-      headerFields = split(response, "\n");
-      if (headerFields.length > 0)
+      lines = split(response, "\n");
+      if (lines.length > 0)
       {
-        if (headerFields[0].indexOf("cid=") != -1)
+        if (lines[0].indexOf("cid=") != -1)
         {
-          rowFields = split(headerFields[0], ";");
+          rowFields = split(lines[0], ";");
           textMode = (rowFields[2].indexOf("text=") != -1) ? true : false;
         }
         else
         {
-          rowFields = split(headerFields[0], ",");
+          rowFields = split(lines[0], ",");
           if (rowFields.length >= 3)
           {
             textMode = (rowFields[2].length() > 5) ? true : false;
           }
         }
 
-        ads = new String[headerFields.length][rowFields.length];
+        ads = new String[lines.length][rowFields.length];
 
-        int count = Math.max(headerFields.length, 12);
+        int count = Math.max(lines.length, 12);
         adLoaded = new boolean[count];
         imageCache = new Image[count];
         if (exposureCounts.length < count)
@@ -527,19 +527,19 @@ public final class AdClient
           exposureCounts = new int[count];
         }
 
-        for (int i = 0; i < headerFields.length; i++)
+        for (int i = 0; i < lines.length; i++)
         {
-          if (headerFields[0].indexOf("cid=") != -1)
+          if (lines[0].indexOf("cid=") != -1)
           {
-            rowFields = split(headerFields[i], ";");
+            rowFields = split(lines[i], ";");
           }
           else
           {
-            rowFields = split(headerFields[i], ",");
+            rowFields = split(lines[i], ",");
           }
           ads[i] = new String[rowFields.length];
           
-          if ( headerFields[i].indexOf("mtype=") != -1 )
+          if ( lines[i].indexOf("mtype=") != -1 )
           {
             adLoaded[i] = true;
           }
