@@ -80,7 +80,7 @@ public final class AdClient
   private RecordStore recordStore;
   private int storeOpenCount;
 
-  private boolean firstRun, hasAd;
+  private boolean firstRun, richAd;
 
   private MIDlet midlet;
   private Timer refreshTimer, exposureTimer;
@@ -93,7 +93,7 @@ public final class AdClient
   private Displayable current;
   private String adKind, labelText, titleText, mediaType, linkUrl, linkText, phoneNumber, smsNumber, extraText;
 
-  private boolean adLoaded[];
+  private boolean richAds[];
 
   public AdClient(int id, int imageSize, MIDlet m)
   {
@@ -123,7 +123,7 @@ public final class AdClient
       imageCache[i] = null;
     }
     
-    adLoaded = new boolean[12];
+    richAds = new boolean[12];
 
     try
     {
@@ -196,9 +196,9 @@ public final class AdClient
         campaignId = Integer.parseInt(adKey);
       }
       
-      hasAd = adLoaded[adIndex];
+      richAd = richAds[adIndex];
 
-      if(hasAd)
+      if(richAd)
       {
         // text ads carry one extra leading column
         int offset = textMode ? 1 : 0;
@@ -303,7 +303,7 @@ public final class AdClient
   {
     current = display.getCurrent();
     
-    if(hasAd && adKind.equals("landing"))
+    if(richAd && adKind.equals("landing"))
     {
       if (adKind.equals("landing"))
       {
@@ -488,10 +488,10 @@ public final class AdClient
 
   private String[][] loadAds(String url)
   {
-    adLoaded = new boolean[12];
-    for (int i = 0; i < adLoaded.length; i++)
+    richAds = new boolean[12];
+    for (int i = 0; i < richAds.length; i++)
     {
-      adLoaded[i] = false;
+      richAds[i] = false;
     }
       
     try
@@ -520,7 +520,7 @@ public final class AdClient
         ads = new String[lines.length][rowFields.length];
 
         int count = Math.max(lines.length, 12);
-        adLoaded = new boolean[count];
+        richAds = new boolean[count];
         imageCache = new Image[count];
         if (exposureCounts.length < count)
         {
@@ -541,11 +541,11 @@ public final class AdClient
           
           if ( lines[i].indexOf("mtype=") != -1 )
           {
-            adLoaded[i] = true;
+            richAds[i] = true;
           }
           else
           {
-            adLoaded[i] = false;
+            richAds[i] = false;
           }
 
           for (int j = 0; j < rowFields.length - 1; j++)
@@ -562,7 +562,7 @@ public final class AdClient
         }
       }
       
-      imageCache = new Image[adLoaded.length];
+      imageCache = new Image[richAds.length];
       for (int i = 0; i < imageCache.length; i++)
       {
         imageCache[i] = null;
