@@ -677,7 +677,7 @@ public final class AdClient
             || (cH >= 'A' && cH <= 'Z')
             || (cH >= 'a' && cH <= 'z'))
         {
-          sb.append((char) cH);
+          sb.append(cH);
         }
         else
         {
