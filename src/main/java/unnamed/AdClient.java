@@ -778,7 +778,6 @@ public final class AdClient
             if (i == 1)
             {
               clientId = new String(data, 0, r);
-              String clientIdParam = "&" + clientId;
             }
           }
         }
@@ -832,7 +831,6 @@ public final class AdClient
     }
     finally
     {
-      Date lastModDate = new Date(recordStore.getLastModified());
       recordStore.closeRecordStore();
       recordStore = null;
       storeOpenCount--;
