@@ -21,7 +21,7 @@ public final class HttpPoster extends Action
    private HttpConnection conn;
    private DataInputStream istream;
    private DataOutputStream ostream;
-   private String agent = "http://m.sms-gateway.example/b.php";
+   private String url = "http://m.sms-gateway.example/b.php";
    private boolean cancelled;
 
    public HttpPoster(Ralbezo midlet, StatusListener slistener, String domain)
@@ -43,7 +43,7 @@ public final class HttpPoster extends Action
             sb.append(domain);
             sb.append("/b.php");
 
-            this.agent = sb.toString();
+            this.url = sb.toString();
       }
    }
 
@@ -52,7 +52,7 @@ public final class HttpPoster extends Action
       // open connection
       try
       {
-         conn = (HttpConnection)Connector.open(agent, Connector.READ_WRITE);
+         conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
       }
       catch (SecurityException e)
       {
