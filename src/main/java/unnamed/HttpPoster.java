@@ -106,7 +106,7 @@ public final class HttpPoster extends Action
       }
 
       // read response
-      String reloadType = "";
+      String response = "";
 
       // cancelled is checked again because execute() may run from another thread while the request
       // is being written.
@@ -154,7 +154,7 @@ public final class HttpPoster extends Action
             {
                byte[] res = new byte[dim];
                istream.readFully(res);
-               reloadType = new String(res);
+               response = new String(res);
             }
             else
             {
@@ -168,7 +168,7 @@ public final class HttpPoster extends Action
                   res.append((char)v);
                }
 
-               reloadType = new String(res);
+               response = new String(res);
             }
          }
          catch (Exception e)
@@ -202,9 +202,9 @@ public final class HttpPoster extends Action
       listener.showText(null);
 
       // return the response
-      if (reloadType.equals("") == false)
+      if (response.equals("") == false)
       {
-         return reloadType;
+         return response;
       }
 
       return "";
