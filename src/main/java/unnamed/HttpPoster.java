@@ -5,10 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import ralbezo.Ralbezo;
 
@@ -87,7 +84,7 @@ public final class HttpPoster extends Action
                conn.setRequestProperty("Keep-Alive", "180");
             }
 
-            ostream = ((OutputConnection)conn).openDataOutputStream();
+            ostream = conn.openDataOutputStream();
             byte[] buf = data.getBytes();
             ostream.write(buf, 0, buf.length);
          }
@@ -118,7 +115,7 @@ public final class HttpPoster extends Action
             // with no state depending on it.
             Thread.sleep(100);
 
-            istream = ((InputConnection)conn).openDataInputStream();
+            istream = conn.openDataInputStream();
 
             int dim = -1;
 
@@ -126,7 +123,7 @@ public final class HttpPoster extends Action
             {
                // getLength() returns -1 when the length is unknown; the header lookup below is the
                // fallback.
-               dim = (int)(((ContentConnection)conn).getLength());
+               dim = (int)(conn.getLength());
             }
             catch (Exception e)
             {
@@ -136,7 +133,7 @@ public final class HttpPoster extends Action
             {
                try
                {
-                  dim = (int)conn.getHeaderFieldInt("Content-Length", -1);
+                  dim = conn.getHeaderFieldInt("Content-Length", -1);
                }
                catch (Exception e)
                {
