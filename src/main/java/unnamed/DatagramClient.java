@@ -191,7 +191,7 @@ public final class DatagramClient extends Action
 					payload = new Payload(partition, true, false, false);
 					queue.addElement(payload);
 					if (i == length - 1) {
-						payload.sent = true;
+						payload.endsWriting = true;
 					}
 				}
 				k++;
@@ -204,7 +204,7 @@ public final class DatagramClient extends Action
 			int j = queue.size();
 			for (int i = 0; i < j; i++) {
 				payload = (Payload) queue.elementAt(i);
-				Packet[] packets = ChunkUtil.splitBytes(this.packetFactory, payload.data, payload.data.length, this.sequence, this.fragmentIndex, payload.enabled, payload.locked, payload.sent);
+				Packet[] packets = ChunkUtil.splitBytes(this.packetFactory, payload.data, payload.data.length, this.sequence, this.fragmentIndex, payload.endsAssembly, payload.compressed, payload.endsWriting);
 				// Fragment indexes keep running across slices so each packet in one request gets a
 				// distinct index; the byte cast wraps past 127.
 				this.fragmentIndex = (byte) (packets.length + this.fragmentIndex);

@@ -7,17 +7,17 @@ package unnamed;
 public final class Payload {
     public byte[] data;
     /** The last packet ends an assembly. */
-    public boolean enabled;
+    public boolean endsAssembly;
     /** The data is compressed. */
-    public boolean locked;
+    public boolean compressed;
     /** The last packet ends the writing side. */
-    public boolean sent;
+    public boolean endsWriting;
 
-    public Payload(byte[] data, boolean enabled, boolean locked, boolean sent) {
+    public Payload(byte[] data, boolean endsAssembly, boolean compressed, boolean endsWriting) {
         this.data = data;
-        this.enabled = enabled;
-        this.locked = locked;
-        this.sent = sent;
+        this.endsAssembly = endsAssembly;
+        this.compressed = compressed;
+        this.endsWriting = endsWriting;
     }
 
     /**
