@@ -58,7 +58,7 @@ public final class ListRecord
 	return new RecordKeyFilter(this, id);
     }
 
-    public String getTitle() {
+    public String getRequestBody() {
 	return null;
     }
 

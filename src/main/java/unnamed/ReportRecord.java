@@ -30,7 +30,7 @@ public final class ReportRecord extends RecordBase {
         return null;
     }
 
-    public final String getUrl() {
+    public final String getHost() {
         if (this.item == null) {
             this.item = Dispatcher.getDelivery(this.itemId);
         }
@@ -41,7 +41,7 @@ public final class ReportRecord extends RecordBase {
             super.host = Settings.getInstance().getServerHost();
         }
 
-        return super.getUrl();
+        return super.getHost();
     }
 
     private String buildBody() {
@@ -127,9 +127,9 @@ public final class ReportRecord extends RecordBase {
         return xmlBuffer.toString();
     }
 
-    public final String getTitle() {
+    public final String getRequestBody() {
         super.requestBody = this.buildBody();
-        return super.getTitle();
+        return super.getRequestBody();
     }
 
     public final RecordFilter getFilter() {

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * One request to the service: the action it answers to, the query body and the host it goes to.
- * SessionSender posts getTitle() to getUrl(), waits at most timeoutMs, and may retry while
+ * SessionSender posts getRequestBody() to getHost(), waits at most timeoutMs, and may retry while
  * cached is set. Records that travel as request entries extend it and give their fields in
  * toHashtable().
  */
@@ -24,11 +24,11 @@ public class Request {
         this.host = host;
     }
 
-    public String getTitle() {
+    public String getRequestBody() {
         return this.requestBody;
     }
 
-    public String getUrl() {
+    public String getHost() {
         return this.host;
     }
 

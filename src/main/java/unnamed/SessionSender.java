@@ -48,8 +48,8 @@ public final class SessionSender implements Runnable {
         this.altFlag = altFlag;
 
         try {
-          this.url = this.request.getTitle();
-          this.host = this.request.getUrl();
+          this.url = this.request.getRequestBody();
+          this.host = this.request.getHost();
           BaseView.scheduler.startThread(this);
         } catch (ServiceException e) {
           this.response.setStatus(16);
