@@ -17,7 +17,7 @@ public final class SessionSender implements Runnable {
   private Ralbezo app;
   private Request request;
   private StatusListener listener;
-  private String url;
+  private String body;
   private String host;
   private String sessionId;
   private boolean preferSecondary;
@@ -48,7 +48,7 @@ public final class SessionSender implements Runnable {
         this.altFlag = altFlag;
 
         try {
-          this.url = this.request.getRequestBody();
+          this.body = this.request.getRequestBody();
           this.host = this.request.getHost();
           BaseView.scheduler.startThread(this);
         } catch (ServiceException e) {
@@ -78,14 +78,13 @@ public final class SessionSender implements Runnable {
       boolean success = false;
       boolean done = false;
       boolean retryCodeSeen = false;
-      String baseUrl = this.url;
       Settings.getInstance();
       boolean unregistered;
       String query;
       if ((unregistered = !Settings.isLoggedIn()) && !this.preferSecondary && this.mode == 1) {
-        query = RequestFactory.wrapText(baseUrl, true);
+        query = RequestFactory.wrapText(this.body, true);
       } else {
-        query = RequestFactory.wrapText(baseUrl, false);
+        query = RequestFactory.wrapText(this.body, false);
       }
 
       query = query + "&ee=1";
