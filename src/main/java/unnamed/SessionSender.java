@@ -19,7 +19,7 @@ public final class SessionSender implements Runnable {
   private StatusListener listener;
   private String body;
   private String host;
-  private String sessionId;
+  private String action;
   private boolean preferSecondary;
   private boolean altFlag = false;
   private static Connection connection;
@@ -44,7 +44,7 @@ public final class SessionSender implements Runnable {
         this.request = request;
         this.preferSecondary = preferSecondary;
         this.fallbackAllowed = fallbackAllowed;
-        this.sessionId = request.action;
+        this.action = request.action;
         this.altFlag = altFlag;
 
         try {
@@ -215,7 +215,7 @@ public final class SessionSender implements Runnable {
               this.retryAllowed = true;
               this.retryEnabled = true;
               if (counter == this.listener.getCount()) {
-                this.listener.showResult(this.response, this.sessionId);
+                this.listener.showResult(this.response, this.action);
               }
             }
           } else {
@@ -361,7 +361,7 @@ public final class SessionSender implements Runnable {
   }
 
   static String getSessionIdOf(SessionSender sender) {
-    return sender.sessionId;
+    return sender.action;
   }
 
   static StatusListener getListenerOf(SessionSender sender) {
