@@ -37,7 +37,7 @@ final class DelayedTask extends TimerTask {
         if (this.isLast) {
             SessionSender.setCancelled(this.owner, true);
             if (this.index == Ralbezo.getCounter() - 1) {
-                SessionSender.getListenerOf(this.owner).showResult(SessionSender.getResponse(this.owner), SessionSender.getSessionIdOf(this.owner));
+                SessionSender.getListenerOf(this.owner).showResult(SessionSender.getResponse(this.owner), SessionSender.getActionOf(this.owner));
             }
         }
 

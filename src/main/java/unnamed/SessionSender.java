@@ -360,7 +360,7 @@ public final class SessionSender implements Runnable {
     return true;
   }
 
-  static String getSessionIdOf(SessionSender sender) {
+  static String getActionOf(SessionSender sender) {
     return sender.action;
   }
 
