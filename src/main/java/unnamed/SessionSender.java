@@ -20,7 +20,7 @@ public final class SessionSender implements Runnable {
   private String body;
   private String host;
   private String action;
-  private boolean preferSecondary;
+  private boolean keepAlive;
   private boolean altFlag = false;
   private static Connection connection;
   private static DataInputStream input;
@@ -35,14 +35,14 @@ public final class SessionSender implements Runnable {
     this.app = app;
   }
 
-  public final synchronized void start(Request request, StatusListener listener, boolean preferSecondary, boolean fallbackAllowed, boolean altFlag) {
+  public final synchronized void start(Request request, StatusListener listener, boolean keepAlive, boolean fallbackAllowed, boolean altFlag) {
     try {
       this.listener = listener;
       synchronized (this.listener) {
         this.response = new ResponseParser();
         this.cancelled = false;
         this.request = request;
-        this.preferSecondary = preferSecondary;
+        this.keepAlive = keepAlive;
         this.fallbackAllowed = fallbackAllowed;
         this.action = request.action;
         this.altFlag = altFlag;
@@ -81,7 +81,7 @@ public final class SessionSender implements Runnable {
       Settings.getInstance();
       boolean unregistered;
       String query;
-      if ((unregistered = !Settings.isLoggedIn()) && !this.preferSecondary && this.mode == 1) {
+      if ((unregistered = !Settings.isLoggedIn()) && !this.keepAlive && this.mode == 1) {
         query = RequestFactory.wrapText(this.body, true);
       } else {
         query = RequestFactory.wrapText(this.body, false);
@@ -149,7 +149,7 @@ public final class SessionSender implements Runnable {
             try {
               ServerConnection server = new ServerConnection(this.app, this.listener, this.host, this.altFlag);
               this.scheduleTimeout(server, true, counter);
-              reply = server.sendRequest(query, this.preferSecondary);
+              reply = server.sendRequest(query, this.keepAlive);
               this.cancelTimer();
               success = true;
             } catch (ServiceException serverError) {
@@ -236,14 +236,14 @@ public final class SessionSender implements Runnable {
     HttpPoster poster = new HttpPoster(this.app, this.listener, "mobile.gateway.example");
     this.scheduleTimeout(poster, true, counter);
     String result;
-    return result = poster.post(query, this.preferSecondary);
+    return result = poster.post(query, this.keepAlive);
   }
 
   private String sendPrimary(String query, int counter) throws ServiceException {
     HttpPoster poster = new HttpPoster(this.app, this.listener, this.host);
     this.scheduleTimeout(poster, true, counter);
     String result;
-    return result = poster.post(query, this.preferSecondary);
+    return result = poster.post(query, this.keepAlive);
   }
 
   public final void useSmsMode() {
