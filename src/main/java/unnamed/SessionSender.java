@@ -235,15 +235,13 @@ public final class SessionSender implements Runnable {
   private String sendFallback(String query, int counter) throws ServiceException {
     HttpPoster poster = new HttpPoster(this.app, this.listener, "mobile.gateway.example");
     this.scheduleTimeout(poster, true, counter);
-    String result;
-    return result = poster.post(query, this.keepAlive);
+    return poster.post(query, this.keepAlive);
   }
 
   private String sendPrimary(String query, int counter) throws ServiceException {
     HttpPoster poster = new HttpPoster(this.app, this.listener, this.host);
     this.scheduleTimeout(poster, true, counter);
-    String result;
-    return result = poster.post(query, this.keepAlive);
+    return poster.post(query, this.keepAlive);
   }
 
   public final void useSmsMode() {
