@@ -48,14 +48,14 @@ public class RequestFactory {
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
-    public static Request newNumberRequest(String phoneNumber, String label, String ownerName, String statusField) {
+    public static Request newNumberRequest(String phoneNumber, String password, String source, String prefix) {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", phoneNumber);
-        appendField(payload, "", Utils.orDefault(label, ""));
-        if (!Utils.isBlank(ownerName))
-            appendField(payload, "", ownerName);
-        if (!Utils.isBlank(statusField))
-            appendField(payload, "", statusField);
+        appendField(payload, "", Utils.orDefault(password, ""));
+        if (!Utils.isBlank(source))
+            appendField(payload, "", source);
+        if (!Utils.isBlank(prefix))
+            appendField(payload, "", prefix);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
