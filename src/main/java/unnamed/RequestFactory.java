@@ -179,9 +179,9 @@ public class RequestFactory {
         return newPayloadRequest("");
     }
 
-    public static Request newKeyRequest(String apiKey) {
+    public static Request newKeyRequest(String username) {
         StringBuffer payload = beginPayload("");
-        appendField(payload, "", apiKey);
+        appendField(payload, "", username);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
@@ -279,13 +279,13 @@ public class RequestFactory {
         return newPayloadRequest("");
     }
 
-    public static Request newIndexedRequest(String arg1, String arg2, int arg3) {
+    public static Request newIndexedRequest(String password, String number, int flags) {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", Settings.getInstance().getUsername());
-        if (!Utils.isBlank(arg1))
-            appendField(payload, "", Utils.orDefault(arg1, ""));
-        appendField(payload, "", Integer.toString(arg3));
-        appendField(payload, "", Utils.orDefault(Utils.sanitize(arg2), ""));
+        if (!Utils.isBlank(password))
+            appendField(payload, "", Utils.orDefault(password, ""));
+        appendField(payload, "", Integer.toString(flags));
+        appendField(payload, "", Utils.orDefault(Utils.sanitize(number), ""));
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
@@ -488,7 +488,7 @@ public class RequestFactory {
         buf.append(key).append("").append(Utils.escape(value));
     }
 
-    public static String buildSignedText(String arg1, String arg2) {
+    public static String buildSignedText(String username, String password) {
         StringBuffer buf = new StringBuffer();
         buf.append(Settings.getInstance().getOperator());
         buf.append(" ");
@@ -496,13 +496,13 @@ public class RequestFactory {
         appendField(fields, "", "");
         appendField(fields, "", Ralbezo.versionMajor);
         appendField(fields, "", "");
-        appendField(fields, "", arg1);
-        appendField(fields, "", Utils.orDefault(arg2, ""));
+        appendField(fields, "", username);
+        appendField(fields, "", Utils.orDefault(password, ""));
         buf.append(fields.toString());
         return buf.toString();
     }
 
-    public static String buildTaggedText(String arg1, String arg2) {
+    public static String buildTaggedText(String username, String password) {
         StringBuffer buf = new StringBuffer();
         buf.append(Settings.getInstance().getOperator());
         buf.append(" ");
@@ -510,13 +510,13 @@ public class RequestFactory {
         appendField(fields, "", "");
         appendField(fields, "", Ralbezo.versionMajor);
         appendField(fields, "", "");
-        appendField(fields, "", arg1);
-        appendField(fields, "", Utils.orDefault(arg2, ""));
+        appendField(fields, "", username);
+        appendField(fields, "", Utils.orDefault(password, ""));
         buf.append(fields.toString());
         return buf.toString();
     }
 
-    public static String buildPrefixedText(String arg1, String arg2) {
+    public static String buildPrefixedText(String username, String password) {
         StringBuffer buf = new StringBuffer();
         buf.append(Settings.getInstance().getOperator());
         buf.append(" ");
@@ -524,8 +524,8 @@ public class RequestFactory {
         appendField(fields, "", "");
         appendField(fields, "", Ralbezo.versionMajor);
         appendField(fields, "", "");
-        appendField(fields, "", arg1);
-        appendField(fields, "", Utils.orDefault(arg2, ""));
+        appendField(fields, "", username);
+        appendField(fields, "", Utils.orDefault(password, ""));
         buf.append(fields.toString());
         return buf.toString();
     }
