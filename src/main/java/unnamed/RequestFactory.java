@@ -456,20 +456,16 @@ public class RequestFactory {
         if (groups != null) {
             for (int i = 0; i < groups.length; i++) {
                 Hashtable map = groups[i].toHashtable();
-                int index = i;
-                Hashtable table = map;
-                String tag = suffix;
-                StringBuffer buf = payload;
-                for (Enumeration keys = table.keys(); keys.hasMoreElements(); ) {
+                for (Enumeration keys = map.keys(); keys.hasMoreElements(); ) {
                     String key = (String) keys.nextElement();
-                    String value = (String) table.get(key);
+                    String value = (String) map.get(key);
 
                     StringBuffer line = new StringBuffer();
-                    if (index >= 0)
-                        line.append(tag).append("").append(index).append("").append(key).append("");
+                    if (i >= 0)
+                        line.append(suffix).append("").append(i).append("").append(key).append("");
                     else
-                        line.append(tag).append("").append(key).append("");
-                    appendField(buf, line.toString(), value);
+                        line.append(suffix).append("").append(key).append("");
+                    appendField(payload, line.toString(), value);
 
                 }
             }
