@@ -114,8 +114,7 @@ public class RequestFactory {
             appendField(payload, "", String.valueOf(ts3));
         if (includeStatus)
             appendField(payload, "", "");
-        Request req = new Request("", payload.toString(), Settings.getInstance().getServerHost());
-        return req;
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
     public static Request newTextRequest(String url, String payloadText) {
@@ -130,8 +129,7 @@ public class RequestFactory {
     public static Request newTextOnlyRequest(String payloadText) {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", payloadText);
-        Request req = new Request("", payload.toString(), Settings.getInstance().getMobileHost());
-        return req;
+        return new Request("", payload.toString(), Settings.getInstance().getMobileHost());
     }
 
     public static Request newItemsRequest(SessionRecord[] sessions, boolean includeReply) {
@@ -171,8 +169,7 @@ public class RequestFactory {
         StringBuffer payload = beginPayload(extra);
         appendField(payload, "", Settings.getInstance().getUsername());
         appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
-        Request req = new Request(extra, payload.toString(), Settings.getInstance().getServerHost());
-        return req;
+        return new Request(extra, payload.toString(), Settings.getInstance().getServerHost());
     }
 
     public static Request newPingRequest() {
