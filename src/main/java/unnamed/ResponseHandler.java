@@ -11,7 +11,7 @@ import ralbezo.Ralbezo;
 public final class ResponseHandler implements StatusListener {
     private static final byte STATE_IDLE = 0;
     private static final byte STATE_BUSY = 1;
-    private byte state = 0;
+    private byte state = STATE_IDLE;
     private CallbackListener listener;
     private byte pendingOp = -1;
     private int progress = -1;
