@@ -14,7 +14,7 @@ public final class ResponseHandler implements StatusListener {
     private byte state = STATE_IDLE;
     private CallbackListener listener;
     private byte pendingOp = -1;
-    private int progress = -1;
+    private int counter = -1;
 
     public ResponseHandler() {
     }
@@ -114,10 +114,10 @@ public final class ResponseHandler implements StatusListener {
     }
 
     public final int getCount() {
-        return this.progress;
+        return this.counter;
     }
 
     public final void setCount(int count) {
-        this.progress = count;
+        this.counter = count;
     }
 }
