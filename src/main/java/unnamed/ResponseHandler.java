@@ -66,15 +66,15 @@ public final class ResponseHandler implements StatusListener {
                                     sb.append(number);
                                     // A missing s entry throws here and falls into the catch
                                     // below.
-                                    boolean multi = list[i].getEntry("s").equals("1");
+                                    boolean enabled = list[i].getEntry("s").equals("1");
                                     String flag = list[i].getEntry("a");
-                                    boolean channel = false;
+                                    boolean auto = false;
                                     // The a flag counts only when n is 0; anything other than "0"
-                                    // marks the entry as a channel.
+                                    // marks the entry as automatic.
                                     if (flag != null && group == 0) {
-                                        channel = !flag.equals("0");
+                                        auto = !flag.equals("0");
                                     }
-                                    entries[i] = new QueryRequest(number, group == 0, channel, multi);
+                                    entries[i] = new QueryRequest(number, group == 0, auto, enabled);
                                 }
                                 // Recipient numbers are stored comma-joined in the same order as
                                 // the entries.
