@@ -182,179 +182,179 @@ public final class ResponseParser {
 	 * argument is read only for code 110.
 	 */
 	public final String messageFor(String[] message) {
-		String status = null;
+		String text = null;
 		switch (this.status) {
 			case 10:
 			case 11:
-				status = LangStrings.getString(4059);
+				text = LangStrings.getString(4059);
 				break;
 			case 12:
-				status = LangStrings.getString(4058);
+				text = LangStrings.getString(4058);
 				break;
 			case 13:
-				status = LangStrings.getString(4060);
+				text = LangStrings.getString(4060);
 				break;
 			case 14:
-				status = LangStrings.getString(4061);
+				text = LangStrings.getString(4061);
 				break;
 			case 15:
-				status = LangStrings.getString(4062);
+				text = LangStrings.getString(4062);
 				break;
 			case 16:
-				status = LangStrings.getString(243);
+				text = LangStrings.getString(243);
 				break;
 			case 31:
-				status = LangStrings.getString(4002);
+				text = LangStrings.getString(4002);
 				break;
 			case 32:
-				status = LangStrings.getString(4003);
+				text = LangStrings.getString(4003);
 				break;
 			case 33:
-				status = LangStrings.getString(4004);
+				text = LangStrings.getString(4004);
 				break;
 			case 34:
-				status = LangStrings.getString(4005);
+				text = LangStrings.getString(4005);
 				break;
 			case 35:
-				status = LangStrings.getString(4006);
+				text = LangStrings.getString(4006);
 				break;
 			case 37:
-				status = LangStrings.getString(4007);
+				text = LangStrings.getString(4007);
 				break;
 			case 38:
-				status = LangStrings.getString(4008);
+				text = LangStrings.getString(4008);
 				break;
 			case 39:
-				status = LangStrings.getString(4009);
+				text = LangStrings.getString(4009);
 				break;
 			case 40:
-				status = LangStrings.getString(4010);
+				text = LangStrings.getString(4010);
 				break;
 			case 41:
-				status = LangStrings.getString(4011);
+				text = LangStrings.getString(4011);
 				break;
 			case 42:
-				status = LangStrings.getString(4012);
+				text = LangStrings.getString(4012);
 				break;
 			case 43:
-				status = LangStrings.getString(4013);
+				text = LangStrings.getString(4013);
 				break;
 			case 44:
-				status = LangStrings.getString(4014);
+				text = LangStrings.getString(4014);
 				break;
 			case 45:
-				status = LangStrings.getString(4015);
+				text = LangStrings.getString(4015);
 				break;
 			case 46:
-				status = LangStrings.getString(4016);
+				text = LangStrings.getString(4016);
 				break;
 			case 47:
-				status = LangStrings.getString(4017);
+				text = LangStrings.getString(4017);
 				break;
 			case 48:
-				status = LangStrings.getString(4018);
+				text = LangStrings.getString(4018);
 				break;
 			case 50:
-				status = LangStrings.getString(4019);
+				text = LangStrings.getString(4019);
 				break;
 			case 51:
-				status = LangStrings.getString(4020);
+				text = LangStrings.getString(4020);
 				break;
 			case 52:
-				status = LangStrings.getString(4021);
+				text = LangStrings.getString(4021);
 				break;
 			case 55:
-				status = LangStrings.getString(2078);
+				text = LangStrings.getString(2078);
 				break;
 			case 56:
-				status = LangStrings.getString(2080);
+				text = LangStrings.getString(2080);
 				break;
 			case 57:
-				status = LangStrings.getString(2081);
+				text = LangStrings.getString(2081);
 				break;
 			case 59:
-				status = LangStrings.getString(2082);
+				text = LangStrings.getString(2082);
 				break;
 			case 60:
-				status = LangStrings.getString(2083);
+				text = LangStrings.getString(2083);
 				break;
 			case 61:
-				status = LangStrings.getString(2084);
+				text = LangStrings.getString(2084);
 				break;
 			case 62:
-				status = LangStrings.getString(2085);
+				text = LangStrings.getString(2085);
 				break;
 			case 63:
-				status = LangStrings.getString(2086);
+				text = LangStrings.getString(2086);
 				break;
 			case 64:
-				status = LangStrings.getString(2087);
+				text = LangStrings.getString(2087);
 				break;
 			case 65:
-				status = LangStrings.getString(2065);
+				text = LangStrings.getString(2065);
 				break;
 			case 66:
-				status = LangStrings.getString(2066);
+				text = LangStrings.getString(2066);
 				break;
 			case 67:
-				status = LangStrings.getString(2070);
+				text = LangStrings.getString(2070);
 				break;
 			case 68:
-				status = LangStrings.getString(2071);
+				text = LangStrings.getString(2071);
 				break;
 			case 69:
-				status = LangStrings.getString(2074);
+				text = LangStrings.getString(2074);
 				break;
 			case 71:
-				status = LangStrings.getString(4023);
+				text = LangStrings.getString(4023);
 				break;
 			case 72:
-				status = LangStrings.getString(4024);
+				text = LangStrings.getString(4024);
 				break;
 			case 73:
-				status = LangStrings.getString(4025);
+				text = LangStrings.getString(4025);
 				break;
 			case 74:
-				status = LangStrings.getString(4026);
+				text = LangStrings.getString(4026);
 				break;
 			case 75:
-				status = LangStrings.getString(4027);
+				text = LangStrings.getString(4027);
 				break;
 			case 76:
-				status = LangStrings.getString(4028);
+				text = LangStrings.getString(4028);
 				break;
 			case 77:
-				status = LangStrings.getString(4029);
+				text = LangStrings.getString(4029);
 				break;
 			case 78:
-				status = LangStrings.getString(4030);
+				text = LangStrings.getString(4030);
 				break;
 			case 79:
-				status = LangStrings.getString(4031);
+				text = LangStrings.getString(4031);
 				break;
 			case 90:
-				status = LangStrings.getString(4035);
+				text = LangStrings.getString(4035);
 				break;
 			case 91:
-				status = LangStrings.getString(4037);
+				text = LangStrings.getString(4037);
 				break;
 			case 92:
-				status = LangStrings.getString(4038);
+				text = LangStrings.getString(4038);
 				break;
 			case 93:
-				status = LangStrings.getString(4039);
+				text = LangStrings.getString(4039);
 				break;
 			case 94:
-				status = LangStrings.getString(4040);
+				text = LangStrings.getString(4040);
 				break;
 			case 95:
-				status = LangStrings.getString(4041);
+				text = LangStrings.getString(4041);
 				break;
 			case 96:
-				status = LangStrings.getString(4042);
+				text = LangStrings.getString(4042);
 				break;
 			case 98:
-				status = LangStrings.getString(4043);
+				text = LangStrings.getString(4043);
 				break;
 			case 110:
 				String result = "";
@@ -367,99 +367,99 @@ public final class ResponseParser {
 										.append(LangStrings.getString(3017))
 										.toString();
 				}
-				status = new StringBuffer().append(LangStrings.getString(3020)).append(result).append(".").toString();
+				text = new StringBuffer().append(LangStrings.getString(3020)).append(result).append(".").toString();
 				break;
 			case 111:
-				status = LangStrings.getString(3022);
+				text = LangStrings.getString(3022);
 				break;
 			case 112:
-				status = LangStrings.getString(3023);
+				text = LangStrings.getString(3023);
 				break;
 			case 113:
-				status = LangStrings.getString(3024);
+				text = LangStrings.getString(3024);
 				break;
 			case 114:
-				status = LangStrings.getString(3025);
+				text = LangStrings.getString(3025);
 				break;
 			case 121:
-				status = LangStrings.getString(4046);
+				text = LangStrings.getString(4046);
 				break;
 			case 122:
-				status = LangStrings.getString(4047);
+				text = LangStrings.getString(4047);
 				break;
 			case 123:
-				status = LangStrings.getString(4048);
+				text = LangStrings.getString(4048);
 				break;
 			case 124:
-				status = LangStrings.getString(4049);
+				text = LangStrings.getString(4049);
 				break;
 			case 125:
-				status = LangStrings.getString(7026);
+				text = LangStrings.getString(7026);
 				break;
 			case 126:
-				status = LangStrings.getString(4050);
+				text = LangStrings.getString(4050);
 				break;
 			case 127:
-				status = LangStrings.getString(7025);
+				text = LangStrings.getString(7025);
 				break;
 			case 140:
-				status = LangStrings.getString(4051);
+				text = LangStrings.getString(4051);
 				break;
 			case 141:
-				status = LangStrings.getString(4065);
+				text = LangStrings.getString(4065);
 				break;
 			case 153:
-				status = LangStrings.getString(4052);
+				text = LangStrings.getString(4052);
 				break;
 			case 170:
-				status = LangStrings.getString(4054);
+				text = LangStrings.getString(4054);
 				break;
 			case 171:
-				status = LangStrings.getString(4055);
+				text = LangStrings.getString(4055);
 				break;
 			case 172:
-				status = LangStrings.getString(4056);
+				text = LangStrings.getString(4056);
 				break;
 			case 190:
-				status = LangStrings.getString(3052);
+				text = LangStrings.getString(3052);
 				break;
 			case 191:
-				status = LangStrings.getString(3053);
+				text = LangStrings.getString(3053);
 				break;
 			case 192:
-				status = LangStrings.getString(3054);
+				text = LangStrings.getString(3054);
 				break;
 			case 193:
-				status = LangStrings.getString(3055);
+				text = LangStrings.getString(3055);
 				break;
 			case 194:
-				status = LangStrings.getString(3056);
+				text = LangStrings.getString(3056);
 				break;
 			case 195:
-				status = LangStrings.getString(3057);
+				text = LangStrings.getString(3057);
 				break;
 			case 196:
-				status = LangStrings.getString(3058);
+				text = LangStrings.getString(3058);
 				break;
 			case 200:
-				status = LangStrings.getString(3059);
+				text = LangStrings.getString(3059);
 				break;
 			case 201:
-				status = LangStrings.getString(3060);
+				text = LangStrings.getString(3060);
 				break;
 			case 202:
-				status = LangStrings.getString(3061);
+				text = LangStrings.getString(3061);
 				break;
 			case 203:
-				status = LangStrings.getString(3062);
+				text = LangStrings.getString(3062);
 				break;
 			case 210:
-				status = LangStrings.getString(1199);
+				text = LangStrings.getString(1199);
 				break;
 			default:
-				status = LangStrings.getString(4022);
+				text = LangStrings.getString(4022);
 		}
-		return status;
+		return text;
 	}
 
 	public final Hashtable getParams() {
