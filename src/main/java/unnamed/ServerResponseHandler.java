@@ -323,24 +323,23 @@ implements MessageSink, StatusListener {
     }
 
     /**
-     * The code passes buildSetItems and buildGetItems its vectors in swapped order, so the first
-     * vector ends up with the ids and the second with the SmsEntry objects. Those are the ones
-     * updateServices receives as vector and vector2.
+     * buildSetItems and buildGetItems fill ids with the ids and services with the SmsEntry
+     * objects; updateServices receives the two vectors in that order.
      */
-    private void applyItems(Object object, byte by) {
+    private void applyItems(Object object, byte mode) {
         ParamList paramList = (ParamList)object;
-        Vector vector = new Vector();
-        Vector vector2 = new Vector();
+        Vector ids = new Vector();
+        Vector services = new Vector();
         // Reuses the parameter to hold the parsed entries. An unknown mode still calls
         // updateServices, with empty vectors.
         if ((object = paramList.getParams()) != null) {
-            switch (by) {
+            switch (mode) {
                 case 1: {
-                    ServerResponseHandler.buildSetItems(vector2, vector, (SettingsStore[])object);
+                    ServerResponseHandler.buildSetItems(services, ids, (SettingsStore[])object);
                     break;
                 }
                 case 2: {
-                    ServerResponseHandler.buildGetItems(vector2, vector, (SettingsStore[])object);
+                    ServerResponseHandler.buildGetItems(services, ids, (SettingsStore[])object);
                     break;
                 }
             }
@@ -348,7 +347,7 @@ implements MessageSink, StatusListener {
         if (this.index != 3 && this.index != 4) {
             this.platform.updateDialogText(LangStrings.getString(1178));
         }
-        Dispatcher.updateServices(by, vector, vector2);
+        Dispatcher.updateServices(mode, ids, services);
     }
 
     /**
@@ -356,7 +355,7 @@ implements MessageSink, StatusListener {
      * one throws, and that aborts the whole group in applySettings. Fields "n", "c" and "a" are
      * optional.
      */
-    private static void buildSetItems(Vector vector, Vector vector2, SettingsStore[] settingsStoreArray) {
+    private static void buildSetItems(Vector services, Vector ids, SettingsStore[] settingsStoreArray) {
         for (int i = 0; i < settingsStoreArray.length; ++i) {
             int id = Integer.parseInt(settingsStoreArray[i].getEntry("s"));
             int order = Integer.parseInt(settingsStoreArray[i].getEntry("o"));
@@ -386,8 +385,8 @@ implements MessageSink, StatusListener {
             smsEntry.mode = (byte)1;
             smsEntry.value = value;
             smsEntry.sent = sent;
-            vector.addElement(smsEntry);
-            vector2.addElement(new Integer(id));
+            services.addElement(smsEntry);
+            ids.addElement(new Integer(id));
         }
     }
 
@@ -395,7 +394,7 @@ implements MessageSink, StatusListener {
      * Only "s", "o" and "m" are required. A missing "i" leaves limit at -1. A bad "a" or "c" is
      * ignored per entry.
      */
-    private static void buildGetItems(Vector vector, Vector vector2, SettingsStore[] settingsStoreArray) {
+    private static void buildGetItems(Vector services, Vector ids, SettingsStore[] settingsStoreArray) {
         for (int i = 0; i < settingsStoreArray.length; ++i) {
             int id = Integer.parseInt(settingsStoreArray[i].getEntry("s"));
             int order = Integer.parseInt(settingsStoreArray[i].getEntry("o"));
@@ -436,8 +435,8 @@ implements MessageSink, StatusListener {
             catch (Exception e) {
                 // empty catch block
             }
-            vector.addElement(smsEntry);
-            vector2.addElement(new Integer(id));
+            services.addElement(smsEntry);
+            ids.addElement(new Integer(id));
         }
     }
 
