@@ -61,7 +61,7 @@ implements MessageSink, StatusListener {
      * Status 20 is handled as success. Any other status takes the per-index error path and then
      * resets the form's progress to -1.
      */
-    public final void showResult(ResponseParser responseParser, String string) {
+    public final void showResult(ResponseParser responseParser, String action) {
         StatusForm3 statusForm3 = (StatusForm3)this.listener;
         if (responseParser.getStatus() == 20) {
             Hashtable params = responseParser.getParams();
@@ -527,14 +527,14 @@ implements MessageSink, StatusListener {
         }
     }
 
-    public final void showText(String string) {
+    public final void showText(String text) {
     }
 
     public final void onMessage(Object object) {
         this.resume2();
     }
 
-    public final void onError(String string, Throwable throwable) {
+    public final void onError(String message, Throwable throwable) {
         this.resume2();
     }
 
@@ -565,8 +565,8 @@ implements MessageSink, StatusListener {
         return this.responseType;
     }
 
-    public final void setPending(boolean bl) {
-        this.pending = bl;
+    public final void setPending(boolean pending) {
+        this.pending = pending;
     }
 
     /**
