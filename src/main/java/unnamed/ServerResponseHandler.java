@@ -73,7 +73,7 @@ implements MessageSink, StatusListener {
                 if (!this.responseType.equals("3") || Settings.getInstance().isValidErrorCode()) {
                     this.applySettings(statusForm3, params, groups);
                 }
-                // While a plugin run is pending, navigation is left to resume2.
+                // While a plugin run is pending, navigation is left to resumeNavigation.
                 if (!this.pending) {
                     if (Settings.getInstance().isValidErrorCode()) {
                         this.retry();
@@ -531,18 +531,18 @@ implements MessageSink, StatusListener {
     }
 
     public final void onMessage(Object object) {
-        this.resume2();
+        this.resumeNavigation();
     }
 
     public final void onError(String message, Throwable throwable) {
-        this.resume2();
+        this.resumeNavigation();
     }
 
     /**
      * Called when the plugin reports back, on success or on error. It clears pending and runs the
      * navigation that showResult deferred.
      */
-    private void resume2() {
+    private void resumeNavigation() {
         this.pending = false;
         try {
             if (this.index == 3) {
