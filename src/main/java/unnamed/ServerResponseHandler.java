@@ -505,21 +505,21 @@ implements MessageSink, StatusListener {
     }
 
     public final void launchPlugin() {
-        String[] stringArray = null;
+        String[] numbers = null;
         Object object = this.pendingParams.get("am");
         if (object != null) {
-            stringArray = ((ParamList)object).getValues();
+            numbers = ((ParamList)object).getValues();
         }
         try {
             // The plugin class is loaded by name only when the PIM version is present. Any
             // failure, including a missing class, is ignored, and pending stays as set by the
             // caller.
-            if (Ralbezo.hasPimVersion && stringArray != null) {
+            if (Ralbezo.hasPimVersion && numbers != null) {
                 Class pluginClass = Class.forName("unnamed.ContactReader");
                 AdListener adListener = (AdListener)pluginClass.newInstance();
                 adListener.setSink(this);
                 this.pending = true;
-                adListener.saveContact(LangStrings.getString(200), null, LangStrings.getString(201), stringArray, this.platform.getMainScreen().getDisplayable());
+                adListener.saveContact(LangStrings.getString(200), null, LangStrings.getString(201), numbers, this.platform.getMainScreen().getDisplayable());
             }
         }
         catch (Exception e) {
