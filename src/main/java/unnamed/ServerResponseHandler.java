@@ -175,7 +175,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setPsHost((String)value);
             }
         }
-        catch (ServiceException operationException) {
+        catch (ServiceException e) {
             // empty catch block
         }
         try {
@@ -184,7 +184,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setPhoneNumber((String)value);
             }
         }
-        catch (ServiceException operationException) {
+        catch (ServiceException e) {
             // empty catch block
         }
         // Runs outside any try: a failure to cast "p" here aborts the rest of applySettings.
@@ -293,7 +293,7 @@ implements MessageSink, StatusListener {
                 Dispatcher.updateDns(host, false);
             }
         }
-        catch (ServiceException operationException) {
+        catch (ServiceException e) {
             // empty catch block
         }
         try {
