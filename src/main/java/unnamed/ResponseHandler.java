@@ -92,7 +92,7 @@ public final class ResponseHandler implements StatusListener {
                     }
                     catch (Throwable throwable) {
                         if (this.listener != null) {
-                            this.listener.showMessage(parser.messageFor((String[])null));
+                            this.listener.showMessage(parser.messageFor(null));
                         }
                     }
                     break;
@@ -100,7 +100,7 @@ public final class ResponseHandler implements StatusListener {
                 default: {
                     // Without a listener, non-20 statuses are dropped silently.
                     if (this.listener == null) break;
-                    this.listener.showMessage(parser.messageFor((String[])null));
+                    this.listener.showMessage(parser.messageFor(null));
                     break;
                 }
             }

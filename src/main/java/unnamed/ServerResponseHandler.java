@@ -115,13 +115,13 @@ implements MessageSink, StatusListener {
                 case 1: {
                     this.platform.getMainScreen().onResume();
                     // Index 1 shows the parser's message as a warning over the main screen.
-                    this.platform.showAlertFor(LangStrings.getString(27), responseParser.messageFor((String[])null), AlertType.WARNING, this.platform.getMainScreen());
+                    this.platform.showAlertFor(LangStrings.getString(27), responseParser.messageFor(null), AlertType.WARNING, this.platform.getMainScreen());
                     break;
                 }
                 case 3: {
                     // The message is kept for the screen that navigate(this, 0) shows. Returning
                     // here skips the progress reset.
-                    this.message = responseParser.messageFor((String[])null);
+                    this.message = responseParser.messageFor(null);
                     try {
                         this.handler.onResult(this, 0);
                     } catch (ServiceException e) {

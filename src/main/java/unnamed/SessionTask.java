@@ -43,7 +43,7 @@ public final class SessionTask extends Thread implements StatusListener {
             profile.footer = (String) params.get(ProfileSettings.footerKey);
             this.sink.deliver(profile);
         } else {
-            this.sink.deliver(response.messageFor((String[]) null));
+            this.sink.deliver(response.messageFor(null));
         }
     }
 

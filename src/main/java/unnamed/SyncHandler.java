@@ -59,7 +59,7 @@ public final class SyncHandler extends BaseView implements StatusListener {
                 this.waiting = false;
                 this.handler.onResult(this, 2);
             } else {
-                this.errorText = reply.messageFor((String[]) null);
+                this.errorText = reply.messageFor(null);
                 this.handler.onResult(this, 4);
             }
         } catch (Exception e) {
@@ -73,7 +73,7 @@ public final class SyncHandler extends BaseView implements StatusListener {
      */
     private void readUpdate(ResponseParser reply) throws Exception {
         if (reply.getStatus() != 20) {
-            this.errorText = reply.messageFor((String[]) null);
+            this.errorText = reply.messageFor(null);
             this.handler.onResult(this, 3);
             return;
         }
