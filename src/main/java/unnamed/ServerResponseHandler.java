@@ -382,7 +382,7 @@ implements MessageSink, StatusListener {
                 sent = sentText.equals("1");
             }
             SmsEntry smsEntry = new SmsEntry(id, order, name, hidden, length, priority, queued, text, price, quota, keep, notify);
-            smsEntry.mode = (byte)1;
+            smsEntry.mode = 1;
             smsEntry.value = value;
             smsEntry.sent = sent;
             services.addElement(smsEntry);
@@ -422,7 +422,7 @@ implements MessageSink, StatusListener {
                 }
             }
             SmsEntry smsEntry = new SmsEntry(id, order, name, false, length, (byte)0, false, text, 0, 0, false, false);
-            smsEntry.mode = (byte)2;
+            smsEntry.mode = 2;
             smsEntry.limit = limit;
             smsEntry.locked = locked;
             smsEntry.bonus = bonus;
