@@ -5,30 +5,30 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Persists a key/value pair with an enabled flag and a count.
+ * Persists a key/value pair with an enabled flag and a type.
  */
 public final class AdItem implements StateHolder {
     /**
-     * An StateHolder that stores a key, a value, an enabled flag and a count as one record.
+     * An StateHolder that stores a key, a value, an enabled flag and a type as one record.
      */
     public String key;
     public String value;
     public boolean enabled;
-    public int count;
+    public int type;
 
     public AdItem() {
         this.key = "";
         this.value = "";
         this.enabled = false;
-        // A fresh item starts with count 1, not 0.
-        this.count = 1;
+        // A fresh item starts with type 1, not 0.
+        this.type = 1;
     }
 
-    public AdItem(String key, String value, boolean enabled, int count) {
+    public AdItem(String key, String value, boolean enabled, int type) {
         this.key = key;
         this.value = value;
         this.enabled = enabled;
-        this.count = count;
+        this.type = type;
     }
 
     public final void readFrom(DataInputStream stream) {
@@ -38,7 +38,7 @@ public final class AdItem implements StateHolder {
             this.key = stream.readUTF();
             this.value = stream.readUTF();
             this.enabled = stream.readBoolean();
-            this.count = stream.readInt();
+            this.type = stream.readInt();
         }
         catch (IOException ioException) {}
     }
@@ -48,7 +48,7 @@ public final class AdItem implements StateHolder {
             stream.writeUTF(this.key);
             stream.writeUTF(this.value);
             stream.writeBoolean(this.enabled);
-            stream.writeInt(this.count);
+            stream.writeInt(this.type);
         }
         catch (IOException ioException) {}
     }
