@@ -34,7 +34,7 @@ final class IdleTimeoutTask extends TimerTask
         }
     }
     
-    IdleTimeoutTask(final ServerConnection serverConnection2) {
-        this(serverConnection2, (byte)0);
+    IdleTimeoutTask(final ServerConnection connection) {
+        this(connection, (byte)0);
     }
 }
