@@ -8,8 +8,8 @@ import java.util.TimerTask;
 final class IdleCheckTask extends TimerTask {
 	private final ServerConnection owner;
 
-	IdleCheckTask(ServerConnection outer) {
-        this.owner = outer;
+	IdleCheckTask(ServerConnection owner) {
+        this.owner = owner;
 	}
 
 	public final void run() {
