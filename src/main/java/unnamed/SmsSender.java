@@ -14,8 +14,8 @@ public final class SmsSender implements ResultCallback, Runnable {
     private String number;
     private String text;
 
-    public final void onItem(SmsListener item) {
-        this.listener = item;
+    public final void onItem(SmsListener listener) {
+        this.listener = listener;
     }
 
     /**
