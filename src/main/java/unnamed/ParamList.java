@@ -8,12 +8,12 @@ extends Marker {
     private Vector values = null;
     private Hashtable params = null;
 
-    public final void add(String string) {
+    public final void add(String value) {
         if (this.values == null) {
             this.values = new Vector();
         }
         // Appends at the end, in the same way as addElement.
-        this.values.insertElementAt(string, this.values.size());
+        this.values.insertElementAt(value, this.values.size());
     }
 
     public final void put(String key, String entryKey, String entryValue) {
