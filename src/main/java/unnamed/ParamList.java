@@ -26,8 +26,7 @@ extends Marker {
             ((SettingsStore)object).setEntry(entryKey, entryValue);
             this.params.put(key, object);
         } else {
-            SettingsStore settingsStore = (SettingsStore)object;
-            settingsStore.setEntry(entryKey, entryValue);
+            ((SettingsStore)object).setEntry(entryKey, entryValue);
         }
     }
 
