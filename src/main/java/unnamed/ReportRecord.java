@@ -23,7 +23,7 @@ public final class ReportRecord extends RecordBase {
         super(0L, subject, body);
         this.itemId = itemId;
         super.action = "";
-        super.cached = true;
+        super.retryable = true;
     }
 
     public final String getTitle2() {

@@ -5,14 +5,14 @@ import java.util.Hashtable;
 /**
  * One request to the service: the action it answers to, the query body and the host it goes to.
  * SessionSender posts getRequestBody() to getHost(), waits at most timeoutMs, and may retry while
- * cached is set. Records that travel as request entries extend it and give their fields in
+ * retryable is set. Records that travel as request entries extend it and give their fields in
  * toHashtable().
  */
 public class Request {
     public String action;
     public String host;
     public String requestBody;
-    public boolean cached = false;
+    public boolean retryable = false;
     public long timeoutMs = 75000L;
 
     public Request() {

@@ -122,7 +122,7 @@ public class RequestFactory {
         appendField(payload, "", payloadText);
         appendField(payload, "", url);
         Request req = new Request("", payload.toString(), Settings.getInstance().getMobileHost());
-        req.cached = true;
+        req.retryable = true;
         return req;
     }
 

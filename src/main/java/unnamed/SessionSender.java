@@ -74,7 +74,7 @@ public final class SessionSender implements Runnable {
       }
 
       int attempt = 0;
-      boolean cached = this.request.cached;
+      boolean retryable = this.request.retryable;
       boolean success = false;
       boolean done = false;
       boolean retryCodeSeen = false;
@@ -96,7 +96,7 @@ public final class SessionSender implements Runnable {
         }
 
         ++attempt;
-        if (!cached) {
+        if (!retryable) {
           done = true;
         }
 
