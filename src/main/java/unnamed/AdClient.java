@@ -68,7 +68,7 @@ public final class AdClient
   private static int refreshMinutes = 10;
   private static int exposureMinutes = 17;
 
-  private String[] headerFields = null;
+  private String[] lines = null;
   private String[] rowFields = null;
 
   private AdContent currentAd;
@@ -80,7 +80,7 @@ public final class AdClient
   private RecordStore recordStore;
   private int storeOpenCount;
 
-  private boolean firstRun, hasAd;
+  private boolean firstRun, richAd;
 
   private MIDlet midlet;
   private Timer refreshTimer, exposureTimer;
@@ -93,7 +93,7 @@ public final class AdClient
   private Displayable current;
   private String adKind, labelText, titleText, mediaType, linkUrl, linkText, phoneNumber, smsNumber, extraText;
 
-  private boolean adLoaded[];
+  private boolean richAds[];
 
   public AdClient(int id, int imageSize, MIDlet m)
   {
@@ -123,7 +123,7 @@ public final class AdClient
       imageCache[i] = null;
     }
     
-    adLoaded = new boolean[12];
+    richAds = new boolean[12];
 
     try
     {
@@ -196,9 +196,9 @@ public final class AdClient
         campaignId = Integer.parseInt(adKey);
       }
       
-      hasAd = adLoaded[adIndex];
+      richAd = richAds[adIndex];
 
-      if(hasAd)
+      if(richAd)
       {
         // text ads carry one extra leading column
         int offset = textMode ? 1 : 0;
@@ -303,14 +303,14 @@ public final class AdClient
   {
     current = display.getCurrent();
     
-    if(hasAd && adKind.equals("landing"))
+    if(richAd && adKind.equals("landing"))
     {
       if (adKind.equals("landing"))
       {
         Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
         form = new Form(labelText);
-        Command clickCommand = new Command("Back", Command.BACK, 0);
-        form.addCommand(clickCommand);
+        Command backCommand = new Command("Back", Command.BACK, 0);
+        form.addCommand(backCommand);
         form.setCommandListener(new BackCommandListener(this));
 
         if (labelText.length() > 0)
@@ -488,10 +488,10 @@ public final class AdClient
 
   private String[][] loadAds(String url)
   {
-    adLoaded = new boolean[12];
-    for (int i = 0; i < adLoaded.length; i++)
+    richAds = new boolean[12];
+    for (int i = 0; i < richAds.length; i++)
     {
-      adLoaded[i] = false;
+      richAds[i] = false;
     }
       
     try
@@ -500,52 +500,52 @@ public final class AdClient
 
       ads = null;
 
-      headerFields = split(response, "\n");
-      if (headerFields.length > 0)
+      lines = split(response, "\n");
+      if (lines.length > 0)
       {
-        if (headerFields[0].indexOf("cid=") != -1)
+        if (lines[0].indexOf("cid=") != -1)
         {
-          rowFields = split(headerFields[0], ";");
+          rowFields = split(lines[0], ";");
           textMode = (rowFields[2].indexOf("text=") != -1) ? true : false;
         }
         else
         {
-          rowFields = split(headerFields[0], ",");
+          rowFields = split(lines[0], ",");
           if (rowFields.length >= 3)
           {
             textMode = (rowFields[2].length() > 5) ? true : false;
           }
         }
 
-        ads = new String[headerFields.length][rowFields.length];
+        ads = new String[lines.length][rowFields.length];
 
-        int count = Math.max(headerFields.length, 12);
-        adLoaded = new boolean[count];
+        int count = Math.max(lines.length, 12);
+        richAds = new boolean[count];
         imageCache = new Image[count];
         if (exposureCounts.length < count)
         {
           exposureCounts = new int[count];
         }
 
-        for (int i = 0; i < headerFields.length; i++)
+        for (int i = 0; i < lines.length; i++)
         {
-          if (headerFields[0].indexOf("cid=") != -1)
+          if (lines[0].indexOf("cid=") != -1)
           {
-            rowFields = split(headerFields[i], ";");
+            rowFields = split(lines[i], ";");
           }
           else
           {
-            rowFields = split(headerFields[i], ",");
+            rowFields = split(lines[i], ",");
           }
           ads[i] = new String[rowFields.length];
           
-          if ( headerFields[i].indexOf("mtype=") != -1 )
+          if ( lines[i].indexOf("mtype=") != -1 )
           {
-            adLoaded[i] = true;
+            richAds[i] = true;
           }
           else
           {
-            adLoaded[i] = false;
+            richAds[i] = false;
           }
 
           for (int j = 0; j < rowFields.length - 1; j++)
@@ -562,7 +562,7 @@ public final class AdClient
         }
       }
       
-      imageCache = new Image[adLoaded.length];
+      imageCache = new Image[richAds.length];
       for (int i = 0; i < imageCache.length; i++)
       {
         imageCache[i] = null;
@@ -677,7 +677,7 @@ public final class AdClient
             || (cH >= 'A' && cH <= 'Z')
             || (cH >= 'a' && cH <= 'z'))
         {
-          sb.append((char) cH);
+          sb.append(cH);
         }
         else
         {
@@ -778,7 +778,6 @@ public final class AdClient
             if (i == 1)
             {
               clientId = new String(data, 0, r);
-              String clientIdParam = "&" + clientId;
             }
           }
         }
@@ -832,7 +831,6 @@ public final class AdClient
     }
     finally
     {
-      Date lastModDate = new Date(recordStore.getLastModified());
       recordStore.closeRecordStore();
       recordStore = null;
       storeOpenCount--;

@@ -34,8 +34,7 @@ DiscoveryListener {
     public BluetoothScanner() {
         try {
             this.localDevice = LocalDevice.getLocalDevice();
-            // 10390323 is 0x9E8B33, the General Inquiry Access Code.
-            this.localDevice.setDiscoverable(10390323);
+            this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             this.agent = this.localDevice.getDiscoveryAgent();
         }
         catch (BluetoothStateException e) {
@@ -49,7 +48,7 @@ DiscoveryListener {
         }
         if (this.agent != null) {
             try {
-                this.agent.startInquiry(10390323, this);
+                this.agent.startInquiry(DiscoveryAgent.GIAC, this);
             }
             catch (BluetoothStateException e) {
                 if (this.callback != null) {
@@ -71,7 +70,7 @@ DiscoveryListener {
             devices = new Vector();
         }
         if (this.callback != null) {
-            this.callback.onDone();
+            this.callback.onDeviceFound();
         }
         devices.addElement(remoteDevice);
     }
@@ -79,14 +78,14 @@ DiscoveryListener {
     @Override
     public void inquiryCompleted(int n) {
         if (this.callback != null) {
-            this.callback.onConnected();
+            this.callback.onInquiryDone();
         }
     }
 
     @Override
     public void serviceSearchCompleted(int n, int n2) {
         if (this.callback != null) {
-            this.callback.onClosed();
+            this.callback.onSearchDone();
         }
     }
 
@@ -98,23 +97,23 @@ DiscoveryListener {
         if (serviceRecordArray != null) {
             ServiceRecord serviceRecord = serviceRecordArray[0];
             if (this.callback != null) {
-                this.callback.onMessage(serviceRecord.getConnectionURL(0, false));
+                this.callback.onServiceFound(serviceRecord.getConnectionURL(0, false));
             }
         } else if (this.callback != null) {
-            this.callback.onMessage(null);
+            this.callback.onServiceFound(null);
         }
     }
 
-    public final void searchServices(int n) {
+    public final void searchServices(int deviceIndex) {
         // OBEX Object Push service class
         UUID uuid = new UUID(4357L);
-        if (devices != null && n < devices.size()) {
+        if (devices != null && deviceIndex < devices.size()) {
             try {
-                this.searchId = this.agent.searchServices(null, new UUID[]{uuid}, (RemoteDevice)devices.elementAt(n), this);
+                this.searchId = this.agent.searchServices(null, new UUID[]{uuid}, (RemoteDevice)devices.elementAt(deviceIndex), this);
             }
             catch (BluetoothStateException e) {
                 if (this.callback != null) {
-                    this.callback.onMessage(null);
+                    this.callback.onServiceFound(null);
                 }
             }
         }
@@ -127,7 +126,7 @@ DiscoveryListener {
     }
 
     /**
-     * Sends text as one OBEX PUT. Header 1 is Name, 66 is Type and 195 is Length. The text uses
+     * Sends text as one OBEX PUT with its name, type and length headers. The text uses
      * the platform's default encoding, so the length counts bytes, not characters. The streams are
      * closed in reverse order of opening, and close errors are ignored.
      */
@@ -140,16 +139,16 @@ DiscoveryListener {
             HeaderSet headerSet = clientSession.createHeaderSet();
             clientSession.connect(headerSet);
             byte[] bytes = text.getBytes();
-            headerSet.setHeader(1, name);
-            headerSet.setHeader(66, "text/plain");
-            headerSet.setHeader(195, new Long(bytes.length));
+            headerSet.setHeader(HeaderSet.NAME, name);
+            headerSet.setHeader(HeaderSet.TYPE, "text/plain");
+            headerSet.setHeader(HeaderSet.LENGTH, new Long(bytes.length));
             Operation operation = clientSession.put(headerSet);
             connection = operation;
             outputStream = operation.openOutputStream();
             outputStream.write(bytes);
             outputStream.flush();
             if (this.callback != null) {
-                this.callback.onStart();
+                this.callback.onPushDone();
             }
         }
         catch (Exception e) {
@@ -202,14 +201,14 @@ DiscoveryListener {
      * -1 and out-of-range indices are ignored. If the friendly name cannot be read, a bracketed
      * placeholder is shown.
      */
-    public final void requestDeviceName(int n) {
-        if (devices != null && n != -1 && n < devices.size() && this.callback != null) {
+    public final void requestDeviceName(int deviceIndex) {
+        if (devices != null && deviceIndex != -1 && deviceIndex < devices.size() && this.callback != null) {
             try {
-                this.callback.onStatus(n, ((RemoteDevice)devices.elementAt(n)).getFriendlyName(true));
+                this.callback.onDeviceName(deviceIndex, ((RemoteDevice)devices.elementAt(deviceIndex)).getFriendlyName(true));
             }
             catch (IOException e) {
                 if (this.callback != null) {
-                    this.callback.onStatus(n, new StringBuffer().append("<").append(LangStrings.getString(7033)).append(">").toString());
+                    this.callback.onDeviceName(deviceIndex, new StringBuffer().append("<").append(LangStrings.getString(7033)).append(">").toString());
                 }
             }
         }

@@ -5,10 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import ralbezo.Ralbezo;
 
@@ -21,7 +18,7 @@ public final class HttpPoster extends Action
    private HttpConnection conn;
    private DataInputStream istream;
    private DataOutputStream ostream;
-   private String agent = "http://m.sms-gateway.example/b.php";
+   private String url = "http://m.sms-gateway.example/b.php";
    private boolean cancelled;
 
    public HttpPoster(Ralbezo midlet, StatusListener slistener, String domain)
@@ -43,7 +40,7 @@ public final class HttpPoster extends Action
             sb.append(domain);
             sb.append("/b.php");
 
-            this.agent = sb.toString();
+            this.url = sb.toString();
       }
    }
 
@@ -52,7 +49,7 @@ public final class HttpPoster extends Action
       // open connection
       try
       {
-         conn = (HttpConnection)Connector.open(agent, Connector.READ_WRITE);
+         conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
       }
       catch (SecurityException e)
       {
@@ -87,7 +84,7 @@ public final class HttpPoster extends Action
                conn.setRequestProperty("Keep-Alive", "180");
             }
 
-            ostream = ((OutputConnection)conn).openDataOutputStream();
+            ostream = conn.openDataOutputStream();
             byte[] buf = data.getBytes();
             ostream.write(buf, 0, buf.length);
          }
@@ -106,7 +103,7 @@ public final class HttpPoster extends Action
       }
 
       // read response
-      String reloadType = "";
+      String response = "";
 
       // cancelled is checked again because execute() may run from another thread while the request
       // is being written.
@@ -118,7 +115,7 @@ public final class HttpPoster extends Action
             // with no state depending on it.
             Thread.sleep(100);
 
-            istream = ((InputConnection)conn).openDataInputStream();
+            istream = conn.openDataInputStream();
 
             int dim = -1;
 
@@ -126,7 +123,7 @@ public final class HttpPoster extends Action
             {
                // getLength() returns -1 when the length is unknown; the header lookup below is the
                // fallback.
-               dim = (int)(((ContentConnection)conn).getLength());
+               dim = (int)(conn.getLength());
             }
             catch (Exception e)
             {
@@ -136,7 +133,7 @@ public final class HttpPoster extends Action
             {
                try
                {
-                  dim = (int)conn.getHeaderFieldInt("Content-Length", -1);
+                  dim = conn.getHeaderFieldInt("Content-Length", -1);
                }
                catch (Exception e)
                {
@@ -154,7 +151,7 @@ public final class HttpPoster extends Action
             {
                byte[] res = new byte[dim];
                istream.readFully(res);
-               reloadType = new String(res);
+               response = new String(res);
             }
             else
             {
@@ -168,7 +165,7 @@ public final class HttpPoster extends Action
                   res.append((char)v);
                }
 
-               reloadType = new String(res);
+               response = new String(res);
             }
          }
          catch (Exception e)
@@ -202,9 +199,9 @@ public final class HttpPoster extends Action
       listener.showText(null);
 
       // return the response
-      if (reloadType.equals("") == false)
+      if (response.equals("") == false)
       {
-         return reloadType;
+         return response;
       }
 
       return "";

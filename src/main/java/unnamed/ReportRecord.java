@@ -23,14 +23,14 @@ public final class ReportRecord extends RecordBase {
         super(0L, subject, body);
         this.itemId = itemId;
         super.action = "";
-        super.cached = true;
+        super.retryable = true;
     }
 
     public final String getStoreName() {
         return null;
     }
 
-    public final String getUrl() {
+    public final String getHost() {
         if (this.item == null) {
             this.item = Dispatcher.getDelivery(this.itemId);
         }
@@ -41,7 +41,7 @@ public final class ReportRecord extends RecordBase {
             super.host = Settings.getInstance().getServerHost();
         }
 
-        return super.getUrl();
+        return super.getHost();
     }
 
     private String buildBody() {
@@ -125,9 +125,9 @@ public final class ReportRecord extends RecordBase {
         return xmlBuffer.toString();
     }
 
-    public final String getTitle() {
+    public final String getRequestBody() {
         super.requestBody = this.buildBody();
-        return super.getTitle();
+        return super.getRequestBody();
     }
 
     public final RecordFilter getFilter() {

@@ -4,15 +4,15 @@ import java.util.Hashtable;
 
 /**
  * One request to the service: the action it answers to, the query body and the host it goes to.
- * SessionSender posts getTitle() to getUrl(), waits at most timeoutMs, and may retry while
- * cached is set. Records that travel as request entries extend it and give their fields in
+ * SessionSender posts getRequestBody() to getHost(), waits at most timeoutMs, and may retry while
+ * retryable is set. Records that travel as request entries extend it and give their fields in
  * toHashtable().
  */
 public class Request {
     public String action;
     public String host;
     public String requestBody;
-    public boolean cached = false;
+    public boolean retryable = false;
     public long timeoutMs = 75000L;
 
     public Request() {
@@ -24,11 +24,11 @@ public class Request {
         this.host = host;
     }
 
-    public String getTitle() {
+    public String getRequestBody() {
         return this.requestBody;
     }
 
-    public String getUrl() {
+    public String getHost() {
         return this.host;
     }
 

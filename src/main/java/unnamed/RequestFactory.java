@@ -48,14 +48,14 @@ public class RequestFactory {
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
-    public static Request newNumberRequest(String phoneNumber, String label, String ownerName, String statusField) {
+    public static Request newNumberRequest(String phoneNumber, String password, String source, String prefix) {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", phoneNumber);
-        appendField(payload, "", Utils.orDefault(label, ""));
-        if (!Utils.isBlank(ownerName))
-            appendField(payload, "", ownerName);
-        if (!Utils.isBlank(statusField))
-            appendField(payload, "", statusField);
+        appendField(payload, "", Utils.orDefault(password, ""));
+        if (!Utils.isBlank(source))
+            appendField(payload, "", source);
+        if (!Utils.isBlank(prefix))
+            appendField(payload, "", prefix);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
@@ -114,8 +114,7 @@ public class RequestFactory {
             appendField(payload, "", String.valueOf(ts3));
         if (includeStatus)
             appendField(payload, "", "");
-        Request req = new Request("", payload.toString(), Settings.getInstance().getServerHost());
-        return req;
+        return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
     public static Request newTextRequest(String url, String payloadText) {
@@ -123,15 +122,14 @@ public class RequestFactory {
         appendField(payload, "", payloadText);
         appendField(payload, "", url);
         Request req = new Request("", payload.toString(), Settings.getInstance().getMobileHost());
-        req.cached = true;
+        req.retryable = true;
         return req;
     }
 
     public static Request newTextOnlyRequest(String payloadText) {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", payloadText);
-        Request req = new Request("", payload.toString(), Settings.getInstance().getMobileHost());
-        return req;
+        return new Request("", payload.toString(), Settings.getInstance().getMobileHost());
     }
 
     public static Request newItemsRequest(SessionRecord[] sessions, boolean includeReply) {
@@ -171,17 +169,16 @@ public class RequestFactory {
         StringBuffer payload = beginPayload(extra);
         appendField(payload, "", Settings.getInstance().getUsername());
         appendField(payload, "", Utils.orDefault(Settings.getInstance().getPassword(), ""));
-        Request req = new Request(extra, payload.toString(), Settings.getInstance().getServerHost());
-        return req;
+        return new Request(extra, payload.toString(), Settings.getInstance().getServerHost());
     }
 
     public static Request newPingRequest() {
         return newPayloadRequest("");
     }
 
-    public static Request newKeyRequest(String apiKey) {
+    public static Request newKeyRequest(String username) {
         StringBuffer payload = beginPayload("");
-        appendField(payload, "", apiKey);
+        appendField(payload, "", username);
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
@@ -279,13 +276,13 @@ public class RequestFactory {
         return newPayloadRequest("");
     }
 
-    public static Request newIndexedRequest(String arg1, String arg2, int arg3) {
+    public static Request newIndexedRequest(String password, String number, int flags) {
         StringBuffer payload = beginPayload("");
         appendField(payload, "", Settings.getInstance().getUsername());
-        if (!Utils.isBlank(arg1))
-            appendField(payload, "", Utils.orDefault(arg1, ""));
-        appendField(payload, "", Integer.toString(arg3));
-        appendField(payload, "", Utils.orDefault(Utils.sanitize(arg2), ""));
+        if (!Utils.isBlank(password))
+            appendField(payload, "", Utils.orDefault(password, ""));
+        appendField(payload, "", Integer.toString(flags));
+        appendField(payload, "", Utils.orDefault(Utils.sanitize(number), ""));
         return new Request("", payload.toString(), Settings.getInstance().getServerHost());
     }
 
@@ -456,20 +453,16 @@ public class RequestFactory {
         if (groups != null) {
             for (int i = 0; i < groups.length; i++) {
                 Hashtable map = groups[i].toHashtable();
-                int index = i;
-                Hashtable table = map;
-                String tag = suffix;
-                StringBuffer buf = payload;
-                for (Enumeration keys = table.keys(); keys.hasMoreElements(); ) {
+                for (Enumeration keys = map.keys(); keys.hasMoreElements(); ) {
                     String key = (String) keys.nextElement();
-                    String value = (String) table.get(key);
+                    String value = (String) map.get(key);
 
                     StringBuffer line = new StringBuffer();
-                    if (index >= 0)
-                        line.append(tag).append("").append(index).append("").append(key).append("");
+                    if (i >= 0)
+                        line.append(suffix).append("").append(i).append("").append(key).append("");
                     else
-                        line.append(tag).append("").append(key).append("");
-                    appendField(buf, line.toString(), value);
+                        line.append(suffix).append("").append(key).append("");
+                    appendField(payload, line.toString(), value);
 
                 }
             }
@@ -488,7 +481,7 @@ public class RequestFactory {
         buf.append(key).append("").append(Utils.escape(value));
     }
 
-    public static String buildSignedText(String arg1, String arg2) {
+    public static String buildSignedText(String username, String password) {
         StringBuffer buf = new StringBuffer();
         buf.append(Settings.getInstance().getOperator());
         buf.append(" ");
@@ -496,13 +489,13 @@ public class RequestFactory {
         appendField(fields, "", "");
         appendField(fields, "", Ralbezo.versionMajor);
         appendField(fields, "", "");
-        appendField(fields, "", arg1);
-        appendField(fields, "", Utils.orDefault(arg2, ""));
+        appendField(fields, "", username);
+        appendField(fields, "", Utils.orDefault(password, ""));
         buf.append(fields.toString());
         return buf.toString();
     }
 
-    public static String buildTaggedText(String arg1, String arg2) {
+    public static String buildTaggedText(String username, String password) {
         StringBuffer buf = new StringBuffer();
         buf.append(Settings.getInstance().getOperator());
         buf.append(" ");
@@ -510,13 +503,13 @@ public class RequestFactory {
         appendField(fields, "", "");
         appendField(fields, "", Ralbezo.versionMajor);
         appendField(fields, "", "");
-        appendField(fields, "", arg1);
-        appendField(fields, "", Utils.orDefault(arg2, ""));
+        appendField(fields, "", username);
+        appendField(fields, "", Utils.orDefault(password, ""));
         buf.append(fields.toString());
         return buf.toString();
     }
 
-    public static String buildPrefixedText(String arg1, String arg2) {
+    public static String buildPrefixedText(String username, String password) {
         StringBuffer buf = new StringBuffer();
         buf.append(Settings.getInstance().getOperator());
         buf.append(" ");
@@ -524,8 +517,8 @@ public class RequestFactory {
         appendField(fields, "", "");
         appendField(fields, "", Ralbezo.versionMajor);
         appendField(fields, "", "");
-        appendField(fields, "", arg1);
-        appendField(fields, "", Utils.orDefault(arg2, ""));
+        appendField(fields, "", username);
+        appendField(fields, "", Utils.orDefault(password, ""));
         buf.append(fields.toString());
         return buf.toString();
     }

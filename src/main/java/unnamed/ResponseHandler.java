@@ -11,10 +11,10 @@ import ralbezo.Ralbezo;
 public final class ResponseHandler implements StatusListener {
     private static final byte STATE_IDLE = 0;
     private static final byte STATE_BUSY = 1;
-    private byte state = 0;
+    private byte state = STATE_IDLE;
     private CallbackListener listener;
     private byte pendingOp = -1;
-    private int progress = -1;
+    private int counter = -1;
 
     public ResponseHandler() {
     }
@@ -66,15 +66,15 @@ public final class ResponseHandler implements StatusListener {
                                     sb.append(number);
                                     // A missing s entry throws here and falls into the catch
                                     // below.
-                                    boolean multi = list[i].getEntry("s").equals("1");
+                                    boolean enabled = list[i].getEntry("s").equals("1");
                                     String flag = list[i].getEntry("a");
-                                    boolean channel = false;
+                                    boolean auto = false;
                                     // The a flag counts only when n is 0; anything other than "0"
-                                    // marks the entry as a channel.
+                                    // marks the entry as automatic.
                                     if (flag != null && group == 0) {
-                                        channel = !flag.equals("0");
+                                        auto = !flag.equals("0");
                                     }
-                                    entries[i] = new QueryRequest(number, group == 0, channel, multi);
+                                    entries[i] = new QueryRequest(number, group == 0, auto, enabled);
                                 }
                                 // Recipient numbers are stored comma-joined in the same order as
                                 // the entries.
@@ -92,7 +92,7 @@ public final class ResponseHandler implements StatusListener {
                     }
                     catch (Throwable throwable) {
                         if (this.listener != null) {
-                            this.listener.showMessage(parser.messageFor((String[])null));
+                            this.listener.showMessage(parser.messageFor(null));
                         }
                     }
                     break;
@@ -100,7 +100,7 @@ public final class ResponseHandler implements StatusListener {
                 default: {
                     // Without a listener, non-20 statuses are dropped silently.
                     if (this.listener == null) break;
-                    this.listener.showMessage(parser.messageFor((String[])null));
+                    this.listener.showMessage(parser.messageFor(null));
                     break;
                 }
             }
@@ -114,10 +114,10 @@ public final class ResponseHandler implements StatusListener {
     }
 
     public final int getCount() {
-        return this.progress;
+        return this.counter;
     }
 
     public final void setCount(int count) {
-        this.progress = count;
+        this.counter = count;
     }
 }

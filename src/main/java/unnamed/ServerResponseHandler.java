@@ -61,7 +61,7 @@ implements MessageSink, StatusListener {
      * Status 20 is handled as success. Any other status takes the per-index error path and then
      * resets the form's progress to -1.
      */
-    public final void showResult(ResponseParser responseParser, String string) {
+    public final void showResult(ResponseParser responseParser, String action) {
         StatusForm3 statusForm3 = (StatusForm3)this.listener;
         if (responseParser.getStatus() == 20) {
             Hashtable params = responseParser.getParams();
@@ -73,7 +73,7 @@ implements MessageSink, StatusListener {
                 if (!this.responseType.equals("3") || Settings.getInstance().isValidErrorCode()) {
                     this.applySettings(statusForm3, params, groups);
                 }
-                // While a plugin run is pending, navigation is left to resume2.
+                // While a plugin run is pending, navigation is left to resumeNavigation.
                 if (!this.pending) {
                     if (Settings.getInstance().isValidErrorCode()) {
                         this.retry();
@@ -115,13 +115,13 @@ implements MessageSink, StatusListener {
                 case 1: {
                     this.platform.getMainScreen().onResume();
                     // Index 1 shows the parser's message as a warning over the main screen.
-                    this.platform.showAlertFor(LangStrings.getString(27), responseParser.messageFor((String[])null), AlertType.WARNING, this.platform.getMainScreen());
+                    this.platform.showAlertFor(LangStrings.getString(27), responseParser.messageFor(null), AlertType.WARNING, this.platform.getMainScreen());
                     break;
                 }
                 case 3: {
                     // The message is kept for the screen that navigate(this, 0) shows. Returning
                     // here skips the progress reset.
-                    this.message = responseParser.messageFor((String[])null);
+                    this.message = responseParser.messageFor(null);
                     try {
                         this.handler.onResult(this, 0);
                     } catch (ServiceException e) {
@@ -175,7 +175,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setPsHost((String)value);
             }
         }
-        catch (ServiceException operationException) {
+        catch (ServiceException e) {
             // empty catch block
         }
         try {
@@ -184,7 +184,7 @@ implements MessageSink, StatusListener {
                 Settings.getInstance().setPhoneNumber((String)value);
             }
         }
-        catch (ServiceException operationException) {
+        catch (ServiceException e) {
             // empty catch block
         }
         // Runs outside any try: a failure to cast "p" here aborts the rest of applySettings.
@@ -293,7 +293,7 @@ implements MessageSink, StatusListener {
                 Dispatcher.updateDns(host, false);
             }
         }
-        catch (ServiceException operationException) {
+        catch (ServiceException e) {
             // empty catch block
         }
         try {
@@ -323,24 +323,23 @@ implements MessageSink, StatusListener {
     }
 
     /**
-     * The code passes buildSetItems and buildGetItems its vectors in swapped order, so the first
-     * vector ends up with the ids and the second with the SmsEntry objects. Those are the ones
-     * updateServices receives as vector and vector2.
+     * buildSetItems and buildGetItems fill ids with the ids and services with the SmsEntry
+     * objects; updateServices receives the two vectors in that order.
      */
-    private void applyItems(Object object, byte by) {
+    private void applyItems(Object object, byte mode) {
         ParamList paramList = (ParamList)object;
-        Vector vector = new Vector();
-        Vector vector2 = new Vector();
+        Vector ids = new Vector();
+        Vector services = new Vector();
         // Reuses the parameter to hold the parsed entries. An unknown mode still calls
         // updateServices, with empty vectors.
         if ((object = paramList.getParams()) != null) {
-            switch (by) {
+            switch (mode) {
                 case 1: {
-                    ServerResponseHandler.buildSetItems(vector2, vector, (SettingsStore[])object);
+                    ServerResponseHandler.buildSetItems(services, ids, (SettingsStore[])object);
                     break;
                 }
                 case 2: {
-                    ServerResponseHandler.buildGetItems(vector2, vector, (SettingsStore[])object);
+                    ServerResponseHandler.buildGetItems(services, ids, (SettingsStore[])object);
                     break;
                 }
             }
@@ -348,7 +347,7 @@ implements MessageSink, StatusListener {
         if (this.index != 3 && this.index != 4) {
             this.platform.updateDialogText(LangStrings.getString(1178));
         }
-        Dispatcher.updateServices(by, vector, vector2);
+        Dispatcher.updateServices(mode, ids, services);
     }
 
     /**
@@ -356,7 +355,7 @@ implements MessageSink, StatusListener {
      * one throws, and that aborts the whole group in applySettings. Fields "n", "c" and "a" are
      * optional.
      */
-    private static void buildSetItems(Vector vector, Vector vector2, SettingsStore[] settingsStoreArray) {
+    private static void buildSetItems(Vector services, Vector ids, SettingsStore[] settingsStoreArray) {
         for (int i = 0; i < settingsStoreArray.length; ++i) {
             int id = Integer.parseInt(settingsStoreArray[i].getEntry("s"));
             int order = Integer.parseInt(settingsStoreArray[i].getEntry("o"));
@@ -383,11 +382,11 @@ implements MessageSink, StatusListener {
                 sent = sentText.equals("1");
             }
             SmsEntry smsEntry = new SmsEntry(id, order, name, hidden, length, priority, queued, text, price, quota, keep, notify);
-            smsEntry.mode = (byte)1;
+            smsEntry.mode = 1;
             smsEntry.value = value;
             smsEntry.sent = sent;
-            vector.addElement(smsEntry);
-            vector2.addElement(new Integer(id));
+            services.addElement(smsEntry);
+            ids.addElement(new Integer(id));
         }
     }
 
@@ -395,7 +394,7 @@ implements MessageSink, StatusListener {
      * Only "s", "o" and "m" are required. A missing "i" leaves limit at -1. A bad "a" or "c" is
      * ignored per entry.
      */
-    private static void buildGetItems(Vector vector, Vector vector2, SettingsStore[] settingsStoreArray) {
+    private static void buildGetItems(Vector services, Vector ids, SettingsStore[] settingsStoreArray) {
         for (int i = 0; i < settingsStoreArray.length; ++i) {
             int id = Integer.parseInt(settingsStoreArray[i].getEntry("s"));
             int order = Integer.parseInt(settingsStoreArray[i].getEntry("o"));
@@ -423,7 +422,7 @@ implements MessageSink, StatusListener {
                 }
             }
             SmsEntry smsEntry = new SmsEntry(id, order, name, false, length, (byte)0, false, text, 0, 0, false, false);
-            smsEntry.mode = (byte)2;
+            smsEntry.mode = 2;
             smsEntry.limit = limit;
             smsEntry.locked = locked;
             smsEntry.bonus = bonus;
@@ -436,8 +435,8 @@ implements MessageSink, StatusListener {
             catch (Exception e) {
                 // empty catch block
             }
-            vector.addElement(smsEntry);
-            vector2.addElement(new Integer(id));
+            services.addElement(smsEntry);
+            ids.addElement(new Integer(id));
         }
     }
 
@@ -506,21 +505,21 @@ implements MessageSink, StatusListener {
     }
 
     public final void launchPlugin() {
-        String[] stringArray = null;
+        String[] numbers = null;
         Object object = this.pendingParams.get("am");
         if (object != null) {
-            stringArray = ((ParamList)object).getValues();
+            numbers = ((ParamList)object).getValues();
         }
         try {
             // The plugin class is loaded by name only when the PIM version is present. Any
             // failure, including a missing class, is ignored, and pending stays as set by the
             // caller.
-            if (Ralbezo.hasPimVersion && stringArray != null) {
+            if (Ralbezo.hasPimVersion && numbers != null) {
                 Class pluginClass = Class.forName("unnamed.ContactReader");
                 AdListener adListener = (AdListener)pluginClass.newInstance();
-                adListener.onAdSelected(this);
+                adListener.setSink(this);
                 this.pending = true;
-                adListener.onAdsReceived(LangStrings.getString(200), null, LangStrings.getString(201), stringArray, this.platform.getMainScreen().getDisplayable());
+                adListener.saveContact(LangStrings.getString(200), null, LangStrings.getString(201), numbers, this.platform.getMainScreen().getDisplayable());
             }
         }
         catch (Exception e) {
@@ -528,22 +527,22 @@ implements MessageSink, StatusListener {
         }
     }
 
-    public final void showText(String string) {
+    public final void showText(String text) {
     }
 
     public final void onMessage(Object object) {
-        this.resume2();
+        this.resumeNavigation();
     }
 
-    public final void onError(String string, Throwable throwable) {
-        this.resume2();
+    public final void onError(String message, Throwable throwable) {
+        this.resumeNavigation();
     }
 
     /**
      * Called when the plugin reports back, on success or on error. It clears pending and runs the
      * navigation that showResult deferred.
      */
-    private void resume2() {
+    private void resumeNavigation() {
         this.pending = false;
         try {
             if (this.index == 3) {
@@ -566,8 +565,8 @@ implements MessageSink, StatusListener {
         return this.responseType;
     }
 
-    public final void setPending(boolean bl) {
-        this.pending = bl;
+    public final void setPending(boolean pending) {
+        this.pending = pending;
     }
 
     /**

@@ -17,10 +17,10 @@ public final class SessionSender implements Runnable {
   private Ralbezo app;
   private Request request;
   private StatusListener listener;
-  private String url;
+  private String body;
   private String host;
-  private String sessionId;
-  private boolean preferSecondary;
+  private String action;
+  private boolean keepAlive;
   private boolean altFlag = false;
   private static Connection connection;
   private static DataInputStream input;
@@ -35,21 +35,21 @@ public final class SessionSender implements Runnable {
     this.app = app;
   }
 
-  public final synchronized void start(Request request, StatusListener listener, boolean preferSecondary, boolean fallbackAllowed, boolean altFlag) {
+  public final synchronized void start(Request request, StatusListener listener, boolean keepAlive, boolean fallbackAllowed, boolean altFlag) {
     try {
       this.listener = listener;
       synchronized (this.listener) {
         this.response = new ResponseParser();
         this.cancelled = false;
         this.request = request;
-        this.preferSecondary = preferSecondary;
+        this.keepAlive = keepAlive;
         this.fallbackAllowed = fallbackAllowed;
-        this.sessionId = request.action;
+        this.action = request.action;
         this.altFlag = altFlag;
 
         try {
-          this.url = this.request.getTitle();
-          this.host = this.request.getUrl();
+          this.body = this.request.getRequestBody();
+          this.host = this.request.getHost();
           BaseView.scheduler.startThread(this);
         } catch (ServiceException e) {
           this.response.setStatus(16);
@@ -74,18 +74,17 @@ public final class SessionSender implements Runnable {
       }
 
       int attempt = 0;
-      boolean cached = this.request.cached;
+      boolean retryable = this.request.retryable;
       boolean success = false;
       boolean done = false;
       boolean retryCodeSeen = false;
-      String baseUrl = this.url;
       Settings.getInstance();
       boolean unregistered;
       String query;
-      if ((unregistered = !Settings.isLoggedIn()) && !this.preferSecondary && this.mode == 1) {
-        query = RequestFactory.wrapText(baseUrl, true);
+      if ((unregistered = !Settings.isLoggedIn()) && !this.keepAlive && this.mode == 1) {
+        query = RequestFactory.wrapText(this.body, true);
       } else {
-        query = RequestFactory.wrapText(baseUrl, false);
+        query = RequestFactory.wrapText(this.body, false);
       }
 
       query = query + "&ee=1";
@@ -97,7 +96,7 @@ public final class SessionSender implements Runnable {
         }
 
         ++attempt;
-        if (!cached) {
+        if (!retryable) {
           done = true;
         }
 
@@ -150,7 +149,7 @@ public final class SessionSender implements Runnable {
             try {
               ServerConnection server = new ServerConnection(this.app, this.listener, this.host, this.altFlag);
               this.scheduleTimeout(server, true, counter);
-              reply = server.sendRequest(query, this.preferSecondary);
+              reply = server.sendRequest(query, this.keepAlive);
               this.cancelTimer();
               success = true;
             } catch (ServiceException serverError) {
@@ -216,7 +215,7 @@ public final class SessionSender implements Runnable {
               this.retryAllowed = true;
               this.retryEnabled = true;
               if (counter == this.listener.getCount()) {
-                this.listener.showResult(this.response, this.sessionId);
+                this.listener.showResult(this.response, this.action);
               }
             }
           } else {
@@ -236,15 +235,13 @@ public final class SessionSender implements Runnable {
   private String sendFallback(String query, int counter) throws ServiceException {
     HttpPoster poster = new HttpPoster(this.app, this.listener, "mobile.gateway.example");
     this.scheduleTimeout(poster, true, counter);
-    String result;
-    return result = poster.post(query, this.preferSecondary);
+    return poster.post(query, this.keepAlive);
   }
 
   private String sendPrimary(String query, int counter) throws ServiceException {
     HttpPoster poster = new HttpPoster(this.app, this.listener, this.host);
     this.scheduleTimeout(poster, true, counter);
-    String result;
-    return result = poster.post(query, this.preferSecondary);
+    return poster.post(query, this.keepAlive);
   }
 
   public final void useSmsMode() {
@@ -361,8 +358,8 @@ public final class SessionSender implements Runnable {
     return true;
   }
 
-  static String getSessionIdOf(SessionSender sender) {
-    return sender.sessionId;
+  static String getActionOf(SessionSender sender) {
+    return sender.action;
   }
 
   static StatusListener getListenerOf(SessionSender sender) {
