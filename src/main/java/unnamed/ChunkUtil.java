@@ -10,24 +10,24 @@ public final class ChunkUtil {
     }
 
     /**
-     * Packet i gets id firstPacketId + i. The flags go on the last packet only: asmEnd sets
-     * ASM_END, lzma LZMA and endWrite END_WR.
+     * Packet i gets id firstPacketId + i. The flags go on the last packet only: endsAssembly sets
+     * ASM_END, compressed LZMA and endsWriting END_WR.
      */
     public static Packet[] splitBytes(ImageEncoder factory, byte[] data, int len, short clientId, byte firstPacketId,
-            boolean asmEnd, boolean lzma, boolean endWrite) {
+            boolean endsAssembly, boolean compressed, boolean endsWriting) {
         int size = factory.getMaxDataLength();
         int count = (len + size - 1) / size;
         if (count == 0) {
             count = 1;
         }
         byte lastFlags = 0;
-        if (asmEnd) {
+        if (endsAssembly) {
             lastFlags |= 0x1;
         }
-        if (lzma) {
+        if (compressed) {
             lastFlags |= 0x8;
         }
-        if (endWrite) {
+        if (endsWriting) {
             lastFlags |= 0x20;
         }
         Packet[] packets = new Packet[count];

@@ -186,21 +186,21 @@ public final class MessageForm extends Form implements StateListener {
       this.appendItem(LangStrings.getString(1155), null);
       this.append(new Spacer(Utils.getScreenWidth(), 1));
       SmsMessage[] messages = new SmsMessage[count];
-      boolean sortNeeded = false;
+      boolean saveNeeded = false;
 
       int i;
       SmsMessage message;
       for(i = 0; i < count; ++i) {
-         boolean needsSort = Utils.resetStaleCredits(message = Dispatcher.getDelivery(ids[i]));
-         if (!sortNeeded && needsSort) {
-            sortNeeded = true;
+         boolean stale = Utils.resetStaleCredits(message = Dispatcher.getDelivery(ids[i]));
+         if (!saveNeeded && stale) {
+            saveNeeded = true;
          }
 
          total += message.credits;
          messages[i] = message;
       }
 
-      if (sortNeeded) {
+      if (saveNeeded) {
          Utils.saveAccounts(messages);
       }
 
