@@ -268,9 +268,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
         }
     }
 
-    public final void onKey(int key, boolean pressed) {
-        if (pressed && super.view != null) {
-            super.view.refresh(key);
+    public final void refreshAt(int id, boolean refresh) {
+        if (refresh && super.view != null) {
+            super.view.refresh(id);
         }
     }
 
@@ -623,9 +623,9 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                     Settings.getInstance().setPremium(false);
                                     if (super.parent != null) {
                                         if (!Settings.getInstance().isPaid()) {
-                                            super.parent.onKey(5, true);
+                                            super.parent.refreshAt(5, true);
                                         } else {
-                                            super.parent.onKey(4, true);
+                                            super.parent.refreshAt(4, true);
                                         }
                                     }
                                     super.view.refresh(0);
@@ -634,7 +634,7 @@ public final class ActionScreen extends BaseScreen implements SmsListener, Messa
                                 }
                                 Settings.getInstance().setPremium(true);
                                 if (super.parent != null) {
-                                    super.parent.onKey(5, true);
+                                    super.parent.refreshAt(5, true);
                                 }
                                 super.view.refresh(0);
                                 super.app.showAlertFor(LangStrings.getString(22), LangStrings.getString(1193), AlertType.INFO, this);

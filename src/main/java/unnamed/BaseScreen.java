@@ -42,7 +42,7 @@ public abstract class BaseScreen {
     this.onResume();
   }
 
-  public abstract void onKey(int key, boolean pressed);
+  public abstract void refreshAt(int id, boolean refresh);
 
   public abstract void onResult(BaseView state, int result);
 

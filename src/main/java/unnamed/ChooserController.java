@@ -45,7 +45,7 @@ public final class ChooserController extends BaseScreen implements CommandListen
 		this.app.setScreen((MessageListScreen) this.view, this, this);
 	}
 
-	public final void onKey(int key, boolean pressed) {
+	public final void refreshAt(int id, boolean refresh) {
 	}
 
 	public final void onResult(BaseView state, int result) {

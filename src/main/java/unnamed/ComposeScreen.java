@@ -351,7 +351,7 @@ public final class ComposeScreen extends BaseScreen implements ActionHandler, Se
 		selector.resume();
 	}
 	
-	public final void onKey(int keyCode, boolean up) {}
+	public final void refreshAt(int id, boolean refresh) {}
 
 	public final BaseScreen getScreen() {
 		return this;

@@ -107,7 +107,7 @@ public final class DownloadAlertScreen extends BaseScreen implements CommandList
 		}
 	}
 
-	public final void onKey(int index, boolean flag) {
+	public final void refreshAt(int id, boolean refresh) {
 		// No implementation
 	}
 

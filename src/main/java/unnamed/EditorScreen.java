@@ -27,7 +27,7 @@ public final class EditorScreen extends BaseScreen implements CommandListener, I
         ((EditorForm)super.view).setItemStateListener(this);
     }
     
-    public final void onKey(final int key, final boolean down) {
+    public final void refreshAt(final int id, final boolean refresh) {
     }
     
     public final void onResume() {

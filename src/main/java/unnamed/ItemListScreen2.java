@@ -120,7 +120,7 @@ public final class ItemListScreen2 extends BaseScreen implements CommandListener
         }
     }
 
-    public final void onKey(int key, boolean pressed) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     private void back() {

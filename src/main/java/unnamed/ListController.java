@@ -234,7 +234,7 @@ public final class ListController
 		      RecordBase record = model.createState();
 		      record.id = id;
 		      Dispatcher.deleteRecord(record);
-		      parent.onKey(-1, true);
+		      parent.refreshAt(-1, true);
 		      parent.onResume();
 		  } catch (Throwable ex) {
 		      app.showAlertFor(LangStrings.getString(26), LangStrings.getString(239), AlertType.ERROR, app.getMainScreen());
@@ -320,9 +320,9 @@ public final class ListController
         return model.getValueAt(idx);
     }
 
-    public void onKey(int key, boolean repaint) {
-	this.index = key;
-	if (repaint) {
+    public void refreshAt(int id, boolean refresh) {
+	this.index = id;
+	if (refresh) {
 	    view.refresh(index);
 	}
     }

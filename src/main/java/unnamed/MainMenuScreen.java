@@ -33,7 +33,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener 
         this.app.setScreen(this.list, this, this);
     }
 
-    public final void onKey(int key, boolean pressed) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     public final void onResult(BaseView state, int result) {

@@ -27,7 +27,7 @@ public final class MainScreen extends BaseScreen implements ItemCommandListener 
         this.app.returnToMain();
     }
 
-    public final void onKey(int key, boolean pressed) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     public final void onResult(BaseView state, int result) {

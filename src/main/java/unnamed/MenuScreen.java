@@ -50,7 +50,7 @@ public final class MenuScreen extends BaseScreen implements CallbackListener, Co
     public final void refresh() {
     }
 
-    public final void onKey(int keyCode, boolean shift) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -96,7 +96,7 @@ public final class MenuScreen2 extends BaseScreen implements CommandListener {
 		}
 	}	
 	
-	public final void onKey(int keyCode, boolean up) {}
+	public final void refreshAt(int id, boolean refresh) {}
 
 	public final void onResult(BaseView state, int action) {}
 

@@ -183,7 +183,7 @@ public final class RecordScreen
                                 if (previousScreen != null) {
                                     // The saved id goes to the previous screen first so that it
                                     // can refresh and select the record before it resumes.
-                                    previousScreen.onKey(id, true);
+                                    previousScreen.refreshAt(id, true);
                                     previousScreen.onResume();
                                 }
                             }
@@ -248,7 +248,7 @@ public final class RecordScreen
                     int id = state.position;
                     Dispatcher.deleteDelivery(id, true);
                     if (parent != null) {
-                        parent.onKey(id, true);
+                        parent.refreshAt(id, true);
                         parent.onResume();
                     }
                     return;
@@ -454,12 +454,12 @@ public final class RecordScreen
      * Only list modes 2 and 7 react; for them, a true action refreshes the list around the given
      * key.
      */
-    public void onKey(int key, boolean action) {
+    public void refreshAt(int id, boolean refresh) {
         if (state.getIndex() == 2
             || state.getIndex() == 7) {
             AccountListScreen listScreen = (AccountListScreen) view;
-            if (action) {
-                listScreen.refresh(key);
+            if (refresh) {
+                listScreen.refresh(id);
             }
         }
     }

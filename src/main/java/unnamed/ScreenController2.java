@@ -289,7 +289,7 @@ public final class ScreenController2 extends BaseScreen implements SelectionList
         }
     }
 
-    public void onKey(int key, boolean pressed) {
+    public void refreshAt(int id, boolean refresh) {
     }
 
     public void commandAction(Command cmd, Displayable disp) {

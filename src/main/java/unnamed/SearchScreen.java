@@ -61,7 +61,7 @@ public final class SearchScreen extends BaseScreen implements CommandListener, I
 		return this;
 	}
 
-	public final void onKey(int key, boolean pressed) {
+	public final void refreshAt(int id, boolean refresh) {
 	}
 
 	public final void onResult(BaseView state, int result) {

@@ -149,7 +149,7 @@ public final class SelectionScreen extends BaseScreen implements CommandListener
         }
     }
 
-    public final void onKey(int key, boolean pressed) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     public final void commandAction(Command command, Displayable displayable) {

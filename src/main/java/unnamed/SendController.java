@@ -169,7 +169,7 @@ public final class SendController extends BaseScreen implements CommandListener,
         this.counter = count;
     }
 
-    public final void onKey(int key, boolean pressed) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     public final void onResult(BaseView state, int code) {

@@ -77,7 +77,7 @@ public final class SendScreen extends BaseScreen implements CommandListener {
         this.app.setScreen(this.labelList, this, this);
     }
 
-    public final void onKey(int key, boolean pressed) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     public final Displayable getDisplayable() {

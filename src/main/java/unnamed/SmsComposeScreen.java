@@ -48,7 +48,7 @@ public final class SmsComposeScreen extends BaseScreen implements CommandListene
         }
     }
 
-    public final void onKey(int keyCode, boolean pressed) {
+    public final void refreshAt(int id, boolean refresh) {
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
